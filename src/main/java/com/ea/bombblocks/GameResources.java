@@ -1326,7 +1326,7 @@ public final class GameResources {
                     handled = true;
                     // On screen -23 the box holds a date, so the cursor steps back over a '/' and
                     // the slashes are rebuilt.
-                    if (GameEngine.currentScreen == -23) {
+                    if (GameEngine.subState == -23) {
                         if (cursorPos > 0 && textBoxes[activeBox].charAt(cursorPos - 1) == '/')
                             cursorPos--;
                         formatDateInput();
@@ -1338,7 +1338,7 @@ public final class GameResources {
                 break;
             case 5:
                 // Jumps the cursor over the '/' at positions 4 and 7 of the date.
-                if (GameEngine.currentScreen == -23 && (textBoxes[activeBox].length() > 5 && cursorPos == 4 || textBoxes[activeBox].length() > 8 && cursorPos == 7))
+                if (GameEngine.subState == -23 && (textBoxes[activeBox].length() > 5 && cursorPos == 4 || textBoxes[activeBox].length() > 8 && cursorPos == 7))
                     cursorPos++;
                 if (cursorPos < textBoxes[activeBox].length() && cursorMode == 0) {
                     cursorPos++;
@@ -1360,7 +1360,7 @@ public final class GameResources {
                 }
                 break;
             case 2:
-                if (GameEngine.currentScreen == -23 && (cursorPos == 6 || cursorPos == 9))
+                if (GameEngine.subState == -23 && (cursorPos == 6 || cursorPos == 9))
                     cursorPos--;
                 if (cursorPos > 0 && cursorMode == 0) {
                     cursorPos--;
@@ -1437,7 +1437,7 @@ public final class GameResources {
                     textBoxes[activeBox].setCharAt(cursorPos, charCycle[charCycleIndex]);
                     handled = true;
                 }
-                if (GameEngine.currentScreen == -23)
+                if (GameEngine.subState == -23)
                     formatDateInput();
                 if (handled) {
                     if (textBoxes[activeBox].length() - 1 <= cursorPos) {

@@ -13,8 +13,8 @@ public final class UnitBattle {
 	private static short engageThreshold = GameResources.ratioToFixed(0, 10);
 	private static short minX = (short) GameResources.QUARTER;
 	private static short minY = (short) GameResources.QUARTER;
-	static short cellMaxX = (short) (GameEngine.fieldWidth - GameResources.HALF);
-	static short cellMaxY = (short) (GameEngine.fieldHeight - GameResources.HALF);
+	static short cellMaxX = (short) (GameEngine.centerX - GameResources.HALF);
+	static short cellMaxY = (short) (GameEngine.centerY - GameResources.HALF);
 	private static short maxDistance = (short) (GameResources.ONE - 1);
 	/**
 	 * This is 3/8 of zeroThreshold built from shifts: 80 gives 20 + 10 = 30.
@@ -30,8 +30,8 @@ public final class UnitBattle {
 	private static short reloadTime = 0;
 
 	private static byte shiftBits = 1;
-	private static short boardWidth = GameEngine.fieldWidth;
-	private static short boardHeight = GameEngine.fieldHeight;
+	private static short boardWidth = GameEngine.centerX;
+	private static short boardHeight = GameEngine.centerY;
 
 	static byte unitCount = 0;
 	/**
@@ -1466,7 +1466,7 @@ public final class UnitBattle {
 		isCapturer[unit] = false;
 		isHidden[unit] = false;
 		isEngaged[unit] = false;
-		setCell(1, unit, 1, -GameEngine.fieldHeight);
+		setCell(1, unit, 1, -GameEngine.centerY);
 	}
 
 	public static final boolean canPassRaw(int x1, int y1, int w1, int h1,
