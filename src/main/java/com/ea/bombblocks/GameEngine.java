@@ -51,7 +51,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	/**
 	 * Indexed by languageIndex2 in drawMenuEntries; the chosen code goes through languageCode and
-	 * GameUtil.getString to give the displayed language name, so languageIndex2 must stay within
+	 * GameResources.getString to give the displayed language name, so languageIndex2 must stay within
 	 * 0..4.
 	 */
 	private static String[] languageCodes = new String[]{"en", "fr", "de", "es", "it"};
@@ -318,7 +318,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short footerOffset = 0;
 	/**
 	 * Movement values are fixed-point shorts. stepX, stepY and walkSpeed cast
-	 * GameResources.fixedUnit, while the helper results are assigned directly, so any new value
+	 * GameResources.TWO, while the helper results are assigned directly, so any new value
 	 * must still fit in 16 bits.
 	 */
 	/**
@@ -326,21 +326,21 @@ public final class GameEngine extends Painter implements Runnable {
 	 * and adds the area origin to place a corner marker, choosing the pair from lastState while
 	 * screenState is 5.
 	 */
-	private static short arrowX1 = (short)GameUtil.TWO;
-	private static short tutorialTargetX1 = (short) GameResources.DEFAULT_COORD;
-	private static short arrowY1 = (short)GameUtil.TWO;
-	private static short tutorialTargetY1 = (short) GameResources.DEFAULT_COORD;
-	private static short arrowX2 = GameUtil.ratioToFixed(5, 75);
-	private static short tutorialTargetX2 = GameResources.fromDecimal(5, 75);
-	private static short arrowY2 = GameUtil.ratioToFixed(4, 25);
-	private static short tutorialTargetY2 = GameResources.fromDecimal(4, 25);
-	private static short arrowX3 = (short)GameUtil.TWO;
-	private static short tutorialTargetX3 = (short) GameResources.DEFAULT_COORD;
-	private static short arrowY3 = GameUtil.ratioToFixed(10, 50);
-	private static short tutorialTargetY3 = GameResources.fromDecimal(10, 50);
-	private static short arrowX4 = GameUtil.ratioToFixed(9, 50);
-	private static short tutorialTargetX4 = GameResources.fromDecimal(9, 50);
-	private static short arrowY4 = GameUtil.toFixed(9);
+	private static short arrowX1 = (short)GameResources.TWO;
+	private static short tutorialTargetX1 = (short) GameResources.TWO;
+	private static short arrowY1 = (short)GameResources.TWO;
+	private static short tutorialTargetY1 = (short) GameResources.TWO;
+	private static short arrowX2 = GameResources.ratioToFixed(5, 75);
+	private static short tutorialTargetX2 = GameResources.ratioToFixed(5, 75);
+	private static short arrowY2 = GameResources.ratioToFixed(4, 25);
+	private static short tutorialTargetY2 = GameResources.ratioToFixed(4, 25);
+	private static short arrowX3 = (short)GameResources.TWO;
+	private static short tutorialTargetX3 = (short) GameResources.TWO;
+	private static short arrowY3 = GameResources.ratioToFixed(10, 50);
+	private static short tutorialTargetY3 = GameResources.ratioToFixed(10, 50);
+	private static short arrowX4 = GameResources.ratioToFixed(9, 50);
+	private static short tutorialTargetX4 = GameResources.ratioToFixed(9, 50);
+	private static short arrowY4 = GameResources.toFixed(9);
 	private static short tutorialTargetY4 = GameResources.toFixed(9);
 	/**
 	 * doorX and exitX are the base touch coordinates that sub-state 9 assigns after it draws its
@@ -348,9 +348,9 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static short doorX = GameResources.ratioToFixed(11, 25);
 	/**
-	 * Computed once when the class is loaded, from TextUtil.valueBetween with the bounds 5 and 50.
+	 * Computed once when the class is loaded, from GameResources.valueBetween with the bounds 5 and 50.
 	 */
-	private static short              exitX = GameUtil.ratioToFixed(5, 50);
+	private static short              exitX = GameResources.ratioToFixed(5, 50);
 	private static boolean running = false;
 	private static boolean            isVictory                      = false;
 	//Is this thread running or not
@@ -610,6 +610,8 @@ public final class GameEngine extends Painter implements Runnable {
 	/** 改写存档标记 */
 	private static boolean dirty = false;
 	private static byte difficulty2 = 0;
+	// Set while the options screen resets the scores.
+	private static boolean resetInProgress = false;
 	private static byte languageIndex = -1;
 	/** 当前选中项目索引 */
 	private static byte selectedIndex2 = 0;
@@ -665,6 +667,13 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte direction = 0;
 	private static short[] activeListItems = null;
 	private static byte selectedLevel = 0;
+	/**
+	 * Position reached in cheatSequence on the level select screen; the whole sequence unlocks
+	 * every level.
+	 */
+	private static byte cheatStep = 0;
+	// Painter.lastKeyCode values: * # * #
+	private static int[] cheatSequence = {42, 35, 42, 35};
 	private static byte collisionFlag = 0;
 	/**
 	 * First visible grid row in the three paged grids; each grid shows at most five rows from
@@ -1084,7 +1093,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] backupTypes = new byte[60];
 	private static byte[] backupCooldowns = new byte[60];
 	private static byte[] backupStates = new byte[60];
-	private static short[] backupCells = new short[UnitBattle.cellCount];
+	private static short[] backupCells = new short[UnitBattle.maxUnits];
 	private int lastFrameTime;
 	private int frameStart;
 	private byte frameSkip;
@@ -1095,7 +1104,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] markTypes = new byte[60];
 	private static byte[] markCooldowns = new byte[60];
 	private static byte[] markStates = new byte[60];
-	private static short[] markCells = new short[UnitBattle.cellCount];
+	private static short[] markCells = new short[UnitBattle.maxUnits];
 	private static boolean openedFromOnline = false;
 	private static byte itemCount;
 	/**
@@ -1292,7 +1301,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	public final void paint(Graphics gc) {
 
-		gc.setFont(TextUtil.font);
+		gc.setFont(GameResources.font);
 		try {
 			if (!isRunning) {
 				return;
@@ -1412,14 +1421,14 @@ public final class GameEngine extends Painter implements Runnable {
 				case 45: {
 					// Screen 45 reserves one extra row in the selection bar and a band logoH tall
 					// for the title string, centring the title in that band before the list.
-					int logoH = spriteSize(4, 0, (byte) 3) << 1;
+					int logoH = tableValue(4, 0, (byte) 3) << 1;
 					if (bgImage != null) {
 
 						gc.drawImage(bgImage, 0, 0, 20);
 						gc.drawImage(backgroundImage, 200, 0, 20);
 					}
 					short textY = drawSelectionBar(gc, cellCodes.length + 1);
-					TextUtil.drawAlignedString(gc, TextUtil.getString((short) 26), halfWidth,
+					GameResources.drawAlignedString(gc, GameResources.getString((short) 26), halfWidth,
 							textY + 4 + (logoH >> 1), 32 | 2);
 					drawListItems(gc, halfWidth >> 1, textY + 4 + logoH);
 
@@ -1454,7 +1463,7 @@ public final class GameEngine extends Painter implements Runnable {
 					// The map region and the sprites share the band that starts at originY and is
 					// areaHeight tall. The sprites are shifted by -originX to follow the
 					// horizontal scroll.
-					MapRenderer.drawRegion(gc, 0, originY, screenWidth,
+					UnitBattle.drawUnits(gc, 0, originY, screenWidth,
 							areaHeight, 0, originY);
 					drawSprites(gc, -originX, 0, 0, originY,
 							screenWidth, areaHeight);
@@ -1468,11 +1477,11 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 10: {
-					drawSlotPage(gc);
+					drawScreenFrame(gc);
 					break;
 				}
 				case 11: {
-					drawFlaggedGrid(gc);
+					drawSlotPage(gc);
 					break;
 				}
 				case 12: {
@@ -1488,24 +1497,24 @@ public final class GameEngine extends Painter implements Runnable {
 					// filled in the same frame. Bit 6 on its own, for example after a scroll,
 					// repaints only the text area, its rows and the scroll arrows.
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 36), 4);
+						drawMessage(gc, GameResources.getString((short) 36), 4);
 						dirtyFlags &= ~(1 << 5);
 						dirtyFlags |= 1 << 6;
 					}
 					if (0 != (dirtyFlags & 1 << 6)) {
 						clearListArea(gc);
-						TextUtil.drawTextWithIcons(gc, (short) 4,
+						GameResources.drawTextWithIcons(gc, (short) 4,
 								(short) (listTop + 4), iconImage);
 						drawRow(gc, 0, hudLeft, screenWidth);
 						drawRow(gc, 0, bottomY, screenWidth);
-						drawScrollArrows(gc, TextUtil.canScrollUp(),
-								TextUtil.canScrollDown(), hudLeft, bottomY);
+						drawArrows(gc, GameResources.canScrollUp(),
+								GameResources.canScrollDown(), hudLeft, bottomY);
 						dirtyFlags &= ~(1 << 6);
 					}
 					break;
 				}
 				case 15: {
-					paintItemList(gc);
+					drawCanvas(gc);
 					break;
 				}
 				case 16: {
@@ -1522,18 +1531,18 @@ public final class GameEngine extends Painter implements Runnable {
 					// Screens 17 and 18 share the heading and toggle button and differ only in the
 					// grid drawn below, which is redrawn every frame.
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 34), 4);
+						drawMessage(gc, GameResources.getString((short) 34), 4);
 						drawToggleButton(gc, (byte) 0,
 								(byte) 10, true, false);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
-					drawOptionGrid(gc);
+					drawFlaggedGrid(gc);
 					break;
 				}
 				case 18: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 34), 4);
+						drawMessage(gc, GameResources.getString((short) 34), 4);
 						drawToggleButton(gc, (byte) 0,
 								(byte) 10, true, false);
 						dirtyFlags &= ~(1 << 5);
@@ -1557,7 +1566,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					if (0 != (dirtyFlags & 1 << 6)) {
 						clearListArea(gc);
-						TextUtil.drawTextWithIcons(gc, (short) 4,
+						GameResources.drawTextWithIcons(gc, (short) 4,
 								(short) (listTop + 4), iconImage);
 						drawRow(gc, 0, hudLeft, screenWidth);
 						drawRow(gc, 0, bottomY, screenWidth);
@@ -1580,7 +1589,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					if (0 != (dirtyFlags & 1 << 6)) {
 						clearListArea(gc);
-						TextUtil.drawTextWithIcons(gc, (short) 4,
+						GameResources.drawTextWithIcons(gc, (short) 4,
 								(short) (listTop + 4), iconImage);
 						drawRow(gc, 0, hudLeft, screenWidth);
 						drawRow(gc, 0, bottomY, screenWidth);
@@ -1599,7 +1608,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					if (0 != (dirtyFlags & 1 << 6)) {
 						clearListArea(gc);
-						TextUtil.drawTextWithIcons(gc, (short) 4,
+						GameResources.drawTextWithIcons(gc, (short) 4,
 								(short) (listTop + 4), iconImage);
 						drawRow(gc, 0, hudLeft, screenWidth);
 						drawRow(gc, 0, bottomY, screenWidth);
@@ -1618,7 +1627,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					if (0 != (dirtyFlags & 1 << 6)) {
 						clearListArea(gc);
-						TextUtil.drawTextWithIcons(gc, (short) 4,
+						GameResources.drawTextWithIcons(gc, (short) 4,
 								(short) (listTop + 4), iconImage);
 						drawRow(gc, 0, hudLeft, screenWidth);
 						drawRow(gc, 0, bottomY, screenWidth);
@@ -1632,7 +1641,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 
 				case 36: {
-					paintItemList(gc);
+					drawCanvas(gc);
 					break;
 				}
 				}
@@ -1669,7 +1678,7 @@ public final class GameEngine extends Painter implements Runnable {
 					// The test reduces to scaledOffset(touchY) < dragH: with a sprite 20 high,
 					// dragH is 10, so an offset of 6 sets bit 0 and an offset of 12 does not.
 					if (4 == (moveState)) {
-						int dragH = spriteSize(5, 0, (byte) 3) >> 1;
+						int dragH = tableValue(5, 0, (byte) 3) >> 1;
 						if (originY > (originY + scaledOffset(touchY) - dragH)) {
 							dirtyFlags |= 1 << 0;
 						}
@@ -1678,8 +1687,8 @@ public final class GameEngine extends Painter implements Runnable {
 					// The scratch buffer is emptied before each use because several screens share
 					// it and it keeps text between frames.
 					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(TextUtil.getString((short) 53));
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					textBuffer2.append(GameResources.getString((short) 53));
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
 							originY + 4, 2);
 					break;
 				}
@@ -1722,13 +1731,13 @@ public final class GameEngine extends Painter implements Runnable {
 						// gives the stored name. Any other phase leaves it empty.
 						switch (phase) {
 						case 0: {
-							textBuffer2.append(TextUtil.getString((short) 39));
+							textBuffer2.append(GameResources.getString((short) 39));
 							textBuffer2.append(" ");
-							appendSlotLabel((int) currentSlot, textBuffer2);
+							appendCellName((int) currentSlot, textBuffer2);
 							break;
 						}
 						case 1: {
-							appendSlotDetails(currentSlot, textBuffer2);
+							appendDescription(currentSlot, textBuffer2);
 							break;
 						}
 						case 2:
@@ -1746,7 +1755,7 @@ public final class GameEngine extends Painter implements Runnable {
 						}
 						// The heading is fitted to the screen width in compareBuffer, with "..."
 						// when it is cut, before it is drawn as the message.
-						TextUtil.wrapText(textBuffer2.toString(), compareBuffer,
+						GameResources.wrapText(textBuffer2.toString(), compareBuffer,
 								screenWidth, "...");
 						drawMessage(gc, compareBuffer.toString(), 0);
 						// The panel fills the space between hudLeft and bottomY minus one line
@@ -1754,10 +1763,10 @@ public final class GameEngine extends Painter implements Runnable {
 						drawInfoPanel(gc, infoX, infoY, bottomY - hudLeft
 								- lineSpacing);
 						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(TextUtil.getString((short) 45));
+						textBuffer2.append(GameResources.getString((short) 45));
 						// Centred halfway between bottomY and the screen bottom: with bottomY 280
 						// and screenHeight 320, y is 300.
-						TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, textBuffer2.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32 | 2);
 
 						dirtyFlags &= ~(1 << 5);
@@ -1773,8 +1782,8 @@ public final class GameEngine extends Painter implements Runnable {
 							gc.fillRect(0, bottomY + lineSpacing, screenWidth,
 									screenHeight - bottomY - lineSpacing);
 							textBuffer2.delete(0, textBuffer2.length());
-							textBuffer2.append(TextUtil.getString((short) 40));
-							TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+							textBuffer2.append(GameResources.getString((short) 40));
+							GameResources.drawAlignedString(gc, textBuffer2.toString(),
 									halfWidth, (screenHeight + bottomY) >> 1, 32
 											| 2);
 							dirtyFlags &= ~(1 << 6);
@@ -1817,11 +1826,11 @@ public final class GameEngine extends Painter implements Runnable {
 					switch (tutorialStep) {
 					case 1: {
 						if (0 != (dirtyFlags & 1 << 5)) {
-							drawMessage(gc, TextUtil.getString((short) 38), 0);
-							TextUtil.drawTextAt(gc, (short) 4, listTop);
+							drawMessage(gc, GameResources.getString((short) 38), 0);
+							GameResources.drawTextWithIcons(gc, (short) 4, listTop);
 							textBuffer2.delete(0, textBuffer2.length());
-							textBuffer2.append(TextUtil.getString((short) 45));
-							TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+							textBuffer2.append(GameResources.getString((short) 45));
+							GameResources.drawAlignedString(gc, textBuffer2.toString(),
 									halfWidth, (screenHeight + bottomY) >> 1, 32
 											| 2);
 							dirtyFlags &= ~(1 << 5);
@@ -1832,8 +1841,8 @@ public final class GameEngine extends Painter implements Runnable {
 							gc.setColor(0);
 							gc.fillRect(0, bottomY + lineSpacing, screenWidth,
 									screenHeight - bottomY - lineSpacing);
-							TextUtil.drawAlignedString(gc,
-									TextUtil.getString((short) 40),
+							GameResources.drawAlignedString(gc,
+									GameResources.getString((short) 40),
 									halfWidth, (screenHeight + bottomY) >> 1, 32
 											| 2);
 							dirtyFlags &= ~(1 << 6);
@@ -1905,16 +1914,16 @@ public final class GameEngine extends Painter implements Runnable {
 			case 6: {
 				switch (subState) {
 				case 61: {
-					drawPromptScreen(gc, TextUtil.getString((short) 75), 4);
+					drawPromptScreen(gc, GameResources.getString((short) 75), 4);
 					break;
 				}
 				case 62: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 77), 4);
+						drawMessage(gc, GameResources.getString((short) 77), 4);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
-					drawOptionGrid(gc);
+					drawFlaggedGrid(gc);
 					break;
 				}
 				case 63: {
@@ -1942,8 +1951,8 @@ public final class GameEngine extends Painter implements Runnable {
 					gc.setColor(0);
 					gc.fillRect(0, startY, screenWidth, barHeight);
 					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(TextUtil.getString((short) 74));
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					textBuffer2.append(GameResources.getString((short) 74));
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
 							hudMargin + startY, 2);
 					// The tabs sit footerOffset below the band top and the text sits hudMargin
 					// below it.
@@ -1957,7 +1966,7 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 68: {
-					drawPromptScreen(gc, TextUtil.getString((short) 75), 0);
+					drawPromptScreen(gc, GameResources.getString((short) 75), 0);
 					break;
 				}
 				case 69: {
@@ -2016,40 +2025,40 @@ public final class GameEngine extends Painter implements Runnable {
 					gc.setColor(0);
 					gc.fillRect(0, top, screenWidth, barHeight);
 					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(TextUtil.getString((short) 40));
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
-							top + barHeight - TextUtil.getFontHeight(), 64 | 2);
+					textBuffer2.append(GameResources.getString((short) 40));
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+							top + barHeight - GameResources.getFontHeight(), 64 | 2);
 					top += hudMargin;
-					TextUtil.drawAlignedString(gc, TextUtil.getString((short) 135),
+					GameResources.drawAlignedString(gc, GameResources.getString((short) 135),
 							halfWidth, top, 2);
-					top += TextUtil.getFontHeight() << 1;
-					TextUtil.drawAlignedString(gc, "=", halfWidth, top, 32 | 2);
-					drawSprite(gc, 0, 3, halfWidth - 7
-							- spriteSize(0, 3,
+					top += GameResources.getFontHeight() << 1;
+					GameResources.drawAlignedString(gc, "=", halfWidth, top, 32 | 2);
+					drawClipped(gc, 0, 3, halfWidth - 7
+							- tableValue(0, 3,
 									(byte) 2), top, false, false,
 							32);
 					// The two sprites sit 7 pixels right of centre, one half a font height plus 3
 					// above the text line and one the same distance below.
 					int xc = halfWidth + 7;
 					if (9 > count) {
-						drawSprite(gc, 6, 8, xc, top
-								- (TextUtil.getFontHeight() >> 1) - 3, false,
+						drawClipped(gc, 6, 8, xc, top
+								- (GameResources.getFontHeight() >> 1) - 3, false,
 								false, 32);
 					}
 
 					if (1 < count) {
-						drawSprite(gc, 6, 8, xc, top
-								+ (TextUtil.getFontHeight() >> 1) + 3, false,
+						drawClipped(gc, 6, 8, xc, top
+								+ (GameResources.getFontHeight() >> 1) + 3, false,
 								true, 32);
 					}
 					// Moves right past half the sprite width plus one pixel, so the number is
 					// drawn beside the sprites.
-					xc += (spriteSize(6, 8,
+					xc += (tableValue(6, 8,
 							(byte) 2) >> 1) + 1;
 					textBuffer2.delete(0, textBuffer2.length());
 					textBuffer2.append(count);
 
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(), xc,
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), xc,
 							top, 32 | 2);
 					break;
 				}
@@ -2057,7 +2066,7 @@ public final class GameEngine extends Painter implements Runnable {
 				case 76: {
 					if (0 != (dirtyFlags & 1 << 5)) {
 						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(TextUtil.getString((short) 136));
+						textBuffer2.append(GameResources.getString((short) 136));
 						drawMessage(gc, textBuffer2.toString(), 0);
 						dirtyFlags &= ~(1 << 5);
 						// count and countC are passed in the place that infoX and infoY take in
@@ -2065,8 +2074,8 @@ public final class GameEngine extends Painter implements Runnable {
 						drawInfoPanel(gc, count, testScore, bottomY
 								- hudLeft - lineSpacing);
 						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(TextUtil.getString((short) 40));
-						TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+						textBuffer2.append(GameResources.getString((short) 40));
+						GameResources.drawAlignedString(gc, textBuffer2.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2087,8 +2096,8 @@ public final class GameEngine extends Painter implements Runnable {
 					gc.setColor(0);
 					gc.fillRect(0, startY, screenWidth, barHeight);
 					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(TextUtil.getString((short) 86));
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					textBuffer2.append(GameResources.getString((short) 86));
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
 							hudMargin + startY, 2);
 					drawTabs(gc, footerOffset
 							+ startY);
@@ -2103,8 +2112,8 @@ public final class GameEngine extends Painter implements Runnable {
 				case 80: {
 					drawDetailView(gc);
 					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(TextUtil.getString((short) 53));
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					textBuffer2.append(GameResources.getString((short) 53));
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
 							originY + 4, 2);
 					break;
 				}
@@ -2142,11 +2151,11 @@ public final class GameEngine extends Painter implements Runnable {
 			case 7: {
 				switch (subState) {
 				case 100: {
-					drawPromptScreen(gc, TextUtil.getString((short) 152), 4);
+					drawPromptScreen(gc, GameResources.getString((short) 152), 4);
 					break;
 				}
 				case 101: {
-					drawPromptScreen(gc, TextUtil.getString((short) 152), 4);
+					drawPromptScreen(gc, GameResources.getString((short) 152), 4);
 					break;
 				}
 				case 102: {
@@ -2162,7 +2171,7 @@ public final class GameEngine extends Painter implements Runnable {
 					// currentCount and itemCount. Every other mode shows string 164.
 					switch (hudMode) {
 					case 3: {
-						textBuffer2.append(TextUtil.getString((short) 45))
+						textBuffer2.append(GameResources.getString((short) 45))
 								.append(' ').append(currentCount).append('/')
 								.append(itemCount);
 						break;
@@ -2170,11 +2179,11 @@ public final class GameEngine extends Painter implements Runnable {
 
 					default: {
 
-						textBuffer2.append(TextUtil.getString((short) 164));
+						textBuffer2.append(GameResources.getString((short) 164));
 						break;
 					}
 					}
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+					GameResources.drawAlignedString(gc, textBuffer2.toString(),
 							4, listTop + 4, 0);
 					drawProgress(gc);
 					break;
@@ -2192,22 +2201,22 @@ public final class GameEngine extends Painter implements Runnable {
 						// drawn at listTop + listHeight/8, the description at listTop +
 						// listHeight/4, and the value row one font height plus 4 below that.
 						short listTopCopy = listTop;
-						TextUtil.wrapText(hiNames[listIndex].toString(),
+						GameResources.wrapText(hiNames[listIndex].toString(),
 								textBuffer2, screenWidth - 8, "...");
-						TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, textBuffer2.toString(),
 								halfWidth, (listTopCopy + (listHeight >> 3)),
 								32 | 2);
 						listTopCopy += (listHeight >> 2);
-						TextUtil.wrapText(descLines[listIndex].toString(),
+						GameResources.wrapText(descLines[listIndex].toString(),
 								compareBuffer, screenWidth - 8, "...");
-						TextUtil.drawAlignedString(gc, compareBuffer.toString(),
+						GameResources.drawAlignedString(gc, compareBuffer.toString(),
 								halfWidth, listTopCopy, 32 | 2);
-						listTopCopy += (TextUtil.getFontHeight() + 4);
+						listTopCopy += (GameResources.getFontHeight() + 4);
 						int aValue = barValues[listIndex];
 						int bValue = barMaxValues[listIndex];
 						int baseX = halfWidth;
 						int rowY = listTopCopy
-								+ (spriteSize(6, 9,
+								+ (tableValue(6, 9,
 										(byte) 3) >> 1);
 
 						int cx2 = baseX;
@@ -2218,33 +2227,33 @@ public final class GameEngine extends Painter implements Runnable {
 						// right by animStep, so the pair spreads apart as animStep grows. Each
 						// number is drawn 4 pixels past half its sprite's width.
 						int leftX = cx2 - (animStep << 1);
-						drawSprite(g3, 6, 9, leftX, rowY,
+						drawClipped(g3, 6, 9, leftX, rowY,
 								false, false, 32 | 2);
 						int leftTextX = leftX
-								+ ((spriteSize(6, 9,
+								+ ((tableValue(6, 9,
 										(byte) 2) >> 1) + 4);
-						TextUtil.drawAlignedString(g3,
+						GameResources.drawAlignedString(g3,
 								new StringBuffer().append("").append(cx4)
 										.toString(), leftTextX, rowY,
 								32);
 
 						int rightX = cx2 + animStep;
-						drawSprite(g3, 6, 10, rightX, rowY,
+						drawClipped(g3, 6, 10, rightX, rowY,
 								false, false, 32 | 2);
 						int rightTextX = rightX
-								+ ((spriteSize(6, 10,
+								+ ((tableValue(6, 10,
 										(byte) 2) >> 1) + 4);
-						TextUtil.drawAlignedString(g3,
+						GameResources.drawAlignedString(g3,
 								new StringBuffer().append("").append(cx3)
 										.toString(), rightTextX, rowY,
 								32);
 
 						int iconY = listTopCopy
-								+ (spriteSize(6, 9,
+								+ (tableValue(6, 9,
 										(byte) 3) + 4);
 						// The badge is drawn below the value row and shifted down by half of
 						// animDelay.
-						drawBadge(gc, hiLevels[listIndex],
+						drawValuePair(gc, hiLevels[listIndex],
 								hiFlags[listIndex], halfWidth,
 								iconY + (animDelay >> 1));
 						dirtyFlags &= ~(1 << 5);
@@ -2268,7 +2277,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 105: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 78), 4);
+						drawMessage(gc, GameResources.getString((short) 78), 4);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
@@ -2277,9 +2286,9 @@ public final class GameEngine extends Painter implements Runnable {
 					// footer.
 					if (uploadPending) {
 						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(TextUtil.getString((short) 78))
+						textBuffer2.append(GameResources.getString((short) 78))
 								.append("...");
-						TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, textBuffer2.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2288,19 +2297,19 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 107: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 156), 4);
+						drawMessage(gc, GameResources.getString((short) 156), 4);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
-					drawOptionGrid(gc);
+					drawFlaggedGrid(gc);
 					break;
 				}
 				case 108: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 156), 4);
+						drawMessage(gc, GameResources.getString((short) 156), 4);
 						drawRow(gc, 0, listTop, screenWidth);
 						drawRow(gc, 0, bottomY, screenWidth);
-						TextUtil.drawAlignedString(gc, TextUtil.getString((short) 164),
+						GameResources.drawAlignedString(gc, GameResources.getString((short) 164),
 								4, listTop + 4, 0);
 						dirtyFlags &= ~(1 << 5);
 					}
@@ -2324,7 +2333,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					clearListArea(gc);
 
-					TextUtil.drawAlignedString(gc, TextUtil.getString((short) 164),
+					GameResources.drawAlignedString(gc, GameResources.getString((short) 164),
 							4, listTop + 4, 4);
 					drawProgress(gc);
 					break;
@@ -2346,12 +2355,12 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 115: {
-					drawPromptScreen(gc, TextUtil.getString((short) 258), 4);
+					drawPromptScreen(gc, GameResources.getString((short) 258), 4);
 					break;
 				}
 				case 116: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 264), 4);
+						drawMessage(gc, GameResources.getString((short) 264), 4);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
@@ -2363,7 +2372,7 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 118: {
-					drawPromptScreen(gc, TextUtil.getString((short) 259), 4);
+					drawPromptScreen(gc, GameResources.getString((short) 259), 4);
 					break;
 				}
 				case 119: {
@@ -2371,13 +2380,13 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 120: {
-					paintTwoColumnList(gc);
+					paintHighScores(gc);
 					break;
 				}
 				case 121: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 260), 4);
-						TextUtil.drawAlignedString(gc, TextUtil.getString((short) 164),
+						drawMessage(gc, GameResources.getString((short) 260), 4);
+						GameResources.drawAlignedString(gc, GameResources.getString((short) 164),
 								4, listTop + 4, 0);
 						dirtyFlags &= ~(1 << 5);
 					}
@@ -2393,9 +2402,9 @@ public final class GameEngine extends Painter implements Runnable {
 					paintOptionList(gc);
 					if (uploadPending) {
 						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(TextUtil.getString((short) 78))
+						textBuffer2.append(GameResources.getString((short) 78))
 								.append("...");
-						TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, textBuffer2.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2405,9 +2414,9 @@ public final class GameEngine extends Painter implements Runnable {
 				case 125: {
 					if (uploadPending) {
 						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(TextUtil.getString((short) 78))
+						textBuffer2.append(GameResources.getString((short) 78))
 								.append("...");
-						TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, textBuffer2.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2431,24 +2440,24 @@ public final class GameEngine extends Painter implements Runnable {
 				// block once per bit-5 request and then leave the screen alone.
 				case -16: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 152), 2);
-						TextUtil.drawTextAt(gc, (short) 4, (short) (listTop + 4));
+						drawMessage(gc, GameResources.getString((short) 152), 2);
+						GameResources.drawTextWithIcons(gc, (short) 4, (short) (listTop + 4));
 						dirtyFlags &= ~(1 << 5);
 					}
 					break;
 				}
 				case -15: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 152), 2);
-						TextUtil.drawTextAt(gc, (short) 4, (short) (listTop + 4));
+						drawMessage(gc, GameResources.getString((short) 152), 2);
+						GameResources.drawTextWithIcons(gc, (short) 4, (short) (listTop + 4));
 						dirtyFlags &= ~(1 << 5);
 					}
 					break;
 				}
 				case -28: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 152), 4);
-						TextUtil.drawTextAt(gc, (short) 4, (short) (listTop + 4));
+						drawMessage(gc, GameResources.getString((short) 152), 4);
+						GameResources.drawTextWithIcons(gc, (short) 4, (short) (listTop + 4));
 						dirtyFlags &= ~(1 << 5);
 					}
 					gc.setColor(0);
@@ -2462,8 +2471,8 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case -29: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 152), 2);
-						TextUtil.drawTextAt(gc, (short) 4, (short) (listTop + 4));
+						drawMessage(gc, GameResources.getString((short) 152), 2);
+						GameResources.drawTextWithIcons(gc, (short) 4, (short) (listTop + 4));
 						dirtyFlags &= ~(1 << 5);
 					}
 					break;
@@ -2487,9 +2496,9 @@ public final class GameEngine extends Painter implements Runnable {
 					// Both spacings come from one sprite's size. The footer strip is two sprite
 					// rows high above bottomY, the label is drawn one row above bottomY, and a
 					// block two columns wide is cleared in the lower half of the list.
-					short colW = spriteSize(4, 0,
+					short colW = tableValue(4, 0,
 							(byte) 2);
-					short rows = spriteSize(4, 0,
+					short rows = tableValue(4, 0,
 							(byte) 3);
 					short startCol = colW;
 					int baseY = 0;
@@ -2497,9 +2506,9 @@ public final class GameEngine extends Painter implements Runnable {
 					gc.fillRect(0, bottomY - (rows << 1), screenWidth,
 							rows << 1);
 					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(TextUtil.getString((short) 214));
+					textBuffer2.append(GameResources.getString((short) 214));
 					int textY = bottomY - rows;
-					TextUtil.drawAlignedString(gc, textBuffer2.toString(),
+					GameResources.drawAlignedString(gc, textBuffer2.toString(),
 							(short) (startCol << 1), (short) textY,
 							32);
 					gc.fillRect(0, listTop + (listHeight >> 1),
@@ -2522,7 +2531,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 				case -11: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 152),
+						drawMessage(gc, GameResources.getString((short) 152),
 								Graphics.LEFT);
 						dirtyFlags &= ~(1 << 5);
 					}
@@ -2531,15 +2540,15 @@ public final class GameEngine extends Painter implements Runnable {
 							- listTop);
 					drawHelpButton(gc);
 					int topY = listTop + 2;
-					TextUtil.drawTextAt(gc, (short) 4, (short) topY);
+					GameResources.drawTextWithIcons(gc, (short) 4, (short) topY);
 					// The y is topY plus a quarter of the space left after the scroll height and
 					// the item rows, plus the scroll height minus 4. With screenHeight 320, topY
 					// 42, a scroll height of 100 and 5 items 20 apart: (320 - 42 - 100 - 100) / 4
 					// is 19, so y is 42 + 19 + 96 = 157.
 					drawItemList(gc, 4, topY
-							+ (((screenHeight - topY - TextUtil.getMaxScroll()
+							+ (((screenHeight - topY - GameResources.getMaxScroll()
 									- cellTypes.length * columnSpacing) >> 1) >> 1)
-							+ TextUtil.getMaxScroll() - 4);
+							+ GameResources.getMaxScroll() - 4);
 					break;
 				}
 				case -13:
@@ -2567,8 +2576,8 @@ public final class GameEngine extends Painter implements Runnable {
 
 				case -20: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						drawMessage(gc, TextUtil.getString((short) 152), 2);
-						TextUtil.drawTextAt(gc, (short) 4, (short) (listTop + 4));
+						drawMessage(gc, GameResources.getString((short) 152), 2);
+						GameResources.drawTextWithIcons(gc, (short) 4, (short) (listTop + 4));
 						drawCancelButton(gc);
 						dirtyFlags &= ~(1 << 5);
 					}
@@ -2892,13 +2901,13 @@ public final class GameEngine extends Painter implements Runnable {
                                                     {
                                                         for (int i = 0; i < 41; i++)
                                                         {
-                                                            if (isLevelLocked(i))
+                                                            if (isSlotFilled(i))
                                                             {
-                                                                unlockLevel(i);
-                                                                setLevelRating(i, (byte) 0);
+                                                                clearSlot(i);
+                                                                setSlotValue(i, (byte) 0);
                                                             }
                                                         }
-                                                        setUnlockedPages((byte) 10);
+                                                        setPhase((byte) 10);
                                                         itemCount2 = countUnlockedRows();
                                                         cheatStep = 0;
                                                     }
@@ -3010,7 +3019,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 12:
-                                            if (handleOptionsKey(action))
+                                            if (handleMenuKey(action))
                                             {
                                                 isKeyProcessed = true;
                                             }
@@ -3042,7 +3051,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 14:
-                                            if (handleScrollKeys(action, heldAction))
+                                            if (handleAction(action, heldAction))
                                             {
                                                 isKeyProcessed = true;
                                             }
@@ -3089,7 +3098,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     switch (difficulty2)
                                                     {
                                                         case 0:
-                                                            resetSaveData(saveData);
+                                                            fillState(saveData);
                                                             Painter.saveRecord(saveData, "r", 0);
                                                             itemCount2 = countUnlockedRows();
                                                             drawMode = 2;
@@ -3306,7 +3315,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 25:
-                                            isKeyProcessed = handleInfoKey(action);
+                                            isKeyProcessed = handleAction(action);
                                             break;
 
                                         case 26:
@@ -3361,7 +3370,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 30:
-                                            if (handleScrollKeys(action, heldAction))
+                                            if (handleAction(action, heldAction))
                                             {
                                                 isKeyProcessed = true;
                                             }
@@ -3370,7 +3379,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 if (itemGroups[currentSlot / 4].length > hintIndex + 1)
                                                 {
                                                     hintIndex++;
-                                                    showLevelHint(currentSlot, hintIndex);
+                                                    showOption(currentSlot, hintIndex);
                                                     dirtyFlags |= 0x21;
                                                 }
                                                 else
@@ -3447,7 +3456,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 25:
-                                            isKeyProcessed = handleInfoKey(action);
+                                            isKeyProcessed = handleAction(action);
                                             break;
 
                                         case 26:
@@ -3476,7 +3485,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             }
                                             else if ((2 <= tutorialStep && 11 >= tutorialStep || 13 == tutorialStep
                                                     || 15 == tutorialStep || 17 == tutorialStep || 19 == tutorialStep)
-                                                    && handleScrollKeys(action, heldAction))
+                                                    && handleAction(action, heldAction))
                                             {
                                                 isKeyProcessed = true;
                                             }
@@ -3675,8 +3684,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                             if (null != recordData)
                                                             {
                                                                 byte tileset = recordData[0];
-                                                                drawTileset(Painter.images[0].getGraphics(), tileset);
-                                                                drawPalette(Painter.images[0].getGraphics(), 0, areaHeight);
+                                                                drawPage(Painter.images[0].getGraphics(), tileset);
+                                                                drawSliderMarkers(Painter.images[0].getGraphics(), 0, areaHeight);
                                                                 // pieces follow the four header bytes
                                                                 int offset = 4;
                                                                 short count = (short) (recordData[3] & 0xff);
@@ -3847,7 +3856,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     for (byte i = 0; i < pieceCount; i++)
                                                     {
-                                                        if (true == UnitBattle.canPass((short) touchX, (short) touchY,
+                                                        if (true == UnitBattle.canPassRaw((short) touchX, (short) touchY,
                                                                 (short) GameResources.ONE, (short) GameResources.ONE,
                                                                 itemXs[i], itemYs[i],
                                                                 pieceWidths[i], pieceHeights[i]))
@@ -3929,8 +3938,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                             if (0 == attributeFlags[paletteColumn])
                                                             {
                                                                 Graphics graphics = Painter.images[0].getGraphics();
-                                                                drawTileset(graphics, (byte) paletteItemAt(paletteColumn, paletteRow));
-                                                                drawPalette(graphics, 0, areaHeight);
+                                                                drawPage(graphics, (byte) getCellKind(paletteColumn, paletteRow));
+                                                                drawSliderMarkers(graphics, 0, areaHeight);
                                                                 editorChanged = true;
                                                                 isKeyProcessed = true;
                                                                 break;
@@ -3938,7 +3947,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             if (1 == attributeFlags[paletteColumn])
                                                             {
                                                                 cursorSprite = 9;
-                                                                switch (paletteItemAt(paletteColumn, paletteRow))
+                                                                switch (getCellKind(paletteColumn, paletteRow))
                                                                 {
                                                                     case 0:
                                                                         cursorFrame = 2;
@@ -3954,7 +3963,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                                         break;
                                                                 }
                                                             }
-                                                            else if (33 == paletteItemAt(paletteColumn, paletteRow))
+                                                            else if (33 == getCellKind(paletteColumn, paletteRow))
                                                             {
                                                                 cursorSprite = 9;
                                                                 cursorFrame = 0;
@@ -3962,7 +3971,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             else
                                                             {
                                                                 cursorSprite = 2;
-                                                                cursorFrame = (byte) paletteItemAt(paletteColumn, paletteRow);
+                                                                cursorFrame = (byte) getCellKind(paletteColumn, paletteRow);
                                                             }
                                                             editMode = 1;
                                                             isKeyProcessed = true;
@@ -3983,7 +3992,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             {
                                                                 if (60 > pieceCount)
                                                                 {
-                                                                    itemTypes[pieceCount] = (byte) paletteItemAt(paletteColumn, paletteRow);
+                                                                    itemTypes[pieceCount] = (byte) getCellKind(paletteColumn, paletteRow);
                                                                     itemXs[pieceCount] = (short) touchX;
                                                                     itemYs[pieceCount] = (short) touchY;
                                                                     pieceWidths[pieceCount] = (short) GameResources.ONE;
@@ -4230,7 +4239,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 72:
-                                            if (GameResources.boxLengthWith(keyCode, GameResources.getActiveBox()) <= 16)
+                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 16)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -4770,7 +4779,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 113:
-                                            if (GameResources.boxLengthWith(keyCode, GameResources.getActiveBox()) <= 16)
+                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 16)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -4906,7 +4915,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 if (hasEntry(selectedIndex2))
                                                 {
                                                     commentBuffer.delete(0, commentBuffer.length());
-                                                    copyEntryText(selectedIndex2, commentBuffer);
+                                                    appendEntryText(selectedIndex2, commentBuffer);
                                                     onlineRequest = 4;
                                                     pushMenu(subState, selectedIndex2, scrollOffset);
                                                     changeState((byte) 7, (byte) 102);
@@ -5114,7 +5123,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -36:
-                                            if (GameResources.boxLengthWith(keyCode, GameResources.getActiveBox()) <= 12)
+                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 12)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -5210,7 +5219,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -27:
-                                            if (GameResources.boxLengthWith(keyCode, GameResources.getActiveBox()) <= 12)
+                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 12)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -5246,7 +5255,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -25:
-                                            if (GameResources.boxLengthWith(keyCode, GameResources.getActiveBox()) <= 16)
+                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 16)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -5311,7 +5320,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -23:
-                                            isKeyProcessed = handleLoginMenuKey(action, keyCode);
+                                            isKeyProcessed = handleDateKey(action, keyCode);
                                             break;
 
                                         case -22:
@@ -5485,7 +5494,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             if (0 < accountData[30])
                                                             {
                                                                 userName.delete(0, userName.length());
-                                                                readString(accountData, 31, accountData[30], userName);
+                                                                appendLatin1(accountData, 31, accountData[30], userName);
                                                             }
                                                             changeState((byte) 8, (byte) -17);
                                                         }
@@ -5581,7 +5590,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             }
                                             break;
                                         case 43:
-                                            loadStep();
+                                            loadStage();
                                             if (100 == loadProgress)
                                             {
                                                 changeState((byte) 0, (byte) 45);
@@ -5599,12 +5608,12 @@ public final class GameEngine extends Painter implements Runnable {
                                             {
                                                 moveState = 2;
                                             }
-                                            GameResources.advanceAnimation(bportalAnim);
-                                            GameResources.advanceAnimation(cellY);
-                                            GameResources.advanceAnimation(chemicalAnim);
-                                            updateIntro();
+                                            GameResources.advanceAnimFrame(bportalAnim);
+                                            GameResources.advanceAnimFrame(cellY);
+                                            GameResources.advanceAnimFrame(chemicalAnim);
+                                            compactSlots();
                                             UnitBattle.updateUnits();
-                                            updateTitle();
+                                            updateDropState();
                                             if (4 == moveState)
                                             {
                                                 UnitBattle.startBattle();
@@ -5661,7 +5670,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         loadStoredLevel("d", currentSlot);
                                                         break;
                                                     case 3:
-                                                        loadOnlineLevel(currentSlot);
+                                                        showSlot(currentSlot);
                                                         break;
                                                     case 4:
                                                         loadStoredLevel("d", currentSlot);
@@ -5689,7 +5698,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             {
                                                 moveState = 0;
                                                 isTouchHeld = true;
-                                                if (0 >= cursorRow || infoY <= cursorCol || false == UnitBattle.canAttack())
+                                                if (0 >= cursorRow || infoY <= cursorCol || false == UnitBattle.anyActive())
                                                 {
                                                     changeState((byte) 4, (byte) 23);
                                                 }
@@ -5731,9 +5740,9 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     if (getLevelRating(currentSlot) < rating)
                                                     {
-                                                        setLevelRating(currentSlot, rating);
+                                                        setSlotValue(currentSlot, rating);
                                                         boolean groupUnlocked = false;
-                                                        if (37 > currentSlot && isLevelLocked(groupStart(currentSlot)))
+                                                        if (37 > currentSlot && isSlotFilled(groupStart(currentSlot)))
                                                         {
                                                             // the next group opens when this group is rated well enough
                                                             boolean groupDone = false;
@@ -5769,14 +5778,14 @@ public final class GameEngine extends Painter implements Runnable {
                                                                     byte firstOfGroup = groupStart(currentSlot);
                                                                     for (int i = 0; i < 4; i++)
                                                                     {
-                                                                        unlockLevel(firstOfGroup + i);
+                                                                        clearSlot(firstOfGroup + i);
                                                                     }
                                                                 }
                                                                 itemCount2 = countUnlockedRows();
                                                                 byte page = (byte) ((currentSlot - 1) / 4 + 1);
                                                                 if (saveData[4] < page)
                                                                 {
-                                                                    setUnlockedPages(page);
+                                                                    setPhase(page);
                                                                 }
                                                                 if (firstSpecialGroup == nextGroup)
                                                                 {
@@ -6129,7 +6138,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 74:
-                                            saveProgress = saveLevelStep(saveProgress, selectedLevel);
+                                            saveProgress = runSaveStep(saveProgress, selectedLevel);
                                             if (100 <= saveProgress)
                                             {
                                                 changeState((byte) 6, (byte) 63);
@@ -6222,7 +6231,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             {
                                                 if (2 < stateTicks)
                                                 {
-                                                    uploadLevel(listIndex, selectedLevel);
+                                                    savePage(listIndex, selectedLevel);
                                                     uploadPending = false;
                                                     dirtyFlags |= 0x20;
                                                 }
@@ -6327,11 +6336,11 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     if (4 == onlineRequest)
                                                     {
-                                                        submitReview(packLevel(findLevel(listLevelIds[listIndex])), commentBuffer.toString(), selectedIndex2);
+                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), commentBuffer.toString(), selectedIndex2);
                                                     }
                                                     else
                                                     {
-                                                        submitReview(packLevel(findLevel(listLevelIds[listIndex])), descLines[listIndex].toString(), selectedIndex2);
+                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), descLines[listIndex].toString(), selectedIndex2);
                                                     }
                                                     uploadPending = false;
                                                     dirtyFlags |= 0x20;
@@ -6378,8 +6387,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                             }
                                                             offlineMode = false;
                                                             networkProgress = 50;
-                                                            ratingsData = loadRatings(dataOffsetC);
-                                                            scoreData = loadScores(dataOffsetC);
+                                                            ratingsData = loadRecords(dataOffsetC);
+                                                            scoreData = loadSettings(dataOffsetC);
                                                             nickName.delete(0, nickName.length());
                                                             networkProgress = 100;
                                                             changeState((byte) 8, (byte) -15);
@@ -6632,10 +6641,10 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 networkProgress = 50;
                                                                 if (dataOffsetD != dataOffsetC)
                                                                 {
-                                                                    ratingsData = loadRatings(dataOffsetC);
-                                                                    scoreData = loadScores(dataOffsetC);
+                                                                    ratingsData = loadRecords(dataOffsetC);
+                                                                    scoreData = loadSettings(dataOffsetC);
                                                                 }
-                                                                refreshAccount();
+                                                                loadList();
                                                                 networkProgress = 75;
                                                                 password.delete(0, password.length());
                                                                 networkProgress = 100;
@@ -6719,7 +6728,7 @@ public final class GameEngine extends Painter implements Runnable {
             {
                 if (!paused)
                 {
-                    processNetwork();
+                    processCommand();
                 }
             }
         }
@@ -6778,7 +6787,7 @@ public final class GameEngine extends Painter implements Runnable {
 	}
 
 	/** 推进列表滚动，到位后切换选中项 */
-	private static void stepScroll()
+	private static void updateMenu()
 	{
 
 		switch (cursorPos)
@@ -7324,7 +7333,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/** 两个按钮之间切换焦点的按键处理
 	  * @param i 键
 	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private final boolean handleKeyAction(int i)
+	private final boolean handleConfirmKey(int i)
 	{
 		boolean b = false;
 		switch (i)
@@ -7474,11 +7483,11 @@ public final class GameEngine extends Painter implements Runnable {
 	  * @param id 键
 	  * @param detail 与键一同传入的值
 	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private static boolean handleSideKey(int id, int detail)
+	private static boolean handlePageKeys(int id, int detail)
 	{
 		boolean b = false;
 		// handleBaseKey gets the first chance at every key.
-		if ((b = handleBaseKey(id, detail)))
+		if ((b = handleAction(id, detail)))
 		{
 
 		}
@@ -7518,7 +7527,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/** 滚动列表画面的按键处理
 	  * @param i 键
 	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private final boolean handleCommand(int i)
+	private final boolean handlePauseKey(int i)
 	{
 		boolean b = false;
 		// Until comboCount reaches 3, every key is reported handled and nothing else happens.
@@ -7529,11 +7538,11 @@ public final class GameEngine extends Painter implements Runnable {
 		switch (i)
 		{
 		case 1:
-			startLoadingB();
+			moveMenuLeft();
 			b = true;
 			break;
 		case 2:
-			startLoadingA();
+			moveMenuRight();
 			b = true;
 			break;
 		case 16:
@@ -7542,7 +7551,7 @@ public final class GameEngine extends Painter implements Runnable {
 			// 滚动中不执行选中项
 			if (0 == cursorPos)
 			{
-				b = dispatchCommand(cellTypes[selectedIndex2]);
+				b = executeMenuItem(cellTypes[selectedIndex2]);
 			}
 			else
 			{
@@ -7592,7 +7601,7 @@ public final class GameEngine extends Painter implements Runnable {
 	{
 		boolean b = false;
 		// The paging keys are tried first, and only key 512 is handled here.
-		if ((b = handleSideKey(i, detail)))
+		if ((b = handlePageKeys(i, detail)))
 		{
 		}
 		else
@@ -7626,7 +7635,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * i is a fresh press and moves the position one quarter at once, resetting the hold count; i2
 	 * is the held key and adds a step that grows with moveCount.
 	 */
-	private final boolean moveSprite(int i, int i2) {
+	private final boolean handleGameKey(int i, int i2) {
 		boolean isHandled = false;
 		int oldTouchY = touchY;
 		int oldTouchX = touchX;
@@ -7773,7 +7782,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Returns true for every listed code, including 41, which changes nothing; unlisted codes such
 	 * as 21 to 28 and 47 return false and leave the state as it was.
 	 */
-	private final boolean dispatchCommand(byte b) {
+	private final boolean executeMenuItem(byte b) {
 		boolean isHandled = false;
 		byte countSixteen = 0;
 		byte countSeventeen = 0;
@@ -7782,7 +7791,7 @@ public final class GameEngine extends Painter implements Runnable {
 				switch (phase) {
 					case (byte) 2:
 					case (byte) 4:
-						playTransition("d", currentSlot);
+						loadStoredLevel("d", currentSlot);
 						break;
 					case (byte) 3:
 						showSlot(currentSlot);
@@ -7797,7 +7806,7 @@ public final class GameEngine extends Painter implements Runnable {
 				// Moves to the next slot only when currentSlot is below 40 and that slot is not
 				// yet filled; either way the command counts as handled.
 				if (40 > currentSlot && !isSlotFilled(currentSlot + 1)) {
-					setSelection((byte) 0, (byte) (currentSlot + 1), levelTileX(currentSlot + 1),
+					selectLevel((byte) 0, (byte) (currentSlot + 1), levelTileX(currentSlot + 1),
 							levelTileY(currentSlot + 1));
 					changeState((byte) 4, (byte) 20);
 				}
@@ -7841,7 +7850,7 @@ public final class GameEngine extends Painter implements Runnable {
 						}
 						break;
 					case (byte) 4:
-						changeState((byte) 7, peekStackKind());
+						changeState((byte) 7, onlineMenuState());
 						break;
 					default:
 						break;
@@ -7851,12 +7860,12 @@ public final class GameEngine extends Painter implements Runnable {
 			case (byte) 5:
 				// The list position is saved here so that a later peekStackKind, as used by
 				// commands 12 and 48, can return to this screen.
-				pushStack(subState, selectedIndex2, scrollOffset);
+				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState(screenState, (byte) 25);
 				isHandled = true;
 				break;
 			case (byte) 6:
-				pushStack(subState, selectedIndex2, scrollOffset);
+				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState(screenState, (byte) 26);
 				isHandled = true;
 				break;
@@ -7884,9 +7893,9 @@ public final class GameEngine extends Painter implements Runnable {
 				// 81.
 				if ((0 < countSixteen && 2 != countSixteen)
 						|| (0 < countSeventeen && 2 != countSeventeen)) {
-					pushStack(subState, selectedIndex2, scrollOffset);
-					showSecondary(GameResources.getString((short) 145), (byte) 6,
-							peekStackKind());
+					pushMenu(subState, selectedIndex2, scrollOffset);
+					showMessage(GameResources.getString((short) 145), (byte) 6,
+							onlineMenuState());
 					changeState((byte) 6, (byte) 81);
 				} else {
 					changeState((byte) 6, (byte) 75);
@@ -7914,7 +7923,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case (byte) 12:
 				if (openedFromOnline) {
 					openedFromOnline = false;
-					changeState((byte) 7, peekStackKind());
+					changeState((byte) 7, onlineMenuState());
 				} else {
 					changeState((byte) 3, (byte) 10);
 				}
@@ -8021,7 +8030,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case (byte) 44:
 				// hiLevels and hiFlags at currentIndex become the two coordinate arguments of the
 				// selection.
-				setSelection((byte) 3, listIndex, hiLevels[listIndex], hiFlags[listIndex]);
+				selectLevel((byte) 3, listIndex, hiLevels[listIndex], hiFlags[listIndex]);
 				changeState((byte) 4, (byte) 20);
 				isHandled = true;
 				break;
@@ -8046,15 +8055,15 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			case (byte) 48:
 				if (22 == subState) {
-					showPrimary((byte) 7, peekStackKind());
+					showPrimary((byte) 7, onlineMenuState());
 					changeState((byte) 4, (byte) 31);
 				} else {
-					changeState((byte) 7, peekStackKind());
+					changeState((byte) 7, onlineMenuState());
 				}
 				isHandled = true;
 				break;
 			case (byte) 49:
-				pushStack(subState, selectedIndex2, scrollOffset);
+				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState((byte) 7, (byte) 126);
 				isHandled = true;
 				break;
@@ -8076,7 +8085,7 @@ public final class GameEngine extends Painter implements Runnable {
 		return isHandled;
 	}
 
-	private static void startLoadingA() {
+	private static void moveMenuRight() {
 		// cursorPos is set, and the sound played, only when it is 0, so a repeat call while it is
 		// non-zero does nothing.
 		if (0 == cursorPos) {
@@ -8085,7 +8094,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	private static void startLoadingB() {
+	private static void moveMenuLeft() {
 		if (0 == cursorPos) {
 			cursorPos = (byte) 2;
 			Painter.playSound((byte) 1, false);
@@ -8097,7 +8106,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * from 3 to 4 gives 4 >= 4, so scrollOffset becomes 1; past the last cell it wraps to 0 and
 	 * resets the scroll.
 	 */
-	private static void nextItem() {
+	private static void moveMenuDown() {
 		if (cellTypes.length - 1 > selectedIndex2) {
 			selectedIndex2 = (byte) (selectedIndex2 + 1);
 			if (selectedIndex2 >= scrollOffset + fireDelay) {
@@ -8110,7 +8119,7 @@ public final class GameEngine extends Painter implements Runnable {
 		Painter.playSound((byte) 1, false);
 	}
 
-	private static void previousItem() {
+	private static void moveMenuUp() {
 		if (0 < selectedIndex2) {
 			selectedIndex2 = (byte) (selectedIndex2 - 1);
 			if (selectedIndex2 < scrollOffset) {
@@ -8132,7 +8141,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Wraps over cellCodes instead of cellTypes, with no scrolling and no sound.
 	 */
-	private static void nextIndex() {
+	private static void moveChoiceDown() {
 		if (cellCodes.length - 1 > selectedIndex2) {
 			selectedIndex2 = (byte) (selectedIndex2 + 1);
 		} else {
@@ -8140,7 +8149,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	private static void previousIndex() {
+	private static void moveChoiceUp() {
 		if (0 < selectedIndex2) {
 			selectedIndex2 = (byte) (selectedIndex2 - 1);
 		} else {
@@ -8156,7 +8165,7 @@ public final class GameEngine extends Painter implements Runnable {
 	}
 
 	// moves the cursor in a grid five cells wide, wrapping within a row
-	private final boolean handleCursorKey(int key) {
+	private final boolean handleLevelListKey(int key) {
 		switch (key) {
 			case 1:
 				// Left wraps inside the row: cell 5, which is column 0, becomes cell 9.
@@ -8497,7 +8506,7 @@ public final class GameEngine extends Painter implements Runnable {
                   fireDelay = (byte)(listHeight / columnSpacing);
                   ammo = (byte)((listHeight - fireDelay * columnSpacing) >> 1);
 
-                  itemCount2 = countUnlocked();
+                  itemCount2 = countUnlockedRows();
                   entryCount2 = 10;
 
                   if (2 == ((saveData[ 5 ]) & 2))
@@ -8913,7 +8922,7 @@ public final class GameEngine extends Painter implements Runnable {
                     GameResources.setTextAlignment((byte) 34);
                     GameResources.setWrappedText(GameResources.getString((short) 57));
                     // Starts the selection at the tile of level 0.
-                    setSelection((byte) 0, (byte) 0, levelTileX(0), levelTileY(0));
+                    selectLevel((byte) 0, (byte) 0, levelTileX(0), levelTileY(0));
                     stateTicks = 0;
                     // Sets the sub-state directly, without an entry action. If the same call also
                     // asks for sub-state 21, the check below sees no change and sub-state 21's
@@ -9118,7 +9127,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 // gives row 1 and pageStart 0.
                                 GameEngine.pageStart = (byte) Math.max((GameEngine.collisionFlag = (byte) ((GameEngine.selectedLevel - 1) / 4 + 1)) - 5 + 1, 0);
                             }
-                            GameEngine.ratio = 0;
+                            ratio = 0;
                             break;
                         }
                         case 12: {
@@ -9234,7 +9243,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // A drag in progress is ended here, and the mark saved when it began
                             // is restored first.
                             if (true == isTouchDragging) {
-                                restoreMark();
+                                resetTutorialBoard();
                                 isTouchDragging = false;
                             }
                             // 0x21 sets both bit 0x20 and bit 1, as several play sub-states do.
@@ -9270,7 +9279,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 isTouchDragging = false;
                             }
                             // restore the selection saved for this sub-state
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9374,7 +9383,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // runs with moveState set to 2.
                             resultReturnState = GameEngine.actionArg;
                             if (false == isTouchDragging) {
-                                saveMark();
+                                applyMove();
                             }
                             restoreState();
                             moveState = 2;
@@ -9393,8 +9402,8 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 30: {
                             GameEngine.hintIndex = 0;
-                            // Starts the climb at step 0 for the current slot.
-                            moveSprite(GameEngine.currentSlot, GameEngine.hintIndex);
+                            // Shows the first hint for the current level.
+                            showOption(GameEngine.currentSlot, GameEngine.hintIndex);
                             GameEngine.dirtyFlags |= 0x21;
                             break;
                         }
@@ -9459,7 +9468,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 66: {
                             setData(GameEngine.itemsSetM);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9473,7 +9482,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.cursorRow = count;
                             }
                             if (true == isTouchDragging) {
-                                restoreMark();
+                                resetTutorialBoard();
                                 isTouchDragging = false;
                             }
                             GameEngine.dirtyFlags |= 1;
@@ -9623,7 +9632,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case 79: {
                             resultReturnState = GameEngine.actionArg;
                             if (false == isTouchDragging) {
-                                saveMark();
+                                applyMove();
                             }
                             restoreState();
                             moveState = 2;
@@ -9656,7 +9665,7 @@ public final class GameEngine extends Painter implements Runnable {
                             GameEngine.loopThread = null;
                             GameEngine.workerRunning = false;
                             setDataIfChanged(GameEngine.itemsSetQ);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9665,7 +9674,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 101: {
                             setDataIfChanged(GameEngine.itemsSetR);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9687,7 +9696,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.listIndex = 0;
                                 GameEngine.listScroll = 0;
                             }
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.listIndex = peekStackRow();
                                 GameEngine.listScroll = peekStackCol();
                                 popStack();
@@ -9696,7 +9705,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 104: {
                             setData(GameEngine.codesF);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9712,7 +9721,7 @@ public final class GameEngine extends Painter implements Runnable {
                         // Uses the saved item and page when the stack's top belongs to this
                         // sub-state; otherwise resetCursor is called. Sub-state 116 does the same.
                         case 107: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedLevel = peekStackRow();
                                 GameEngine.pageStart = peekStackCol();
                                 popStack();
@@ -9758,7 +9767,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 115: {
                             setDataIfChanged(GameEngine.itemsSetS);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9766,7 +9775,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 116: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedLevel = peekStackRow();
                                 GameEngine.pageStart = peekStackCol();
                                 popStack();
@@ -9776,7 +9785,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 117: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9790,7 +9799,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 118: {
                             setDataIfChanged(GameEngine.codesE);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9802,7 +9811,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.listIndex = 0;
                                 GameEngine.listScroll = 0;
                             }
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.listIndex = peekStackRow();
                                 GameEngine.listScroll = peekStackCol();
                                 popStack();
@@ -9810,7 +9819,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 120: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             } else {
@@ -9829,7 +9838,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // when their stack entry is on top, and they pop that entry whether or
                             // not the buffer has text.
                             startTimer((short) 279, (short) 276);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 if (0 < GameEngine.commentBuffer.length()) {
                                     GameResources.setBoxText(GameEngine.commentBuffer.toString(), GameResources.getActiveBox());
                                 }
@@ -9840,7 +9849,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 123: {
                             startTimer((short) 278, (short) 153);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 if (0 < GameEngine.commentBuffer.length()) {
                                     GameResources.setBoxText(GameEngine.commentBuffer.toString(), GameResources.getActiveBox());
                                 }
@@ -9850,7 +9859,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 124: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
                                 GameEngine.selectedIndex2 = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9933,12 +9942,12 @@ public final class GameEngine extends Painter implements Runnable {
                             // The three-argument startTimer calls pass the same width and height
                             // margins as the text views: screen width less 8 and listHeight less
                             // 8.
-                            startTimer((short) 226, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 226, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -28: {
-                            startTimer((short) 225, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 225, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             GameEngine.focusedButton = 1;
                             break;
                         }
@@ -9973,17 +9982,17 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -22: {
-                            startTimer((short) 220, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 220, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -21: {
-                            startTimer((short) 219, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 219, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -20: {
-                            startTimer((short) 217, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 217, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             break;
                         }
                         case -17: {
@@ -10001,18 +10010,18 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case -16: {
                             // The tip is the resource string, a space, and the stored email.
-                            showTip(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            drawStringAt(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             break;
                         }
                         case -15: {
-                            startTimer((short) 216, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 216, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -14: {
                             startTimer((short) 212, (short) 152);
                             // Entering -14 clears isPlayerDead.
-                            GameEngine.hasAccount = false;
+                            hasAccount = false;
                             break;
                         }
                         case -13: {
@@ -10049,7 +10058,7 @@ public final class GameEngine extends Painter implements Runnable {
                             setDataIfChanged(GameEngine.keySetH);
                             // This view uses half of listHeight as its height, unlike the other
                             // text views, which use listHeight less 8.
-                            startTimer((short) 201, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight >> 1));
+                            showTextAt((short) 201, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight >> 1));
                             break;
                         }
                     }
@@ -10073,7 +10082,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/** The game engine. */
     /** Pushes an entry onto the fixed-size stack; returns false when it is full.
      */
-    private static boolean pushStack(byte kind, byte row, byte col) {
+    private static boolean pushMenu(byte kind, byte row, byte col) {
         // This test keeps one slot free. With gridSize 10, pushes succeed only while gridOffset is
         // 0 to 8, so the stack holds at most 9 entries.
         if (gridSize - 1 > gridOffset) {
@@ -10101,7 +10110,7 @@ public final class GameEngine extends Painter implements Runnable {
      * The peek methods read the top entry, which sits at gridOffset - 1, so they require
      * gridOffset > 0.
      */
-    private static byte peekStackKind() {
+    private static byte onlineMenuState() {
         return stackKind[gridOffset - 1];
     }
 
@@ -10175,7 +10184,7 @@ public final class GameEngine extends Painter implements Runnable {
         }
     }
 
-    private static void showMessage(String text, byte row, byte col) {
+    private static void showTutorialText(String text, byte row, byte col) {
         // The row and column are remembered so the picture reserved below the text can be found
         // again.
         menuPrevious = row;
@@ -10212,7 +10221,7 @@ public final class GameEngine extends Painter implements Runnable {
      * Switches the list to short codes and resets selection and scroll, leaving cellTypes
      * untouched.
      */
-    private static void setPoints(short[] points) {
+    private static void setTextList(short[] points) {
         cellCodes = points;
         selectedIndex2 = 0;
         scrollOffset = 0;
@@ -10240,9 +10249,9 @@ public final class GameEngine extends Painter implements Runnable {
         focusedButton = 1;
     }
 
-    private final boolean handlePrimaryKey(int key) {
+    private final boolean handleMessageKey(int key) {
         // Keys consumed by handleKeyAction take priority over the confirm keys.
-        if (handleKeyAction(key)) {
+        if (handleConfirmKey(key)) {
             return true;
         }
 
@@ -10251,10 +10260,10 @@ public final class GameEngine extends Painter implements Runnable {
         if ((16 == key) || (256 == key)) {
             if (0 == focusedButton) {
                 Painter.playSound((byte) 2, false);
-                startTimer(bossPhase, bossStep);
+                changeState(bossPhase, bossStep);
             } else {
                 Painter.playSound((byte) 3, false);
-                startTimer(screenState, actionArg);
+                changeState(screenState, actionArg);
             }
 
             return true;
@@ -10263,13 +10272,13 @@ public final class GameEngine extends Painter implements Runnable {
         return false;
     }
 
-    private static void showSecondary(String text, byte loop, byte mode) {
-        showMessage(text, (byte) -1, (byte) -1);
+    private static void showMessage(String text, byte loop, byte mode) {
+        showTutorialText(text, (byte) -1, (byte) -1);
         bossLoop = loop;
         bossMode = mode;
     }
 
-    private final boolean handleSecondaryKey(int key) {
+    private final boolean handleNoticeKey(int key) {
         // Only the up and down codes scroll here. The -1 never matches a case, so the second check
         // in handleAction has no effect.
         if (handleAction(key, -1)) {
@@ -10279,7 +10288,7 @@ public final class GameEngine extends Painter implements Runnable {
         // Only key 16 confirms here; 256 does nothing in this dialog.
         if (16 == key) {
             Painter.playSound((byte) 2, false);
-            startTimer(bossLoop, bossMode);
+            changeState(bossLoop, bossMode);
             return true;
         }
 
@@ -10294,9 +10303,9 @@ public final class GameEngine extends Painter implements Runnable {
 
         // Item 33 takes its picture from table entry (9, 0) instead of row 2.
         if (33 == itemGroups[row][index]) {
-            showMessage(GameResources.getString(bonusTable[row][index]), (byte) 9, (byte) 0);
+            showTutorialText(GameResources.getString(bonusTable[row][index]), (byte) 9, (byte) 0);
         } else {
-            showMessage(GameResources.getString(bonusTable[row][index]), (byte) 2, itemGroups[row][index]);
+            showTutorialText(GameResources.getString(bonusTable[row][index]), (byte) 2, itemGroups[row][index]);
         }
     }
 
@@ -10451,7 +10460,7 @@ public final class GameEngine extends Painter implements Runnable {
         return levelData[index * 41 + 5];
     }
 
-    private static void setSelection(byte newPhase, byte newSlot, byte newX, byte newY) {
+    private static void selectLevel(byte newPhase, byte newSlot, byte newX, byte newY) {
         // Also clears finished2, so the new selection starts unfinished.
         phase = newPhase;
         currentSlot = newSlot;
@@ -10460,7 +10469,7 @@ public final class GameEngine extends Painter implements Runnable {
         levelLoaded = false;
     }
 
-    private final void showLevel(byte level) {
+    private final void loadStoryLevel(byte level) {
         // Levels above 41 and a missing level table are ignored.
         if (41 < level) {
             return;
@@ -10633,6 +10642,17 @@ public final class GameEngine extends Painter implements Runnable {
         }
 
         return fields;
+    }
+
+    /**
+     * Lets the reply parsers rethrow any failure unchanged when it is unchecked, or else wrapped in
+     * a RuntimeException (CLDC has no cause constructor, so only its text is kept).
+     */
+    static RuntimeException rethrowUnchecked(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
     }
 
     /**
@@ -10952,13 +10972,13 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Account and puzzle-sharing network calls, plus a decoder that turns packed level bytes into grid
 	 * units and wall graphics. Every network method follows the same path: make sure the hardware id
 	 * in dataOffsetA is cached, check its own preconditions, fill the shared requestBuffer through
-	 * buildRequest with a pipe-separated command, send it with Util.fetchUrlBytes, and parse the reply
+	 * buildRequest with a pipe-separated command, send it with GameResources.fetchUrlBytes, and parse the reply
 	 * into fields. Three ids make up the session state: dataOffsetA from fetchHardwareId, dataOffsetB
 	 * from guestLogin, and dataOffsetC from register, login or updateAccount. Once dataOffsetC is set
 	 * it is used as the user id, so guestLogin must succeed before the puzzle queries, and posting or
 	 * rating needs an account id. Failures come back as negative codes, and errorCode keeps the last
 	 * one for the methods that return arrays. playTransition and showSlot select a level slot, draw
-	 * its page and markers, then pass its bytes to drawPattern, which fills UnitGrid.
+	 * its page and markers, then pass its bytes to drawPattern, which fills UnitBattle.
 	 */
     /**
      * The checks run in a fixed order and the first one to fail decides the code. -1 means no
@@ -11007,9 +11027,9 @@ public final class GameEngine extends Painter implements Runnable {
                             .append(";DateOfBirth:").append(tempBuffer3.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
-                    Util.replaceChar(requestBuffer, '+', "%2B");
+                    GameResources.replaceChar(requestBuffer, '+', "%2B");
                     byte[] href;
-                    String[] resp = parseStringArray(href = Util.fetchUrlBytes(requestBuffer));
+                    String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
 
                     // At least three fields are needed, because field 2 is the new account id. A
                     // reply that does not parse as an int also ends in the catch with errorCode.
@@ -11053,7 +11073,7 @@ public final class GameEngine extends Painter implements Runnable {
                 requestBuffer = buildRequest("pqrs", "JEUSERA");
                 requestBuffer.append("accountNucleusLogin|").append(dataOffsetB).append("|").append(email).append("|").append(errorMessage);
 
-                byte[] href = Util.fetchUrlBytes(requestBuffer);
+                byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
                 try {
                     String[] resp = parseStringArray(href);
@@ -11096,7 +11116,7 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer.append("updateNucleusAccount|").append(dataOffsetC).append("|Persona:").append(newUsername);
 
             byte[] href;
-            String[] resp = parseStringArray(href = Util.fetchUrlBytes(requestBuffer));
+            String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
 
             if (null == resp || resp.length < 4) {
                 return errorCode;
@@ -11131,7 +11151,7 @@ public final class GameEngine extends Painter implements Runnable {
         // language code chosen by saveData[2].
         requestBuffer.append("guestLogin|").append(dataOffsetB).append("|").append("LangCode:").append(languageCodes[saveData[2]]);
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             id = Integer.parseInt(parseStringResponse(href, 0));
@@ -11173,7 +11193,7 @@ public final class GameEngine extends Painter implements Runnable {
         requestBuffer.append("postPuzzle|").append(dataOffsetC).append("|").append(puzzleArray).append("|").append(puzzleName).append("|").append(puzzleType).append("|")
                 .append(unitCount).append("|").append(puzzleWidth).append("|").append(puzzleHeight);
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             errorParts = null;
@@ -11213,7 +11233,7 @@ public final class GameEngine extends Painter implements Runnable {
     /**
      * Ids of 0 or below are rejected with errorCode -20 and no request is sent.
      */
-    private static String[] getPuzzleById(int puzzleId) {
+    private static String[] findLevel(int puzzleId) {
         if (puzzleId <= 0) {
             errorCode = -20;
 
@@ -11256,7 +11276,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         errorCode = -1;
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
         String[] resp;
 
         try {
@@ -11346,7 +11366,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         errorCode = -1;
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // If the parsed object is not a String[][], the cast throws and the method returns
@@ -11387,7 +11407,7 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer.append(",+").append(puzzleIds[i]).append(':').append(ratings[i]);
         }
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // A non-zero field 0 in the reply is returned unchanged, and 0 is turned into 1.
@@ -11433,7 +11453,7 @@ public final class GameEngine extends Painter implements Runnable {
         }
         requestBuffer.append('|').append(1).append('|').append(5);
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             String[][] resp = (String[][]) parseObjectResponse(href);
@@ -11528,7 +11548,7 @@ public final class GameEngine extends Painter implements Runnable {
         requestBuffer = buildRequest("pqrs", "JEUSERA");
         requestBuffer.append("forgotPassword|").append(email);
 
-        byte[] href = Util.fetchUrlBytes(requestBuffer);
+        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             id = Integer.parseInt(parseStringResponse(href, 0));
@@ -11546,13 +11566,13 @@ public final class GameEngine extends Painter implements Runnable {
      * infoY from the record table chosen by type, then draws the page, the slider markers and
      * finally the pattern onto the same image, so the tiles land on top.
      */
-    private final void playTransition(String type, byte slot) {
+    private final void loadStoredLevel(String type, byte slot) {
         byte[] path;
 
-        if (null == (path = Painter.loadSegment(type, slot))) {
+        if (null == (path = Painter.readRecord(type, slot))) {
             return;
         }
-        handleKeyPair(Util.toFixed(12), Util.toFixed(14));
+        setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
         currentSlot = slot;
 
         if ("u" == type) {
@@ -11574,7 +11594,7 @@ public final class GameEngine extends Painter implements Runnable {
      * how far drawPattern may look ahead in hiTable[slot].
      */
     private final void showSlot(byte slot) {
-        handleKeyPair(Util.toFixed(12), Util.toFixed(14));
+        setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
         currentSlot = slot;
 
         infoX = hiLevels[slot];
@@ -11616,14 +11636,14 @@ public final class GameEngine extends Painter implements Runnable {
                     short computedFixedX = 0;
 
                     // Fixed-point position built by repeated addition: X = cellCount *
-                    // Util.QUARTER and Y = rowCount * Util.QUARTER.
+                    // GameResources.QUARTER and Y = rowCount * GameResources.QUARTER.
                     for (byte k = 0; k < cellCount; k++) {
-                        computedFixedX += Util.QUARTER;
+                        computedFixedX += GameResources.QUARTER;
                     }
                     short computedFixedY = 0;
 
                     for (byte k = 0; k < rowCount; k++) {
-                        computedFixedY += Util.QUARTER;
+                        computedFixedY += GameResources.QUARTER;
                     }
 
                     if (0 == tileType || 35 == tileType || 36 == tileType || 37 == tileType || 50 == tileType || 51 == tileType || 52 == tileType || 53 == tileType) {
@@ -11633,7 +11653,7 @@ public final class GameEngine extends Painter implements Runnable {
                         byte nextValue;
 
                         // Each wall tile in the run is drawn through drawClipped with a frame
-                        // picked by its type, and the run's width grows by Util.ONE for each tile.
+                        // picked by its type, and the run's width grows by GameResources.ONE for each tile.
                         do {
                             switch (tileType) {
                                 case 0:
@@ -11660,7 +11680,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     break;
                             }
                             runLength++;
-                            extra += Util.ONE;
+                            extra += GameResources.ONE;
                             slotIndex++;
                             // offset already points past the first tile of the run, so offset +
                             // runLength - 1 is the next unread byte. Past length, -128 has its
@@ -11670,11 +11690,11 @@ public final class GameEngine extends Painter implements Runnable {
                             } else {
                                 nextValue = -128;
                             }
-                        } while (0 == (nextValue & 0x80) && computedFixedX + extra < Util.toFixed(rowLimit) && (0 == tileType || 35 == tileType || 36 == tileType || 37 == tileType || 50 == tileType || 51 == tileType || 52 == tileType || 53 == tileType));
+                        } while (0 == (nextValue & 0x80) && computedFixedX + extra < GameResources.toFixed(rowLimit) && (0 == tileType || 35 == tileType || 36 == tileType || 37 == tileType || 50 == tileType || 51 == tileType || 52 == tileType || 53 == tileType));
 
                         // The whole run becomes a single type-0 unit as wide as extra, and offset
                         // skips the extra bytes the run consumed.
-                        UnitGrid.addUnit(0, unitIndex, computedFixedX, computedFixedY, extra, (short) Util.ONE);
+                        UnitBattle.addUnit(0, unitIndex, computedFixedX, computedFixedY, extra, (short) GameResources.ONE);
                         offset += runLength - 1;
                         cellCount += runLength << 2;
                         // Tiles fill whole 4-cell steps, so reaching the row limit simply resets
@@ -11684,7 +11704,7 @@ public final class GameEngine extends Painter implements Runnable {
                             rowCount++;
                         }
                     } else {
-                        UnitGrid.addUnit(tileType, unitIndex, computedFixedX, computedFixedY, (short) Util.ONE, (short) Util.ONE);
+                        UnitBattle.addUnit(tileType, unitIndex, computedFixedX, computedFixedY, (short) GameResources.ONE, (short) GameResources.ONE);
                         slotIndex++;
                         cellCount += 4;
                         if (rowLimit <= cellCount) {
@@ -11716,7 +11736,7 @@ public final class GameEngine extends Painter implements Runnable {
 
             // The number of units added is published so that UnitGrid uses only the first
             // unitIndex entries.
-            UnitGrid.unitCount = unitIndex;
+            UnitBattle.unitCount = unitIndex;
         }
     }
 
@@ -11780,7 +11800,7 @@ public final class GameEngine extends Painter implements Runnable {
    * Rounds 2n/3 up for non-negative n: n=4 gives 8/3=2 plus 1 for the remainder, so 3, while n=3
    * gives exactly 2; results above 127 wrap in the byte cast.
    */
-  private static byte toPackedCount(int aValue) {
+  private static byte threeStarThreshold(int aValue) {
     int p = (aValue << 1) / 3;
     if (0 < aValue % 3) {
       p++;
@@ -11814,7 +11834,7 @@ public final class GameEngine extends Painter implements Runnable {
     saveData[6 + aSlot * 2] = 0;
   }
 
-  private static byte getSlotValue(int aSlot) {
+  private static byte getLevelRating(int aSlot) {
     return saveData[6 + aSlot * 2 + 1];
   }
 
@@ -11830,7 +11850,7 @@ public final class GameEngine extends Painter implements Runnable {
    * remainder 2 so 6+3=9, 8 gives 9, and 9 gives 13. In appendCellName's numbering, that is the
    * first stage of the next group of four.
    */
-  private static byte nextAligned(int aValue) {
+  private static byte groupStart(int aValue) {
     int r = aValue % 4;
     return (byte) (0 < r ? (aValue + (5 - r)) : aValue + 1);
   }
@@ -11855,7 +11875,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
   }
 
-  private byte countUnlocked() {
+  private byte countUnlockedRows() {
     byte k = 5;
     // Checks slots 17, 21, 25, 29, 33 and 37, counting up from 5 until it meets the first filled
     // one: the result is 5 if slot 17 is filled and 11 if none are.
@@ -11909,7 +11929,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
   }
 
-  private static int copyString(String src, byte[] dest, int offset) {
+  private static int writeString(String src, byte[] dest, int offset) {
     byte[] bytes = null;
     // Returns the number of bytes written, or 0 for null or empty input or when the string would
     // overrun dest. ISO8859_1 yields one byte per char, so checking the char count matches the
@@ -11933,7 +11953,7 @@ public final class GameEngine extends Painter implements Runnable {
     return 0;
   }
 
-  private static boolean isAlphanumeric(String s) {
+  private static boolean isValidName(String s) {
     // Accepts only ASCII letters and digits; an empty string passes.
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
@@ -12257,7 +12277,7 @@ public final class GameEngine extends Painter implements Runnable {
     if (GameResources.getMaxScroll() < ((border + bossTimer - y) - tableValue(0, 2, (byte) 3) - 4)) {
       y += ((border + bossTimer - y) - tableValue(0, 2, (byte) 3) - 4 - GameResources.getMaxScroll()) >> 1;
     }
-    GameResources.drawTextAt(g, (short) 4, (short) y);
+    GameResources.drawTextWithIcons(g, (short) 4, (short) y);
   }
 
   private final void drawHeader(Graphics g) {
@@ -12267,7 +12287,7 @@ public final class GameEngine extends Painter implements Runnable {
     int textY = y + lineSpacing;
     g.setColor(0x0);
     g.fillRect(0, textY, Painter.screenWidth, barHeight);
-    GameResources.drawTextAt(g, (short) 4, (short) textY);
+    GameResources.drawTextWithIcons(g, (short) 4, (short) textY);
     drawMenu(g, textY + (GameResources.getAreaHeight() + 4));
   }
 
@@ -12300,7 +12320,7 @@ public final class GameEngine extends Painter implements Runnable {
     // something sets the bit again.
     if (0 != (dirtyFlags & 0x20)) {
       drawMessage(g, GameResources.getString(bossScore), 4);
-      GameResources.drawTextAt(g, (short) 4, (short) (listTop + 4));
+      GameResources.drawTextWithIcons(g, (short) 4, (short) (listTop + 4));
       dirtyFlags &= ~0x20;
     }
     int aY = listTop + (listHeight >> 1);
@@ -12315,7 +12335,7 @@ public final class GameEngine extends Painter implements Runnable {
     int left = tableValue(4, 0, (byte) 2) << 1;
     if (0 != (dirtyFlags & 0x20)) {
       drawMessage(g, GameResources.getString(bossScore), 4);
-      GameResources.drawTextAt(g, (short) 4, (short) (listTop + 4));
+      GameResources.drawTextWithIcons(g, (short) 4, (short) (listTop + 4));
       dirtyFlags &= ~0x20;
     }
     // Starts one field plus 2 above the list's middle, so the second line, the one with the split
@@ -12573,7 +12593,7 @@ public final class GameEngine extends Painter implements Runnable {
         );
     }
 
-    private final void drawTitledList(Graphics graphics, final String s, final int n) {
+    private final void drawPromptScreen(Graphics graphics, final String s, final int n) {
         if (0 != (0x20 & GameEngine.dirtyFlags)) {
             drawMessage(graphics, s, n);
 
@@ -13048,7 +13068,7 @@ public final class GameEngine extends Painter implements Runnable {
         // The header message is painted only on a full redraw; after that the bit is cleared, so
         // later calls repaint only the list area.
         if (0 != (0x20 & dirtyFlags)) {
-            drawMessage(graphics, GameUtil.getString((short) 35), 4);
+            drawMessage(graphics, GameResources.getString((short) 35), 4);
             dirtyFlags &= ~0x20;
         }
         clearListArea(graphics);
@@ -13059,33 +13079,33 @@ public final class GameEngine extends Painter implements Runnable {
         byte index = 0;
         while (index < activeShortList.length) {
             textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append(GameUtil.getString(activeShortList[(int) index]));
+            textBuffer2.append(GameResources.getString(activeShortList[(int) index]));
             if (selectedIndex2 == index)
                 drawCorners(graphics, valueWidth, rowY + labelWidth, (byte) 0);
-            GameUtil.drawAlignedString(graphics, textBuffer2.toString(), valueWidth << 1, rowY + labelWidth, 32);
+            GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueWidth << 1, rowY + labelWidth, 32);
             if (26 == (int) activeShortList[(int) index]) {
                 textBuffer2.delete(0, textBuffer2.length());
                 // saveData[1] decides which of two strings shows as the current value of this
                 // entry.
                 if (0 == (int) saveData[1])
-                    textBuffer2.append(GameUtil.getString((short) 25));
+                    textBuffer2.append(GameResources.getString((short) 25));
                 else
-                    textBuffer2.append(GameUtil.getString((short) 24));
+                    textBuffer2.append(GameResources.getString((short) 24));
                 // The arrows start at W-2c-60 (c being the width of '<'), so '>' lands at W-c and
                 // the value text at W-c-30 falls in the 60-pixel gap between them. For W=240 and
                 // c=6 this gives '<' at 168, the value at 204 and '>' at 234.
-                GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameUtil.charWidth('<') - 30, rowY + labelWidth, 34);
-                drawArrowPair(graphics, Painter.screenWidth - (GameUtil.charWidth('<') << 1) - 60, rowY + labelWidth);
+                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('<') - 30, rowY + labelWidth, 34);
+                drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
             else if (0 == (int) activeShortList[(int) index]) {
                 textBuffer2.delete(0, textBuffer2.length());
                 // The current language name, taken from languageIndex2, shows between the same
                 // arrow pair as entry 26.
-                textBuffer2.append(GameUtil.getString(languageCode(languageCodes[(int) languageIndex2])));
-                GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameUtil.charWidth('>') - 30, rowY + labelWidth, 34);
-                drawArrowPair(graphics, Painter.screenWidth - (GameUtil.charWidth('<') << 1) - 60, rowY + labelWidth);
+                textBuffer2.append(GameResources.getString(languageCode(languageCodes[(int) languageIndex2])));
+                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('>') - 30, rowY + labelWidth, 34);
+                drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
-            rowY += GameUtil.getFontHeight();
+            rowY += GameResources.getFontHeight();
             index++;
         }
     }
@@ -13095,8 +13115,8 @@ public final class GameEngine extends Painter implements Runnable {
      * value text in drawMenuEntries fills.
      */
     private static void drawArrowPair(Graphics graphics, int x, int y) {
-        GameUtil.drawAlignedString(graphics, "<", x, y, 32);
-        GameUtil.drawAlignedString(graphics, ">", x + (GameUtil.charWidth('<') + 60), y, 32);
+        GameResources.drawAlignedString(graphics, "<", x, y, 32);
+        GameResources.drawAlignedString(graphics, ">", x + (GameResources.charWidth('<') + 60), y, 32);
     }
 
     /**
@@ -13108,26 +13128,26 @@ public final class GameEngine extends Painter implements Runnable {
     private final void drawTitleBar(Graphics graphics) {
         if (0 != (0x20 & dirtyFlags)) {
             textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append(GameUtil.getString((short) 229));
+            textBuffer2.append(GameResources.getString((short) 229));
             drawMessage(graphics, textBuffer2.toString(), 4);
             // Half the title width puts each arrow 4 pixels outside the centred title. With
             // direction 0 and three items only '>' shows; with direction 2 only '<' shows.
-            int halfText = GameUtil.textWidthPrefix(textBuffer2.toString(), -1) >> 1;
+            int halfText = GameResources.textWidthPrefix(textBuffer2.toString(), -1) >> 1;
             if (0 < (int) direction)
-                GameUtil.drawAlignedString(graphics, "<", Painter.halfWidth - halfText - 4, hudLeft >> 1, 36);
+                GameResources.drawAlignedString(graphics, "<", Painter.halfWidth - halfText - 4, hudLeft >> 1, 36);
             if (activeListItems.length > 1 + (int) direction)
-                GameUtil.drawAlignedString(graphics, ">", Painter.halfWidth + halfText + 4, hudLeft >> 1, 32);
+                GameResources.drawAlignedString(graphics, ">", Painter.halfWidth + halfText + 4, hudLeft >> 1, 32);
             dirtyFlags = (byte)((dirtyFlags &= ~0x20) | 0x40);
         }
         if (0 != (0x40 & dirtyFlags)) {
             clearListArea(graphics);
-            GameUtil.drawTextAt(graphics, (short) 4, (short)(listTop + 4));
+            GameResources.drawTextWithIcons(graphics, (short) 4, (short)(listTop + 4));
             // Horizontal rules at hudLeft and bottomY frame the list. drawTextBox then gets the
             // two GameUtil scroll states so it can show up and down indicators only where more
             // text exists.
             drawRow(graphics, 0, hudLeft, Painter.screenWidth);
             drawRow(graphics, 0, bottomY, Painter.screenWidth);
-            drawTextBox(graphics, GameUtil.canScrollUp(), GameUtil.canScrollDown(), hudLeft, bottomY);
+            drawArrows(graphics, GameResources.canScrollUp(), GameResources.canScrollDown(), hudLeft, bottomY);
             dirtyFlags &= ~0x40;
         }
     }
@@ -13177,8 +13197,8 @@ public final class GameEngine extends Painter implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, bandY, Painter.screenWidth, barHeight);
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(GameUtil.getString((short) 15));
-        GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, bandY + hudMargin, 2);
+        textBuffer2.append(GameResources.getString((short) 15));
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, bandY + hudMargin, 2);
         // Tabs sit footerOffset below the band top, inside the band just filled.
         drawTabs(graphics, bandY + footerOffset);
     }
@@ -13188,14 +13208,14 @@ public final class GameEngine extends Painter implements Runnable {
      * three digit rows of types 4, 3 and 2. For example, rowHeight 80 gives a step of 20, a first
      * row at listTop+10 and the others at +30, +50 and +70.
      */
-    private final void drawValueEditor(Graphics graphics, byte label, byte value, int rowHeight) {
+    private final void drawInfoPanel(Graphics graphics, byte label, byte value, int rowHeight) {
         int step = rowHeight >> 2;
         int y1 = listTop + (step >> 1);
         drawClipped(graphics, 0, 3, Painter.halfWidth - animStep, y1, false, false, 36);
-        GameUtil.drawAlignedString(graphics, "x", Painter.halfWidth, y1, 34);
+        GameResources.drawAlignedString(graphics, "x", Painter.halfWidth, y1, 34);
         textBuffer2.delete(0, textBuffer2.length());
         textBuffer2.append(label);
-        GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth + animStep + (tableValue(8, 3, (byte) 2) >> 1), y1, 34);
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth + animStep + (tableValue(8, 3, (byte) 2) >> 1), y1, 34);
         int y2 = y1 + step;
         drawDigitRow(graphics, (byte) 4, value, Painter.halfWidth, y2);
         int y3 = y2 + step;
@@ -13209,7 +13229,7 @@ public final class GameEngine extends Painter implements Runnable {
      * 3). Any other type draws no sprite and shows 0.
      */
     private static void drawDigitRow(Graphics graphics, byte type, byte value, int x, int y) {
-        GameUtil.drawAlignedString(graphics, "=", x, y, 34);
+        GameResources.drawAlignedString(graphics, "=", x, y, 34);
         textBuffer2.delete(0, textBuffer2.length());
         byte digit = 0;
         switch (type) {
@@ -13219,7 +13239,7 @@ public final class GameEngine extends Painter implements Runnable {
                 break;
             case 3:
                 drawClipped(graphics, 8, 2, x + animStep, y, false, false, 32);
-                digit = toPackedCount(value);
+                digit = threeStarThreshold(value);
                 break;
             case 2:
                 drawClipped(graphics, 8, 1, x + animStep, y, false, false, 32);
@@ -13231,7 +13251,7 @@ public final class GameEngine extends Painter implements Runnable {
         }
         // digit widens to int here, so the number's decimal text is appended, not a character.
         textBuffer2.append(digit);
-        GameUtil.drawAlignedString(graphics, textBuffer2.toString(), x - animStep - (tableValue(0, 3, (byte) 2) >> 1), y, 34);
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), x - animStep - (tableValue(0, 3, (byte) 2) >> 1), y, 34);
     }
 
     /**
@@ -13255,32 +13275,32 @@ public final class GameEngine extends Painter implements Runnable {
             case 4:
                 drawClipped(graphics, 8, 3, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
                 textBuffer2.delete(0, textBuffer2.length());
-                textBuffer2.append(GameUtil.getString((short) 46));
-                GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
+                textBuffer2.append(GameResources.getString((short) 46));
+                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
                 break;
             case 3:
                 drawClipped(graphics, 8, 2, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
                 textBuffer2.delete(0, textBuffer2.length());
-                textBuffer2.append(GameUtil.getString((short) 47));
-                GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
+                textBuffer2.append(GameResources.getString((short) 47));
+                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
                 break;
             case 2:
                 drawClipped(graphics, 8, 1, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
                 textBuffer2.delete(0, textBuffer2.length());
-                textBuffer2.append(GameUtil.getString((short) 48));
-                GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
+                textBuffer2.append(GameResources.getString((short) 48));
+                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
                 break;
             default:
                 drawClipped(graphics, 8, 0, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
                 break;
         }
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(GameUtil.getString((short) 49)).append(' ');
+        textBuffer2.append(GameResources.getString((short) 49)).append(' ');
         if (1 < (int) rating)
-            textBuffer2.append(GameUtil.getString((short) 50));
+            textBuffer2.append(GameResources.getString((short) 50));
         else
-            textBuffer2.append(GameUtil.getString((short) 51));
-        GameUtil.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) - half + 4 - GameUtil.getFontHeight(), 34);
+            textBuffer2.append(GameResources.getString((short) 51));
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) - half + 4 - GameResources.getFontHeight(), 34);
         dirtyFlags &= ~0x20;
         if (15 <= (int) stateTicks)
             drawTabs(graphics, topBarHeight);
@@ -13322,7 +13342,7 @@ public final class GameEngine extends Painter implements Runnable {
         short labelX = (short)(4 + (tableValue(0, 3, (byte) 2) + 4));
         textBuffer2.delete(0, textBuffer2.length());
         textBuffer2.append('x').append((int)cursorRow);
-        GameUtil.drawAlignedString(detailGraphics, textBuffer2.toString(), labelX, midY, 33);
+        GameResources.drawAlignedString(detailGraphics, textBuffer2.toString(), labelX, midY, 33);
         textBuffer2.delete(2, textBuffer2.length());
         textBuffer2.append(100);
         // The second counter starts a third of the way across; for example, a width of 240 places
@@ -13332,11 +13352,11 @@ public final class GameEngine extends Painter implements Runnable {
         short valueTextX = (short)(valueX + (tableValue(0, 4, (byte) 2) + 4));
         textBuffer2.delete(0, textBuffer2.length());
         textBuffer2.append('=').append((int)cursorCol);
-        GameUtil.drawAlignedString(detailGraphics, textBuffer2.toString(), valueTextX, midY, 33);
+        GameResources.drawAlignedString(detailGraphics, textBuffer2.toString(), valueTextX, midY, 33);
         textBuffer2.delete(2, textBuffer2.length());
         textBuffer2.append(100);
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(GameUtil.getString((short) 39));
+        textBuffer2.append(GameResources.getString((short) 39));
         textBuffer2.delete(0, textBuffer2.length());
         // Phases 2 and 4 share a source. Phase 0 shows a fixed string on screen state 6 and
         // otherwise the cell name; any other phase leaves the buffer empty, so no title is drawn.
@@ -13353,7 +13373,7 @@ public final class GameEngine extends Painter implements Runnable {
                 break;
             case 0:
                 if (screenState == 6)
-                    textBuffer2.append(GameUtil.getString((short) 86));
+                    textBuffer2.append(GameResources.getString((short) 86));
                 else
                     appendCellName((int) currentSlot, textBuffer2);
                 break;
@@ -13363,8 +13383,8 @@ public final class GameEngine extends Painter implements Runnable {
         // Fits the text into a third of the width less the margins, for example (240-8)/3 = 77
         // pixels, with "..." marking any cut. The result goes into compareBuffer and is drawn
         // flush to the right edge.
-        GameUtil.wrapText(textBuffer2.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
-        GameUtil.drawAlignedString(detailGraphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
+        GameResources.wrapText(textBuffer2.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
+        GameResources.drawAlignedString(detailGraphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
         if (5 == (int) screenState)
             switch (tutorialStep) {
                 case 17:
@@ -13432,7 +13452,7 @@ public final class GameEngine extends Painter implements Runnable {
             if (0 <= value)
                 textBuffer2.append('+');
             textBuffer2.append(value);
-            GameUtil.drawAlignedString(listGraphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
+            GameResources.drawAlignedString(listGraphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
             bufferIndex += entryStride;
             entryIndex += gridStride;
             row++;
@@ -13473,7 +13493,7 @@ public final class GameEngine extends Painter implements Runnable {
      * it.
      */
     private static int scaledOffset(int value) {
-        return GameUtil.fixedRound(GameUtil.fixedMultiplyInt(GameUtil.toFixed((int) animStep), value, (byte) 1));
+        return GameResources.fixedRound(GameResources.fixedMultiplyInt(GameResources.toFixed((int) animStep), value, (byte) 1));
     }
 
     /**
@@ -13492,12 +13512,12 @@ public final class GameEngine extends Painter implements Runnable {
                 return;
             case 9:
                 drawTile(graphics, areaX, areaY, areaW, areaH, 2, type, x, y, false, false, 0);
-                GameUtil.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, cellY, pressedFrame, -1, x, y);
+                GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, cellY, pressedFrame, -1, x, y);
                 return;
             case 15:
                 drawTile(graphics, areaX, areaY, areaW, areaH, 2, type, x, y, false, false, 0);
-                GameUtil.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, levelId, bombTimerSprite, frame, x, y);
-                GameUtil.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, cellY, pressedFrame, -1, x, y);
+                GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, levelId, bombTimerSprite, frame, x, y);
+                GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, cellY, pressedFrame, -1, x, y);
                 return;
             case 16:
             case 17:
@@ -13509,15 +13529,15 @@ public final class GameEngine extends Painter implements Runnable {
                 {
                     short sprite = 16 == (int) type ? rportalSprite : bportalSprite;
                     if (-4 == frame) {
-                        GameUtil.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, bportalAnim, sprite, -1, cx, cy);
+                        GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, bportalAnim, sprite, -1, cx, cy);
                         return;
                     }
-                    GameUtil.drawClippedFrame(graphics, areaX, areaY, areaW, areaH, sprite, (short) 0, cx, cy, false, false);
+                    GameResources.drawClippedFrame(graphics, areaX, areaY, areaW, areaH, sprite, (short) 0, cx, cy, false, false);
                     return;
                 }
             case 23:
                 drawTile(graphics, areaX, areaY, areaW, areaH, 2, type, x, y, false, false, 0);
-                GameUtil.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, chemicalAnim, chemicalSprite, -1, x, y);
+                GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, chemicalAnim, chemicalSprite, -1, x, y);
                 return;
             case 33:
                 drawTile(graphics, areaX, areaY, areaW, areaH, 9, 0, x, y, false, false, 0);
@@ -13558,7 +13578,7 @@ public final class GameEngine extends Painter implements Runnable {
      */
     private final void drawInfoScreen(Graphics graphics) {
         if (0 != (0x20 & dirtyFlags)) {
-            drawMessage(graphics, GameUtil.getString((short) 78), 4);
+            drawMessage(graphics, GameResources.getString((short) 78), 4);
             dirtyFlags &= ~0x20;
         }
         clearListArea(graphics);
@@ -13577,7 +13597,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 private final void paintFrame(Graphics g) {
 	if (0 != (0x20 & dirtyFlags)) {
-		drawTitle(g, GameResources.getString((short) 79), 4);
+		drawMessage(g, GameResources.getString((short) 79), 4);
 		// Clearing bit 0x20 after drawing stops the title being redrawn every frame until the bit
 		// is set again.
 		dirtyFlags = (byte) (dirtyFlags & 0xffffffdf);
@@ -13607,27 +13627,27 @@ private final void paintBoard(Graphics g) {
 		// position. Every other type goes through drawPiece, clipped to the board area.
 		switch (itemTypes[i]) {
 		case 0:
-			drawSprite(g, 9, 2, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
+			drawClipped(g, 9, 2, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
 					0);
 			break;
 		case 33:
-			drawSprite(g, 9, 0, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
+			drawClipped(g, 9, 0, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
 					0);
 			break;
 		case 35:
-			drawSprite(g, 9, 1, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
+			drawClipped(g, 9, 1, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
 					0);
 			break;
 		case 36:
-			drawSprite(g, 9, 15, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
+			drawClipped(g, 9, 15, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
 					0);
 			break;
 		case 37:
-			drawSprite(g, 9, 3, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
+			drawClipped(g, 9, 3, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
 					0);
 			break;
 		default:
-			drawPiece(g, originX, originY, areaWidth, areaHeight, originX, originY, itemTypes[i], itemXs[i], itemYs[i], 0);
+			drawSpriteFrame(g, originX, originY, areaWidth, areaHeight, originX, originY, itemTypes[i], itemXs[i], itemYs[i], 0);
 		}
 	}
 
@@ -13636,15 +13656,15 @@ private final void paintBoard(Graphics g) {
 	// value.
 	switch (editMode) {
 	case 1:
-		drawSprite(g, cursorSprite, cursorFrame, originX + scaledOffset(touchX), originY + scaledOffset(touchY), false, false, 0);
+		drawClipped(g, cursorSprite, cursorFrame, originX + scaledOffset(touchX), originY + scaledOffset(touchY), false, false, 0);
 
 		int cursorX = originX + scaledOffset(touchX);
 		int cursorY = originY + scaledOffset(touchY);
 
 		if (false == cursorOnPiece) {
-			drawSprite(g, 6, 0, cursorX, cursorY, false, false, 0);
+			drawClipped(g, 6, 0, cursorX, cursorY, false, false, 0);
 		} else {
-			drawSprite(g, 6, 1, cursorX, cursorY, false, false, 0);
+			drawClipped(g, 6, 1, cursorX, cursorY, false, false, 0);
 		}
 
 		drawEdgeArrows(g, cursorX, cursorY);
@@ -13654,21 +13674,21 @@ private final void paintBoard(Graphics g) {
 		cursorY = originY + scaledOffset(touchY);
 
 		if (false == cursorOnPiece) {
-			drawSprite(g, 6, 1, cursorX, cursorY, false, false, 0);
+			drawClipped(g, 6, 1, cursorX, cursorY, false, false, 0);
 		} else {
-			drawSprite(g, 6, 0, cursorX, cursorY, false, false, 0);
+			drawClipped(g, 6, 0, cursorX, cursorY, false, false, 0);
 		}
 		break;
 	case 3:
-		drawSprite(g, cursorSprite, cursorFrame, originX + scaledOffset(touchX), originY + scaledOffset(touchY), false, false, 0);
+		drawClipped(g, cursorSprite, cursorFrame, originX + scaledOffset(touchX), originY + scaledOffset(touchY), false, false, 0);
 
 		cursorX = originX + scaledOffset(touchX);
 		cursorY = originY + scaledOffset(touchY);
 
 		if (false == cursorOnPiece) {
-			drawSprite(g, 6, 0, cursorX, cursorY, false, false, 0);
+			drawClipped(g, 6, 0, cursorX, cursorY, false, false, 0);
 		} else {
-			drawSprite(g, 6, 1, cursorX, cursorY, false, false, 0);
+			drawClipped(g, 6, 1, cursorX, cursorY, false, false, 0);
 		}
 
 		drawEdgeArrows(g, cursorX, cursorY);
@@ -13698,7 +13718,7 @@ private final void paintBoard(Graphics g) {
 
 			GameResources.drawAlignedString(g, textBuffer2.toString(), 4, 0, 17);
 
-			drawSprite(g, 6, 6, 4, (short) (0 + GameResources.getFontHeight()), false, false, 0);
+			drawClipped(g, 6, 6, 4, (short) (0 + GameResources.getFontHeight()), false, false, 0);
 		} else {
 			textBuffer2.delete(0, textBuffer2.length());
 			switch (editMode) {
@@ -13714,7 +13734,7 @@ private final void paintBoard(Graphics g) {
 
 			GameResources.drawAlignedString(g, textBuffer2.toString(), 4, 0, 17);
 
-			drawSprite(g, 6, 7, 4, (short) (0 + GameResources.getFontHeight()), false, false, 0);
+			drawClipped(g, 6, 7, 4, (short) (0 + GameResources.getFontHeight()), false, false, 0);
 		}
 
 		// The text row sits at the board top or three font lines down, whichever is nearer the top
@@ -13738,11 +13758,11 @@ private final void paintBoard(Graphics g) {
 			// The arrow is shown only when an earlier category exists. The flipped arrow below it
 			// appears only when attributeIndex leaves a later category.
 			if (0 < paletteColumn) {
-				drawSprite(g, 6, 5, rowX, textY, false, false, 0);
+				drawClipped(g, 6, 5, rowX, textY, false, false, 0);
 			}
 
 			if (attributeIndex - 1 > paletteColumn) {
-				drawSprite(g, 6, 5, rowX, textY + animDelay, false, true, 64);
+				drawClipped(g, 6, 5, rowX, textY + animDelay, false, true, 64);
 			}
 
 			short cellX = (short) (rowX + (tableValue(6, 4, (byte) 2) + 2));
@@ -13759,43 +13779,43 @@ private final void paintBoard(Graphics g) {
 				if (0 == attributeFlags[paletteColumn]) {
 					switch (getCellKind(paletteColumn, i)) {
 					case 0:
-						drawSprite(g, 6, 13, cellX, textY, false, false, 0);
+						drawClipped(g, 6, 13, cellX, textY, false, false, 0);
 						break;
 					case 1:
-						drawSprite(g, 6, 17, cellX, textY, false, false, 0);
+						drawClipped(g, 6, 17, cellX, textY, false, false, 0);
 						break;
 					case 2:
-						drawSprite(g, 6, 14, cellX, textY, false, false, 0);
+						drawClipped(g, 6, 14, cellX, textY, false, false, 0);
 						break;
 					case 3:
-						drawSprite(g, 6, 15, cellX, textY, false, false, 0);
+						drawClipped(g, 6, 15, cellX, textY, false, false, 0);
 						break;
 					case 4:
-						drawSprite(g, 6, 16, cellX, textY, false, false, 0);
+						drawClipped(g, 6, 16, cellX, textY, false, false, 0);
 					}
 				} else if (1 == attributeFlags[paletteColumn]) {
 					switch (getCellKind(paletteColumn, i)) {
 					case 0:
-						drawSprite(g, 9, 2, cellX, textY, false, false, 0);
+						drawClipped(g, 9, 2, cellX, textY, false, false, 0);
 						break;
 					case 35:
-						drawSprite(g, 9, 1, cellX, textY, false, false, 0);
+						drawClipped(g, 9, 1, cellX, textY, false, false, 0);
 						break;
 					case 36:
-						drawSprite(g, 9, 15, cellX, textY, false, false, 0);
+						drawClipped(g, 9, 15, cellX, textY, false, false, 0);
 						break;
 					case 37:
-						drawSprite(g, 9, 3, cellX, textY, false, false, 0);
+						drawClipped(g, 9, 3, cellX, textY, false, false, 0);
 					}
 				} else if (33 == getCellKind(paletteColumn, i)) {
-					drawSprite(g, 9, 0, cellX, textY, false, false, 0);
+					drawClipped(g, 9, 0, cellX, textY, false, false, 0);
 				} else {
-					drawSprite(g, 2, getCellKind(paletteColumn, i), cellX, textY, false, false, 0);
+					drawClipped(g, 2, getCellKind(paletteColumn, i), cellX, textY, false, false, 0);
 				}
 
 				// The marker is drawn after the cell so it sits on top of the selected level.
 				if (i == paletteRow) {
-					drawSprite(g, 6, 0, cellX, textY, false, false, 0);
+					drawClipped(g, 6, 0, cellX, textY, false, false, 0);
 				}
 
 				cellX += animStep + 2;
@@ -13843,9 +13863,9 @@ private final void paintBoard(Graphics g) {
 	}
 
 	if (0 == editMode) {
-		drawSoftKeys(g, (byte) 6, (byte) 7, false, false);
+		drawToggleButton(g, (byte) 6, (byte) 7, false, false);
 	} else {
-		drawSoftKeys(g, (byte) 6, (byte) 6, false, false);
+		drawToggleButton(g, (byte) 6, (byte) 6, false, false);
 	}
 
 	drawCancelButton(g);
@@ -13875,7 +13895,7 @@ private final void backupState() {
 	System.arraycopy(UnitBattle.unitType, 0, backupTypes, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitCooldown, 0, backupCooldowns, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitState, 0, backupStates, 0, UnitBattle.unitCount);
-	System.arraycopy(UnitBattle.cellData, 0, backupCells, 0, UnitBattle.cellCount);
+	System.arraycopy(UnitBattle.cellData, 0, backupCells, 0, UnitBattle.maxUnits);
 }
 
 private final void saveCursor() {
@@ -13900,7 +13920,7 @@ private final void restoreState() {
 	System.arraycopy(backupTypes, 0, UnitBattle.unitType, 0, UnitBattle.unitCount);
 	System.arraycopy(backupCooldowns, 0, UnitBattle.unitCooldown, 0, UnitBattle.unitCount);
 	System.arraycopy(backupStates, 0, UnitBattle.unitState, 0, UnitBattle.unitCount);
-	System.arraycopy(backupCells, 0, UnitBattle.cellData, 0, UnitBattle.cellCount);
+	System.arraycopy(backupCells, 0, UnitBattle.cellData, 0, UnitBattle.maxUnits);
 
 	for (byte i = 0; i < UnitBattle.unitCount; i++) {
 		UnitBattle.loadUnitFlags(i);
@@ -13911,7 +13931,7 @@ private final void restoreState() {
  * The cursor is kept in frameSkip, frameFlags, lastFrameTime and frameStart; restoreMark reads
  * exactly these fields back.
  */
-private final void saveMark() {
+private final void applyMove() {
 	frameSkip = cursorRow;
 	frameFlags = cursorCol;
 	lastFrameTime = touchX;
@@ -13920,10 +13940,10 @@ private final void saveMark() {
 	System.arraycopy(UnitBattle.unitType, 0, markTypes, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitCooldown, 0, markCooldowns, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitState, 0, markStates, 0, UnitBattle.unitCount);
-	System.arraycopy(UnitBattle.cellData, 0, markCells, 0, UnitBattle.cellCount);
+	System.arraycopy(UnitBattle.cellData, 0, markCells, 0, UnitBattle.maxUnits);
 }
 
-private final void restoreMark() {
+private final void resetTutorialBoard() {
 	touchX = lastFrameTime;
 	touchY = frameStart;
 
@@ -13935,7 +13955,7 @@ private final void restoreMark() {
 	System.arraycopy(markTypes, 0, UnitBattle.unitType, 0, UnitBattle.unitCount);
 	System.arraycopy(markCooldowns, 0, UnitBattle.unitCooldown, 0, UnitBattle.unitCount);
 	System.arraycopy(markStates, 0, UnitBattle.unitState, 0, UnitBattle.unitCount);
-	System.arraycopy(markCells, 0, UnitBattle.cellData, 0, UnitBattle.cellCount);
+	System.arraycopy(markCells, 0, UnitBattle.cellData, 0, UnitBattle.maxUnits);
 
 	for (byte i = 0; i < UnitBattle.unitCount; i++) {
 		UnitBattle.loadUnitFlags(i);
@@ -14134,7 +14154,7 @@ private final byte runSaveStep(byte state, byte arg) {
 				}
 
 				// copyString's returned length is kept in byte 7; an empty name stores length 0.
-				itemData[i2 + 7] = (byte) copyString(textBuffer2.toString(), itemData, i2 + 8);
+				itemData[i2 + 7] = (byte) writeString(textBuffer2.toString(), itemData, i2 + 8);
 			} else {
 				itemData[i2 + 7] = 0;
 			}
@@ -14174,7 +14194,7 @@ private static byte[] loadRecords(int slot) {
  * entry is appended at the count. After that it overwrites the slot at the ring index; for
  * example, index 39 is written and then wraps to 0. Nothing is written to storage here.
  */
-private static void addRecordEntry(byte[] records, int value, byte type) {
+private static void rateLevel(byte[] records, int value, byte type) {
 	if (1 == type || -1 == type) {
 		byte used = records[0];
 
@@ -14244,14 +14264,14 @@ private static byte[] loadSettings(int slot) {
 	 * and drawProgress draws a bar from animFrame.
 	 */
 	 // Updates the entry for value, or appends it; when the list is full the oldest entry is overwritten
-	 private void addToList( byte [ ] list, int value, byte kind ) 
+	 private void recordRating( byte [ ] list, int value, byte kind ) 
      {
          // A key already present only has its kind raised, never lowered, and the count does not
          // change. For example, stored kind 1 with new kind 4 becomes 4, while stored kind 4 with
          // new kind 1 stays 4.
          for ( int i = 0, j = list[ 0 ], ptr = dataOffset; i < j; i++, ptr = ( ptr + entrySize2) ) 
          {
-             if ( GameUtil.readInt( list, ptr ) == value ) 
+             if ( GameResources.readInt( list, ptr ) == value ) 
              {
                  if ( list[ ptr + kindFailed ] < kind )
                  {
@@ -14268,7 +14288,7 @@ private static byte[] loadSettings(int slot) {
          {            
              int cur = dataOffset + list[0] * entrySize2;
              
-             GameUtil.writeInt( value, list, cur);
+             GameResources.writeInt( value, list, cur);
              list[cur + kindFailed] = kind;
              list[0]++;
          } 
@@ -14279,7 +14299,7 @@ private static byte[] loadSettings(int slot) {
              // wraps to 0.
              int old = dataOffset + list[ kindActive ] * entrySize2;
              
-             GameUtil.writeInt( value, list, old);
+             GameResources.writeInt( value, list, old);
              list[old + kindFailed] = kind;
              list[ kindActive ]++;
              list[ kindActive ] %= maxEntries;
@@ -14341,10 +14361,10 @@ private static byte[] loadSettings(int slot) {
 	        // Clears the key of every one of the 50 rows that already holds this row's key, so the
 	        // key ends up only in the target slot; a key of 0 marks a row as empty.
 	        for ( int i = 0, j = 50, cur = 0; i < j; i++, cur = ( i * 41 ) ) {
-                int key = GameUtil.readInt( levelData, cur );
+                int key = GameResources.readInt( levelData, cur );
 
                 if ( key > 0 && listLevelIds[ index ] == key ) {
-                    GameUtil.writeInt( 0, levelData, cur );
+                    GameResources.writeInt( 0, levelData, cur );
                 }
             }
 	        
@@ -14352,7 +14372,7 @@ private static byte[] loadSettings(int slot) {
 	        Painter.writeRecord( hiTable[ index ], hiRatings[ index ], "d", size );
             // Row layout: key at 0 to 3, level at 4, flags at 5, status at 6, description length
             // at 7 with its text from 8, name length at 24 with its text from 25.
-            GameUtil.writeInt(listLevelIds[index], levelData, ptr);
+            GameResources.writeInt(listLevelIds[index], levelData, ptr);
 	        
             levelData[ ptr + 4 ] = hiLevels[ index ];
             levelData[ ptr + 5 ] = hiFlags[ index ];
@@ -14360,7 +14380,7 @@ private static byte[] loadSettings(int slot) {
 
             if ( hiNames[index].length() > 0  ) 
             {
-                length = (byte) copyString( hiNames[index].toString(), levelData, ptr + 25 ); 
+                length = (byte) writeString( hiNames[index].toString(), levelData, ptr + 25 ); 
                 levelData[ ptr + 24 ] = length;
             } 
             else 
@@ -14370,7 +14390,7 @@ private static byte[] loadSettings(int slot) {
             
             if ( descLines[index].length() > 0 ) 
             {
-                length = (byte) copyString( descLines[index].toString(), levelData, ptr + 8 ); 
+                length = (byte) writeString( descLines[index].toString(), levelData, ptr + 8 ); 
                 levelData[ ptr + 7 ] = length;
             } 
             else 
@@ -14399,31 +14419,31 @@ private static byte[] loadSettings(int slot) {
 	 * Appends the text for a type code; codes 2 and any code outside the listed cases append
 	 * nothing.
 	 */
-	private static void appendTypeName(byte type, StringBuffer result) {
+	private static void appendModeTitle(byte type, StringBuffer result) {
         switch ( type ) {
 	        case 0: 
-	            result.append( GameUtil.getString( (short) 273 ) );
+	            result.append( GameResources.getString( (short) 273 ) );
 	            break;
 	        case 1:
-                result.append( GameUtil.getString( (short) 274 ) );
+                result.append( GameResources.getString( (short) 274 ) );
                 break;  
 	        case 3:
-                result.append( GameUtil.getString( (short) 160 ) );
+                result.append( GameResources.getString( (short) 160 ) );
                 break;
             case 4:
-                result.append( GameUtil.getString( (short) 275 ) );
+                result.append( GameResources.getString( (short) 275 ) );
                 break;  
             case 5:
-                result.append( GameUtil.getString( (short) 266 ) );
+                result.append( GameResources.getString( (short) 266 ) );
                 break;
             case 6:
-                result.append( GameUtil.getString( (short) 153 ) );
+                result.append( GameResources.getString( (short) 153 ) );
                 break;
         }
     }
 	
 	// Entries are 21 bytes: key, text length, text
-	private  final void storeEntry( int score, String buf, int offset ) 
+	private  final void submitReview( int score, String buf, int offset ) 
     {
 	    // Zeroes the key of every used entry that already holds this score, so the score is kept
 	    // only at the target offset, which is then rewritten below.
@@ -14431,16 +14451,16 @@ private static byte[] loadSettings(int slot) {
         {
 	        ptr = i * 21;
 	        
-	        if ( GameEngine.hasEntry( i ) && GameUtil.readInt( GameEngine.menuData, ptr ) == score ) 
+	        if ( GameEngine.hasEntry( i ) && GameResources.readInt( GameEngine.menuData, ptr ) == score ) 
             {
-	            GameUtil.writeInt( 0, GameEngine.menuData, ptr );
+	            GameResources.writeInt( 0, GameEngine.menuData, ptr );
 	        }
 	    }
 	    
 	    int ptr2 = offset * 21;
-	    GameUtil.writeInt( score, GameEngine.menuData, ptr2 );
+	    GameResources.writeInt( score, GameEngine.menuData, ptr2 );
 
-	    byte length = (byte)GameEngine.copyString( buf, GameEngine.menuData, ptr2 + 5 );
+	    byte length = (byte)GameEngine.writeString( buf, GameEngine.menuData, ptr2 + 5 );
 	    GameEngine.menuData[ ptr2 + 4 ] = length;
 	    
 	    // Saves the whole menuData block each time an entry is stored.
@@ -14461,7 +14481,7 @@ private static byte[] loadSettings(int slot) {
 	 * above writes 0.
 	 */
 	private static boolean hasEntry( int offset ){
-	    return ( 0 != GameUtil.readInt( GameEngine.menuData, offset * 21 ) );
+	    return ( 0 != GameResources.readInt( GameEngine.menuData, offset * 21 ) );
 	}
     
 	/**
@@ -14474,7 +14494,7 @@ private static byte[] loadSettings(int slot) {
         
         for ( int i = 0, j = ratingsData[ 0 ], ptr = headerOffset; i < j; i++, ptr = ( ptr + entrySize ) ) 
         {
-            keyValues[ count ] = (int)GameUtil.readInt( ratingsData, ptr);
+            keyValues[ count ] = (int)GameResources.readInt( ratingsData, ptr);
             keyTypes[ count ] = (byte)ratingsData[ ptr + flagOffset ];
             count++;
         }
@@ -14524,18 +14544,18 @@ private static byte[] loadSettings(int slot) {
                             
                             GameEngine.compareBuffer.delete( 0, compareBuffer.length() );
                             
-                            appendItemName( GameEngine.selectedLevel, GameEngine.compareBuffer );
+                            appendDescription( GameEngine.selectedLevel, GameEngine.compareBuffer );
                             GameEngine.attempt = 0;
                             // Byte 2 of the item row is passed three ways: shifted right by one,
                             // through toPackedCount, and raw.
-                            int score = postPuzzle( code, GameEngine.compareBuffer.toString(), GameEngine.itemData[ offset + 1 ], (byte)( GameEngine.itemData[ offset + 2 ] >> 1 ), GameEngine.toPackedCount( GameEngine.itemData[ offset + 2 ] ), GameEngine.itemData[ offset + 2 ] );
+                            int score = postPuzzle( code, GameEngine.compareBuffer.toString(), GameEngine.itemData[ offset + 1 ], (byte)( GameEngine.itemData[ offset + 2 ] >> 1 ), GameEngine.threeStarThreshold( GameEngine.itemData[ offset + 2 ] ), GameEngine.itemData[ offset + 2 ] );
                             GameEngine.attempt++;
                             
                             // On success the previous hudTimer value is stored into the row before
                             // hudTimer is overwritten with the score, and flag bit 4 is set; the
                             // whole itemData block is then saved.
                             if ( 0 < score ) {
-                                GameUtil.writeInt( GameEngine.hudTimer, GameEngine.itemData, offset + 3 );
+                                GameResources.writeInt( GameEngine.hudTimer, GameEngine.itemData, offset + 3 );
                                 GameEngine.itemData[ offset ] |= 4;
                                 Painter.saveRecord( GameEngine.itemData, "r", 1 );
                             }
@@ -14609,7 +14629,7 @@ private static byte[] loadSettings(int slot) {
                                     listLevelIds[ currentCount ] = complete ? Integer.parseInt( entry[2] ) : -1;
                                     hiNames[ currentCount ].delete( 0, hiNames[ currentCount ].length() );
                                     hiNames[ currentCount ].append( complete ? entry[5] : null );
-                                    processPuzzleRow( entry );
+                                    parseRank( entry );
                                     descLines[ currentCount ].delete( 0, descLines[ currentCount ].length() );
                                     descLines[ currentCount ].append( complete ? entry[17] : null );
                                     hiLevels[ currentCount ] = (byte)( complete ? Integer.parseInt( entry[6] ) : -1 );
@@ -14660,7 +14680,7 @@ private static byte[] loadSettings(int slot) {
                                 // The key arrays are rebuilt from tableData on every attempt.
                                 for ( int i = 0, j = GameEngine.scoreData[0], k = GameEngine.dataOffset; i < j; i++, k = ( k + GameEngine.entrySize2 ) ) 
                                 {
-                                    GameEngine.keyValues[count] = (int)GameUtil.readInt( GameEngine.scoreData, k );
+                                    GameEngine.keyValues[count] = (int)GameResources.readInt( GameEngine.scoreData, k );
                                     GameEngine.keyTypes[count] = (byte)GameEngine.scoreData[ k + GameEngine.kindFailed ];
                                     count++;
                                 }
@@ -14679,7 +14699,7 @@ private static byte[] loadSettings(int slot) {
                                 
                                 for ( int i = 0, j = GameEngine.maxEntries, k = GameEngine.dataOffset; i < j; i++, k = ( k + GameEngine.entrySize2 ) ) 
                                 {
-                                    GameUtil.writeInt( 0, GameEngine.scoreData, k);
+                                    GameResources.writeInt( 0, GameEngine.scoreData, k);
                                 }
                             }
                             
@@ -14693,13 +14713,13 @@ private static byte[] loadSettings(int slot) {
                             GameEngine.hudTimer = login();
                             break;
                         case -33:
-                            GameEngine.hudTimer = forgotPassword();
+                            GameEngine.hudTimer = busyCheck();
                             break;
                         case -17:
                             GameEngine.hudTimer = guestLogin();
                             break;
                         case -37:
-                            GameEngine.hudTimer = parseStringResponse( GameEngine.nickName.toString() );
+                            GameEngine.hudTimer = updateAccount( GameEngine.nickName.toString() );
                             break;
                         case -35:
                             // The age check reads plain digits first. The inserts then turn eight
@@ -14755,11 +14775,40 @@ private static byte[] loadSettings(int slot) {
         return errorCode;
     }
 
+    /**
+     * Called every frame in 7/112 while loadCurrentPage runs on the worker thread: waits for its
+     * result in hudTimer, then opens the downloaded puzzle (7/104) or reports the failure, as run()
+     * does for the other network states.
+     */
+    private final void pollDownload()
+    {
+        if (System.currentTimeMillis() - startMillis < 30000L)
+        {
+            if (0 == hudTimer)
+            {
+                return;
+            }
+            if (1 == hudTimer)
+            {
+                changeState((byte) 7, (byte) 104);
+                return;
+            }
+            if (-25 != hudTimer)
+            {
+                showMessage(GameResources.getString((short) 281), (byte) 7, onlineMenuState());
+                changeState((byte) 7, (byte) 114);
+                return;
+            }
+        }
+        showMessage(GameResources.getString((short) 200), (byte) 7, onlineMenuState());
+        changeState((byte) 7, (byte) 114);
+    }
+
 	/**
 	 * Returns true when the key was handled. The list always has 20 entries, and scrollOffset
 	 * keeps the selection inside the visibleRows window.
 	 */
-	private  final boolean handleKey( int key ) {
+	private  final boolean handleEntryListKey( int key ) {
 	           
 	    switch ( key ) { 
             // Move down, wrapping to the top
@@ -14798,7 +14847,7 @@ private static byte[] loadSettings(int slot) {
             // Plays a sound and returns to state 7, using the kind taken from peekStackKind.
             case 512:
                 Painter.playSound( (byte) 3, false );
-                changeState( (byte) 7, GameEngine.peekStackKind() );
+                changeState( (byte) 7, GameEngine.onlineMenuState() );
                 return true;
             // These keys are consumed without any action; unlisted keys return false so the caller
             // can handle them.
@@ -14839,10 +14888,10 @@ private static byte[] loadSettings(int slot) {
 	 * whether each row shows an altLines text (mode 0) or a bar split between barValues and
 	 * barMaxValues (any other mode).
 	 */
-	private final void paintItemList(Graphics g) {
+	private final void paintEntryList(Graphics g) {
 		if(0!=(dirtyFlags&32)) {
 			textBuffer2.delete(0,textBuffer2.length());
-			appendTypeName(onlineRequest,textBuffer2);
+			appendModeTitle(onlineRequest,textBuffer2);
 			drawMessage(g,textBuffer2.toString(),4);
 			dirtyFlags &= ~32;
 		} // end if(...)
@@ -14929,8 +14978,8 @@ private static byte[] loadSettings(int slot) {
 			itemY += rowHeight;
 	   	} // end for(byte itemIdx = listBaseX...
 
-		drawSeparator(g,0,hudLeft,screenWidth);
-		drawSeparator(g,0,bottomY,screenWidth);
+		drawRow(g,0,hudLeft,screenWidth);
+		drawRow(g,0,bottomY,screenWidth);
 		// The up arrow shows while rows exist above listBaseX, the down arrow while itemCount
 		// extends past the visible window.
 		drawArrows(g,0<listScroll,itemCount>listScroll+visibleRows,hudLeft,bottomY);
@@ -14956,8 +15005,8 @@ private static byte[] loadSettings(int slot) {
      	// Bit 32 is tested but not cleared here, so the separators are redrawn as long as the bit
      	// stays set.
      	if(0!=(dirtyFlags&32)) { 
-			drawSeparator(g,0,buttonY,screenWidth);
-			drawSeparator(g,0,buttonY+lineSpacing+barHeight,screenWidth);
+			drawRow(g,0,buttonY,screenWidth);
+			drawRow(g,0,buttonY+lineSpacing+barHeight,screenWidth);
      	} // end if(0!=(...
 		
 		int bmY = buttonY+lineSpacing;
@@ -14970,7 +15019,7 @@ private static byte[] loadSettings(int slot) {
 		// redrawn.
 		g.fillRect(0,startY,screenWidth,endY);
 		
-		GameResources.drawTextArea(g,(short)4,(short)bmY);
+		GameResources.drawTextWithIcons(g,(short)4,(short)bmY);
 	        
 		final int fontHeight = GameResources.getFontHeight();
 		final int areaHeight = GameResources.getAreaHeight();
@@ -14978,9 +15027,9 @@ private static byte[] loadSettings(int slot) {
 		// Buttons sit four pixels below the text area, whose height comes from
 		// GameResources.getAreaHeight.
 		bmY += areaHeight+4;
-		// Buttons are placed buttonWidth apart, centred on centerX; the label is drawn above each
+		// Buttons are placed buttonWidth apart, centred on halfWidth; the label is drawn above each
 		// image, which starts one font height lower.
-		int bmX = centerX-(buttonGap>>1);
+		int bmX = halfWidth-(buttonGap>>1);
 		
 		// 왼쪽 버튼
 		int startIdx = 18;
@@ -15000,7 +15049,7 @@ private static byte[] loadSettings(int slot) {
 		startIdx = 19;
 		
 		// Right button uses image 19 and label string 171; selectedButton 1 puts the cursor on it.
-		bmX = centerX+(buttonGap>>1);
+		bmX = halfWidth+(buttonGap>>1);
 		drawClipped(g,6,startIdx,bmX,bmY+fontHeight,false,false,2);
 	 	  
 		// cursor
@@ -15055,8 +15104,8 @@ private static byte[] loadSettings(int slot) {
          
         } // end for(byte idx = scrollIndex;
         
-		drawSeparator(g,0,hudLeft,screenWidth);
-		drawSeparator(g,0,bottomY,screenWidth);
+		drawRow(g,0,hudLeft,screenWidth);
+		drawRow(g,0,bottomY,screenWidth);
 		// The up arrow depends on selectedOption being above 0 and the down arrow on slots
 		// remaining past scrollIndex+visibleRows.
 		drawArrows(g,0<selectedIndex2,20>scrollOffset+visibleRows,hudLeft,bottomY);
@@ -15088,7 +15137,7 @@ private static byte[] loadSettings(int slot) {
 
 		// The middle separator is centred on the half-way line, so each table gets half the
 		// content height less half a separator.
-		drawSeparator(g,0,listTop+(listHeight>>1)-(lineSpacing>>1),screenWidth);
+		drawRow(g,0,listTop+(listHeight>>1)-(lineSpacing>>1),screenWidth);
 
 		// 아래쪽 표: 구분선 아래 절반
 		rowY = listTop+(listHeight>>1)+(lineSpacing>>1)+(((listHeight>>1)-scoreRows*rowHeight)>>1);
@@ -15099,8 +15148,8 @@ private static byte[] loadSettings(int slot) {
 			rowY += rowHeight;
 		} // end for(int idx = scrollIndex...
 
-		drawSeparator(g,0,hudLeft,screenWidth);
-		drawSeparator(g,0,bottomY,screenWidth);
+		drawRow(g,0,hudLeft,screenWidth);
+		drawRow(g,0,bottomY,screenWidth);
 		// The down arrow shows while scoreCount rows remain beyond the scoreRows window.
 		drawArrows(g,0<scrollOffset,scoreCount>scrollOffset+scoreRows,hudLeft,bottomY);
 
@@ -15145,21 +15194,21 @@ private static byte[] loadSettings(int slot) {
 		int value = 0;
 
 		g.setColor(0,0,0);
-		g.fillRect(0,centerY-5,screenWidth,10);	 	
+		g.fillRect(0,halfHeight-5,screenWidth,10);	 	
 		
 		// The bar width is this percentage of the screen: screenWidth 176 and value 50 give an
-		// 88-pixel bar starting at centerX-44.
+		// 88-pixel bar starting at halfWidth-44.
 		value = GameResources.randomPercent(0,100);
 		
 		g.setColor(128,0,0);                          
-		g.fillRect(centerX-((screenWidth*value/100)>>1),centerY-5,(screenWidth*value/100),10);
+		g.fillRect(halfWidth-((screenWidth*value/100)>>1),halfHeight-5,(screenWidth*value/100),10);
     
     } // end paintProgress(...)
 	
 	private final void paintActionButtons(Graphics g) {
      	if(0!=(dirtyFlags&32)) { 
 			drawMessage(g,GameResources.getString((short)152),4);
-			GameResources.drawTextArea(g,(short)4,(short)(listTop+4));
+			GameResources.drawTextWithIcons(g,(short)4,(short)(listTop+4));
 		    dirtyFlags &= ~32;
 		} // end if(...
 		
@@ -15175,7 +15224,7 @@ private static byte[] loadSettings(int slot) {
 		int bmY = startY;
 		// These buttons sit eight pixels further out on each side than in paintButtons; labels are
 		// strings 207 and 221, images 7 and 8 of table 3.
-		int bmX = centerX-(buttonGap>>1)-8;
+		int bmX = halfWidth-(buttonGap>>1)-8;
 		
 		int fontHeight = GameResources.getFontHeight();
 		
@@ -15190,7 +15239,7 @@ private static byte[] loadSettings(int slot) {
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)207));
 		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);		
-		bmX = centerX+(buttonGap>>1)+8;
+		bmX = halfWidth+(buttonGap>>1)+8;
           	
 		// 오른쪽 버튼
 		startIdx = 8;
@@ -15210,7 +15259,7 @@ private static byte[] loadSettings(int slot) {
 	 * @param buf
 	 * @return
 	 */
-	private final boolean isValidEmail(StringBuffer buf) {
+	private final boolean readSecretInput(StringBuffer buf) {
 		// Appends the three box texts into buf joined as box0 '@' box1 '.' box2.
 		GameResources.appendBoxText(buf,0);
 		buf.append('@');
@@ -15271,7 +15320,7 @@ private static byte[] loadSettings(int slot) {
 	 * @param behavior
 	 * @param key
 	 */
-	private static boolean handleCommandKey(int behavior,int key) {
+	private static boolean handleSecretKey(int behavior,int key) {
 	
 		// Keys consumed by GameResources.handleKey take priority over focus moves; keys 2 and 5
 		// are consumed without marking the inputs dirty.

@@ -235,7 +235,7 @@ public final class UnitBattle {
 															support, true, 1)
 													&& (gap = gapBetween(0, unit, support,
 															false)) > 0
-													&& gap < GameResources.OVERLAP_LIMIT) {
+													&& gap < GameResources.EIGHTH) {
 												short speedX = getCell(0, unit, 2);
 												short supportX = getCell(0, support, 1);
 
@@ -376,7 +376,7 @@ public final class UnitBattle {
 	public static final void drawUnits(Graphics g, int regX, int regY,
 			int regW, int regH, int scrX, int scrY) {
 		for (int i = 0; i < unitCount; i++)
-			GameEngine.drawUnit(g, regX, regY, regW, regH, scrX, scrY,
+			GameEngine.drawSpriteFrame(g, regX, regY, regW, regH, scrX, scrY,
 					unitType[i], getCell(0, i, 1), getCell(1, i, 1), unitState[i]);
 	}
 
@@ -954,7 +954,7 @@ public final class UnitBattle {
 			int outerWidth = width + GameResources.TWO;
 			int outerHeight = height + GameResources.TWO;
 
-			GameEngine.spawnEffect(unitType[unit], unitX, unitY);
+			GameEngine.showSprite(unitType[unit], unitX, unitY);
 
 			// The unit is removed before the scan so it cannot be its own candidate.
 			removeUnit(unit, false);
@@ -1452,9 +1452,9 @@ public final class UnitBattle {
 		byte type = unitType[unit];
 
 		if (true == isActive[unit]) {
-			if (type == 20) GameEngine.onUnitLost();
+			if (type == 20) GameEngine.bumpTurnCounter();
 			else if ((true != quiet || type != 18) && type != 19)
-				GameEngine.spawnEffect(type, getCell(0, unit, 1), getCell(1, unit, 1));
+				GameEngine.queueMove(type, getCell(0, unit, 1), getCell(1, unit, 1));
 		}
 
 		unitType[unit] = -1;
@@ -1705,7 +1705,7 @@ public final class UnitBattle {
 				// stepSize, or otherwise becomes 30 once the total reaches half; type 30 breaks at
 				// half.
 				if (t == 29 && total >= stepSize || t == 30 && total >= half) {
-					GameEngine.showEffect(GameEngine.hitEffect, GameEngine.hitSound,
+					GameEngine.queueMove(GameEngine.hitEffect, GameEngine.hitSound,
 							getCell(0, unit, 1), getCell(1, unit, 1));
 					removeUnit(unit, false);
 				} else if (total >= half) {
@@ -1810,7 +1810,7 @@ public final class UnitBattle {
 				ret = true;
 				break;
 			case 14:
-				GameEngine.showEffect(GameEngine.breakEffect, GameEngine.breakSound,
+				GameEngine.queueMove(GameEngine.breakEffect, GameEngine.breakSound,
 						getCell(0, i, 1), getCell(1, i, 1));
 				removeUnit(i, false);
 				ret = true;
@@ -1875,7 +1875,7 @@ public final class UnitBattle {
 								setCell(1, tgtPos, 2, bounce);
 							}
 
-							GameEngine.showEffect(GameEngine.captureEffect,
+							GameEngine.queueMove(GameEngine.captureEffect,
 									GameEngine.captureSound, getCell(0, i, 1),
 									getCell(1, i, 1));
 						}
