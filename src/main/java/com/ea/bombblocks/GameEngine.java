@@ -8650,8 +8650,8 @@ public final class GameEngine extends Painter implements Runnable {
 
 	public final void startGame()
     {
-        // Only the first call creates and starts the thread and sets slot 0 to 40; later calls go
-        // to showNotify instead.
+        // Only the first call creates and starts the thread and enters the first splash state
+        // (0/40); later calls go to showNotify instead.
         if (!isInitialized)
         {
             running = true;
@@ -8661,7 +8661,7 @@ public final class GameEngine extends Painter implements Runnable {
 
             isInitialized = true;
 
-            setSlotValue((byte)0, (byte)40);
+            changeState((byte)0, (byte)40);
         }
         else
             showNotify();
