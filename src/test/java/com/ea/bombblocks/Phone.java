@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -35,10 +36,15 @@ final class Phone {
 				throw new RuntimeException(e);
 			}
 		}
-		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath",
-				new File("target/classes").getAbsolutePath(), "com.ea.bombblocks.pqrsmidlet",
-				"--propertiesjad", new File("bombblocks.jad").getAbsolutePath() });
+		if (old == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath",
+					new File("target/classes").getAbsolutePath(), "com.ea.bombblocks.pqrsmidlet",
+					"--propertiesjad", new File("bombblocks.jad").getAbsolutePath() });
+		} else {
+			// a restart: the same emulator, with the same record stores, starts the MIDlet again
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
 		started = true;
 		long end = System.currentTimeMillis() + 10000;
 		while (MIDletBridge.getCurrentMIDlet() == old && System.currentTimeMillis() < end) {
