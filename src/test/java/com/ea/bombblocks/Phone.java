@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs the real MIDlet under MicroEmulator (headless) in the test JVM, presses keys on it the way
@@ -35,7 +36,15 @@ final class Phone {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+			// the game's thread then ends and calls notifyDestroyed, which brings up the launcher;
+			// wait for it, else the launcher replaces the MIDlet started below
+			long end = System.currentTimeMillis() + 2000;
+			while (!(old instanceof Launcher) && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher)
+					&& System.currentTimeMillis() < end) {
+				pause(20);
+			}
 		}
+		MIDlet shown = MIDletBridge.getCurrentMIDlet();
 		if (old == null) {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath",
@@ -47,7 +56,7 @@ final class Phone {
 		}
 		started = true;
 		long end = System.currentTimeMillis() + 10000;
-		while (MIDletBridge.getCurrentMIDlet() == old && System.currentTimeMillis() < end) {
+		while (MIDletBridge.getCurrentMIDlet() == shown && System.currentTimeMillis() < end) {
 			pause(50);
 		}
 		return new Phone(MIDletBridge.getCurrentMIDlet());
