@@ -2764,6 +2764,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             saveData[1] = 0;
                                                             break;
                                                     }
+                                                    introShown = true;
                                                     changeState((byte) 3, (byte) 9);
                                                     isKeyProcessed = true;
                                                     break;
