@@ -99,7 +99,9 @@ public class MainMenuTest {
 
 	@Test
 	public void clearDownloadedLevelsZeroesTheirIds() {
-		menu();
+		if (midlet == null) {
+			menu();
+		}
 		byte[] downloaded = new byte[50 * 41];
 		GameResources.writeInt(1234, downloaded, 41);
 		save(downloaded, 2);
