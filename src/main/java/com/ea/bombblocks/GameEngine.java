@@ -9217,7 +9217,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 36: {
-                            showTip(GameResources.getString((short) 306), (short) (Painter.screenHeight - Painter.screenHeight / GameEngine.columnDivisor - GameEngine.barHeight - (GameEngine.lineSpacing << 1)));
+                            showTip(GameResources.getString((short) 302), (short) (Painter.screenHeight - Painter.screenHeight / GameEngine.columnDivisor - GameEngine.barHeight - (GameEngine.lineSpacing << 1)));
                             GameEngine.focusedButton = 1;
                             break;
                         }
@@ -11009,7 +11009,7 @@ public final class GameEngine extends Painter implements Runnable {
         } else if (email.length() < 6 || email.indexOf('@') == -1 || email.indexOf('.') == -1) {
             return -16;
         } else {
-            if (0 == guestLogin()) {
+            if (-1 == guestLogin()) {
                 return -1;
             } else {
                 // dateOfBirth must have at least 10 characters in yyyy-mm-dd order, or substring
@@ -11067,7 +11067,7 @@ public final class GameEngine extends Painter implements Runnable {
             }
             if (dataOffsetA < 0) {
                 return -1;
-            } else if (0 == dataOffsetB && 0 == guestLogin()) {
+            } else if (0 == dataOffsetB && -1 == guestLogin()) {
                 return -1;
             } else {
                 requestBuffer = buildRequest("pqrs", "JEUSERA");
@@ -14709,13 +14709,13 @@ private static byte[] loadSettings(int slot) {
                     break;
                 case 8:
                     switch ( GameEngine.subState )   {
-                        case -34:
+                        case -17:
                             GameEngine.hudTimer = login();
                             break;
-                        case -33:
+                        case -34:
                             GameEngine.hudTimer = busyCheck();
                             break;
-                        case -17:
+                        case -33:
                             GameEngine.hudTimer = guestLogin();
                             break;
                         case -37:

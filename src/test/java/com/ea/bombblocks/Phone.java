@@ -77,6 +77,32 @@ final class Phone {
 		return this;
 	}
 
+	// The multi-tap letters of each key in the text boxes' lower-case mode (GameResources).
+	private static final String[] TAPS = { "+0", "1.,-_?!@:;()", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8",
+			"wxyz9" };
+
+	/**
+	 * Types text into the active text box by multi-tap in lower-case mode: a key is pressed once
+	 * per step through its letters, and right commits a letter before another on the same key.
+	 */
+	Phone type(String text) {
+		int last = -1;
+		for (int i = 0; i < text.length(); i++) {
+			int key = 0;
+			while (TAPS[key].indexOf(text.charAt(i)) < 0) {
+				key++;
+			}
+			if (key == last) {
+				press(RIGHT);
+			}
+			for (int n = TAPS[key].indexOf(text.charAt(i)); n >= 0; n--) {
+				press('0' + key);
+			}
+			last = key;
+		}
+		return this;
+	}
+
 	/** A static field of a game class, as the running game sees it. */
 	Object get(String className, String field) {
 		try {
