@@ -1,5 +1,6 @@
 package com.ea.bombblocks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,5 +109,69 @@ public class AccountTest {
 		assertEquals("kate@mail.de", saved(phone, 47));
 		assertEquals("game", saved(phone, 30));
 		assertEquals("kate", saved(phone, 12));
+	}
+
+	@Test
+	public void b_loginAfterARestartUsesTheSavedAccount() {
+		Phone phone = online();
+		phone.press(Phone.FIRE);
+		assertTrue("e-mail", phone.waitFor(8, -12, 5000));
+		// the boxes hold the saved e-mail; unedited, it logs in with the saved password
+		phone.press(Phone.FIRE);
+		assertTrue("online menu", phone.waitFor(7, 100, 15000));
+		assertEquals(2, ((Number) phone.get("GameEngine", "dataOffsetC")).intValue());
+		assertEquals(Boolean.FALSE, phone.get("GameEngine", "offlineMode"));
+		assertTrue(log().matches("(?s).*accountNucleusLogin -> \\d+\\|OBJECT~kate@mail.de~2~kate.*"));
+	}
+
+	@Test
+	public void c_onlineMenuHelpAndBackToTheMainMenu() {
+		Phone phone = online();
+		phone.press(Phone.FIRE, Phone.FIRE);
+		assertTrue("online menu", phone.waitFor(7, 100, 15000));
+		// Search, Favourites, My puzzles, Rankings, Help, Main menu
+		assertArrayEquals(new byte[] { 29, 30, 31, 32, 49, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+		assertTrue("online help", phone.waitFor(7, 126, 5000));
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("back to the online menu", phone.waitFor(7, 100, 5000));
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("main menu", phone.waitFor(3, 10, 5000));
+	}
+
+	@Test
+	public void d_wrongPasswordIsRefusedAndTheResetSent() throws Exception {
+		Phone phone = online();
+		phone.press(Phone.FIRE);
+		assertTrue("e-mail", phone.waitFor(8, -12, 5000));
+		// an edited e-mail asks for the password
+		phone.press(Phone.RIGHT_SOFT).type("e").press(Phone.FIRE);
+		assertTrue("password", phone.waitFor(8, -13, 5000));
+		phone.type("wrong").press(Phone.FIRE);
+		assertTrue("wrong password", phone.waitFor(8, -14, 10000));
+		phone.press(Phone.DOWN, Phone.FIRE);
+		assertTrue("reset sent", phone.waitFor(8, -16, 10000));
+		assertTrue(log().contains("forgotPassword -> "));
+	}
+
+	@Test
+	public void e_playAsGuestCannotUpload() {
+		Phone phone = online();
+		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertTrue("online menu", phone.waitFor(7, 100, 15000));
+		assertEquals(Boolean.TRUE, phone.get("GameEngine", "offlineMode"));
+		// My puzzles asks a guest to register
+		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertTrue("register to upload", phone.waitFor(7, 114, 5000));
+		phone.press(Phone.FIRE);
+		assertTrue("online menu", phone.waitFor(7, 100, 5000));
+	}
+
+	static String log() {
+		try {
+			return new String(Files.readAllBytes(LOG.toPath()), "UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

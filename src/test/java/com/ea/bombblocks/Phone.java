@@ -31,7 +31,10 @@ final class Phone {
 		MIDlet old = started ? MIDletBridge.getCurrentMIDlet() : null;
 		if (old != null) {
 			try {
+				Thread game = (Thread) new Phone(old).get("GameEngine", "gameThread");
 				MIDletBridge.getMIDletAccess(old).destroyApp(true);
+				// the old game thread ends the old MIDlet as it stops; that must not hit the new one
+				game.join(5000);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
