@@ -167,6 +167,36 @@ public class AccountTest {
 		assertTrue("online menu", phone.waitFor(7, 100, 5000));
 	}
 
+	@Test
+	public void f_loginErrorsAreToldApart() {
+		Phone phone = online();
+		phone.press(Phone.FIRE);
+		assertTrue("e-mail", phone.waitFor(8, -12, 5000));
+		// the e-mail boxes take letters, digits and . _ - only: "kate@mail.de?" is a bad e-mail
+		phone.type("?").press(Phone.FIRE);
+		assertEquals(text(phone, 189), phone.get("GameResources", "text"));
+		phone.press(Phone.FIRE);
+		assertTrue("back to the e-mail", phone.waitFor(8, -12, 5000));
+		// no account has the e-mail "kate@mail.dex": the game offers to register
+		phone.press(Phone.RIGHT_SOFT).type("x").press(Phone.FIRE);
+		assertTrue("password", phone.waitFor(8, -13, 5000));
+		phone.type("game").press(Phone.FIRE);
+		assertTrue("unknown account", phone.waitFor(8, -20, 10000));
+		phone.press(Phone.FIRE);
+		assertTrue("registration offered", phone.waitFor(8, -21, 5000));
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("login menu", phone.waitFor(8, -11, 5000));
+		// without the server: "no connection found"
+		server.destroy();
+		phone.press(Phone.FIRE, Phone.FIRE);
+		assertTrue("notice", phone.waitFor(8, -32, 10000));
+		assertEquals(text(phone, 200), phone.get("GameResources", "text"));
+	}
+
+	static String text(Phone phone, int id) {
+		return ((String[]) phone.get("GameResources", "localizedStrings"))[id];
+	}
+
 	static String log() {
 		try {
 			return new String(Files.readAllBytes(LOG.toPath()), "UTF-8");
