@@ -62,6 +62,8 @@ public class AccountTest {
 		assertEquals("Online", 24, entries[((Number) phone.get("GameEngine", "selectedIndex2")).intValue()]);
 		phone.press(Phone.FIRE);
 		assertTrue("data-charge prompt", phone.waitFor(3, 36, 5000));
+		// "This feature needs the network; charges may apply. Continue?"
+		assertEquals(text(phone, 302), phone.get("GameResources", "text"));
 		phone.press(Phone.LEFT, Phone.FIRE);
 		assertTrue("login menu", phone.waitFor(8, -11, 5000));
 		return phone;
