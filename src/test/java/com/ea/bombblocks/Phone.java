@@ -30,7 +30,7 @@ final class Phone {
 	/** Starts the MIDlet with the project's JAD, as the README's start command does. */
 	static synchronized Phone start() {
 		MIDlet old = started ? MIDletBridge.getCurrentMIDlet() : null;
-		if (old != null) {
+		if (old != null && !(old instanceof Launcher)) {
 			try {
 				Thread game = (Thread) new Phone(old).get("GameEngine", "gameThread");
 				MIDletBridge.getMIDletAccess(old).destroyApp(true);
