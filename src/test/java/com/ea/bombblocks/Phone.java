@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -53,6 +54,57 @@ final class Phone {
 		return new Phone(MIDletBridge.getCurrentMIDlet());
 	}
 
+	/** Starts the MIDlet afresh from the given saved game r0 (null: no saved game yet). */
+	static Phone start(byte[] r0) {
+		start();
+		store("r0", r0);
+		return start();
+	}
+
+	/** The record a store holds, as the game saved it; null when there is none. */
+	static byte[] record(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
+			return record;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Replaces a store with one holding the given record (null: deletes it). */
+	static void store(String name, byte[] record) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+			// there was none
+		}
+		if (record != null) {
+			try {
+				RecordStore store = RecordStore.openRecordStore(name, true);
+				store.addRecord(record, 0, record.length);
+				store.closeRecordStore();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The phone hides the MIDlet (pauseApp, as for a call) or shows it again (startApp). */
+	static void lifecycle(boolean shown) {
+		try {
+			if (shown) {
+				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+			} else {
+				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		pause(300);
+	}
+
 	static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -70,6 +122,61 @@ final class Phone {
 		return this;
 	}
 
+	/** Holds fire until the power bar reaches the given power, then lets go: the shot. */
+	Phone fire(int power) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			pause(10);
+		} while ((((Number) game("moveState")).intValue() != 1 || ((Number) game("animSpeed")).intValue() < power)
+				&& System.currentTimeMillis() < end);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(FIRE);
+		pause(150);
+		return this;
+	}
+
+	/**
+	 * Moves the crosshair to (x, y), counted in quarter cells, as a player does: an arrow held
+	 * for the long way, then one press per quarter.
+	 */
+	Phone aim(int x, int y) {
+		aim("touchX", x * 64, LEFT, RIGHT);
+		aim("touchY", y * 64, UP, DOWN);
+		return this;
+	}
+
+	private void aim(String axis, int target, int back, int ahead) {
+		long end = System.currentTimeMillis() + 10000;
+		int at;
+		while ((at = ((Number) game(axis)).intValue()) != target && System.currentTimeMillis() < end) {
+			int key = target < at ? back : ahead;
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+			// held, the steps grow up to a cell a frame; let go two cells short
+			int now;
+			do {
+				pause(10);
+				now = ((Number) game(axis)).intValue();
+			} while ((Math.abs(target - at) > 512 ? Math.abs(target - now) > 512 : now == at)
+					&& System.currentTimeMillis() < end);
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+			pause(100);
+		}
+	}
+
+	/** From the start: the sound prompt (sound on), the title, then the main menu. */
+	Phone toMainMenu() {
+		if (!waitFor(0, 45, 30000)) {
+			throw new AssertionError("no sound prompt");
+		}
+		press(FIRE);
+		waitFor(3, 9, 10000);
+		press(FIRE);
+		if (!waitFor(3, 10, 10000)) {
+			throw new AssertionError("no main menu");
+		}
+		return this;
+	}
+
 	Phone press(int... keyCodes) {
 		for (int i = 0; i < keyCodes.length; i++) {
 			press(keyCodes[i]);
@@ -84,6 +191,18 @@ final class Phone {
 			Field f = c.getDeclaredField(field);
 			f.setAccessible(true);
 			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A field of the running game itself (GameEngine keeps a few, such as the crosshair). */
+	Object game(String field) {
+		try {
+			Object game = get("pqrsmidlet", "game");
+			Field f = game.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(game);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -107,5 +226,17 @@ final class Phone {
 			pause(50);
 		}
 		return false;
+	}
+
+	/** Waits up to the given time for a static field of GameEngine to hold the value. */
+	boolean waitFor(String field, Object value, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!String.valueOf(get("GameEngine", field)).equals(String.valueOf(value))) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pause(50);
+		}
+		return true;
 	}
 }

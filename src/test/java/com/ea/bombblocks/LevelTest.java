@@ -1,0 +1,128 @@
+package com.ea.bombblocks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Playing a level of the game: lvl.dat's levels 1-1 (two shots) and 1-2 (one shot), target 8. */
+public class LevelTest {
+	// the bomb of levels 1-1 and 1-2, in quarter cells: blown up, it clears the board
+	static final int BOMB_X = 22, BOMB_Y = 38;
+
+	static int get(Phone phone, String field) {
+		return ((Number) phone.get("GameEngine", field)).intValue();
+	}
+
+	/** From the main menu of a new game, through level select and the intro into play. */
+	static Phone play(Phone phone, int level) {
+		phone.press(Phone.RIGHT, Phone.FIRE);
+		assertTrue("level select", phone.waitFor(3, 11, 3000));
+		phone.press(Phone.DOWN);
+		for (int i = 1; i < level; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(Phone.FIRE);
+		assertTrue("intro", phone.waitFor(4, 20, 3000));
+		assertTrue("loaded", phone.waitFor("levelLoaded", true, 3000));
+		phone.press(Phone.FIRE);
+		if (phone.subState() == 30) {
+			// the first level of a group shows its new blocks first
+			phone.press(Phone.FIRE);
+		}
+		assertTrue("play", phone.waitFor(4, 21, 3000));
+		return phone;
+	}
+
+	/** Waits for the end of the level and for the result menu to take keys. */
+	static void waitForResult(Phone phone) {
+		assertTrue("result", phone.waitFor(4, 24, 30000));
+		assertTrue(phone.waitFor("stateTicks", 15, 3000));
+	}
+
+	@Test
+	public void aWinSavesTheMedalAndOpensTheNextLevel() {
+		Phone phone = play(Phone.start(null).toMainMenu(), 1);
+		assertEquals("shots", 2, get(phone, "cursorRow"));
+		phone.aim(BOMB_X, BOMB_Y).fire(70);
+		assertEquals("shots", 1, get(phone, "cursorRow"));
+		// the stars blown off the board reach the target before the second shot
+		waitForResult(phone);
+		assertEquals("score", 8, get(phone, "cursorCol"));
+		byte[] r0 = Phone.record("r0");
+		assertEquals("gold for 1-1", 4, r0[7 + 2]);
+		assertEquals("continue at 1-2", 2, r0[3]);
+		// Next level, Replay, Retry, Select level, Main menu
+		assertArrayEquals(new byte[] { 1, 7, 0, 4, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		phone.press(Phone.FIRE);
+		assertTrue("next level", phone.waitFor(4, 20, 3000));
+		assertEquals(2, get(phone, "currentSlot"));
+	}
+
+	@Test
+	public void aLossSavesNoMedal() {
+		Phone phone = play(Phone.start(null).toMainMenu(), 2);
+		// the one shot, at the empty middle of the board
+		phone.fire(50);
+		waitForResult(phone);
+		assertEquals("score", 0, get(phone, "cursorCol"));
+		byte[] r0 = Phone.record("r0");
+		assertEquals("played, no medal", 1, r0[7 + 4]);
+		assertEquals("continue stays at 1-2", 2, r0[3]);
+		// Retry, Replay, Select level, Main menu
+		assertArrayEquals(new byte[] { 0, 7, 4, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		phone.press(Phone.FIRE);
+		assertTrue("retry", phone.waitFor(4, 20, 3000));
+		assertEquals(2, get(phone, "currentSlot"));
+	}
+
+	@Test
+	public void pauseMenuAndHidingPauseThePlay() {
+		Phone phone = play(Phone.start(null).toMainMenu(), 2);
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("pause", phone.waitFor(4, 22, 3000));
+		// Resume, Retry, Options, Help, Main menu
+		assertArrayEquals(new byte[] { 3, 0, 5, 6, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		// Main menu asks first; No is focused
+		phone.press(Phone.LEFT);
+		assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("are you sure", phone.waitFor(4, 31, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("back to pause", phone.waitFor(4, 22, 3000));
+		phone.press(Phone.RIGHT);
+		assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("resumed", phone.waitFor(4, 21, 3000));
+		// the phone hides the game (a call): it comes back paused
+		Phone.lifecycle(false);
+		Phone.lifecycle(true);
+		assertTrue("paused on return", phone.waitFor(4, 22, 3000));
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("resumed", phone.waitFor(4, 21, 3000));
+		assertEquals("no shot lost", 1, get(phone, "cursorRow"));
+	}
+
+	@Test
+	public void replayShowsTheLastShotAgain() {
+		Phone phone = play(Phone.start(null).toMainMenu(), 1);
+		phone.aim(BOMB_X, BOMB_Y).fire(70);
+		waitForResult(phone);
+		phone.press(Phone.RIGHT);
+		assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("replay", phone.waitFor(4, 27, 3000));
+		// the board and score as they were before the shot, then the shot again
+		assertEquals("score", 0, get(phone, "cursorCol"));
+		assertTrue("back to the result", phone.waitFor(4, 24, 30000));
+		assertEquals("score", 8, get(phone, "cursorCol"));
+		// the centre key skips a replay
+		phone.press(Phone.RIGHT);
+		assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("replay", phone.waitFor(4, 27, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("skipped", phone.waitFor(4, 24, 1000));
+	}
+}
