@@ -11,6 +11,21 @@ public class LevelTest {
 	// the bomb of levels 1-1 and 1-2, in quarter cells: blown up, it clears the board
 	static final int BOMB_X = 22, BOMB_Y = 38;
 
+	/**
+	 * A new game's r0 as the game builds it: marker 6, sound on, unlock phase 3, then per level
+	 * (0 the tutorial, 1-40) a locked flag and a medal; the tutorial and 1-1 to 1-4 are open.
+	 */
+	static byte[] newGame() {
+		byte[] r0 = new byte[88];
+		r0[0] = 6;
+		r0[1] = 1;
+		r0[4] = 3;
+		for (int i = 5; i <= 40; i++) {
+			r0[6 + 2 * i] = 1;
+		}
+		return r0;
+	}
+
 	static int get(Phone phone, String field) {
 		return ((Number) phone.get("GameEngine", field)).intValue();
 	}

@@ -33,6 +33,12 @@ final class Phone {
 		if (old != null) {
 			try {
 				MIDletBridge.getMIDletAccess(old).destroyApp(true);
+				// the game's thread leaves its loop and tells the phone it is done: wait for that,
+				// or it would tell the next MIDlet
+				Field thread = old.getClass().getClassLoader().loadClass("com.ea.bombblocks.GameEngine")
+						.getDeclaredField("gameThread");
+				thread.setAccessible(true);
+				((Thread) thread.get(null)).join(5000);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -51,12 +57,21 @@ final class Phone {
 		while (MIDletBridge.getCurrentMIDlet() == old && System.currentTimeMillis() < end) {
 			pause(50);
 		}
-		return new Phone(MIDletBridge.getCurrentMIDlet());
+		Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+		// the game's thread has started once the first splash screen is up
+		while (phone.state() < 0 && System.currentTimeMillis() < end) {
+			pause(50);
+		}
+		return phone;
 	}
 
-	/** Starts the MIDlet afresh from the given saved game r0 (null: no saved game yet). */
+	/**
+	 * Starts the MIDlet afresh from the given saved game r0 (null: no saved game yet). The game
+	 * is let past its first splash screen before it is stopped: stopped sooner, it can stop the
+	 * next one too.
+	 */
 	static Phone start(byte[] r0) {
-		start();
+		start().waitFor(0, 41, 5000);
 		store("r0", r0);
 		return start();
 	}
@@ -115,17 +130,29 @@ final class Phone {
 
 	/** Presses and releases one key, leaving the game a few frames to act on it. */
 	Phone press(int keyCode) {
+		return hold(keyCode, 200);
+	}
+
+	/** Holds a key down for the given time, then lets go and leaves the game a few frames. */
+	Phone hold(int keyCode, long millis) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-		pause(200);
+		pause(millis);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
 		pause(150);
 		return this;
 	}
 
-	/** Holds fire until the power bar reaches the given power, then lets go: the shot. */
+	/**
+	 * Once the last shot has played out, holds fire until the power bar reaches the given power,
+	 * then lets go: the shot.
+	 */
 	Phone fire(int power) {
+		long end = System.currentTimeMillis() + 30000;
+		while (((Number) game("moveState")).intValue() != 0 && System.currentTimeMillis() < end) {
+			pause(50);
+		}
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
-		long end = System.currentTimeMillis() + 5000;
+		end = System.currentTimeMillis() + 5000;
 		do {
 			pause(10);
 		} while ((((Number) game("moveState")).intValue() != 1 || ((Number) game("animSpeed")).intValue() < power)
@@ -166,7 +193,7 @@ final class Phone {
 	/** From the start: the sound prompt (sound on), the title, then the main menu. */
 	Phone toMainMenu() {
 		if (!waitFor(0, 45, 30000)) {
-			throw new AssertionError("no sound prompt");
+			throw new AssertionError("no sound prompt: " + state() + "/" + subState());
 		}
 		press(FIRE);
 		waitFor(3, 9, 10000);

@@ -1,0 +1,52 @@
+package com.ea.bombblocks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProgressTest {
+
+	@Test
+	public void aGroupWonWellEnoughUnlocksTheNextFour() {
+		byte[] r0 = LevelTest.newGame();
+		r0[7 + 4] = 4; // gold for 1-2
+		Phone phone = LevelTest.play(Phone.start(r0).toMainMenu(), 1);
+		// gold for 1-1 makes two golds in the group of 1-1 to 1-4
+		phone.aim(LevelTest.BOMB_X, LevelTest.BOMB_Y).fire(70);
+		LevelTest.waitForResult(phone);
+		r0 = Phone.record("r0");
+		for (int i = 5; i <= 8; i++) {
+			assertEquals("level " + i + " locked", 0, r0[6 + 2 * i]);
+		}
+		assertEquals("level 9 locked", 1, r0[6 + 2 * 9]);
+	}
+
+	@Test
+	public void progressComesBackAfterARestart() {
+		byte[] r0 = LevelTest.newGame();
+		r0[1] = 0; // sound off
+		r0[3] = 6; // continue at 2-2
+		r0[7 + 2] = 4; // gold for 1-1, silver for 1-2, bronze for 1-3
+		r0[7 + 4] = 3;
+		r0[7 + 6] = 2;
+		for (int i = 5; i <= 8; i++) {
+			r0[6 + 2 * i] = 0;
+		}
+		Phone phone = Phone.start(r0);
+		assertTrue("sound prompt", phone.waitFor(0, 45, 30000));
+		assertEquals("Off preselected", 1, ((Number) phone.get("GameEngine", "selectedIndex2")).intValue());
+		phone.press(Phone.FIRE);
+		assertFalse("sound", (Boolean) phone.get("Painter", "soundEnabled"));
+		phone.waitFor(3, 9, 10000);
+		phone.press(Phone.FIRE);
+		assertTrue("main menu", phone.waitFor(3, 10, 10000));
+		assertArrayEquals("medals and unlocks", r0, (byte[]) phone.get("GameEngine", "saveData"));
+		assertEquals("Continue", 18, ((short[]) phone.get("GameEngine", "entryTextIds"))[21]);
+		phone.press(Phone.FIRE);
+		assertTrue("intro", phone.waitFor(4, 20, 3000));
+		assertEquals("continue at 2-2", 6, ((Number) phone.get("GameEngine", "currentSlot")).intValue());
+	}
+}
