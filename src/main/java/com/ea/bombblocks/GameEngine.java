@@ -1482,6 +1482,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 11: {
 					drawSlotPage(gc);
+					drawToggleButton(gc, (byte) 0, (byte) 10, true, false);
 					break;
 				}
 				case 12: {
@@ -2992,8 +2993,13 @@ public final class GameEngine extends Painter implements Runnable {
                                                     Painter.playSound((byte) 1, false);
                                                     isKeyProcessed = true;
                                                     break;
-                                                case 16:
                                                 case 256:
+                                                    // the left soft key turns to the custom levels' tab, as it turns on from there
+                                                    changeState((byte) 3, (byte) 17);
+                                                    Painter.playSound((byte) 2, false);
+                                                    isKeyProcessed = true;
+                                                    break;
+                                                case 16:
                                                     if (0 == selectedLevel)
                                                     {
                                                         Painter.playSound((byte) 2, false);
@@ -14130,7 +14136,8 @@ private final byte runSaveStep(byte state, byte arg) {
 				// slots "A" and "A0" in use becomes "A0", the rescan then gives "A1", and the next
 				// rescan finds no match.
 				for (int i1 = 0; i1 < 50; i1++) {
-					if (0 != (itemData[i1 * 24] & 1)) {
+					// the slot being saved keeps its own name
+					if (i1 != arg && 0 != (itemData[i1 * 24] & 1)) {
 						compareBuffer.delete(0, compareBuffer.length());
 
 						appendDescription(i1, compareBuffer);
