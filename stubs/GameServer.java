@@ -173,8 +173,8 @@ public class GameServer {
 				case "JEUSERA.updateNucleusAccount": return n + "|" + updateAccount(a);
 				case "JEUSERA.forgotPassword": return n + "|" + forgotPassword(a);
 				case "PQRSMGR.postPuzzle": return n + "|" + postPuzzle(a);
-				case "PQRSMGR.getPuzzle": return n + "|" + record(puzzleById(a[0]));
-				case "PQRSMGR.getPuzzleByPuzzleName": return n + "|" + record(puzzleByName(String.join("|", a)));
+				case "PQRSMGR.getPuzzle": return n + "|" + record(puzzleById(a[0]), true);
+				case "PQRSMGR.getPuzzleByPuzzleName": return n + "|" + record(puzzleByName(String.join("|", a)), true);
 				case "PQRSMGR.getMyPuzzles": return n + "|" + myPuzzles(a);
 				case "PQRSMGR.getRandomPuzzles": return n + "|" + randomPuzzles(a);
 				case "PQRSMGR.getPQRSPuzzles": return n + "|" + sortedPuzzles(a);
@@ -271,8 +271,7 @@ public class GameServer {
 	/** guestId | email | password | Persona:p;DateOfBirth:MMDDYYYY;OptIn:0/1;LangCode:xx */
 	String register(String[] a) throws Fail {
 		String email = a[1];
-		// the client turns '+' into %2B before escaping '%', so one '+' arrives here as "%2B"
-		String password = join(a, 2, a.length - 1).replace("%2B", "+");
+		String password = join(a, 2, a.length - 1);
 		Map<String, String> profile = new HashMap<>();
 		for (String item : a[a.length - 1].split(";")) {
 			int colon = item.indexOf(':');
@@ -413,9 +412,13 @@ public class GameServer {
 		return p;
 	}
 
-	/** 22 '~'-pieces; the client reads p2 id, p4 hex, p5 name, p6 type, p9 target, p10 date, p15/p16 votes, p17 author. */
-	static String record(Puzzle p) {
-		return String.join("~", "OBJECT", "" + p.author.id, "" + p.id, "" + (p.likes - p.dislikes), p.hex, clean(p.name), "" + p.type, "" + p.a, "" + p.b, "" + p.t,
+	/**
+	 * 22 '~'-pieces; the client reads p2 id, p3 the author's id (the key under which it keeps a
+	 * favourite author), p4 hex, p5 name, p6 type, p9 target, p10 date, p15/p16 votes, p17 author.
+	 * List rows leave the hex out: the client fetches a puzzle by name when it is opened.
+	 */
+	static String record(Puzzle p, boolean withHex) {
+		return String.join("~", "OBJECT", "" + p.author.id, "" + p.id, "" + p.author.id, withHex ? p.hex : "", clean(p.name), "" + p.type, "" + p.a, "" + p.b, "" + p.t,
 				p.created, "" + (p.likes + p.dislikes), "" + p.plays, "0", "0", "" + p.likes, "" + p.dislikes, p.author.persona, "0", "0", "0", "0");
 	}
 
@@ -430,7 +433,7 @@ public class GameServer {
 			count++;
 		}
 		for (Puzzle p : list.subList(from, to)) {
-			rows.append('|').append(record(p));
+			rows.append('|').append(record(p, false));
 			count++;
 		}
 		return "ARRAY|OBJECT|" + count + rows;

@@ -11028,7 +11028,6 @@ public final class GameEngine extends Painter implements Runnable {
                             .append(";DateOfBirth:").append(tempBuffer3.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
-                    GameResources.replaceChar(requestBuffer, '+', "%2B");
                     byte[] href;
                     String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
 
@@ -14552,11 +14551,10 @@ private static byte[] loadSettings(int slot) {
                             int score = postPuzzle( code, GameEngine.compareBuffer.toString(), GameEngine.itemData[ offset + 1 ], (byte)( GameEngine.itemData[ offset + 2 ] >> 1 ), GameEngine.threeStarThreshold( GameEngine.itemData[ offset + 2 ] ), GameEngine.itemData[ offset + 2 ] );
                             GameEngine.attempt++;
                             
-                            // On success the previous hudTimer value is stored into the row before
-                            // hudTimer is overwritten with the score, and flag bit 4 is set; the
-                            // whole itemData block is then saved.
+                            // On success the server's puzzle id is stored into the row and flag
+                            // bit 4 is set; the whole itemData block is then saved.
                             if ( 0 < score ) {
-                                GameResources.writeInt( GameEngine.hudTimer, GameEngine.itemData, offset + 3 );
+                                GameResources.writeInt( score, GameEngine.itemData, offset + 3 );
                                 GameEngine.itemData[ offset ] |= 4;
                                 Painter.saveRecord( GameEngine.itemData, "r", 1 );
                             }
@@ -14744,7 +14742,10 @@ private static byte[] loadSettings(int slot) {
         }
         catch ( Exception e ) 
         {
-            return;
+            // a reply that fails to parse ends the command as a failure, so it is not sent again
+            GameEngine.hudTimer = -1;
+            GameEngine.loopThread = null;
+            GameEngine.workerRunning = false;
         }
     }
 

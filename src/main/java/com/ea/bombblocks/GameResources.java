@@ -1521,6 +1521,8 @@ public final class GameResources {
             // '%' must be escaped first; otherwise the '%' of every later escape would be encoded
             // again.
             replaceChar(url, '%', "%25");
+            replaceChar(url, '+', "%2B");
+            replaceChar(url, '#', "%23");
             replaceChar(url, '|', "%7C");
             replaceChar(url, ' ', "%20");
             replaceChar(url, '`', "%60");
