@@ -9324,10 +9324,10 @@ public final class GameEngine extends Painter implements Runnable {
                                     break;
                                 }
                             }
-                            // Only arrival from sub-state 23 plays a sound for difficulty 1 to 4,
+                            // Only arrival from sub-state 23 or its message 32 plays a sound for difficulty 1 to 4,
                             // may record progress and stores savedSelection. Reopening 24 from
                             // other sub-states skips all of these.
-                            if (23 == GameEngine.actionArg) {
+                            if (23 == GameEngine.actionArg || 32 == GameEngine.actionArg) {
                                 GameEngine.stateTicks = 0;
                                 switch (GameEngine.rating) {
                                     case 1: {

@@ -12,16 +12,30 @@ public class ProgressTest {
 	@Test
 	public void aGroupWonWellEnoughUnlocksTheNextFour() {
 		byte[] r0 = LevelTest.newGame();
-		r0[7 + 4] = 4; // gold for 1-2
-		Phone phone = LevelTest.play(Phone.start(r0).toMainMenu(), 1);
-		// gold for 1-1 makes two golds in the group of 1-1 to 1-4
-		phone.aim(LevelTest.BOMB_X, LevelTest.BOMB_Y).fire(70);
+		for (int i = 5; i <= 16; i++) {
+			r0[6 + 2 * i] = 0; // 2-1 to 4-4 open
+		}
+		r0[7 + 28] = 4; // gold for 4-2 and 4-3
+		r0[7 + 30] = 4;
+		r0[3] = 13; // continue at 4-1
+		Phone phone = Phone.start(r0).toMainMenu();
+		phone.press(Phone.FIRE);
+		assertTrue("intro", phone.waitFor(4, 20, 3000));
+		assertTrue("loaded", phone.waitFor("levelLoaded", true, 3000));
+		phone.press(Phone.FIRE, Phone.FIRE);
+		assertTrue("play", phone.waitFor(4, 21, 3000));
+		// 4-1's bomb makes 2 of 5: bronze, and with two golds the group opens 5-1 to 5-4
+		phone.aim(26, 34).fire(70);
+		assertTrue("the message on the advanced levels", phone.waitFor(4, 32, 30000));
+		phone.press(Phone.FIRE);
 		LevelTest.waitForResult(phone);
 		r0 = Phone.record("r0");
-		for (int i = 5; i <= 8; i++) {
+		assertEquals("bronze for 4-1", 2, r0[7 + 26]);
+		for (int i = 17; i <= 20; i++) {
 			assertEquals("level " + i + " locked", 0, r0[6 + 2 * i]);
 		}
-		assertEquals("level 9 locked", 1, r0[6 + 2 * 9]);
+		assertEquals("level 21 locked", 1, r0[6 + 2 * 21]);
+		assertEquals("continue at 4-2", 14, r0[3]);
 	}
 
 	@Test
