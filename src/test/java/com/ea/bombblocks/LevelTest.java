@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Playing a level of the game: lvl.dat's levels 1-1 (two shots) and 1-2 (one shot), target 8. */
 public class LevelTest {
@@ -93,10 +94,12 @@ public class LevelTest {
 	}
 
 	@Test
-	public void pauseMenuAndHidingPauseThePlay() {
+	public void pauseMenuAndHidingPauseThePlay() throws Exception {
 		Phone phone = play(Phone.start(null).toMainMenu(), 2);
 		phone.press(Phone.RIGHT_SOFT);
 		assertTrue("pause", phone.waitFor(4, 22, 3000));
+		// the menu takes keys after three frames
+		assertTrue(phone.waitFor("stateTicks", 3, 3000));
 		// Resume, Retry, Options, Help, Main menu
 		assertArrayEquals(new byte[] { 3, 0, 5, 6, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
 		// Main menu asks first; No is focused
@@ -106,14 +109,17 @@ public class LevelTest {
 		assertTrue("are you sure", phone.waitFor(4, 31, 3000));
 		phone.press(Phone.FIRE);
 		assertTrue("back to pause", phone.waitFor(4, 22, 3000));
+		assertTrue(phone.waitFor("stateTicks", 3, 3000));
 		phone.press(Phone.RIGHT);
 		assertTrue(phone.waitFor("cursorPos", 0, 3000));
 		phone.press(Phone.FIRE);
 		assertTrue("resumed", phone.waitFor(4, 21, 3000));
-		// the phone hides the game (a call): it comes back paused
-		Phone.lifecycle(false);
-		Phone.lifecycle(true);
+		// the phone pauses the MIDlet (a call) and starts it again: the game comes back paused
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+		Phone.pause(300);
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
 		assertTrue("paused on return", phone.waitFor(4, 22, 3000));
+		assertTrue(phone.waitFor("stateTicks", 3, 3000));
 		phone.press(Phone.RIGHT_SOFT);
 		assertTrue("resumed", phone.waitFor(4, 21, 3000));
 		assertEquals("no shot lost", 1, get(phone, "cursorRow"));

@@ -106,20 +106,6 @@ final class Phone {
 		}
 	}
 
-	/** The phone hides the MIDlet (pauseApp, as for a call) or shows it again (startApp). */
-	static void lifecycle(boolean shown) {
-		try {
-			if (shown) {
-				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
-			} else {
-				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		pause(300);
-	}
-
 	static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
