@@ -184,7 +184,8 @@ final class Phone {
 		press(FIRE);
 		waitFor(3, 9, 10000);
 		press(FIRE);
-		if (!waitFor(3, 10, 10000)) {
+		// the menu takes keys after three frames
+		if (!waitFor(3, 10, 10000) || !waitFor("stateTicks", 3, 3000)) {
 			throw new AssertionError("no main menu");
 		}
 		return this;

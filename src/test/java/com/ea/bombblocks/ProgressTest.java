@@ -41,7 +41,6 @@ public class ProgressTest {
 	@Test
 	public void progressComesBackAfterARestart() {
 		byte[] r0 = LevelTest.newGame();
-		r0[1] = 0; // sound off
 		r0[3] = 6; // continue at 2-2
 		r0[7 + 2] = 4; // gold for 1-1, silver for 1-2, bronze for 1-3
 		r0[7 + 4] = 3;
@@ -49,7 +48,19 @@ public class ProgressTest {
 		for (int i = 5; i <= 8; i++) {
 			r0[6 + 2 * i] = 0;
 		}
-		Phone phone = Phone.start(r0);
+		Phone phone = Phone.start(r0).toMainMenu();
+		// sound off in Options, saved on the way back
+		for (int i = 0; i < 3; i++) {
+			phone.press(Phone.RIGHT);
+			assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		}
+		phone.press(Phone.FIRE);
+		assertTrue("options", phone.waitFor(3, 12, 3000));
+		phone.press(Phone.RIGHT, Phone.RIGHT_SOFT);
+		assertTrue("main menu", phone.waitFor(3, 10, 3000));
+		r0[1] = 0;
+
+		phone = Phone.start();
 		assertTrue("sound prompt", phone.waitFor(0, 45, 30000));
 		assertEquals("Off preselected", 1, ((Number) phone.get("GameEngine", "selectedIndex2")).intValue());
 		phone.press(Phone.FIRE);
@@ -57,8 +68,9 @@ public class ProgressTest {
 		phone.waitFor(3, 9, 10000);
 		phone.press(Phone.FIRE);
 		assertTrue("main menu", phone.waitFor(3, 10, 10000));
-		assertArrayEquals("medals and unlocks", r0, (byte[]) phone.get("GameEngine", "saveData"));
+		assertArrayEquals("medals, unlocks, sound", r0, (byte[]) phone.get("GameEngine", "saveData"));
 		assertEquals("Continue", 18, ((short[]) phone.get("GameEngine", "entryTextIds"))[21]);
+		assertTrue(phone.waitFor("stateTicks", 3, 3000));
 		phone.press(Phone.FIRE);
 		assertTrue("intro", phone.waitFor(4, 20, 3000));
 		assertEquals("continue at 2-2", 6, ((Number) phone.get("GameEngine", "currentSlot")).intValue());
