@@ -112,20 +112,6 @@ final class Phone {
 		}
 	}
 
-	/** The phone hides the MIDlet (pauseApp, as for a call) or shows it again (startApp). */
-	static void lifecycle(boolean shown) {
-		try {
-			if (shown) {
-				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
-			} else {
-				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		pause(300);
-	}
-
 	static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -204,7 +190,8 @@ final class Phone {
 		press(FIRE);
 		waitFor(3, 9, 10000);
 		press(FIRE);
-		if (!waitFor(3, 10, 10000)) {
+		// the menu takes keys after three frames
+		if (!waitFor(3, 10, 10000) || !waitFor("stateTicks", 3, 3000)) {
 			throw new AssertionError("no main menu");
 		}
 		return this;
