@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The level editor, opened from Online, My puzzles, New puzzle with an account registered on the
@@ -218,6 +219,86 @@ public class EditorTest {
 		// the cleared row is in the saved record
 		phone = AccountTest.online();
 		assertEquals(0, slot(phone, 0)[0]);
+	}
+
+	@Test
+	public void f_piecesTakeFreeCellsMoveWithStarGoWithHashAndStopAtSixty() {
+		Phone phone = newLevel();
+		// the cursor is on the second star: fire places nothing there
+		phone.press(Phone.FIRE);
+		assertEquals(2, number(phone, "pieceCount"));
+		// the left soft key goes to the palette, then to the stage: * picks the piece up, fire drops it a cell higher
+		phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, '*', Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+		assertEquals(2, number(phone, "pieceCount"));
+		assertEquals(((short[]) phone.get("GameEngine", "itemYs"))[0] - 256, ((short[]) phone.get("GameEngine", "itemYs"))[1]);
+		// # deletes the piece under the cursor
+		phone.press('#');
+		assertEquals(1, number(phone, "pieceCount"));
+
+		// slot 2 holds a level of 60 gold stars, five full rows from the top left corner: a row of
+		// 12 pieces ends a quarter cell lower, and a gap of 3 x 48 quarter cells goes on to the next
+		byte[] level = new byte[4 + 60 + 8];
+		level[1] = 1;
+		level[3] = 60;
+		for (int i = 4, n = 0; n < 60; n++) {
+			if (0 < n && 0 == n % 12) {
+				level[i++] = (byte) (0x80 | 144 >> 7);
+				level[i++] = (byte) (0x80 | 144 & 0x7f);
+			}
+			level[i++] = 1;
+		}
+		painter(phone, "saveRecord", new Class<?>[] { byte[].class, String.class, int.class }, level, "u", 2);
+		((byte[]) phone.get("GameEngine", "itemData"))[2 * 24] = 1;
+		menu(phone, 16); // Editor main view
+		assertTrue("unsaved data", phone.waitFor(6, 82, 5000));
+		phone.press(Phone.LEFT, Phone.FIRE);
+		assertTrue("editor", phone.waitFor(6, 61, 5000));
+		phone.press(Phone.DOWN, Phone.FIRE);
+		assertTrue("load", phone.waitFor(6, 62, 5000));
+		phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+		assertTrue("loaded", phone.waitFor(6, 65, 5000));
+		assertEquals(60, number(phone, "pieceCount"));
+		assertEquals(11 * 256, ((short[]) phone.get("GameEngine", "itemXs"))[59]);
+		assertEquals(4 * 256, ((short[]) phone.get("GameEngine", "itemYs"))[59]);
+		// a 61st piece on a free cell is refused: "Max blocks reached"
+		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+		assertTrue("refused", phone.waitFor(6, 81, 5000));
+		assertEquals(AccountTest.text(phone, 144), phone.get("GameResources", "text"));
+		assertEquals(60, number(phone, "pieceCount"));
+	}
+
+	@Test
+	public void g_portalsMustBePairedToTest() {
+		Phone phone = editor();
+		phone.press(Phone.FIRE);
+		assertTrue("new level", phone.waitFor(6, 65, 5000));
+		// down the palette to the portals and magnets (category 6), whose first is portal 1
+		byte[] categories = (byte[]) phone.get("GameEngine", "attributeFlags");
+		while (6 != categories[number(phone, "paletteColumn")]) {
+			phone.press(Phone.DOWN);
+		}
+		phone.press(Phone.FIRE, Phone.FIRE);
+		assertEquals(16, ((byte[]) phone.get("GameEngine", "itemTypes"))[0]);
+		menu(phone, TEST);
+		assertTrue("refused", phone.waitFor(6, 81, 5000));
+		assertEquals(AccountTest.text(phone, 145), phone.get("GameResources", "text")); // "Portals must be placed in pairs"
+		phone.press(Phone.FIRE);
+		assertTrue("editor menu", phone.waitFor(6, 66, 5000));
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("back to the board", phone.waitFor(6, 65, 5000));
+		phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+		assertEquals(2, number(phone, "pieceCount"));
+		menu(phone, TEST);
+		assertTrue("set shots", phone.waitFor(6, 75, 5000));
+	}
+
+	static Object painter(Phone phone, String method, Class<?>[] types, Object... args) {
+		try {
+			return Class.forName("com.ea.bombblocks.Painter", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
+					.getMethod(method, types).invoke(null, args);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static int number(Phone phone, String field) {
