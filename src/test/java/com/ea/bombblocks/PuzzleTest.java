@@ -25,7 +25,7 @@ import org.microemu.MIDletBridge;
 public class PuzzleTest {
 	// Three stars in mid-air, which fall off the board at once: shots 4, target 3
 	static final String FALLING_STARS = "0004030382B0020202";
-	static int bob, ann, stars;
+	static int bob, ann, stars, tower;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -250,7 +250,8 @@ public class PuzzleTest {
 		assertEquals("annie", reply.split("~")[17]);
 		byte[] levels = read("r", 1);
 		assertEquals("uploaded", 1 | 2 | 4, levels[0]);
-		assertEquals("the server's id", Integer.parseInt(reply.split("~")[2]), GameResources.readInt(levels, 3));
+		tower = Integer.parseInt(reply.split("~")[2]);
+		assertEquals("the server's id", tower, GameResources.readInt(levels, 3));
 		// an uploaded level is not offered again
 		phone.press(Phone.FIRE);
 		assertTrue("levels to upload", phone.waitFor(7, 107, 5000));
@@ -283,7 +284,8 @@ public class PuzzleTest {
 	}
 
 	@Test
-	public void k_myPuzzlesListsTheOwnPuzzles() {
+	public void k_myPuzzlesListsTheOwnPuzzlesWithTheirVotes() {
+		call("PQRSMGR", "rateMultiplePuzzles", bob, "STRING,+" + tower + ":1");
 		Phone phone = online();
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertTrue("my puzzles", phone.waitFor(7, 118, 5000));
@@ -292,6 +294,22 @@ public class PuzzleTest {
 		assertEquals(2, number(phone, "itemCount"));
 		assertEquals("Floatyx", row(phone, "hiNames", 0));
 		assertEquals("Tower", row(phone, "hiNames", 1));
+		assertEquals("likes", 1, ((int[]) phone.get("GameEngine", "barValues"))[1]);
+		assertEquals("dislikes", 0, ((int[]) phone.get("GameEngine", "barMaxValues"))[1]);
+	}
+
+	@Test
+	public void y_aListHoldsAtMost20Puzzles() {
+		for (int i = 0; i < 20; i++) {
+			call("PQRSMGR", "postPuzzle", bob, FALLING_STARS + String.format("%02X", i), "P" + i, 4, 1, 2, 3);
+		}
+		Phone phone = online();
+		phone.press(Phone.FIRE);
+		assertTrue("search menu", phone.waitFor(7, 101, 5000));
+		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertTrue("list", phone.waitFor(7, 103, 15000));
+		assertTrue(AccountTest.log().contains("getRandomPuzzles -> "));
+		assertEquals(20, number(phone, "itemCount"));
 	}
 
 	@Test
