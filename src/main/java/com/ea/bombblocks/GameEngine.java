@@ -6729,7 +6729,7 @@ public final class GameEngine extends Painter implements Runnable {
             {
             }
         }
-        else if (null != currentThread && currentThread == loopThread)
+        else if (Thread.currentThread() == loopThread)
         {
             while (workerRunning)
             {
@@ -9944,6 +9944,7 @@ public final class GameEngine extends Painter implements Runnable {
                             GameEngine.hudTimer = 0;
                             startMillis = System.currentTimeMillis();
                             startThread();
+                            break;
                         }
                         case -29: {
                             // The three-argument startTimer calls pass the same width and height
@@ -10694,11 +10695,11 @@ public final class GameEngine extends Painter implements Runnable {
                             int indexOf;
 
                             // For any other reply type containing '$', the text after the first
-                            // '$' is split into five '$'-separated pieces kept in errorParts.
+                            // '$' is split into up to five '$'-separated pieces kept in errorParts.
                             if ((indexOf = fields[1].indexOf('$')) > -1) {
                                 errorParts = new String[5];
                                 
-                                for (int k = 0; k < 5; k++) {
+                                for (int k = 0; k < 5 && -1 != indexOf; k++) {
                                     int nextDollar = fields[1].indexOf('$', indexOf + 1);
                                     errorParts[k] = fields[1].substring(indexOf + 1, nextDollar == -1 ? fields[1].length() : nextDollar);
                                     indexOf = nextDollar;
@@ -11020,9 +11021,10 @@ public final class GameEngine extends Painter implements Runnable {
                 return -1;
             } else {
                 // dateOfBirth must have at least 10 characters in yyyy-mm-dd order, or substring
-                // throws and the catch returns errorCode. For example, "2001-07-15" becomes "07" +
-                // "15" + "2001" = "07152001".
+                // throws and the catch returns errorCode, then -1. For example, "2001-07-15" becomes
+                // "07" + "15" + "2001" = "07152001".
                 try {
+                    errorCode = -1;
                     // reorder the date of birth from yyyy-mm-dd to mmddyyyy
                     tempBuffer3.append(dateOfBirth.substring(5, 7)).append(dateOfBirth.substring(8)).append(dateOfBirth.substring(0, 4));
 
@@ -11118,6 +11120,7 @@ public final class GameEngine extends Painter implements Runnable {
             return -14;
         }
         try {
+            errorCode = -1;
             requestBuffer = buildRequest("pqrs", "JEUSERA");
             requestBuffer.append("updateNucleusAccount|").append(dataOffsetC).append("|Persona:").append(newUsername);
 
@@ -11389,10 +11392,9 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static int ratePuzzles(int[] puzzleIds, byte[] ratings, byte count) {
-        // Both arrays must be strictly longer than count, so count 2 needs at least 3 entries
-        // each. Every rating must be +1 or -1, and a bad one stops the method with -23 partway
-        // through building the request.
-        if (null == puzzleIds || null == ratings || puzzleIds.length <= count || ratings.length <= count || count <= 0) {
+        // Both arrays must hold at least count entries. Every rating must be +1 or -1, and a bad
+        // one stops the method with -23 partway through building the request.
+        if (null == puzzleIds || null == ratings || puzzleIds.length < count || ratings.length < count || count <= 0) {
             return -23;
         }
         if (0 == dataOffsetA) {
@@ -11480,10 +11482,10 @@ public final class GameEngine extends Painter implements Runnable {
 
                 // When no row starts with "1", every row counts toward both blocks.
                 if (-1 == letterStart) {
-                    localRowCount = bestScore = resp.length;
+                    localRowCount = bestScore = Math.min(5, resp.length);
                 } else {
-                    bestScore = letterStart;
-                    localRowCount = resp.length - letterStart;
+                    bestScore = Math.min(5, letterStart);
+                    localRowCount = Math.min(5, resp.length - letterStart);
                 }
             } else {
                 // With 10 or more rows the split is fixed: rows 0 to 4 form the first block and
@@ -11696,7 +11698,7 @@ public final class GameEngine extends Painter implements Runnable {
                             } else {
                                 nextValue = -128;
                             }
-                        } while (0 == (nextValue & 0x80) && computedFixedX + extra < GameResources.toFixed(rowLimit) && (0 == tileType || 35 == tileType || 36 == tileType || 37 == tileType || 50 == tileType || 51 == tileType || 52 == tileType || 53 == tileType));
+                        } while (0 == (nextValue & 0x80) && computedFixedX + extra < GameResources.toFixed(gridWidth) && (0 == tileType || 35 == tileType || 36 == tileType || 37 == tileType || 50 == tileType || 51 == tileType || 52 == tileType || 53 == tileType));
 
                         // The whole run becomes a single type-0 unit as wide as extra, and offset
                         // skips the extra bytes the run consumed.
@@ -12200,7 +12202,7 @@ public final class GameEngine extends Painter implements Runnable {
     short total_cells = (short) (cols_in_row * (short) (borderH / bgCellH));
     // Offsets that centre the grid on the clip; the subtraction is applied before the shift.
     byte drawX = (byte) (cols * bgCellW - gfx.getClipWidth() >> 1);
-    byte drawY = (byte) (rows * bgCellW - gfx.getClipHeight() >> 1);
+    byte drawY = (byte) (rows * bgCellH - gfx.getClipHeight() >> 1);
     byte current_cell = 0;
     for (int j = 0; j < rows; j++) {
       // Rows up to rows/4 repeat cell 0, and each later row advances one cell, stopping at the
@@ -14634,10 +14636,10 @@ private static byte[] loadSettings(int slot) {
                                     
                                     listLevelIds[ currentCount ] = complete ? Integer.parseInt( entry[2] ) : -1;
                                     hiNames[ currentCount ].delete( 0, hiNames[ currentCount ].length() );
-                                    hiNames[ currentCount ].append( complete ? entry[5] : null );
+                                    hiNames[ currentCount ].append( complete ? entry[5] : "" );
                                     parseRank( entry );
                                     descLines[ currentCount ].delete( 0, descLines[ currentCount ].length() );
-                                    descLines[ currentCount ].append( complete ? entry[17] : null );
+                                    descLines[ currentCount ].append( complete ? entry[17] : "" );
                                     hiLevels[ currentCount ] = (byte)( complete ? Integer.parseInt( entry[6] ) : -1 );
                                     hiFlags[ currentCount ] = (byte)( complete ? Integer.parseInt( entry[9] ) : -1 );
                                     barValues[ currentCount ] = complete ? Integer.parseInt( entry[15] ) : -1;
@@ -14646,7 +14648,7 @@ private static byte[] loadSettings(int slot) {
                                     // Keeps only the text before the first space of field 10, so a
                                     // complete row needs a space in that field; otherwise the
                                     // substring call throws and the outer catch ends the command.
-                                    altLines[ currentCount ].append( complete ? entry[10].substring( 0, entry[10].indexOf( ' ' ) ) : null );
+                                    altLines[ currentCount ].append( complete ? entry[10].substring( 0, entry[10].indexOf( ' ' ) ) : "" );
                                     
                                     char [ ] chars = getPuzzleChars( entry );
                                     
@@ -15115,9 +15117,9 @@ private static byte[] loadSettings(int slot) {
         
 		drawRow(g,0,hudLeft,screenWidth);
 		drawRow(g,0,bottomY,screenWidth);
-		// The up arrow depends on selectedOption being above 0 and the down arrow on slots
-		// remaining past scrollIndex+visibleRows.
-		drawArrows(g,0<selectedIndex2,20>scrollOffset+visibleRows,hudLeft,bottomY);
+		// The up arrow depends on rows above scrollOffset and the down arrow on slots
+		// remaining past scrollOffset+visibleRows.
+		drawArrows(g,0<scrollOffset,20>scrollOffset+visibleRows,hudLeft,bottomY);
         
     } // end paintOptionList(...)
 

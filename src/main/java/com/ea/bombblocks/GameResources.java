@@ -797,8 +797,8 @@ public final class GameResources {
                     lineBuffer.delete(0, lineBuffer.length());
                     lineBuffer.append(text.substring(start, start + length));
                     // Leading spaces are stripped before measuring, so alignment uses only the
-                    // visible text. A line made only of spaces would empty the buffer here.
-                    while (lineBuffer.charAt(0) == ' ')
+                    // visible text. A line made only of spaces is left empty.
+                    while (0 < lineBuffer.length() && lineBuffer.charAt(0) == ' ')
                         lineBuffer.delete(0, 1);
                     short width = areaWidth;
                     short lineWidth = (short) textWidthPrefix(lineBuffer.toString(), -1);

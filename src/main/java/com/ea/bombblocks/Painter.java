@@ -461,8 +461,6 @@ public abstract class Painter extends Canvas {
     	                player = null;
 			    	}
 
-				    playingTrack = trackNumber;
-
 			        loadedTrack = trackNumber;
 
 			       	// Load the new sound
@@ -478,6 +476,7 @@ public abstract class Painter extends Canvas {
 		    	// The level is reapplied on every play, so a volume change made while nothing was
 		    	// sounding takes effect on the next sound.
 		    	volumeControl.setLevel(volume);
+			    playingTrack = trackNumber;
 
 	            // Any exception from creating, configuring or starting the player is swallowed, so
 	            // playSound never throws from this block.
@@ -509,7 +508,7 @@ public abstract class Painter extends Canvas {
 	 * Increases sound volume
 	 */
 	public static final void increaseVolume() {
-		if(volume != 40) {
+		if(volume < 100) {
 			volume += 10;
 
 			// Set control if player is running

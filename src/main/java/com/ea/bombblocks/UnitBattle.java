@@ -192,10 +192,11 @@ public final class UnitBattle {
 
 												// When the unit is above the target and has moved
 												// past the current support's x in its direction of
-												// travel, the target becomes the new support.
+												// travel, or has no support, the target becomes the
+												// new support.
 												if (target != support && unitY < targetY) {
-													short supportX = getCell(0, support, 1);
-													if (speedX < 0 && unitX < supportX
+													short supportX = -1 == support ? 0 : getCell(0, support, 1);
+													if (-1 == support || speedX < 0 && unitX < supportX
 															|| speedX > 0 && unitX > supportX) {
 														setCell(1, unit, 4, target);
 
@@ -418,10 +419,10 @@ public final class UnitBattle {
 		int front = 0;
 		int back = unitCount - 1;
 
-		for (int unit = 0; unit < unitCount; unit++) {
+		for (int unit = 0; unit <= back; unit++) {
 			// Types 16 and 17 gather at the front and type 33 at the back; swapping stops once the
-			// two ends meet. swapUnits moves only type and cell data, so this has to run before
-			// loadUnitFlags.
+			// two ends meet, and a unit swapped in from the back is examined in turn. swapUnits
+			// moves only type and cell data, so this has to run before loadUnitFlags.
 			if (front < back) switch (unitType[unit]) {
 			case 16:
 			case 17:
@@ -431,6 +432,7 @@ public final class UnitBattle {
 			case 33:
 				swapUnits(unit, back);
 				back--;
+				unit--;
 				break;
 			default:
 				break;
@@ -827,7 +829,7 @@ public final class UnitBattle {
 				short otherW = getCell(0, other, 3);
 				short otherH = getCell(1, other, 3);
 
-				if (true == canPassRaw(top, left, width, height, otherY, otherX,
+				if (true == canPassRaw(left, top, width, height, otherX, otherY,
 						otherW, otherH)
 						&& false == tryOrderUnit(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, other,
