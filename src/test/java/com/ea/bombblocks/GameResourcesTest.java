@@ -3,10 +3,12 @@ package com.ea.bombblocks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The fixed-point maths that movement rests on and the big-endian layout of the saved records. */
+/** The fixed-point maths that movement rests on, the big-endian layout of the saved records and the text wrapping. */
 public class GameResourcesTest {
 
 	@BeforeClass
@@ -39,5 +41,13 @@ public class GameResourcesTest {
 		assertEquals(-2, GameResources.readInt(record, 4));
 		assertEquals(0x1234, GameResources.readShort(record, 0));
 		assertEquals(-2, GameResources.readShort(record, 6));
+	}
+
+	/** A wrapped line that holds only spaces, as a typed text with a run of spaces gives, draws empty. */
+	@Test
+	public void aLineOfSpacesDrawsEmpty() {
+		GameResources.initTextArea((short) 60, (short) 200, (short) 0);
+		GameResources.setWrappedText("Blocks                              fall");
+		GameResources.drawTextWithIcons(Image.createImage(240, 320).getGraphics(), (short) 4, (short) 0);
 	}
 }
