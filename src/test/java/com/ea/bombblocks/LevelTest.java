@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -145,5 +147,47 @@ public class LevelTest {
 		assertTrue("replay", phone.waitFor(4, 27, 3000));
 		phone.press(Phone.FIRE);
 		assertTrue("skipped", phone.waitFor(4, 24, 1000));
+	}
+
+	/**
+	 * A star that a repelling magnet knocks sideways off its row, with nothing under it yet, falls
+	 * onto a portal: the portal becomes its support, and the frame goes on to send it through.
+	 */
+	@Test
+	public void aStarWithNoSupportFallingOntoAPortalTakesItAsSupport() {
+		// custom level 0: a star at (6, 2) with a repelling magnet (11) right of it, portal 1 at
+		// (1, 5) and its pair at (0, 12); a skip counts quarter cells, 48 to a quarter-cell row
+		byte[] level = { 0, 1, 0, 4, (byte) 0x83, (byte) 0x98, 1, 11, (byte) 0x84, (byte) 0xa4, 16, (byte) 0x8a,
+				(byte) 0xb8, 16 };
+		// its row in the list: saved and tested, 1 shot, target 1, named "p"
+		byte[] r1 = Arrays.copyOf(new byte[] { 3, 1, 1, 0, 0, 0, 0, 1, 'p' }, 1200);
+		Phone.start().waitFor(0, 41, 5000);
+		// the custom levels' list and slot 0, put back after
+		byte[] oldR1 = Phone.record("r1"), oldU0 = Phone.record("u0");
+		Phone.store("r1", r1);
+		Phone.store("u0", level);
+		try {
+			Phone phone = Phone.start(null).toMainMenu();
+			phone.press(Phone.RIGHT, Phone.FIRE);
+			assertTrue("level select", phone.waitFor(3, 11, 3000));
+			phone.press(Phone.LEFT_SOFT);
+			assertTrue("custom levels", phone.waitFor(3, 17, 3000));
+			phone.press(Phone.FIRE);
+			assertTrue("intro", phone.waitFor(4, 20, 3000));
+			assertTrue("loaded", phone.waitFor("levelLoaded", true, 3000));
+			phone.press(Phone.FIRE);
+			assertTrue("play", phone.waitFor(4, 21, 3000));
+			// the portals go first, so the star is unit 2; it leaves the board from portal 2
+			byte[] types = (byte[]) phone.get("UnitBattle", "unitType");
+			for (long end = System.currentTimeMillis() + 5000; -1 != types[2] && System.currentTimeMillis() < end;) {
+				Phone.pause(50);
+			}
+			assertEquals("star gone", -1, types[2]);
+			// unit 2's support: field 4, y
+			assertEquals("support", 0, ((short[]) phone.get("UnitBattle", "cellData"))[2 * 10 + 4 * 2 + 1]);
+		} finally {
+			Phone.store("r1", oldR1);
+			Phone.store("u0", oldU0);
+		}
 	}
 }
