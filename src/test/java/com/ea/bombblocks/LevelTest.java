@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Playing a level of the game: lvl.dat's levels 1-1 (two shots) and 1-2 (one shot), target 8. */
+/** Playing a level of the game: lvl.dat's levels 1-1 (two shots) and 1-2 (one shot), target 8, and a custom level. */
 public class LevelTest {
 	// the bomb of levels 1-1 and 1-2, in quarter cells: blown up, it clears the board
 	static final int BOMB_X = 22, BOMB_Y = 38;
