@@ -292,6 +292,40 @@ public class EditorTest {
 		assertTrue("set shots", phone.waitFor(6, 75, 5000));
 	}
 
+	/**
+	 * Walls at the end of one row and the start of the next are played as one wall unit per row,
+	 * and the piece after them keeps its cell.
+	 */
+	@Test
+	public void h_wallsAcrossARowEndAreOneUnitPerRow() {
+		Phone.start().waitFor(0, 41, 5000);
+		// slot 0, saved and tested: 40 empty quarter cells, four walls (cells 10 and 11 of the top
+		// row, 0 and 1 of the next, a quarter cell lower), then a gold star
+		Phone.store("u0", new byte[] { 0, 1, 0, 5, (byte) (0x80 | 40), 0, 0, 0, 0, 1 });
+		byte[] r1 = new byte[1200];
+		r1[0] = 3;
+		r1[1] = 1;
+		r1[2] = 2;
+		Phone.store("r1", r1);
+		Phone phone = Phone.start().toMainMenu();
+		phone.press(Phone.RIGHT);
+		assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		phone.press(Phone.FIRE);
+		assertTrue("standard levels", phone.waitFor(3, 11, 5000));
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue("custom levels", phone.waitFor(3, 17, 5000));
+		phone.press(Phone.FIRE);
+		assertTrue("level intro", phone.waitFor(4, 20, 5000));
+		assertTrue("loaded", phone.waitFor("levelLoaded", true, 10000));
+		// per unit x,y and width, in 256ths of a cell (cellData: unit * 10 + field * 2 + axis)
+		short[] cells = (short[]) phone.get("UnitBattle", "cellData");
+		String units = "";
+		for (int unit = 0; unit < ((Number) phone.get("UnitBattle", "unitCount")).intValue(); unit++) {
+			units += cells[unit * 10 + 2] + "," + cells[unit * 10 + 3] + " " + cells[unit * 10 + 6] + "; ";
+		}
+		assertEquals("2560,0 512; 0,64 512; 512,64 256; ", units);
+	}
+
 	static Object painter(Phone phone, String method, Class<?>[] types, Object... args) {
 		try {
 			return Class.forName("com.ea.bombblocks.Painter", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
