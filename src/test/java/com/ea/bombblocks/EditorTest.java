@@ -306,6 +306,18 @@ public class EditorTest {
 		r1[0] = 3;
 		r1[1] = 1;
 		r1[2] = 2;
+		Phone phone = openCustomLevel(r1);
+		// per unit x,y and width, in 256ths of a cell (cellData: unit * 10 + field * 2 + axis)
+		short[] cells = (short[]) phone.get("UnitBattle", "cellData");
+		String units = "";
+		for (int unit = 0; unit < ((Number) phone.get("UnitBattle", "unitCount")).intValue(); unit++) {
+			units += cells[unit * 10 + 2] + "," + cells[unit * 10 + 3] + " " + cells[unit * 10 + 6] + "; ";
+		}
+		assertEquals("2560,0 512; 0,64 512; 512,64 256; ", units);
+	}
+
+	/** Stores the custom levels' list and opens slot 0 from level select, as far as its loaded intro. */
+	static Phone openCustomLevel(byte[] r1) {
 		Phone.store("r1", r1);
 		Phone phone = Phone.start().toMainMenu();
 		phone.press(Phone.RIGHT);
@@ -317,13 +329,7 @@ public class EditorTest {
 		phone.press(Phone.FIRE);
 		assertTrue("level intro", phone.waitFor(4, 20, 5000));
 		assertTrue("loaded", phone.waitFor("levelLoaded", true, 10000));
-		// per unit x,y and width, in 256ths of a cell (cellData: unit * 10 + field * 2 + axis)
-		short[] cells = (short[]) phone.get("UnitBattle", "cellData");
-		String units = "";
-		for (int unit = 0; unit < ((Number) phone.get("UnitBattle", "unitCount")).intValue(); unit++) {
-			units += cells[unit * 10 + 2] + "," + cells[unit * 10 + 3] + " " + cells[unit * 10 + 6] + "; ";
-		}
-		assertEquals("2560,0 512; 0,64 512; 512,64 256; ", units);
+		return phone;
 	}
 
 	static Object painter(Phone phone, String method, Class<?>[] types, Object... args) {

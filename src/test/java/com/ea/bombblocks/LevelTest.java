@@ -164,17 +164,9 @@ public class LevelTest {
 		Phone.start().waitFor(0, 41, 5000);
 		// the custom levels' list and slot 0, put back after
 		byte[] oldR1 = Phone.record("r1"), oldU0 = Phone.record("u0");
-		Phone.store("r1", r1);
 		Phone.store("u0", level);
 		try {
-			Phone phone = Phone.start(null).toMainMenu();
-			phone.press(Phone.RIGHT, Phone.FIRE);
-			assertTrue("level select", phone.waitFor(3, 11, 3000));
-			phone.press(Phone.LEFT_SOFT);
-			assertTrue("custom levels", phone.waitFor(3, 17, 3000));
-			phone.press(Phone.FIRE);
-			assertTrue("intro", phone.waitFor(4, 20, 3000));
-			assertTrue("loaded", phone.waitFor("levelLoaded", true, 3000));
+			Phone phone = EditorTest.openCustomLevel(r1);
 			phone.press(Phone.FIRE);
 			assertTrue("play", phone.waitFor(4, 21, 3000));
 			// the portals go first, so the star is unit 2; it leaves the board from portal 2
