@@ -139,31 +139,8 @@ public class EditorTest {
 
 	@Test
 	public void b_theSavedTestedLevelIsPlayedFromTheCustomLevels() {
-		Phone phone = Phone.start();
-		assertTrue("sound prompt", phone.waitFor(0, 45, 30000));
-		phone.press(Phone.FIRE);
-		assertTrue("title", phone.waitFor(3, 9, 10000));
-		phone.press(Phone.FIRE);
-		assertTrue("main menu", phone.waitFor(3, 10, 10000));
-		// Select level is one step to the right of Start
-		phone.press(Phone.RIGHT);
-		for (long end = System.currentTimeMillis() + 3000; 0 != number(phone, "cursorPos") && System.currentTimeMillis() < end;) {
-			Phone.pause(50);
-		}
-		assertEquals(22, cellType(phone));
-		phone.press(Phone.FIRE);
-		assertTrue("standard levels", phone.waitFor(3, 11, 5000));
-		// the left soft key turns the tabs: standard, custom, downloaded levels
-		phone.press(Phone.LEFT_SOFT);
-		assertTrue("custom levels", phone.waitFor(3, 17, 5000));
-		phone.press(Phone.FIRE);
-		assertTrue("level intro", phone.waitFor(4, 20, 5000));
+		Phone phone = openCustomLevel();
 		assertEquals(1, number(phone, "phase"));
-		// the intro takes a key once the level is loaded
-		for (long end = System.currentTimeMillis() + 10000; !((Boolean) phone.get("GameEngine", "levelLoaded")).booleanValue()
-				&& System.currentTimeMillis() < end;) {
-			Phone.pause(50);
-		}
 		phone.press(Phone.FIRE);
 		assertTrue("play", phone.waitFor(4, 21, 10000));
 		// the two stars of slot 0, with its one shot
@@ -306,7 +283,8 @@ public class EditorTest {
 		r1[0] = 3;
 		r1[1] = 1;
 		r1[2] = 2;
-		Phone phone = openCustomLevel(r1);
+		Phone.store("r1", r1);
+		Phone phone = openCustomLevel();
 		// per unit x,y and width, in 256ths of a cell (cellData: unit * 10 + field * 2 + axis)
 		short[] cells = (short[]) phone.get("UnitBattle", "cellData");
 		String units = "";
@@ -316,14 +294,16 @@ public class EditorTest {
 		assertEquals("2560,0 512; 0,64 512; 512,64 256; ", units);
 	}
 
-	/** Stores the custom levels' list and opens slot 0 from level select, as far as its loaded intro. */
-	static Phone openCustomLevel(byte[] r1) {
-		Phone.store("r1", r1);
+	/** After a restart, opens custom level 0 from level select, as far as its loaded intro. */
+	static Phone openCustomLevel() {
 		Phone phone = Phone.start().toMainMenu();
+		// Select level is one step to the right of Start
 		phone.press(Phone.RIGHT);
 		assertTrue(phone.waitFor("cursorPos", 0, 3000));
+		assertEquals(22, cellType(phone));
 		phone.press(Phone.FIRE);
 		assertTrue("standard levels", phone.waitFor(3, 11, 5000));
+		// the left soft key turns the tabs: standard, custom, downloaded levels
 		phone.press(Phone.LEFT_SOFT);
 		assertTrue("custom levels", phone.waitFor(3, 17, 5000));
 		phone.press(Phone.FIRE);

@@ -165,8 +165,9 @@ public class LevelTest {
 		// the custom levels' list and slot 0, put back after
 		byte[] oldR1 = Phone.record("r1"), oldU0 = Phone.record("u0");
 		Phone.store("u0", level);
+		Phone.store("r1", r1);
 		try {
-			Phone phone = EditorTest.openCustomLevel(r1);
+			Phone phone = EditorTest.openCustomLevel();
 			phone.press(Phone.FIRE);
 			assertTrue("play", phone.waitFor(4, 21, 3000));
 			// the portals go first, so the star is unit 2; it leaves the board from portal 2
