@@ -34,37 +34,19 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] noteSequence = new byte[]{4, 8, 2, 8, 1, 8, 2, 8, 2, 7, 1, 9, 1, 7, 1, 7, 1, 4, 1, 8, 2, 10, 1, 8, 2, 6, 1, 5, 2, 6, 2, 5, 2, 7, 1, 5, 1, 5, 2, 3, 2, 7, 1, 9, 2, 9, 1, 9, 1, 7, 2, 8, 2, 10, 2, 8, 2, 6, 1, 5, 1, 7, 1, 6, 2, 9, 2, 6, 2, 10, 2, 10, 2, 5, 3, 6, 2, 10, 2, 8, 1, 11};
 	private static boolean uploadPending = false;
 	/**
-	 * Five two-letter ISO 639-1 language codes; a code's position in this array is the only link
-	 * between that code and an index.
-	 */
-	/** 语言代码 */
-	/**
-	 * Default language list, replaced by loadLanguages when the "Languages" property holds at
-	 * least two characters.
-	 */
-	/**
-	 * selectLanguage uses this array by index and hands the chosen code to
-	 * GameResources.loadLevelData.
-	 */
-	/**
-	 * Indexed by saveData[2] when a LangCode is sent, so that byte must stay within 0..4.
-	 */
-	/**
-	 * Indexed by languageIndex2 in drawMenuEntries; the chosen code goes through languageCode and
-	 * GameResources.getString to give the displayed language name, so languageIndex2 must stay within
-	 * 0..4.
+	 * Language codes: five two-letter ISO 639-1 codes; a code's position in this array is the only
+	 * link between that code and an index. This default list is replaced by loadLanguages when the
+	 * "Languages" property holds at least two characters. selectLanguage uses this array by index
+	 * and hands the chosen code to GameResources.loadLevelData. Indexed by saveData[2] when a
+	 * LangCode is sent, and by languageIndex2 in drawMenuEntries, where the chosen code goes through
+	 * languageCode and GameResources.getString to give the displayed language name; so both must
+	 * stay within 0..4.
 	 */
 	private static String[] languageCodes = new String[]{"en", "fr", "de", "es", "it"};
 	/**
-	 * Holds 38 flags, so valid indices run from 0 to 37.
-	 */
-	/**
-	 * Flags indexed by cell id while state 6 builds its attribute rows. A cell id outside 0..37 is
-	 * treated as blocked there, so it is never listed.
-	 */
-	/**
 	 * One flag per tile id 0..37; updateLockedCells rebuilds it so that tiles of every group after
-	 * the current phase are blocked.
+	 * the current phase are blocked. State 6 reads it by cell id while it builds its attribute rows;
+	 * a cell id outside 0..37 is treated as blocked there, so it is never listed.
 	 */
 	private static boolean[] blockedTiles = new boolean[38];
 	/**
@@ -72,11 +54,11 @@ public final class GameEngine extends Painter implements Runnable {
 	 * categoryTextIds. Each value in a categoryDefaults row is a member of the matching row here;
 	 * for example, row 4 {23, 29, 30} contains both defaults 23 and 29.
 	 */
+	private static byte[][] categoryIds = {{9}, {5, 6, 8, 7}, {16, 17}, {10, 11}, {23, 29, 30}, {15, 18, 19}, {32, 31, 14},
+			{33, 20}};
 	/**
 	 * Tile ids grouped by phase index; every id listed here must stay below 38 to fit blockedTiles.
 	 */
-	private static byte[][] categoryIds = {{9}, {5, 6, 8, 7}, {16, 17}, {10, 11}, {23, 29, 30}, {15, 18, 19}, {32, 31, 14},
-			{33, 20}};
 	private static byte[][] tileGroups = {
     { 9 }, { 5, 6, 8, 7 }, { 16, 17 }, { 10, 11 }, { 23, 29, 30 }, { 15, 18, 19 }, {
       32, 31, 14
@@ -85,12 +67,8 @@ public final class GameEngine extends Painter implements Runnable {
     }
   };
 	/**
-	 * -1 lies outside the row range 0..7 of the category tables, so it can mark that no category
-	 * is chosen.
-	 */
-	/** Index of the theme whose images are currently loaded. */
-	/**
-	 * Written as byte 0 of the level record by runSaveStep.
+	 * Index of the theme whose images are currently loaded. Written as byte 0 of the level record by
+	 * runSaveStep.
 	 */
 	private static byte selectedIndex = -1;
 	/**
@@ -184,28 +162,22 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] itemsPurchase = {50, 51, 52};
 	private static byte[] keySetH = new byte[] {50,51,52};
 	/**
-	 * When online play is disabled, the constructor drops 32 from this array, which leaves {26,
-	 * 28, 10}.
-	 */
-	/**
-	 * When only one language is configured, loadLanguages passes this array and altOptionCodes to
-	 * removeShort with 0.
-	 */
-	/**
 	 * Becomes activeShortList on entering sub-state 12, while altOptionCodes plays that role for
-	 * sub-state 25.
+	 * sub-state 25. When online play is disabled, the constructor drops 32 from this array, which
+	 * leaves {26, 28, 10}. When only one language is configured, loadLanguages passes this array
+	 * and altOptionCodes to removeShort with 0.
 	 */
 	private static short[] langTextIds = {26, 28, 32, 10};
 	private static short[] altOptionCodes = new short[] {26, 10};
 	/**
 	 * The short form is the full list without 232.
 	 */
-	/**
-	 * Used despite its name as the activeListItems list of sub-state 13. Entry shows its entry at
-	 * index direction (reset to 0) through showTextAt. codeSetE, codeSetF and codeSetG fill the
-	 * same role for sub-states 26, 69 and 126.
-	 */
 	private static short[] soundTextIds = {231, 230, 232, 233};
+	/**
+	 * The activeListItems list of sub-state 13. Entry shows its entry at index direction (reset to
+	 * 0) through showTextAt. codeSetE, codeSetF and codeSetG fill the same role for sub-states 26,
+	 * 69 and 126.
+	 */
 	private static short[] boxWidths = {231, 230, 232, 233
     };
 	private static short[] soundTextIdsShort = {231, 230, 233};
@@ -246,11 +218,11 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Each row has the same length as the matching categoryTextIds row (1, 1, 1, 1, 2, 2, 2, 2),
 	 * so a default and its text can share one index.
 	 */
+	private static byte[][] categoryDefaults = {{9}, {6}, {16}, {10}, {23, 29}, {15, 18}, {31, 14}, {33, 20}};
 	/**
 	 * itemGroups and bonusTable have the same shape: rows 0-3 hold one entry and rows 4-7 hold
 	 * two. showOption reads the same row and index from both, so the two tables must stay in step.
 	 */
-	private static byte[][] categoryDefaults = {{9}, {6}, {16}, {10}, {23, 29}, {15, 18}, {31, 14}, {33, 20}};
 	private static byte[][] itemGroups =
     {
         {
@@ -274,12 +246,9 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short[][] categoryTextIds = {{236}, {237}, {238}, {239}, {240, 246}, {241, 245}, {242, 244}, {243, 247}};
 	private static short [] []         bonusTable                = new short[][] { { 236 }, { 237 }, { 238 }, { 239 }, { 240, 246 }, { 241, 245 }, { 242, 244 }, { 243, 247 } };
 	private static short buttonGap = 0;
-	/** 滚动列表各项的静止位置 */
-	/**
-	 * Read only at index 2, as the x at which drawTabs places its selection marker.
-	 */
+	/** Rest positions of the scrolling list's items. */
 	private static short[] labelOffsets = null;
-	/** 每帧滚动的距离 */
+	/** Distance scrolled per frame. */
 	private static short columnCount = 0;
 	/**
 	 * Tips placed low on screen sit screenHeight / columnDivisor above the bottom, less barHeight
@@ -287,13 +256,11 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static byte visibleItems = 5;
 	private static byte columnDivisor = 5;
-	private static short hudLeft = (short)0;
-	private static short bottomY = (short)0;
+	private static short hudLeft = 0;
+	private static short bottomY = 0;
 	private static short listTop = 0;
 	/**
-	 * Height used with an 8-pixel inset when handleSideKey re-shows the current text page.
-	 */
-	/**
+	 * Height used with an 8-pixel inset when handleSideKey re-shows the current text page;
 	 * startTimer gives its text area half of this height.
 	 */
 	private static short listHeight = 0;
@@ -317,25 +284,20 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short hudMargin = 0;
 	private static short footerOffset = 0;
 	/**
-	 * Movement values are fixed-point shorts. stepX, stepY and walkSpeed cast
-	 * GameResources.TWO, while the helper results are assigned directly, so any new value
-	 * must still fit in 16 bits.
-	 */
-	/**
 	 * Four fixed-point points, given as x/y pairs; drawDetailView scales each with scaledOffset
 	 * and adds the area origin to place a corner marker, choosing the pair from lastState while
 	 * screenState is 5.
 	 */
-	private static short arrowX1 = (short)GameResources.TWO;
-	private static short tutorialTargetX1 = (short) GameResources.TWO;
-	private static short arrowY1 = (short)GameResources.TWO;
-	private static short tutorialTargetY1 = (short) GameResources.TWO;
+	private static short arrowX1 = GameResources.TWO;
+	private static short tutorialTargetX1 = GameResources.TWO;
+	private static short arrowY1 = GameResources.TWO;
+	private static short tutorialTargetY1 = GameResources.TWO;
 	private static short arrowX2 = GameResources.ratioToFixed(5, 75);
 	private static short tutorialTargetX2 = GameResources.ratioToFixed(5, 75);
 	private static short arrowY2 = GameResources.ratioToFixed(4, 25);
 	private static short tutorialTargetY2 = GameResources.ratioToFixed(4, 25);
-	private static short arrowX3 = (short)GameResources.TWO;
-	private static short tutorialTargetX3 = (short) GameResources.TWO;
+	private static short arrowX3 = GameResources.TWO;
+	private static short tutorialTargetX3 = GameResources.TWO;
 	private static short arrowY3 = GameResources.ratioToFixed(10, 50);
 	private static short tutorialTargetY3 = GameResources.ratioToFixed(10, 50);
 	private static short arrowX4 = GameResources.ratioToFixed(9, 50);
@@ -348,7 +310,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static short doorX = GameResources.ratioToFixed(11, 25);
 	/**
-	 * Computed once when the class is loaded, from GameResources.valueBetween with the bounds 5 and 50.
+	 * Computed once when the class is loaded, from GameResources.ratioToFixed with 5 and 50.
 	 */
 	private static short              exitX = GameResources.ratioToFixed(5, 50);
 	private static boolean running = false;
@@ -356,27 +318,13 @@ public final class GameEngine extends Painter implements Runnable {
 	//Is this thread running or not
 	private static boolean workerRunning = false;
 	/**
-	 * The state bytes start at -1, meaning no state has been entered or requested yet. nextState
-	 * is package-visible, so other classes in the package can write it.
-	 */
-	/**
-	 * Starts at -1, which matches no case in paint, so nothing is drawn until another part of the
-	 * class sets a real state.
-	 */
-	/**
-	 * Passed as the first argument of every changeState call made by the key handlers.
-	 */
-	/**
-	 * Starts at -1 so the first changeState call, whatever state it names, differs from it and
-	 * runs that state's entry action.
-	 */
-	/**
-	 * screenState and actionArg are what handlePrimaryKey passes to startTimer when the second
-	 * button (focusedButton 1) is confirmed.
-	 */
-	/**
-	 * Value 5 turns on the lastState markers in drawDetailView, and value 6 swaps the phase-0 name
-	 * for a fixed string.
+	 * The state bytes start at -1, meaning no state has been entered or requested yet. -1 matches
+	 * no case in paint, so nothing is drawn until another part of the class sets a real state, and
+	 * the first changeState call, whatever state it names, differs from it and runs that state's
+	 * entry action. Passed as the first argument of every changeState call made by the key
+	 * handlers; screenState and actionArg are what handleMessageKey passes to changeState when the
+	 * second button (focusedButton 1) is confirmed. Value 5 turns on the lastState markers in
+	 * drawDetailView, and value 6 swaps the phase-0 name for a fixed string.
 	 */
 	//Current game state
 	private static byte screenState = -1;
@@ -386,11 +334,9 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	static byte subState = -1;
 	/**
-	 * Second changeState argument used when handleKeyAction receives key 512.
-	 */
-	/**
 	 * Holds the sub-state that was active before the latest sub-state change, so entry actions can
-	 * branch on where they came from, e.g. 21 to 22 or 23 to 24.
+	 * branch on where they came from, e.g. 21 to 22 or 23 to 24. Second changeState argument used
+	 * when handleKeyAction receives key 512.
 	 */
 	private static byte actionArg = -1;
 	/**
@@ -404,7 +350,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * the cursor is reset there.
 	 */
 	private static byte backSubState = -1;
-	/** 没有等待中的得分文字时为 true */
+	/** True when no score text is waiting. */
 	private static boolean finished = false;
 	private static boolean introSequenceStarted = false;
 	/**
@@ -455,18 +401,13 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Holds 0 after a good INTEGER reply or a passed age check, and the server's code after an
 	 * ERROR reply. The parsers and checkMinAge also set the local values -1, -11, -16 and -24.
-	 */
-	/**
 	 * Last failure code. register and updateAccount return it on failure, and fetchPuzzle and
 	 * requestPuzzles set it to -1 before a request and to 0 once the reply parses.
 	 */
 	private static int              errorCode                      = 0;
 	/**
 	 * A shared buffer with an initial capacity of 64 characters; StringBuffer grows on its own if
-	 * longer text is appended.
-	 */
-	/**
-	 * Reused to assemble the message of each error reply before it is thrown.
+	 * longer text is appended. Reused to assemble the message of each error reply before it is thrown.
 	 */
 	private static StringBuffer textBuffer = new StringBuffer(64);
 	/**
@@ -476,15 +417,10 @@ public final class GameEngine extends Painter implements Runnable {
 	private static int carrierCountryId = 0;
 	/**
 	 * dataOffsetA, B and C are filled from the ints at byte offsets 8, 0 and 4 of configData by
-	 * the state 8 sub-states -33, -34 and -17; dataOffsetD copies C in -17.
-	 */
-	/**
-	 * buildRequest sends this as the third request field. A value of 0 means no hardware id has
-	 * been fetched yet, which makes checkMinAge fetch one first.
-	 */
-	/**
-	 * Cached result of fetchHardwareId: 0 means not fetched yet, and a negative value makes most
-	 * requests return -1.
+	 * the state 8 sub-states -33, -34 and -17; dataOffsetD copies C in -17. dataOffsetA is the
+	 * cached result of fetchHardwareId: 0 means not fetched yet, which makes checkMinAge fetch one
+	 * first, and a negative value makes most requests return -1. buildRequest sends it as the third
+	 * request field.
 	 */
 	private static int dataOffsetA = 0;
 	/**
@@ -501,9 +437,8 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static int dataOffsetC = 0;
 	private static int dataOffsetD = 0;
-	/** 空字符串 */
 	/**
-	 * Holds the username or the trimmed display name from the latest account reply.
+	 * Starts as an empty string. Holds the username or the trimmed display name from the latest account reply.
 	 */
 	private static String blankText = "";
 	/**
@@ -514,35 +449,22 @@ public final class GameEngine extends Painter implements Runnable {
 	private static String requestPrefix = "";
 	/**
 	 * parseStringResponse fills this with five '$'-separated pieces when an unexpected reply type
-	 * contains '$'.
-	 */
-	/**
-	 * Cleared before postPuzzle parses its reply. If it is non-null after a failed parse,
+	 * contains '$'. Cleared before postPuzzle parses its reply. If it is non-null after a failed parse,
 	 * postPuzzle returns -10.
 	 */
 	private static String[] errorParts = null;
 	/**
 	 * Holds request text built from requestPrefix; it starts with room for 100 characters and
-	 * grows as needed.
-	 */
-	/**
-	 * Every request shares this buffer and buildRequest clears it, so each request must be fetched
-	 * before the next one is built.
-	 */
-	/**
-	 * Every request method replaces this buffer, so one request's text is gone as soon as another
-	 * one starts.
+	 * grows as needed. Every request shares this buffer and buildRequest clears it, so each request
+	 * must be fetched before the next one is built.
 	 */
 	private static StringBuffer requestBuffer = new StringBuffer(100);
 	/**
 	 * This group of five-slot arrays forms parallel tables, so index i of each array describes the
-	 * same row.
-	 */
-	/**
-	 * rowNumbers, labels and labelX receive the second block of a postScores reply, which holds up
+	 * same row. rowNumbers, labels and labelX receive the second block of a postScores reply, which holds up
 	 * to five rows.
 	 */
-	// 점수 목록 (위쪽 표 / 아래쪽 표)
+	// Score lists (upper table / lower table)
 	private static int[] rowNumbers = new int[5];
 	private static String[] labels = new String[5];
 	private static int[] labelX = new int[5];
@@ -561,44 +483,26 @@ public final class GameEngine extends Painter implements Runnable {
 	 * entries each.
 	 */
 	private static int scoreCount = 0;
-	/** 设置存档数据，[1] 为声音开关 */
 	/**
-	 * Record "r" 0; byte 0 must be 6 to be accepted, byte 1 drives sound, byte 2 is the saved
-	 * language index and bit 2 of byte 5 picks drawMode 4 instead of 2.
-	 */
-	/**
-	 * Byte 1 chooses the sub-state 45 default, byte 2 seeds languageIndex2, byte 3 is the furthest
-	 * slot reached, and byte 4 sizes the first attribute row. The whole array is passed to
-	 * Painter.saveRecord under "r" when a new slot is reached.
-	 */
-	/**
-	 * Index 2 holds the language index and index 3 the current level slot; showLevel saves the
-	 * whole array as record "r".
-	 */
-	/**
-	 * Byte 4 holds the phase; from byte 6 each slot takes two bytes, a filled flag (1) followed by a
-	 * value in 0..4.
-	 */
-	/**
-	 * Only byte 1 is read here: zero and non-zero pick the two texts shown beside menu entry 26.
+	 * Settings save data, record "r" 0; byte 0 must be 6 to be accepted, byte 1 is the sound switch
+	 * (zero and non-zero pick the two texts shown beside menu entry 26, and it chooses the sub-state
+	 * 45 default), byte 2 is the saved language index and seeds languageIndex2, byte 3 is the
+	 * furthest slot reached, byte 4 holds the phase and sizes the first attribute row, and bit 2 of
+	 * byte 5 picks drawMode 4 instead of 2. From byte 6 each slot takes two bytes, a filled flag
+	 * (1) followed by a value in 0..4. The whole array is passed to Painter.saveRecord under "r"
+	 * when a new slot is reached.
 	 */
 	private static byte[] saveData = null;
 	/**
 	 * Per-slot records of 24 bytes. For type "u", playTransition reads bytes 1 and 2 of a record
-	 * into infoX and infoY.
-	 */
-	/**
-	 * Per save slot, 24 bytes: byte 0 holds flags, where bit 1 means the slot is used. Bytes 1 and 2
+	 * into infoX and infoY. Byte 0 holds flags, where bit 1 means the slot is used. Bytes 1 and 2
 	 * hold the two counts, byte 7 the name length and the name starts at byte 8. runSaveStep scans
 	 * 50 slots.
 	 */
 	private static byte[] itemData = null;
 	/**
-	 * Holds records of 41 bytes each, read by objectType and objectFlags.
-	 */
-	/**
-	 * Per-slot records of 41 bytes. For type "d", playTransition reads bytes 4 and 5 of a record
-	 * into infoX and infoY.
+	 * Per-slot records of 41 bytes, read by objectType and objectFlags. For type "d",
+	 * playTransition reads bytes 4 and 5 of a record into infoX and infoY.
 	 */
 	private static byte[] levelData = null;
 	/**
@@ -607,27 +511,22 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static byte[] accountData = null;
 	private static byte[] menuData = null;
-	/** 改写存档标记 */
+	/** Set when the save data has been changed. */
 	private static boolean dirty = false;
 	private static byte difficulty2 = 0;
 	// Set while the options screen resets the scores.
 	private static boolean resetInProgress = false;
 	private static byte languageIndex = -1;
-	/** 当前选中项目索引 */
+	/** Index of the currently selected item. */
 	private static byte selectedIndex2 = 0;
 	/**
-	 * Wraps over the cellTypes length in step with selectedIndex2 whenever a scroll completes.
+	 * Index of the first visible entry in the list and of the first slot in the icon strip. Wraps
+	 * over the cellTypes length in step with selectedIndex2 whenever a scroll completes.
 	 */
-	/**
-	 * Index of the first visible entry in the list and of the first slot in the icon strip.
-	 */
-	//First visible row
 	private static byte scrollOffset = 0;
 	/**
-	 * Entries handed to dispatchCommand for the selected index of the scrolling list.
-	 */
-	/**
-	 * cellTypes, selectedIndex2 and scrollOffset describe the current list; setData and
+	 * Entries handed to dispatchCommand for the selected index of the scrolling list. cellTypes,
+	 * selectedIndex2 and scrollOffset describe the current list; setData and
 	 * setDataIfChanged reset them together.
 	 */
 	private static byte[] cellTypes = null;
@@ -642,11 +541,11 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] iconBytes = null;
 	private static byte savedMenuIndex = 0;
 	private static byte savedMenuScroll = 0;
-	/** 列表滚动状态：0 静止，2/3 向两个方向滚动 */
+	/** List scroll state: 0 at rest, 2 or 3 scrolling in one of the two directions. */
 	private static byte cursorPos = 0;
-	/** 滚动列表各项的当前位置 */
 	/**
-	 * Holds x positions for up to five icon slots in drawTabs, indexed 0 to 4.
+	 * Current positions of the scrolling list's items: x positions for up to five icon slots in
+	 * drawTabs, indexed 0 to 4.
 	 */
 	private static short[] currentPos = null;
 	/**
@@ -654,15 +553,12 @@ public final class GameEngine extends Painter implements Runnable {
 	 * 30 and 32 set difficulty2 to 0, 1 and 2, and 10 leaves the settings menu.
 	 */
 	private static short[] activeShortList = null;
-	/** 当前语言索引 */
+	/** Current language index. */
 	private static byte languageIndex2 = 0;
 	private static short[] cellCodes = null;
 	/**
 	 * Page index into activeListItems; it is clamped at both ends rather than wrapped.
-	 */
-	/**
-	 * Position within activeListItems; drawTitleBar shows '<' when it is above 0 and '>' while
-	 * items remain after it.
+	 * drawTitleBar shows '<' when it is above 0 and '>' while items remain after it.
 	 */
 	private static byte direction = 0;
 	private static short[] activeListItems = null;
@@ -682,35 +578,20 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte pageStart = 0;
 	private static byte hintIndex = 0;
 	/**
-	 * Fixed-point centre point built from the whole numbers 12 and 14.
-	 */
-	/**
-	 * Upper bounds for touchX and touchY; moveSprite clamps the position into 0..centerX and
-	 * 0..centerY after every step.
-	 */
-	/**
-	 * Fixed-point values; stage 15 converts them back to ints and multiplies them by animStep and
-	 * animDelay to size the play area.
-	 */
-	/**
-	 * These defaults equal the values that state 6 entry and sub-state 75 pass to setPosition.
-	 * Sub-state 9 measures centerX against toFixed(12) when it places touchX.
-	 */
-	/**
-	 * Fixed-point centre; setPosition keeps UnitBattle's cell limits one HALF below it.
+	 * Fixed-point values built from the whole numbers 12 and 14. Upper bounds for touchX and
+	 * touchY; moveSprite clamps the position into 0..centerX and 0..centerY after every step.
+	 * Stage 15 converts them back to ints and multiplies them by animStep and animDelay to size
+	 * the play area. These defaults equal the values that state 6 entry and sub-state 75 pass to
+	 * setPosition; setPosition keeps UnitBattle's cell limits one HALF below them. Sub-state 9
+	 * measures centerX against toFixed(12) when it places touchX.
 	 */
 	static short centerX = GameResources.toFixed(12);
 	static short centerY = GameResources.toFixed(14);
 	/**
-	 * originX, originY, areaWidth and areaHeight form the rectangle that score texts slide into
-	 * and are clamped within.
-	 */
-	/**
-	 * queueMove adds originX and originY to its scaled offsets.
-	 */
-	/**
 	 * Play-area rectangle: the field is drawn from (originX, originY) with size areaWidth by
-	 * areaHeight, and the header strip fills the rows above originY.
+	 * areaHeight, and the header strip fills the rows above originY. Score texts slide into this
+	 * rectangle and are clamped within it; queueMove adds originX and originY to its scaled
+	 * offsets.
 	 */
 	private static short originX = 0;
 	private static short originY = 0;
@@ -719,10 +600,8 @@ public final class GameEngine extends Painter implements Runnable {
 	private static Image frameImage = null;
 	/**
 	 * animStep and animDelay are subtracted from bulletCount and explosionMaxY before halving,
-	 * giving the offsets that centre an explosion on its cell in showSprite.
-	 */
-	/**
-	 * Serves as the pixel size of one grid step in scaledOffset, and as the gap between the centre
+	 * giving the offsets that centre an explosion on its cell in showSprite. animStep serves as the
+	 * pixel size of one grid step in scaledOffset, and as the gap between the centre
 	 * column and the sprites in the value editor.
 	 */
 	private static byte animStep = 0;
@@ -743,15 +622,8 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static short bossY = 0;
 	/**
-	 * One array per sprite set, holding four unsigned values per frame, so frame n starts at index
-	 * 4n.
-	 */
-	/**
-	 * Each row holds four shorts per column, read through tableValue.
-	 */
-	/**
 	 * Per sprite set, four shorts per frame: source x, source y, width and height, as drawTile reads
-	 * them.
+	 * them, so frame n starts at index 4n. Also read through tableValue.
 	 */
 	private static short[][] spriteFrames = null;
 	private static Image[] spriteImages = null;
@@ -785,21 +657,14 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short cellY = 0;
 	private static short bportalAnim = 0;
 	private static short chemicalAnim = 0;
-	/** 动画列表：当前帧，-1 为空位 */
 	/**
-	 * Parallel arrays of 64 slots; stage 35 sets enemyX to -1 in every slot, while the other four
-	 * start at zero.
-	 */
-	/**
-	 * These five parallel arrays form a queue of at most 64 entries filled by pushOpen. They must
-	 * be allocated before the first push.
-	 */
-	/**
-	 * Sprite slot arrays of at least 64 entries; a negative enemyX marks a free slot that
-	 * drawSprites skips.
+	 * Animation list: current frame, -1 for an empty slot. These five parallel arrays of 64 slots
+	 * form a queue filled by pushOpen, and must be allocated before the first push. Stage 35 sets
+	 * enemyX to -1 in every slot, while the other four start at zero; a negative enemyX marks a
+	 * free slot that drawSprites skips.
 	 */
 	private static short[] enemyX = null;
-	/** 动画列表：动画ID */
+	/** Animation list: animation id. */
 	private static short[] enemyY = null;
 	/**
 	 * enemyVx, enemyVy and enemyHp are only shifted along with the frame and id arrays when a slot
@@ -808,12 +673,10 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short[] enemyVx = null;
 	private static short[] enemyVy = null;
 	private static short[] enemyHp = null;
-	/** 动画列表中的条数 */
 	/**
-	 * Counts the entries used in the five arrays above and is the next slot pushOpen writes.
-	 */
-	/**
-	 * Number of sprite slots drawSprites scans; clearSprites resets it to zero.
+	 * Number of entries in the animation list: counts the entries used in the five arrays above
+	 * and is the next slot pushOpen writes. drawSprites scans this many slots; clearSprites resets
+	 * it to zero.
 	 */
 	private static short frameTimer = 0;
 	private static Image iconImage = null;
@@ -838,25 +701,14 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte menuNext = -1;
 	private static short bonusX = 0;
 	private static short bonusY = 0;
-	// redraw request bits
-	/** 重绘标记位 */
 	/**
-	 * moveSprite sets bit 1 when the position is near the top edge and bit 32 when it is near the
-	 * left or right edge; it never clears either bit.
-	 */
-	/**
-	 * Bit flags: initLevel raises bit 1, and bit 0x20 asks drawList or drawDetails to redraw their
-	 * message once.
-	 */
-	// bit 0x20: full redraw pending, bit 0x40: list area redraw pending
-	/**
-	 * Bit 0x20 asks paintFrame to draw the title once, and bit 1 asks paintBoard to draw the top
-	 * info bar.
-	 */
-	/**
-	 * Bit flags checked by the painters: bit 32 asks for the header message (and, in paintButtons,
-	 * the separators) to be drawn, bit 2 asks for a full black clear; each painter except
-	 * paintButtons clears the bit it has drawn, so that work happens once per request.
+	 * Redraw request bits checked by the painters: bit 32 (0x20) asks for the header message (and,
+	 * in paintButtons, the separators) to be drawn, for the title in paintFrame and for the message
+	 * in drawList or drawDetails; bit 1 asks paintBoard to draw the top info bar; bit 2 asks for a
+	 * full black clear; bit 0x40 asks for the list area to be redrawn. Each painter except
+	 * paintButtons clears the bit it has drawn, so that work happens once per request. initLevel
+	 * raises bit 1; moveSprite sets bit 1 when the position is near the top edge and bit 32 when it
+	 * is near the left or right edge, and never clears either bit.
 	 */
 	private static byte dirtyFlags = 0;
 	/**
@@ -880,19 +732,12 @@ public final class GameEngine extends Painter implements Runnable {
 	private int moveCount = 0;
 	/**
 	 * In screen 9 of group 3, the values 3, 4 and 5 add the item frame at curX, curY. In screens
-	 * 27 and 28 of group 4, the value 4 enables the drag check.
-	 */
-	/**
-	 * Projectile stage: 2 starts a throw, 3 is the flight, 4 is the landing, 5 and 6 are the fall,
-	 * and 7 means done, which isSequenceDone waits for.
-	 */
-	/**
-	 * 0 moves the position freely, 1 swings animSpeed back and forth, and 3 to 7 swallow direction
-	 * and fire keys without acting on them.
-	 */
-	/**
-	 * Selects what drawDetailView adds over the field: states 0–3 draw the cursor corners, 1 also
-	 * draws the progress bar, and 3–5 draw the item frame at curX and curY.
+	 * 27 and 28 of group 4, the value 4 enables the drag check. Projectile stage: 2 starts a throw,
+	 * 3 is the flight, 4 is the landing, 5 and 6 are the fall, and 7 means done, which
+	 * isSequenceDone waits for. For keys, 0 moves the position freely, 1 swings animSpeed back and
+	 * forth, and 3 to 7 swallow direction and fire keys without acting on them. In drawDetailView,
+	 * states 0–3 draw the cursor corners, 1 also draws the progress bar, and 3–5 draw the item
+	 * frame at curX and curY.
 	 */
 	private byte moveState = 0;
 	private byte animSpeed = 0;
@@ -913,25 +758,19 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Frame index into tile set 4 used by drawItemFrame.
 	 */
 	private byte drawMode = 2;
-	/** 得分文字的最大条数 */
+	/** Maximum number of score texts. */
 	private static byte bufferRows = 20;
 	/**
 	 * Each score text uses 8 bytes in bufferCells: state, delta, slide kind, pause counter and
 	 * four step signs. It also uses 8 shorts in dictionaryIndex: slide stop, major length, error
-	 * accumulator, minor length, x, y, step total and steps taken.
-	 */
-	/**
-	 * Record sizes for the floating labels: row r reads its value from bufferCells[r*8+1] and its
+	 * accumulator, minor length, x, y, step total and steps taken. Row r reads its value from bufferCells[r*8+1] and its
 	 * position from dictionaryIndex[r*8+4] and [r*8+5], for entryCount rows.
 	 */
 	private static byte entryStride = 8;
 	private static byte gridStride = 8;
 	/**
 	 * Allocated in stage 50 as bufferRows * entryStride = 20 * 8 = 160 bytes; dictionaryIndex gets
-	 * 20 * 8 shorts the same way.
-	 */
-	/**
-	 * bufferRows entries of entryStride bytes each; clearing an entry's first byte empties it.
+	 * 20 * 8 shorts the same way. Clearing an entry's first byte empties it.
 	 */
 	private static byte[] bufferCells = null;
 	private static short[] dictionaryIndex = null;
@@ -965,21 +804,11 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short heldPieceY = 0;
 	private static byte pieceCount = 0;
 	/**
-	 * Five parallel 60-slot item tables: type, position and size share one index, and every index
-	 * must stay below 60.
-	 */
-	/**
-	 * Only the first pieceCount entries are read; command 8 counts how many hold 16 and how many
-	 * hold 17.
-	 */
-	/**
 	 * Parallel arrays describing up to 60 pieces; entry i of each gives the type, x, y, width and
-	 * height of one piece, and pieceCount says how many are in use. Entering state 6 empties them
-	 * by setting pieceCount to 0.
-	 */
-	/**
-	 * Parallel piece arrays of 60 entries each. Any reordering must move all five together, as
-	 * swapPieces does.
+	 * height of one piece, and pieceCount says how many are in use. Only the first pieceCount
+	 * entries are read; command 8 counts how many types hold 16 and how many hold 17. Entering
+	 * state 6 empties them by setting pieceCount to 0. Any reordering must move all five together,
+	 * as swapPieces does.
 	 */
 	private static byte[] itemTypes = new byte[60];
 	private static short[] itemXs = new short[60];
@@ -1004,24 +833,12 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte paletteRow = 0;
 	private static byte paletteScroll = 0;
 	/**
-	 * Both scratch buffers start null and paint uses them without checks. They must be created
-	 * before any screen that uses them is painted, or the exception is caught at the end of paint
-	 * and the rest of that frame is not drawn.
-	 */
-	/**
-	 * Reused for every score label so that no new buffer is built per entry.
-	 */
-	/**
-	 * Shared scratch buffer; each method empties it before building a string, so no text carries
-	 * over between calls.
-	 */
-	/**
-	 * These start null, so they must be allocated before any draw method that uses them runs, or
-	 * the first call throws NullPointerException.
-	 */
-	/**
-	 * Shared scratch buffers, emptied before each use; drawRow needs both because wrapText reads
-	 * the text from tempBuffer and writes the fitted text into compareBuffer.
+	 * Shared scratch buffers; each method empties one before building a string, so no text carries
+	 * over between calls, and no new buffer is built per score label. drawRow needs both because
+	 * wrapText reads the text from textBuffer2 and writes the fitted text into compareBuffer. Both
+	 * start null and paint uses them without checks. They must be created before any screen that
+	 * uses them is painted, or the exception is caught at the end of paint and the rest of that
+	 * frame is not drawn.
 	 */
 	private static StringBuffer textBuffer2 = null;
 	private static StringBuffer compareBuffer = null;
@@ -1048,14 +865,12 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] stackRow = new byte[gridSize];
 	private static byte[] stackCol = new byte[gridSize];
 	/**
-	 * Boss fields have no initializer and start at Java's default of zero.
-	 */
-	/**
-	 * showMessage sets this to the laid-out dialog height, never below barHeight.
+	 * The dialog fields below have no initializer and start at Java's default of zero. showMessage
+	 * sets this to the laid-out dialog height, never below barHeight.
 	 */
 	private static short bossTimer;
 	/**
-	 * bossPhase and bossStep are the state startTimer receives when the first button of the
+	 * bossPhase and bossStep are the state changeState receives when the first button of the
 	 * primary dialog is confirmed. bossLoop and bossMode play the same part for the secondary
 	 * dialog.
 	 */
@@ -1068,10 +883,8 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static short bossScore;
 	/**
-	 * Set back to 0 when screen 20 of group 4 reaches its finished footer.
-	 */
-	/**
-	 * Counts calls that actually drew the help hint; the shown code never resets it.
+	 * Counts calls that actually drew the help hint. Set back to 0 when screen 20 of group 4
+	 * reaches its finished footer.
 	 */
 	private static int helpShownCount = 0;
 	private boolean isTouchHeld;
@@ -1083,10 +896,6 @@ public final class GameEngine extends Painter implements Runnable {
 	private byte savedDir;
 	private byte savedRow;
 	private byte savedCol;
-	/**
-	 * snapshotSortX and markSortX read UnitBattle.maxUnits when this class initializes, which
-	 * triggers UnitBattle's static initialization first.
-	 */
 	/**
 	 * Filled by backupState and sized 60, so unitCount must not exceed 60.
 	 */
@@ -1108,10 +917,8 @@ public final class GameEngine extends Painter implements Runnable {
 	private static boolean openedFromOnline = false;
 	private static byte itemCount;
 	/**
-	 * Parallel score tables of 20 entries each, allocated together in stage 90.
-	 */
-	/**
-	 * Parallel per-row arrays filled by the list fetch; each must be allocated, and the
+	 * Parallel per-row arrays of 20 entries each, allocated together in stage 90 and filled by the
+	 * list fetch; each must be allocated, and the
 	 * StringBuffer arrays filled with buffers, for at least as many rows as a fetch returns before
 	 * case 102 runs. Incomplete rows get -1 in the numeric arrays.
 	 */
@@ -1154,19 +961,13 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte currentCount = 0;
 	private static long startMillis = 0;
 	/**
-	 * Declared before keyValues and keyTypes, so their sizes come out as 50 + 40 = 90 at class
-	 * initialization.
+	 * Capacity of the pending lists, which fixes their size: 2 header bytes plus 40 entries of 5
+	 * bytes, i.e. 202 bytes. Declared before keyValues and keyTypes, so their sizes come out as
+	 * 50 + 40 = 90 at class initialization. Ring record layout shared by loadRecords,
+	 * addRecordEntry and containsEntry: byte 0 is the used count and byte countIndex is the next
+	 * slot to overwrite once the ring is full. Entries start at headerOffset, each entrySize bytes
+	 * long: a 4-byte int, then a type byte at flagOffset.
 	 */
-	/**
-	 * Ring record layout shared by loadRecords, addRecordEntry and containsEntry. Byte 0 is the used
-	 * count and byte countIndex is the next slot to overwrite once the ring is full. Entries start
-	 * at headerOffset, each entrySize bytes long: a 4-byte int, then a type byte at flagOffset.
-	 */
-	/**
-	 * Also fixes the size of the pending lists: 2 header bytes plus 40 entries of 5 bytes, i.e.
-	 * 202 bytes.
-	 */
-	//Capacity of the pending lists
 	private static byte maxEntries = 40;
 	/**
 	 * Pending-list layout: byte 0 is the entry count, byte 1 is the next slot to overwrite
@@ -1196,7 +997,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte flagOffset = 4;
 	private static byte entrySize = 5;
 	/**
-	 * The settings record uses the same 2-byte header and 5-byte entries, stored under tag sepTag.
+	 * The settings record uses the same 2-byte header and 5-byte entries, stored under this record name.
 	 */
 	private static String scoresRecordName = "s";
 	private static byte kindIdle = 0;
@@ -1206,10 +1007,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte kindFailed = 4;
 	private static byte entrySize2 = 5;
 	/**
-	 * Parallel to keyTypes, so both arrays share one 90-slot index space.
-	 */
-	/**
-	 * Scratch arrays refilled from a pending list before each ratePuzzles or postScores call;
+	 * Parallel to keyTypes, so both arrays share one 90-slot index space. Scratch arrays refilled from a pending list before each ratePuzzles or postScores call;
 	 * only the first count entries are meaningful.
 	 */
 	private static int[] keyValues = new int[50 + maxEntries];
