@@ -6793,7 +6793,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 推进列表滚动，到位后切换选中项 */
+	/** Advances the list scroll and moves the selection once the items reach their places */
 	private static void updateMenu()
 	{
 
@@ -6872,7 +6872,7 @@ public final class GameEngine extends Painter implements Runnable {
 		// distance divided by (ratioToFixed(0, animSpeed)·3 + HALF), so the per-frame velocity is
 		// sx/dx and sy/dy and both axes arrive on the same frame.
 		case 2:
-			// 投掷开始
+			// The throw starts
 			dirZ = (byte) 0x5;
 			curX = GameResources.fixedMultiply(centerX, GameResources.HALF);
 			curY = centerY + GameResources.HALF;
@@ -6907,7 +6907,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 			}
 			curY += totalTime;
-			// 尚未到达目标
+			// The target is not reached yet
 			if (curY > endTime)
 			{
 				break;
@@ -6945,7 +6945,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 每帧更新动画、单位、投掷物和得分文字 */
+	/** Updates the animations, units, projectile and score texts once per frame */
 	private final void updateAnimations()
 	{
 
@@ -6955,7 +6955,7 @@ public final class GameEngine extends Painter implements Runnable {
 		GameResources.advanceAnimFrame(cellY);
 		GameResources.advanceAnimFrame(chemicalAnim);
 
-		// 清除动画结束的元素
+		// Removes the animations that have ended
 		compactSlots();
 
 		UnitBattle.updateUnits();
@@ -6970,7 +6970,7 @@ public final class GameEngine extends Painter implements Runnable {
 		{
 			switch (bufferCells[i])
 			{
-			// 滑入
+			// Slide-in
 			case 1:
 				// Kinds 1 and 2 move x by +10 or -10 per frame and kind 3 moves y up by 10, each
 				// until it reaches the stop value. The entry then enters the pause with its
@@ -7008,7 +7008,7 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				break;
-			// 停留，随后计算飞向目标的直线
+			// Pause, then work out the straight line to the target
 			case 2:
 				++bufferCells[i + 3];
 				// After 15 paused frames the text aims at x = screenWidth/3. The line uses only
@@ -7075,7 +7075,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 				}
 				break;
-			// 沿直线移动，每帧最多 10 步
+			// Flight along the line, at most 10 steps per frame
 			case 3:
 				// At most 10 line steps are taken per frame. Since steps count from 0 to the step
 				// total inclusive, the text travels major length + 1 steps.
@@ -7103,7 +7103,7 @@ public final class GameEngine extends Painter implements Runnable {
 					dirtyFlags |= (byte) 0x1;
 				}
 				break;
-			// 到达：计入数值并从列表中移除
+			// Arrival: the value is added and the entry is removed from the list
 			case 4:
 				byte b0 = bufferCells[i + 1];
 				// The delta is applied on arrival. A positive delta plays sound 7 and a zero or
@@ -7156,10 +7156,10 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 播放爆炸效果
-	  * @param touchScreen 为 23 时使用化学爆炸效果
-	  * @param i 格子x
-	  * @param j 格子y */
+	/** Plays an explosion effect
+	  * @param touchScreen 23 selects the chemical explosion effect
+	  * @param i cell x
+	  * @param j cell y */
 	public final static void showSprite(byte touchScreen, int i, int j)
 	{
 		Painter.playSound((byte) 9, false);
@@ -7189,10 +7189,10 @@ public final class GameEngine extends Painter implements Runnable {
 
 	}
 
-	/** 按种类加入一条得分文字，列表已满时直接计入
-	  * @param kind 种类
-	  * @param gridX 格子x
-	  * @param gridY 格子y */
+	/** Adds a score text for the given kind; when the list is full the value is applied at once
+	  * @param kind kind of event
+	  * @param gridX cell x
+	  * @param gridY cell y */
 	public static final void queueMove(int kind, int gridX, int gridY)
 	{
 		// Kinds map to deltas as follows: 1→+2, 2→+1, 3→-2, 4→-1, 18 and 19→+4 with the combo
@@ -7310,8 +7310,8 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 投掷、单位和得分文字是否都已结束
-	  * @return 都已结束时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Whether the projectile, the units and the score texts have all finished
+	  * @return <code>true</code> when all have finished, otherwise <code>false</code> */
 	private final boolean isSequenceDone()
 	{
 		// All three must hold: the projectile has reached state 7, UnitBattle reports the battle
@@ -7337,9 +7337,9 @@ public final class GameEngine extends Painter implements Runnable {
 		return true;
 	}
 
-	/** 两个按钮之间切换焦点的按键处理
-	  * @param i 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling that moves the focus between two buttons
+	  * @param i the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handleConfirmKey(int i)
 	{
 		boolean b = false;
@@ -7374,9 +7374,9 @@ public final class GameEngine extends Painter implements Runnable {
 		return b;
 	}
 
-	/** 菜单画面的按键处理
-	  * @param keyType 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling for the menu screen
+	  * @param keyType the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handleMenuKey(int keyType)
 	{
 		boolean ret = false;
@@ -7405,7 +7405,7 @@ public final class GameEngine extends Painter implements Runnable {
 		case 2:
 			switch (activeShortList[selectedIndex2])
 			{
-			// 语言
+			// Language
 			case 0:
 				// Key 2 moves forward and key 1 moves backward through languageCodes with
 				// wraparound. The change is applied immediately and marked for saving.
@@ -7431,7 +7431,7 @@ public final class GameEngine extends Painter implements Runnable {
 				dirtyFlags |= (byte) 0x20;
 				ret = true;
 				break;
-			// 声音开关
+			// Sound on/off
 			case 26:
 				// The sound cue plays only on the path that has just enabled sound.
 				if (0 != saveData[1])
@@ -7486,10 +7486,10 @@ public final class GameEngine extends Painter implements Runnable {
 		return ret;
 	}
 
-	/** 文字列表翻页的按键处理
-	  * @param id 键
-	  * @param detail 与键一同传入的值
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling for paging through a text list
+	  * @param id the key
+	  * @param detail the value passed along with the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private static boolean handlePageKeys(int id, int detail)
 	{
 		boolean b = false;
@@ -7531,9 +7531,9 @@ public final class GameEngine extends Painter implements Runnable {
 		return b;
 	}
 
-	/** 滚动列表画面的按键处理
-	  * @param i 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling for the scrolling list screen
+	  * @param i the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handlePauseKey(int i)
 	{
 		boolean b = false;
@@ -7555,7 +7555,7 @@ public final class GameEngine extends Painter implements Runnable {
 		case 16:
 		case 256:
 			Painter.playSound((byte) 2, false);
-			// 滚动中不执行选中项
+			// The selected item is not run while the list is scrolling
 			if (0 == cursorPos)
 			{
 				b = executeMenuItem(cellTypes[selectedIndex2]);
@@ -7577,9 +7577,9 @@ public final class GameEngine extends Painter implements Runnable {
 		return b;
 	}
 
-	/** 设置菜单的按键处理，离开时保存改动过的设置
-	  * @param i 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling for the settings menu; changed settings are saved on leaving
+	  * @param i the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handleAction(int i)
 	{
 		boolean b = false;
@@ -7600,10 +7600,10 @@ public final class GameEngine extends Painter implements Runnable {
 		return b;
 	}
 
-	/** 文字列表画面的按键处理，返回键回到上一画面
-	  * @param i 键
-	  * @param detail 与键一同传入的值
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling for the text list screen; the back key returns to the previous screen
+	  * @param i the key
+	  * @param detail the value passed along with the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handleKeyPair(int i, int detail)
 	{
 		boolean b = false;
