@@ -2213,16 +2213,16 @@ public final class GameEngine extends Painter implements Runnable {
 						GameResources.drawAlignedString(gc, compareBuffer.toString(),
 								halfWidth, listTopCopy, 32 | 2);
 						listTopCopy += (GameResources.getFontHeight() + 4);
-						int aValue = barValues[listIndex];
-						int bValue = barMaxValues[listIndex];
+						int barValue = barValues[listIndex];
+						int barMax = barMaxValues[listIndex];
 						int baseX = halfWidth;
 						int rowY = listTopCopy
 								+ (tableValue(6, 9,
 										(byte) 3) >> 1);
 
 						int cx2 = baseX;
-						int cx3 = bValue;
-						int cx4 = aValue;
+						int cx3 = barMax;
+						int cx4 = barValue;
 						Graphics g3 = gc;
 						// The left value moves left by twice animStep and the right one moves
 						// right by animStep, so the pair spreads apart as animStep grows. Each
@@ -6776,12 +6776,12 @@ public final class GameEngine extends Painter implements Runnable {
 			{
 				if (63 > i)
 				{
-					int n = (frameTimer - i - 1);
-					System.arraycopy(enemyX, (i + 1), enemyX, i, n);
-					System.arraycopy(enemyY, (i + 1), enemyY, i, n);
-					System.arraycopy(enemyVx, (i + 1), enemyVx, i, n);
-					System.arraycopy(enemyVy, (i + 1), enemyVy, i, n);
-					System.arraycopy(enemyHp, (i + 1), enemyHp, i, n);
+					int tailCount = (frameTimer - i - 1);
+					System.arraycopy(enemyX, (i + 1), enemyX, i, tailCount);
+					System.arraycopy(enemyY, (i + 1), enemyY, i, tailCount);
+					System.arraycopy(enemyVx, (i + 1), enemyVx, i, tailCount);
+					System.arraycopy(enemyVy, (i + 1), enemyVy, i, tailCount);
+					System.arraycopy(enemyHp, (i + 1), enemyHp, i, tailCount);
 				}
 				enemyX[(frameTimer - 1)] = -1;
 				--frameTimer;
@@ -6868,9 +6868,9 @@ public final class GameEngine extends Painter implements Runnable {
 	{
 		switch (moveState)
 		{
-		// The launch point comes from centerX and centerY. The step count dx is the straight-line
+		// The launch point comes from centerX and centerY. stepCount is the straight-line
 		// distance divided by (ratioToFixed(0, animSpeed)·3 + HALF), so the per-frame velocity is
-		// sx/dx and sy/dy and both axes arrive on the same frame.
+		// distX/stepCount and distY/stepCount and both axes arrive on the same frame.
 		case 2:
 			// The throw starts
 			dirZ = (byte) 0x5;
@@ -6879,14 +6879,14 @@ public final class GameEngine extends Painter implements Runnable {
 			startTime = touchX;
 			endTime = touchY;
 
-			int sx = (startTime - curX);
-			int sy = (endTime - curY);
-			short dx = GameResources.fixedDivide(GameResources.fixedSqrt(GameResources.fixedMultiplyInt(sx, sx, (byte) 0x1)
-					+ GameResources.fixedMultiplyInt(sy, sy, (byte) 0x1)),
+			int distX = (startTime - curX);
+			int distY = (endTime - curY);
+			short stepCount = GameResources.fixedDivide(GameResources.fixedSqrt(GameResources.fixedMultiplyInt(distX, distX, (byte) 0x1)
+					+ GameResources.fixedMultiplyInt(distY, distY, (byte) 0x1)),
 					GameResources.fixedMultiply(GameResources.ratioToFixed(0, animSpeed), GameResources.toFixed(3)) +
 					GameResources.HALF);
-			resumeTime = GameResources.fixedDivide(sx, dx);
-			totalTime = GameResources.fixedDivide(sy, dx);
+			resumeTime = GameResources.fixedDivide(distX, stepCount);
+			totalTime = GameResources.fixedDivide(distY, stepCount);
 			moveState = (byte) 3;
 			--cursorRow;
 			dirtyFlags |= (byte) 0x1;
@@ -6964,44 +6964,44 @@ public final class GameEngine extends Painter implements Runnable {
 
 		// Entries are visited from the last to the first so that removing one by shifting later
 		// entries down leaves unvisited entries in place.
-		int i = ((entryCount - 1) * entryStride);
-		int j = ((entryCount - 1) * gridStride);
-		for (int k = (entryCount - 1); k > -1; --k, i -= entryStride, j -= gridStride)
+		int cellBase = ((entryCount - 1) * entryStride);
+		int posBase = ((entryCount - 1) * gridStride);
+		for (int entry = (entryCount - 1); entry > -1; --entry, cellBase -= entryStride, posBase -= gridStride)
 		{
-			switch (bufferCells[i])
+			switch (bufferCells[cellBase])
 			{
 			// Slide-in
 			case 1:
 				// Kinds 1 and 2 move x by +10 or -10 per frame and kind 3 moves y up by 10, each
 				// until it reaches the stop value. The entry then enters the pause with its
 				// counter reset.
-				switch (bufferCells[i + 2])
+				switch (bufferCells[cellBase + 2])
 				{
 				case 1:
-					dictionaryIndex[j + 4] += 10;
-					if (dictionaryIndex[j + 4] >= dictionaryIndex[j])
+					dictionaryIndex[posBase + 4] += 10;
+					if (dictionaryIndex[posBase + 4] >= dictionaryIndex[posBase])
 					{
-						dictionaryIndex[j + 4] = dictionaryIndex[j];
-						bufferCells[i] = 2;
-						bufferCells[i + 3] = (byte) 0;
+						dictionaryIndex[posBase + 4] = dictionaryIndex[posBase];
+						bufferCells[cellBase] = 2;
+						bufferCells[cellBase + 3] = (byte) 0;
 					}
 					break;
 				case 2:
-					dictionaryIndex[j + 4] -= 10;
-					if (dictionaryIndex[j + 4] <= dictionaryIndex[j])
+					dictionaryIndex[posBase + 4] -= 10;
+					if (dictionaryIndex[posBase + 4] <= dictionaryIndex[posBase])
 					{
-						dictionaryIndex[j + 4] = dictionaryIndex[j];
-						bufferCells[i] = 2;
-						bufferCells[i + 3] = (byte) 0;
+						dictionaryIndex[posBase + 4] = dictionaryIndex[posBase];
+						bufferCells[cellBase] = 2;
+						bufferCells[cellBase + 3] = (byte) 0;
 					}
 					break;
 				case 3:
-					dictionaryIndex[j + 5] -= 10;
-					if (dictionaryIndex[j + 5] <= dictionaryIndex[j])
+					dictionaryIndex[posBase + 5] -= 10;
+					if (dictionaryIndex[posBase + 5] <= dictionaryIndex[posBase])
 					{
-						dictionaryIndex[j + 5] = dictionaryIndex[j];
-						bufferCells[i] = 2;
-						bufferCells[i + 3] = (byte) 0;
+						dictionaryIndex[posBase + 5] = dictionaryIndex[posBase];
+						bufferCells[cellBase] = 2;
+						bufferCells[cellBase + 3] = (byte) 0;
 					}
 					break;
 				default:
@@ -7010,18 +7010,18 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			// Pause, then work out the straight line to the target
 			case 2:
-				++bufferCells[i + 3];
+				++bufferCells[cellBase + 3];
 				// After 15 paused frames the text aims at x = screenWidth/3. The line uses only
 				// integer steps: the major axis moves one pixel every step, and the minor axis
 				// moves when the half-length-seeded accumulator overflows. For example, deltaX 30
 				// and deltaY 10 make x major, and the accumulator goes 15, 25, 35→5, so y moves on
 				// the third step.
-				if (15 <= bufferCells[i + 3])
+				if (15 <= bufferCells[cellBase + 3])
 				{
 					int finishX = Painter.screenWidth / 3;
 					short finishY = (short) ((Painter.screenHeight - areaHeight - tableValue(0, 4, (byte) 3)) >> 1);
-					short deltaX = (short) (finishX - dictionaryIndex[j + 4]);
-					short deltaY = (short) (finishY - dictionaryIndex[j + 5]);
+					short deltaX = (short) (finishX - dictionaryIndex[posBase + 4]);
+					short deltaY = (short) (finishY - dictionaryIndex[posBase + 5]);
 					if (0 > deltaX)
 					{
 
@@ -7031,47 +7031,47 @@ public final class GameEngine extends Painter implements Runnable {
 					{
 						deltaY = (short) -deltaY;
 					}
-					if (finishX >= dictionaryIndex[j + 4])
+					if (finishX >= dictionaryIndex[posBase + 4])
 					{
-						bufferCells[i + 4] = (byte) 1;
-						bufferCells[i + 5] = (byte) 1;
+						bufferCells[cellBase + 4] = (byte) 1;
+						bufferCells[cellBase + 5] = (byte) 1;
 					}
 					else
 					{
-						bufferCells[i + 4] = (byte) -1;
-						bufferCells[i + 5] = (byte) -1;
+						bufferCells[cellBase + 4] = (byte) -1;
+						bufferCells[cellBase + 5] = (byte) -1;
 					}
-					if (finishY >= dictionaryIndex[j + 5])
+					if (finishY >= dictionaryIndex[posBase + 5])
 					{
-						bufferCells[i + 6] = (byte) 1;
-						bufferCells[i + 7] = (byte) 1;
+						bufferCells[cellBase + 6] = (byte) 1;
+						bufferCells[cellBase + 7] = (byte) 1;
 					}
 					else
 					{
-						bufferCells[i + 6] = (byte) -1;
-						bufferCells[i + 7] = (byte) -1;
+						bufferCells[cellBase + 6] = (byte) -1;
+						bufferCells[cellBase + 7] = (byte) -1;
 					}
 
 					if (deltaX >= deltaY)
 					{
-						bufferCells[i + 4] = (byte) 0;
-						bufferCells[i + 7] = (byte) 0;
-						dictionaryIndex[j + 1] = deltaX;
-						dictionaryIndex[j + 2] = (short) (deltaX / 2);
-						dictionaryIndex[j + 3] = deltaY;
-						dictionaryIndex[j + 6] = deltaX;
+						bufferCells[cellBase + 4] = (byte) 0;
+						bufferCells[cellBase + 7] = (byte) 0;
+						dictionaryIndex[posBase + 1] = deltaX;
+						dictionaryIndex[posBase + 2] = (short) (deltaX / 2);
+						dictionaryIndex[posBase + 3] = deltaY;
+						dictionaryIndex[posBase + 6] = deltaX;
 					}
 					else
 					{
-						bufferCells[i + 5] = (byte) 0;
-						bufferCells[i + 6] = (byte) 0;
-						dictionaryIndex[j + 1] = deltaY;
-						dictionaryIndex[j + 2] = (short) (deltaY / 2);
-						dictionaryIndex[j + 3] = deltaX;
-						dictionaryIndex[j + 6] = deltaY;
+						bufferCells[cellBase + 5] = (byte) 0;
+						bufferCells[cellBase + 6] = (byte) 0;
+						dictionaryIndex[posBase + 1] = deltaY;
+						dictionaryIndex[posBase + 2] = (short) (deltaY / 2);
+						dictionaryIndex[posBase + 3] = deltaX;
+						dictionaryIndex[posBase + 6] = deltaY;
 					}
-					dictionaryIndex[j + 7] = (byte) 0x0;
-					bufferCells[i] = (byte) 0x3;
+					dictionaryIndex[posBase + 7] = (byte) 0x0;
+					bufferCells[cellBase] = (byte) 0x3;
 
 				}
 				break;
@@ -7079,39 +7079,39 @@ public final class GameEngine extends Painter implements Runnable {
 			case 3:
 				// At most 10 line steps are taken per frame. Since steps count from 0 to the step
 				// total inclusive, the text travels major length + 1 steps.
-				for (short l = 0; (dictionaryIndex[j + 7] <= dictionaryIndex[j + 6]) && (l < 10); ++l)
+				for (short l = 0; (dictionaryIndex[posBase + 7] <= dictionaryIndex[posBase + 6]) && (l < 10); ++l)
 				{
 
-					dictionaryIndex[j + 2] += dictionaryIndex[j + 3];
-					if (dictionaryIndex[j + 2] >= dictionaryIndex[j + 1])
+					dictionaryIndex[posBase + 2] += dictionaryIndex[posBase + 3];
+					if (dictionaryIndex[posBase + 2] >= dictionaryIndex[posBase + 1])
 					{
-						dictionaryIndex[j + 2] -= dictionaryIndex[j + 1];
-						dictionaryIndex[j + 4] += bufferCells[i + 4];
-						dictionaryIndex[j + 5] += bufferCells[i + 6];
+						dictionaryIndex[posBase + 2] -= dictionaryIndex[posBase + 1];
+						dictionaryIndex[posBase + 4] += bufferCells[cellBase + 4];
+						dictionaryIndex[posBase + 5] += bufferCells[cellBase + 6];
 					}
-					dictionaryIndex[j + 4] += bufferCells[i + 5];
-					dictionaryIndex[j + 5] += bufferCells[i + 7];
-					dictionaryIndex[j + 7]++;
+					dictionaryIndex[posBase + 4] += bufferCells[cellBase + 5];
+					dictionaryIndex[posBase + 5] += bufferCells[cellBase + 7];
+					dictionaryIndex[posBase + 7]++;
 				}
-				if (dictionaryIndex[j + 7] > dictionaryIndex[j + 6])
+				if (dictionaryIndex[posBase + 7] > dictionaryIndex[posBase + 6])
 				{
-					bufferCells[i] = (byte) 0x4;
+					bufferCells[cellBase] = (byte) 0x4;
 				}
 				// A redraw is requested only once the text has reached or crossed originY.
-				if (dictionaryIndex[j + 5] <= originY)
+				if (dictionaryIndex[posBase + 5] <= originY)
 				{
 					dirtyFlags |= (byte) 0x1;
 				}
 				break;
 			// Arrival: the value is added and the entry is removed from the list
 			case 4:
-				byte b0 = bufferCells[i + 1];
+				byte delta = bufferCells[cellBase + 1];
 				// The delta is applied on arrival. A positive delta plays sound 7 and a zero or
 				// negative one plays sound 8.
-				cursorCol += b0;
-				bufferCells[i] = (byte) 0x0;
+				cursorCol += delta;
+				bufferCells[cellBase] = (byte) 0x0;
 
-				if (0 < b0)
+				if (0 < delta)
 				{
 					Painter.playSound((byte) 7, false);
 				}
@@ -7120,30 +7120,30 @@ public final class GameEngine extends Painter implements Runnable {
 					Painter.playSound((byte) 8, false);
 				}
 
-				if (((bufferRows - 1) > k))
+				if (((bufferRows - 1) > entry))
 				{
-					int n = (entryCount - k - 1);
-					System.arraycopy(bufferCells, (i + entryStride), bufferCells, i, (n * entryStride));
-					System.arraycopy(dictionaryIndex, (j + gridStride), dictionaryIndex, j, (n * gridStride));
+					int tailCount = (entryCount - entry - 1);
+					System.arraycopy(bufferCells, (cellBase + entryStride), bufferCells, cellBase, (tailCount * entryStride));
+					System.arraycopy(dictionaryIndex, (posBase + gridStride), dictionaryIndex, posBase, (tailCount * gridStride));
 				}
 				// After the shift, the last slot's state byte is cleared so that the scan below
 				// does not count it.
 				bufferCells[((entryCount - 1) * entryStride)] = 0;
 				--entryCount;
 
-				boolean bClear = false;
+				boolean anyLive = false;
 				// finished is set only when no slot anywhere in the buffer is still in a live
 				// state.
 				for (int l = 0; l < bufferCells.length; l += entryStride)
 				{
 					if (0 < bufferCells[l])
 					{
-						bClear = true;
+						anyLive = true;
 						break;
 					}
 				}
 
-				if (!bClear)
+				if (!anyLive)
 
 				{
 					finished = true;
@@ -7157,26 +7157,26 @@ public final class GameEngine extends Painter implements Runnable {
 	}
 
 	/** Plays an explosion effect
-	  * @param touchScreen 23 selects the chemical explosion effect
-	  * @param i cell x
-	  * @param j cell y */
-	public final static void showSprite(byte touchScreen, int i, int j)
+	  * @param kind 23 selects the chemical explosion effect
+	  * @param gridX cell x
+	  * @param gridY cell y */
+	public final static void showSprite(byte kind, int gridX, int gridY)
 	{
 		Painter.playSound((byte) 9, false);
 
 		// Kind 23 selects the chemical explosion sprite. Both sprites are centred on the cell
 		// using the same half-size offsets.
-		if (23 != touchScreen)
+		if (23 != kind)
 		{
-			pushOpen(coinCount, explosionSprite, (short) (originX + scaledOffset(i) - ((bulletCount - animStep) >> 1)),
-					(short) (originY + scaledOffset(j) -
+			pushOpen(coinCount, explosionSprite, (short) (originX + scaledOffset(gridX) - ((bulletCount - animStep) >> 1)),
+					(short) (originY + scaledOffset(gridY) -
 					((explosionMaxY - animDelay) >> 1)));
 		}
 		else
 		{
-			pushOpen(coinCount, chemExplosionSprite, (short) (originX + scaledOffset(i) -
+			pushOpen(coinCount, chemExplosionSprite, (short) (originX + scaledOffset(gridX) -
 					((bulletCount - animStep) >> 1)),
-					(short) (originY + scaledOffset(j) -
+					(short) (originY + scaledOffset(gridY) -
 					((explosionMaxY - animDelay) >> 1)));
 		}
 	}
@@ -7233,11 +7233,11 @@ public final class GameEngine extends Painter implements Runnable {
 		// delta is applied at once.
 		if (bufferRows > entryCount)
 		{
-			int j = (entryCount * entryStride);
-			int k = (entryCount * gridStride);
+			int cellBase = (entryCount * entryStride);
+			int posBase = (entryCount * gridStride);
 
-			bufferCells[j] = 1;
-			bufferCells[(j + 1)] = (byte) delta;
+			bufferCells[cellBase] = 1;
+			bufferCells[(cellBase + 1)] = (byte) delta;
 
 			textBuffer2.delete(0, textBuffer2.length());
 			// Non-negative deltas get an explicit '+', so a kind-1 entry reads "+2" and a kind-4
@@ -7254,10 +7254,10 @@ public final class GameEngine extends Painter implements Runnable {
 			// above it, with x kept inside 5-pixel side margins.
 			if (UnitBattle.cellMaxY <= gridY)
 			{
-				bufferCells[(j + 2)] = 3;
+				bufferCells[(cellBase + 2)] = 3;
 
-				dictionaryIndex[(k + 5)] = (short) (originY + areaHeight);
-				dictionaryIndex[k] = (short) (dictionaryIndex[(k + 5)] - GameResources.getFontHeight() - 5);
+				dictionaryIndex[(posBase + 5)] = (short) (originY + areaHeight);
+				dictionaryIndex[posBase] = (short) (dictionaryIndex[(posBase + 5)] - GameResources.getFontHeight() - 5);
 
 				short x = (short) (originX + scaledOffset(gridX));
 				if ((originX + 5) > x)
@@ -7268,7 +7268,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					x = (short) (originX + areaWidth - 5 - textWidth);
 				}
-				dictionaryIndex[(k + 4)] = x;
+				dictionaryIndex[(posBase + 4)] = x;
 			}
 			else
 			{
@@ -7277,15 +7277,15 @@ public final class GameEngine extends Painter implements Runnable {
 				// and stops 5 pixels plus the text width inside it.
 				if ((centerX >> 1) > gridX)
 				{
-					bufferCells[(j + 2)] = 1;
-					dictionaryIndex[(k + 4)] = (short) (originX - textWidth);
-					dictionaryIndex[k] = (short) (originX + 5);
+					bufferCells[(cellBase + 2)] = 1;
+					dictionaryIndex[(posBase + 4)] = (short) (originX - textWidth);
+					dictionaryIndex[posBase] = (short) (originX + 5);
 				}
 				else
 				{
-					bufferCells[(j + 2)] = 2;
-					dictionaryIndex[(k + 4)] = (short) (originX + areaWidth);
-					dictionaryIndex[k] = (short) (dictionaryIndex[(k + 4)] - textWidth - 5);
+					bufferCells[(cellBase + 2)] = 2;
+					dictionaryIndex[(posBase + 4)] = (short) (originX + areaWidth);
+					dictionaryIndex[posBase] = (short) (dictionaryIndex[(posBase + 4)] - textWidth - 5);
 				}
 
 				// y is clamped so that the whole line of text stays inside the area.
@@ -7298,7 +7298,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					y = (short) (originY + areaHeight - GameResources.getFontHeight());
 				}
-				dictionaryIndex[(k + 5)] = y;
+				dictionaryIndex[(posBase + 5)] = y;
 			}
 			++entryCount;
 			finished = false;
@@ -7338,12 +7338,12 @@ public final class GameEngine extends Painter implements Runnable {
 	}
 
 	/** Key handling that moves the focus between two buttons
-	  * @param i the key
+	  * @param action the key
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
-	private final boolean handleConfirmKey(int i)
+	private final boolean handleConfirmKey(int action)
 	{
-		boolean b = false;
-		switch (i)
+		boolean handled = false;
+		switch (action)
 		{
 		// Keys 2 and 1 move focus to button 1 and button 0. A sound plays only when focus actually
 		// changes, but the key is consumed either way.
@@ -7353,7 +7353,7 @@ public final class GameEngine extends Painter implements Runnable {
 				focusedButton = 1;
 				Painter.playSound((byte) 1, false);
 			}
-			b = true;
+			handled = true;
 			break;
 		case 1:
 			if (1 == focusedButton)
@@ -7361,17 +7361,17 @@ public final class GameEngine extends Painter implements Runnable {
 				focusedButton = 0;
 				Painter.playSound((byte) 1, false);
 			}
-			b = true;
+			handled = true;
 			break;
 		case 512:
 			Painter.playSound((byte) 3, false);
 			changeState(screenState, actionArg);
-			b = true;
+			handled = true;
 			break;
 		default:
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	/** Key handling for the menu screen
@@ -7379,7 +7379,7 @@ public final class GameEngine extends Painter implements Runnable {
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handleMenuKey(int keyType)
 	{
-		boolean ret = false;
+		boolean handled = false;
 		switch (keyType)
 		{
 		// Keys 4 and 8 move the selection, wrapping over activeShortList.
@@ -7390,7 +7390,7 @@ public final class GameEngine extends Painter implements Runnable {
 				selectedIndex2 = (byte) (activeShortList.length - 1);
 			}
 			Painter.playSound((byte) 1, false);
-			ret = true;
+			handled = true;
 			break;
 		case 8:
 			++selectedIndex2;
@@ -7399,7 +7399,7 @@ public final class GameEngine extends Painter implements Runnable {
 				selectedIndex2 = (byte) 0x0;
 			}
 			Painter.playSound((byte) 1, false);
-			ret = true;
+			handled = true;
 			break;
 		case 1:
 		case 2:
@@ -7429,7 +7429,7 @@ public final class GameEngine extends Painter implements Runnable {
 				selectLanguage(languageIndex2);
 				dirty = true;
 				dirtyFlags |= (byte) 0x20;
-				ret = true;
+				handled = true;
 				break;
 			// Sound on/off
 			case 26:
@@ -7446,7 +7446,7 @@ public final class GameEngine extends Painter implements Runnable {
 					Painter.playSound((byte) 2, false);
 				}
 				dirty = true;
-				ret = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -7462,19 +7462,19 @@ public final class GameEngine extends Painter implements Runnable {
 				Painter.playSound((byte) 2, false);
 				difficulty2 = (byte) 0x0;
 				changeState((byte) 3, (byte) 16);
-				ret = true;
+				handled = true;
 				break;
 			case 30:
 				Painter.playSound((byte) 2, false);
 				difficulty2 = (byte) 0x1;
 				changeState((byte) 3, (byte) 16);
-				ret = true;
+				handled = true;
 				break;
 			case 32:
 				Painter.playSound((byte) 2, false);
 				difficulty2 = (byte) 0x2;
 				changeState((byte) 3, (byte) 16);
-				ret = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -7483,24 +7483,24 @@ public final class GameEngine extends Painter implements Runnable {
 		default:
 			break;
 		}
-		return ret;
+		return handled;
 	}
 
 	/** Key handling for paging through a text list
-	  * @param id the key
-	  * @param detail the value passed along with the key
+	  * @param action the key
+	  * @param heldAction the value passed along with the key
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
-	private static boolean handlePageKeys(int id, int detail)
+	private static boolean handlePageKeys(int action, int heldAction)
 	{
-		boolean b = false;
+		boolean handled = false;
 		// handleBaseKey gets the first chance at every key.
-		if ((b = handleAction(id, detail)))
+		if ((handled = handleAction(action, heldAction)))
 		{
 
 		}
 		else
 		{
-			switch (id)
+			switch (action)
 			{
 			case 1:
 				// Keys 1 and 2 page backwards and forwards without wrapping. Both are reported
@@ -7512,7 +7512,7 @@ public final class GameEngine extends Painter implements Runnable {
 					showTextAt(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
 					dirtyFlags |= 0x20;
 				}
-				b = true;
+				handled = true;
 				break;
 			case 2:
 				if (activeListItems.length > (direction + 1))
@@ -7522,35 +7522,35 @@ public final class GameEngine extends Painter implements Runnable {
 					showTextAt(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
 					dirtyFlags |= 0x20;
 				}
-				b = true;
+				handled = true;
 				break;
 			default:
 				break;
 			}
 		}
-		return b;
+		return handled;
 	}
 
 	/** Key handling for the scrolling list screen
-	  * @param i the key
+	  * @param action the key
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
-	private final boolean handlePauseKey(int i)
+	private final boolean handlePauseKey(int action)
 	{
-		boolean b = false;
+		boolean handled = false;
 		// Until comboCount reaches 3, every key is reported handled and nothing else happens.
 		if (3 > stateTicks)
 		{
 			return true;
 		}
-		switch (i)
+		switch (action)
 		{
 		case 1:
 			moveMenuLeft();
-			b = true;
+			handled = true;
 			break;
 		case 2:
 			moveMenuRight();
-			b = true;
+			handled = true;
 			break;
 		case 16:
 		case 256:
@@ -7558,35 +7558,35 @@ public final class GameEngine extends Painter implements Runnable {
 			// The selected item is not run while the list is scrolling
 			if (0 == cursorPos)
 			{
-				b = executeMenuItem(cellTypes[selectedIndex2]);
+				handled = executeMenuItem(cellTypes[selectedIndex2]);
 			}
 			else
 			{
-				b = true;
+				handled = true;
 			}
 			break;
 
 		case 512:
 			Painter.playSound((byte) 3, false);
 			changeState(screenState, (byte) 21);
-			b = true;
+			handled = true;
 			break;
 		default:
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	/** Key handling for the settings menu; changed settings are saved on leaving
-	  * @param i the key
+	  * @param action the key
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
-	private final boolean handleAction(int i)
+	private final boolean handleAction(int action)
 	{
-		boolean b = false;
-		if ((b = handleMenuKey(i)))
+		boolean handled = false;
+		if ((handled = handleMenuKey(action)))
 		{
 		}
-		else if (((512 == i) || (((16 == i) || (256 == i)) && (10 == activeShortList[selectedIndex2]))))
+		else if (((512 == action) || (((16 == action) || (256 == action)) && (10 == activeShortList[selectedIndex2]))))
 		{
 			Painter.playSound((byte) 3, false);
 			if (dirty)
@@ -7595,37 +7595,37 @@ public final class GameEngine extends Painter implements Runnable {
 				dirty = false;
 			}
 			changeState(screenState, (byte) 22);
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 
 	/** Key handling for the text list screen; the back key returns to the previous screen
-	  * @param i the key
-	  * @param detail the value passed along with the key
+	  * @param action the key
+	  * @param heldAction the value passed along with the key
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
-	private final boolean handleKeyPair(int i, int detail)
+	private final boolean handleKeyPair(int action, int heldAction)
 	{
-		boolean b = false;
+		boolean handled = false;
 		// The paging keys are tried first, and only key 512 is handled here.
-		if ((b = handlePageKeys(i, detail)))
+		if ((handled = handlePageKeys(action, heldAction)))
 		{
 		}
 		else
 		{
 
-			switch (i)
+			switch (action)
 			{
 			case 512:
 				Painter.playSound((byte) 3, false);
 				changeState(screenState, (byte) 22);
-				b = true;
+				handled = true;
 				break;
 			default:
 				break;
 			}
 		}
-		return b;
+		return handled;
 	}
 
 
@@ -7639,18 +7639,18 @@ public final class GameEngine extends Painter implements Runnable {
 	 * grid cursor (selectedItem, collisionFlag and pageStart), and most of them play sound 1.
 	 */
 	/**
-	 * i is a fresh press and moves the position one quarter at once, resetting the hold count; i2
+	 * action is a fresh press and moves the position one quarter at once, resetting the hold count; heldAction
 	 * is the held key and adds a step that grows with moveCount.
 	 */
-	private final boolean handleGameKey(int i, int i2) {
+	private final boolean handleGameKey(int action, int heldAction) {
 		boolean isHandled = false;
 		int oldTouchY = touchY;
 		int oldTouchX = touchX;
 		switch (moveState) {
 			case (byte) 0:
-				if (i == 1 || i == 2 || i == 4 || i == 8) {
+				if (action == 1 || action == 2 || action == 4 || action == 8) {
 					moveCount = 0;
-					switch (i) {
+					switch (action) {
 						case (byte) 1:
 							touchX -= GameResources.QUARTER;
 							break;
@@ -7669,32 +7669,32 @@ public final class GameEngine extends Painter implements Runnable {
 					isHandled = true;
 				}
 				// a held key speeds up the longer it is held
-				int i3 = 0;
+				int heldStep = 0;
 				// moveCount is read before it is incremented, so steps run 0 for the first four
 				// held calls, QUARTER while it is 4 or 5, HALF from 6 to 10, then ONE.
 				if (moveCount > 10) {
-					i3 = GameResources.ONE;
+					heldStep = GameResources.ONE;
 				} else {
 					if (moveCount > 5) {
-						i3 = GameResources.HALF;
+						heldStep = GameResources.HALF;
 					} else {
 						if (moveCount > 3) {
-							i3 = GameResources.QUARTER;
+							heldStep = GameResources.QUARTER;
 						}
 					}
 				}
-				switch (i2) {
+				switch (heldAction) {
 					case (byte) 1:
-						touchX -= i3;
+						touchX -= heldStep;
 						break;
 					case (byte) 2:
-						touchX += i3;
+						touchX += heldStep;
 						break;
 					case (byte) 4:
-						touchY -= i3;
+						touchY -= heldStep;
 						break;
 					case (byte) 8:
-						touchY += i3;
+						touchY += heldStep;
 						break;
 					default:
 						break;
@@ -7714,7 +7714,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				// Fire only starts the swing when cursorRow is positive; it begins at 0 and rises
 				// by 5 per call.
-				if (i == 16) {
+				if (action == 16) {
 					if (0 < cursorRow) {
 						moveState = (byte) 1;
 						animSpeed = (byte) 0;
@@ -7727,12 +7727,12 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			case (byte) 1:
 				// Any fresh key press, or a held value of -1, ends the swing with state 2.
-				if (-1 != i) {
+				if (-1 != action) {
 					moveState = (byte) 2;
 					isHandled = true;
 					break;
 				}
-				switch (i2) {
+				switch (heldAction) {
 					case (byte) -1:
 						moveState = (byte) 2;
 						break;
@@ -7756,7 +7756,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case (byte) 5:
 			case (byte) 6:
 			case (byte) 7:
-				if (i == 1 || i == 2 || i == 4 || i == 8 || 16 == i) {
+				if (action == 1 || action == 2 || action == 4 || action == 8 || 16 == action) {
 					isHandled = true;
 					break;
 				}
@@ -7765,21 +7765,21 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 		}
 		// flag the areas that need redrawing when the position leaves the visible bounds
-		int i4 = tableValue(5, 0, (byte) 3) >> 1;
+		int dragH = tableValue(5, 0, (byte) 3) >> 1;
 		// originY cancels on both sides, so this is true when the scaled y offset of the new or
 		// old position is below half of tableValue(5, 0, 3).
-		if (originY > originY + scaledOffset(touchY) - i4
-				|| originY > originY + scaledOffset(oldTouchY) - i4) {
+		if (originY > originY + scaledOffset(touchY) - dragH
+				|| originY > originY + scaledOffset(oldTouchY) - dragH) {
 			dirtyFlags = (byte) (dirtyFlags | 1);
 		}
-		int scaledOffset = originX + scaledOffset(touchX);
-		int scaledOffset2 = originX + scaledOffset(oldTouchX);
-		short tableValue = tableValue(4, 0, (byte) 2);
+		int newX = originX + scaledOffset(touchX);
+		int oldX = originX + scaledOffset(oldTouchX);
+		short edgeMargin = tableValue(4, 0, (byte) 2);
 		// The old position is tested as well as the new one, so leaving the edge margin also sets
 		// bit 32, not only entering it.
-		if (originX > scaledOffset - tableValue || originX + areaWidth - tableValue < scaledOffset
-				|| originX > scaledOffset2 - tableValue
-				|| originX + areaWidth - tableValue < scaledOffset2) {
+		if (originX > newX - edgeMargin || originX + areaWidth - edgeMargin < newX
+				|| originX > oldX - edgeMargin
+				|| originX + areaWidth - edgeMargin < oldX) {
 			dirtyFlags |= 32;
 		}
 		return isHandled;
@@ -7789,11 +7789,11 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Returns true for every listed code, including 41, which changes nothing; unlisted codes such
 	 * as 21 to 28 and 47 return false and leave the state as it was.
 	 */
-	private final boolean executeMenuItem(byte b) {
+	private final boolean executeMenuItem(byte command) {
 		boolean isHandled = false;
 		byte countSixteen = 0;
 		byte countSeventeen = 0;
-		switch (b) {
+		switch (command) {
 			case (byte) 0:
 				switch (phase) {
 					case (byte) 2:
@@ -8247,33 +8247,33 @@ public final class GameEngine extends Painter implements Runnable {
 				// spr.dat layout: a count of sets, then for each set a frame count followed by
 				// four bytes per frame; the bytes 1, 2 then eight values give one set of two
 				// frames stored as eight shorts.
-				String file1 = "spr.dat";byte[] _data;byte images;
-		if ((_data = GameResources.readResource(file1)) == null)
-			images = 0;
+				String sprFile = "spr.dat";byte[] sprData;byte setCount;
+		if ((sprData = GameResources.readResource(sprFile)) == null)
+			setCount = 0;
 		else
 		{
 			int p = 0;
-			images = _data[p++];		spriteFrames = new short[images][];
-			for (byte i = 0; i < images; i++)
+			setCount = sprData[p++];		spriteFrames = new short[setCount][];
+			for (byte i = 0; i < setCount; i++)
 			{
-				byte frames = _data[p++];
+				byte frames = sprData[p++];
 				spriteFrames[i] = new short[frames << 2];
 				// x always equals j * 4, so frame 1 is written at indices 4 to 7.
 				for (int j = 0, x = j << 2; j < frames; j++, x = j << 2)
 				{
 					// Masking with 0xFF keeps byte values 128 to 255 positive instead of
 					// sign-extending them.
-					spriteFrames[i][x] = (short) (_data[p++] & 0xFF);
-					spriteFrames[i][x + 1] = (short) (_data[p++] & 0xFF);
-					spriteFrames[i][x + 2] = (short) (_data[p++] & 0xFF);
-					spriteFrames[i][x + 3] = (short) (_data[p++] & 0xFF);
+					spriteFrames[i][x] = (short) (sprData[p++] & 0xFF);
+					spriteFrames[i][x + 1] = (short) (sprData[p++] & 0xFF);
+					spriteFrames[i][x + 2] = (short) (sprData[p++] & 0xFF);
+					spriteFrames[i][x + 3] = (short) (sprData[p++] & 0xFF);
 
 				}
 			}
 		}
 		// Indices 0 to 8 are filled across stages 0 and 5, so spr.dat must declare at least nine
 		// sets.
-		spriteImages = new Image[images];
+		spriteImages = new Image[setCount];
 		spriteImages[0] = Image.createImage("/spriteset01.png");
 		spriteImages[1] = Image.createImage("/spriteset05.png");
         spriteImages[2] = Image.createImage("/blocks.png");
@@ -8313,14 +8313,14 @@ public final class GameEngine extends Painter implements Runnable {
 		        break;
 			}
 			case (byte)20:{
-				short off;
+				short savedStateValid;
 				random = new Random();
                 // Raises the volume one step at a time until it is at least 40.
                 while (40 > Painter.volume)
                     Painter.increaseVolume();
                 saveData = Painter.readRecord("r", 0);
                 // A missing record, or one whose marker is not 6, is treated as stale: records 1
-                // to 3 are deleted and a fresh 88-byte state is built, and off = 0 makes the
+                // to 3 are deleted and a fresh 88-byte state is built, and savedStateValid = 0 makes the
                 // language resolve from properties instead of byte 2.
                 if (null == saveData || 6 != saveData[0])
                 {
@@ -8333,14 +8333,14 @@ public final class GameEngine extends Painter implements Runnable {
                     saveData = null;
                     saveData = new byte[88];
                     fillState(saveData);
-                    off = 0;
+                    savedStateValid = 0;
                 }
                 else
-                    off = 1;
+                    savedStateValid = 1;
                 loadLanguages();
                 // A saved index other than -1 comes back unchanged from selectLocale, except that
                 // a single configured language always yields 0.
-                languageIndex = (byte)(off != 0 ? selectLocale(languageCodes, saveData[2]) : selectLocale(languageCodes, -1));
+                languageIndex = (byte)(savedStateValid != 0 ? selectLocale(languageCodes, saveData[2]) : selectLocale(languageCodes, -1));
 
 				// Sixteen sheet slots are reserved; eleven sheets are loaded below.
 				GameResources.initImageSheets((short)16);
@@ -8497,13 +8497,13 @@ public final class GameEngine extends Painter implements Runnable {
                     // Five positions one buttonGap apart, starting two gaps left of centre, so the
                     // middle one sits at halfWidth; halfWidth 120 and gap 80 give -40, 40, 120,
                     // 200 and 280.
-                    short _fragStartStr = (short)(Painter.halfWidth - (buttonGap << 1));
+                    short labelX = (short)(Painter.halfWidth - (buttonGap << 1));
 
                     for (byte i = 0; i < 5; i++)
                     {
-                        labelOffsets[(byte)i] = _fragStartStr;
-                        currentPos[(byte)i] = _fragStartStr;
-                        _fragStartStr += buttonGap;
+                        labelOffsets[(byte)i] = labelX;
+                        currentPos[(byte)i] = labelX;
+                        labelX += buttonGap;
                     }
 
                   columnSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << (byte)1);
@@ -8697,16 +8697,16 @@ public final class GameEngine extends Painter implements Runnable {
 		if (null == languages || 1 >= languages.length())
 			return;
 
-		int count = 1;
+		int codeCount = 1;
 
 		for (int i = 0; i < languages.length(); i++) {
 			if (',' == languages.charAt( i ))
-				count += 1;
+				codeCount += 1;
 		}
 
-		languageCodes = new String[count];
+		languageCodes = new String[codeCount];
 
-		for (int offset = 0, i = 0; i < count; i++)
+		for (int offset = 0, i = 0; i < codeCount; i++)
 		{
 			int end = languages.indexOf(',', offset);
 
@@ -8719,13 +8719,13 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 
 		codeSetH = null;
-		codeSetH = new short[count];
+		codeSetH = new short[codeCount];
 
 		// Only the first two characters of each code decide its numeric id.
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < codeCount; i++)
 			codeSetH[i] = languageCode(languageCodes[i].substring(0, 2));
 
-		if (1 == count)
+		if (1 == codeCount)
 		{
 			langTextIds = removeShort(langTextIds, (short)0);
 			altOptionCodes = removeShort(altOptionCodes, (short) 0);
@@ -8760,30 +8760,30 @@ public final class GameEngine extends Painter implements Runnable {
         if (codes.length == 1)
             return 0;
 
-        String val = ((MIDlet)pqrsmidlet.instance).getAppProperty("Force-Locale");
+        String forceLocale = ((MIDlet)pqrsmidlet.instance).getAppProperty("Force-Locale");
 
         if (index == -1)
         {
             // Force-Locale mode: 1 = "menu", 2 = device locale, 3 = "auto-xx" (device locale, then xx), 4 = forced code
-            int res;
+            int mode;
 
-            if (val == null)
-                res = 2;
+            if (forceLocale == null)
+                mode = 2;
             else
             {
-                val = val.toLowerCase().trim();
+                forceLocale = forceLocale.toLowerCase().trim();
 
-                if (val.length() < 2)
-                    res = 2;
-                else if (val.equals("menu"))
-                    res = 1;
-                else if (val.startsWith("auto-"))
+                if (forceLocale.length() < 2)
+                    mode = 2;
+                else if (forceLocale.equals("menu"))
+                    mode = 1;
+                else if (forceLocale.startsWith("auto-"))
                 {
-                    res = 3;
-                    val = val.substring(5);
+                    mode = 3;
+                    forceLocale = forceLocale.substring(5);
                 }
                 else
-                    res = 4;
+                    mode = 4;
             }
 
             // Shortens each code longer than two characters to its two-letter prefix when no other
@@ -8795,13 +8795,13 @@ public final class GameEngine extends Painter implements Runnable {
             {
                 if (codes[i].length() > 2)
                 {
-                    String substring = codes[i].substring(0, 2);
+                    String prefix = codes[i].substring(0, 2);
 
                     isUnique = true;
 
                     for (int j = 0; j < codes.length; j++)
                     {
-                        if (i != j && codes[j].startsWith(substring))
+                        if (i != j && codes[j].startsWith(prefix))
                         {
                             isUnique = false;
                             break;
@@ -8809,34 +8809,34 @@ public final class GameEngine extends Painter implements Runnable {
                     }
 
                     if (isUnique)
-                        codes[i] = substring;
+                        codes[i] = prefix;
                 }
             }
 
-            if (res == 2 || res == 3 || res == 1)
+            if (mode == 2 || mode == 3 || mode == 1)
             {
                 index = detectLocale(codes);
 
                 // In menu mode a device match i is returned as -1 - i, so a match at 2 gives -3
                 // and the result is always negative.
-                if (res == 1 && index > -1)
+                if (mode == 1 && index > -1)
                     index = -1 - index;
             }
 
             // Mode 3 tries the forced code only after the device locale fails; mode 4 tries the
             // forced code first and falls back to the device locale.
-            if (res == 4 || res == 3 && index == -1)
+            if (mode == 4 || mode == 3 && index == -1)
             {
                 for (int i = 0; i < codes.length; i++)
                 {
-                    if (val.startsWith(codes[i]))
+                    if (forceLocale.startsWith(codes[i]))
                     {
                         index = i;
                         break;
                     }
                 }
             }
-            if (res == 4 && index == -1)
+            if (mode == 4 && index == -1)
                 index = detectLocale(codes);
         }
 
