@@ -1734,7 +1734,7 @@ public final class GameEngine extends Painter implements Runnable {
 						case 0: {
 							textBuffer2.append(GameResources.getString((short) 39));
 							textBuffer2.append(" ");
-							appendCellName((int) currentSlot, textBuffer2);
+							appendCellName(currentSlot, textBuffer2);
 							break;
 						}
 						case 1: {
@@ -6829,7 +6829,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					scrollOffset = (byte) (cellTypes.length - 1);
 				}
-				cursorPos = (byte) 0x0;
+				cursorPos = 0;
 			}
 			break;
 		// Mirrors the case above: items move the other way until item 2 reaches item 1's rest
@@ -6849,14 +6849,14 @@ public final class GameEngine extends Painter implements Runnable {
 				++selectedIndex2;
 				if (cellTypes.length <= selectedIndex2)
 				{
-					selectedIndex2 = (byte) 0x0;
+					selectedIndex2 = 0;
 				}
 				++scrollOffset;
 				if (cellTypes.length <= scrollOffset)
 				{
-					scrollOffset = (byte) 0x0;
+					scrollOffset = 0;
 				}
-				cursorPos = (byte) 0x0;
+				cursorPos = 0;
 			}
 			break;
 		default:
@@ -6873,7 +6873,7 @@ public final class GameEngine extends Painter implements Runnable {
 		// distX/stepCount and distY/stepCount and both axes arrive on the same frame.
 		case 2:
 			// The throw starts
-			dirZ = (byte) 0x5;
+			dirZ = 5;
 			curX = GameResources.fixedMultiply(centerX, GameResources.HALF);
 			curY = centerY + GameResources.HALF;
 			startTime = touchX;
@@ -6887,9 +6887,9 @@ public final class GameEngine extends Painter implements Runnable {
 					GameResources.HALF);
 			resumeTime = GameResources.fixedDivide(distX, stepCount);
 			totalTime = GameResources.fixedDivide(distY, stepCount);
-			moveState = (byte) 3;
+			moveState = 3;
 			--cursorRow;
-			dirtyFlags |= (byte) 0x1;
+			dirtyFlags |= 0x1;
 
 			Painter.playSound((byte) 2, false);
 			return;
@@ -6914,7 +6914,7 @@ public final class GameEngine extends Painter implements Runnable {
 			}
 			curX = startTime;
 			curY = endTime;
-			moveState = (byte) 4;
+			moveState = 4;
 			break;
 		case 4:
 			Painter.playSound((byte) 3, false);
@@ -6924,7 +6924,7 @@ public final class GameEngine extends Painter implements Runnable {
 			short dropSize = GameResources.ratioToFixed(0, 80);
 			UnitBattle.issueOrder((short) (curX - (dropSize >> 1)),
 					(short) (curY - (dropSize >> 1)), dropSize, dropSize, animSpeed);
-			moveState = (byte) 5;
+			moveState = 5;
 			resumeTime >>= 1;
 			totalTime = 0;
 			return;
@@ -6937,7 +6937,7 @@ public final class GameEngine extends Painter implements Runnable {
 			curY += totalTime;
 			if ((centerY + GameResources.ONE) < curY)
 			{
-				moveState = (byte) 7;
+				moveState = 7;
 			}
 			break;
 		default:
@@ -6983,7 +6983,7 @@ public final class GameEngine extends Painter implements Runnable {
 					{
 						dictionaryIndex[posBase + 4] = dictionaryIndex[posBase];
 						bufferCells[cellBase] = 2;
-						bufferCells[cellBase + 3] = (byte) 0;
+						bufferCells[cellBase + 3] = 0;
 					}
 					break;
 				case 2:
@@ -6992,7 +6992,7 @@ public final class GameEngine extends Painter implements Runnable {
 					{
 						dictionaryIndex[posBase + 4] = dictionaryIndex[posBase];
 						bufferCells[cellBase] = 2;
-						bufferCells[cellBase + 3] = (byte) 0;
+						bufferCells[cellBase + 3] = 0;
 					}
 					break;
 				case 3:
@@ -7001,7 +7001,7 @@ public final class GameEngine extends Painter implements Runnable {
 					{
 						dictionaryIndex[posBase + 5] = dictionaryIndex[posBase];
 						bufferCells[cellBase] = 2;
-						bufferCells[cellBase + 3] = (byte) 0;
+						bufferCells[cellBase + 3] = 0;
 					}
 					break;
 				default:
@@ -7033,29 +7033,29 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					if (finishX >= dictionaryIndex[posBase + 4])
 					{
-						bufferCells[cellBase + 4] = (byte) 1;
-						bufferCells[cellBase + 5] = (byte) 1;
+						bufferCells[cellBase + 4] = 1;
+						bufferCells[cellBase + 5] = 1;
 					}
 					else
 					{
-						bufferCells[cellBase + 4] = (byte) -1;
-						bufferCells[cellBase + 5] = (byte) -1;
+						bufferCells[cellBase + 4] = -1;
+						bufferCells[cellBase + 5] = -1;
 					}
 					if (finishY >= dictionaryIndex[posBase + 5])
 					{
-						bufferCells[cellBase + 6] = (byte) 1;
-						bufferCells[cellBase + 7] = (byte) 1;
+						bufferCells[cellBase + 6] = 1;
+						bufferCells[cellBase + 7] = 1;
 					}
 					else
 					{
-						bufferCells[cellBase + 6] = (byte) -1;
-						bufferCells[cellBase + 7] = (byte) -1;
+						bufferCells[cellBase + 6] = -1;
+						bufferCells[cellBase + 7] = -1;
 					}
 
 					if (deltaX >= deltaY)
 					{
-						bufferCells[cellBase + 4] = (byte) 0;
-						bufferCells[cellBase + 7] = (byte) 0;
+						bufferCells[cellBase + 4] = 0;
+						bufferCells[cellBase + 7] = 0;
 						dictionaryIndex[posBase + 1] = deltaX;
 						dictionaryIndex[posBase + 2] = (short) (deltaX / 2);
 						dictionaryIndex[posBase + 3] = deltaY;
@@ -7063,15 +7063,15 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					else
 					{
-						bufferCells[cellBase + 5] = (byte) 0;
-						bufferCells[cellBase + 6] = (byte) 0;
+						bufferCells[cellBase + 5] = 0;
+						bufferCells[cellBase + 6] = 0;
 						dictionaryIndex[posBase + 1] = deltaY;
 						dictionaryIndex[posBase + 2] = (short) (deltaY / 2);
 						dictionaryIndex[posBase + 3] = deltaX;
 						dictionaryIndex[posBase + 6] = deltaY;
 					}
-					dictionaryIndex[posBase + 7] = (byte) 0x0;
-					bufferCells[cellBase] = (byte) 0x3;
+					dictionaryIndex[posBase + 7] = 0;
+					bufferCells[cellBase] = 3;
 
 				}
 				break;
@@ -7095,12 +7095,12 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				if (dictionaryIndex[posBase + 7] > dictionaryIndex[posBase + 6])
 				{
-					bufferCells[cellBase] = (byte) 0x4;
+					bufferCells[cellBase] = 4;
 				}
 				// A redraw is requested only once the text has reached or crossed originY.
 				if (dictionaryIndex[posBase + 5] <= originY)
 				{
-					dirtyFlags |= (byte) 0x1;
+					dirtyFlags |= 0x1;
 				}
 				break;
 			// Arrival: the value is added and the entry is removed from the list
@@ -7109,7 +7109,7 @@ public final class GameEngine extends Painter implements Runnable {
 				// The delta is applied on arrival. A positive delta plays sound 7 and a zero or
 				// negative one plays sound 8.
 				cursorCol += delta;
-				bufferCells[cellBase] = (byte) 0x0;
+				bufferCells[cellBase] = 0;
 
 				if (0 < delta)
 				{
@@ -7148,7 +7148,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					finished = true;
 				}
-				dirtyFlags |= (byte) 0x1;
+				dirtyFlags |= 0x1;
 				break;
 			default:
 				break;
@@ -7396,7 +7396,7 @@ public final class GameEngine extends Painter implements Runnable {
 			++selectedIndex2;
 			if (activeShortList.length <= selectedIndex2)
 			{
-				selectedIndex2 = (byte) 0x0;
+				selectedIndex2 = 0;
 			}
 			Painter.playSound((byte) 1, false);
 			handled = true;
@@ -7414,7 +7414,7 @@ public final class GameEngine extends Painter implements Runnable {
 					++languageIndex2;
 					if (languageCodes.length <= languageIndex2)
 					{
-						languageIndex2 = (byte) 0x0;
+						languageIndex2 = 0;
 					}
 				}
 				else
@@ -7428,7 +7428,7 @@ public final class GameEngine extends Painter implements Runnable {
 				Painter.playSound((byte) 1, false);
 				selectLanguage(languageIndex2);
 				dirty = true;
-				dirtyFlags |= (byte) 0x20;
+				dirtyFlags |= 0x20;
 				handled = true;
 				break;
 			// Sound on/off
@@ -7436,12 +7436,12 @@ public final class GameEngine extends Painter implements Runnable {
 				// The sound cue plays only on the path that has just enabled sound.
 				if (0 != saveData[1])
 				{
-					saveData[1] = (byte) 0x0;
+					saveData[1] = 0;
 					Painter.setSoundEnabled(false);
 				}
 				else
 				{
-					saveData[1] = (byte) 0x1;
+					saveData[1] = 1;
 					Painter.setSoundEnabled(true);
 					Painter.playSound((byte) 2, false);
 				}
@@ -7460,19 +7460,19 @@ public final class GameEngine extends Painter implements Runnable {
 			{
 			case 28:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = (byte) 0x0;
+				difficulty2 = 0;
 				changeState((byte) 3, (byte) 16);
 				handled = true;
 				break;
 			case 30:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = (byte) 0x1;
+				difficulty2 = 1;
 				changeState((byte) 3, (byte) 16);
 				handled = true;
 				break;
 			case 32:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = (byte) 0x2;
+				difficulty2 = 2;
 				changeState((byte) 3, (byte) 16);
 				handled = true;
 				break;
@@ -7647,20 +7647,20 @@ public final class GameEngine extends Painter implements Runnable {
 		int oldTouchY = touchY;
 		int oldTouchX = touchX;
 		switch (moveState) {
-			case (byte) 0:
+			case 0:
 				if (action == 1 || action == 2 || action == 4 || action == 8) {
 					moveCount = 0;
 					switch (action) {
-						case (byte) 1:
+						case 1:
 							touchX -= GameResources.QUARTER;
 							break;
-						case (byte) 2:
+						case 2:
 							touchX += GameResources.QUARTER;
 							break;
-						case (byte) 4:
+						case 4:
 							touchY -= GameResources.QUARTER;
 							break;
-						case (byte) 8:
+						case 8:
 							touchY += GameResources.QUARTER;
 							break;
 						default:
@@ -7684,16 +7684,16 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 				}
 				switch (heldAction) {
-					case (byte) 1:
+					case 1:
 						touchX -= heldStep;
 						break;
-					case (byte) 2:
+					case 2:
 						touchX += heldStep;
 						break;
-					case (byte) 4:
+					case 4:
 						touchY -= heldStep;
 						break;
-					case (byte) 8:
+					case 8:
 						touchY += heldStep;
 						break;
 					default:
@@ -7716,28 +7716,28 @@ public final class GameEngine extends Painter implements Runnable {
 				// by 5 per call.
 				if (action == 16) {
 					if (0 < cursorRow) {
-						moveState = (byte) 1;
-						animSpeed = (byte) 0;
-						dirZ = (byte) 5;
+						moveState = 1;
+						animSpeed = 0;
+						dirZ = 5;
 						isTouchHeld = false;
 						isHandled = true;
 						break;
 					}
 				}
 				break;
-			case (byte) 1:
+			case 1:
 				// Any fresh key press, or a held value of -1, ends the swing with state 2.
 				if (-1 != action) {
-					moveState = (byte) 2;
+					moveState = 2;
 					isHandled = true;
 					break;
 				}
 				switch (heldAction) {
-					case (byte) -1:
-						moveState = (byte) 2;
+					case -1:
+						moveState = 2;
 						break;
-					case (byte) 16:
-						moveState = (byte) 1;
+					case 16:
+						moveState = 1;
 						animSpeed += dirZ;
 						// The value bounces inside 0..100: from 95, adding 5 gives 100, which
 						// fails the test, so dirZ becomes -5; on the way down, 5 - 5 = 0 flips it
@@ -7751,11 +7751,11 @@ public final class GameEngine extends Painter implements Runnable {
 						break;
 				}
 				break;
-			case (byte) 3:
-			case (byte) 4:
-			case (byte) 5:
-			case (byte) 6:
-			case (byte) 7:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
 				if (action == 1 || action == 2 || action == 4 || action == 8 || 16 == action) {
 					isHandled = true;
 					break;
@@ -7794,13 +7794,13 @@ public final class GameEngine extends Painter implements Runnable {
 		byte countSixteen = 0;
 		byte countSeventeen = 0;
 		switch (command) {
-			case (byte) 0:
+			case 0:
 				switch (phase) {
-					case (byte) 2:
-					case (byte) 4:
+					case 2:
+					case 4:
 						loadStoredLevel("d", currentSlot);
 						break;
-					case (byte) 3:
+					case 3:
 						showSlot(currentSlot);
 						break;
 					default:
@@ -7809,7 +7809,7 @@ public final class GameEngine extends Painter implements Runnable {
 				changeState((byte) 4, (byte) 20);
 				isHandled = true;
 				break;
-			case (byte) 1:
+			case 1:
 				// Moves to the next slot only when currentSlot is below 40 and that slot is not
 				// yet filled; either way the command counts as handled.
 				if (40 > currentSlot && !isSlotFilled(currentSlot + 1)) {
@@ -7819,7 +7819,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 2:
+			case 2:
 				if (22 == subState) {
 					showPrimary((byte) 3, (byte) 10);
 					changeState(screenState, (byte) 31);
@@ -7836,19 +7836,19 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 3:
+			case 3:
 				changeState(screenState, (byte) 21);
 				isHandled = true;
 				break;
-			case (byte) 4:
+			case 4:
 				switch (phase) {
-					case (byte) 0:
+					case 0:
 						changeState((byte) 3, (byte) 11);
 						break;
-					case (byte) 1:
+					case 1:
 						changeState((byte) 3, (byte) 17);
 						break;
-					case (byte) 2:
+					case 2:
 						if (false == containsEntry(ratingsData, GameResources
 								.readInt(levelData, currentSlot * 41))) {
 							changeState((byte) 4, (byte) 29);
@@ -7856,7 +7856,7 @@ public final class GameEngine extends Painter implements Runnable {
 							changeState((byte) 3, (byte) 18);
 						}
 						break;
-					case (byte) 4:
+					case 4:
 						changeState((byte) 7, onlineMenuState());
 						break;
 					default:
@@ -7864,26 +7864,26 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 5:
+			case 5:
 				// The list position is saved here so that a later peekStackKind, as used by
 				// commands 12 and 48, can return to this screen.
 				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState(screenState, (byte) 25);
 				isHandled = true;
 				break;
-			case (byte) 6:
+			case 6:
 				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState(screenState, (byte) 26);
 				isHandled = true;
 				break;
-			case (byte) 7:
+			case 7:
 				if (24 == subState) {
 					loadBackground(savedState);
 				}
 				changeState(screenState, (byte) 27);
 				isHandled = true;
 				break;
-			case (byte) 8:
+			case 8:
 				countSixteen = 0;
 				countSeventeen = 0;
 				for (int i = 0; i < pieceCount; i++) {
@@ -7909,25 +7909,25 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 9:
+			case 9:
 				changeState((byte) 6, (byte) 63);
 				isHandled = true;
 				break;
-			case (byte) 10:
+			case 10:
 				changeState((byte) 6, (byte) 62);
 				isHandled = true;
 				break;
-			case (byte) 11:
+			case 11:
 				changeState((byte) 6, (byte) 65);
 				// These counters are reset only after changeState has already run for state 65.
-				editorFlags = (byte) 0;
-				count = (byte) 1;
-				testScore = (byte) 0;
-				pieceCount = (byte) 0;
+				editorFlags = 0;
+				count = 1;
+				testScore = 0;
+				pieceCount = 0;
 				editorChanged = false;
 				isHandled = true;
 				break;
-			case (byte) 12:
+			case 12:
 				if (openedFromOnline) {
 					openedFromOnline = false;
 					changeState((byte) 7, onlineMenuState());
@@ -7936,19 +7936,19 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 13:
+			case 13:
 				changeState((byte) 6, (byte) 70);
 				isHandled = true;
 				break;
-			case (byte) 14:
+			case 14:
 				changeState((byte) 6, (byte) 75);
 				isHandled = true;
 				break;
-			case (byte) 15:
+			case 15:
 				changeState((byte) 6, (byte) 65);
 				isHandled = true;
 				break;
-			case (byte) 16:
+			case 16:
 				if (true == editorChanged) {
 					changeState((byte) 6, (byte) 82);
 				} else {
@@ -7956,96 +7956,96 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 17:
+			case 17:
 				changeState((byte) 6, (byte) 69);
 				isHandled = true;
 				break;
-			case (byte) 18:
+			case 18:
 				changeState((byte) 6, (byte) 67);
 				isHandled = true;
 				break;
-			case (byte) 19:
+			case 19:
 				changeState((byte) 6, (byte) 75);
 				isHandled = true;
 				break;
-			case (byte) 20:
+			case 20:
 				changeState((byte) 6, (byte) 79);
 				isHandled = true;
 				break;
-			case (byte) 29:
+			case 29:
 				changeState((byte) 7, (byte) 101);
 				isHandled = true;
 				break;
-			case (byte) 30:
+			case 30:
 				changeState((byte) 7, (byte) 115);
 				isHandled = true;
 				break;
-			case (byte) 31:
+			case 31:
 				changeState((byte) 7, (byte) 118);
 				isHandled = true;
 				break;
-			case (byte) 32:
+			case 32:
 				changeState((byte) 7, (byte) 120);
 				isHandled = true;
 				break;
-			case (byte) 33:
-				onlineRequest = (byte) 3;
+			case 33:
+				onlineRequest = 3;
 				changeState((byte) 7, (byte) 102);
 				isHandled = true;
 				break;
-			case (byte) 34:
-				onlineRequest = (byte) 0;
+			case 34:
+				onlineRequest = 0;
 				changeState((byte) 7, (byte) 102);
 				isHandled = true;
 				break;
-			case (byte) 35:
-				onlineRequest = (byte) 1;
+			case 35:
+				onlineRequest = 1;
 				changeState((byte) 7, (byte) 102);
 				isHandled = true;
 				break;
-			case (byte) 36:
+			case 36:
 				changeState((byte) 7, (byte) 122);
 				isHandled = true;
 				break;
-			case (byte) 37:
+			case 37:
 				changeState((byte) 7, (byte) 123);
 				isHandled = true;
 				break;
-			case (byte) 38:
+			case 38:
 				changeState((byte) 7, (byte) 116);
 				isHandled = true;
 				break;
-			case (byte) 39:
+			case 39:
 				changeState((byte) 7, (byte) 117);
 				isHandled = true;
 				break;
-			case (byte) 40:
+			case 40:
 				changeState((byte) 7, (byte) 119);
 				isHandled = true;
 				break;
-			case (byte) 41:
+			case 41:
 				isHandled = true;
 				break;
-			case (byte) 42:
+			case 42:
 				changeState((byte) 7, (byte) 107);
 				isHandled = true;
 				break;
-			case (byte) 43:
+			case 43:
 				changeState((byte) 7, (byte) 105);
 				isHandled = true;
 				break;
-			case (byte) 44:
+			case 44:
 				// hiLevels and hiFlags at currentIndex become the two coordinate arguments of the
 				// selection.
 				selectLevel((byte) 3, listIndex, hiLevels[listIndex], hiFlags[listIndex]);
 				changeState((byte) 4, (byte) 20);
 				isHandled = true;
 				break;
-			case (byte) 45:
+			case 45:
 				changeState((byte) 7, (byte) 103);
 				isHandled = true;
 				break;
-			case (byte) 46:
+			case 46:
 				if (22 == subState) {
 					showPrimary((byte) 7, (byte) 104);
 					changeState((byte) 4, (byte) 31);
@@ -8060,7 +8060,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 48:
+			case 48:
 				if (22 == subState) {
 					showPrimary((byte) 7, onlineMenuState());
 					changeState((byte) 4, (byte) 31);
@@ -8069,20 +8069,20 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 49:
+			case 49:
 				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState((byte) 7, (byte) 126);
 				isHandled = true;
 				break;
-			case (byte) 50:
+			case 50:
 				changeState((byte) 8, (byte) -12);
 				isHandled = true;
 				break;
-			case (byte) 51:
+			case 51:
 				changeState((byte) 8, (byte) -21);
 				isHandled = true;
 				break;
-			case (byte) 52:
+			case 52:
 				changeState((byte) 8, (byte) -33);
 				isHandled = true;
 				break;
@@ -8096,14 +8096,14 @@ public final class GameEngine extends Painter implements Runnable {
 		// cursorPos is set, and the sound played, only when it is 0, so a repeat call while it is
 		// non-zero does nothing.
 		if (0 == cursorPos) {
-			cursorPos = (byte) 3;
+			cursorPos = 3;
 			Painter.playSound((byte) 1, false);
 		}
 	}
 
 	private static void moveMenuLeft() {
 		if (0 == cursorPos) {
-			cursorPos = (byte) 2;
+			cursorPos = 2;
 			Painter.playSound((byte) 1, false);
 		}
 	}
@@ -8120,8 +8120,8 @@ public final class GameEngine extends Painter implements Runnable {
 				scrollOffset = (byte) (selectedIndex2 - fireDelay + 1);
 			}
 		} else {
-			selectedIndex2 = (byte) 0;
-			scrollOffset = (byte) 0;
+			selectedIndex2 = 0;
+			scrollOffset = 0;
 		}
 		Painter.playSound((byte) 1, false);
 	}
@@ -8139,7 +8139,7 @@ public final class GameEngine extends Painter implements Runnable {
 			selectedIndex2 = (byte) (cellTypes.length - 1);
 			scrollOffset = (byte) (selectedIndex2 - fireDelay + 1);
 			if (0 > scrollOffset) {
-				scrollOffset = (byte) 0;
+				scrollOffset = 0;
 			}
 		}
 		Painter.playSound((byte) 1, false);
@@ -8152,7 +8152,7 @@ public final class GameEngine extends Painter implements Runnable {
 		if (cellCodes.length - 1 > selectedIndex2) {
 			selectedIndex2 = (byte) (selectedIndex2 + 1);
 		} else {
-			selectedIndex2 = (byte) 0;
+			selectedIndex2 = 0;
 		}
 	}
 
@@ -8166,9 +8166,9 @@ public final class GameEngine extends Painter implements Runnable {
 
 	private static void resetCursor() {
 		// Puts the grid cursor on the first cell of the first row and shows the first page.
-		selectedLevel = (byte) 0;
-		collisionFlag = (byte) 0;
-		pageStart = (byte) 0;
+		selectedLevel = 0;
+		collisionFlag = 0;
+		pageStart = 0;
 	}
 
 	// moves the cursor in a grid five cells wide, wrapping within a row
@@ -8243,7 +8243,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 		switch (loadProgress)
 		{
-			case (byte)0:{
+			case 0:{
 				// spr.dat layout: a count of sets, then for each set a frame count followed by
 				// four bytes per frame; the bytes 1, 2 then eight values give one set of two
 				// frames stored as eight shorts.
@@ -8281,7 +8281,7 @@ public final class GameEngine extends Painter implements Runnable {
         break;
 
 			}
-			case (byte)5:{
+			case 5:{
 				spriteImages[4] = Image.createImage("/spriteset13.png");
 		        spriteImages[5] = Image.createImage("/shotpower.png");
 		        spriteImages[6] = Image.createImage("/spriteset27.png");
@@ -8292,15 +8292,15 @@ public final class GameEngine extends Painter implements Runnable {
 		        animStep = (byte)tableValue(2, 0, (byte)2);animDelay = (byte)tableValue(2, 0, (byte)3);bossX = (byte)tableValue(0, 5, (byte)2);bossY = (byte)tableValue(0, 5, (byte)3);lineSpacing = (byte)tableValue(6, 11, (byte)3);
 		        break;
 		    }
-			case (byte)10:{
+			case 10:{
 				selectedIndex = -1;
 		        loadBackground((byte)0);
 		        iconBytes = GameResources.readResource("lvl.dat");
 			break;}
-			case (byte)15:{
+			case 15:{
 				// If centerX converts back to 12 and animStep is 16, areaWidth is 192.
-				areaWidth = (short)(GameResources.fixedToInt((int)centerX) * animStep);
-		        areaHeight = (short)(GameResources.fixedToInt((int)centerY) * animDelay);
+				areaWidth = (short)(GameResources.fixedToInt(centerX) * animStep);
+		        areaHeight = (short)(GameResources.fixedToInt(centerY) * animDelay);
 		        // Subtraction binds before the shift, so with a 240-pixel screen and a 192-pixel
 		        // area the horizontal origin is 48 >> 1 = 24; originY keeps the area flush with
 		        // the bottom edge.
@@ -8312,7 +8312,7 @@ public final class GameEngine extends Painter implements Runnable {
 		        dirtyFlags |= 0x20;
 		        break;
 			}
-			case (byte)20:{
+			case 20:{
 				short savedStateValid;
 				random = new Random();
                 // Raises the volume one step at a time until it is at least 40.
@@ -8374,7 +8374,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 		        break;
 			}
-			case (byte)25:{
+			case 25:{
 				// Ten animation slots are reserved for the nine animations loaded here.
 				GameResources.initAnimSlots((byte)10);
 
@@ -8389,7 +8389,7 @@ public final class GameEngine extends Painter implements Runnable {
 				bportalAnim 		 = GameResources.loadAnimation("bportal_anim.ani");
 		        break;
 			}
-			case (byte)30:{
+			case 30:{
 				short frameW = 0;
         short frameH = 0;
 
@@ -8407,7 +8407,7 @@ public final class GameEngine extends Painter implements Runnable {
         markHeight = (byte)frameH;
 				break;
 			}
-			case (byte)35: {
+			case 35: {
 				enemyX = new short[64];
 	            enemyY = new short[64];
 	            enemyVx = new short[64];
@@ -8418,9 +8418,9 @@ public final class GameEngine extends Painter implements Runnable {
 	                enemyX[i] = -1;
 	            }
 			break;}
-			case (byte)40:{
-				textBuffer2 = new StringBuffer((int) 200);
-		        compareBuffer = new StringBuffer((int) (200 * 3));
+			case 40:{
+				textBuffer2 = new StringBuffer(200);
+		        compareBuffer = new StringBuffer(200 * 3);
 
 		        Painter.allocateSoundSlots(10);
 
@@ -8433,7 +8433,7 @@ public final class GameEngine extends Painter implements Runnable {
             	break;
             }
 
-			case (byte)45:{
+			case 45:{
 				// Records 1 to 4 fall back to zero-filled arrays of fixed size; dataOffsetC is
 				// read from bytes 4 onward of record 3 only when that record exists, and stays 0
 				// otherwise.
@@ -8459,13 +8459,13 @@ public final class GameEngine extends Painter implements Runnable {
 				menuData = new byte[420];
 			break;
 			}
-			case (byte)50:{
+			case 50:{
 				bufferCells = new byte[bufferRows * entryStride];
 		        dictionaryIndex = new short[bufferRows * gridStride];
 
 		        break;
 			}
-			case (byte)55:{
+			case 55:{
 				iconImage = Image.createImage("/iugo.png");
 
 		        Math.max(tableValue(7, 0, (byte)2) + tableValue(7, 1, (byte)2) + tableValue(7, 2, (byte)2) + tableValue(7, 3, (byte)2),
@@ -8473,7 +8473,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 		        break;
 			}
-			case (byte)60:
+			case 60:
 			{
 
 				// With animDelay 16 on a 320-pixel screen, bottomY is 320 - 80 / 2 = 280.
@@ -8501,12 +8501,12 @@ public final class GameEngine extends Painter implements Runnable {
 
                     for (byte i = 0; i < 5; i++)
                     {
-                        labelOffsets[(byte)i] = labelX;
-                        currentPos[(byte)i] = labelX;
+                        labelOffsets[i] = labelX;
+                        currentPos[i] = labelX;
                         labelX += buttonGap;
                     }
 
-                  columnSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << (byte)1);
+                  columnSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << 1);
                   // fireDelay counts the whole rows of columnSpacing that fit in listHeight, and
                   // ammo is half the leftover; height 200 and spacing 30 give 6 rows and (200 -
                   // 180) / 2 = 10.
@@ -8525,17 +8525,17 @@ public final class GameEngine extends Painter implements Runnable {
                   // visibleRows is the number of rowHeight rows between the header and bottomY;
                   // pageOffset starts at half of that and drops by one if twice its value plus
                   // lineSpacing would exceed listHeight.
-                  scoreRows = (byte)(((byte)(visibleRows = (byte)((bottomY - hudLeft - lineSpacing) / rowHeight)) >> 1));
+                  scoreRows = (byte)((visibleRows = (byte)((bottomY - hudLeft - lineSpacing) / rowHeight)) >> 1);
 
                   if (listHeight < (scoreRows << 1) + lineSpacing)
                       scoreRows--;
 			break;
 			}
-			case (byte)65:{
+			case 65:{
 				levelBuffer = new byte[ 400 ];
 				break;
 			}
-			case (byte)70:{
+			case 70:{
 				// The language is applied only if the string file loads; selectLanguage(0) is the
 				// fallback for a negative index or a rejected one, and languageIndex always ends
 				// with the value it had before these calls.
@@ -8553,7 +8553,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
             	break;
 			}
-			case (byte)75:{
+			case 75:{
 				// The text area is as wide as the screen minus one animStep on each side, and as
 				// tall as the list region minus 8.
 				GameResources.initTextArea((short)(Painter.screenWidth - (animStep << 1)), (short)(bottomY - hudLeft - lineSpacing - 8), (short)(5 * 24));
@@ -8569,7 +8569,7 @@ public final class GameEngine extends Painter implements Runnable {
                 GameResources.setBoxWidth((short)((bonusY >> 2) - 4), 2);
             	break;
 			}
-			case (byte)80:{
+			case 80:{
 				// Each track file is read from "sounds/" plus its name and stored in the sound
 				// slot matching its index.
 				for (byte i = 0; i < Painter.trackFiles.length; i++) {
@@ -8578,26 +8578,26 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			}
 
-			case (byte)90:{
-				listLevelIds = new int[(byte)20];
-		hiNames = new StringBuffer[(byte)20];
-		descLines = new StringBuffer[(byte)20];
-		hiLevels = new byte[(byte)20];
-		hiFlags = new byte[(byte)20];
-		barValues = new int[(byte)20];
-		barMaxValues = new int[(byte)20];
-		altLines = new StringBuffer[(byte)20];
-		hiRatings = new short[(byte)20];
-		hiTable = new byte[(byte)20][];
+			case 90:{
+				listLevelIds = new int[20];
+		hiNames = new StringBuffer[20];
+		descLines = new StringBuffer[20];
+		hiLevels = new byte[20];
+		hiFlags = new byte[20];
+		barValues = new int[20];
+		barMaxValues = new int[20];
+		altLines = new StringBuffer[20];
+		hiRatings = new short[20];
+		hiTable = new byte[20][];
 
 		// Each of the 20 entries gets three 16-character buffers and a 400-byte table row.
 		itemCount = 20;
 
 		for (int i = 0; i < 20; i++)
 		{
-			hiNames[i] = new StringBuffer((int)16);
-			descLines[i] = new StringBuffer((int)16);
-            altLines[i] = new StringBuffer((int)16);
+			hiNames[i] = new StringBuffer(16);
+			descLines[i] = new StringBuffer(16);
+            altLines[i] = new StringBuffer(16);
 			hiTable[i] = new byte[400];
 		}
             	break;
@@ -8675,7 +8675,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         // OR-ing with 0xFF sets every dirty bit, and the key state is reset before play resumes.
         dirtyFlags |= 0xFF;
-        blinkTimer = (byte)5;
+        blinkTimer = 5;
         Painter.resetKeys();
     }
 
