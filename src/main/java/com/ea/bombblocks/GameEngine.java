@@ -2220,32 +2220,28 @@ public final class GameEngine extends Painter implements Runnable {
 								+ (tableValue(6, 9,
 										(byte) 3) >> 1);
 
-						int cx2 = baseX;
-						int cx3 = barMax;
-						int cx4 = barValue;
-						Graphics g3 = gc;
 						// The left value moves left by twice animStep and the right one moves
 						// right by animStep, so the pair spreads apart as animStep grows. Each
 						// number is drawn 4 pixels past half its sprite's width.
-						int leftX = cx2 - (animStep << 1);
-						drawClipped(g3, 6, 9, leftX, rowY,
+						int leftX = baseX - (animStep << 1);
+						drawClipped(gc, 6, 9, leftX, rowY,
 								false, false, 32 | 2);
 						int leftTextX = leftX
 								+ ((tableValue(6, 9,
 										(byte) 2) >> 1) + 4);
-						GameResources.drawAlignedString(g3,
-								new StringBuffer().append("").append(cx4)
+						GameResources.drawAlignedString(gc,
+								new StringBuffer().append("").append(barValue)
 										.toString(), leftTextX, rowY,
 								32);
 
-						int rightX = cx2 + animStep;
-						drawClipped(g3, 6, 10, rightX, rowY,
+						int rightX = baseX + animStep;
+						drawClipped(gc, 6, 10, rightX, rowY,
 								false, false, 32 | 2);
 						int rightTextX = rightX
 								+ ((tableValue(6, 10,
 										(byte) 2) >> 1) + 4);
-						GameResources.drawAlignedString(g3,
-								new StringBuffer().append("").append(cx3)
+						GameResources.drawAlignedString(gc,
+								new StringBuffer().append("").append(barMax)
 										.toString(), rightTextX, rowY,
 								32);
 
@@ -2501,8 +2497,6 @@ public final class GameEngine extends Painter implements Runnable {
 							(byte) 2);
 					short rows = tableValue(4, 0,
 							(byte) 3);
-					short startCol = colW;
-					int baseY = 0;
 					gc.setColor(0);
 					gc.fillRect(0, bottomY - (rows << 1), screenWidth,
 							rows << 1);
@@ -2510,18 +2504,18 @@ public final class GameEngine extends Painter implements Runnable {
 					textBuffer2.append(GameResources.getString((short) 214));
 					int textY = bottomY - rows;
 					GameResources.drawAlignedString(gc, textBuffer2.toString(),
-							(short) (startCol << 1), (short) textY,
+							(short) (colW << 1), (short) textY,
 							32);
 					gc.fillRect(0, listTop + (listHeight >> 1),
 							(colW << 1), listHeight >> 1);
-					// When isPlayerDead is set, the corner marks frame the footer label; otherwise
+					// When hasAccount is set, the corner marks frame the footer label; otherwise
 					// they sit one row into the lower half of the list.
 					if (hasAccount) {
-						drawCorners(gc, startCol, textY,
+						drawCorners(gc, colW, textY,
 								(byte) 0);
 
 					} else {
-						drawCorners(gc, startCol,
+						drawCorners(gc, colW,
 								listTop + (listHeight >> 1)
 										+ rows,
 								(byte) 0);
@@ -8247,8 +8241,8 @@ public final class GameEngine extends Painter implements Runnable {
 				// spr.dat layout: a count of sets, then for each set a frame count followed by
 				// four bytes per frame; the bytes 1, 2 then eight values give one set of two
 				// frames stored as eight shorts.
-				String sprFile = "spr.dat";byte[] sprData;byte setCount;
-		if ((sprData = GameResources.readResource(sprFile)) == null)
+				byte[] sprData;byte setCount;
+		if ((sprData = GameResources.readResource("spr.dat")) == null)
 			setCount = 0;
 		else
 		{
