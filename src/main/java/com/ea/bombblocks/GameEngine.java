@@ -1287,7 +1287,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/*
 	 * Paints a full-screen game canvas whose picture is chosen by two state bytes: screenState picks a
 	 * group of screens and subState picks one screen inside it. Some screens in group 5 also consult
-	 * lastState. Redrawing is driven by bits in dirtyFlags that other code sets and the paint branches
+	 * tutorialStep. Redrawing is driven by bits in dirtyFlags that other code sets and the paint branches
 	 * clear once they have drawn. Bit 5 asks for the static part of a screen, bit 6 for a text or
 	 * footer area, and bit 1 for a full black clear, so most frames repaint only what changes. Taps in
 	 * the two bottom corners are turned into key events, and hideNotify and showNotify pause sound,
@@ -1772,7 +1772,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 						dirtyFlags &= ~(1 << 5);
 					}
-					// Bit 6 acts only once finished2 is true. Until then the bit stays set and is
+					// Bit 6 acts only once levelLoaded is true. Until then the bit stays set and is
 					// checked again each frame. When it acts, held keys are reset, helpShownCount
 					// is zeroed, the footer is blanked and string 40 replaces string 45.
 					if ((0 != (dirtyFlags & 1 << 6))) {
@@ -1819,8 +1819,8 @@ public final class GameEngine extends Painter implements Runnable {
 					drawHelpButton(gc);
 					break;
 				}
-				// For the subStates not listed above, group 5 repaints the screen recorded in
-				// lastState.
+				// For the subStates not listed above, group 5 draws the page chosen by
+				// tutorialStep.
 				default:
 
 				{
@@ -1837,7 +1837,7 @@ public final class GameEngine extends Painter implements Runnable {
 							dirtyFlags &= ~(1 << 5);
 						}
 						// Unlike group 4, bit 6 here swaps the footer text for string 40 at once,
-						// without waiting for finished2.
+						// without waiting for levelLoaded.
 						if ((0 != (dirtyFlags & 1 << 6))) {
 							gc.setColor(0);
 							gc.fillRect(0, bottomY + lineSpacing, screenWidth,
@@ -1877,7 +1877,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 					case 17:
 
-					// These lastState values draw the detail view and hint once per bit-5 request
+					// These tutorialStep values draw the detail view and hint once per bit-5 request
 					// and only restore the clip on other frames.
 					case 19: {
 						if (0 != (dirtyFlags & 1 << 5)) {
@@ -1895,7 +1895,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 					case 16:
 
-					// These lastState values redraw the detail view and hint on every frame and do
+					// These tutorialStep values redraw the detail view and hint on every frame and do
 					// not touch bit 5.
 					case 18: {
 						drawDetailView(gc);
@@ -2005,7 +2005,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 					gc.setColor(128, 0, 0);
 					// The bar sits just above bottomY, 10 pixels tall, and its width is
-					// progressPercent * screenWidth / 100.
+					// saveProgress * screenWidth / 100.
 					gc.fillRect(0, bottomY - 10,
 							(saveProgress * screenWidth) / 100, 10);
 					break;
@@ -2070,7 +2070,7 @@ public final class GameEngine extends Painter implements Runnable {
 						textBuffer2.append(GameResources.getString((short) 136));
 						drawMessage(gc, textBuffer2.toString(), 0);
 						dirtyFlags &= ~(1 << 5);
-						// count and countC are passed in the place that infoX and infoY take in
+						// count and testScore are passed in the place that infoX and infoY take in
 						// group 4's screen 20.
 						drawInfoPanel(gc, count, testScore, bottomY
 								- hudLeft - lineSpacing);
@@ -2279,7 +2279,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					clearListArea(gc);
 					drawRecordGrid(gc);
-					// While busy is set, string 78 followed by "..." is shown centred in the
+					// While uploadPending is set, string 78 followed by "..." is shown centred in the
 					// footer.
 					if (uploadPending) {
 						textBuffer2.delete(0, textBuffer2.length());
@@ -7487,7 +7487,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static boolean handlePageKeys(int action, int heldAction)
 	{
 		boolean handled = false;
-		// handleBaseKey gets the first chance at every key.
+		// handleAction gets the first chance at every key.
 		if ((handled = handleAction(action, heldAction)))
 		{
 
@@ -7531,7 +7531,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private final boolean handlePauseKey(int action)
 	{
 		boolean handled = false;
-		// Until comboCount reaches 3, every key is reported handled and nothing else happens.
+		// Until stateTicks reaches 3, every key is reported handled and nothing else happens.
 		if (3 > stateTicks)
 		{
 			return true;
@@ -7625,12 +7625,12 @@ public final class GameEngine extends Painter implements Runnable {
 
 	/*
 	 * Turns key input and command codes into changes of game state, with all of that state held in
-	 * static and instance fields. moveSprite moves a fixed-point position in quarter steps that speed
+	 * static and instance fields. handleGameKey moves a fixed-point position in quarter steps that speed
 	 * up while a key is held, keeps it inside 0..centerX and 0..centerY, and sets bits in dirtyFlags
-	 * when it nears the area edges. dispatchCommand maps a command byte to a changeState call, and
+	 * when it nears the area edges. executeMenuItem maps a command byte to a changeState call, and
 	 * pushes the current list position first where a later peekStackKind must return to it. The
 	 * remaining helpers step the list selection (selectedIndex2 and scrollOffset) or the five-column
-	 * grid cursor (selectedItem, collisionFlag and pageStart), and most of them play sound 1.
+	 * grid cursor (selectedLevel, collisionFlag and pageStart), and most of them play sound 1.
 	 */
 	/**
 	 * action is a fresh press and moves the position one quarter at once, resetting the hold count; heldAction
@@ -7819,7 +7819,7 @@ public final class GameEngine extends Painter implements Runnable {
 					changeState(screenState, (byte) 31);
 				} else {
 					// Slot records sit 41 bytes apart in levelData, and the int at the start of
-					// the record is looked up in listData to choose state 29 or state 10.
+					// the record is looked up in ratingsData to choose state 29 or state 10.
 					if (24 == subState && 2 == phase
 							&& false == containsEntry(ratingsData, GameResources
 									.readInt(levelData, currentSlot * 41))) {
@@ -8029,7 +8029,7 @@ public final class GameEngine extends Painter implements Runnable {
 				isHandled = true;
 				break;
 			case 44:
-				// hiLevels and hiFlags at currentIndex become the two coordinate arguments of the
+				// hiLevels and hiFlags at listIndex become the two coordinate arguments of the
 				// selection.
 				selectLevel((byte) 3, listIndex, hiLevels[listIndex], hiFlags[listIndex]);
 				changeState((byte) 4, (byte) 20);
@@ -8044,7 +8044,7 @@ public final class GameEngine extends Painter implements Runnable {
 					showPrimary((byte) 7, (byte) 104);
 					changeState((byte) 4, (byte) 31);
 				} else {
-					// When isDebug is true, the listData check is skipped and state 104 is always
+					// When offlineMode is true, the ratingsData check is skipped and state 104 is always
 					// chosen.
 					if (!offlineMode && false == containsEntry(ratingsData, listLevelIds[listIndex])) {
 						changeState((byte) 7, (byte) 111);
@@ -8188,7 +8188,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case 4:
 				if (5 <= selectedLevel) {
 					selectedLevel = (byte) (selectedLevel - 5);
-					// collisionFlag follows the row of selectedItem, and pageStart is the first
+					// collisionFlag follows the row of selectedLevel, and pageStart is the first
 					// visible row of a five-row window.
 					collisionFlag = (byte) (collisionFlag - 1);
 				}
@@ -8517,7 +8517,7 @@ public final class GameEngine extends Painter implements Runnable {
 
                   rowHeight = (byte)(Math.max(GameResources.getFontHeight(), tableValue(6, 9, (byte)3)) + 4);
                   // visibleRows is the number of rowHeight rows between the header and bottomY;
-                  // pageOffset starts at half of that and drops by one if twice its value plus
+                  // scoreRows starts at half of that and drops by one if twice its value plus
                   // lineSpacing would exceed listHeight.
                   scoreRows = (byte)((visibleRows = (byte)((bottomY - hudLeft - lineSpacing) / rowHeight)) >> 1);
 
@@ -8552,12 +8552,12 @@ public final class GameEngine extends Painter implements Runnable {
 				// tall as the list region minus 8.
 				GameResources.initTextArea((short)(Painter.screenWidth - (animStep << 1)), (short)(bottomY - hudLeft - lineSpacing - 8), (short)(5 * 24));
 
-                // progressStart is the screen width minus four times a table width, and it bounds
+                // bonusY is the screen width minus four times a table width, and it bounds
                 // the text input and both boxes below.
                 bonusY = (short)(Painter.screenWidth - (tableValue(4, 0, (byte)2) << 2));
 
                 GameResources.initTextInput((byte)3, (short)48, (short)(bonusY - 4));
-                // Box 1 takes about three quarters of progressStart, less the widths of '@' and
+                // Box 1 takes about three quarters of bonusY, less the widths of '@' and
                 // '.' and some padding; box 2 takes the remaining quarter, less 4.
                 GameResources.setBoxWidth((short)(bonusY - (bonusY >> 2) - GameResources.charWidth('@') - GameResources.charWidth('.') - 4 - 1), 1);
                 GameResources.setBoxWidth((short)((bonusY >> 2) - 4), 2);
