@@ -2040,26 +2040,26 @@ public final class GameEngine extends Painter implements Runnable {
 							32);
 					// The two sprites sit 7 pixels right of centre, one half a font height plus 3
 					// above the text line and one the same distance below.
-					int xc = halfWidth + 7;
+					int spriteX = halfWidth + 7;
 					if (9 > count) {
-						drawClipped(gc, 6, 8, xc, top
+						drawClipped(gc, 6, 8, spriteX, top
 								- (GameResources.getFontHeight() >> 1) - 3, false,
 								false, 32);
 					}
 
 					if (1 < count) {
-						drawClipped(gc, 6, 8, xc, top
+						drawClipped(gc, 6, 8, spriteX, top
 								+ (GameResources.getFontHeight() >> 1) + 3, false,
 								true, 32);
 					}
 					// Moves right past half the sprite width plus one pixel, so the number is
 					// drawn beside the sprites.
-					xc += (tableValue(6, 8,
+					spriteX += (tableValue(6, 8,
 							(byte) 2) >> 1) + 1;
 					textBuffer2.delete(0, textBuffer2.length());
 					textBuffer2.append(count);
 
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), xc,
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), spriteX,
 							top, 32 | 2);
 					break;
 				}
@@ -2495,14 +2495,14 @@ public final class GameEngine extends Painter implements Runnable {
 					// block two columns wide is cleared in the lower half of the list.
 					short colW = tableValue(4, 0,
 							(byte) 2);
-					short rows = tableValue(4, 0,
+					short rowH = tableValue(4, 0,
 							(byte) 3);
 					gc.setColor(0);
-					gc.fillRect(0, bottomY - (rows << 1), screenWidth,
-							rows << 1);
+					gc.fillRect(0, bottomY - (rowH << 1), screenWidth,
+							rowH << 1);
 					textBuffer2.delete(0, textBuffer2.length());
 					textBuffer2.append(GameResources.getString((short) 214));
-					int textY = bottomY - rows;
+					int textY = bottomY - rowH;
 					GameResources.drawAlignedString(gc, textBuffer2.toString(),
 							(short) (colW << 1), (short) textY,
 							32);
@@ -2517,7 +2517,7 @@ public final class GameEngine extends Painter implements Runnable {
 					} else {
 						drawCorners(gc, colW,
 								listTop + (listHeight >> 1)
-										+ rows,
+										+ rowH,
 								(byte) 0);
 
 					}
@@ -7073,7 +7073,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case 3:
 				// At most 10 line steps are taken per frame. Since steps count from 0 to the step
 				// total inclusive, the text travels major length + 1 steps.
-				for (short l = 0; (dictionaryIndex[posBase + 7] <= dictionaryIndex[posBase + 6]) && (l < 10); ++l)
+				for (short step = 0; (dictionaryIndex[posBase + 7] <= dictionaryIndex[posBase + 6]) && (step < 10); ++step)
 				{
 
 					dictionaryIndex[posBase + 2] += dictionaryIndex[posBase + 3];
@@ -7128,9 +7128,9 @@ public final class GameEngine extends Painter implements Runnable {
 				boolean anyLive = false;
 				// finished is set only when no slot anywhere in the buffer is still in a live
 				// state.
-				for (int l = 0; l < bufferCells.length; l += entryStride)
+				for (int slotPos = 0; slotPos < bufferCells.length; slotPos += entryStride)
 				{
-					if (0 < bufferCells[l])
+					if (0 < bufferCells[slotPos])
 					{
 						anyLive = true;
 						break;
