@@ -1085,7 +1085,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/*
 	 * Paints a full-screen game canvas whose picture is chosen by two state bytes: screenState picks a
 	 * group of screens and subState picks one screen inside it. Some screens in group 5 also consult
-	 * lastState. Redrawing is driven by bits in dirtyFlags that other code sets and the paint branches
+	 * tutorialStep. Redrawing is driven by bits in dirtyFlags that other code sets and the paint branches
 	 * clear once they have drawn. Bit 5 asks for the static part of a screen, bit 6 for a text or
 	 * footer area, and bit 1 for a full black clear, so most frames repaint only what changes. Taps in
 	 * the two bottom corners are turned into key events, and hideNotify and showNotify pause sound,
@@ -1532,7 +1532,7 @@ public final class GameEngine extends Painter implements Runnable {
 						case 0: {
 							textBuffer2.append(GameResources.getString((short) 39));
 							textBuffer2.append(" ");
-							appendCellName((int) currentSlot, textBuffer2);
+							appendCellName(currentSlot, textBuffer2);
 							break;
 						}
 						case 1: {
@@ -1570,7 +1570,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 						dirtyFlags &= ~(1 << 5);
 					}
-					// Bit 6 acts only once finished2 is true. Until then the bit stays set and is
+					// Bit 6 acts only once levelLoaded is true. Until then the bit stays set and is
 					// checked again each frame. When it acts, held keys are reset, helpShownCount
 					// is zeroed, the footer is blanked and string 40 replaces string 45.
 					if ((0 != (dirtyFlags & 1 << 6))) {
@@ -1617,8 +1617,8 @@ public final class GameEngine extends Painter implements Runnable {
 					drawHelpButton(gc);
 					break;
 				}
-				// For the subStates not listed above, group 5 repaints the screen recorded in
-				// lastState.
+				// For the subStates not listed above, group 5 draws the page chosen by
+				// tutorialStep.
 				default:
 
 				{
@@ -1635,7 +1635,7 @@ public final class GameEngine extends Painter implements Runnable {
 							dirtyFlags &= ~(1 << 5);
 						}
 						// Unlike group 4, bit 6 here swaps the footer text for string 40 at once,
-						// without waiting for finished2.
+						// without waiting for levelLoaded.
 						if ((0 != (dirtyFlags & 1 << 6))) {
 							gc.setColor(0);
 							gc.fillRect(0, bottomY + lineSpacing, screenWidth,
@@ -1675,7 +1675,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 					case 17:
 
-					// These lastState values draw the detail view and hint once per bit-5 request
+					// These tutorialStep values draw the detail view and hint once per bit-5 request
 					// and only restore the clip on other frames.
 					case 19: {
 						if (0 != (dirtyFlags & 1 << 5)) {
@@ -1693,7 +1693,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 					case 16:
 
-					// These lastState values redraw the detail view and hint on every frame and do
+					// These tutorialStep values redraw the detail view and hint on every frame and do
 					// not touch bit 5.
 					case 18: {
 						drawDetailView(gc);
@@ -1803,7 +1803,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 					gc.setColor(128, 0, 0);
 					// The bar sits just above bottomY, 10 pixels tall, and its width is
-					// progressPercent * screenWidth / 100.
+					// saveProgress * screenWidth / 100.
 					gc.fillRect(0, bottomY - 10,
 							(saveProgress * screenWidth) / 100, 10);
 					break;
@@ -1838,26 +1838,26 @@ public final class GameEngine extends Painter implements Runnable {
 							32);
 					// The two sprites sit 7 pixels right of centre, one half a font height plus 3
 					// above the text line and one the same distance below.
-					int xc = halfWidth + 7;
+					int spriteX = halfWidth + 7;
 					if (9 > count) {
-						drawClipped(gc, 6, 8, xc, top
+						drawClipped(gc, 6, 8, spriteX, top
 								- (GameResources.getFontHeight() >> 1) - 3, false,
 								false, 32);
 					}
 
 					if (1 < count) {
-						drawClipped(gc, 6, 8, xc, top
+						drawClipped(gc, 6, 8, spriteX, top
 								+ (GameResources.getFontHeight() >> 1) + 3, false,
 								true, 32);
 					}
 					// Moves right past half the sprite width plus one pixel, so the number is
 					// drawn beside the sprites.
-					xc += (tableValue(6, 8,
+					spriteX += (tableValue(6, 8,
 							(byte) 2) >> 1) + 1;
 					textBuffer2.delete(0, textBuffer2.length());
 					textBuffer2.append(count);
 
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), xc,
+					GameResources.drawAlignedString(gc, textBuffer2.toString(), spriteX,
 							top, 32 | 2);
 					break;
 				}
@@ -1868,7 +1868,7 @@ public final class GameEngine extends Painter implements Runnable {
 						textBuffer2.append(GameResources.getString((short) 136));
 						drawMessage(gc, textBuffer2.toString(), 0);
 						dirtyFlags &= ~(1 << 5);
-						// count and countC are passed in the place that infoX and infoY take in
+						// count and testScore are passed in the place that infoX and infoY take in
 						// group 4's screen 20.
 						drawInfoPanel(gc, count, testScore, bottomY
 								- hudLeft - lineSpacing);
@@ -2011,39 +2011,35 @@ public final class GameEngine extends Painter implements Runnable {
 						GameResources.drawAlignedString(gc, compareBuffer.toString(),
 								halfWidth, listTopCopy, 32 | 2);
 						listTopCopy += (GameResources.getFontHeight() + 4);
-						int aValue = barValues[listIndex];
-						int bValue = barMaxValues[listIndex];
+						int barValue = barValues[listIndex];
+						int barMax = barMaxValues[listIndex];
 						int baseX = halfWidth;
 						int rowY = listTopCopy
 								+ (tableValue(6, 9,
 										(byte) 3) >> 1);
 
-						int cx2 = baseX;
-						int cx3 = bValue;
-						int cx4 = aValue;
-						Graphics g3 = gc;
 						// The left value moves left by twice animStep and the right one moves
 						// right by animStep, so the pair spreads apart as animStep grows. Each
 						// number is drawn 4 pixels past half its sprite's width.
-						int leftX = cx2 - (animStep << 1);
-						drawClipped(g3, 6, 9, leftX, rowY,
+						int leftX = baseX - (animStep << 1);
+						drawClipped(gc, 6, 9, leftX, rowY,
 								false, false, 32 | 2);
 						int leftTextX = leftX
 								+ ((tableValue(6, 9,
 										(byte) 2) >> 1) + 4);
-						GameResources.drawAlignedString(g3,
-								new StringBuffer().append("").append(cx4)
+						GameResources.drawAlignedString(gc,
+								new StringBuffer().append("").append(barValue)
 										.toString(), leftTextX, rowY,
 								32);
 
-						int rightX = cx2 + animStep;
-						drawClipped(g3, 6, 10, rightX, rowY,
+						int rightX = baseX + animStep;
+						drawClipped(gc, 6, 10, rightX, rowY,
 								false, false, 32 | 2);
 						int rightTextX = rightX
 								+ ((tableValue(6, 10,
 										(byte) 2) >> 1) + 4);
-						GameResources.drawAlignedString(g3,
-								new StringBuffer().append("").append(cx3)
+						GameResources.drawAlignedString(gc,
+								new StringBuffer().append("").append(barMax)
 										.toString(), rightTextX, rowY,
 								32);
 
@@ -2081,7 +2077,7 @@ public final class GameEngine extends Painter implements Runnable {
 					}
 					clearListArea(gc);
 					drawRecordGrid(gc);
-					// While busy is set, string 78 followed by "..." is shown centred in the
+					// While uploadPending is set, string 78 followed by "..." is shown centred in the
 					// footer.
 					if (uploadPending) {
 						textBuffer2.delete(0, textBuffer2.length());
@@ -2297,31 +2293,29 @@ public final class GameEngine extends Painter implements Runnable {
 					// block two columns wide is cleared in the lower half of the list.
 					short colW = tableValue(4, 0,
 							(byte) 2);
-					short rows = tableValue(4, 0,
+					short rowH = tableValue(4, 0,
 							(byte) 3);
-					short startCol = colW;
-					int baseY = 0;
 					gc.setColor(0);
-					gc.fillRect(0, bottomY - (rows << 1), screenWidth,
-							rows << 1);
+					gc.fillRect(0, bottomY - (rowH << 1), screenWidth,
+							rowH << 1);
 					textBuffer2.delete(0, textBuffer2.length());
 					textBuffer2.append(GameResources.getString((short) 214));
-					int textY = bottomY - rows;
+					int textY = bottomY - rowH;
 					GameResources.drawAlignedString(gc, textBuffer2.toString(),
-							(short) (startCol << 1), (short) textY,
+							(short) (colW << 1), (short) textY,
 							32);
 					gc.fillRect(0, listTop + (listHeight >> 1),
 							(colW << 1), listHeight >> 1);
-					// When isPlayerDead is set, the corner marks frame the footer label; otherwise
+					// When hasAccount is set, the corner marks frame the footer label; otherwise
 					// they sit one row into the lower half of the list.
 					if (hasAccount) {
-						drawCorners(gc, startCol, textY,
+						drawCorners(gc, colW, textY,
 								(byte) 0);
 
 					} else {
-						drawCorners(gc, startCol,
+						drawCorners(gc, colW,
 								listTop + (listHeight >> 1)
-										+ rows,
+										+ rowH,
 								(byte) 0);
 
 					}
@@ -6574,12 +6568,12 @@ public final class GameEngine extends Painter implements Runnable {
 			{
 				if (63 > i)
 				{
-					int n = (frameTimer - i - 1);
-					System.arraycopy(enemyX, (i + 1), enemyX, i, n);
-					System.arraycopy(enemyY, (i + 1), enemyY, i, n);
-					System.arraycopy(enemyVx, (i + 1), enemyVx, i, n);
-					System.arraycopy(enemyVy, (i + 1), enemyVy, i, n);
-					System.arraycopy(enemyHp, (i + 1), enemyHp, i, n);
+					int tailCount = (frameTimer - i - 1);
+					System.arraycopy(enemyX, (i + 1), enemyX, i, tailCount);
+					System.arraycopy(enemyY, (i + 1), enemyY, i, tailCount);
+					System.arraycopy(enemyVx, (i + 1), enemyVx, i, tailCount);
+					System.arraycopy(enemyVy, (i + 1), enemyVy, i, tailCount);
+					System.arraycopy(enemyHp, (i + 1), enemyHp, i, tailCount);
 				}
 				enemyX[(frameTimer - 1)] = -1;
 				--frameTimer;
@@ -6591,7 +6585,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 推进列表滚动，到位后切换选中项 */
+	/** Advances the list scroll and moves the selection once the items reach their places */
 	private static void updateMenu()
 	{
 
@@ -6627,7 +6621,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					scrollOffset = (byte) (cellTypes.length - 1);
 				}
-				cursorPos = (byte) 0x0;
+				cursorPos = 0;
 			}
 			break;
 		// Mirrors the case above: items move the other way until item 2 reaches item 1's rest
@@ -6647,14 +6641,14 @@ public final class GameEngine extends Painter implements Runnable {
 				++selectedIndex2;
 				if (cellTypes.length <= selectedIndex2)
 				{
-					selectedIndex2 = (byte) 0x0;
+					selectedIndex2 = 0;
 				}
 				++scrollOffset;
 				if (cellTypes.length <= scrollOffset)
 				{
-					scrollOffset = (byte) 0x0;
+					scrollOffset = 0;
 				}
-				cursorPos = (byte) 0x0;
+				cursorPos = 0;
 			}
 			break;
 		default:
@@ -6666,28 +6660,28 @@ public final class GameEngine extends Painter implements Runnable {
 	{
 		switch (moveState)
 		{
-		// The launch point comes from centerX and centerY. The step count dx is the straight-line
+		// The launch point comes from centerX and centerY. stepCount is the straight-line
 		// distance divided by (ratioToFixed(0, animSpeed)·3 + HALF), so the per-frame velocity is
-		// sx/dx and sy/dy and both axes arrive on the same frame.
+		// distX/stepCount and distY/stepCount and both axes arrive on the same frame.
 		case 2:
-			// 投掷开始
-			dirZ = (byte) 0x5;
+			// The throw starts
+			dirZ = 5;
 			curX = GameResources.fixedMultiply(centerX, GameResources.HALF);
 			curY = centerY + GameResources.HALF;
 			startTime = touchX;
 			endTime = touchY;
 
-			int sx = (startTime - curX);
-			int sy = (endTime - curY);
-			short dx = GameResources.fixedDivide(GameResources.fixedSqrt(GameResources.fixedMultiplyInt(sx, sx, (byte) 0x1)
-					+ GameResources.fixedMultiplyInt(sy, sy, (byte) 0x1)),
+			int distX = (startTime - curX);
+			int distY = (endTime - curY);
+			short stepCount = GameResources.fixedDivide(GameResources.fixedSqrt(GameResources.fixedMultiplyInt(distX, distX, (byte) 0x1)
+					+ GameResources.fixedMultiplyInt(distY, distY, (byte) 0x1)),
 					GameResources.fixedMultiply(GameResources.ratioToFixed(0, animSpeed), GameResources.toFixed(3)) +
 					GameResources.HALF);
-			resumeTime = GameResources.fixedDivide(sx, dx);
-			totalTime = GameResources.fixedDivide(sy, dx);
-			moveState = (byte) 3;
+			resumeTime = GameResources.fixedDivide(distX, stepCount);
+			totalTime = GameResources.fixedDivide(distY, stepCount);
+			moveState = 3;
 			--cursorRow;
-			dirtyFlags |= (byte) 0x1;
+			dirtyFlags |= 0x1;
 
 			Painter.playSound((byte) 2, false);
 			return;
@@ -6705,14 +6699,14 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 			}
 			curY += totalTime;
-			// 尚未到达目标
+			// The target is not reached yet
 			if (curY > endTime)
 			{
 				break;
 			}
 			curX = startTime;
 			curY = endTime;
-			moveState = (byte) 4;
+			moveState = 4;
 			break;
 		case 4:
 			Painter.playSound((byte) 3, false);
@@ -6722,7 +6716,7 @@ public final class GameEngine extends Painter implements Runnable {
 			short dropSize = GameResources.ratioToFixed(0, 80);
 			UnitBattle.issueOrder((short) (curX - (dropSize >> 1)),
 					(short) (curY - (dropSize >> 1)), dropSize, dropSize, animSpeed);
-			moveState = (byte) 5;
+			moveState = 5;
 			resumeTime >>= 1;
 			totalTime = 0;
 			return;
@@ -6735,7 +6729,7 @@ public final class GameEngine extends Painter implements Runnable {
 			curY += totalTime;
 			if ((centerY + GameResources.ONE) < curY)
 			{
-				moveState = (byte) 7;
+				moveState = 7;
 			}
 			break;
 		default:
@@ -6743,7 +6737,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 每帧更新动画、单位、投掷物和得分文字 */
+	/** Updates the animations, units, projectile and score texts once per frame */
 	private final void updateAnimations()
 	{
 
@@ -6753,7 +6747,7 @@ public final class GameEngine extends Painter implements Runnable {
 		GameResources.advanceAnimFrame(cellY);
 		GameResources.advanceAnimFrame(chemicalAnim);
 
-		// 清除动画结束的元素
+		// Removes the animations that have ended
 		compactSlots();
 
 		UnitBattle.updateUnits();
@@ -6762,64 +6756,64 @@ public final class GameEngine extends Painter implements Runnable {
 
 		// Entries are visited from the last to the first so that removing one by shifting later
 		// entries down leaves unvisited entries in place.
-		int i = ((entryCount - 1) * entryStride);
-		int j = ((entryCount - 1) * gridStride);
-		for (int k = (entryCount - 1); k > -1; --k, i -= entryStride, j -= gridStride)
+		int cellBase = ((entryCount - 1) * entryStride);
+		int posBase = ((entryCount - 1) * gridStride);
+		for (int entry = (entryCount - 1); entry > -1; --entry, cellBase -= entryStride, posBase -= gridStride)
 		{
-			switch (bufferCells[i])
+			switch (bufferCells[cellBase])
 			{
-			// 滑入
+			// Slide-in
 			case 1:
 				// Kinds 1 and 2 move x by +10 or -10 per frame and kind 3 moves y up by 10, each
 				// until it reaches the stop value. The entry then enters the pause with its
 				// counter reset.
-				switch (bufferCells[i + 2])
+				switch (bufferCells[cellBase + 2])
 				{
 				case 1:
-					dictionaryIndex[j + 4] += 10;
-					if (dictionaryIndex[j + 4] >= dictionaryIndex[j])
+					dictionaryIndex[posBase + 4] += 10;
+					if (dictionaryIndex[posBase + 4] >= dictionaryIndex[posBase])
 					{
-						dictionaryIndex[j + 4] = dictionaryIndex[j];
-						bufferCells[i] = 2;
-						bufferCells[i + 3] = (byte) 0;
+						dictionaryIndex[posBase + 4] = dictionaryIndex[posBase];
+						bufferCells[cellBase] = 2;
+						bufferCells[cellBase + 3] = 0;
 					}
 					break;
 				case 2:
-					dictionaryIndex[j + 4] -= 10;
-					if (dictionaryIndex[j + 4] <= dictionaryIndex[j])
+					dictionaryIndex[posBase + 4] -= 10;
+					if (dictionaryIndex[posBase + 4] <= dictionaryIndex[posBase])
 					{
-						dictionaryIndex[j + 4] = dictionaryIndex[j];
-						bufferCells[i] = 2;
-						bufferCells[i + 3] = (byte) 0;
+						dictionaryIndex[posBase + 4] = dictionaryIndex[posBase];
+						bufferCells[cellBase] = 2;
+						bufferCells[cellBase + 3] = 0;
 					}
 					break;
 				case 3:
-					dictionaryIndex[j + 5] -= 10;
-					if (dictionaryIndex[j + 5] <= dictionaryIndex[j])
+					dictionaryIndex[posBase + 5] -= 10;
+					if (dictionaryIndex[posBase + 5] <= dictionaryIndex[posBase])
 					{
-						dictionaryIndex[j + 5] = dictionaryIndex[j];
-						bufferCells[i] = 2;
-						bufferCells[i + 3] = (byte) 0;
+						dictionaryIndex[posBase + 5] = dictionaryIndex[posBase];
+						bufferCells[cellBase] = 2;
+						bufferCells[cellBase + 3] = 0;
 					}
 					break;
 				default:
 					break;
 				}
 				break;
-			// 停留，随后计算飞向目标的直线
+			// Pause, then work out the straight line to the target
 			case 2:
-				++bufferCells[i + 3];
+				++bufferCells[cellBase + 3];
 				// After 15 paused frames the text aims at x = screenWidth/3. The line uses only
 				// integer steps: the major axis moves one pixel every step, and the minor axis
 				// moves when the half-length-seeded accumulator overflows. For example, deltaX 30
 				// and deltaY 10 make x major, and the accumulator goes 15, 25, 35→5, so y moves on
 				// the third step.
-				if (15 <= bufferCells[i + 3])
+				if (15 <= bufferCells[cellBase + 3])
 				{
 					int finishX = Painter.screenWidth / 3;
 					short finishY = (short) ((Painter.screenHeight - areaHeight - tableValue(0, 4, (byte) 3)) >> 1);
-					short deltaX = (short) (finishX - dictionaryIndex[j + 4]);
-					short deltaY = (short) (finishY - dictionaryIndex[j + 5]);
+					short deltaX = (short) (finishX - dictionaryIndex[posBase + 4]);
+					short deltaY = (short) (finishY - dictionaryIndex[posBase + 5]);
 					if (0 > deltaX)
 					{
 
@@ -6829,87 +6823,87 @@ public final class GameEngine extends Painter implements Runnable {
 					{
 						deltaY = (short) -deltaY;
 					}
-					if (finishX >= dictionaryIndex[j + 4])
+					if (finishX >= dictionaryIndex[posBase + 4])
 					{
-						bufferCells[i + 4] = (byte) 1;
-						bufferCells[i + 5] = (byte) 1;
+						bufferCells[cellBase + 4] = 1;
+						bufferCells[cellBase + 5] = 1;
 					}
 					else
 					{
-						bufferCells[i + 4] = (byte) -1;
-						bufferCells[i + 5] = (byte) -1;
+						bufferCells[cellBase + 4] = -1;
+						bufferCells[cellBase + 5] = -1;
 					}
-					if (finishY >= dictionaryIndex[j + 5])
+					if (finishY >= dictionaryIndex[posBase + 5])
 					{
-						bufferCells[i + 6] = (byte) 1;
-						bufferCells[i + 7] = (byte) 1;
+						bufferCells[cellBase + 6] = 1;
+						bufferCells[cellBase + 7] = 1;
 					}
 					else
 					{
-						bufferCells[i + 6] = (byte) -1;
-						bufferCells[i + 7] = (byte) -1;
+						bufferCells[cellBase + 6] = -1;
+						bufferCells[cellBase + 7] = -1;
 					}
 
 					if (deltaX >= deltaY)
 					{
-						bufferCells[i + 4] = (byte) 0;
-						bufferCells[i + 7] = (byte) 0;
-						dictionaryIndex[j + 1] = deltaX;
-						dictionaryIndex[j + 2] = (short) (deltaX / 2);
-						dictionaryIndex[j + 3] = deltaY;
-						dictionaryIndex[j + 6] = deltaX;
+						bufferCells[cellBase + 4] = 0;
+						bufferCells[cellBase + 7] = 0;
+						dictionaryIndex[posBase + 1] = deltaX;
+						dictionaryIndex[posBase + 2] = (short) (deltaX / 2);
+						dictionaryIndex[posBase + 3] = deltaY;
+						dictionaryIndex[posBase + 6] = deltaX;
 					}
 					else
 					{
-						bufferCells[i + 5] = (byte) 0;
-						bufferCells[i + 6] = (byte) 0;
-						dictionaryIndex[j + 1] = deltaY;
-						dictionaryIndex[j + 2] = (short) (deltaY / 2);
-						dictionaryIndex[j + 3] = deltaX;
-						dictionaryIndex[j + 6] = deltaY;
+						bufferCells[cellBase + 5] = 0;
+						bufferCells[cellBase + 6] = 0;
+						dictionaryIndex[posBase + 1] = deltaY;
+						dictionaryIndex[posBase + 2] = (short) (deltaY / 2);
+						dictionaryIndex[posBase + 3] = deltaX;
+						dictionaryIndex[posBase + 6] = deltaY;
 					}
-					dictionaryIndex[j + 7] = (byte) 0x0;
-					bufferCells[i] = (byte) 0x3;
+					dictionaryIndex[posBase + 7] = 0;
+					bufferCells[cellBase] = 3;
 
 				}
 				break;
-			// 沿直线移动，每帧最多 10 步
+			// Flight along the line, at most 10 steps per frame
 			case 3:
 				// At most 10 line steps are taken per frame. Since steps count from 0 to the step
 				// total inclusive, the text travels major length + 1 steps.
-				for (short l = 0; (dictionaryIndex[j + 7] <= dictionaryIndex[j + 6]) && (l < 10); ++l)
+				for (short step = 0; (dictionaryIndex[posBase + 7] <= dictionaryIndex[posBase + 6]) && (step < 10); ++step)
 				{
 
-					dictionaryIndex[j + 2] += dictionaryIndex[j + 3];
-					if (dictionaryIndex[j + 2] >= dictionaryIndex[j + 1])
+					dictionaryIndex[posBase + 2] += dictionaryIndex[posBase + 3];
+					if (dictionaryIndex[posBase + 2] >= dictionaryIndex[posBase + 1])
 					{
-						dictionaryIndex[j + 2] -= dictionaryIndex[j + 1];
-						dictionaryIndex[j + 4] += bufferCells[i + 4];
-						dictionaryIndex[j + 5] += bufferCells[i + 6];
+						dictionaryIndex[posBase + 2] -= dictionaryIndex[posBase + 1];
+						dictionaryIndex[posBase + 4] += bufferCells[cellBase + 4];
+						dictionaryIndex[posBase + 5] += bufferCells[cellBase + 6];
 					}
-					dictionaryIndex[j + 4] += bufferCells[i + 5];
-					dictionaryIndex[j + 5] += bufferCells[i + 7];
-					dictionaryIndex[j + 7]++;
+					dictionaryIndex[posBase + 4] += bufferCells[cellBase + 5];
+					dictionaryIndex[posBase + 5] += bufferCells[cellBase + 7];
+					dictionaryIndex[posBase + 7]++;
 				}
-				if (dictionaryIndex[j + 7] > dictionaryIndex[j + 6])
+				if (dictionaryIndex[posBase + 7] > dictionaryIndex[posBase + 6])
 				{
-					bufferCells[i] = (byte) 0x4;
+					bufferCells[cellBase] = 4;
 				}
 				// A redraw is requested only once the text has reached or crossed originY.
-				if (dictionaryIndex[j + 5] <= originY)
+				if (dictionaryIndex[posBase + 5] <= originY)
 				{
-					dirtyFlags |= (byte) 0x1;
+					dirtyFlags |= 0x1;
 				}
 				break;
-			// 到达：计入数值并从列表中移除
+			// Arrival: the value is added and the entry is removed from the list
 			case 4:
-				byte b0 = bufferCells[i + 1];
+				byte delta = bufferCells[cellBase + 1];
 				// The delta is applied on arrival. A positive delta plays sound 7 and a zero or
 				// negative one plays sound 8.
-				cursorCol += b0;
-				bufferCells[i] = (byte) 0x0;
+				cursorCol += delta;
+				bufferCells[cellBase] = 0;
 
-				if (0 < b0)
+				if (0 < delta)
 				{
 					Painter.playSound((byte) 7, false);
 				}
@@ -6918,35 +6912,35 @@ public final class GameEngine extends Painter implements Runnable {
 					Painter.playSound((byte) 8, false);
 				}
 
-				if (((bufferRows - 1) > k))
+				if (((bufferRows - 1) > entry))
 				{
-					int n = (entryCount - k - 1);
-					System.arraycopy(bufferCells, (i + entryStride), bufferCells, i, (n * entryStride));
-					System.arraycopy(dictionaryIndex, (j + gridStride), dictionaryIndex, j, (n * gridStride));
+					int tailCount = (entryCount - entry - 1);
+					System.arraycopy(bufferCells, (cellBase + entryStride), bufferCells, cellBase, (tailCount * entryStride));
+					System.arraycopy(dictionaryIndex, (posBase + gridStride), dictionaryIndex, posBase, (tailCount * gridStride));
 				}
 				// After the shift, the last slot's state byte is cleared so that the scan below
 				// does not count it.
 				bufferCells[((entryCount - 1) * entryStride)] = 0;
 				--entryCount;
 
-				boolean bClear = false;
+				boolean anyLive = false;
 				// finished is set only when no slot anywhere in the buffer is still in a live
 				// state.
-				for (int l = 0; l < bufferCells.length; l += entryStride)
+				for (int slotPos = 0; slotPos < bufferCells.length; slotPos += entryStride)
 				{
-					if (0 < bufferCells[l])
+					if (0 < bufferCells[slotPos])
 					{
-						bClear = true;
+						anyLive = true;
 						break;
 					}
 				}
 
-				if (!bClear)
+				if (!anyLive)
 
 				{
 					finished = true;
 				}
-				dirtyFlags |= (byte) 0x1;
+				dirtyFlags |= 0x1;
 				break;
 			default:
 				break;
@@ -6954,27 +6948,27 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 播放爆炸效果
-	  * @param touchScreen 为 23 时使用化学爆炸效果
-	  * @param i 格子x
-	  * @param j 格子y */
-	public final static void showSprite(byte touchScreen, int i, int j)
+	/** Plays an explosion effect
+	  * @param kind 23 selects the chemical explosion effect
+	  * @param gridX cell x
+	  * @param gridY cell y */
+	public final static void showSprite(byte kind, int gridX, int gridY)
 	{
 		Painter.playSound((byte) 9, false);
 
 		// Kind 23 selects the chemical explosion sprite. Both sprites are centred on the cell
 		// using the same half-size offsets.
-		if (23 != touchScreen)
+		if (23 != kind)
 		{
-			pushOpen(coinCount, explosionSprite, (short) (originX + scaledOffset(i) - ((bulletCount - animStep) >> 1)),
-					(short) (originY + scaledOffset(j) -
+			pushOpen(coinCount, explosionSprite, (short) (originX + scaledOffset(gridX) - ((bulletCount - animStep) >> 1)),
+					(short) (originY + scaledOffset(gridY) -
 					((explosionMaxY - animDelay) >> 1)));
 		}
 		else
 		{
-			pushOpen(coinCount, chemExplosionSprite, (short) (originX + scaledOffset(i) -
+			pushOpen(coinCount, chemExplosionSprite, (short) (originX + scaledOffset(gridX) -
 					((bulletCount - animStep) >> 1)),
-					(short) (originY + scaledOffset(j) -
+					(short) (originY + scaledOffset(gridY) -
 					((explosionMaxY - animDelay) >> 1)));
 		}
 	}
@@ -6987,10 +6981,10 @@ public final class GameEngine extends Painter implements Runnable {
 
 	}
 
-	/** 按种类加入一条得分文字，列表已满时直接计入
-	  * @param kind 种类
-	  * @param gridX 格子x
-	  * @param gridY 格子y */
+	/** Adds a score text for the given kind; when the list is full the value is applied at once
+	  * @param kind kind of event
+	  * @param gridX cell x
+	  * @param gridY cell y */
 	public static final void queueMove(int kind, int gridX, int gridY)
 	{
 		// Kinds map to deltas as follows: 1→+2, 2→+1, 3→-2, 4→-1, 18 and 19→+4 with the combo
@@ -7031,11 +7025,11 @@ public final class GameEngine extends Painter implements Runnable {
 		// delta is applied at once.
 		if (bufferRows > entryCount)
 		{
-			int j = (entryCount * entryStride);
-			int k = (entryCount * gridStride);
+			int cellBase = (entryCount * entryStride);
+			int posBase = (entryCount * gridStride);
 
-			bufferCells[j] = 1;
-			bufferCells[(j + 1)] = (byte) delta;
+			bufferCells[cellBase] = 1;
+			bufferCells[(cellBase + 1)] = (byte) delta;
 
 			textBuffer2.delete(0, textBuffer2.length());
 			// Non-negative deltas get an explicit '+', so a kind-1 entry reads "+2" and a kind-4
@@ -7052,10 +7046,10 @@ public final class GameEngine extends Painter implements Runnable {
 			// above it, with x kept inside 5-pixel side margins.
 			if (UnitBattle.cellMaxY <= gridY)
 			{
-				bufferCells[(j + 2)] = 3;
+				bufferCells[(cellBase + 2)] = 3;
 
-				dictionaryIndex[(k + 5)] = (short) (originY + areaHeight);
-				dictionaryIndex[k] = (short) (dictionaryIndex[(k + 5)] - GameResources.getFontHeight() - 5);
+				dictionaryIndex[(posBase + 5)] = (short) (originY + areaHeight);
+				dictionaryIndex[posBase] = (short) (dictionaryIndex[(posBase + 5)] - GameResources.getFontHeight() - 5);
 
 				short x = (short) (originX + scaledOffset(gridX));
 				if ((originX + 5) > x)
@@ -7066,7 +7060,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					x = (short) (originX + areaWidth - 5 - textWidth);
 				}
-				dictionaryIndex[(k + 4)] = x;
+				dictionaryIndex[(posBase + 4)] = x;
 			}
 			else
 			{
@@ -7075,15 +7069,15 @@ public final class GameEngine extends Painter implements Runnable {
 				// and stops 5 pixels plus the text width inside it.
 				if ((centerX >> 1) > gridX)
 				{
-					bufferCells[(j + 2)] = 1;
-					dictionaryIndex[(k + 4)] = (short) (originX - textWidth);
-					dictionaryIndex[k] = (short) (originX + 5);
+					bufferCells[(cellBase + 2)] = 1;
+					dictionaryIndex[(posBase + 4)] = (short) (originX - textWidth);
+					dictionaryIndex[posBase] = (short) (originX + 5);
 				}
 				else
 				{
-					bufferCells[(j + 2)] = 2;
-					dictionaryIndex[(k + 4)] = (short) (originX + areaWidth);
-					dictionaryIndex[k] = (short) (dictionaryIndex[(k + 4)] - textWidth - 5);
+					bufferCells[(cellBase + 2)] = 2;
+					dictionaryIndex[(posBase + 4)] = (short) (originX + areaWidth);
+					dictionaryIndex[posBase] = (short) (dictionaryIndex[(posBase + 4)] - textWidth - 5);
 				}
 
 				// y is clamped so that the whole line of text stays inside the area.
@@ -7096,7 +7090,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					y = (short) (originY + areaHeight - GameResources.getFontHeight());
 				}
-				dictionaryIndex[(k + 5)] = y;
+				dictionaryIndex[(posBase + 5)] = y;
 			}
 			++entryCount;
 			finished = false;
@@ -7108,8 +7102,8 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 	}
 
-	/** 投掷、单位和得分文字是否都已结束
-	  * @return 都已结束时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Whether the projectile, the units and the score texts have all finished
+	  * @return <code>true</code> when all have finished, otherwise <code>false</code> */
 	private final boolean isSequenceDone()
 	{
 		// All three must hold: the projectile has reached state 7, UnitBattle reports the battle
@@ -7135,13 +7129,13 @@ public final class GameEngine extends Painter implements Runnable {
 		return true;
 	}
 
-	/** 两个按钮之间切换焦点的按键处理
-	  * @param i 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private final boolean handleConfirmKey(int i)
+	/** Key handling that moves the focus between two buttons
+	  * @param action the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
+	private final boolean handleConfirmKey(int action)
 	{
-		boolean b = false;
-		switch (i)
+		boolean handled = false;
+		switch (action)
 		{
 		// Keys 2 and 1 move focus to button 1 and button 0. A sound plays only when focus actually
 		// changes, but the key is consumed either way.
@@ -7151,7 +7145,7 @@ public final class GameEngine extends Painter implements Runnable {
 				focusedButton = 1;
 				Painter.playSound((byte) 1, false);
 			}
-			b = true;
+			handled = true;
 			break;
 		case 1:
 			if (1 == focusedButton)
@@ -7159,25 +7153,25 @@ public final class GameEngine extends Painter implements Runnable {
 				focusedButton = 0;
 				Painter.playSound((byte) 1, false);
 			}
-			b = true;
+			handled = true;
 			break;
 		case 512:
 			Painter.playSound((byte) 3, false);
 			changeState(screenState, actionArg);
-			b = true;
+			handled = true;
 			break;
 		default:
 			break;
 		}
-		return b;
+		return handled;
 	}
 
-	/** 菜单画面的按键处理
-	  * @param keyType 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
+	/** Key handling for the menu screen
+	  * @param keyType the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
 	private final boolean handleMenuKey(int keyType)
 	{
-		boolean ret = false;
+		boolean handled = false;
 		switch (keyType)
 		{
 		// Keys 4 and 8 move the selection, wrapping over activeShortList.
@@ -7188,22 +7182,22 @@ public final class GameEngine extends Painter implements Runnable {
 				selectedIndex2 = (byte) (activeShortList.length - 1);
 			}
 			Painter.playSound((byte) 1, false);
-			ret = true;
+			handled = true;
 			break;
 		case 8:
 			++selectedIndex2;
 			if (activeShortList.length <= selectedIndex2)
 			{
-				selectedIndex2 = (byte) 0x0;
+				selectedIndex2 = 0;
 			}
 			Painter.playSound((byte) 1, false);
-			ret = true;
+			handled = true;
 			break;
 		case 1:
 		case 2:
 			switch (activeShortList[selectedIndex2])
 			{
-			// 语言
+			// Language
 			case 0:
 				// Key 2 moves forward and key 1 moves backward through languageCodes with
 				// wraparound. The change is applied immediately and marked for saving.
@@ -7212,7 +7206,7 @@ public final class GameEngine extends Painter implements Runnable {
 					++languageIndex2;
 					if (languageCodes.length <= languageIndex2)
 					{
-						languageIndex2 = (byte) 0x0;
+						languageIndex2 = 0;
 					}
 				}
 				else
@@ -7226,25 +7220,25 @@ public final class GameEngine extends Painter implements Runnable {
 				Painter.playSound((byte) 1, false);
 				selectLanguage(languageIndex2);
 				dirty = true;
-				dirtyFlags |= (byte) 0x20;
-				ret = true;
+				dirtyFlags |= 0x20;
+				handled = true;
 				break;
-			// 声音开关
+			// Sound on/off
 			case 26:
 				// The sound cue plays only on the path that has just enabled sound.
 				if (0 != saveData[1])
 				{
-					saveData[1] = (byte) 0x0;
+					saveData[1] = 0;
 					Painter.setSoundEnabled(false);
 				}
 				else
 				{
-					saveData[1] = (byte) 0x1;
+					saveData[1] = 1;
 					Painter.setSoundEnabled(true);
 					Painter.playSound((byte) 2, false);
 				}
 				dirty = true;
-				ret = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -7258,21 +7252,21 @@ public final class GameEngine extends Painter implements Runnable {
 			{
 			case 28:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = (byte) 0x0;
+				difficulty2 = 0;
 				changeState((byte) 3, (byte) 16);
-				ret = true;
+				handled = true;
 				break;
 			case 30:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = (byte) 0x1;
+				difficulty2 = 1;
 				changeState((byte) 3, (byte) 16);
-				ret = true;
+				handled = true;
 				break;
 			case 32:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = (byte) 0x2;
+				difficulty2 = 2;
 				changeState((byte) 3, (byte) 16);
-				ret = true;
+				handled = true;
 				break;
 			default:
 				break;
@@ -7281,24 +7275,24 @@ public final class GameEngine extends Painter implements Runnable {
 		default:
 			break;
 		}
-		return ret;
+		return handled;
 	}
 
-	/** 文字列表翻页的按键处理
-	  * @param id 键
-	  * @param detail 与键一同传入的值
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private static boolean handlePageKeys(int id, int detail)
+	/** Key handling for paging through a text list
+	  * @param action the key
+	  * @param heldAction the value passed along with the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
+	private static boolean handlePageKeys(int action, int heldAction)
 	{
-		boolean b = false;
-		// handleBaseKey gets the first chance at every key.
-		if ((b = handleAction(id, detail)))
+		boolean handled = false;
+		// handleAction gets the first chance at every key.
+		if ((handled = handleAction(action, heldAction)))
 		{
 
 		}
 		else
 		{
-			switch (id)
+			switch (action)
 			{
 			case 1:
 				// Keys 1 and 2 page backwards and forwards without wrapping. Both are reported
@@ -7310,7 +7304,7 @@ public final class GameEngine extends Painter implements Runnable {
 					showTextAt(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
 					dirtyFlags |= 0x20;
 				}
-				b = true;
+				handled = true;
 				break;
 			case 2:
 				if (activeListItems.length > (direction + 1))
@@ -7320,71 +7314,71 @@ public final class GameEngine extends Painter implements Runnable {
 					showTextAt(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
 					dirtyFlags |= 0x20;
 				}
-				b = true;
+				handled = true;
 				break;
 			default:
 				break;
 			}
 		}
-		return b;
+		return handled;
 	}
 
-	/** 滚动列表画面的按键处理
-	  * @param i 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private final boolean handlePauseKey(int i)
+	/** Key handling for the scrolling list screen
+	  * @param action the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
+	private final boolean handlePauseKey(int action)
 	{
-		boolean b = false;
-		// Until comboCount reaches 3, every key is reported handled and nothing else happens.
+		boolean handled = false;
+		// Until stateTicks reaches 3, every key is reported handled and nothing else happens.
 		if (3 > stateTicks)
 		{
 			return true;
 		}
-		switch (i)
+		switch (action)
 		{
 		case 1:
 			moveMenuLeft();
-			b = true;
+			handled = true;
 			break;
 		case 2:
 			moveMenuRight();
-			b = true;
+			handled = true;
 			break;
 		case 16:
 		case 256:
 			Painter.playSound((byte) 2, false);
-			// 滚动中不执行选中项
+			// The selected item is not run while the list is scrolling
 			if (0 == cursorPos)
 			{
-				b = executeMenuItem(cellTypes[selectedIndex2]);
+				handled = executeMenuItem(cellTypes[selectedIndex2]);
 			}
 			else
 			{
-				b = true;
+				handled = true;
 			}
 			break;
 
 		case 512:
 			Painter.playSound((byte) 3, false);
 			changeState(screenState, (byte) 21);
-			b = true;
+			handled = true;
 			break;
 		default:
 			break;
 		}
-		return b;
+		return handled;
 	}
 
-	/** 设置菜单的按键处理，离开时保存改动过的设置
-	  * @param i 键
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private final boolean handleAction(int i)
+	/** Key handling for the settings menu; changed settings are saved on leaving
+	  * @param action the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
+	private final boolean handleAction(int action)
 	{
-		boolean b = false;
-		if ((b = handleMenuKey(i)))
+		boolean handled = false;
+		if ((handled = handleMenuKey(action)))
 		{
 		}
-		else if (((512 == i) || (((16 == i) || (256 == i)) && (10 == activeShortList[selectedIndex2]))))
+		else if (((512 == action) || (((16 == action) || (256 == action)) && (10 == activeShortList[selectedIndex2]))))
 		{
 			Painter.playSound((byte) 3, false);
 			if (dirty)
@@ -7393,72 +7387,72 @@ public final class GameEngine extends Painter implements Runnable {
 				dirty = false;
 			}
 			changeState(screenState, (byte) 22);
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 
-	/** 文字列表画面的按键处理，返回键回到上一画面
-	  * @param i 键
-	  * @param detail 与键一同传入的值
-	  * @return 处理了键时返回 <code>true</code>，否则返回 <code>false</code> */
-	private final boolean handleKeyPair(int i, int detail)
+	/** Key handling for the text list screen; the back key returns to the previous screen
+	  * @param action the key
+	  * @param heldAction the value passed along with the key
+	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
+	private final boolean handleKeyPair(int action, int heldAction)
 	{
-		boolean b = false;
+		boolean handled = false;
 		// The paging keys are tried first, and only key 512 is handled here.
-		if ((b = handlePageKeys(i, detail)))
+		if ((handled = handlePageKeys(action, heldAction)))
 		{
 		}
 		else
 		{
 
-			switch (i)
+			switch (action)
 			{
 			case 512:
 				Painter.playSound((byte) 3, false);
 				changeState(screenState, (byte) 22);
-				b = true;
+				handled = true;
 				break;
 			default:
 				break;
 			}
 		}
-		return b;
+		return handled;
 	}
 
 
 	/*
 	 * Turns key input and command codes into changes of game state, with all of that state held in
-	 * static and instance fields. moveSprite moves a fixed-point position in quarter steps that speed
+	 * static and instance fields. handleGameKey moves a fixed-point position in quarter steps that speed
 	 * up while a key is held, keeps it inside 0..centerX and 0..centerY, and sets bits in dirtyFlags
-	 * when it nears the area edges. dispatchCommand maps a command byte to a changeState call, and
+	 * when it nears the area edges. executeMenuItem maps a command byte to a changeState call, and
 	 * pushes the current list position first where a later peekStackKind must return to it. The
 	 * remaining helpers step the list selection (selectedIndex2 and scrollOffset) or the five-column
-	 * grid cursor (selectedItem, collisionFlag and pageStart), and most of them play sound 1.
+	 * grid cursor (selectedLevel, collisionFlag and pageStart), and most of them play sound 1.
 	 */
 	/**
-	 * i is a fresh press and moves the position one quarter at once, resetting the hold count; i2
+	 * action is a fresh press and moves the position one quarter at once, resetting the hold count; heldAction
 	 * is the held key and adds a step that grows with moveCount.
 	 */
-	private final boolean handleGameKey(int i, int i2) {
+	private final boolean handleGameKey(int action, int heldAction) {
 		boolean isHandled = false;
 		int oldTouchY = touchY;
 		int oldTouchX = touchX;
 		switch (moveState) {
-			case (byte) 0:
-				if (i == 1 || i == 2 || i == 4 || i == 8) {
+			case 0:
+				if (action == 1 || action == 2 || action == 4 || action == 8) {
 					moveCount = 0;
-					switch (i) {
-						case (byte) 1:
+					switch (action) {
+						case 1:
 							touchX -= GameResources.QUARTER;
 							break;
-						case (byte) 2:
+						case 2:
 							touchX += GameResources.QUARTER;
 							break;
-						case (byte) 4:
+						case 4:
 							touchY -= GameResources.QUARTER;
 							break;
-						case (byte) 8:
+						case 8:
 							touchY += GameResources.QUARTER;
 							break;
 						default:
@@ -7467,32 +7461,32 @@ public final class GameEngine extends Painter implements Runnable {
 					isHandled = true;
 				}
 				// a held key speeds up the longer it is held
-				int i3 = 0;
+				int heldStep = 0;
 				// moveCount is read before it is incremented, so steps run 0 for the first four
 				// held calls, QUARTER while it is 4 or 5, HALF from 6 to 10, then ONE.
 				if (moveCount > 10) {
-					i3 = GameResources.ONE;
+					heldStep = GameResources.ONE;
 				} else {
 					if (moveCount > 5) {
-						i3 = GameResources.HALF;
+						heldStep = GameResources.HALF;
 					} else {
 						if (moveCount > 3) {
-							i3 = GameResources.QUARTER;
+							heldStep = GameResources.QUARTER;
 						}
 					}
 				}
-				switch (i2) {
-					case (byte) 1:
-						touchX -= i3;
+				switch (heldAction) {
+					case 1:
+						touchX -= heldStep;
 						break;
-					case (byte) 2:
-						touchX += i3;
+					case 2:
+						touchX += heldStep;
 						break;
-					case (byte) 4:
-						touchY -= i3;
+					case 4:
+						touchY -= heldStep;
 						break;
-					case (byte) 8:
-						touchY += i3;
+					case 8:
+						touchY += heldStep;
 						break;
 					default:
 						break;
@@ -7512,30 +7506,30 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				// Fire only starts the swing when cursorRow is positive; it begins at 0 and rises
 				// by 5 per call.
-				if (i == 16) {
+				if (action == 16) {
 					if (0 < cursorRow) {
-						moveState = (byte) 1;
-						animSpeed = (byte) 0;
-						dirZ = (byte) 5;
+						moveState = 1;
+						animSpeed = 0;
+						dirZ = 5;
 						isTouchHeld = false;
 						isHandled = true;
 						break;
 					}
 				}
 				break;
-			case (byte) 1:
+			case 1:
 				// Any fresh key press, or a held value of -1, ends the swing with state 2.
-				if (-1 != i) {
-					moveState = (byte) 2;
+				if (-1 != action) {
+					moveState = 2;
 					isHandled = true;
 					break;
 				}
-				switch (i2) {
-					case (byte) -1:
-						moveState = (byte) 2;
+				switch (heldAction) {
+					case -1:
+						moveState = 2;
 						break;
-					case (byte) 16:
-						moveState = (byte) 1;
+					case 16:
+						moveState = 1;
 						animSpeed += dirZ;
 						// The value bounces inside 0..100: from 95, adding 5 gives 100, which
 						// fails the test, so dirZ becomes -5; on the way down, 5 - 5 = 0 flips it
@@ -7549,12 +7543,12 @@ public final class GameEngine extends Painter implements Runnable {
 						break;
 				}
 				break;
-			case (byte) 3:
-			case (byte) 4:
-			case (byte) 5:
-			case (byte) 6:
-			case (byte) 7:
-				if (i == 1 || i == 2 || i == 4 || i == 8 || 16 == i) {
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				if (action == 1 || action == 2 || action == 4 || action == 8 || 16 == action) {
 					isHandled = true;
 					break;
 				}
@@ -7563,21 +7557,21 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 		}
 		// flag the areas that need redrawing when the position leaves the visible bounds
-		int i4 = tableValue(5, 0, (byte) 3) >> 1;
+		int dragH = tableValue(5, 0, (byte) 3) >> 1;
 		// originY cancels on both sides, so this is true when the scaled y offset of the new or
 		// old position is below half of tableValue(5, 0, 3).
-		if (originY > originY + scaledOffset(touchY) - i4
-				|| originY > originY + scaledOffset(oldTouchY) - i4) {
+		if (originY > originY + scaledOffset(touchY) - dragH
+				|| originY > originY + scaledOffset(oldTouchY) - dragH) {
 			dirtyFlags = (byte) (dirtyFlags | 1);
 		}
-		int scaledOffset = originX + scaledOffset(touchX);
-		int scaledOffset2 = originX + scaledOffset(oldTouchX);
-		short tableValue = tableValue(4, 0, (byte) 2);
+		int newX = originX + scaledOffset(touchX);
+		int oldX = originX + scaledOffset(oldTouchX);
+		short edgeMargin = tableValue(4, 0, (byte) 2);
 		// The old position is tested as well as the new one, so leaving the edge margin also sets
 		// bit 32, not only entering it.
-		if (originX > scaledOffset - tableValue || originX + areaWidth - tableValue < scaledOffset
-				|| originX > scaledOffset2 - tableValue
-				|| originX + areaWidth - tableValue < scaledOffset2) {
+		if (originX > newX - edgeMargin || originX + areaWidth - edgeMargin < newX
+				|| originX > oldX - edgeMargin
+				|| originX + areaWidth - edgeMargin < oldX) {
 			dirtyFlags |= 32;
 		}
 		return isHandled;
@@ -7587,18 +7581,18 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Returns true for every listed code, including 41, which changes nothing; unlisted codes such
 	 * as 21 to 28 and 47 return false and leave the state as it was.
 	 */
-	private final boolean executeMenuItem(byte b) {
+	private final boolean executeMenuItem(byte command) {
 		boolean isHandled = false;
 		byte countSixteen = 0;
 		byte countSeventeen = 0;
-		switch (b) {
-			case (byte) 0:
+		switch (command) {
+			case 0:
 				switch (phase) {
-					case (byte) 2:
-					case (byte) 4:
+					case 2:
+					case 4:
 						loadStoredLevel("d", currentSlot);
 						break;
-					case (byte) 3:
+					case 3:
 						showSlot(currentSlot);
 						break;
 					default:
@@ -7607,7 +7601,7 @@ public final class GameEngine extends Painter implements Runnable {
 				changeState((byte) 4, (byte) 20);
 				isHandled = true;
 				break;
-			case (byte) 1:
+			case 1:
 				// Moves to the next slot only when currentSlot is below 40 and that slot is not
 				// yet filled; either way the command counts as handled.
 				if (40 > currentSlot && !isSlotFilled(currentSlot + 1)) {
@@ -7617,13 +7611,13 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 2:
+			case 2:
 				if (22 == subState) {
 					showPrimary((byte) 3, (byte) 10);
 					changeState(screenState, (byte) 31);
 				} else {
 					// Slot records sit 41 bytes apart in levelData, and the int at the start of
-					// the record is looked up in listData to choose state 29 or state 10.
+					// the record is looked up in ratingsData to choose state 29 or state 10.
 					if (24 == subState && 2 == phase
 							&& false == containsEntry(ratingsData, GameResources
 									.readInt(levelData, currentSlot * 41))) {
@@ -7634,19 +7628,19 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 3:
+			case 3:
 				changeState(screenState, (byte) 21);
 				isHandled = true;
 				break;
-			case (byte) 4:
+			case 4:
 				switch (phase) {
-					case (byte) 0:
+					case 0:
 						changeState((byte) 3, (byte) 11);
 						break;
-					case (byte) 1:
+					case 1:
 						changeState((byte) 3, (byte) 17);
 						break;
-					case (byte) 2:
+					case 2:
 						if (false == containsEntry(ratingsData, GameResources
 								.readInt(levelData, currentSlot * 41))) {
 							changeState((byte) 4, (byte) 29);
@@ -7654,7 +7648,7 @@ public final class GameEngine extends Painter implements Runnable {
 							changeState((byte) 3, (byte) 18);
 						}
 						break;
-					case (byte) 4:
+					case 4:
 						changeState((byte) 7, onlineMenuState());
 						break;
 					default:
@@ -7662,26 +7656,26 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 5:
+			case 5:
 				// The list position is saved here so that a later peekStackKind, as used by
 				// commands 12 and 48, can return to this screen.
 				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState(screenState, (byte) 25);
 				isHandled = true;
 				break;
-			case (byte) 6:
+			case 6:
 				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState(screenState, (byte) 26);
 				isHandled = true;
 				break;
-			case (byte) 7:
+			case 7:
 				if (24 == subState) {
 					loadBackground(savedState);
 				}
 				changeState(screenState, (byte) 27);
 				isHandled = true;
 				break;
-			case (byte) 8:
+			case 8:
 				countSixteen = 0;
 				countSeventeen = 0;
 				for (int i = 0; i < pieceCount; i++) {
@@ -7707,25 +7701,25 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 9:
+			case 9:
 				changeState((byte) 6, (byte) 63);
 				isHandled = true;
 				break;
-			case (byte) 10:
+			case 10:
 				changeState((byte) 6, (byte) 62);
 				isHandled = true;
 				break;
-			case (byte) 11:
+			case 11:
 				changeState((byte) 6, (byte) 65);
 				// These counters are reset only after changeState has already run for state 65.
-				editorFlags = (byte) 0;
-				count = (byte) 1;
-				testScore = (byte) 0;
-				pieceCount = (byte) 0;
+				editorFlags = 0;
+				count = 1;
+				testScore = 0;
+				pieceCount = 0;
 				editorChanged = false;
 				isHandled = true;
 				break;
-			case (byte) 12:
+			case 12:
 				if (openedFromOnline) {
 					openedFromOnline = false;
 					changeState((byte) 7, onlineMenuState());
@@ -7734,19 +7728,19 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 13:
+			case 13:
 				changeState((byte) 6, (byte) 70);
 				isHandled = true;
 				break;
-			case (byte) 14:
+			case 14:
 				changeState((byte) 6, (byte) 75);
 				isHandled = true;
 				break;
-			case (byte) 15:
+			case 15:
 				changeState((byte) 6, (byte) 65);
 				isHandled = true;
 				break;
-			case (byte) 16:
+			case 16:
 				if (true == editorChanged) {
 					changeState((byte) 6, (byte) 82);
 				} else {
@@ -7754,101 +7748,101 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 17:
+			case 17:
 				changeState((byte) 6, (byte) 69);
 				isHandled = true;
 				break;
-			case (byte) 18:
+			case 18:
 				changeState((byte) 6, (byte) 67);
 				isHandled = true;
 				break;
-			case (byte) 19:
+			case 19:
 				changeState((byte) 6, (byte) 75);
 				isHandled = true;
 				break;
-			case (byte) 20:
+			case 20:
 				changeState((byte) 6, (byte) 79);
 				isHandled = true;
 				break;
-			case (byte) 29:
+			case 29:
 				changeState((byte) 7, (byte) 101);
 				isHandled = true;
 				break;
-			case (byte) 30:
+			case 30:
 				changeState((byte) 7, (byte) 115);
 				isHandled = true;
 				break;
-			case (byte) 31:
+			case 31:
 				changeState((byte) 7, (byte) 118);
 				isHandled = true;
 				break;
-			case (byte) 32:
+			case 32:
 				changeState((byte) 7, (byte) 120);
 				isHandled = true;
 				break;
-			case (byte) 33:
-				onlineRequest = (byte) 3;
+			case 33:
+				onlineRequest = 3;
 				changeState((byte) 7, (byte) 102);
 				isHandled = true;
 				break;
-			case (byte) 34:
-				onlineRequest = (byte) 0;
+			case 34:
+				onlineRequest = 0;
 				changeState((byte) 7, (byte) 102);
 				isHandled = true;
 				break;
-			case (byte) 35:
-				onlineRequest = (byte) 1;
+			case 35:
+				onlineRequest = 1;
 				changeState((byte) 7, (byte) 102);
 				isHandled = true;
 				break;
-			case (byte) 36:
+			case 36:
 				changeState((byte) 7, (byte) 122);
 				isHandled = true;
 				break;
-			case (byte) 37:
+			case 37:
 				changeState((byte) 7, (byte) 123);
 				isHandled = true;
 				break;
-			case (byte) 38:
+			case 38:
 				changeState((byte) 7, (byte) 116);
 				isHandled = true;
 				break;
-			case (byte) 39:
+			case 39:
 				changeState((byte) 7, (byte) 117);
 				isHandled = true;
 				break;
-			case (byte) 40:
+			case 40:
 				changeState((byte) 7, (byte) 119);
 				isHandled = true;
 				break;
-			case (byte) 41:
+			case 41:
 				isHandled = true;
 				break;
-			case (byte) 42:
+			case 42:
 				changeState((byte) 7, (byte) 107);
 				isHandled = true;
 				break;
-			case (byte) 43:
+			case 43:
 				changeState((byte) 7, (byte) 105);
 				isHandled = true;
 				break;
-			case (byte) 44:
-				// hiLevels and hiFlags at currentIndex become the two coordinate arguments of the
+			case 44:
+				// hiLevels and hiFlags at listIndex become the two coordinate arguments of the
 				// selection.
 				selectLevel((byte) 3, listIndex, hiLevels[listIndex], hiFlags[listIndex]);
 				changeState((byte) 4, (byte) 20);
 				isHandled = true;
 				break;
-			case (byte) 45:
+			case 45:
 				changeState((byte) 7, (byte) 103);
 				isHandled = true;
 				break;
-			case (byte) 46:
+			case 46:
 				if (22 == subState) {
 					showPrimary((byte) 7, (byte) 104);
 					changeState((byte) 4, (byte) 31);
 				} else {
-					// When isDebug is true, the listData check is skipped and state 104 is always
+					// When offlineMode is true, the ratingsData check is skipped and state 104 is always
 					// chosen.
 					if (!offlineMode && false == containsEntry(ratingsData, listLevelIds[listIndex])) {
 						changeState((byte) 7, (byte) 111);
@@ -7858,7 +7852,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 48:
+			case 48:
 				if (22 == subState) {
 					showPrimary((byte) 7, onlineMenuState());
 					changeState((byte) 4, (byte) 31);
@@ -7867,20 +7861,20 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				isHandled = true;
 				break;
-			case (byte) 49:
+			case 49:
 				pushMenu(subState, selectedIndex2, scrollOffset);
 				changeState((byte) 7, (byte) 126);
 				isHandled = true;
 				break;
-			case (byte) 50:
+			case 50:
 				changeState((byte) 8, (byte) -12);
 				isHandled = true;
 				break;
-			case (byte) 51:
+			case 51:
 				changeState((byte) 8, (byte) -21);
 				isHandled = true;
 				break;
-			case (byte) 52:
+			case 52:
 				changeState((byte) 8, (byte) -33);
 				isHandled = true;
 				break;
@@ -7894,14 +7888,14 @@ public final class GameEngine extends Painter implements Runnable {
 		// cursorPos is set, and the sound played, only when it is 0, so a repeat call while it is
 		// non-zero does nothing.
 		if (0 == cursorPos) {
-			cursorPos = (byte) 3;
+			cursorPos = 3;
 			Painter.playSound((byte) 1, false);
 		}
 	}
 
 	private static void moveMenuLeft() {
 		if (0 == cursorPos) {
-			cursorPos = (byte) 2;
+			cursorPos = 2;
 			Painter.playSound((byte) 1, false);
 		}
 	}
@@ -7918,8 +7912,8 @@ public final class GameEngine extends Painter implements Runnable {
 				scrollOffset = (byte) (selectedIndex2 - fireDelay + 1);
 			}
 		} else {
-			selectedIndex2 = (byte) 0;
-			scrollOffset = (byte) 0;
+			selectedIndex2 = 0;
+			scrollOffset = 0;
 		}
 		Painter.playSound((byte) 1, false);
 	}
@@ -7937,7 +7931,7 @@ public final class GameEngine extends Painter implements Runnable {
 			selectedIndex2 = (byte) (cellTypes.length - 1);
 			scrollOffset = (byte) (selectedIndex2 - fireDelay + 1);
 			if (0 > scrollOffset) {
-				scrollOffset = (byte) 0;
+				scrollOffset = 0;
 			}
 		}
 		Painter.playSound((byte) 1, false);
@@ -7950,7 +7944,7 @@ public final class GameEngine extends Painter implements Runnable {
 		if (cellCodes.length - 1 > selectedIndex2) {
 			selectedIndex2 = (byte) (selectedIndex2 + 1);
 		} else {
-			selectedIndex2 = (byte) 0;
+			selectedIndex2 = 0;
 		}
 	}
 
@@ -7964,9 +7958,9 @@ public final class GameEngine extends Painter implements Runnable {
 
 	private static void resetCursor() {
 		// Puts the grid cursor on the first cell of the first row and shows the first page.
-		selectedLevel = (byte) 0;
-		collisionFlag = (byte) 0;
-		pageStart = (byte) 0;
+		selectedLevel = 0;
+		collisionFlag = 0;
+		pageStart = 0;
 	}
 
 	// moves the cursor in a grid five cells wide, wrapping within a row
@@ -7992,7 +7986,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case 4:
 				if (5 <= selectedLevel) {
 					selectedLevel = (byte) (selectedLevel - 5);
-					// collisionFlag follows the row of selectedItem, and pageStart is the first
+					// collisionFlag follows the row of selectedLevel, and pageStart is the first
 					// visible row of a five-row window.
 					collisionFlag = (byte) (collisionFlag - 1);
 				}
@@ -8041,37 +8035,37 @@ public final class GameEngine extends Painter implements Runnable {
 
 		switch (loadProgress)
 		{
-			case (byte)0:{
+			case 0:{
 				// spr.dat layout: a count of sets, then for each set a frame count followed by
 				// four bytes per frame; the bytes 1, 2 then eight values give one set of two
 				// frames stored as eight shorts.
-				String file1 = "spr.dat";byte[] _data;byte images;
-		if ((_data = GameResources.readResource(file1)) == null)
-			images = 0;
+				byte[] sprData;byte setCount;
+		if ((sprData = GameResources.readResource("spr.dat")) == null)
+			setCount = 0;
 		else
 		{
 			int p = 0;
-			images = _data[p++];		spriteFrames = new short[images][];
-			for (byte i = 0; i < images; i++)
+			setCount = sprData[p++];		spriteFrames = new short[setCount][];
+			for (byte i = 0; i < setCount; i++)
 			{
-				byte frames = _data[p++];
+				byte frames = sprData[p++];
 				spriteFrames[i] = new short[frames << 2];
 				// x always equals j * 4, so frame 1 is written at indices 4 to 7.
 				for (int j = 0, x = j << 2; j < frames; j++, x = j << 2)
 				{
 					// Masking with 0xFF keeps byte values 128 to 255 positive instead of
 					// sign-extending them.
-					spriteFrames[i][x] = (short) (_data[p++] & 0xFF);
-					spriteFrames[i][x + 1] = (short) (_data[p++] & 0xFF);
-					spriteFrames[i][x + 2] = (short) (_data[p++] & 0xFF);
-					spriteFrames[i][x + 3] = (short) (_data[p++] & 0xFF);
+					spriteFrames[i][x] = (short) (sprData[p++] & 0xFF);
+					spriteFrames[i][x + 1] = (short) (sprData[p++] & 0xFF);
+					spriteFrames[i][x + 2] = (short) (sprData[p++] & 0xFF);
+					spriteFrames[i][x + 3] = (short) (sprData[p++] & 0xFF);
 
 				}
 			}
 		}
 		// Indices 0 to 8 are filled across stages 0 and 5, so spr.dat must declare at least nine
 		// sets.
-		spriteImages = new Image[images];
+		spriteImages = new Image[setCount];
 		spriteImages[0] = Image.createImage("/spriteset01.png");
 		spriteImages[1] = Image.createImage("/spriteset05.png");
         spriteImages[2] = Image.createImage("/blocks.png");
@@ -8079,7 +8073,7 @@ public final class GameEngine extends Painter implements Runnable {
         break;
 
 			}
-			case (byte)5:{
+			case 5:{
 				spriteImages[4] = Image.createImage("/spriteset13.png");
 		        spriteImages[5] = Image.createImage("/shotpower.png");
 		        spriteImages[6] = Image.createImage("/spriteset27.png");
@@ -8090,15 +8084,15 @@ public final class GameEngine extends Painter implements Runnable {
 		        animStep = (byte)tableValue(2, 0, (byte)2);animDelay = (byte)tableValue(2, 0, (byte)3);bossX = (byte)tableValue(0, 5, (byte)2);bossY = (byte)tableValue(0, 5, (byte)3);lineSpacing = (byte)tableValue(6, 11, (byte)3);
 		        break;
 		    }
-			case (byte)10:{
+			case 10:{
 				selectedIndex = -1;
 		        loadBackground((byte)0);
 		        iconBytes = GameResources.readResource("lvl.dat");
 			break;}
-			case (byte)15:{
+			case 15:{
 				// If centerX converts back to 12 and animStep is 16, areaWidth is 192.
-				areaWidth = (short)(GameResources.fixedToInt((int)centerX) * animStep);
-		        areaHeight = (short)(GameResources.fixedToInt((int)centerY) * animDelay);
+				areaWidth = (short)(GameResources.fixedToInt(centerX) * animStep);
+		        areaHeight = (short)(GameResources.fixedToInt(centerY) * animDelay);
 		        // Subtraction binds before the shift, so with a 240-pixel screen and a 192-pixel
 		        // area the horizontal origin is 48 >> 1 = 24; originY keeps the area flush with
 		        // the bottom edge.
@@ -8110,15 +8104,15 @@ public final class GameEngine extends Painter implements Runnable {
 		        dirtyFlags |= 0x20;
 		        break;
 			}
-			case (byte)20:{
-				short off;
+			case 20:{
+				short savedStateValid;
 				random = new Random();
                 // Raises the volume one step at a time until it is at least 40.
                 while (40 > Painter.volume)
                     Painter.increaseVolume();
                 saveData = Painter.readRecord("r", 0);
                 // A missing record, or one whose marker is not 6, is treated as stale: records 1
-                // to 3 are deleted and a fresh 88-byte state is built, and off = 0 makes the
+                // to 3 are deleted and a fresh 88-byte state is built, and savedStateValid = 0 makes the
                 // language resolve from properties instead of byte 2.
                 if (null == saveData || 6 != saveData[0])
                 {
@@ -8131,14 +8125,14 @@ public final class GameEngine extends Painter implements Runnable {
                     saveData = null;
                     saveData = new byte[88];
                     fillState(saveData);
-                    off = 0;
+                    savedStateValid = 0;
                 }
                 else
-                    off = 1;
+                    savedStateValid = 1;
                 loadLanguages();
                 // A saved index other than -1 comes back unchanged from selectLocale, except that
                 // a single configured language always yields 0.
-                languageIndex = (byte)(off != 0 ? selectLocale(languageCodes, saveData[2]) : selectLocale(languageCodes, -1));
+                languageIndex = (byte)(savedStateValid != 0 ? selectLocale(languageCodes, saveData[2]) : selectLocale(languageCodes, -1));
 
 				// Sixteen sheet slots are reserved; eleven sheets are loaded below.
 				GameResources.initImageSheets((short)16);
@@ -8172,7 +8166,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 		        break;
 			}
-			case (byte)25:{
+			case 25:{
 				// Ten animation slots are reserved for the nine animations loaded here.
 				GameResources.initAnimSlots((byte)10);
 
@@ -8187,7 +8181,7 @@ public final class GameEngine extends Painter implements Runnable {
 				bportalAnim 		 = GameResources.loadAnimation("bportal_anim.ani");
 		        break;
 			}
-			case (byte)30:{
+			case 30:{
 				short frameW = 0;
         short frameH = 0;
 
@@ -8205,7 +8199,7 @@ public final class GameEngine extends Painter implements Runnable {
         markHeight = (byte)frameH;
 				break;
 			}
-			case (byte)35: {
+			case 35: {
 				enemyX = new short[64];
 	            enemyY = new short[64];
 	            enemyVx = new short[64];
@@ -8216,9 +8210,9 @@ public final class GameEngine extends Painter implements Runnable {
 	                enemyX[i] = -1;
 	            }
 			break;}
-			case (byte)40:{
-				textBuffer2 = new StringBuffer((int) 200);
-		        compareBuffer = new StringBuffer((int) (200 * 3));
+			case 40:{
+				textBuffer2 = new StringBuffer(200);
+		        compareBuffer = new StringBuffer(200 * 3);
 
 		        Painter.allocateSoundSlots(10);
 
@@ -8231,7 +8225,7 @@ public final class GameEngine extends Painter implements Runnable {
             	break;
             }
 
-			case (byte)45:{
+			case 45:{
 				// Records 1 to 4 fall back to zero-filled arrays of fixed size; dataOffsetC is
 				// read from bytes 4 onward of record 3 only when that record exists, and stays 0
 				// otherwise.
@@ -8257,13 +8251,13 @@ public final class GameEngine extends Painter implements Runnable {
 				menuData = new byte[420];
 			break;
 			}
-			case (byte)50:{
+			case 50:{
 				bufferCells = new byte[bufferRows * entryStride];
 		        dictionaryIndex = new short[bufferRows * gridStride];
 
 		        break;
 			}
-			case (byte)55:{
+			case 55:{
 				iconImage = Image.createImage("/iugo.png");
 
 		        Math.max(tableValue(7, 0, (byte)2) + tableValue(7, 1, (byte)2) + tableValue(7, 2, (byte)2) + tableValue(7, 3, (byte)2),
@@ -8271,7 +8265,7 @@ public final class GameEngine extends Painter implements Runnable {
 
 		        break;
 			}
-			case (byte)60:
+			case 60:
 			{
 
 				// With animDelay 16 on a 320-pixel screen, bottomY is 320 - 80 / 2 = 280.
@@ -8295,16 +8289,16 @@ public final class GameEngine extends Painter implements Runnable {
                     // Five positions one buttonGap apart, starting two gaps left of centre, so the
                     // middle one sits at halfWidth; halfWidth 120 and gap 80 give -40, 40, 120,
                     // 200 and 280.
-                    short _fragStartStr = (short)(Painter.halfWidth - (buttonGap << 1));
+                    short labelX = (short)(Painter.halfWidth - (buttonGap << 1));
 
                     for (byte i = 0; i < 5; i++)
                     {
-                        labelOffsets[(byte)i] = _fragStartStr;
-                        currentPos[(byte)i] = _fragStartStr;
-                        _fragStartStr += buttonGap;
+                        labelOffsets[i] = labelX;
+                        currentPos[i] = labelX;
+                        labelX += buttonGap;
                     }
 
-                  columnSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << (byte)1);
+                  columnSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << 1);
                   // fireDelay counts the whole rows of columnSpacing that fit in listHeight, and
                   // ammo is half the leftover; height 200 and spacing 30 give 6 rows and (200 -
                   // 180) / 2 = 10.
@@ -8321,19 +8315,19 @@ public final class GameEngine extends Painter implements Runnable {
 
                   rowHeight = (byte)(Math.max(GameResources.getFontHeight(), tableValue(6, 9, (byte)3)) + 4);
                   // visibleRows is the number of rowHeight rows between the header and bottomY;
-                  // pageOffset starts at half of that and drops by one if twice its value plus
+                  // scoreRows starts at half of that and drops by one if twice its value plus
                   // lineSpacing would exceed listHeight.
-                  scoreRows = (byte)(((byte)(visibleRows = (byte)((bottomY - hudLeft - lineSpacing) / rowHeight)) >> 1));
+                  scoreRows = (byte)((visibleRows = (byte)((bottomY - hudLeft - lineSpacing) / rowHeight)) >> 1);
 
                   if (listHeight < (scoreRows << 1) + lineSpacing)
                       scoreRows--;
 			break;
 			}
-			case (byte)65:{
+			case 65:{
 				levelBuffer = new byte[ 400 ];
 				break;
 			}
-			case (byte)70:{
+			case 70:{
 				// The language is applied only if the string file loads; selectLanguage(0) is the
 				// fallback for a negative index or a rejected one, and languageIndex always ends
 				// with the value it had before these calls.
@@ -8351,23 +8345,23 @@ public final class GameEngine extends Painter implements Runnable {
 				}
             	break;
 			}
-			case (byte)75:{
+			case 75:{
 				// The text area is as wide as the screen minus one animStep on each side, and as
 				// tall as the list region minus 8.
 				GameResources.initTextArea((short)(Painter.screenWidth - (animStep << 1)), (short)(bottomY - hudLeft - lineSpacing - 8), (short)(5 * 24));
 
-                // progressStart is the screen width minus four times a table width, and it bounds
+                // bonusY is the screen width minus four times a table width, and it bounds
                 // the text input and both boxes below.
                 bonusY = (short)(Painter.screenWidth - (tableValue(4, 0, (byte)2) << 2));
 
                 GameResources.initTextInput((byte)3, (short)48, (short)(bonusY - 4));
-                // Box 1 takes about three quarters of progressStart, less the widths of '@' and
+                // Box 1 takes about three quarters of bonusY, less the widths of '@' and
                 // '.' and some padding; box 2 takes the remaining quarter, less 4.
                 GameResources.setBoxWidth((short)(bonusY - (bonusY >> 2) - GameResources.charWidth('@') - GameResources.charWidth('.') - 4 - 1), 1);
                 GameResources.setBoxWidth((short)((bonusY >> 2) - 4), 2);
             	break;
 			}
-			case (byte)80:{
+			case 80:{
 				// Each track file is read from "sounds/" plus its name and stored in the sound
 				// slot matching its index.
 				for (byte i = 0; i < Painter.trackFiles.length; i++) {
@@ -8376,26 +8370,26 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			}
 
-			case (byte)90:{
-				listLevelIds = new int[(byte)20];
-		hiNames = new StringBuffer[(byte)20];
-		descLines = new StringBuffer[(byte)20];
-		hiLevels = new byte[(byte)20];
-		hiFlags = new byte[(byte)20];
-		barValues = new int[(byte)20];
-		barMaxValues = new int[(byte)20];
-		altLines = new StringBuffer[(byte)20];
-		hiRatings = new short[(byte)20];
-		hiTable = new byte[(byte)20][];
+			case 90:{
+				listLevelIds = new int[20];
+		hiNames = new StringBuffer[20];
+		descLines = new StringBuffer[20];
+		hiLevels = new byte[20];
+		hiFlags = new byte[20];
+		barValues = new int[20];
+		barMaxValues = new int[20];
+		altLines = new StringBuffer[20];
+		hiRatings = new short[20];
+		hiTable = new byte[20][];
 
 		// Each of the 20 entries gets three 16-character buffers and a 400-byte table row.
 		itemCount = 20;
 
 		for (int i = 0; i < 20; i++)
 		{
-			hiNames[i] = new StringBuffer((int)16);
-			descLines[i] = new StringBuffer((int)16);
-            altLines[i] = new StringBuffer((int)16);
+			hiNames[i] = new StringBuffer(16);
+			descLines[i] = new StringBuffer(16);
+            altLines[i] = new StringBuffer(16);
 			hiTable[i] = new byte[400];
 		}
             	break;
@@ -8473,7 +8467,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         // OR-ing with 0xFF sets every dirty bit, and the key state is reset before play resumes.
         dirtyFlags |= 0xFF;
-        blinkTimer = (byte)5;
+        blinkTimer = 5;
         Painter.resetKeys();
     }
 
@@ -8495,16 +8489,16 @@ public final class GameEngine extends Painter implements Runnable {
 		if (null == languages || 1 >= languages.length())
 			return;
 
-		int count = 1;
+		int codeCount = 1;
 
 		for (int i = 0; i < languages.length(); i++) {
 			if (',' == languages.charAt( i ))
-				count += 1;
+				codeCount += 1;
 		}
 
-		languageCodes = new String[count];
+		languageCodes = new String[codeCount];
 
-		for (int offset = 0, i = 0; i < count; i++)
+		for (int offset = 0, i = 0; i < codeCount; i++)
 		{
 			int end = languages.indexOf(',', offset);
 
@@ -8517,13 +8511,13 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 
 		codeSetH = null;
-		codeSetH = new short[count];
+		codeSetH = new short[codeCount];
 
 		// Only the first two characters of each code decide its numeric id.
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < codeCount; i++)
 			codeSetH[i] = languageCode(languageCodes[i].substring(0, 2));
 
-		if (1 == count)
+		if (1 == codeCount)
 		{
 			langTextIds = removeShort(langTextIds, (short)0);
 			altOptionCodes = removeShort(altOptionCodes, (short) 0);
@@ -8558,30 +8552,30 @@ public final class GameEngine extends Painter implements Runnable {
         if (codes.length == 1)
             return 0;
 
-        String val = ((MIDlet)pqrsmidlet.instance).getAppProperty("Force-Locale");
+        String forceLocale = ((MIDlet)pqrsmidlet.instance).getAppProperty("Force-Locale");
 
         if (index == -1)
         {
             // Force-Locale mode: 1 = "menu", 2 = device locale, 3 = "auto-xx" (device locale, then xx), 4 = forced code
-            int res;
+            int mode;
 
-            if (val == null)
-                res = 2;
+            if (forceLocale == null)
+                mode = 2;
             else
             {
-                val = val.toLowerCase().trim();
+                forceLocale = forceLocale.toLowerCase().trim();
 
-                if (val.length() < 2)
-                    res = 2;
-                else if (val.equals("menu"))
-                    res = 1;
-                else if (val.startsWith("auto-"))
+                if (forceLocale.length() < 2)
+                    mode = 2;
+                else if (forceLocale.equals("menu"))
+                    mode = 1;
+                else if (forceLocale.startsWith("auto-"))
                 {
-                    res = 3;
-                    val = val.substring(5);
+                    mode = 3;
+                    forceLocale = forceLocale.substring(5);
                 }
                 else
-                    res = 4;
+                    mode = 4;
             }
 
             // Shortens each code longer than two characters to its two-letter prefix when no other
@@ -8593,13 +8587,13 @@ public final class GameEngine extends Painter implements Runnable {
             {
                 if (codes[i].length() > 2)
                 {
-                    String substring = codes[i].substring(0, 2);
+                    String prefix = codes[i].substring(0, 2);
 
                     isUnique = true;
 
                     for (int j = 0; j < codes.length; j++)
                     {
-                        if (i != j && codes[j].startsWith(substring))
+                        if (i != j && codes[j].startsWith(prefix))
                         {
                             isUnique = false;
                             break;
@@ -8607,34 +8601,34 @@ public final class GameEngine extends Painter implements Runnable {
                     }
 
                     if (isUnique)
-                        codes[i] = substring;
+                        codes[i] = prefix;
                 }
             }
 
-            if (res == 2 || res == 3 || res == 1)
+            if (mode == 2 || mode == 3 || mode == 1)
             {
                 index = detectLocale(codes);
 
                 // In menu mode a device match i is returned as -1 - i, so a match at 2 gives -3
                 // and the result is always negative.
-                if (res == 1 && index > -1)
+                if (mode == 1 && index > -1)
                     index = -1 - index;
             }
 
             // Mode 3 tries the forced code only after the device locale fails; mode 4 tries the
             // forced code first and falls back to the device locale.
-            if (res == 4 || res == 3 && index == -1)
+            if (mode == 4 || mode == 3 && index == -1)
             {
                 for (int i = 0; i < codes.length; i++)
                 {
-                    if (val.startsWith(codes[i]))
+                    if (forceLocale.startsWith(codes[i]))
                     {
                         index = i;
                         break;
                     }
                 }
             }
-            if (res == 4 && index == -1)
+            if (mode == 4 && index == -1)
                 index = detectLocale(codes);
         }
 
