@@ -3695,11 +3695,11 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 drawSliderMarkers(Painter.images[0].getGraphics(), 0, areaHeight);
                                                                 // pieces follow the four header bytes
                                                                 int offset = 4;
-                                                                short count = (short) (recordData[3] & 0xff);
+                                                                short pieceTotal = (short) (recordData[3] & 0xff);
                                                                 byte pieces = 0;
                                                                 short column = 0;
                                                                 short row = 0;
-                                                                while (pieces < count)
+                                                                while (pieces < pieceTotal)
                                                                 {
                                                                     byte value = recordData[offset++];
                                                                     if (0 == (value & 0x80))
@@ -3710,8 +3710,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                                         itemTypes[pieces] = type;
                                                                         itemXs[pieces] = x;
                                                                         itemYs[pieces] = y;
-                                                                        pieceWidths[pieces] = (short) GameResources.ONE;
-                                                                        pieceHeights[pieces] = (short) GameResources.ONE;
+                                                                        pieceWidths[pieces] = GameResources.ONE;
+                                                                        pieceHeights[pieces] = GameResources.ONE;
                                                                         pieces++;
                                                                         column += 4;
                                                                         if (48 <= column)
@@ -3864,7 +3864,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     for (byte i = 0; i < pieceCount; i++)
                                                     {
                                                         if (true == UnitBattle.canPassRaw((short) touchX, (short) touchY,
-                                                                (short) GameResources.ONE, (short) GameResources.ONE,
+                                                                GameResources.ONE, GameResources.ONE,
                                                                 itemXs[i], itemYs[i],
                                                                 pieceWidths[i], pieceHeights[i]))
                                                         {
@@ -4002,8 +4002,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                                     itemTypes[pieceCount] = (byte) getCellKind(paletteColumn, paletteRow);
                                                                     itemXs[pieceCount] = (short) touchX;
                                                                     itemYs[pieceCount] = (short) touchY;
-                                                                    pieceWidths[pieceCount] = (short) GameResources.ONE;
-                                                                    pieceHeights[pieceCount] = (short) GameResources.ONE;
+                                                                    pieceWidths[pieceCount] = GameResources.ONE;
+                                                                    pieceHeights[pieceCount] = GameResources.ONE;
                                                                     pieceCount++;
                                                                     cursorOnPiece = true;
                                                                     editorChanged = true;
@@ -6757,7 +6757,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * 0x20 are raised whenever something must be redrawn, and isSequenceDone reports when the
 	 * projectile, the units and every score text have all finished.
 	 */
-	/** 推进各动画的帧，播放结束的从列表中移除 */
+	/** Advances each animation's frame and removes the ones that have finished playing from the list. */
 	private static void compactSlots()
 	{
 
