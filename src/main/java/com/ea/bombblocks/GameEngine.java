@@ -10143,13 +10143,13 @@ public final class GameEngine extends Painter implements Runnable {
      * four arguments go into the next four arrays in order. When the queue is full it returns
      * false and changes nothing.
      */
-    private static boolean pushOpen(short x, short y, short dx, short dy) {
+    private static boolean pushOpen(short anim, short sheet, short x, short y) {
         if (64 > frameTimer) {
             enemyX[frameTimer] = 0;
-            enemyY[frameTimer] = x;
-            enemyVx[frameTimer] = y;
-            enemyVy[frameTimer] = dx;
-            enemyHp[frameTimer] = dy;
+            enemyY[frameTimer] = anim;
+            enemyVx[frameTimer] = sheet;
+            enemyVy[frameTimer] = x;
+            enemyHp[frameTimer] = y;
             frameTimer ++;
             return true;
         } else {
@@ -10162,8 +10162,8 @@ public final class GameEngine extends Painter implements Runnable {
      * Converts the two offsets into absolute positions with scaledOffset and the stored origin
      * before queueing, so originX and originY must be set first.
      */
-    public final static boolean queueMove(short x, short y, short dx, short dy) {
-        return pushOpen(x, y, (short) (originX + scaledOffset(dx)), (short) (originY + scaledOffset(dy)));
+    public final static boolean queueMove(short anim, short sheet, short gridX, short gridY) {
+        return pushOpen(anim, sheet, (short) (originX + scaledOffset(gridX)), (short) (originY + scaledOffset(gridY)));
     }
 
     /**
@@ -10235,7 +10235,7 @@ public final class GameEngine extends Painter implements Runnable {
         scrollOffset = 0;
     }
 
-    private static void showTip(String text, short bonus) {
+    private static void showTip(String text, short y) {
         // The text height is barHeight less a 12-pixel margin, the height of table entry (3, 7)
         // and one font line.
         GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
@@ -10244,12 +10244,12 @@ public final class GameEngine extends Painter implements Runnable {
         GameResources.setWrappedText(text);
         // The second argument is stored as bonusX; showPrimary passes halfHeight - barHeight / 2 -
         // lineSpacing here.
-        bonusX = bonus;
+        bonusX = y;
     }
 
-    private static void showPrimary(byte bossPhaseIn, byte bossStepIn) {
-        bossPhase = bossPhaseIn;
-        bossStep = bossStepIn;
+    private static void showPrimary(byte confirmState, byte confirmSubState) {
+        bossPhase = confirmState;
+        bossStep = confirmSubState;
         // Remembers where the first button leads, then lays out string 17.
         showTip(GameResources.getString((short) 17), (short) (Painter.halfHeight - (barHeight >> 1) - lineSpacing));
         // The second button starts focused, so an immediate confirm returns to screenState and
@@ -10280,10 +10280,10 @@ public final class GameEngine extends Painter implements Runnable {
         return false;
     }
 
-    private static void showMessage(String text, byte loop, byte mode) {
+    private static void showMessage(String text, byte nextState, byte nextSubState) {
         showTutorialText(text, (byte) -1, (byte) -1);
-        bossLoop = loop;
-        bossMode = mode;
+        bossLoop = nextState;
+        bossMode = nextSubState;
     }
 
     private final boolean handleNoticeKey(int key) {
@@ -10317,21 +10317,18 @@ public final class GameEngine extends Painter implements Runnable {
         }
     }
 
-    private static void showTextAt(short textId, int x, int y) {
-        drawStringAt(GameResources.getString(textId), x, y);
+    private static void showTextAt(short textId, int width, int height) {
+        drawStringAt(GameResources.getString(textId), width, height);
     }
 
-    /**
-     * Despite the parameter names, x and y are the width and height of the text area.
-     */
-    private static void drawStringAt(String text, int x, int y) {
-        GameResources.setAreaSize((short) x, (short) y);
+    private static void drawStringAt(String text, int width, int height) {
+        GameResources.setAreaSize((short) width, (short) height);
         GameResources.setTextAlignment((byte) 17);
         GameResources.setWrappedText(text);
     }
 
     /** Scrolls the text up or down when either key code is 4 or 8. */
-    private static boolean handleAction(int key, int other) {
+    private static boolean handleAction(int key, int heldKey) {
         // The first key is tried first. The second key acts only when the first is neither 4 nor
         // 8.
         switch (key) {
@@ -10349,7 +10346,7 @@ public final class GameEngine extends Painter implements Runnable {
             default:
         }
 
-        switch (other) {
+        switch (heldKey) {
             case 4:
                 GameResources.scrollUp();
                 dirtyFlags |= 0x40;
@@ -10371,8 +10368,8 @@ public final class GameEngine extends Painter implements Runnable {
      * listHeight / 2 high. It then resets the case mode to 0 and empties box 0. The byte states
      * from the dialogs widen to short here.
      */
-    private static void startTimer(short textId, short score) {
-        bossScore = score;
+    private static void startTimer(short textId, short promptId) {
+        bossScore = promptId;
         showTextAt(textId, (short) (screenWidth - (2 << 2)), (short) (listHeight >> 1));
         GameResources.setCaseMode((byte) 0);
         GameResources.setActiveBox(0);
@@ -10636,13 +10633,13 @@ public final class GameEngine extends Painter implements Runnable {
             // Each field runs from the character after start up to the next '|', so the first
             // character of the text never belongs to a field. Example: "0|INTEGER|42" gives "",
             // "INTEGER" and "42".
-            int indexOf = text.indexOf('|', start + 1);
+            int end = text.indexOf('|', start + 1);
 
-            if (-1 == indexOf) {
-                indexOf = text.length();
+            if (-1 == end) {
+                end = text.length();
             }
 
-            fields[fieldIndex] = text.substring(start + 1, indexOf);
+            fields[fieldIndex] = text.substring(start + 1, end);
             // Advancing by the field length plus one puts start on the separator that ended the
             // field.
             start += fields[fieldIndex].length() + 1;
@@ -10692,17 +10689,17 @@ public final class GameEngine extends Painter implements Runnable {
                                 throw new Exception(textBuffer.toString());
                             }
 
-                            int indexOf;
+                            int dollar;
 
                             // For any other reply type containing '$', the text after the first
                             // '$' is split into up to five '$'-separated pieces kept in errorParts.
-                            if ((indexOf = fields[1].indexOf('$')) > -1) {
+                            if ((dollar = fields[1].indexOf('$')) > -1) {
                                 errorParts = new String[5];
                                 
-                                for (int k = 0; k < 5 && -1 != indexOf; k++) {
-                                    int nextDollar = fields[1].indexOf('$', indexOf + 1);
-                                    errorParts[k] = fields[1].substring(indexOf + 1, nextDollar == -1 ? fields[1].length() : nextDollar);
-                                    indexOf = nextDollar;
+                                for (int k = 0; k < 5 && -1 != dollar; k++) {
+                                    int nextDollar = fields[1].indexOf('$', dollar + 1);
+                                    errorParts[k] = fields[1].substring(dollar + 1, nextDollar == -1 ? fields[1].length() : nextDollar);
+                                    dollar = nextDollar;
                                 }
                             }
                                 
@@ -10827,7 +10824,7 @@ public final class GameEngine extends Painter implements Runnable {
             int spare2 = 0;
             int spare3 = 0;
             int spare4 = 0;
-            int isArray = 0;
+            int stringElements = 0;
             for (int i = 0; i < fields.length; i++) {
                 int start = 0;
                 switch (i) {
@@ -10849,12 +10846,12 @@ public final class GameEngine extends Painter implements Runnable {
                         break;
                     }
                     case 2: {
-                        isArray = 1;
+                        stringElements = 1;
 
                         // INTEGER produces an Integer array; any other type produces one String
                         // array per element.
                         if (fields[i].equals("INTEGER")) {
-                            isArray = 0;
+                            stringElements = 0;
                         }
 
                         break;
@@ -10865,7 +10862,7 @@ public final class GameEngine extends Painter implements Runnable {
                             if ((count = Integer.parseInt(fields[i])) <= 0) {
                                 return null;
                             }
-                            if (0 != isArray) {
+                            if (0 != stringElements) {
                                 rows = new String[count][];
                             } else {
                                 integers = new Integer[count];
@@ -10873,7 +10870,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                     default: {
-                            if (0 != isArray) {
+                            if (0 != stringElements) {
                                 int tildes = 1;
                                 
                                 for (int t = 0; t < fields[i].length(); t++) {
@@ -10910,7 +10907,7 @@ public final class GameEngine extends Painter implements Runnable {
             }
             // Slots beyond the received elements stay null when the count is larger than the
             // number of element fields.
-            if (0 != isArray) {
+            if (0 != stringElements) {
                 return rows;
             } else {
                 return integers;
@@ -10927,11 +10924,11 @@ public final class GameEngine extends Painter implements Runnable {
         // id field.
         dataOffsetA = 1;
         (requestBuffer = buildRequest("pqrs", "HW")).append("getHardwareIdByDeviceAndCarrier|").append(carrier).append("|").append(device);
-        byte[] bs = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // The reply is parsed as INTEGER; any error or malformed reply gives -1.
-            return Integer.parseInt(parseStringResponse(bs, 0));
+            return Integer.parseInt(parseStringResponse(reply, 0));
         } catch (Exception e) {
             return -1;
         }
@@ -10960,12 +10957,12 @@ public final class GameEngine extends Painter implements Runnable {
         // errorCode stays -1 if the request or parsing fails, unless an ERROR reply replaces it
         // with the server's code.
         errorCode = -1;
-        byte[] bs = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
         
         int age;
 
         try {
-            age = Integer.parseInt(parseStringResponse(bs, 0));
+            age = Integer.parseInt(parseStringResponse(reply, 0));
         } catch (Exception e) {
             return -1;
         }
@@ -10995,7 +10992,7 @@ public final class GameEngine extends Painter implements Runnable {
      * -16 means an email under 6 characters or lacking '@' or '.'.
      */
     private static int register(String username, String password, String email, String dateOfBirth) {
-        StringBuffer tempBuffer3 = new StringBuffer(8);
+        StringBuffer birthDigits = new StringBuffer(8);
 
         if (0 == dataOffsetA) {
             dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
@@ -11026,18 +11023,18 @@ public final class GameEngine extends Painter implements Runnable {
                 try {
                     errorCode = -1;
                     // reorder the date of birth from yyyy-mm-dd to mmddyyyy
-                    tempBuffer3.append(dateOfBirth.substring(5, 7)).append(dateOfBirth.substring(8)).append(dateOfBirth.substring(0, 4));
+                    birthDigits.append(dateOfBirth.substring(5, 7)).append(dateOfBirth.substring(8)).append(dateOfBirth.substring(0, 4));
 
                     requestBuffer = buildRequest("pqrs", "JEUSERA");
                     // The request sends the guest id, email and password, then a
                     // semicolon-separated profile string: Persona, DateOfBirth, OptIn and
                     // LangCode.
                     requestBuffer.append("accountNucleusRegister|").append(dataOffsetB).append("|").append(email).append("|").append(password).append("|Persona:").append(username)
-                            .append(";DateOfBirth:").append(tempBuffer3.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
+                            .append(";DateOfBirth:").append(birthDigits.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
-                    byte[] href;
-                    String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
+                    byte[] reply;
+                    String[] resp = parseStringArray(reply = GameResources.fetchUrlBytes(requestBuffer));
 
                     // At least three fields are needed, because field 2 is the new account id. A
                     // reply that does not parse as an int also ends in the catch with errorCode.
@@ -11081,10 +11078,10 @@ public final class GameEngine extends Painter implements Runnable {
                 requestBuffer = buildRequest("pqrs", "JEUSERA");
                 requestBuffer.append("accountNucleusLogin|").append(dataOffsetB).append("|").append(email).append("|").append(errorMessage);
 
-                byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+                byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
                 try {
-                    String[] resp = parseStringArray(href);
+                    String[] resp = parseStringArray(reply);
 
                     if (null == resp) {
                         return -1;
@@ -11124,8 +11121,8 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer = buildRequest("pqrs", "JEUSERA");
             requestBuffer.append("updateNucleusAccount|").append(dataOffsetC).append("|Persona:").append(newUsername);
 
-            byte[] href;
-            String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
+            byte[] reply;
+            String[] resp = parseStringArray(reply = GameResources.fetchUrlBytes(requestBuffer));
 
             if (null == resp || resp.length < 4) {
                 return errorCode;
@@ -11160,10 +11157,10 @@ public final class GameEngine extends Painter implements Runnable {
         // language code chosen by saveData[2].
         requestBuffer.append("guestLogin|").append(dataOffsetB).append("|").append("LangCode:").append(languageCodes[saveData[2]]);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            id = Integer.parseInt(parseStringResponse(href, 0));
+            id = Integer.parseInt(parseStringResponse(reply, 0));
             if (0 == dataOffsetB) {
                 dataOffsetB = id;
             }
@@ -11202,12 +11199,12 @@ public final class GameEngine extends Painter implements Runnable {
         requestBuffer.append("postPuzzle|").append(dataOffsetC).append("|").append(puzzleArray).append("|").append(puzzleName).append("|").append(puzzleType).append("|")
                 .append(unitCount).append("|").append(puzzleWidth).append("|").append(puzzleHeight);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             errorParts = null;
 
-            return Integer.parseInt(parseStringResponse(href, 0));
+            return Integer.parseInt(parseStringResponse(reply, 0));
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -11285,11 +11282,11 @@ public final class GameEngine extends Painter implements Runnable {
 
         errorCode = -1;
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
         String[] resp;
 
         try {
-            resp = parseStringArray(href);
+            resp = parseStringArray(reply);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -11312,32 +11309,32 @@ public final class GameEngine extends Painter implements Runnable {
             return null;
         }
         // the first row of the response is dropped
-        String[][] valuesB = new String[values.length - 1][];
+        String[][] puzzles = new String[values.length - 1][];
 
-        for (int i = 0; i < valuesB.length; i++) {
-            valuesB[i] = values[i + 1];
+        for (int i = 0; i < puzzles.length; i++) {
+            puzzles[i] = values[i + 1];
         }
 
-        return valuesB;
+        return puzzles;
     }
 
-    private static String[][] getRandomPuzzleList(int from, int randomCount, int to) {
-        // Here unitCount is -1, so randomCount chooses the command. A positive value sends
-        // getPQRSPuzzles with type 1, width randomCount and height 20. A value of 0 or below sends
+    private static String[][] getRandomPuzzleList(int from, int puzzleWidth, int to) {
+        // Here unitCount is -1, so puzzleWidth chooses the command. A positive value sends
+        // getPQRSPuzzles with type 1, width puzzleWidth and height 20. A value of 0 or below sends
         // getMyPuzzles with type 1 and height 20.
-        String[][] values = requestPuzzles(null, -1, 1, randomCount, 20, -1);
+        String[][] values = requestPuzzles(null, -1, 1, puzzleWidth, 20, -1);
 
         if (null == values) {
             return null;
         }
         // the first row of the response is dropped
-        String[][] valuesB = new String[values.length - 1][];
+        String[][] puzzles = new String[values.length - 1][];
 
-        for (int i = 0; i < valuesB.length; i++) {
-            valuesB[i] = values[i + 1];
+        for (int i = 0; i < puzzles.length; i++) {
+            puzzles[i] = values[i + 1];
         }
 
-        return valuesB;
+        return puzzles;
     }
 
     /**
@@ -11347,25 +11344,25 @@ public final class GameEngine extends Painter implements Runnable {
      * requested.
      */
     private static String[][] requestPuzzles(String username, int unitCount, int puzzleType, int puzzleWidth, int puzzleHeight, int unitVisibility) {
-        int returnedUserId = 0;
+        int userId = 0;
         String[][] resp = null;
 
         if (0 == dataOffsetB) {
             return null;
         }
         // Uses the account id when logged in, and otherwise the guest id.
-        returnedUserId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
+        userId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
         if (0 == dataOffsetA) {
             dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
         if (null == username) {
             if (unitCount <= 0 && puzzleWidth <= 0) {
-                requestBuffer.append("getMyPuzzles|").append(returnedUserId).append('|').append(puzzleType).append('|').append(puzzleHeight);
+                requestBuffer.append("getMyPuzzles|").append(userId).append('|').append(puzzleType).append('|').append(puzzleHeight);
             } else if (unitCount > 0) {
-                requestBuffer.append("getRandomPuzzles|").append(returnedUserId).append('|').append(unitCount);
+                requestBuffer.append("getRandomPuzzles|").append(userId).append('|').append(unitCount);
             } else {
-                requestBuffer.append("getPQRSPuzzles|").append(returnedUserId).append('|').append(puzzleType).append('|').append(puzzleWidth).append('|').append(puzzleHeight);
+                requestBuffer.append("getPQRSPuzzles|").append(userId).append('|').append(puzzleType).append('|').append(puzzleWidth).append('|').append(puzzleHeight);
             }
         } else {
             // unitVisibility is sent as the text "true" only when it equals 1.
@@ -11375,12 +11372,12 @@ public final class GameEngine extends Painter implements Runnable {
 
         errorCode = -1;
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // If the parsed object is not a String[][], the cast throws and the method returns
             // null with errorCode still -1.
-            resp = (String[][]) parseObjectResponse(href);
+            resp = (String[][]) parseObjectResponse(reply);
             errorCode = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -11415,13 +11412,13 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer.append(",+").append(puzzleIds[i]).append(':').append(ratings[i]);
         }
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // A non-zero field 0 in the reply is returned unchanged, and 0 is turned into 1.
-            int success = Integer.parseInt(parseStringResponse(href, 0));
-            if (0 != success) {
-                return success;
+            int result = Integer.parseInt(parseStringResponse(reply, 0));
+            if (0 != result) {
+                return result;
             }
 
             return 1;
@@ -11438,20 +11435,20 @@ public final class GameEngine extends Painter implements Runnable {
      * using rows that begin with "1".
      */
     private static int postScores(int[] puzzleIds, byte[] gameModes, byte count, int nearbyRank, int pageIndex) {
-        int returnedUserId = 0;
-        int letterStart = -1;
+        int userId = 0;
+        int secondBlockStart = -1;
         StringBuffer prefixBuffer;
 
         (prefixBuffer = new StringBuffer(5)).append(1);
         if ((null != puzzleIds && puzzleIds.length < count) || (null != gameModes && gameModes.length < count) || count < 0) {
             return -19;
         }
-        returnedUserId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
+        userId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
         if (0 == dataOffsetA) {
             dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
-        requestBuffer.append("postGetScores|").append(returnedUserId).append("|STRING");
+        requestBuffer.append("postGetScores|").append(userId).append("|STRING");
         for (int i = 0; i < count; i++) {
             // Each mode must be 1, 2 or 3, otherwise -19 is returned before anything is sent.
             if (gameModes[i] < 1 || gameModes[i] > 3) {
@@ -11461,10 +11458,10 @@ public final class GameEngine extends Painter implements Runnable {
         }
         requestBuffer.append('|').append(1).append('|').append(5);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            String[][] resp = (String[][]) parseObjectResponse(href);
+            String[][] resp = (String[][]) parseObjectResponse(reply);
             if (null == resp) {
                 // With fewer than 10 rows, the block boundary is the last row that starts with
                 // "1". For example, 7 rows with that row at index 4 give bestScore 4 and bestTime
@@ -11475,24 +11472,24 @@ public final class GameEngine extends Painter implements Runnable {
                 // find the last row whose entry starts with the prefix
                 for (int i = resp.length - 1; i >= 0; i--) {
                     if (resp[i][0].startsWith(prefixBuffer.toString())) {
-                        letterStart = i;
+                        secondBlockStart = i;
                         break;
                     }
                 }
 
                 // When no row starts with "1", every row counts toward both blocks.
-                if (-1 == letterStart) {
+                if (-1 == secondBlockStart) {
                     localRowCount = bestScore = Math.min(5, resp.length);
                 } else {
-                    bestScore = Math.min(5, letterStart);
-                    localRowCount = Math.min(5, resp.length - letterStart);
+                    bestScore = Math.min(5, secondBlockStart);
+                    localRowCount = Math.min(5, resp.length - secondBlockStart);
                 }
             } else {
                 // With 10 or more rows the split is fixed: rows 0 to 4 form the first block and
                 // rows 5 to 9 the second.
                 bestScore = 5;
                 localRowCount = Math.min(5, 5);
-                letterStart = 5;
+                secondBlockStart = 5;
             }
 
             // each entry has the form id:x:name:score
@@ -11514,18 +11511,18 @@ public final class GameEngine extends Painter implements Runnable {
             for (int i = 0; i < localRowCount; i++) {
                 // Without a boundary, only the ids are copied across, and labels and labelX keep
                 // their earlier contents.
-                if (-1 == letterStart) {
+                if (-1 == secondBlockStart) {
                     rowNumbers[i] = listIds[i];
                 } else {
                     int secondColon;
-                    int firstColon = secondColon = resp[i + letterStart][0].indexOf(':');
-                    rowNumbers[i] = Integer.parseInt(resp[i + letterStart][0].substring(0, firstColon));
+                    int firstColon = secondColon = resp[i + secondBlockStart][0].indexOf(':');
+                    rowNumbers[i] = Integer.parseInt(resp[i + secondBlockStart][0].substring(0, firstColon));
 
-                    firstColon = resp[i + letterStart][0].indexOf(':', firstColon + 1);
-                    secondColon = resp[i + letterStart][0].indexOf(':', firstColon + 1);
+                    firstColon = resp[i + secondBlockStart][0].indexOf(':', firstColon + 1);
+                    secondColon = resp[i + secondBlockStart][0].indexOf(':', firstColon + 1);
 
-                    labels[i] = resp[i + letterStart][0].substring(firstColon + 1, secondColon);
-                    labelX[i] = Integer.parseInt(resp[i + letterStart][0].substring(secondColon + 1));
+                    labels[i] = resp[i + secondBlockStart][0].substring(firstColon + 1, secondColon);
+                    labelX[i] = Integer.parseInt(resp[i + secondBlockStart][0].substring(secondColon + 1));
                 }
             }
 
@@ -11556,10 +11553,10 @@ public final class GameEngine extends Painter implements Runnable {
         requestBuffer = buildRequest("pqrs", "JEUSERA");
         requestBuffer.append("forgotPassword|").append(email);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            id = Integer.parseInt(parseStringResponse(href, 0));
+            id = Integer.parseInt(parseStringResponse(reply, 0));
 
             return id;
         } catch (Exception e) {
@@ -11575,9 +11572,9 @@ public final class GameEngine extends Painter implements Runnable {
      * finally the pattern onto the same image, so the tiles land on top.
      */
     private final void loadStoredLevel(String type, byte slot) {
-        byte[] path;
+        byte[] record;
 
-        if (null == (path = Painter.readRecord(type, slot))) {
+        if (null == (record = Painter.readRecord(type, slot))) {
             return;
         }
         setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
@@ -11592,9 +11589,9 @@ public final class GameEngine extends Painter implements Runnable {
         }
         // The segment's first byte chooses the page. The whole segment is decoded on a
         // 12-tile-wide grid starting at originX.
-        drawPage(Painter.images[0].getGraphics(), path[0]);
+        drawPage(Painter.images[0].getGraphics(), record[0]);
         drawSliderMarkers(Painter.images[0].getGraphics(), 0, areaHeight);
-        drawPattern(path, 0, path.length, 12, Painter.images[0].getGraphics(), originX, 0);
+        drawPattern(record, 0, record.length, 12, Painter.images[0].getGraphics(), originX, 0);
     }
 
     /**
@@ -11637,10 +11634,10 @@ public final class GameEngine extends Painter implements Runnable {
             int rowLimit = gridWidth << 2;
 
             while (slotIndex < cellLimit && 60 > unitIndex) {
-                byte data1 = data[offset++];
+                byte code = data[offset++];
 
-                if (0 == (data1 & 0x80)) {
-                    byte tileType = (byte) (data1 & 0x7f);
+                if (0 == (code & 0x80)) {
+                    byte tileType = (byte) (code & 0x7f);
                     short computedFixedX = 0;
 
                     // Fixed-point position built by repeated addition: X = cellCount *
@@ -11724,7 +11721,7 @@ public final class GameEngine extends Painter implements Runnable {
                     continue;
                 }
                 // high bit set: a run of empty cells, its length optionally continued in the next byte
-                short skip = (short) (data1 & 0x7f);
+                short skip = (short) (code & 0x7f);
                 // Bytes 0x81 0x85 give a skip of (1 << 7) + 5 = 133 cells. With 48 cells per row
                 // and cellCount starting at 0, that adds 133 / 48 = 2 rows and leaves cellCount at
                 // 133 % 48 = 37. Skips do not count toward the cell limit.
