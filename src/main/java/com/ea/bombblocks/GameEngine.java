@@ -9074,7 +9074,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     // Passes screenWidth / animStep as a whole part and the
                                     // remainder scaled to hundredths. With a width of 240 and an
                                     // animStep of 7, that is 34 and 2 * 100 / 7 = 28.
-                                    setPosition(GameResources.ratioToFixed(Painter.screenWidth / GameEngine.animStep, Painter.screenWidth % GameEngine.animStep * 100 / GameEngine.animStep), GameResources.toFixed((int) second));
+                                    setPosition(GameResources.ratioToFixed(Painter.screenWidth / GameEngine.animStep, Painter.screenWidth % GameEngine.animStep * 100 / GameEngine.animStep), GameResources.toFixed(second));
                                     index += 2;
                                     // An unsigned count of 7-byte entries follows two skipped
                                     // bytes. The pattern data starts after them; a count of 3 puts
@@ -9123,7 +9123,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case 11: {
                             // Starts at the furthest slot from saveData[3] unless isSlotFilled
                             // reports it filled, in which case it starts at 0 with the first page.
-                            GameEngine.selectedLevel = isSlotFilled(GameEngine.saveData[3]) ? (byte) 0 : GameEngine.saveData[3];
+                            GameEngine.selectedLevel = isSlotFilled(GameEngine.saveData[3]) ? 0 : GameEngine.saveData[3];
                             if (0 == GameEngine.selectedLevel) {
                                 GameEngine.collisionFlag = 0;
                                 GameEngine.pageStart = 0;
@@ -9606,7 +9606,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     // A run becomes one type 0 unit, one unit tall and as wide as
                                     // the run. Three touching pieces at x, x + ONE and x + 2·ONE
                                     // give width 3·ONE.
-                                    UnitBattle.addUnit(0, slot, startX, startY, extra, (short) GameResources.ONE);
+                                    UnitBattle.addUnit(0, slot, startX, startY, extra, GameResources.ONE);
                                 }
                                 slot++;
                             }
@@ -10203,10 +10203,10 @@ public final class GameEngine extends Painter implements Runnable {
         // screen with lineSpacing 4, entry height 20 and picture height 30 leaves 240 - 8 - 12 -
         // 20 - 30 = 170 pixels for text.
         if (0 <= row) {
-            GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
-                              (short) (Painter.screenHeight - (lineSpacing << 1) - 12 - tableValue(0, 9, (byte) 3) - tableValue((int) row, (int) col, (byte) 3)));
+            GameResources.setAreaSize((short) (Painter.screenWidth - 8),
+                              (short) (Painter.screenHeight - (lineSpacing << 1) - 12 - tableValue(0, 9, (byte) 3) - tableValue(row, col, (byte) 3)));
         } else {
-            GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
+            GameResources.setAreaSize((short) (Painter.screenWidth - 8),
                               (short) (Painter.screenHeight - (lineSpacing << 1) - 12 - tableValue(0, 9, (byte) 3)));
         }
 
@@ -10218,7 +10218,7 @@ public final class GameEngine extends Painter implements Runnable {
         if (0 <= row) {
             bossTimer = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3) +
-                tableValue((int) row, (int) col, (byte) 3));
+                tableValue(row, col, (byte) 3));
         } else {
             bossTimer = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3));
@@ -10238,7 +10238,7 @@ public final class GameEngine extends Painter implements Runnable {
     private static void showTip(String text, short y) {
         // The text height is barHeight less a 12-pixel margin, the height of table entry (3, 7)
         // and one font line.
-        GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
+        GameResources.setAreaSize((short) (Painter.screenWidth - 8),
                           (short) (barHeight - 12 - tableValue(3, 7, (byte) 3) - GameResources.getFontHeight()));
         GameResources.setTextAlignment((byte) 34);
         GameResources.setWrappedText(text);
@@ -10370,7 +10370,7 @@ public final class GameEngine extends Painter implements Runnable {
      */
     private static void startTimer(short textId, short promptId) {
         bossScore = promptId;
-        showTextAt(textId, (short) (screenWidth - (2 << 2)), (short) (listHeight >> 1));
+        showTextAt(textId, (short) (screenWidth - 8), (short) (listHeight >> 1));
         GameResources.setCaseMode((byte) 0);
         GameResources.setActiveBox(0);
         GameResources.clearBox(GameResources.getActiveBox());
@@ -10516,7 +10516,7 @@ public final class GameEngine extends Painter implements Runnable {
                 byte col = iconBytes[pos++];
                 byte row = iconBytes[pos++];
 
-                setPosition(GameResources.toFixed((int) col), GameResources.toFixed((int) row));
+                setPosition(GameResources.toFixed(col), GameResources.toFixed(row));
                 // The two bytes after the position are skipped.
                 pos += 2;
                 // The count byte is read unsigned, and each counted entry takes 7 bytes, all of
@@ -11699,7 +11699,7 @@ public final class GameEngine extends Painter implements Runnable {
 
                         // The whole run becomes a single type-0 unit as wide as extra, and offset
                         // skips the extra bytes the run consumed.
-                        UnitBattle.addUnit(0, unitIndex, computedFixedX, computedFixedY, extra, (short) GameResources.ONE);
+                        UnitBattle.addUnit(0, unitIndex, computedFixedX, computedFixedY, extra, GameResources.ONE);
                         offset += runLength - 1;
                         cellCount += runLength << 2;
                         // Tiles fill whole 4-cell steps, so reaching the row limit simply resets
@@ -11709,7 +11709,7 @@ public final class GameEngine extends Painter implements Runnable {
                             rowCount++;
                         }
                     } else {
-                        UnitBattle.addUnit(tileType, unitIndex, computedFixedX, computedFixedY, (short) GameResources.ONE, (short) GameResources.ONE);
+                        UnitBattle.addUnit(tileType, unitIndex, computedFixedX, computedFixedY, GameResources.ONE, GameResources.ONE);
                         slotIndex++;
                         cellCount += 4;
                         if (rowLimit <= cellCount) {
