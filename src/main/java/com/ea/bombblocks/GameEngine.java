@@ -8944,15 +8944,10 @@ public final class GameEngine extends Painter implements Runnable {
                 case 6: {
                     GameEngine.pieceCount = 0;
                     updateLockedCells(GameEngine.saveData[4]);
-                    byte value = GameEngine.saveData[4];
-                    GameEngine self = this;
-                    int index = 0;
-                    int index2 = 0;
                     GameEngine.attributeIndex = 0;
-                    byte copy = value;
                     // The first row covers (saveData[4] >> 1) + 1 columns, capped at 5. For
                     // example, 0 gives 1, 6 gives 4, and 9 gives 4 + 1 = 5.
-                    byte maxCols = (byte) Math.min((copy >> 1) + 1, 5);
+                    byte maxCols = (byte) Math.min((GameEngine.saveData[4] >> 1) + 1, 5);
                     for (byte col = 0; col < maxCols; col++) {
                         GameEngine.attributeTable[GameEngine.attributeIndex][col] = col;
                     }
@@ -9047,17 +9042,13 @@ public final class GameEngine extends Painter implements Runnable {
                 case 3: {
                     switch (GameEngine.subState) {
                         case 9: {
-                            GameEngine self = this;
                             if (null != GameEngine.iconBytes) {
                                 int index = 0;
-                                int index2 = 0;
-                                byte[] data = GameEngine.iconBytes;
                                 index++;
                                 // The first byte of iconBytes counts the records, and the record
                                 // wanted is the 43rd, so it is read only when more than 42 exist.
                                 // The counter starts past that byte.
-                                if (42 < data[0]) {
-                                    int skipped = 0;
+                                if (42 < GameEngine.iconBytes[0]) {
                                     // skip the 42 length-prefixed records before the wanted one
                                     for (int n = 0; n < 42; n++) {
                                         index += GameResources.readShort(GameEngine.iconBytes, index) + 2;
@@ -9085,13 +9076,13 @@ public final class GameEngine extends Painter implements Runnable {
                                     // Both the sequence and the pattern are drawn into the
                                     // graphics of images[0] after loadBackground, not to the
                                     // screen graphics.
-                                    self.drawSequence(Painter.images[0].getGraphics(), 41, GameEngine.frameImage, GameEngine.iconBytes);
+                                    drawSequence(Painter.images[0].getGraphics(), 41, GameEngine.frameImage, GameEngine.iconBytes);
                                     drawPattern(GameEngine.iconBytes, start, end, flags, Painter.images[0].getGraphics(), 0, 0);
-                                    self.animSpeed = 55;
+                                    animSpeed = 55;
                                     // Shifts the touch x by half of how far centerX sits from its
                                     // default of toFixed(12).
-                                    self.touchX = GameEngine.doorX + (GameEngine.centerX - GameResources.toFixed(12) >> 1);
-                                    self.touchY = GameEngine.exitX;
+                                    touchX = GameEngine.doorX + (GameEngine.centerX - GameResources.toFixed(12) >> 1);
+                                    touchY = GameEngine.exitX;
                                 }
                             }
                             // These resets run whether or not the icon record was found, so the
@@ -9548,14 +9539,13 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 75: {
                             GameEngine.phase = 0;
-                            GameEngine self = this;
                             setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
                             Graphics graphics = Painter.images[0].getGraphics();
-                            self.drawPage(graphics, GameEngine.selectedIndex);
+                            drawPage(graphics, GameEngine.selectedIndex);
                             drawSliderMarkers(graphics, 0, GameEngine.areaHeight);
                             // Pieces are sorted before the scan, and the merge below relies on
                             // neighbours in a run being next to each other in the arrays.
-                            self.sortPieces();
+                            sortPieces();
                             byte slot = 0;
                             byte pos = 0;
                             while (pos < GameEngine.pieceCount) {
@@ -10485,20 +10475,17 @@ public final class GameEngine extends Painter implements Runnable {
         }
         int pos = 0;
 
-        int count = 0;
-        byte[] data = iconBytes;
         // Byte 0 is the level count, so the records start at position 1.
         pos++;
 
         // Only levels below the stored count are shown, and the slot is saved before anything is
         // drawn.
-        if (level < data[0]) {
+        if (level < iconBytes[0]) {
             currentSlot = level;
             saveData[3] = currentSlot;
             saveRecord(saveData, "r", 0);
             infoY = noteSequence[(currentSlot << 1) + 1];
             infoX = noteSequence[currentSlot << 1];
-            int spare = 0;
 
             // Skip the length-prefixed records of the preceding levels.
             for (int index = 0; index < level; index++) {
@@ -10616,7 +10603,6 @@ public final class GameEngine extends Painter implements Runnable {
     private final static String[] splitFields(byte[] data) {
         // The field count is one more than the number of '|' bytes.
         int start = 0;
-        int spare = 0;
         int count = 1;
         String text = new String(data);
 
@@ -10669,16 +10655,13 @@ public final class GameEngine extends Painter implements Runnable {
             // Field 1 is the reply type and field 2 its value; field 0 is ignored. An INTEGER
             // reply with fewer than three fields returns null.
             String[] fields = splitFields(data);
-            String integerTag = "INTEGER";
-            int spare1 = 0;
-            int spare2 = 0;
             for (int i = 0; i < fields.length; i++) {
                 switch (i) {
                     case 0: {
                         break;
                     }
                     case 1: {
-                        if (false == fields[1].equals(integerTag)) {
+                        if (false == fields[1].equals("INTEGER")) {
                             // An error reply carries its code and message in fields 2 and 3. The
                             // code goes to errorCode, and the combined text becomes the exception
                             // message.
@@ -10743,8 +10726,6 @@ public final class GameEngine extends Painter implements Runnable {
             String[] fields = splitFields(data);
             String[] values = null;
             int size = 1;
-            int spare1 = 0;
-            int spare2 = 0;
             for (int i = 0; i < fields.length; i++) {
                 int start = 0;
                 switch (i) {
@@ -10817,13 +10798,8 @@ public final class GameEngine extends Painter implements Runnable {
             // onward are the elements, stored at index i - 4. Example: "0|ARRAY|INTEGER|2|5|7"
             // returns the Integer values 5 and 7.
             String[] fields = splitFields(data);
-            Object placeholder = null;
             String[][] rows = null;
             Integer[] integers = null;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int spare4 = 0;
             int stringElements = 0;
             for (int i = 0; i < fields.length; i++) {
                 int start = 0;
@@ -10918,8 +10894,6 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static int fetchHardwareId(int device, int carrier) {
-        int spare = 0;
-        Object placeholder = null;
         // Setting dataOffsetA to 1 before building the request makes this request carry 1 in its
         // id field.
         dataOffsetA = 1;
@@ -10935,8 +10909,6 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static int checkMinAge(String birthDate) {
-        Object placeholder = null;
-        int spare = 0;
         StringBuffer buffer = new StringBuffer(8);
         
         // A null date returns 0 without sending any request.
@@ -11033,8 +11005,7 @@ public final class GameEngine extends Painter implements Runnable {
                             .append(";DateOfBirth:").append(birthDigits.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
-                    byte[] reply;
-                    String[] resp = parseStringArray(reply = GameResources.fetchUrlBytes(requestBuffer));
+                    String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
 
                     // At least three fields are needed, because field 2 is the new account id. A
                     // reply that does not parse as an int also ends in the catch with errorCode.
@@ -11121,8 +11092,7 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer = buildRequest("pqrs", "JEUSERA");
             requestBuffer.append("updateNucleusAccount|").append(dataOffsetC).append("|Persona:").append(newUsername);
 
-            byte[] reply;
-            String[] resp = parseStringArray(reply = GameResources.fetchUrlBytes(requestBuffer));
+            String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
 
             if (null == resp || resp.length < 4) {
                 return errorCode;
