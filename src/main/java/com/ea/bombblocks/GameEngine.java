@@ -9070,7 +9070,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     // An unsigned count of 7-byte entries follows two skipped
                                     // bytes. The pattern data starts after them; a count of 3 puts
                                     // start 21 bytes further on.
-                                    int stride = (short) (GameEngine.iconBytes[index++] & 0xff) * 7;
+                                    int stride = (GameEngine.iconBytes[index++] & 0xff) * 7;
                                     int start = index + stride;
                                     loadBackground((byte) 0);
                                     // Both the sequence and the pattern are drawn into the
@@ -9144,7 +9144,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Text is laid out 8 pixels narrower than the screen and 8 shorter
                             // than listHeight, the same margins used by sub-states 14, 26, 69 and
                             // 126.
-                            showTextAt((GameEngine.activeListItems = boxWidths)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = boxWidths)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9172,7 +9172,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Image markers are inserted at line height before layout, so the icon
                             // takes up a text line.
                             GameResources.insertImageMarkers(compareBuffer, GameEngine.iconImage, GameResources.getLineHeight());
-                            drawStringAt(compareBuffer.toString(), (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            drawStringAt(compareBuffer.toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9371,7 +9371,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 26: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetE)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = codeSetE)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9496,7 +9496,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 69: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetF)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = codeSetF)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9873,7 +9873,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 126: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetG)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = codeSetG)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                     }
@@ -9940,12 +9940,12 @@ public final class GameEngine extends Painter implements Runnable {
                             // The three-argument startTimer calls pass the same width and height
                             // margins as the text views: screen width less 8 and listHeight less
                             // 8.
-                            showTextAt((short) 226, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 226, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -28: {
-                            showTextAt((short) 225, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 225, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
@@ -9980,17 +9980,17 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -22: {
-                            showTextAt((short) 220, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 220, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -21: {
-                            showTextAt((short) 219, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 219, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -20: {
-                            showTextAt((short) 217, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 217, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                         case -17: {
@@ -10008,11 +10008,11 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case -16: {
                             // The tip is the resource string, a space, and the stored email.
-                            drawStringAt(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            drawStringAt(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                         case -15: {
-                            showTextAt((short) 216, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 216, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.stateTicks = 0;
                             break;
                         }
@@ -10056,7 +10056,7 @@ public final class GameEngine extends Painter implements Runnable {
                             setDataIfChanged(GameEngine.keySetH);
                             // This view uses half of listHeight as its height, unlike the other
                             // text views, which use listHeight less 8.
-                            showTextAt((short) 201, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight >> 1));
+                            showTextAt((short) 201, Painter.screenWidth - 8, GameEngine.listHeight >> 1);
                             break;
                         }
                     }
@@ -10360,7 +10360,7 @@ public final class GameEngine extends Painter implements Runnable {
      */
     private static void startTimer(short textId, short promptId) {
         bossScore = promptId;
-        showTextAt(textId, (short) (screenWidth - 8), (short) (listHeight >> 1));
+        showTextAt(textId, screenWidth - 8, listHeight >> 1);
         GameResources.setCaseMode((byte) 0);
         GameResources.setActiveBox(0);
         GameResources.clearBox(GameResources.getActiveBox());
@@ -10508,7 +10508,7 @@ public final class GameEngine extends Painter implements Runnable {
                 pos += 2;
                 // The count byte is read unsigned, and each counted entry takes 7 bytes, all of
                 // which are skipped; a count of 3 puts frameStart 21 bytes further on.
-                int extra = (short) (iconBytes[pos++] & 0xFF) * 7;
+                int extra = (iconBytes[pos++] & 0xFF) * 7;
                 int frameStart = pos + extra;
                 // The first byte after those entries is passed to drawSequence.
                 byte code = iconBytes[frameStart];
