@@ -8911,7 +8911,7 @@ public final class GameEngine extends Painter implements Runnable {
                 }
                 case 3: {
                     // Only a move from state 0 resets the state 3 menu position; arriving from
-                    // elsewhere keeps outputIndex and dirtyFlags2 as they were.
+                    // elsewhere keeps savedMenuIndex and savedMenuScroll as they were.
                     if (0 == prevState) {
                         savedMenuIndex = 0;
                         savedMenuScroll = (byte) (menuOptions.length - 2);
@@ -8954,7 +8954,7 @@ public final class GameEngine extends Painter implements Runnable {
                     GameEngine.attributeFlags[GameEngine.attributeIndex] = 0;
                     GameEngine.paletteColumnSizes[GameEngine.attributeIndex] = maxCols;
                     GameEngine.attributeIndex++;
-                    // The second row lists every index of mapRegions[1], with group id 1, and no
+                    // The second row lists every index of categoryEntries[1], with group id 1, and no
                     // blocked check. It writes row 1 directly, which is where attributeIndex
                     // points after the first row.
                     for (byte col = 0; col < GameEngine.categoryEntries[1].length; col++) {
@@ -9097,8 +9097,8 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 10: {
                             GameEngine.cursorPos = 0;
-                            // Restores the main menu's list, selection and scroll from outputIndex
-                            // and dirtyFlags2, which entering from state 0 set to 0 and 6.
+                            // Restores the main menu's list, selection and scroll from savedMenuIndex
+                            // and savedMenuScroll, which entering from state 0 set to 0 and 6.
                             GameEngine.cellTypes = GameEngine.menuOptions;
                             GameEngine.selectedIndex2 = GameEngine.savedMenuIndex;
                             GameEngine.scrollOffset = GameEngine.savedMenuScroll;
@@ -9323,7 +9323,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 }
                             }
                             // Only arrival from sub-state 23 or its message 32 plays a sound for difficulty 1 to 4,
-                            // may record progress and stores savedSelection. Reopening 24 from
+                            // may record progress and stores savedState. Reopening 24 from
                             // other sub-states skips all of these.
                             if (23 == GameEngine.actionArg || 32 == GameEngine.actionArg) {
                                 GameEngine.stateTicks = 0;
@@ -9376,7 +9376,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 27: {
-                            // Remembers the sub-state that opened this one in returnState. A mark
+                            // Remembers the sub-state that opened this one in resultReturnState. A mark
                             // is saved only if no drag already saved one, and then restoreState
                             // runs with moveState set to 2.
                             resultReturnState = GameEngine.actionArg;
@@ -9425,7 +9425,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 63: {
                             // The cursor resets only when arriving from 66 or 68, and that origin
-                            // is kept in keyCodeB. Sub-states 62 and 70 follow the same rule with
+                            // is kept in backSubState. Sub-states 62 and 70 follow the same rule with
                             // their own origins.
                             if (66 == GameEngine.actionArg || 68 == GameEngine.actionArg) {
                                 GameEngine.backSubState = GameEngine.actionArg;
@@ -9520,7 +9520,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 if (71 == GameEngine.actionArg) {
                                     GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
                                     // Items take 24 bytes each, with the name length at offset 7
-                                    // and the Latin-1 name from offset 8. selectedItem 2 reads the
+                                    // and the Latin-1 name from offset 8. selectedLevel 2 reads the
                                     // length at 55 and the text from 56.
                                     appendLatin1(GameEngine.itemData, GameEngine.selectedLevel * 24 + 8, GameEngine.itemData[GameEngine.selectedLevel * 24 + 7], GameEngine.textBuffer2);
                                     GameResources.setBoxText(GameEngine.textBuffer2.toString(), GameResources.getActiveBox());
@@ -9657,7 +9657,7 @@ public final class GameEngine extends Painter implements Runnable {
                     GameEngine.dirtyFlags |= 0x20;
                     switch (GameEngine.subState) {
                         case 100: {
-                            // Entering sub-state 100 clears gameThread2 and isVictory before
+                            // Entering sub-state 100 clears loopThread and workerRunning before
                             // showing the menu.
                             GameEngine.loopThread = null;
                             GameEngine.workerRunning = false;
@@ -9831,7 +9831,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 122: {
-                            // Sub-states 122 and 123 put queryBuffer back into the active box only
+                            // Sub-states 122 and 123 put commentBuffer back into the active box only
                             // when their stack entry is on top, and they pop that entry whether or
                             // not the buffer has text.
                             startTimer((short) 279, (short) 276);
@@ -9904,8 +9904,8 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -34: {
-                            // The text typed into commandBuffer is kept in email, then the offsets
-                            // are read from configData bytes 4 and 0 before the worker starts.
+                            // The text typed into password is kept in email, then the offsets
+                            // are read from accountData bytes 4 and 0 before the worker starts.
                             GameEngine.email = GameEngine.password.toString();
                             GameEngine.dataOffsetC = GameResources.readInt(GameEngine.accountData, 4);
                             GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
@@ -9917,7 +9917,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case -33: {
                             GameEngine.dataOffsetA = GameResources.readInt(GameEngine.accountData, 8);
                             GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
-                            // inputChanged becomes true when either offset read from configData is
+                            // credentialsChanged becomes true when either offset read from accountData is
                             // 0.
                             GameEngine.credentialsChanged = 0 == GameEngine.dataOffsetA || 0 == GameEngine.dataOffsetB;
                             GameEngine.hudTimer = 0;
@@ -9937,7 +9937,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -29: {
-                            // The three-argument startTimer calls pass the same width and height
+                            // These showTextAt calls pass the same width and height
                             // margins as the text views: screen width less 8 and listHeight less
                             // 8.
                             showTextAt((short) 226, Painter.screenWidth - 8, GameEngine.listHeight - 8);
@@ -9964,7 +9964,7 @@ public final class GameEngine extends Painter implements Runnable {
                             startTimer((short) 206, (short) 152);
                             if (0 < GameEngine.password.length()) {
                                 // Existing command text is split by parseEmailParts only when
-                                // commandBuffer holds something.
+                                // password holds something.
                                 parseEmailParts(GameEngine.password.toString());
                             }
                             break;
@@ -9998,7 +9998,7 @@ public final class GameEngine extends Painter implements Runnable {
                             GameEngine.errorMessage = GameEngine.userName.toString();
                             GameEngine.dataOffsetC = GameResources.readInt(GameEngine.accountData, 4);
                             GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
-                            // dataOffsetD copies dataOffsetC, taken from the same configData int
+                            // dataOffsetD copies dataOffsetC, taken from the same accountData int
                             // at offset 4.
                             GameEngine.dataOffsetD = GameEngine.dataOffsetC;
                             GameEngine.hudTimer = 0;
@@ -10018,7 +10018,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case -14: {
                             startTimer((short) 212, (short) 152);
-                            // Entering -14 clears isPlayerDead.
+                            // Entering -14 clears hasAccount.
                             hasAccount = false;
                             break;
                         }
@@ -10034,9 +10034,9 @@ public final class GameEngine extends Painter implements Runnable {
                             GameResources.clearBox(1);
                             GameResources.clearBox(2);
                             if (-11 == GameEngine.actionArg) {
-                                // From -11, the stored text in configData, with its length at byte
-                                // 47, is copied into commandBuffer and parsed. A length of 0
-                                // leaves commandBuffer as it was, and inputChanged is cleared
+                                // From -11, the stored text in accountData, with its length at byte
+                                // 47, is copied into password and parsed. A length of 0
+                                // leaves password as it was, and credentialsChanged is cleared
                                 // either way.
                                 if (0 < GameEngine.accountData[47]) {
                                     GameEngine.password.delete(0, GameEngine.password.length());
@@ -10046,7 +10046,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.credentialsChanged = false;
                                 break;
                             } else {
-                                // From any other sub-state, the current commandBuffer is parsed as
+                                // From any other sub-state, the current password is parsed as
                                 // it stands.
                                 parseEmailParts(GameEngine.password.toString());
                             }
@@ -10071,13 +10071,12 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Drives the game's menus, dialogs, level setup and server requests through static state that all
 	 * its methods share. Dialogs are laid out by showMessage, showTip and startTimer, which size a
 	 * text area in GameResources and remember the state to return to; the key handlers then choose
-	 * that state from the focused button. showLevel walks length-prefixed level records in iconBytes,
+	 * that state from the focused button. loadStoryLevel walks length-prefixed level records in iconBytes,
 	 * loads the matching theme images through loadBackground and draws the level into images[0].
 	 * Server calls build a pipe-delimited request in the shared requestBuffer, fetch bytes through
 	 * GameResources, and parse the reply with splitFields and one of three typed parsers, which set
 	 * errorCode and throw on an error reply.
 	 */
-	/** The game engine. */
     /** Pushes an entry onto the fixed-size stack; returns false when it is full.
      */
     private static boolean pushMenu(byte kind, byte row, byte col) {
@@ -10204,7 +10203,7 @@ public final class GameEngine extends Painter implements Runnable {
         GameResources.setWrappedText(text);
 
         // The dialog height is the text's maximum scroll plus the same margins, and never less
-        // than barHeight. Row -1, as used by showSecondary, drops the picture term.
+        // than barHeight. Row -1, as used by showMessage, drops the picture term.
         if (0 <= row) {
             bossTimer = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3) +
@@ -10248,7 +10247,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private final boolean handleMessageKey(int key) {
-        // Keys consumed by handleKeyAction take priority over the confirm keys.
+        // Keys consumed by handleConfirmKey take priority over the confirm keys.
         if (handleConfirmKey(key)) {
             return true;
         }
@@ -10456,7 +10455,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static void selectLevel(byte newPhase, byte newSlot, byte newX, byte newY) {
-        // Also clears finished2, so the new selection starts unfinished.
+        // Also clears levelLoaded, so the new selection starts unloaded.
         phase = newPhase;
         currentSlot = newSlot;
         infoX = newX;
@@ -10954,7 +10953,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * from guestLogin, and dataOffsetC from register, login or updateAccount. Once dataOffsetC is set
 	 * it is used as the user id, so guestLogin must succeed before the puzzle queries, and posting or
 	 * rating needs an account id. Failures come back as negative codes, and errorCode keeps the last
-	 * one for the methods that return arrays. playTransition and showSlot select a level slot, draw
+	 * one for the methods that return arrays. loadStoredLevel and showSlot select a level slot, draw
 	 * its page and markers, then pass its bytes to drawPattern, which fills UnitBattle.
 	 */
     /**
@@ -11434,7 +11433,7 @@ public final class GameEngine extends Painter implements Runnable {
             String[][] resp = (String[][]) parseObjectResponse(reply);
             if (null == resp) {
                 // With fewer than 10 rows, the block boundary is the last row that starts with
-                // "1". For example, 7 rows with that row at index 4 give bestScore 4 and bestTime
+                // "1". For example, 7 rows with that row at index 4 give bestScore 4 and localRowCount
                 // 3: rows 0 to 3 fill the list arrays, and rows 4 to 6 fill rowNumbers, labels and
                 // labelX.
                 return -1;
@@ -11537,7 +11536,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     /**
-     * Does nothing when loadSegment returns null. Otherwise it records the slot, reads infoX and
+     * Does nothing when Painter.readRecord returns null. Otherwise it records the slot, reads infoX and
      * infoY from the record table chosen by type, then draws the page, the slider markers and
      * finally the pattern onto the same image, so the tiles land on top.
      */
@@ -11709,7 +11708,7 @@ public final class GameEngine extends Painter implements Runnable {
                 }
             }
 
-            // The number of units added is published so that UnitGrid uses only the first
+            // The number of units added is published so that UnitBattle uses only the first
             // unitIndex entries.
             UnitBattle.unitCount = unitIndex;
         }
