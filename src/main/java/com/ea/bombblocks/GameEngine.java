@@ -9055,17 +9055,17 @@ public final class GameEngine extends Painter implements Runnable {
                                     }
                                     // Each record begins with a two-byte length, counted from just
                                     // after it, so end marks where the record stops. Then come a
-                                    // flags byte and a byte used as the fixed-point y passed to
-                                    // setPosition.
+                                    // byte used as the grid width and a byte used as the
+                                    // fixed-point y passed to setPosition.
                                     short len = GameResources.readShort(GameEngine.iconBytes, index);
                                     index += 2;
                                     int end = index + len;
-                                    byte flags = GameEngine.iconBytes[index++];
-                                    byte second = GameEngine.iconBytes[index++];
+                                    byte gridWidth = GameEngine.iconBytes[index++];
+                                    byte row = GameEngine.iconBytes[index++];
                                     // Passes screenWidth / animStep as a whole part and the
                                     // remainder scaled to hundredths. With a width of 240 and an
                                     // animStep of 7, that is 34 and 2 * 100 / 7 = 28.
-                                    setPosition(GameResources.ratioToFixed(Painter.screenWidth / GameEngine.animStep, Painter.screenWidth % GameEngine.animStep * 100 / GameEngine.animStep), GameResources.toFixed(second));
+                                    setPosition(GameResources.ratioToFixed(Painter.screenWidth / GameEngine.animStep, Painter.screenWidth % GameEngine.animStep * 100 / GameEngine.animStep), GameResources.toFixed(row));
                                     index += 2;
                                     // An unsigned count of 7-byte entries follows two skipped
                                     // bytes. The pattern data starts after them; a count of 3 puts
@@ -9077,7 +9077,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     // graphics of images[0] after loadBackground, not to the
                                     // screen graphics.
                                     drawSequence(Painter.images[0].getGraphics(), 41, GameEngine.frameImage, GameEngine.iconBytes);
-                                    drawPattern(GameEngine.iconBytes, start, end, flags, Painter.images[0].getGraphics(), 0, 0);
+                                    drawPattern(GameEngine.iconBytes, start, end, gridWidth, Painter.images[0].getGraphics(), 0, 0);
                                     animSpeed = 55;
                                     // Shifts the touch x by half of how far centerX sits from its
                                     // default of toFixed(12).
@@ -9154,18 +9154,18 @@ public final class GameEngine extends Painter implements Runnable {
                             // size, using fixed fallbacks when the descriptor lacks them.
                             compareBuffer.delete(0, compareBuffer.length());
                             compareBuffer.append(GameResources.getString((short) 37));
-                            String appProperty = ((MIDlet) pqrsmidlet.instance).getAppProperty("MIDlet-Version");
-                            if (null != appProperty) {
-                                GameResources.replacePercentCode(compareBuffer, 1, appProperty);
+                            String version = pqrsmidlet.instance.getAppProperty("MIDlet-Version");
+                            if (null != version) {
+                                GameResources.replacePercentCode(compareBuffer, 1, version);
                             } else {
                                 GameResources.replacePercentCode(compareBuffer, 1, "1.0.0");
                             }
-                            String appProperty1 = ((MIDlet) pqrsmidlet.instance).getAppProperty("MIDlet-Jar-Size");
-                            if (null != appProperty1) {
+                            String jarSize = pqrsmidlet.instance.getAppProperty("MIDlet-Jar-Size");
+                            if (null != jarSize) {
                                 // The size is shown in whole kilobytes, so 276480 bytes shows as
                                 // 270. A value that isn't a plain integer makes Integer.parseInt
                                 // throw NumberFormatException.
-                                GameResources.replacePercentCode(compareBuffer, 2, String.valueOf(Integer.parseInt(appProperty1) / 1024));
+                                GameResources.replacePercentCode(compareBuffer, 2, String.valueOf(Integer.parseInt(jarSize) / 1024));
                             } else {
                                 GameResources.replacePercentCode(compareBuffer, 2, "270");
                             }
