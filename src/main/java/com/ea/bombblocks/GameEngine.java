@@ -10292,17 +10292,17 @@ public final class GameEngine extends Painter implements Runnable {
         return false;
     }
 
-    private static void showOption(byte group, byte index) {
-        // Four groups share one row, so group must be 0-31, and index must be 0 for rows 0-3
-        // because they hold one entry. Example: group 17 with index 1 reads row 4, item 29 and
+    private static void showOption(byte level, byte hint) {
+        // Four levels share one row, so level must be 0-31, and hint must be 0 for rows 0-3
+        // because they hold one entry. Example: level 17 with hint 1 reads row 4, item 29 and
         // string 246, giving showMessage(text, 2, 29).
-        int row = group / 4;
+        int row = level / 4;
 
         // Item 33 takes its picture from table entry (9, 0) instead of row 2.
-        if (33 == itemGroups[row][index]) {
-            showTutorialText(GameResources.getString(bonusTable[row][index]), (byte) 9, (byte) 0);
+        if (33 == itemGroups[row][hint]) {
+            showTutorialText(GameResources.getString(bonusTable[row][hint]), (byte) 9, (byte) 0);
         } else {
-            showTutorialText(GameResources.getString(bonusTable[row][index]), (byte) 2, itemGroups[row][index]);
+            showTutorialText(GameResources.getString(bonusTable[row][hint]), (byte) 2, itemGroups[row][hint]);
         }
     }
 
