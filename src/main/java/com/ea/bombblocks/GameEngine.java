@@ -8703,7 +8703,7 @@ public final class GameEngine extends Painter implements Runnable {
                 }
                 case 3: {
                     // Only a move from state 0 resets the state 3 menu position; arriving from
-                    // elsewhere keeps outputIndex and dirtyFlags2 as they were.
+                    // elsewhere keeps savedMenuIndex and savedMenuScroll as they were.
                     if (0 == prevState) {
                         savedMenuIndex = 0;
                         savedMenuScroll = (byte) (menuOptions.length - 2);
@@ -8736,22 +8736,17 @@ public final class GameEngine extends Painter implements Runnable {
                 case 6: {
                     GameEngine.pieceCount = 0;
                     updateLockedCells(GameEngine.saveData[4]);
-                    byte value = GameEngine.saveData[4];
-                    GameEngine self = this;
-                    int index = 0;
-                    int index2 = 0;
                     GameEngine.attributeIndex = 0;
-                    byte copy = value;
                     // The first row covers (saveData[4] >> 1) + 1 columns, capped at 5. For
                     // example, 0 gives 1, 6 gives 4, and 9 gives 4 + 1 = 5.
-                    byte maxCols = (byte) Math.min((copy >> 1) + 1, 5);
+                    byte maxCols = (byte) Math.min((GameEngine.saveData[4] >> 1) + 1, 5);
                     for (byte col = 0; col < maxCols; col++) {
                         GameEngine.attributeTable[GameEngine.attributeIndex][col] = col;
                     }
                     GameEngine.attributeFlags[GameEngine.attributeIndex] = 0;
                     GameEngine.paletteColumnSizes[GameEngine.attributeIndex] = maxCols;
                     GameEngine.attributeIndex++;
-                    // The second row lists every index of mapRegions[1], with group id 1, and no
+                    // The second row lists every index of categoryEntries[1], with group id 1, and no
                     // blocked check. It writes row 1 directly, which is where attributeIndex
                     // points after the first row.
                     for (byte col = 0; col < GameEngine.categoryEntries[1].length; col++) {
@@ -8839,51 +8834,47 @@ public final class GameEngine extends Painter implements Runnable {
                 case 3: {
                     switch (GameEngine.subState) {
                         case 9: {
-                            GameEngine self = this;
                             if (null != GameEngine.iconBytes) {
                                 int index = 0;
-                                int index2 = 0;
-                                byte[] data = GameEngine.iconBytes;
                                 index++;
                                 // The first byte of iconBytes counts the records, and the record
                                 // wanted is the 43rd, so it is read only when more than 42 exist.
                                 // The counter starts past that byte.
-                                if (42 < data[0]) {
-                                    int skipped = 0;
+                                if (42 < GameEngine.iconBytes[0]) {
                                     // skip the 42 length-prefixed records before the wanted one
                                     for (int n = 0; n < 42; n++) {
                                         index += GameResources.readShort(GameEngine.iconBytes, index) + 2;
                                     }
                                     // Each record begins with a two-byte length, counted from just
                                     // after it, so end marks where the record stops. Then come a
-                                    // flags byte and a byte used as the fixed-point y passed to
-                                    // setPosition.
+                                    // byte used as the grid width and a byte used as the
+                                    // fixed-point y passed to setPosition.
                                     short len = GameResources.readShort(GameEngine.iconBytes, index);
                                     index += 2;
                                     int end = index + len;
-                                    byte flags = GameEngine.iconBytes[index++];
-                                    byte second = GameEngine.iconBytes[index++];
+                                    byte gridWidth = GameEngine.iconBytes[index++];
+                                    byte row = GameEngine.iconBytes[index++];
                                     // Passes screenWidth / animStep as a whole part and the
                                     // remainder scaled to hundredths. With a width of 240 and an
                                     // animStep of 7, that is 34 and 2 * 100 / 7 = 28.
-                                    setPosition(GameResources.ratioToFixed(Painter.screenWidth / GameEngine.animStep, Painter.screenWidth % GameEngine.animStep * 100 / GameEngine.animStep), GameResources.toFixed((int) second));
+                                    setPosition(GameResources.ratioToFixed(Painter.screenWidth / GameEngine.animStep, Painter.screenWidth % GameEngine.animStep * 100 / GameEngine.animStep), GameResources.toFixed(row));
                                     index += 2;
                                     // An unsigned count of 7-byte entries follows two skipped
                                     // bytes. The pattern data starts after them; a count of 3 puts
                                     // start 21 bytes further on.
-                                    int stride = (short) (GameEngine.iconBytes[index++] & 0xff) * 7;
+                                    int stride = (GameEngine.iconBytes[index++] & 0xff) * 7;
                                     int start = index + stride;
                                     loadBackground((byte) 0);
                                     // Both the sequence and the pattern are drawn into the
                                     // graphics of images[0] after loadBackground, not to the
                                     // screen graphics.
-                                    self.drawSequence(Painter.images[0].getGraphics(), 41, GameEngine.frameImage, GameEngine.iconBytes);
-                                    drawPattern(GameEngine.iconBytes, start, end, flags, Painter.images[0].getGraphics(), 0, 0);
-                                    self.animSpeed = 55;
+                                    drawSequence(Painter.images[0].getGraphics(), 41, GameEngine.frameImage, GameEngine.iconBytes);
+                                    drawPattern(GameEngine.iconBytes, start, end, gridWidth, Painter.images[0].getGraphics(), 0, 0);
+                                    animSpeed = 55;
                                     // Shifts the touch x by half of how far centerX sits from its
                                     // default of toFixed(12).
-                                    self.touchX = GameEngine.doorX + (GameEngine.centerX - GameResources.toFixed(12) >> 1);
-                                    self.touchY = GameEngine.exitX;
+                                    touchX = GameEngine.doorX + (GameEngine.centerX - GameResources.toFixed(12) >> 1);
+                                    touchY = GameEngine.exitX;
                                 }
                             }
                             // These resets run whether or not the icon record was found, so the
@@ -8898,8 +8889,8 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 10: {
                             GameEngine.cursorPos = 0;
-                            // Restores the main menu's list, selection and scroll from outputIndex
-                            // and dirtyFlags2, which entering from state 0 set to 0 and 6.
+                            // Restores the main menu's list, selection and scroll from savedMenuIndex
+                            // and savedMenuScroll, which entering from state 0 set to 0 and 6.
                             GameEngine.cellTypes = GameEngine.menuOptions;
                             GameEngine.selectedIndex2 = GameEngine.savedMenuIndex;
                             GameEngine.scrollOffset = GameEngine.savedMenuScroll;
@@ -8915,7 +8906,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case 11: {
                             // Starts at the furthest slot from saveData[3] unless isSlotFilled
                             // reports it filled, in which case it starts at 0 with the first page.
-                            GameEngine.selectedLevel = isSlotFilled(GameEngine.saveData[3]) ? (byte) 0 : GameEngine.saveData[3];
+                            GameEngine.selectedLevel = isSlotFilled(GameEngine.saveData[3]) ? 0 : GameEngine.saveData[3];
                             if (0 == GameEngine.selectedLevel) {
                                 GameEngine.collisionFlag = 0;
                                 GameEngine.pageStart = 0;
@@ -8945,7 +8936,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Text is laid out 8 pixels narrower than the screen and 8 shorter
                             // than listHeight, the same margins used by sub-states 14, 26, 69 and
                             // 126.
-                            showTextAt((GameEngine.activeListItems = boxWidths)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = boxWidths)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -8955,25 +8946,25 @@ public final class GameEngine extends Painter implements Runnable {
                             // size, using fixed fallbacks when the descriptor lacks them.
                             compareBuffer.delete(0, compareBuffer.length());
                             compareBuffer.append(GameResources.getString((short) 37));
-                            String appProperty = ((MIDlet) pqrsmidlet.instance).getAppProperty("MIDlet-Version");
-                            if (null != appProperty) {
-                                GameResources.replacePercentCode(compareBuffer, 1, appProperty);
+                            String version = pqrsmidlet.instance.getAppProperty("MIDlet-Version");
+                            if (null != version) {
+                                GameResources.replacePercentCode(compareBuffer, 1, version);
                             } else {
                                 GameResources.replacePercentCode(compareBuffer, 1, "1.0.0");
                             }
-                            String appProperty1 = ((MIDlet) pqrsmidlet.instance).getAppProperty("MIDlet-Jar-Size");
-                            if (null != appProperty1) {
+                            String jarSize = pqrsmidlet.instance.getAppProperty("MIDlet-Jar-Size");
+                            if (null != jarSize) {
                                 // The size is shown in whole kilobytes, so 276480 bytes shows as
                                 // 270. A value that isn't a plain integer makes Integer.parseInt
                                 // throw NumberFormatException.
-                                GameResources.replacePercentCode(compareBuffer, 2, String.valueOf(Integer.parseInt(appProperty1) / 1024));
+                                GameResources.replacePercentCode(compareBuffer, 2, String.valueOf(Integer.parseInt(jarSize) / 1024));
                             } else {
                                 GameResources.replacePercentCode(compareBuffer, 2, "270");
                             }
                             // Image markers are inserted at line height before layout, so the icon
                             // takes up a text line.
                             GameResources.insertImageMarkers(compareBuffer, GameEngine.iconImage, GameResources.getLineHeight());
-                            drawStringAt(compareBuffer.toString(), (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            drawStringAt(compareBuffer.toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9124,7 +9115,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 }
                             }
                             // Only arrival from sub-state 23 or its message 32 plays a sound for difficulty 1 to 4,
-                            // may record progress and stores savedSelection. Reopening 24 from
+                            // may record progress and stores savedState. Reopening 24 from
                             // other sub-states skips all of these.
                             if (23 == GameEngine.actionArg || 32 == GameEngine.actionArg) {
                                 GameEngine.stateTicks = 0;
@@ -9172,12 +9163,12 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 26: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetE)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = codeSetE)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
                         case 27: {
-                            // Remembers the sub-state that opened this one in returnState. A mark
+                            // Remembers the sub-state that opened this one in resultReturnState. A mark
                             // is saved only if no drag already saved one, and then restoreState
                             // runs with moveState set to 2.
                             resultReturnState = GameEngine.actionArg;
@@ -9226,7 +9217,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 63: {
                             // The cursor resets only when arriving from 66 or 68, and that origin
-                            // is kept in keyCodeB. Sub-states 62 and 70 follow the same rule with
+                            // is kept in backSubState. Sub-states 62 and 70 follow the same rule with
                             // their own origins.
                             if (66 == GameEngine.actionArg || 68 == GameEngine.actionArg) {
                                 GameEngine.backSubState = GameEngine.actionArg;
@@ -9297,7 +9288,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 69: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetF)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = codeSetF)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9321,7 +9312,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 if (71 == GameEngine.actionArg) {
                                     GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
                                     // Items take 24 bytes each, with the name length at offset 7
-                                    // and the Latin-1 name from offset 8. selectedItem 2 reads the
+                                    // and the Latin-1 name from offset 8. selectedLevel 2 reads the
                                     // length at 55 and the text from 56.
                                     appendLatin1(GameEngine.itemData, GameEngine.selectedLevel * 24 + 8, GameEngine.itemData[GameEngine.selectedLevel * 24 + 7], GameEngine.textBuffer2);
                                     GameResources.setBoxText(GameEngine.textBuffer2.toString(), GameResources.getActiveBox());
@@ -9340,14 +9331,13 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 75: {
                             GameEngine.phase = 0;
-                            GameEngine self = this;
                             setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
                             Graphics graphics = Painter.images[0].getGraphics();
-                            self.drawPage(graphics, GameEngine.selectedIndex);
+                            drawPage(graphics, GameEngine.selectedIndex);
                             drawSliderMarkers(graphics, 0, GameEngine.areaHeight);
                             // Pieces are sorted before the scan, and the merge below relies on
                             // neighbours in a run being next to each other in the arrays.
-                            self.sortPieces();
+                            sortPieces();
                             byte slot = 0;
                             byte pos = 0;
                             while (pos < GameEngine.pieceCount) {
@@ -9398,7 +9388,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     // A run becomes one type 0 unit, one unit tall and as wide as
                                     // the run. Three touching pieces at x, x + ONE and x + 2·ONE
                                     // give width 3·ONE.
-                                    UnitBattle.addUnit(0, slot, startX, startY, extra, (short) GameResources.ONE);
+                                    UnitBattle.addUnit(0, slot, startX, startY, extra, GameResources.ONE);
                                 }
                                 slot++;
                             }
@@ -9459,7 +9449,7 @@ public final class GameEngine extends Painter implements Runnable {
                     GameEngine.dirtyFlags |= 0x20;
                     switch (GameEngine.subState) {
                         case 100: {
-                            // Entering sub-state 100 clears gameThread2 and isVictory before
+                            // Entering sub-state 100 clears loopThread and workerRunning before
                             // showing the menu.
                             GameEngine.loopThread = null;
                             GameEngine.workerRunning = false;
@@ -9633,7 +9623,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 122: {
-                            // Sub-states 122 and 123 put queryBuffer back into the active box only
+                            // Sub-states 122 and 123 put commentBuffer back into the active box only
                             // when their stack entry is on top, and they pop that entry whether or
                             // not the buffer has text.
                             startTimer((short) 279, (short) 276);
@@ -9675,7 +9665,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 126: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetG)[GameEngine.direction], (short) (Painter.screenWidth - 8), GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = codeSetG)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                     }
@@ -9706,8 +9696,8 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -34: {
-                            // The text typed into commandBuffer is kept in email, then the offsets
-                            // are read from configData bytes 4 and 0 before the worker starts.
+                            // The text typed into password is kept in email, then the offsets
+                            // are read from accountData bytes 4 and 0 before the worker starts.
                             GameEngine.email = GameEngine.password.toString();
                             GameEngine.dataOffsetC = GameResources.readInt(GameEngine.accountData, 4);
                             GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
@@ -9719,7 +9709,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case -33: {
                             GameEngine.dataOffsetA = GameResources.readInt(GameEngine.accountData, 8);
                             GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
-                            // inputChanged becomes true when either offset read from configData is
+                            // credentialsChanged becomes true when either offset read from accountData is
                             // 0.
                             GameEngine.credentialsChanged = 0 == GameEngine.dataOffsetA || 0 == GameEngine.dataOffsetB;
                             GameEngine.hudTimer = 0;
@@ -9739,15 +9729,15 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -29: {
-                            // The three-argument startTimer calls pass the same width and height
+                            // These showTextAt calls pass the same width and height
                             // margins as the text views: screen width less 8 and listHeight less
                             // 8.
-                            showTextAt((short) 226, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 226, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -28: {
-                            showTextAt((short) 225, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 225, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
@@ -9766,7 +9756,7 @@ public final class GameEngine extends Painter implements Runnable {
                             startTimer((short) 206, (short) 152);
                             if (0 < GameEngine.password.length()) {
                                 // Existing command text is split by parseEmailParts only when
-                                // commandBuffer holds something.
+                                // password holds something.
                                 parseEmailParts(GameEngine.password.toString());
                             }
                             break;
@@ -9782,17 +9772,17 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -22: {
-                            showTextAt((short) 220, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 220, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -21: {
-                            showTextAt((short) 219, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 219, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -20: {
-                            showTextAt((short) 217, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 217, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                         case -17: {
@@ -9800,7 +9790,7 @@ public final class GameEngine extends Painter implements Runnable {
                             GameEngine.errorMessage = GameEngine.userName.toString();
                             GameEngine.dataOffsetC = GameResources.readInt(GameEngine.accountData, 4);
                             GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
-                            // dataOffsetD copies dataOffsetC, taken from the same configData int
+                            // dataOffsetD copies dataOffsetC, taken from the same accountData int
                             // at offset 4.
                             GameEngine.dataOffsetD = GameEngine.dataOffsetC;
                             GameEngine.hudTimer = 0;
@@ -9810,17 +9800,17 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case -16: {
                             // The tip is the resource string, a space, and the stored email.
-                            drawStringAt(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            drawStringAt(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                         case -15: {
-                            showTextAt((short) 216, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight - 8));
+                            showTextAt((short) 216, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -14: {
                             startTimer((short) 212, (short) 152);
-                            // Entering -14 clears isPlayerDead.
+                            // Entering -14 clears hasAccount.
                             hasAccount = false;
                             break;
                         }
@@ -9836,9 +9826,9 @@ public final class GameEngine extends Painter implements Runnable {
                             GameResources.clearBox(1);
                             GameResources.clearBox(2);
                             if (-11 == GameEngine.actionArg) {
-                                // From -11, the stored text in configData, with its length at byte
-                                // 47, is copied into commandBuffer and parsed. A length of 0
-                                // leaves commandBuffer as it was, and inputChanged is cleared
+                                // From -11, the stored text in accountData, with its length at byte
+                                // 47, is copied into password and parsed. A length of 0
+                                // leaves password as it was, and credentialsChanged is cleared
                                 // either way.
                                 if (0 < GameEngine.accountData[47]) {
                                     GameEngine.password.delete(0, GameEngine.password.length());
@@ -9848,7 +9838,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.credentialsChanged = false;
                                 break;
                             } else {
-                                // From any other sub-state, the current commandBuffer is parsed as
+                                // From any other sub-state, the current password is parsed as
                                 // it stands.
                                 parseEmailParts(GameEngine.password.toString());
                             }
@@ -9858,7 +9848,7 @@ public final class GameEngine extends Painter implements Runnable {
                             setDataIfChanged(GameEngine.keySetH);
                             // This view uses half of listHeight as its height, unlike the other
                             // text views, which use listHeight less 8.
-                            showTextAt((short) 201, (short) (Painter.screenWidth - 8), (short) (GameEngine.listHeight >> 1));
+                            showTextAt((short) 201, Painter.screenWidth - 8, GameEngine.listHeight >> 1);
                             break;
                         }
                     }
@@ -9873,13 +9863,12 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Drives the game's menus, dialogs, level setup and server requests through static state that all
 	 * its methods share. Dialogs are laid out by showMessage, showTip and startTimer, which size a
 	 * text area in GameResources and remember the state to return to; the key handlers then choose
-	 * that state from the focused button. showLevel walks length-prefixed level records in iconBytes,
+	 * that state from the focused button. loadStoryLevel walks length-prefixed level records in iconBytes,
 	 * loads the matching theme images through loadBackground and draws the level into images[0].
 	 * Server calls build a pipe-delimited request in the shared requestBuffer, fetch bytes through
 	 * GameResources, and parse the reply with splitFields and one of three typed parsers, which set
 	 * errorCode and throw on an error reply.
 	 */
-	/** The game engine. */
     /** Pushes an entry onto the fixed-size stack; returns false when it is full.
      */
     private static boolean pushMenu(byte kind, byte row, byte col) {
@@ -9935,13 +9924,13 @@ public final class GameEngine extends Painter implements Runnable {
      * four arguments go into the next four arrays in order. When the queue is full it returns
      * false and changes nothing.
      */
-    private static boolean pushOpen(short x, short y, short dx, short dy) {
+    private static boolean pushOpen(short anim, short sheet, short x, short y) {
         if (64 > frameTimer) {
             enemyX[frameTimer] = 0;
-            enemyY[frameTimer] = x;
-            enemyVx[frameTimer] = y;
-            enemyVy[frameTimer] = dx;
-            enemyHp[frameTimer] = dy;
+            enemyY[frameTimer] = anim;
+            enemyVx[frameTimer] = sheet;
+            enemyVy[frameTimer] = x;
+            enemyHp[frameTimer] = y;
             frameTimer ++;
             return true;
         } else {
@@ -9954,8 +9943,8 @@ public final class GameEngine extends Painter implements Runnable {
      * Converts the two offsets into absolute positions with scaledOffset and the stored origin
      * before queueing, so originX and originY must be set first.
      */
-    public final static boolean queueMove(short x, short y, short dx, short dy) {
-        return pushOpen(x, y, (short) (originX + scaledOffset(dx)), (short) (originY + scaledOffset(dy)));
+    public final static boolean queueMove(short anim, short sheet, short gridX, short gridY) {
+        return pushOpen(anim, sheet, (short) (originX + scaledOffset(gridX)), (short) (originY + scaledOffset(gridY)));
     }
 
     /**
@@ -9995,10 +9984,10 @@ public final class GameEngine extends Painter implements Runnable {
         // screen with lineSpacing 4, entry height 20 and picture height 30 leaves 240 - 8 - 12 -
         // 20 - 30 = 170 pixels for text.
         if (0 <= row) {
-            GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
-                              (short) (Painter.screenHeight - (lineSpacing << 1) - 12 - tableValue(0, 9, (byte) 3) - tableValue((int) row, (int) col, (byte) 3)));
+            GameResources.setAreaSize((short) (Painter.screenWidth - 8),
+                              (short) (Painter.screenHeight - (lineSpacing << 1) - 12 - tableValue(0, 9, (byte) 3) - tableValue(row, col, (byte) 3)));
         } else {
-            GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
+            GameResources.setAreaSize((short) (Painter.screenWidth - 8),
                               (short) (Painter.screenHeight - (lineSpacing << 1) - 12 - tableValue(0, 9, (byte) 3)));
         }
 
@@ -10006,11 +9995,11 @@ public final class GameEngine extends Painter implements Runnable {
         GameResources.setWrappedText(text);
 
         // The dialog height is the text's maximum scroll plus the same margins, and never less
-        // than barHeight. Row -1, as used by showSecondary, drops the picture term.
+        // than barHeight. Row -1, as used by showMessage, drops the picture term.
         if (0 <= row) {
             bossTimer = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3) +
-                tableValue((int) row, (int) col, (byte) 3));
+                tableValue(row, col, (byte) 3));
         } else {
             bossTimer = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3));
@@ -10027,21 +10016,21 @@ public final class GameEngine extends Painter implements Runnable {
         scrollOffset = 0;
     }
 
-    private static void showTip(String text, short bonus) {
+    private static void showTip(String text, short y) {
         // The text height is barHeight less a 12-pixel margin, the height of table entry (3, 7)
         // and one font line.
-        GameResources.setAreaSize((short) (Painter.screenWidth - (2 << 2)),
+        GameResources.setAreaSize((short) (Painter.screenWidth - 8),
                           (short) (barHeight - 12 - tableValue(3, 7, (byte) 3) - GameResources.getFontHeight()));
         GameResources.setTextAlignment((byte) 34);
         GameResources.setWrappedText(text);
         // The second argument is stored as bonusX; showPrimary passes halfHeight - barHeight / 2 -
         // lineSpacing here.
-        bonusX = bonus;
+        bonusX = y;
     }
 
-    private static void showPrimary(byte bossPhaseIn, byte bossStepIn) {
-        bossPhase = bossPhaseIn;
-        bossStep = bossStepIn;
+    private static void showPrimary(byte confirmState, byte confirmSubState) {
+        bossPhase = confirmState;
+        bossStep = confirmSubState;
         // Remembers where the first button leads, then lays out string 17.
         showTip(GameResources.getString((short) 17), (short) (Painter.halfHeight - (barHeight >> 1) - lineSpacing));
         // The second button starts focused, so an immediate confirm returns to screenState and
@@ -10050,7 +10039,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private final boolean handleMessageKey(int key) {
-        // Keys consumed by handleKeyAction take priority over the confirm keys.
+        // Keys consumed by handleConfirmKey take priority over the confirm keys.
         if (handleConfirmKey(key)) {
             return true;
         }
@@ -10072,10 +10061,10 @@ public final class GameEngine extends Painter implements Runnable {
         return false;
     }
 
-    private static void showMessage(String text, byte loop, byte mode) {
+    private static void showMessage(String text, byte nextState, byte nextSubState) {
         showTutorialText(text, (byte) -1, (byte) -1);
-        bossLoop = loop;
-        bossMode = mode;
+        bossLoop = nextState;
+        bossMode = nextSubState;
     }
 
     private final boolean handleNoticeKey(int key) {
@@ -10095,35 +10084,32 @@ public final class GameEngine extends Painter implements Runnable {
         return false;
     }
 
-    private static void showOption(byte group, byte index) {
-        // Four groups share one row, so group must be 0-31, and index must be 0 for rows 0-3
-        // because they hold one entry. Example: group 17 with index 1 reads row 4, item 29 and
+    private static void showOption(byte level, byte hint) {
+        // Four levels share one row, so level must be 0-31, and hint must be 0 for rows 0-3
+        // because they hold one entry. Example: level 17 with hint 1 reads row 4, item 29 and
         // string 246, giving showMessage(text, 2, 29).
-        int row = group / 4;
+        int row = level / 4;
 
         // Item 33 takes its picture from table entry (9, 0) instead of row 2.
-        if (33 == itemGroups[row][index]) {
-            showTutorialText(GameResources.getString(bonusTable[row][index]), (byte) 9, (byte) 0);
+        if (33 == itemGroups[row][hint]) {
+            showTutorialText(GameResources.getString(bonusTable[row][hint]), (byte) 9, (byte) 0);
         } else {
-            showTutorialText(GameResources.getString(bonusTable[row][index]), (byte) 2, itemGroups[row][index]);
+            showTutorialText(GameResources.getString(bonusTable[row][hint]), (byte) 2, itemGroups[row][hint]);
         }
     }
 
-    private static void showTextAt(short textId, int x, int y) {
-        drawStringAt(GameResources.getString(textId), x, y);
+    private static void showTextAt(short textId, int width, int height) {
+        drawStringAt(GameResources.getString(textId), width, height);
     }
 
-    /**
-     * Despite the parameter names, x and y are the width and height of the text area.
-     */
-    private static void drawStringAt(String text, int x, int y) {
-        GameResources.setAreaSize((short) x, (short) y);
+    private static void drawStringAt(String text, int width, int height) {
+        GameResources.setAreaSize((short) width, (short) height);
         GameResources.setTextAlignment((byte) 17);
         GameResources.setWrappedText(text);
     }
 
     /** Scrolls the text up or down when either key code is 4 or 8. */
-    private static boolean handleAction(int key, int other) {
+    private static boolean handleAction(int key, int heldKey) {
         // The first key is tried first. The second key acts only when the first is neither 4 nor
         // 8.
         switch (key) {
@@ -10141,7 +10127,7 @@ public final class GameEngine extends Painter implements Runnable {
             default:
         }
 
-        switch (other) {
+        switch (heldKey) {
             case 4:
                 GameResources.scrollUp();
                 dirtyFlags |= 0x40;
@@ -10163,9 +10149,9 @@ public final class GameEngine extends Painter implements Runnable {
      * listHeight / 2 high. It then resets the case mode to 0 and empties box 0. The byte states
      * from the dialogs widen to short here.
      */
-    private static void startTimer(short textId, short score) {
-        bossScore = score;
-        showTextAt(textId, (short) (screenWidth - (2 << 2)), (short) (listHeight >> 1));
+    private static void startTimer(short textId, short promptId) {
+        bossScore = promptId;
+        showTextAt(textId, screenWidth - 8, listHeight >> 1);
         GameResources.setCaseMode((byte) 0);
         GameResources.setActiveBox(0);
         GameResources.clearBox(GameResources.getActiveBox());
@@ -10261,7 +10247,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static void selectLevel(byte newPhase, byte newSlot, byte newX, byte newY) {
-        // Also clears finished2, so the new selection starts unfinished.
+        // Also clears levelLoaded, so the new selection starts unloaded.
         phase = newPhase;
         currentSlot = newSlot;
         infoX = newX;
@@ -10280,20 +10266,17 @@ public final class GameEngine extends Painter implements Runnable {
         }
         int pos = 0;
 
-        int count = 0;
-        byte[] data = iconBytes;
         // Byte 0 is the level count, so the records start at position 1.
         pos++;
 
         // Only levels below the stored count are shown, and the slot is saved before anything is
         // drawn.
-        if (level < data[0]) {
+        if (level < iconBytes[0]) {
             currentSlot = level;
             saveData[3] = currentSlot;
             saveRecord(saveData, "r", 0);
             infoY = noteSequence[(currentSlot << 1) + 1];
             infoX = noteSequence[currentSlot << 1];
-            int spare = 0;
 
             // Skip the length-prefixed records of the preceding levels.
             for (int index = 0; index < level; index++) {
@@ -10311,12 +10294,12 @@ public final class GameEngine extends Painter implements Runnable {
                 byte col = iconBytes[pos++];
                 byte row = iconBytes[pos++];
 
-                setPosition(GameResources.toFixed((int) col), GameResources.toFixed((int) row));
+                setPosition(GameResources.toFixed(col), GameResources.toFixed(row));
                 // The two bytes after the position are skipped.
                 pos += 2;
                 // The count byte is read unsigned, and each counted entry takes 7 bytes, all of
                 // which are skipped; a count of 3 puts frameStart 21 bytes further on.
-                int extra = (short) (iconBytes[pos++] & 0xFF) * 7;
+                int extra = (iconBytes[pos++] & 0xFF) * 7;
                 int frameStart = pos + extra;
                 // The first byte after those entries is passed to drawSequence.
                 byte code = iconBytes[frameStart];
@@ -10411,7 +10394,6 @@ public final class GameEngine extends Painter implements Runnable {
     private final static String[] splitFields(byte[] data) {
         // The field count is one more than the number of '|' bytes.
         int start = 0;
-        int spare = 0;
         int count = 1;
         String text = new String(data);
 
@@ -10428,13 +10410,13 @@ public final class GameEngine extends Painter implements Runnable {
             // Each field runs from the character after start up to the next '|', so the first
             // character of the text never belongs to a field. Example: "0|INTEGER|42" gives "",
             // "INTEGER" and "42".
-            int indexOf = text.indexOf('|', start + 1);
+            int end = text.indexOf('|', start + 1);
 
-            if (-1 == indexOf) {
-                indexOf = text.length();
+            if (-1 == end) {
+                end = text.length();
             }
 
-            fields[fieldIndex] = text.substring(start + 1, indexOf);
+            fields[fieldIndex] = text.substring(start + 1, end);
             // Advancing by the field length plus one puts start on the separator that ended the
             // field.
             start += fields[fieldIndex].length() + 1;
@@ -10464,16 +10446,13 @@ public final class GameEngine extends Painter implements Runnable {
             // Field 1 is the reply type and field 2 its value; field 0 is ignored. An INTEGER
             // reply with fewer than three fields returns null.
             String[] fields = splitFields(data);
-            String integerTag = "INTEGER";
-            int spare1 = 0;
-            int spare2 = 0;
             for (int i = 0; i < fields.length; i++) {
                 switch (i) {
                     case 0: {
                         break;
                     }
                     case 1: {
-                        if (false == fields[1].equals(integerTag)) {
+                        if (false == fields[1].equals("INTEGER")) {
                             // An error reply carries its code and message in fields 2 and 3. The
                             // code goes to errorCode, and the combined text becomes the exception
                             // message.
@@ -10484,17 +10463,17 @@ public final class GameEngine extends Painter implements Runnable {
                                 throw new Exception(textBuffer.toString());
                             }
 
-                            int indexOf;
+                            int dollar;
 
                             // For any other reply type containing '$', the text after the first
                             // '$' is split into up to five '$'-separated pieces kept in errorParts.
-                            if ((indexOf = fields[1].indexOf('$')) > -1) {
+                            if ((dollar = fields[1].indexOf('$')) > -1) {
                                 errorParts = new String[5];
                                 
-                                for (int k = 0; k < 5 && -1 != indexOf; k++) {
-                                    int nextDollar = fields[1].indexOf('$', indexOf + 1);
-                                    errorParts[k] = fields[1].substring(indexOf + 1, nextDollar == -1 ? fields[1].length() : nextDollar);
-                                    indexOf = nextDollar;
+                                for (int k = 0; k < 5 && -1 != dollar; k++) {
+                                    int nextDollar = fields[1].indexOf('$', dollar + 1);
+                                    errorParts[k] = fields[1].substring(dollar + 1, nextDollar == -1 ? fields[1].length() : nextDollar);
+                                    dollar = nextDollar;
                                 }
                             }
                                 
@@ -10538,8 +10517,6 @@ public final class GameEngine extends Painter implements Runnable {
             String[] fields = splitFields(data);
             String[] values = null;
             int size = 1;
-            int spare1 = 0;
-            int spare2 = 0;
             for (int i = 0; i < fields.length; i++) {
                 int start = 0;
                 switch (i) {
@@ -10612,14 +10589,9 @@ public final class GameEngine extends Painter implements Runnable {
             // onward are the elements, stored at index i - 4. Example: "0|ARRAY|INTEGER|2|5|7"
             // returns the Integer values 5 and 7.
             String[] fields = splitFields(data);
-            Object placeholder = null;
             String[][] rows = null;
             Integer[] integers = null;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int spare4 = 0;
-            int isArray = 0;
+            int stringElements = 0;
             for (int i = 0; i < fields.length; i++) {
                 int start = 0;
                 switch (i) {
@@ -10641,12 +10613,12 @@ public final class GameEngine extends Painter implements Runnable {
                         break;
                     }
                     case 2: {
-                        isArray = 1;
+                        stringElements = 1;
 
                         // INTEGER produces an Integer array; any other type produces one String
                         // array per element.
                         if (fields[i].equals("INTEGER")) {
-                            isArray = 0;
+                            stringElements = 0;
                         }
 
                         break;
@@ -10657,7 +10629,7 @@ public final class GameEngine extends Painter implements Runnable {
                             if ((count = Integer.parseInt(fields[i])) <= 0) {
                                 return null;
                             }
-                            if (0 != isArray) {
+                            if (0 != stringElements) {
                                 rows = new String[count][];
                             } else {
                                 integers = new Integer[count];
@@ -10665,7 +10637,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                     default: {
-                            if (0 != isArray) {
+                            if (0 != stringElements) {
                                 int tildes = 1;
                                 
                                 for (int t = 0; t < fields[i].length(); t++) {
@@ -10702,7 +10674,7 @@ public final class GameEngine extends Painter implements Runnable {
             }
             // Slots beyond the received elements stay null when the count is larger than the
             // number of element fields.
-            if (0 != isArray) {
+            if (0 != stringElements) {
                 return rows;
             } else {
                 return integers;
@@ -10713,25 +10685,21 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static int fetchHardwareId(int device, int carrier) {
-        int spare = 0;
-        Object placeholder = null;
         // Setting dataOffsetA to 1 before building the request makes this request carry 1 in its
         // id field.
         dataOffsetA = 1;
         (requestBuffer = buildRequest("pqrs", "HW")).append("getHardwareIdByDeviceAndCarrier|").append(carrier).append("|").append(device);
-        byte[] bs = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // The reply is parsed as INTEGER; any error or malformed reply gives -1.
-            return Integer.parseInt(parseStringResponse(bs, 0));
+            return Integer.parseInt(parseStringResponse(reply, 0));
         } catch (Exception e) {
             return -1;
         }
     }
 
     private static int checkMinAge(String birthDate) {
-        Object placeholder = null;
-        int spare = 0;
         StringBuffer buffer = new StringBuffer(8);
         
         // A null date returns 0 without sending any request.
@@ -10752,12 +10720,12 @@ public final class GameEngine extends Painter implements Runnable {
         // errorCode stays -1 if the request or parsing fails, unless an ERROR reply replaces it
         // with the server's code.
         errorCode = -1;
-        byte[] bs = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
         
         int age;
 
         try {
-            age = Integer.parseInt(parseStringResponse(bs, 0));
+            age = Integer.parseInt(parseStringResponse(reply, 0));
         } catch (Exception e) {
             return -1;
         }
@@ -10777,7 +10745,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * from guestLogin, and dataOffsetC from register, login or updateAccount. Once dataOffsetC is set
 	 * it is used as the user id, so guestLogin must succeed before the puzzle queries, and posting or
 	 * rating needs an account id. Failures come back as negative codes, and errorCode keeps the last
-	 * one for the methods that return arrays. playTransition and showSlot select a level slot, draw
+	 * one for the methods that return arrays. loadStoredLevel and showSlot select a level slot, draw
 	 * its page and markers, then pass its bytes to drawPattern, which fills UnitBattle.
 	 */
     /**
@@ -10787,7 +10755,7 @@ public final class GameEngine extends Painter implements Runnable {
      * -16 means an email under 6 characters or lacking '@' or '.'.
      */
     private static int register(String username, String password, String email, String dateOfBirth) {
-        StringBuffer tempBuffer3 = new StringBuffer(8);
+        StringBuffer birthDigits = new StringBuffer(8);
 
         if (0 == dataOffsetA) {
             dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
@@ -10818,18 +10786,17 @@ public final class GameEngine extends Painter implements Runnable {
                 try {
                     errorCode = -1;
                     // reorder the date of birth from yyyy-mm-dd to mmddyyyy
-                    tempBuffer3.append(dateOfBirth.substring(5, 7)).append(dateOfBirth.substring(8)).append(dateOfBirth.substring(0, 4));
+                    birthDigits.append(dateOfBirth.substring(5, 7)).append(dateOfBirth.substring(8)).append(dateOfBirth.substring(0, 4));
 
                     requestBuffer = buildRequest("pqrs", "JEUSERA");
                     // The request sends the guest id, email and password, then a
                     // semicolon-separated profile string: Persona, DateOfBirth, OptIn and
                     // LangCode.
                     requestBuffer.append("accountNucleusRegister|").append(dataOffsetB).append("|").append(email).append("|").append(password).append("|Persona:").append(username)
-                            .append(";DateOfBirth:").append(tempBuffer3.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
+                            .append(";DateOfBirth:").append(birthDigits.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
-                    byte[] href;
-                    String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
+                    String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
 
                     // At least three fields are needed, because field 2 is the new account id. A
                     // reply that does not parse as an int also ends in the catch with errorCode.
@@ -10873,10 +10840,10 @@ public final class GameEngine extends Painter implements Runnable {
                 requestBuffer = buildRequest("pqrs", "JEUSERA");
                 requestBuffer.append("accountNucleusLogin|").append(dataOffsetB).append("|").append(email).append("|").append(errorMessage);
 
-                byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+                byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
                 try {
-                    String[] resp = parseStringArray(href);
+                    String[] resp = parseStringArray(reply);
 
                     if (null == resp) {
                         return -1;
@@ -10916,8 +10883,7 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer = buildRequest("pqrs", "JEUSERA");
             requestBuffer.append("updateNucleusAccount|").append(dataOffsetC).append("|Persona:").append(newUsername);
 
-            byte[] href;
-            String[] resp = parseStringArray(href = GameResources.fetchUrlBytes(requestBuffer));
+            String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
 
             if (null == resp || resp.length < 4) {
                 return errorCode;
@@ -10952,10 +10918,10 @@ public final class GameEngine extends Painter implements Runnable {
         // language code chosen by saveData[2].
         requestBuffer.append("guestLogin|").append(dataOffsetB).append("|").append("LangCode:").append(languageCodes[saveData[2]]);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            id = Integer.parseInt(parseStringResponse(href, 0));
+            id = Integer.parseInt(parseStringResponse(reply, 0));
             if (0 == dataOffsetB) {
                 dataOffsetB = id;
             }
@@ -10994,12 +10960,12 @@ public final class GameEngine extends Painter implements Runnable {
         requestBuffer.append("postPuzzle|").append(dataOffsetC).append("|").append(puzzleArray).append("|").append(puzzleName).append("|").append(puzzleType).append("|")
                 .append(unitCount).append("|").append(puzzleWidth).append("|").append(puzzleHeight);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             errorParts = null;
 
-            return Integer.parseInt(parseStringResponse(href, 0));
+            return Integer.parseInt(parseStringResponse(reply, 0));
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -11077,11 +11043,11 @@ public final class GameEngine extends Painter implements Runnable {
 
         errorCode = -1;
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
         String[] resp;
 
         try {
-            resp = parseStringArray(href);
+            resp = parseStringArray(reply);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -11104,32 +11070,32 @@ public final class GameEngine extends Painter implements Runnable {
             return null;
         }
         // the first row of the response is dropped
-        String[][] valuesB = new String[values.length - 1][];
+        String[][] puzzles = new String[values.length - 1][];
 
-        for (int i = 0; i < valuesB.length; i++) {
-            valuesB[i] = values[i + 1];
+        for (int i = 0; i < puzzles.length; i++) {
+            puzzles[i] = values[i + 1];
         }
 
-        return valuesB;
+        return puzzles;
     }
 
-    private static String[][] getRandomPuzzleList(int from, int randomCount, int to) {
-        // Here unitCount is -1, so randomCount chooses the command. A positive value sends
-        // getPQRSPuzzles with type 1, width randomCount and height 20. A value of 0 or below sends
+    private static String[][] getRandomPuzzleList(int from, int puzzleWidth, int to) {
+        // Here unitCount is -1, so puzzleWidth chooses the command. A positive value sends
+        // getPQRSPuzzles with type 1, width puzzleWidth and height 20. A value of 0 or below sends
         // getMyPuzzles with type 1 and height 20.
-        String[][] values = requestPuzzles(null, -1, 1, randomCount, 20, -1);
+        String[][] values = requestPuzzles(null, -1, 1, puzzleWidth, 20, -1);
 
         if (null == values) {
             return null;
         }
         // the first row of the response is dropped
-        String[][] valuesB = new String[values.length - 1][];
+        String[][] puzzles = new String[values.length - 1][];
 
-        for (int i = 0; i < valuesB.length; i++) {
-            valuesB[i] = values[i + 1];
+        for (int i = 0; i < puzzles.length; i++) {
+            puzzles[i] = values[i + 1];
         }
 
-        return valuesB;
+        return puzzles;
     }
 
     /**
@@ -11139,25 +11105,25 @@ public final class GameEngine extends Painter implements Runnable {
      * requested.
      */
     private static String[][] requestPuzzles(String username, int unitCount, int puzzleType, int puzzleWidth, int puzzleHeight, int unitVisibility) {
-        int returnedUserId = 0;
+        int userId = 0;
         String[][] resp = null;
 
         if (0 == dataOffsetB) {
             return null;
         }
         // Uses the account id when logged in, and otherwise the guest id.
-        returnedUserId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
+        userId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
         if (0 == dataOffsetA) {
             dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
         if (null == username) {
             if (unitCount <= 0 && puzzleWidth <= 0) {
-                requestBuffer.append("getMyPuzzles|").append(returnedUserId).append('|').append(puzzleType).append('|').append(puzzleHeight);
+                requestBuffer.append("getMyPuzzles|").append(userId).append('|').append(puzzleType).append('|').append(puzzleHeight);
             } else if (unitCount > 0) {
-                requestBuffer.append("getRandomPuzzles|").append(returnedUserId).append('|').append(unitCount);
+                requestBuffer.append("getRandomPuzzles|").append(userId).append('|').append(unitCount);
             } else {
-                requestBuffer.append("getPQRSPuzzles|").append(returnedUserId).append('|').append(puzzleType).append('|').append(puzzleWidth).append('|').append(puzzleHeight);
+                requestBuffer.append("getPQRSPuzzles|").append(userId).append('|').append(puzzleType).append('|').append(puzzleWidth).append('|').append(puzzleHeight);
             }
         } else {
             // unitVisibility is sent as the text "true" only when it equals 1.
@@ -11167,12 +11133,12 @@ public final class GameEngine extends Painter implements Runnable {
 
         errorCode = -1;
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // If the parsed object is not a String[][], the cast throws and the method returns
             // null with errorCode still -1.
-            resp = (String[][]) parseObjectResponse(href);
+            resp = (String[][]) parseObjectResponse(reply);
             errorCode = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -11207,13 +11173,13 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer.append(",+").append(puzzleIds[i]).append(':').append(ratings[i]);
         }
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             // A non-zero field 0 in the reply is returned unchanged, and 0 is turned into 1.
-            int success = Integer.parseInt(parseStringResponse(href, 0));
-            if (0 != success) {
-                return success;
+            int result = Integer.parseInt(parseStringResponse(reply, 0));
+            if (0 != result) {
+                return result;
             }
 
             return 1;
@@ -11230,20 +11196,20 @@ public final class GameEngine extends Painter implements Runnable {
      * using rows that begin with "1".
      */
     private static int postScores(int[] puzzleIds, byte[] gameModes, byte count, int nearbyRank, int pageIndex) {
-        int returnedUserId = 0;
-        int letterStart = -1;
+        int userId = 0;
+        int secondBlockStart = -1;
         StringBuffer prefixBuffer;
 
         (prefixBuffer = new StringBuffer(5)).append(1);
         if ((null != puzzleIds && puzzleIds.length < count) || (null != gameModes && gameModes.length < count) || count < 0) {
             return -19;
         }
-        returnedUserId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
+        userId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
         if (0 == dataOffsetA) {
             dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
-        requestBuffer.append("postGetScores|").append(returnedUserId).append("|STRING");
+        requestBuffer.append("postGetScores|").append(userId).append("|STRING");
         for (int i = 0; i < count; i++) {
             // Each mode must be 1, 2 or 3, otherwise -19 is returned before anything is sent.
             if (gameModes[i] < 1 || gameModes[i] > 3) {
@@ -11253,13 +11219,13 @@ public final class GameEngine extends Painter implements Runnable {
         }
         requestBuffer.append('|').append(1).append('|').append(5);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            String[][] resp = (String[][]) parseObjectResponse(href);
+            String[][] resp = (String[][]) parseObjectResponse(reply);
             if (null == resp) {
                 // With fewer than 10 rows, the block boundary is the last row that starts with
-                // "1". For example, 7 rows with that row at index 4 give bestScore 4 and bestTime
+                // "1". For example, 7 rows with that row at index 4 give bestScore 4 and localRowCount
                 // 3: rows 0 to 3 fill the list arrays, and rows 4 to 6 fill rowNumbers, labels and
                 // labelX.
                 return -1;
@@ -11267,24 +11233,24 @@ public final class GameEngine extends Painter implements Runnable {
                 // find the last row whose entry starts with the prefix
                 for (int i = resp.length - 1; i >= 0; i--) {
                     if (resp[i][0].startsWith(prefixBuffer.toString())) {
-                        letterStart = i;
+                        secondBlockStart = i;
                         break;
                     }
                 }
 
                 // When no row starts with "1", every row counts toward both blocks.
-                if (-1 == letterStart) {
+                if (-1 == secondBlockStart) {
                     localRowCount = bestScore = Math.min(5, resp.length);
                 } else {
-                    bestScore = Math.min(5, letterStart);
-                    localRowCount = Math.min(5, resp.length - letterStart);
+                    bestScore = Math.min(5, secondBlockStart);
+                    localRowCount = Math.min(5, resp.length - secondBlockStart);
                 }
             } else {
                 // With 10 or more rows the split is fixed: rows 0 to 4 form the first block and
                 // rows 5 to 9 the second.
                 bestScore = 5;
                 localRowCount = Math.min(5, 5);
-                letterStart = 5;
+                secondBlockStart = 5;
             }
 
             // each entry has the form id:x:name:score
@@ -11306,18 +11272,18 @@ public final class GameEngine extends Painter implements Runnable {
             for (int i = 0; i < localRowCount; i++) {
                 // Without a boundary, only the ids are copied across, and labels and labelX keep
                 // their earlier contents.
-                if (-1 == letterStart) {
+                if (-1 == secondBlockStart) {
                     rowNumbers[i] = listIds[i];
                 } else {
                     int secondColon;
-                    int firstColon = secondColon = resp[i + letterStart][0].indexOf(':');
-                    rowNumbers[i] = Integer.parseInt(resp[i + letterStart][0].substring(0, firstColon));
+                    int firstColon = secondColon = resp[i + secondBlockStart][0].indexOf(':');
+                    rowNumbers[i] = Integer.parseInt(resp[i + secondBlockStart][0].substring(0, firstColon));
 
-                    firstColon = resp[i + letterStart][0].indexOf(':', firstColon + 1);
-                    secondColon = resp[i + letterStart][0].indexOf(':', firstColon + 1);
+                    firstColon = resp[i + secondBlockStart][0].indexOf(':', firstColon + 1);
+                    secondColon = resp[i + secondBlockStart][0].indexOf(':', firstColon + 1);
 
-                    labels[i] = resp[i + letterStart][0].substring(firstColon + 1, secondColon);
-                    labelX[i] = Integer.parseInt(resp[i + letterStart][0].substring(secondColon + 1));
+                    labels[i] = resp[i + secondBlockStart][0].substring(firstColon + 1, secondColon);
+                    labelX[i] = Integer.parseInt(resp[i + secondBlockStart][0].substring(secondColon + 1));
                 }
             }
 
@@ -11348,10 +11314,10 @@ public final class GameEngine extends Painter implements Runnable {
         requestBuffer = buildRequest("pqrs", "JEUSERA");
         requestBuffer.append("forgotPassword|").append(email);
 
-        byte[] href = GameResources.fetchUrlBytes(requestBuffer);
+        byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            id = Integer.parseInt(parseStringResponse(href, 0));
+            id = Integer.parseInt(parseStringResponse(reply, 0));
 
             return id;
         } catch (Exception e) {
@@ -11362,14 +11328,14 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     /**
-     * Does nothing when loadSegment returns null. Otherwise it records the slot, reads infoX and
+     * Does nothing when Painter.readRecord returns null. Otherwise it records the slot, reads infoX and
      * infoY from the record table chosen by type, then draws the page, the slider markers and
      * finally the pattern onto the same image, so the tiles land on top.
      */
     private final void loadStoredLevel(String type, byte slot) {
-        byte[] path;
+        byte[] record;
 
-        if (null == (path = Painter.readRecord(type, slot))) {
+        if (null == (record = Painter.readRecord(type, slot))) {
             return;
         }
         setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
@@ -11384,9 +11350,9 @@ public final class GameEngine extends Painter implements Runnable {
         }
         // The segment's first byte chooses the page. The whole segment is decoded on a
         // 12-tile-wide grid starting at originX.
-        drawPage(Painter.images[0].getGraphics(), path[0]);
+        drawPage(Painter.images[0].getGraphics(), record[0]);
         drawSliderMarkers(Painter.images[0].getGraphics(), 0, areaHeight);
-        drawPattern(path, 0, path.length, 12, Painter.images[0].getGraphics(), originX, 0);
+        drawPattern(record, 0, record.length, 12, Painter.images[0].getGraphics(), originX, 0);
     }
 
     /**
@@ -11429,10 +11395,10 @@ public final class GameEngine extends Painter implements Runnable {
             int rowLimit = gridWidth << 2;
 
             while (slotIndex < cellLimit && 60 > unitIndex) {
-                byte data1 = data[offset++];
+                byte code = data[offset++];
 
-                if (0 == (data1 & 0x80)) {
-                    byte tileType = (byte) (data1 & 0x7f);
+                if (0 == (code & 0x80)) {
+                    byte tileType = (byte) (code & 0x7f);
                     short computedFixedX = 0;
 
                     // Fixed-point position built by repeated addition: X = cellCount *
@@ -11494,7 +11460,7 @@ public final class GameEngine extends Painter implements Runnable {
 
                         // The whole run becomes a single type-0 unit as wide as extra, and offset
                         // skips the extra bytes the run consumed.
-                        UnitBattle.addUnit(0, unitIndex, computedFixedX, computedFixedY, extra, (short) GameResources.ONE);
+                        UnitBattle.addUnit(0, unitIndex, computedFixedX, computedFixedY, extra, GameResources.ONE);
                         offset += runLength - 1;
                         cellCount += runLength << 2;
                         // Tiles fill whole 4-cell steps, so reaching the row limit simply resets
@@ -11504,7 +11470,7 @@ public final class GameEngine extends Painter implements Runnable {
                             rowCount++;
                         }
                     } else {
-                        UnitBattle.addUnit(tileType, unitIndex, computedFixedX, computedFixedY, (short) GameResources.ONE, (short) GameResources.ONE);
+                        UnitBattle.addUnit(tileType, unitIndex, computedFixedX, computedFixedY, GameResources.ONE, GameResources.ONE);
                         slotIndex++;
                         cellCount += 4;
                         if (rowLimit <= cellCount) {
@@ -11516,7 +11482,7 @@ public final class GameEngine extends Painter implements Runnable {
                     continue;
                 }
                 // high bit set: a run of empty cells, its length optionally continued in the next byte
-                short skip = (short) (data1 & 0x7f);
+                short skip = (short) (code & 0x7f);
                 // Bytes 0x81 0x85 give a skip of (1 << 7) + 5 = 133 cells. With 48 cells per row
                 // and cellCount starting at 0, that adds 133 / 48 = 2 rows and leaves cellCount at
                 // 133 % 48 = 37. Skips do not count toward the cell limit.
@@ -11534,7 +11500,7 @@ public final class GameEngine extends Painter implements Runnable {
                 }
             }
 
-            // The number of units added is published so that UnitGrid uses only the first
+            // The number of units added is published so that UnitBattle uses only the first
             // unitIndex entries.
             UnitBattle.unitCount = unitIndex;
         }
