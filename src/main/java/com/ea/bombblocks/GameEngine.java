@@ -11778,9 +11778,9 @@ public final class GameEngine extends Painter implements Runnable {
     dirtyFlags = (byte) (dirtyFlags | 1);
   }
 
-  private static void setPosition(short aValue, short aValue2) {
-    centerX = aValue;
-    centerY = aValue2;
+  private static void setPosition(short aCenterX, short aCenterY) {
+    centerX = aCenterX;
+    centerY = aCenterY;
     // Cell limits must follow the centre, so centerX and centerY should change only through here.
     UnitBattle.cellMaxX = (short) (centerX - GameResources.HALF);
     UnitBattle.cellMaxY = (short) (centerY - GameResources.HALF);
@@ -12013,13 +12013,13 @@ public final class GameEngine extends Painter implements Runnable {
   }
 
   private static void drawClipped(
-      Graphics g, int aEntry, int aFrame, int aX, int aY, boolean aSnap, boolean aState, int aAnchor) {
+      Graphics g, int aSet, int aFrame, int aX, int aY, boolean aFlipH, boolean aFlipV, int aAnchor) {
     if (g == null) {
       return;
     }
     // Uses the full clip size from 0,0 as the clipping rectangle; aAnchor becomes drawTile's
     // anchor flags.
-    drawTile(g, 0, 0, g.getClipWidth(), g.getClipHeight(), aEntry, aFrame, aX, aY, aSnap, aState, aAnchor);
+    drawTile(g, 0, 0, g.getClipWidth(), g.getClipHeight(), aSet, aFrame, aX, aY, aFlipH, aFlipV, aAnchor);
   }
 
   private static void drawTile(
@@ -12028,40 +12028,40 @@ public final class GameEngine extends Painter implements Runnable {
       int aClipY,
       int aClipWidth,
       int aClipHeight,
-      int aIndex,
-      int aEntry,
+      int aSet,
+      int aFrame,
       int aX,
       int aY,
-      boolean aSnap,
-      boolean aState,
-      int aFrame) {
-    int offset = aEntry << 2;
+      boolean aFlipH,
+      boolean aFlipV,
+      int aAnchor) {
+    int offset = aFrame << 2;
     int dx = 0;
     int dy = 0;
     int cutW = 0;
     int cutH = 0;
     // Anchor bits: 2 centres horizontally, 4 right-aligns, 0x20 centres vertically and 0x40
     // bottom-aligns, so 66 (2|0x40) means bottom-centre.
-    if (0 != (aFrame & 2)) {
-      aX -= spriteFrames[aIndex][offset + 2] >> 1;
+    if (0 != (aAnchor & 2)) {
+      aX -= spriteFrames[aSet][offset + 2] >> 1;
     } else {
-      if (0 != (aFrame & 4)) {
-        aX -= spriteFrames[aIndex][offset + 2];
+      if (0 != (aAnchor & 4)) {
+        aX -= spriteFrames[aSet][offset + 2];
       }
     }
-    if (0 != (aFrame & 0x20)) {
-      aY -= spriteFrames[aIndex][offset + 3] >> 1;
+    if (0 != (aAnchor & 0x20)) {
+      aY -= spriteFrames[aSet][offset + 3] >> 1;
     } else {
-      if (0 != (aFrame & 0x40)) {
-        aY -= spriteFrames[aIndex][offset + 3];
+      if (0 != (aAnchor & 0x40)) {
+        aY -= spriteFrames[aSet][offset + 3];
       }
     }
-    // Overhang past the right edge shrinks the width; with aSnap, the source start also shifts by
+    // Overhang past the right edge shrinks the width; with aFlipH, the source start also shifts by
     // that amount, so the cut comes off the other side of the frame.
-    if (aX + spriteFrames[aIndex][offset + 2] > aClipX + aClipWidth) {
-      cutW += aX + spriteFrames[aIndex][offset + 2] - aClipX - aClipWidth;
-      if (aSnap) {
-        dx += aX + spriteFrames[aIndex][offset + 2] - aClipX - aClipWidth;
+    if (aX + spriteFrames[aSet][offset + 2] > aClipX + aClipWidth) {
+      cutW += aX + spriteFrames[aSet][offset + 2] - aClipX - aClipWidth;
+      if (aFlipH) {
+        dx += aX + spriteFrames[aSet][offset + 2] - aClipX - aClipWidth;
       }
     }
     // A 20-wide frame at x=-5 with the clip at 0 is drawn at 0 from source x+5 and is 15 wide.
@@ -12070,10 +12070,10 @@ public final class GameEngine extends Painter implements Runnable {
       cutW += aClipX - aX;
       aX = aClipX;
     }
-    if (aY + spriteFrames[aIndex][offset + 3] > aClipY + aClipHeight) {
-      cutH += aY + spriteFrames[aIndex][offset + 3] - aClipY - aClipHeight;
-      if (aState) {
-        dy += aY + spriteFrames[aIndex][offset + 3] - aClipY - aClipHeight;
+    if (aY + spriteFrames[aSet][offset + 3] > aClipY + aClipHeight) {
+      cutH += aY + spriteFrames[aSet][offset + 3] - aClipY - aClipHeight;
+      if (aFlipV) {
+        dy += aY + spriteFrames[aSet][offset + 3] - aClipY - aClipHeight;
       }
     }
     if (aY < aClipY) {
@@ -12084,30 +12084,30 @@ public final class GameEngine extends Painter implements Runnable {
     try {
       // Sets below 9 come from spriteImages and all others from buttonImage; any exception during
       // the draw is dropped and that frame is simply not shown.
-      if (9 > aIndex) {
+      if (9 > aSet) {
         Painter.drawImageClipped(
             g,
-            spriteImages[aIndex],
+            spriteImages[aSet],
             aX,
             aY,
-            spriteFrames[aIndex][offset] + dx,
-            spriteFrames[aIndex][offset + 1] + dy,
-            spriteFrames[aIndex][offset + 2] - cutW,
-            spriteFrames[aIndex][offset + 3] - cutH,
-            aSnap,
-            aState);
+            spriteFrames[aSet][offset] + dx,
+            spriteFrames[aSet][offset + 1] + dy,
+            spriteFrames[aSet][offset + 2] - cutW,
+            spriteFrames[aSet][offset + 3] - cutH,
+            aFlipH,
+            aFlipV);
       } else {
         Painter.drawImageClipped(
             g,
             buttonImage,
             aX,
             aY,
-            spriteFrames[aIndex][offset] + dx,
-            spriteFrames[aIndex][offset + 1] + dy,
-            spriteFrames[aIndex][offset + 2] - cutW,
-            spriteFrames[aIndex][offset + 3] - cutH,
-            aSnap,
-            aState);
+            spriteFrames[aSet][offset] + dx,
+            spriteFrames[aSet][offset + 1] + dy,
+            spriteFrames[aSet][offset + 2] - cutW,
+            spriteFrames[aSet][offset + 3] - cutH,
+            aFlipH,
+            aFlipV);
       }
     } catch (Exception x) {
     }
@@ -12162,62 +12162,55 @@ public final class GameEngine extends Painter implements Runnable {
   }
 
   // Draws a tiled background and its sprites from the entry aMax of a packed resource table
-  private final int drawSequence(Graphics g, int aMax, Image aImg, byte[] aSeq) {
+  private final int drawSequence(Graphics g, int aEntry, Image aImg, byte[] aSeq) {
     int off = 0;
     // Byte 0 holds the entry count, and an index above it returns 0. Each entry is preceded by a
-    // 2-byte length, so the loop skips aMax entries and the next line steps over the chosen
+    // 2-byte length, so the loop skips aEntry entries and the next line steps over the chosen
     // entry's length.
-    if (aMax > aSeq[off++]) {
+    if (aEntry > aSeq[off++]) {
       return 0;
     }
-    for (int n = 0; n < aMax; n++) {
+    for (int n = 0; n < aEntry; n++) {
       off += GameResources.readShort(aSeq, off) + 2;
     }
     off += 1 + 1;
-    int epoWidth = aImg.getWidth();
-    int epoHeight = aImg.getHeight();
-    int borderW = epoWidth;
-    int borderH = epoHeight;
-    int stripW = 0;
-    int stripH = 0;
-    Image img = aImg;
-    byte[] seq = aSeq;
+    int borderW = aImg.getWidth();
+    int borderH = aImg.getHeight();
     int i = off;
-    if (null == seq) {
+    if (null == aSeq) {
       return 0;
     }
-    if (seq.length <= i) {
+    if (aSeq.length <= i) {
       return 0;
     }
-    if (null == img) {
+    if (null == aImg) {
       return 0;
     }
-    Graphics gfx = g;
     int bgOffset = 0;
-    byte cols = seq[i++];
-    byte rows = seq[i++];
-    byte bgCellW = seq[i++];
-    byte bgCellH = seq[i++];
-    short cols_in_row = (short) (borderW / bgCellW);
-    short total_cells = (short) (cols_in_row * (short) (borderH / bgCellH));
+    byte cols = aSeq[i++];
+    byte rows = aSeq[i++];
+    byte bgCellW = aSeq[i++];
+    byte bgCellH = aSeq[i++];
+    short cellsPerRow = (short) (borderW / bgCellW);
+    short cellCount = (short) (cellsPerRow * (short) (borderH / bgCellH));
     // Offsets that centre the grid on the clip; the subtraction is applied before the shift.
-    byte drawX = (byte) (cols * bgCellW - gfx.getClipWidth() >> 1);
-    byte drawY = (byte) (rows * bgCellH - gfx.getClipHeight() >> 1);
-    byte current_cell = 0;
+    byte drawX = (byte) (cols * bgCellW - g.getClipWidth() >> 1);
+    byte drawY = (byte) (rows * bgCellH - g.getClipHeight() >> 1);
+    byte cell = 0;
     for (int j = 0; j < rows; j++) {
       // Rows up to rows/4 repeat cell 0, and each later row advances one cell, stopping at the
       // last: with 8 rows, rows 0..2 use cell 0, row 3 cell 1, row 4 cell 2.
-      if (rows >> 2 < j && total_cells > current_cell + 16 / 16) {
-        current_cell = (byte) (current_cell + 16 / 16);
+      if (rows >> 2 < j && cellCount > cell + 16 / 16) {
+        cell = (byte) (cell + 16 / 16);
       }
       for (int k = 0; k < cols; k++) {
         Painter.drawImageClipped(
-            gfx,
-            img,
+            g,
+            aImg,
             (k * bgCellW) - drawX,
             j * bgCellH - drawY,
-            bgOffset + (int) (current_cell % cols_in_row) * bgCellW,
-            bgOffset + (int) (current_cell / cols_in_row) * bgCellH,
+            bgOffset + (cell % cellsPerRow) * bgCellW,
+            bgOffset + (cell / cellsPerRow) * bgCellH,
             bgCellW,
             bgCellH,
             false,
@@ -12225,17 +12218,17 @@ public final class GameEngine extends Painter implements Runnable {
       }
     }
     // Unsigned sprite count, then 7 bytes per sprite: set, frame, x and y shorts and a flag byte
-    // whose bits 1 and 0 become drawTile's aSnap and aState.
-    short blobCount = (short) (seq[i++] & 255);
+    // whose bits 1 and 0 become drawTile's aFlipH and aFlipV.
+    short blobCount = (short) (aSeq[i++] & 255);
     for (short m = 0; m < blobCount; m++) {
-      byte blobIndex = seq[i++];
-      byte textEntry = seq[i++];
-      short dstX = GameResources.readShort(seq, i);
+      byte spriteSet = aSeq[i++];
+      byte spriteFrame = aSeq[i++];
+      short dstX = GameResources.readShort(aSeq, i);
       i += 2;
-      short dstY = GameResources.readShort(seq, i);
+      short dstY = GameResources.readShort(aSeq, i);
       i += 2;
-      byte packedFlags = seq[i++];
-      drawClipped(gfx, blobIndex, textEntry, dstX - drawX, dstY - drawY, 0 != (packedFlags & 2), 0 != (packedFlags & 1), 0);
+      byte packedFlags = aSeq[i++];
+      drawClipped(g, spriteSet, spriteFrame, dstX - drawX, dstY - drawY, 0 != (packedFlags & 2), 0 != (packedFlags & 1), 0);
     }
     return i;
   }
@@ -12278,7 +12271,7 @@ public final class GameEngine extends Painter implements Runnable {
     // pushes the text down by its height plus 4.
     if (0 <= menuPrevious) {
       drawClipped(g, menuPrevious, menuNext, Painter.halfWidth, y, false, false, 2);
-      y += tableValue((int) menuPrevious, (int) menuNext, (byte) 3) + 4;
+      y += tableValue(menuPrevious, menuNext, (byte) 3) + 4;
     }
     // When getMaxScroll is below the space left above the bottom frame, y moves down by half the
     // difference: with 60 pixels of space and 40 from getMaxScroll, y grows by 10.
@@ -12331,12 +12324,12 @@ public final class GameEngine extends Painter implements Runnable {
       GameResources.drawTextWithIcons(g, (short) 4, (short) (listTop + 4));
       dirtyFlags &= ~0x20;
     }
-    int aY = listTop + (listHeight >> 1);
-    g.fillRect(left, aY, bonusY, 3 * GameResources.getFontHeight() + 4);
-    setClipRect(g, 0, left, aY, bonusY);
-    aY = aY + (GameResources.getFontHeight() + 4);
-    GameResources.drawCaseIndicator(g, left, aY);
-    GameResources.drawCharPicker(g, left, aY + GameResources.getFontHeight());
+    int rowY = listTop + (listHeight >> 1);
+    g.fillRect(left, rowY, bonusY, 3 * GameResources.getFontHeight() + 4);
+    setClipRect(g, 0, left, rowY, bonusY);
+    rowY = rowY + (GameResources.getFontHeight() + 4);
+    GameResources.drawCaseIndicator(g, left, rowY);
+    GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
   }
 
   private final void drawDetails(Graphics g) {
@@ -12348,14 +12341,14 @@ public final class GameEngine extends Painter implements Runnable {
     }
     // Starts one field plus 2 above the list's middle, so the second line, the one with the split
     // fields, falls near the centre.
-    int aY = listTop + (listHeight >> 1) - 2 - GameResources.getFontHeight() - 4;
+    int rowY = listTop + (listHeight >> 1) - 2 - GameResources.getFontHeight() - 4;
     int x = 0;
     int y = 0;
-    g.fillRect(left, aY, bonusY, (GameResources.getFontHeight() << 2) + 3 * 4);
-    setClipRect(g, 0, left, aY, bonusY);
-    aY = aY + (GameResources.getFontHeight() + 4 + 2);
+    g.fillRect(left, rowY, bonusY, (GameResources.getFontHeight() << 2) + 3 * 4);
+    setClipRect(g, 0, left, rowY, bonusY);
+    rowY = rowY + (GameResources.getFontHeight() + 4 + 2);
     int ax = 0;
-    ax += GameResources.drawCharAt(g, '@', left, aY + 2);
+    ax += GameResources.drawCharAt(g, '@', left, rowY + 2);
     // With bonusY 100, '@' 8 wide, '.' 3 wide, and drawCharAt returning those widths, field 1 is
     // 75-11-1=63 wide at 8, '.' sits at 72, and field 2 is 25 wide at 75, so the row ends exactly
     // at 100.
@@ -12363,15 +12356,15 @@ public final class GameEngine extends Painter implements Runnable {
     w -= (w >> 2);
     w -= GameResources.charWidth('@') + GameResources.charWidth('.');
     w--;
-    setClipRect(g, 1, left + ax, aY, w);
+    setClipRect(g, 1, left + ax, rowY, w);
     x = ax + (w + 1);
     int ex = x;
-    ex += GameResources.drawCharAt(g, '.', left + ex, aY + 2);
+    ex += GameResources.drawCharAt(g, '.', left + ex, rowY + 2);
     w = bonusY >> 2;
-    setClipRect(g, 2, left + ex, aY, w);
-    aY = aY + (GameResources.getFontHeight() + 4);
-    GameResources.drawCaseIndicator(g, left, aY);
-    GameResources.drawCharPicker(g, left, aY + GameResources.getFontHeight());
+    setClipRect(g, 2, left + ex, rowY, w);
+    rowY = rowY + (GameResources.getFontHeight() + 4);
+    GameResources.drawCaseIndicator(g, left, rowY);
+    GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
   }
 
 
@@ -12385,93 +12378,87 @@ public final class GameEngine extends Painter implements Runnable {
 	 * drawTabs lays its row out from. Sprite drawing and size lookups go through the inherited
 	 * drawClipped and tableValue.
 	 */
-    private final void drawTabs(Graphics graphics, final int n) {
-        // y of the icon row, one font height below the caption row at n.
-        int fontHeight = n + GameResources.getFontHeight();
+    private final void drawTabs(Graphics graphics, final int captionY) {
+        // y of the icon row, one font height below the caption row at captionY.
+        int iconY = captionY + GameResources.getFontHeight();
         // Slot 0 is drawn only when cursorPos is 2, and slot 4 only when it is 3. Those positions
         // show four icons and every other cursorPos shows three.
         if (2 == GameEngine.cursorPos) {
-            byte scrollOffset = GameEngine.scrollOffset;
-
-            drawClipped(graphics, 3, GameEngine.entryKinds[GameEngine.cellTypes[scrollOffset]], GameEngine.currentPos[0], fontHeight, false, false, 2);
+            drawClipped(graphics, 3, GameEngine.entryKinds[GameEngine.cellTypes[GameEngine.scrollOffset]], GameEngine.currentPos[0], iconY, false, false, 2);
         }
         // Slot indexes wrap around the item ring. With 6 items and scrollOffset 4, slot 1 is item
         // 5, slot 3 is (4+3)%6 = 1 and slot 4 is 8%6 = 2.
-        final int n2 = (GameEngine.scrollOffset + 1) % GameEngine.cellTypes.length;
+        final int slot1 = (GameEngine.scrollOffset + 1) % GameEngine.cellTypes.length;
 
-        drawClipped(graphics, 3, entryKinds[cellTypes[n2]], GameEngine.currentPos[1], fontHeight, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[cellTypes[slot1]], GameEngine.currentPos[1], iconY, false, false, 2);
 
         // The centre slot always shows selectedIndex2 directly rather than an offset from
         // scrollOffset.
-        drawClipped(graphics, 3, entryKinds[cellTypes[selectedIndex2]], GameEngine.currentPos[2], fontHeight, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[cellTypes[selectedIndex2]], GameEngine.currentPos[2], iconY, false, false, 2);
 
         // The item name is shown only in cursor position 0. It is centred on slot 2 in the caption
-        // row at y n.
+        // row at y captionY.
         if (0 == GameEngine.cursorPos) {
             GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
             GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[GameEngine.cellTypes[GameEngine.selectedIndex2]]));
-            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), GameEngine.currentPos[2], n, 2);
+            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), GameEngine.currentPos[2], captionY, 2);
         }
 
-        final int n3 = (GameEngine.scrollOffset + 3) % GameEngine.cellTypes.length;
+        final int slot3 = (GameEngine.scrollOffset + 3) % GameEngine.cellTypes.length;
 
-        drawClipped(graphics, 3, entryKinds[cellTypes[n3]], GameEngine.currentPos[3], fontHeight, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[cellTypes[slot3]], GameEngine.currentPos[3], iconY, false, false, 2);
 
         if (3 == GameEngine.cursorPos) {
-            final int n4 = (GameEngine.scrollOffset + 4) % GameEngine.cellTypes.length;
+            final int slot4 = (GameEngine.scrollOffset + 4) % GameEngine.cellTypes.length;
 
-            drawClipped(graphics, 3, entryKinds[cellTypes[n4]], GameEngine.currentPos[4], fontHeight, false, false, 2);
+            drawClipped(graphics, 3, entryKinds[cellTypes[slot4]], GameEngine.currentPos[4], iconY, false, false, 2);
         }
         // The marker is placed at labelOffsets[2] horizontally and half the selected item's table
         // value below the top of the icon row.
-        final short tableValue = tableValue(3, entryKinds[cellTypes[selectedIndex2]], (byte) 2);
+        final short iconWidth = tableValue(3, entryKinds[cellTypes[selectedIndex2]], (byte) 2);
 
-        final int n5 = fontHeight + (tableValue >> 1);
-        final int corners = GameEngine.labelOffsets[2];
+        final int markerY = iconY + (iconWidth >> 1);
+        final int markerX = GameEngine.labelOffsets[2];
 
-        drawCorners(graphics, corners, n5, (byte) 3);
+        drawCorners(graphics, markerX, markerY, (byte) 3);
     }
     
-    private static void drawCursorIcon(Graphics graphics, int n, int n2) {
-        // Anchor 3 is HCENTER|VCENTER, so sprite 7 is centred on (n, n2).
-        final byte b = 7;
-        graphics.drawImage(GameEngine.spriteImages[b], n, n2, 3);
+    private static void drawCursorIcon(Graphics graphics, int x, int y) {
+        // Anchor 3 is HCENTER|VCENTER, so sprite 7 is centred on (x, y).
+        graphics.drawImage(GameEngine.spriteImages[7], x, y, 3);
     }
 
     private final short drawTopBar(Graphics graphics) {
         // Top of the black bar, lineSpacing below mid-screen. The rules sit at lineSpacing above
         // it and at its bottom edge.
-        int halfHeight = (Painter.screenHeight >> 1) + GameEngine.lineSpacing;
-        final int n3;
-        // n3 is half a font height: the top padding of the caption inside the bar.
-        int n2 = n3 = GameResources.getFontHeight() >> 1;
-        final int n4 = GameResources.getFontHeight() + (n2 << 1);
-        final short tableValue = tableValue(3, 0, (byte) 3);
+        int barTop = (Painter.screenHeight >> 1) + GameEngine.lineSpacing;
+        // padding is half a font height: the top padding of the caption inside the bar.
+        final int padding = GameResources.getFontHeight() >> 1;
+        final int textHeight = GameResources.getFontHeight() + (padding << 1);
+        final short iconHeight = tableValue(3, 0, (byte) 3);
 
         // Bar height is a font height, two half-height paddings and the table value. With font
         // height 12 and a table value of 16, that gives 6+6+12+16 = 40.
-        final int n5 = n4 + tableValue;
+        final int bandHeight = textHeight + iconHeight;
         // bit 0x20 of dirtyFlags requests a full redraw of the static parts
         if (0 != (0x20 & GameEngine.dirtyFlags)) {
-            final byte b = 41;
-
-            drawSequence(graphics, b, GameEngine.frameImage, GameEngine.iconBytes);
+            drawSequence(graphics, 41, GameEngine.frameImage, GameEngine.iconBytes);
             // Substate 35 skips both the rules and the bar fill, so whatever is already on screen
             // shows through there.
             if (35 != GameEngine.subState) {
-                drawRow(graphics, 0, halfHeight - GameEngine.lineSpacing, Painter.screenWidth);
-                drawRow(graphics, 0, halfHeight + n5, Painter.screenWidth);
+                drawRow(graphics, 0, barTop - GameEngine.lineSpacing, Painter.screenWidth);
+                drawRow(graphics, 0, barTop + bandHeight, Painter.screenWidth);
             }
         }
         if (35 != GameEngine.subState) {
 
             graphics.setColor(0);
 
-            graphics.fillRect(0, halfHeight, Painter.screenWidth, n5);
+            graphics.fillRect(0, barTop, Painter.screenWidth, bandHeight);
         }
         // Returns the caption y, half a font height into the bar. With screenHeight 208 and
         // lineSpacing 4 the bar starts at 108 and this returns 114.
-        return (short) (halfHeight + n3);
+        return (short) (barTop + padding);
     }
 
     private final void drawScreenFrame(Graphics graphics) {
@@ -12497,11 +12484,9 @@ public final class GameEngine extends Painter implements Runnable {
                 drawClipped(graphics, 0, 0, Painter.screenWidth, Painter.screenHeight, false, false, 68);
 
             }
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
             // Masking with 0xFFFFFFDF clears only bit 0x20, so the static parts are not repainted
             // on later frames until the bit is set again.
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         // The icon strip is redrawn on every call, laid out from the y that drawTopBar returned.
         drawTabs(graphics, topBar);
@@ -12514,15 +12499,13 @@ public final class GameEngine extends Painter implements Runnable {
             drawScreenFrame(graphics);
 
             drawHelpButton(graphics);
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         // The header is drawn on every call, outside the full-redraw check.
         drawHeader(graphics);
     }
 
-    private final void drawMessage(Graphics graphics, String label, final int n) {
+    private final void drawMessage(Graphics graphics, String label, final int flags) {
         graphics.setColor(0);
 
         // Blanks the whole screen before the two horizontal rules at hudLeft and bottomY.
@@ -12534,12 +12517,12 @@ public final class GameEngine extends Painter implements Runnable {
         // the upper rule.
         GameResources.drawAlignedString(graphics, label, Painter.halfWidth, GameEngine.hudLeft >> 1, 34);
 
-        // Bit 0x4 of n adds the help button and bit 0x2 adds the bottom-centre sprite;
+        // Bit 0x4 of flags adds the help button and bit 0x2 adds the bottom-centre sprite;
         // drawSlotPage passes 4, so it gets only the help button.
-        if (0 != (0x4 & n)) {
+        if (0 != (0x4 & flags)) {
             drawHelpButton(graphics);
         }
-        if (0 != (n & 0x2)) {
+        if (0 != (flags & 0x2)) {
 
             drawClipped(graphics, 0, 2, Painter.halfWidth, Painter.screenHeight, false, false, 66);
 
@@ -12565,13 +12548,13 @@ public final class GameEngine extends Painter implements Runnable {
         }
     }
 
-    private static void drawToggleButton(Graphics graphics, byte frame, byte alignment, boolean flipH, boolean flipV) {
+    private static void drawToggleButton(Graphics graphics, byte set, byte frame, boolean flipH, boolean flipV) {
         // Takes the corner opposite to the help and cancel buttons for the same swapSoftKeys
         // value.
         if (Painter.swapSoftKeys) {
-            drawClipped(graphics, frame, alignment, Painter.screenWidth, Painter.screenHeight, flipH, false, 68);
+            drawClipped(graphics, set, frame, Painter.screenWidth, Painter.screenHeight, flipH, false, 68);
         } else {
-            drawClipped(graphics, frame, alignment, 0, Painter.screenHeight, flipH, false, 64);
+            drawClipped(graphics, set, frame, 0, Painter.screenHeight, flipH, false, 64);
         }
     }
 
@@ -12601,13 +12584,11 @@ public final class GameEngine extends Painter implements Runnable {
         );
     }
 
-    private final void drawPromptScreen(Graphics graphics, final String s, final int n) {
+    private final void drawPromptScreen(Graphics graphics, final String title, final int flags) {
         if (0 != (0x20 & GameEngine.dirtyFlags)) {
-            drawMessage(graphics, s, n);
+            drawMessage(graphics, title, flags);
 
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
 
         // The list band is cleared on every call. The rules are drawn again afterwards in case the
@@ -12623,68 +12604,65 @@ public final class GameEngine extends Painter implements Runnable {
         drawItemList(graphics, 4, GameEngine.listTop + GameEngine.ammo);
     }
 
-    private final void drawItemList(Graphics graphics, final int n, int n2) {
+    private final void drawItemList(Graphics graphics, final int left, int y) {
         // The window is scrollOffset up to scrollOffset + fireDelay, clamped to the item count.
         // Near the end of the list fewer rows are drawn.
-        int n3 = GameEngine.scrollOffset + GameEngine.fireDelay;
-        if (GameEngine.cellTypes.length < n3) {
-            n3 = GameEngine.cellTypes.length;
+        int end = GameEngine.scrollOffset + GameEngine.fireDelay;
+        if (GameEngine.cellTypes.length < end) {
+            end = GameEngine.cellTypes.length;
         }
-        final byte scrollOffset = GameEngine.scrollOffset;
-
-        for (byte index = scrollOffset; index < n3; ++index) {
-            final int n4 = n2;
+        for (byte index = GameEngine.scrollOffset; index < end; ++index) {
             // items are always drawn at a fixed left margin
-            final int n5 = 4;
+            final int itemX = 4;
 
-            final byte b = GameEngine.cellTypes[index];
+            final byte type = GameEngine.cellTypes[index];
 
-            final boolean b2 = index == GameEngine.selectedIndex2;
+            final boolean selected = index == GameEngine.selectedIndex2;
             // itemTable maps an item type to its sprite frame, which also keys the table-value
             // lookups below.
-            final short n8 = (short) GameEngine.entryKinds[b];
+            final short frame = (short) GameEngine.entryKinds[type];
 
-            final short tableValue = tableValue(3, n8, (byte) 2);
+            final short iconWidth = tableValue(3, frame, (byte) 2);
 
-            final short tableValue2 = tableValue(3, n8, (byte) 3);
-            drawClipped(graphics, 3, n8, n5, n4, false, false, 0);
+            final short iconHeight = tableValue(3, frame, (byte) 3);
+            drawClipped(graphics, 3, frame, itemX, y, false, false, 0);
 
             // The selection marker is centred on the icon, using half its horizontal and vertical
             // table values.
-            if (b2) {
-                final int n9 = n5 + (tableValue >> 1);
-                final int n10 = n4 + (tableValue2 >> 1);
+            if (selected) {
+                final int markerX = itemX + (iconWidth >> 1);
+                final int markerY = y + (iconHeight >> 1);
 
-                drawCorners(graphics, n9, n10, (byte) 3);
+                drawCorners(graphics, markerX, markerY, (byte) 3);
 
             }
             GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
-            GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[b]));
+            GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[type]));
             // The label starts right of the icon, spaced by animStep, and is vertically centred on
             // it.
-            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), n5 + tableValue + GameEngine.animStep, n4 + (tableValue2 >> 1), 32);
+            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), itemX + iconWidth + GameEngine.animStep, y + (iconHeight >> 1), 32);
 
-            n2 = n4 + (short) GameEngine.columnSpacing;
+            y = y + (short) GameEngine.columnSpacing;
         }
     }
 
     private final void drawListItems(Graphics g, int x, int y) {
         // Fixed sizes from table 4, entry 0, shared by every row: the first value offsets x and
         // the second offsets y.
-        final short tableValue = tableValue(4, 0, (byte) 2);
-        final short tableValue2 = tableValue(4, 0, (byte) 3);
+        final short frameWidth = tableValue(4, 0, (byte) 2);
+        final short frameHeight = tableValue(4, 0, (byte) 3);
 
         // Runs from scrollOffset to the end of cellCodes with no window limit, so rows continue
         // past the bottom if the list is long.
         for (byte index = GameEngine.scrollOffset; index < GameEngine.cellCodes.length; ++index) {
             if (index == GameEngine.selectedIndex2) {
-                drawCorners(g, x + tableValue, y + tableValue2, (byte) 0);
+                drawCorners(g, x + frameWidth, y + frameHeight, (byte) 0);
             }
 
             // The label x is 2.5 times the first size; with a size of 8 the text starts at x + 20.
             // Each row then advances by twice the second size.
-            GameResources.drawAlignedString(g, GameResources.getString(GameEngine.cellCodes[index]), x + (tableValue << 1) + (tableValue >> 1), y + tableValue2, 32);
-            y += tableValue2 << 1;
+            GameResources.drawAlignedString(g, GameResources.getString(GameEngine.cellCodes[index]), x + (frameWidth << 1) + (frameWidth >> 1), y + frameHeight, 32);
+            y += frameHeight << 1;
         }
 
     }
@@ -12717,9 +12695,7 @@ public final class GameEngine extends Painter implements Runnable {
             // title and the help button.
             drawMessage(graphics, GameResources.getString((short) 34), 4);
             GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         graphics.setColor(0);
 
@@ -12735,7 +12711,7 @@ public final class GameEngine extends Painter implements Runnable {
             GameEngine.textBuffer2.append(GameResources.getString((short) 39));
 
             GameEngine.textBuffer2.append(" ");
-            appendCellName((int) GameEngine.selectedLevel, GameEngine.textBuffer2);
+            appendCellName(GameEngine.selectedLevel, GameEngine.textBuffer2);
         }
 
         GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), Painter.halfWidth, listTop, 2);
@@ -12750,10 +12726,10 @@ public final class GameEngine extends Painter implements Runnable {
             drawValuePair(graphics, (byte) -1, (byte) -1, Painter.halfWidth, valueY);
         }
 
-        final int n6 = 5 * GameEngine.bossX;
+        final int gridWidth = 5 * GameEngine.bossX;
         // The five-cell grid is centred horizontally. With halfWidth 88 and bossX 24 it starts at
         // 88 - 60 = 28.
-        final int gridX = Painter.halfWidth - (n6 >> 1);
+        final int gridX = Painter.halfWidth - (gridWidth >> 1);
         final int halfCellW = GameEngine.bossX >> 1;
         final int halfCellH = GameEngine.bossY >> 1;
         int cellX = gridX;
@@ -12788,10 +12764,7 @@ public final class GameEngine extends Painter implements Runnable {
                 drawClipped(graphics, 0, 8, Painter.halfWidth, cellY, false, false, 2);
 
                 if (0 == GameEngine.selectedLevel) {
-                    final int corner = Painter.halfWidth;
-                    final int corner2 = cellY + (GameEngine.bossY >> 1);
-
-                    drawCorners(graphics, corner, corner2, (byte) 0);
+                    drawCorners(graphics, Painter.halfWidth, cellY + (GameEngine.bossY >> 1), (byte) 0);
 
                 }
                 cellY += GameEngine.bossY;
@@ -12825,17 +12798,14 @@ public final class GameEngine extends Painter implements Runnable {
                     if (0 == GameEngine.saveData[6 + (saveIndex << 1)]) {
                         drawClipped(graphics, 0, 5, slotX, cellY, false, false, 0);
 
-                        drawClipped(graphics, 1, (int) GameEngine.saveData[6 + (saveIndex << 1) + 1], slotX + halfCellW, cellY + halfCellH, false, false, 34);
+                        drawClipped(graphics, 1, GameEngine.saveData[6 + (saveIndex << 1) + 1], slotX + halfCellW, cellY + halfCellH, false, false, 34);
 
                     } else {
                         drawClipped(graphics, 0, 6, slotX, cellY, false, false, 0);
 
                     }
                     if (saveIndex == GameEngine.selectedLevel) {
-                        final int corner3 = slotX + (GameEngine.bossX >> 1);
-                        final int corner4 = cellY + (GameEngine.bossY >> 1);
-
-                        drawCorners(graphics, corner3, corner4, (byte) 0);
+                        drawCorners(graphics, slotX + (GameEngine.bossX >> 1), cellY + (GameEngine.bossY >> 1), (byte) 0);
 
                     }
                     slotX += GameEngine.bossX;
@@ -12847,27 +12817,27 @@ public final class GameEngine extends Painter implements Runnable {
                 cellY += GameEngine.bossY;
             }
         }
-        final int n13 = GameEngine.bossX * 5;
+        final int rowWidth = GameEngine.bossX * 5;
 
         graphics.setColor(0);
 
         // Clears a column two table values wide right of the grid, so stale arrows from the
         // previous page disappear.
-        graphics.fillRect(gridX + n13, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
+        graphics.fillRect(gridX + rowWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
         // The top arrow pair appears when earlier rows exist and the bottom pair when rows remain
         // beyond this page. Each pair is two copies side by side with different flag arguments.
         if (0 < GameEngine.pageStart) {
 
-            drawClipped(graphics, 6, 12, gridX + n13, gridY, true, true, 0);
+            drawClipped(graphics, 6, 12, gridX + rowWidth, gridY, true, true, 0);
 
-            drawClipped(graphics, 6, 12, gridX + n13 + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
+            drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
 
         }
         if (GameEngine.itemCount2 > GameEngine.pageStart + 5) {
 
-            drawClipped(graphics, 6, 12, gridX + n13, gridY + 5 * GameEngine.bossY, true, false, 64);
+            drawClipped(graphics, 6, 12, gridX + rowWidth, gridY + 5 * GameEngine.bossY, true, false, 64);
 
-            drawClipped(graphics, 6, 12, gridX + n13 + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
+            drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
 
         }
     }
@@ -14037,7 +14007,7 @@ private final void sortPieces() {
  * Runs one step per call. The caller passes the returned state back (0, 20, 50, 80, 90) until it
  * gets 100. An unknown state, or an exception in step 90, returns 0. arg is the save slot number.
  */
-private final byte runSaveStep(byte state, byte arg) {
+private final byte runSaveStep(byte state, byte aSlot) {
 	switch (state) {
 	case 0:
 		levelBuffer[0] = selectedIndex;
@@ -14052,7 +14022,7 @@ private final byte runSaveStep(byte state, byte arg) {
 	case 50: {
 		byte pieceTotal = 0;
 
-		int i = 0;
+		int dx = 0;
 		int pos = 4;
 
 		// The start point for the next gap: one cell past the previous encoded piece, beginning at
@@ -14061,16 +14031,16 @@ private final byte runSaveStep(byte state, byte arg) {
 		short baseY = 0;
 
 		for (short index = 0; pieceCount > index; index++) {
-			i = itemXs[index] - baseX;
+			dx = itemXs[index] - baseX;
 
 			int dy = itemYs[index] - baseY;
-			short sum2;
+			short gap;
 
 			// gap to the previous piece, in cells
 			if (0 == dy) {
-				sum2 = GameResources.fixedToInt(GameResources.fixedMultiplyInt(i, GameResources.toFixed(4), (byte) 1));
+				gap = GameResources.fixedToInt(GameResources.fixedMultiplyInt(dx, GameResources.toFixed(4), (byte) 1));
 			} else if (0 < dy) {
-				sum2 = (short) (GameResources.fixedToInt(
+				gap = (short) (GameResources.fixedToInt(
 						GameResources.fixedMultiplyInt(GameResources.toFixed(12) - baseX + itemXs[index], GameResources.toFixed(4), (byte) 1))
 						+ GameResources.fixedToInt(
 								GameResources.fixedMultiplyInt(dy - GameResources.QUARTER, GameResources.toFixed(4), (byte) 1)) * 48);
@@ -14081,15 +14051,15 @@ private final byte runSaveStep(byte state, byte arg) {
 			}
 
 			// a gap is stored as one or two bytes with the high bit set
-			if (0 < sum2) {
+			if (0 < gap) {
 				// Gaps above 127 take two bytes of 7 bits each, high part first: 300 becomes 0x82
 				// then 0xAC. A zero gap writes nothing, so adjacent pieces are just consecutive
 				// type bytes.
-				if (127 < sum2) {
-					levelBuffer[pos++] = (byte) ((sum2 >> 7) | 128);
+				if (127 < gap) {
+					levelBuffer[pos++] = (byte) ((gap >> 7) | 128);
 				}
 
-				levelBuffer[pos++] = (byte) ((sum2 & 127) | 128);
+				levelBuffer[pos++] = (byte) ((gap & 127) | 128);
 			}
 
 			levelBuffer[pos++] = itemTypes[index];
@@ -14110,17 +14080,17 @@ private final byte runSaveStep(byte state, byte arg) {
 		return 80;
 	}
 	case 80:
-		Painter.writeRecord(levelBuffer, keyCount, "u", arg);
+		Painter.writeRecord(levelBuffer, keyCount, "u", aSlot);
 
 		return 90;
 	case 90:
 		try {
-			int i2 = arg * 24;
-			// The slot entry starts at arg times 24, and the used bit is set before the name is
+			int entryOffset = aSlot * 24;
+			// The slot entry starts at aSlot times 24, and the used bit is set before the name is
 			// chosen.
-			itemData[i2] = (byte) (editorFlags | 1);
-			itemData[i2 + 1] = count;
-			itemData[i2 + 2] = testScore;
+			itemData[entryOffset] = (byte) (editorFlags | 1);
+			itemData[entryOffset + 1] = count;
+			itemData[entryOffset + 2] = testScore;
 
 			textBuffer2.delete(0, textBuffer2.length());
 			GameResources.appendBoxText(textBuffer2, GameResources.getActiveBox());
@@ -14130,31 +14100,31 @@ private final byte runSaveStep(byte state, byte arg) {
 				int suffix = 0;
 
 				boolean appended = false;
-				int i3 = textBuffer2.length();
+				int nameLength = textBuffer2.length();
 
-				// On a match, any earlier suffix is cut back to i3 and the next number is
-				// appended. Setting i1 to -1 restarts the scan at slot 0. Example: name "A" with
+				// On a match, any earlier suffix is cut back to nameLength and the next number is
+				// appended. Setting other to -1 restarts the scan at slot 0. Example: name "A" with
 				// slots "A" and "A0" in use becomes "A0", the rescan then gives "A1", and the next
 				// rescan finds no match.
-				for (int i1 = 0; i1 < 50; i1++) {
+				for (int other = 0; other < 50; other++) {
 					// the slot being saved keeps its own name
-					if (i1 != arg && 0 != (itemData[i1 * 24] & 1)) {
+					if (other != aSlot && 0 != (itemData[other * 24] & 1)) {
 						compareBuffer.delete(0, compareBuffer.length());
 
-						appendDescription(i1, compareBuffer);
+						appendDescription(other, compareBuffer);
 
 						// Comparing lengths first skips building strings for names that cannot
 						// match.
 						if (compareBuffer.length() == textBuffer2.length()) {
 							if (compareBuffer.toString().equals(textBuffer2.toString())) {
 								if (appended) {
-									textBuffer2.delete(i3, textBuffer2.length());
+									textBuffer2.delete(nameLength, textBuffer2.length());
 								}
 
 								textBuffer2.append(suffix);
 
 								appended = true;
-								i1 = -1;
+								other = -1;
 
 								suffix++;
 							}
@@ -14163,9 +14133,9 @@ private final byte runSaveStep(byte state, byte arg) {
 				}
 
 				// copyString's returned length is kept in byte 7; an empty name stores length 0.
-				itemData[i2 + 7] = (byte) writeString(textBuffer2.toString(), itemData, i2 + 8);
+				itemData[entryOffset + 7] = (byte) writeString(textBuffer2.toString(), itemData, entryOffset + 8);
 			} else {
-				itemData[i2 + 7] = 0;
+				itemData[entryOffset + 7] = 0;
 			}
 
 			// The whole slot table is saved, not only this slot.
@@ -14361,9 +14331,9 @@ private static byte[] loadSettings(int slot) {
     }
 
 	// Rows are 41 bytes: key, level, flags, status, description length and text, name length and text
-	private static byte savePage( int index,  int size )
+	private static byte savePage( int index,  int slot )
     {
-        int ptr = size * 41;
+        int ptr = slot * 41;
     
 	    try 
         {
@@ -14378,7 +14348,7 @@ private static byte[] loadSettings(int slot) {
             }
 	        
 	        // The puzzle bytes go to store "d" under the same slot number as the row.
-	        Painter.writeRecord( hiTable[ index ], hiRatings[ index ], "d", size );
+	        Painter.writeRecord( hiTable[ index ], hiRatings[ index ], "d", slot );
             // Row layout: key at 0 to 3, level at 4, flags at 5, status at 6, description length
             // at 7 with its text from 8, name length at 24 with its text from 25.
             GameResources.writeInt(listLevelIds[index], levelData, ptr);
@@ -14466,11 +14436,11 @@ private static byte[] loadSettings(int slot) {
 	        }
 	    }
 	    
-	    int ptr2 = offset * 21;
-	    GameResources.writeInt( score, GameEngine.menuData, ptr2 );
+	    int target = offset * 21;
+	    GameResources.writeInt( score, GameEngine.menuData, target );
 
-	    byte length = (byte)GameEngine.writeString( buf, GameEngine.menuData, ptr2 + 5 );
-	    GameEngine.menuData[ ptr2 + 4 ] = length;
+	    byte length = (byte)GameEngine.writeString( buf, GameEngine.menuData, target + 5 );
+	    GameEngine.menuData[ target + 4 ] = length;
 	    
 	    // Saves the whole menuData block each time an entry is stored.
 	    Painter.saveRecord( GameEngine.menuData, "r", 4 );
@@ -14489,8 +14459,8 @@ private static byte[] loadSettings(int slot) {
 	 * An entry counts as used only while its key is non-zero, which is why the duplicate clearing
 	 * above writes 0.
 	 */
-	private static boolean hasEntry( int offset ){
-	    return ( 0 != GameResources.readInt( GameEngine.menuData, offset * 21 ) );
+	private static boolean hasEntry( int index ){
+	    return ( 0 != GameResources.readInt( GameEngine.menuData, index * 21 ) );
 	}
     
 	/**
@@ -14576,7 +14546,7 @@ private static byte[] loadSettings(int slot) {
                             break;
                         // Fetch a puzzle list
                         case 102:
-                            String[][] decodeSetL = null;
+                            String[][] rows = null;
                             
                             hudMode = 1;
                             
@@ -14584,13 +14554,13 @@ private static byte[] loadSettings(int slot) {
                             // the plain 20-entry list.
                             switch( onlineRequest ){
                                 case 0:
-                                    decodeSetL = getRandomPuzzleList( 1, 1, 20 );
+                                    rows = getRandomPuzzleList( 1, 1, 20 );
                                     break;
                                 case 1:
-                                    decodeSetL = getRandomPuzzleList( 1, 2, 20 );
+                                    rows = getRandomPuzzleList( 1, 2, 20 );
                                     break;
                                 case 3:
-                                    decodeSetL = getPuzzleList( 20 );
+                                    rows = getPuzzleList( 20 );
                                     break;
                                 case 4:
                                     
@@ -14598,27 +14568,27 @@ private static byte[] loadSettings(int slot) {
                                     
                                     if ( null == query ) {
                                         GameEngine.errorCode = -14;
-                                        decodeSetL = null;
+                                        rows = null;
                                     } else {
-                                        decodeSetL = requestPuzzles( query, -1, 1, 2, 20, 1 );
+                                        rows = requestPuzzles( query, -1, 1, 2, 20, 1 );
                                     }
                                     break;
                                 case 5:
-                                    decodeSetL = requestPuzzles( null, -1, 1, -1, 20, -1 );
+                                    rows = requestPuzzles( null, -1, 1, -1, 20, -1 );
                                     break;
                                 case 6:
                                     //This is a single puzzle download!
-                                    decodeSetL = new String[1][];
-                                    decodeSetL[0] = getPuzzleByName( commentBuffer.toString() );
+                                    rows = new String[1][];
+                                    rows[0] = getPuzzleByName( commentBuffer.toString() );
                                     break;    
                                 default:
-                                    decodeSetL = getPuzzleList( 20 );
+                                    rows = getPuzzleList( 20 );
                                     break;
                             }
                             
                             // Success needs at least one row and a non-null first row; later rows
                             // may still be null or incomplete.
-                            if ( null != decodeSetL && 0 < decodeSetL.length && null != decodeSetL[0] ) 
+                            if ( null != rows && 0 < rows.length && null != rows[0] ) 
                             {
                                 hudMode = 2;
                                 hudMode = 3;
@@ -14626,11 +14596,11 @@ private static byte[] loadSettings(int slot) {
                                 GameEngine.currentCount = 0;
                                 // The row count is narrowed to a byte and used as the bound for
                                 // every parallel array.
-                                GameEngine.itemCount = (byte) decodeSetL.length;
+                                GameEngine.itemCount = (byte) rows.length;
                                 
                                 while ( GameEngine.currentCount < GameEngine.itemCount ) 
                                 {
-                                    String [ ] entry = decodeSetL[ currentCount ];
+                                    String [ ] entry = rows[ currentCount ];
                                     // Only rows with all 22 fields carry values
                                     boolean complete = null != entry && 22 == entry.length;
                                     
@@ -14764,19 +14734,19 @@ private static byte[] loadSettings(int slot) {
      */
     private final int loadCurrentPage() {
         hudMode = 1;
-        String [] decodeSet = null; 
+        String [] puzzle = null; 
         
         attempt = 0;
         
-        while ( attempt < 3 && null == decodeSet ) {
-            decodeSet = getPuzzleByName( hiNames[ listIndex ].toString()  );
+        while ( attempt < 3 && null == puzzle ) {
+            puzzle = getPuzzleByName( hiNames[ listIndex ].toString()  );
             attempt++;
         }
         
-        if ( null != decodeSet  ) {
+        if ( null != puzzle  ) {
             hudMode = 2;
             
-            loadPage( listIndex, getPuzzleChars( decodeSet ) ) ;
+            loadPage( listIndex, getPuzzleChars( puzzle ) ) ;
             
             hudMode = 4;
             
@@ -14926,12 +14896,12 @@ private static byte[] loadSettings(int slot) {
 			// The name text may use the width left after its start and five barUnits kept for the
 			// value column on the right.
 			final int itemWidth = screenWidth - endX - (animStep<<2) - animStep;
-			final int endItem = 32; // endX, endY에 대한 Alignment 값 
+			final int nameAlign = 32; // endX, endY에 대한 Alignment 값 
 			final String ellString = "...";
 			// wrapText fits the name into itemWidth using "..." as the ellipsis string, writing
 			// into tempBuffer, which is then drawn.
 			GameResources.wrapText(hiNames[itemString].toString(),textBuffer2,itemWidth,ellString);
-			GameResources.drawAlignedString(g,textBuffer2.toString(),endX,endY,endItem);
+			GameResources.drawAlignedString(g,textBuffer2.toString(),endX,endY,nameAlign);
 			
 			switch(itemType) {
 				case 0: {
@@ -14948,30 +14918,30 @@ private static byte[] loadSettings(int slot) {
 				default: {
 					final int valueA = barValues[itemString] ;
 					final int valueB = barMaxValues[itemString];
-					final int startX1 = screenWidth-(animStep*5);
-					final int startX2 = startX1+tableValue(6,9,(byte)2);
+					final int barX = screenWidth-(animStep*5);
+					final int fillX = barX+tableValue(6,9,(byte)2);
 					final int startY = itemY+((rowHeight-animDelay)>>1);
 					// The bar is three barUnits wide and the green part takes valueA's share:
 					// barUnit 4 gives 12 pixels, and valueA 3, valueB 1 give 12*3/4 = 9 green and
 					// 3 red; when both are 0 the split is 6 and 6, which also avoids dividing by
 					// zero.
-					final int endX1 = animStep*3;
+					final int barWidth = animStep*3;
 					// 두 값의 비율만큼 막대를 나누어 출력 (합이 0이면 절반)
-					final int endX2 = ((valueA+valueB)>0)?(endX1*valueA)/(valueA+valueB):(endX1>>1);
-					final int endX3 = endX1;
+					final int greenWidth = ((valueA+valueB)>0)?(barWidth*valueA)/(valueA+valueB):(barWidth>>1);
+					final int endX3 = barWidth;
 	
 					// The two image pieces from table 6 (entries 9 and 10) frame the filled bar on
 					// the left and right; the fill starts after piece 9's width.
-					drawClipped(g,6,9,startX1,startY,false,false,0);
+					drawClipped(g,6,9,barX,startY,false,false,0);
 					g.setColor(0x255B25);                                
-					g.fillRect(startX2,startY,endX2,tableValue(6,20,(byte)3));
+					g.fillRect(fillX,startY,greenWidth,tableValue(6,20,(byte)3));
 					g.setColor(0x5C2828);
-					g.fillRect(startX2+endX2,startY,(endX3-endX2),tableValue(6,20,(byte)3));
-					drawClipped(g,6,10,startX2+endX3,startY,false,false,0); 
+					g.fillRect(fillX+greenWidth,startY,(endX3-greenWidth),tableValue(6,20,(byte)3));
+					drawClipped(g,6,10,fillX+endX3,startY,false,false,0); 
 					
 					// The sum of both values is written centred over the bar's five-barUnit
 					// column.
-					GameResources.drawAlignedString(g,""+(valueA+valueB),startX1+((animStep*5)/2),startY+(tableValue(6,9,(byte)3)>>1),34);
+					GameResources.drawAlignedString(g,""+(valueA+valueB),barX+((animStep*5)/2),startY+(tableValue(6,9,(byte)3)>>1),34);
 					
 					break; 
 				} // end default, case 1:										
@@ -15020,56 +14990,56 @@ private static byte[] loadSettings(int slot) {
 			drawRow(g,0,buttonY+lineSpacing+barHeight,screenWidth);
      	} // end if(0!=(...
 		
-		int bmY = buttonY+lineSpacing;
+		int textY = buttonY+lineSpacing;
 
-		final int startY = bmY;
-		final int endY   = barHeight;
+		final int startY = textY;
+		final int bandHeight   = barHeight;
 		
 		g.setColor(0x0);	                       
 		// Clears only the band between the two separators before the text area and buttons are
 		// redrawn.
-		g.fillRect(0,startY,screenWidth,endY);
+		g.fillRect(0,startY,screenWidth,bandHeight);
 		
-		GameResources.drawTextWithIcons(g,(short)4,(short)bmY);
+		GameResources.drawTextWithIcons(g,(short)4,(short)textY);
 	        
 		final int fontHeight = GameResources.getFontHeight();
-		final int areaHeight = GameResources.getAreaHeight();
+		final int textHeight = GameResources.getAreaHeight();
 		
 		// Buttons sit four pixels below the text area, whose height comes from
 		// GameResources.getAreaHeight.
-		bmY += areaHeight+4;
+		textY += textHeight+4;
 		// Buttons are placed buttonWidth apart, centred on halfWidth; the label is drawn above each
 		// image, which starts one font height lower.
-		int bmX = halfWidth-(buttonGap>>1);
+		int buttonX = halfWidth-(buttonGap>>1);
 		
 		// 왼쪽 버튼
-		int startIdx = 18;
+		int frame = 18;
 		
 		// Left button uses image 18 of table 6 and label string 170; selectedButton 0 puts the
 		// cursor on it.
-		drawClipped(g,6,startIdx,bmX,bmY+fontHeight,false,false,2);
+		drawClipped(g,6,frame,buttonX,textY+fontHeight,false,false,2);
 		// cursor
 		if(0==focusedButton)
-			drawCorners(g,bmX,bmY+fontHeight+(tableValue(6,18,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,textY+fontHeight+(tableValue(6,18,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)170));	 
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
       
 		// 오른쪽 버튼
-		startIdx = 19;
+		frame = 19;
 		
 		// Right button uses image 19 and label string 171; selectedButton 1 puts the cursor on it.
-		bmX = halfWidth+(buttonGap>>1);
-		drawClipped(g,6,startIdx,bmX,bmY+fontHeight,false,false,2);
+		buttonX = halfWidth+(buttonGap>>1);
+		drawClipped(g,6,frame,buttonX,textY+fontHeight,false,false,2);
 	 	  
 		// cursor
 		if(1==focusedButton)
-			drawCorners(g,bmX,bmY+fontHeight+(tableValue(6,19,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,textY+fontHeight+(tableValue(6,19,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)171));	 
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
 	
 	} //  end paintButtons(...)
 
@@ -15235,34 +15205,34 @@ private static byte[] loadSettings(int slot) {
 		int bmY = startY;
 		// These buttons sit eight pixels further out on each side than in paintButtons; labels are
 		// strings 207 and 221, images 7 and 8 of table 3.
-		int bmX = halfWidth-(buttonGap>>1)-8;
+		int buttonX = halfWidth-(buttonGap>>1)-8;
 		
 		int fontHeight = GameResources.getFontHeight();
 		
 		// 왼쪽 버튼
-		int startIdx = 7;
+		int frame = 7;
 		
-		drawClipped(g,3,startIdx,bmX,bmY+fontHeight,false,false,2); 
+		drawClipped(g,3,frame,buttonX,bmY+fontHeight,false,false,2); 
 		// cursor
 		if(0==focusedButton)
-			drawCorners(g,bmX,bmY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,bmY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)207));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);		
-		bmX = halfWidth+(buttonGap>>1)+8;
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,bmY,2);		
+		buttonX = halfWidth+(buttonGap>>1)+8;
           	
 		// 오른쪽 버튼
-		startIdx = 8;
+		frame = 8;
 		
-		drawClipped(g,3,startIdx,bmX,bmY+fontHeight,false,false,2);               			 		
+		drawClipped(g,3,frame,buttonX,bmY+fontHeight,false,false,2);               			 		
 		// cursor
 		if(1==focusedButton)
-			drawCorners(g,bmX,bmY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,bmY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)221));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,bmY,2);
 	   
 	} // end paintActionButtons(...)
 	
