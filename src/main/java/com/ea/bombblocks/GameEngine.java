@@ -12620,7 +12620,7 @@ public final class GameEngine extends Painter implements Runnable {
             final boolean selected = index == GameEngine.selectedIndex2;
             // itemTable maps an item type to its sprite frame, which also keys the table-value
             // lookups below.
-            final short frame = (short) GameEngine.entryKinds[type];
+            final short frame = GameEngine.entryKinds[type];
 
             final short iconWidth = tableValue(3, frame, (byte) 2);
 
@@ -12642,7 +12642,7 @@ public final class GameEngine extends Painter implements Runnable {
             // it.
             GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), itemX + iconWidth + GameEngine.animStep, y + (iconHeight >> 1), 32);
 
-            y = y + (short) GameEngine.columnSpacing;
+            y = y + GameEngine.columnSpacing;
         }
     }
 
@@ -13057,15 +13057,15 @@ public final class GameEngine extends Painter implements Runnable {
         byte index = 0;
         while (index < activeShortList.length) {
             textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append(GameResources.getString(activeShortList[(int) index]));
+            textBuffer2.append(GameResources.getString(activeShortList[index]));
             if (selectedIndex2 == index)
                 drawCorners(graphics, valueWidth, rowY + labelWidth, (byte) 0);
             GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueWidth << 1, rowY + labelWidth, 32);
-            if (26 == (int) activeShortList[(int) index]) {
+            if (26 == activeShortList[index]) {
                 textBuffer2.delete(0, textBuffer2.length());
                 // saveData[1] decides which of two strings shows as the current value of this
                 // entry.
-                if (0 == (int) saveData[1])
+                if (0 == saveData[1])
                     textBuffer2.append(GameResources.getString((short) 25));
                 else
                     textBuffer2.append(GameResources.getString((short) 24));
@@ -13075,11 +13075,11 @@ public final class GameEngine extends Painter implements Runnable {
                 GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('<') - 30, rowY + labelWidth, 34);
                 drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
-            else if (0 == (int) activeShortList[(int) index]) {
+            else if (0 == activeShortList[index]) {
                 textBuffer2.delete(0, textBuffer2.length());
                 // The current language name, taken from languageIndex2, shows between the same
                 // arrow pair as entry 26.
-                textBuffer2.append(GameResources.getString(languageCode(languageCodes[(int) languageIndex2])));
+                textBuffer2.append(GameResources.getString(languageCode(languageCodes[languageIndex2])));
                 GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('>') - 30, rowY + labelWidth, 34);
                 drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
@@ -13111,9 +13111,9 @@ public final class GameEngine extends Painter implements Runnable {
             // Half the title width puts each arrow 4 pixels outside the centred title. With
             // direction 0 and three items only '>' shows; with direction 2 only '<' shows.
             int halfText = GameResources.textWidthPrefix(textBuffer2.toString(), -1) >> 1;
-            if (0 < (int) direction)
+            if (0 < direction)
                 GameResources.drawAlignedString(graphics, "<", Painter.halfWidth - halfText - 4, hudLeft >> 1, 36);
-            if (activeListItems.length > 1 + (int) direction)
+            if (activeListItems.length > 1 + direction)
                 GameResources.drawAlignedString(graphics, ">", Painter.halfWidth + halfText + 4, hudLeft >> 1, 32);
             dirtyFlags = (byte)((dirtyFlags &= ~0x20) | 0x40);
         }
@@ -13221,7 +13221,6 @@ public final class GameEngine extends Painter implements Runnable {
                 break;
             case 2:
                 drawClipped(graphics, 8, 1, x + animStep, y, false, false, 32);
-                byte source = value;
                 digit = (byte)(value >> 1);
                 break;
             default:
@@ -13274,13 +13273,13 @@ public final class GameEngine extends Painter implements Runnable {
         }
         textBuffer2.delete(0, textBuffer2.length());
         textBuffer2.append(GameResources.getString((short) 49)).append(' ');
-        if (1 < (int) rating)
+        if (1 < rating)
             textBuffer2.append(GameResources.getString((short) 50));
         else
             textBuffer2.append(GameResources.getString((short) 51));
         GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) - half + 4 - GameResources.getFontHeight(), 34);
         dirtyFlags &= ~0x20;
-        if (15 <= (int) stateTicks)
+        if (15 <= stateTicks)
             drawTabs(graphics, topBarHeight);
     }
 
@@ -13306,31 +13305,28 @@ public final class GameEngine extends Painter implements Runnable {
         drawBackdrop(graphics);
         UnitBattle.drawUnits(graphics, originX, originY, areaWidth, areaHeight, originX, originY);
         drawSprites(graphics, 0, 0, originX, originY, areaWidth, areaHeight);
-        if (3 == (int) moveState || 4 == (int) moveState || 5 == (int) moveState)
+        if (3 == moveState || 4 == moveState || 5 == moveState)
             drawItemFrame(graphics, originX, originY, areaWidth, areaHeight, originX, originY, curX, curY);
-        Graphics detailGraphics = graphics;
-        GameEngine self = this;
         short midY = (short)(originY >> 1);
-        int zeroValue = 0;
-        detailGraphics.setColor(0);
-        detailGraphics.fillRect(0, 0, Painter.screenWidth, originY);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Painter.screenWidth, originY);
         // Icons and counters are centred on midY, half the header height; for example, originY 30
         // gives midY 15.
-        drawClipped(detailGraphics, 0, 3, 4, midY, false, false, 32);
+        drawClipped(graphics, 0, 3, 4, midY, false, false, 32);
         short labelX = (short)(4 + (tableValue(0, 3, (byte) 2) + 4));
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append('x').append((int)cursorRow);
-        GameResources.drawAlignedString(detailGraphics, textBuffer2.toString(), labelX, midY, 33);
+        textBuffer2.append('x').append(cursorRow);
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), labelX, midY, 33);
         textBuffer2.delete(2, textBuffer2.length());
         textBuffer2.append(100);
         // The second counter starts a third of the way across; for example, a width of 240 places
         // it at 80.
         short valueX = (short)(Painter.screenWidth / 3);
-        drawClipped(detailGraphics, 0, 4, valueX, midY, false, false, 32);
+        drawClipped(graphics, 0, 4, valueX, midY, false, false, 32);
         short valueTextX = (short)(valueX + (tableValue(0, 4, (byte) 2) + 4));
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append('=').append((int)cursorCol);
-        GameResources.drawAlignedString(detailGraphics, textBuffer2.toString(), valueTextX, midY, 33);
+        textBuffer2.append('=').append(cursorCol);
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueTextX, midY, 33);
         textBuffer2.delete(2, textBuffer2.length());
         textBuffer2.append(100);
         textBuffer2.delete(0, textBuffer2.length());
@@ -13340,7 +13336,7 @@ public final class GameEngine extends Painter implements Runnable {
         // otherwise the cell name; any other phase leaves the buffer empty, so no title is drawn.
         switch (phase) {
             case 3:
-                textBuffer2.append((Object) hiNames[(int)currentSlot]);
+                textBuffer2.append((Object) hiNames[currentSlot]);
                 break;
             case 2:
             case 4:
@@ -13353,7 +13349,7 @@ public final class GameEngine extends Painter implements Runnable {
                 if (screenState == 6)
                     textBuffer2.append(GameResources.getString((short) 86));
                 else
-                    appendCellName((int) currentSlot, textBuffer2);
+                    appendCellName(currentSlot, textBuffer2);
                 break;
             default:
                 break;
@@ -13362,8 +13358,8 @@ public final class GameEngine extends Painter implements Runnable {
         // pixels, with "..." marking any cut. The result goes into compareBuffer and is drawn
         // flush to the right edge.
         GameResources.wrapText(textBuffer2.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
-        GameResources.drawAlignedString(detailGraphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
-        if (5 == (int) screenState)
+        GameResources.drawAlignedString(graphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
+        if (5 == screenState)
             switch (tutorialStep) {
                 case 17:
                 case 18:
@@ -13382,41 +13378,35 @@ public final class GameEngine extends Painter implements Runnable {
                     drawCorners(graphics, originX + scaledOffset(arrowX1), originY + scaledOffset(arrowY1), (byte) 1);
                     break;
             }
-        int localTouchX = touchX;
-        int localTouchY = touchY;
-        int pointX = localTouchX;
-        Graphics arrowGraphics = graphics;
-        GameEngine owner = this;
         // touchX and touchY are grid offsets, scaled like every other position and added to the
         // area origin.
-        if (0 == (int) owner.moveState || 1 == (int) owner.moveState || 2 == (int) owner.moveState || 3 == (int) owner.moveState) {
-            int drawX = originX + scaledOffset(pointX);
-            int drawY = originY + scaledOffset(localTouchY);
-            drawCorners(arrowGraphics, drawX, drawY, (byte) 0);
-            if (1 == (int) owner.moveState) {
+        if (0 == moveState || 1 == moveState || 2 == moveState || 3 == moveState) {
+            int drawX = originX + scaledOffset(touchX);
+            int drawY = originY + scaledOffset(touchY);
+            drawCorners(graphics, drawX, drawY, (byte) 0);
+            if (1 == moveState) {
                 // progress bar beside the cursor, filled by animSpeed percent
                 int barY = drawY - (tableValue(5, 0, (byte) 3) >> 1);
                 // For example, a bar length of 40 and animSpeed 25 give fill 10 and empty 30. The
                 // filled slice starts 30 pixels down both on screen and in the source image, so
                 // the fill grows up from the bottom, and frame 0 is then drawn over it as the
                 // outline.
-                int fillWidth = tableValue(5, 1, (byte) 3) * (int) owner.animSpeed / 100;
+                int fillWidth = tableValue(5, 1, (byte) 3) * animSpeed / 100;
                 int emptyWidth = tableValue(5, 1, (byte) 3) - fillWidth;
                 // The bar sits to the right of the cursor when the cursor is in the left half of
                 // the area, and mirrored to its left otherwise, so it stays on the field.
                 if (originX + (areaWidth >> 1) >= drawX) {
                     int edgeX = drawX + 2;
-                    Painter.drawImageClipped(arrowGraphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, false, false);
-                    drawClipped(arrowGraphics, 5, 0, edgeX, barY, false, false, 0);
+                    Painter.drawImageClipped(graphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, false, false);
+                    drawClipped(graphics, 5, 0, edgeX, barY, false, false, 0);
                 }
                 else {
                     int edgeX = drawX - 2 - tableValue(5, 0, (byte) 2);
-                    Painter.drawImageClipped(arrowGraphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, true, false);
-                    drawClipped(arrowGraphics, 5, 0, edgeX, barY, true, false, 0);
+                    Painter.drawImageClipped(graphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, true, false);
+                    drawClipped(graphics, 5, 0, edgeX, barY, true, false, 0);
                 }
             }
         }
-        Graphics listGraphics = graphics;
         // Clips the labels to the play-area column from the top of the screen down to the bottom
         // of the field; resetClip below restores the full screen for later drawing.
         graphics.setClip(originX, 0, areaWidth, originY + areaHeight);
@@ -13430,12 +13420,12 @@ public final class GameEngine extends Painter implements Runnable {
             if (0 <= value)
                 textBuffer2.append('+');
             textBuffer2.append(value);
-            GameResources.drawAlignedString(listGraphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
+            GameResources.drawAlignedString(graphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
             bufferIndex += entryStride;
             entryIndex += gridStride;
             row++;
         }
-        Painter.resetClip(listGraphics);
+        Painter.resetClip(graphics);
     }
 
     /**
@@ -13447,9 +13437,8 @@ public final class GameEngine extends Painter implements Runnable {
         if (0 < originX) {
             short markerLeft = tableValue(5, 3, (byte) 2);
             short step = tableValue(5, 3, (byte) 3);
-            int limit = endY + 0;
             int y = startY;
-            for (; y < limit; y += step) {
+            for (; y < endY; y += step) {
                 drawClipped(graphics, 5, 3, originX - markerLeft, y, true, false, 0);
                 drawClipped(graphics, 5, 3, originX + areaWidth, y, false, false, 0);
             }
@@ -13471,7 +13460,7 @@ public final class GameEngine extends Painter implements Runnable {
      * it.
      */
     private static int scaledOffset(int value) {
-        return GameResources.fixedRound(GameResources.fixedMultiplyInt(GameResources.toFixed((int) animStep), value, (byte) 1));
+        return GameResources.fixedRound(GameResources.fixedMultiplyInt(GameResources.toFixed(animStep), value, (byte) 1));
     }
 
     /**
@@ -13505,7 +13494,7 @@ public final class GameEngine extends Painter implements Runnable {
                 int cx = x - (markWidth - animStep >> 1);
                 int cy = y - (markHeight - animDelay >> 1);
                 {
-                    short sprite = 16 == (int) type ? rportalSprite : bportalSprite;
+                    short sprite = 16 == type ? rportalSprite : bportalSprite;
                     if (-4 == frame) {
                         GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, bportalAnim, sprite, -1, cx, cy);
                         return;
@@ -13530,7 +13519,7 @@ public final class GameEngine extends Painter implements Runnable {
      * Draws frame drawMode of tile set 4 at the scaled offset, clipped to the given area.
      */
     private final void drawItemFrame(Graphics graphics, int areaX, int areaY, int areaW, int areaH, int baseX, int baseY, int offX, int offY) {
-        drawTile(graphics, areaX, areaY, areaW, areaH, 4, (int) drawMode, baseX + scaledOffset(offX), baseY + scaledOffset(offY), false, false, 34);
+        drawTile(graphics, areaX, areaY, areaW, areaH, 4, drawMode, baseX + scaledOffset(offX), baseY + scaledOffset(offY), false, false, 34);
     }
 
     /**
@@ -14377,10 +14366,8 @@ private static byte[] loadSettings(int slot) {
                 levelData[ ptr + 7 ] = 0;
             }
 
-            byte flag = 0;
-            
             // The status byte is always written as 0 here.
-            levelData[ ptr + 6 ] = flag;
+            levelData[ ptr + 6 ] = 0;
             
             // Saves the whole levelData block, not just this row. Any exception returns -1, and
             // levelData may already be partly changed by then.
@@ -14473,8 +14460,8 @@ private static byte[] loadSettings(int slot) {
         
         for ( int i = 0, j = ratingsData[ 0 ], ptr = headerOffset; i < j; i++, ptr = ( ptr + entrySize ) ) 
         {
-            keyValues[ count ] = (int)GameResources.readInt( ratingsData, ptr);
-            keyTypes[ count ] = (byte)ratingsData[ ptr + flagOffset ];
+            keyValues[ count ] = GameResources.readInt( ratingsData, ptr);
+            keyTypes[ count ] = ratingsData[ ptr + flagOffset ];
             count++;
         }
         
@@ -14658,8 +14645,8 @@ private static byte[] loadSettings(int slot) {
                                 // The key arrays are rebuilt from tableData on every attempt.
                                 for ( int i = 0, j = GameEngine.scoreData[0], k = GameEngine.dataOffset; i < j; i++, k = ( k + GameEngine.entrySize2 ) ) 
                                 {
-                                    GameEngine.keyValues[count] = (int)GameResources.readInt( GameEngine.scoreData, k );
-                                    GameEngine.keyTypes[count] = (byte)GameEngine.scoreData[ k + GameEngine.kindFailed ];
+                                    GameEngine.keyValues[count] = GameResources.readInt( GameEngine.scoreData, k );
+                                    GameEngine.keyTypes[count] = GameEngine.scoreData[ k + GameEngine.kindFailed ];
                                     count++;
                                 }
                                 
@@ -14889,35 +14876,32 @@ private static byte[] loadSettings(int slot) {
 			itemLast = itemCount;
 		for(byte itemIdx = listScroll;itemIdx<itemLast;itemIdx++) {
 			final byte itemType = onlineRequest;
-			final int endX = itemX;
-			final int endY = itemY+(rowHeight>>1);
-			// 항목명 가로 출력 길이 제한   
-			final int itemString = itemIdx;
+			final int midY = itemY+(rowHeight>>1);
+			// Limits the drawn width of the item name   
 			// The name text may use the width left after its start and five barUnits kept for the
 			// value column on the right.
-			final int itemWidth = screenWidth - endX - (animStep<<2) - animStep;
-			final int nameAlign = 32; // endX, endY에 대한 Alignment 값 
+			final int itemWidth = screenWidth - itemX - (animStep<<2) - animStep;
+			final int nameAlign = 32; // anchor for itemX, midY 
 			final String ellString = "...";
 			// wrapText fits the name into itemWidth using "..." as the ellipsis string, writing
 			// into tempBuffer, which is then drawn.
-			GameResources.wrapText(hiNames[itemString].toString(),textBuffer2,itemWidth,ellString);
-			GameResources.drawAlignedString(g,textBuffer2.toString(),endX,endY,nameAlign);
+			GameResources.wrapText(hiNames[itemIdx].toString(),textBuffer2,itemWidth,ellString);
+			GameResources.drawAlignedString(g,textBuffer2.toString(),itemX,midY,nameAlign);
 			
 			switch(itemType) {
 				case 0: {
 					textBuffer2.delete(0,textBuffer2.length());
-					textBuffer2.append(altLines[itemString]);									
+					textBuffer2.append(altLines[itemIdx]);									
 					final int startX = screenWidth-4;
-					final int endY2 = itemY+(rowHeight>>1);
-					final int align = 36; // endX, endY에 대한 Alignment 값 		
-					GameResources.drawAlignedString(g,textBuffer2.toString(),startX,endY2,align);
+					final int align = 36; // anchor for startX, midY 		
+					GameResources.drawAlignedString(g,textBuffer2.toString(),startX,midY,align);
 					break; 
 				} // end case 0:
 				
 				case 1:
 				default: {
-					final int valueA = barValues[itemString] ;
-					final int valueB = barMaxValues[itemString];
+					final int valueA = barValues[itemIdx] ;
+					final int valueB = barMaxValues[itemIdx];
 					final int barX = screenWidth-(animStep*5);
 					final int fillX = barX+tableValue(6,9,(byte)2);
 					final int startY = itemY+((rowHeight-animDelay)>>1);
@@ -14926,9 +14910,8 @@ private static byte[] loadSettings(int slot) {
 					// 3 red; when both are 0 the split is 6 and 6, which also avoids dividing by
 					// zero.
 					final int barWidth = animStep*3;
-					// 두 값의 비율만큼 막대를 나누어 출력 (합이 0이면 절반)
+					// Splits the bar by the ratio of the two values (half each when the sum is 0)
 					final int greenWidth = ((valueA+valueB)>0)?(barWidth*valueA)/(valueA+valueB):(barWidth>>1);
-					final int endX3 = barWidth;
 	
 					// The two image pieces from table 6 (entries 9 and 10) frame the filled bar on
 					// the left and right; the fill starts after piece 9's width.
@@ -14936,8 +14919,8 @@ private static byte[] loadSettings(int slot) {
 					g.setColor(0x255B25);                                
 					g.fillRect(fillX,startY,greenWidth,tableValue(6,20,(byte)3));
 					g.setColor(0x5C2828);
-					g.fillRect(fillX+greenWidth,startY,(endX3-greenWidth),tableValue(6,20,(byte)3));
-					drawClipped(g,6,10,fillX+endX3,startY,false,false,0); 
+					g.fillRect(fillX+greenWidth,startY,(barWidth-greenWidth),tableValue(6,20,(byte)3));
+					drawClipped(g,6,10,fillX+barWidth,startY,false,false,0); 
 					
 					// The sum of both values is written centred over the bar's five-barUnit
 					// column.
@@ -14955,7 +14938,7 @@ private static byte[] loadSettings(int slot) {
 					drawCorners(g,(itemX>>1),itemY+(rowHeight>>1),(byte)0);
 			} // end if(5!=layoutMode)
 			
-			// 다음 항목 출력 위치 
+			// position of the next row 
 			itemY += rowHeight;
 	   	} // end for(byte itemIdx = listBaseX...
 
@@ -14965,7 +14948,7 @@ private static byte[] loadSettings(int slot) {
 		// extends past the visible window.
 		drawArrows(g,0<listScroll,itemCount>listScroll+visibleRows,hudLeft,bottomY);
     
-	} // end paintItemList(...)
+	} // end paintEntryList(...)
     
     private final void paintBackground(Graphics g) {
 		
@@ -15012,7 +14995,7 @@ private static byte[] loadSettings(int slot) {
 		// image, which starts one font height lower.
 		int buttonX = halfWidth-(buttonGap>>1);
 		
-		// 왼쪽 버튼
+		// left button
 		int frame = 18;
 		
 		// Left button uses image 18 of table 6 and label string 170; selectedButton 0 puts the
@@ -15026,7 +15009,7 @@ private static byte[] loadSettings(int slot) {
 		textBuffer2.append(GameResources.getString((short)170));	 
 		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
       
-		// 오른쪽 버튼
+		// right button
 		frame = 19;
 		
 		// Right button uses image 19 and label string 171; selectedButton 1 puts the cursor on it.
@@ -15057,7 +15040,7 @@ private static byte[] loadSettings(int slot) {
 		
 		int itemX = tableValue(6,0,(byte)2)<<1;
 		// Rows are centred in contentHeight here, not in the footerY-based height used by
-		// paintItemList.
+		// paintEntryList.
 		int itemY = listTop+((listHeight-visibleRows*rowHeight)>>1);
 		int itemLast = scrollOffset+visibleRows;
 		// The slot count is fixed at 20, so the window is clamped to that rather than to a stored
@@ -15080,7 +15063,7 @@ private static byte[] loadSettings(int slot) {
 			if(idx==selectedIndex2)
 				drawCorners(g,(itemX>>1),itemY+(rowHeight>>1),(byte)0);
             
-			// 다음 항목 출력 위치 
+			// position of the next row 
 			itemY += rowHeight;
          
         } // end for(byte idx = scrollIndex;
@@ -15107,7 +15090,7 @@ private static byte[] loadSettings(int slot) {
 		if(scoreCount<rowLast)
 			rowLast = scoreCount;
 
-		// 위쪽 표: 목록 영역의 위쪽 절반
+		// upper table: top half of the list area
 		int rowY = listTop+(((listHeight>>1)-scoreRows*rowHeight)>>1);
 		// Upper rows are centred in the top half of contentHeight: contentHeight 200 with 4 rows
 		// of 20 starts them 10 below headerHeight.
@@ -15120,7 +15103,7 @@ private static byte[] loadSettings(int slot) {
 		// content height less half a separator.
 		drawRow(g,0,listTop+(listHeight>>1)-(lineSpacing>>1),screenWidth);
 
-		// 아래쪽 표: 구분선 아래 절반
+		// lower table: the half below the separator
 		rowY = listTop+(listHeight>>1)+(lineSpacing>>1)+(((listHeight>>1)-scoreRows*rowHeight)>>1);
 		// Lower rows start below the separator and are centred in the bottom half the same way as
 		// the upper rows.
@@ -15209,7 +15192,7 @@ private static byte[] loadSettings(int slot) {
 		
 		int fontHeight = GameResources.getFontHeight();
 		
-		// 왼쪽 버튼
+		// left button
 		int frame = 7;
 		
 		drawClipped(g,3,frame,buttonX,bmY+fontHeight,false,false,2); 
@@ -15222,7 +15205,7 @@ private static byte[] loadSettings(int slot) {
 		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,bmY,2);		
 		buttonX = halfWidth+(buttonGap>>1)+8;
           	
-		// 오른쪽 버튼
+		// right button
 		frame = 8;
 		
 		drawClipped(g,3,frame,buttonX,bmY+fontHeight,false,false,2);               			 		
@@ -15254,7 +15237,7 @@ private static byte[] loadSettings(int slot) {
 		if((1>password.toString().indexOf('@')) || (1>password.toString().indexOf('.')))
 			return false;
 
-		// 허용되지 않는 문자가 있으면 false
+		// false if any character is not allowed
 		char c;
 		// Any character outside a-z, A-Z, 0-9 and '.', '@', '_', '-' rejects the address.
 		for(int i=0;i<password.length();i++) {
@@ -15276,7 +15259,7 @@ private static byte[] loadSettings(int slot) {
 		} // end for(...)
 
 		return true;
-	} // end isValidEmail(...)
+	} // end readSecretInput(...)
 	
 	/**
 	 * @param email
@@ -15311,7 +15294,7 @@ private static byte[] loadSettings(int slot) {
 			return true;	
 		} // end if(GameResources.handleKey(key))
 		
-		// Screen key가 발생하면 이전 Box로 이동
+		// A screen key moves focus to the previous box
 		if(-7==key) {
 			// Key -7 steps focus back one box (2 to 1, 1 to 0); on box 0 it falls through to the
 			// behavior switch.
@@ -15326,20 +15309,20 @@ private static byte[] loadSettings(int slot) {
 			} // end if(GameResources.getActiveBox()==1)
 		} // end if(-7==key)
 		
-		// behavior에 따라 Box 포커스 이동
+		// Moves the box focus according to behavior
 		switch(behavior) {
 			// Behavior 1 moves focus back one box with sound 1; on box 0 nothing moves and the
 			// method returns false.
 			case 1: {
-				if(GameResources.getActiveBox()==2) { // 포커스가 도메인의 맨끝에 있는 .xx 박스인 경우
-					// 효과음 play 
+				if(GameResources.getActiveBox()==2) { // focus is on the .xx box at the end of the domain
+					// play the sound effect 
 					playSound((byte)1,false); 
 					GameResources.setActiveBox(1);
 					return true;
 				} // end if(GameResources.getActiveBox()==2)
 				
-				if(GameResources.getActiveBox()==1) { // 포커스가 @xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==1) { // focus is on the @xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(0);
 					return true;
@@ -15351,15 +15334,15 @@ private static byte[] loadSettings(int slot) {
 			// Behaviors 2 and 16 both move focus forward one box (0 to 1, 1 to 2) with sound 1; on
 			// box 2 nothing moves.
 			case 2: {
-				if(GameResources.getActiveBox()==1) { // 포커스가 @xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==1) { // focus is on the @xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(2);
 					return true;
 				} // end if(GameResources.getActiveBox()==1)
 				
-				if(GameResources.getActiveBox()==0) { // 포커스가 xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==0) { // focus is on the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(1);
 					return true;
@@ -15369,8 +15352,8 @@ private static byte[] loadSettings(int slot) {
 			
 			// Behavior 4 jumps straight back to box 0 from either later box.
 			case 4: {
-				if(GameResources.getActiveBox()==1 || GameResources.getActiveBox()==2) { // xx 박스로 포커스를 바꾸어 주어야 한다.
-					// 효과음 play
+				if(GameResources.getActiveBox()==1 || GameResources.getActiveBox()==2) { // focus must move to the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(0);
 					return true;
@@ -15380,8 +15363,8 @@ private static byte[] loadSettings(int slot) {
 			
 			// Behavior 8 only moves from box 0 to box 1.
 			case 8: {
-				if(GameResources.getActiveBox()==0) { // 포커스가 xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==0) { // focus is on the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(1);
 					return true;
@@ -15391,15 +15374,15 @@ private static byte[] loadSettings(int slot) {
 			} // end case 8:
 		
 			case 16: {
-				if(GameResources.getActiveBox()==1) { // 포커스가 @xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==1) { // focus is on the @xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(2);
 					return true;
 				} // end if(GameResources.getActiveBox()==1)
 				
-				if(GameResources.getActiveBox()==0) { // 포커스가 xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==0) { // focus is on the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(1);
 					return true;
@@ -15411,7 +15394,7 @@ private static byte[] loadSettings(int slot) {
 		// Reached when no box moved and the key was not consumed, telling the caller the key is
 		// unhandled.
 		return false;
-	} // end handleCommandKey(...)
+	} // end handleSecretKey(...)
 		
    /**
      * @param options
@@ -15435,18 +15418,18 @@ private static byte[] loadSettings(int slot) {
     	if(GameResources.handleKey(key))
 			return true; 
 	
-		// NEXT EVENT에 대한 처리를 위한 Switch Case	
+		// handling of the next event	
 		switch(options) {
 			// Option 16 commits the date: it copies the active box text into dateBuffer and checks
 			// length, year, month and day, each failure showing a message and calling
 			// changeState(8,-32).
-			case 16: { // yyyy/mm/dd 날짜 입력 완료
+			case 16: { // yyyy/mm/dd date entry finished
 				
                	playSound((byte)2,false);  
 				dateBuffer.delete(0,dateBuffer.length());
 				GameResources.appendBoxText(dateBuffer,GameResources.getActiveBox());
 				
-				//1. yyyy/mm/dd 형식의 길이 체크
+				//1. check the length of the yyyy/mm/dd form
 				if( 10 != dateBuffer.length() ){
 					// Only text of exactly ten characters, as in "1999/07/15", gets past this
 					// check.
@@ -15455,7 +15438,7 @@ private static byte[] loadSettings(int slot) {
 					return true;
 				} // end if( 10 != dateBuffer.length() )
 				
-				//2. '/'를 제거하여 yyyymmdd 숫자로 파싱
+				//2. remove the '/' characters and parse yyyymmdd as a number
 				dateBuffer.deleteCharAt(4);
 				dateBuffer.deleteCharAt(6);
            	 
@@ -15544,7 +15527,7 @@ private static byte[] loadSettings(int slot) {
 					return true;
 				}
  	
-				//3. 날짜가 올바를 경우 다음 상태로 이동		 
+				//3. when the date is valid, move to the next state		 
 				changeState((byte)8,(byte)-35);
 				// Reached only after every check passes, following changeState(8,-35).
 				return true;
