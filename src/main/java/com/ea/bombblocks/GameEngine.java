@@ -14975,13 +14975,12 @@ private static byte[] loadSettings(int slot) {
 		
 		int textY = buttonY+lineSpacing;
 
-		final int startY = textY;
 		final int bandHeight   = barHeight;
 		
 		g.setColor(0x0);	                       
 		// Clears only the band between the two separators before the text area and buttons are
 		// redrawn.
-		g.fillRect(0,startY,screenWidth,bandHeight);
+		g.fillRect(0,textY,screenWidth,bandHeight);
 		
 		GameResources.drawTextWithIcons(g,(short)4,(short)textY);
 	        
@@ -15178,14 +15177,13 @@ private static byte[] loadSettings(int slot) {
 		
 		// The button row is placed above the footer, leaving room for one font line and the height
 		// of image 8 of table 3 plus four pixels.
-		final int startY = bottomY-GameResources.getFontHeight()-tableValue(3,8,(byte)3)-4;
+		final int buttonY = bottomY-GameResources.getFontHeight()-tableValue(3,8,(byte)3)-4;
 		
 		g.setColor(0x0);	                       
 		// Clears a band a quarter of contentHeight plus eight pixels high before the buttons are
 		// redrawn.
-		g.fillRect(0,startY,screenWidth,(listHeight>>2)+8);		
+		g.fillRect(0,buttonY,screenWidth,(listHeight>>2)+8);		
 		
-		int bmY = startY;
 		// These buttons sit eight pixels further out on each side than in paintButtons; labels are
 		// strings 207 and 221, images 7 and 8 of table 3.
 		int buttonX = halfWidth-(buttonGap>>1)-8;
@@ -15195,27 +15193,27 @@ private static byte[] loadSettings(int slot) {
 		// left button
 		int frame = 7;
 		
-		drawClipped(g,3,frame,buttonX,bmY+fontHeight,false,false,2); 
+		drawClipped(g,3,frame,buttonX,buttonY+fontHeight,false,false,2); 
 		// cursor
 		if(0==focusedButton)
-			drawCorners(g,buttonX,bmY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,buttonY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)207));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,bmY,2);		
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,buttonY,2);		
 		buttonX = halfWidth+(buttonGap>>1)+8;
           	
 		// right button
 		frame = 8;
 		
-		drawClipped(g,3,frame,buttonX,bmY+fontHeight,false,false,2);               			 		
+		drawClipped(g,3,frame,buttonX,buttonY+fontHeight,false,false,2);               			 		
 		// cursor
 		if(1==focusedButton)
-			drawCorners(g,buttonX,bmY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,buttonY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)221));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,buttonY,2);
 	   
 	} // end paintActionButtons(...)
 	
