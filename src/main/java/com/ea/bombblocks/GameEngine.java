@@ -12342,13 +12342,13 @@ public final class GameEngine extends Painter implements Runnable {
     // Starts one field plus 2 above the list's middle, so the second line, the one with the split
     // fields, falls near the centre.
     int rowY = listTop + (listHeight >> 1) - 2 - GameResources.getFontHeight() - 4;
-    int x = 0;
+    int dotX = 0;
     int y = 0;
     g.fillRect(left, rowY, bonusY, (GameResources.getFontHeight() << 2) + 3 * 4);
     setClipRect(g, 0, left, rowY, bonusY);
     rowY = rowY + (GameResources.getFontHeight() + 4 + 2);
-    int ax = 0;
-    ax += GameResources.drawCharAt(g, '@', left, rowY + 2);
+    int field1X = 0;
+    field1X += GameResources.drawCharAt(g, '@', left, rowY + 2);
     // With bonusY 100, '@' 8 wide, '.' 3 wide, and drawCharAt returning those widths, field 1 is
     // 75-11-1=63 wide at 8, '.' sits at 72, and field 2 is 25 wide at 75, so the row ends exactly
     // at 100.
@@ -12356,12 +12356,12 @@ public final class GameEngine extends Painter implements Runnable {
     w -= (w >> 2);
     w -= GameResources.charWidth('@') + GameResources.charWidth('.');
     w--;
-    setClipRect(g, 1, left + ax, rowY, w);
-    x = ax + (w + 1);
-    int ex = x;
-    ex += GameResources.drawCharAt(g, '.', left + ex, rowY + 2);
+    setClipRect(g, 1, left + field1X, rowY, w);
+    dotX = field1X + (w + 1);
+    int field2X = dotX;
+    field2X += GameResources.drawCharAt(g, '.', left + field2X, rowY + 2);
     w = bonusY >> 2;
-    setClipRect(g, 2, left + ex, rowY, w);
+    setClipRect(g, 2, left + field2X, rowY, w);
     rowY = rowY + (GameResources.getFontHeight() + 4);
     GameResources.drawCaseIndicator(g, left, rowY);
     GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
@@ -14207,7 +14207,7 @@ private static boolean containsEntry(byte[] records, int value) {
 }
 
 /**
- * Same as loadRecords, but under sepTag with dataOffset and entrySize2, giving 202 bytes when
+ * Same as loadRecords, but under scoresRecordName with dataOffset and entrySize2, giving 202 bytes when
  * nothing is stored.
  */
 private static byte[] loadSettings(int slot) {
