@@ -11536,9 +11536,9 @@ public final class GameEngine extends Painter implements Runnable {
     dirtyFlags = (byte) (dirtyFlags | 1);
   }
 
-  private static void setPosition(short aValue, short aValue2) {
-    centerX = aValue;
-    centerY = aValue2;
+  private static void setPosition(short aCenterX, short aCenterY) {
+    centerX = aCenterX;
+    centerY = aCenterY;
     // Cell limits must follow the centre, so centerX and centerY should change only through here.
     UnitBattle.cellMaxX = (short) (centerX - GameResources.HALF);
     UnitBattle.cellMaxY = (short) (centerY - GameResources.HALF);
@@ -11771,13 +11771,13 @@ public final class GameEngine extends Painter implements Runnable {
   }
 
   private static void drawClipped(
-      Graphics g, int aEntry, int aFrame, int aX, int aY, boolean aSnap, boolean aState, int aAnchor) {
+      Graphics g, int aSet, int aFrame, int aX, int aY, boolean aFlipH, boolean aFlipV, int aAnchor) {
     if (g == null) {
       return;
     }
     // Uses the full clip size from 0,0 as the clipping rectangle; aAnchor becomes drawTile's
     // anchor flags.
-    drawTile(g, 0, 0, g.getClipWidth(), g.getClipHeight(), aEntry, aFrame, aX, aY, aSnap, aState, aAnchor);
+    drawTile(g, 0, 0, g.getClipWidth(), g.getClipHeight(), aSet, aFrame, aX, aY, aFlipH, aFlipV, aAnchor);
   }
 
   private static void drawTile(
@@ -11786,40 +11786,40 @@ public final class GameEngine extends Painter implements Runnable {
       int aClipY,
       int aClipWidth,
       int aClipHeight,
-      int aIndex,
-      int aEntry,
+      int aSet,
+      int aFrame,
       int aX,
       int aY,
-      boolean aSnap,
-      boolean aState,
-      int aFrame) {
-    int offset = aEntry << 2;
+      boolean aFlipH,
+      boolean aFlipV,
+      int aAnchor) {
+    int offset = aFrame << 2;
     int dx = 0;
     int dy = 0;
     int cutW = 0;
     int cutH = 0;
     // Anchor bits: 2 centres horizontally, 4 right-aligns, 0x20 centres vertically and 0x40
     // bottom-aligns, so 66 (2|0x40) means bottom-centre.
-    if (0 != (aFrame & 2)) {
-      aX -= spriteFrames[aIndex][offset + 2] >> 1;
+    if (0 != (aAnchor & 2)) {
+      aX -= spriteFrames[aSet][offset + 2] >> 1;
     } else {
-      if (0 != (aFrame & 4)) {
-        aX -= spriteFrames[aIndex][offset + 2];
+      if (0 != (aAnchor & 4)) {
+        aX -= spriteFrames[aSet][offset + 2];
       }
     }
-    if (0 != (aFrame & 0x20)) {
-      aY -= spriteFrames[aIndex][offset + 3] >> 1;
+    if (0 != (aAnchor & 0x20)) {
+      aY -= spriteFrames[aSet][offset + 3] >> 1;
     } else {
-      if (0 != (aFrame & 0x40)) {
-        aY -= spriteFrames[aIndex][offset + 3];
+      if (0 != (aAnchor & 0x40)) {
+        aY -= spriteFrames[aSet][offset + 3];
       }
     }
-    // Overhang past the right edge shrinks the width; with aSnap, the source start also shifts by
+    // Overhang past the right edge shrinks the width; with aFlipH, the source start also shifts by
     // that amount, so the cut comes off the other side of the frame.
-    if (aX + spriteFrames[aIndex][offset + 2] > aClipX + aClipWidth) {
-      cutW += aX + spriteFrames[aIndex][offset + 2] - aClipX - aClipWidth;
-      if (aSnap) {
-        dx += aX + spriteFrames[aIndex][offset + 2] - aClipX - aClipWidth;
+    if (aX + spriteFrames[aSet][offset + 2] > aClipX + aClipWidth) {
+      cutW += aX + spriteFrames[aSet][offset + 2] - aClipX - aClipWidth;
+      if (aFlipH) {
+        dx += aX + spriteFrames[aSet][offset + 2] - aClipX - aClipWidth;
       }
     }
     // A 20-wide frame at x=-5 with the clip at 0 is drawn at 0 from source x+5 and is 15 wide.
@@ -11828,10 +11828,10 @@ public final class GameEngine extends Painter implements Runnable {
       cutW += aClipX - aX;
       aX = aClipX;
     }
-    if (aY + spriteFrames[aIndex][offset + 3] > aClipY + aClipHeight) {
-      cutH += aY + spriteFrames[aIndex][offset + 3] - aClipY - aClipHeight;
-      if (aState) {
-        dy += aY + spriteFrames[aIndex][offset + 3] - aClipY - aClipHeight;
+    if (aY + spriteFrames[aSet][offset + 3] > aClipY + aClipHeight) {
+      cutH += aY + spriteFrames[aSet][offset + 3] - aClipY - aClipHeight;
+      if (aFlipV) {
+        dy += aY + spriteFrames[aSet][offset + 3] - aClipY - aClipHeight;
       }
     }
     if (aY < aClipY) {
@@ -11842,30 +11842,30 @@ public final class GameEngine extends Painter implements Runnable {
     try {
       // Sets below 9 come from spriteImages and all others from buttonImage; any exception during
       // the draw is dropped and that frame is simply not shown.
-      if (9 > aIndex) {
+      if (9 > aSet) {
         Painter.drawImageClipped(
             g,
-            spriteImages[aIndex],
+            spriteImages[aSet],
             aX,
             aY,
-            spriteFrames[aIndex][offset] + dx,
-            spriteFrames[aIndex][offset + 1] + dy,
-            spriteFrames[aIndex][offset + 2] - cutW,
-            spriteFrames[aIndex][offset + 3] - cutH,
-            aSnap,
-            aState);
+            spriteFrames[aSet][offset] + dx,
+            spriteFrames[aSet][offset + 1] + dy,
+            spriteFrames[aSet][offset + 2] - cutW,
+            spriteFrames[aSet][offset + 3] - cutH,
+            aFlipH,
+            aFlipV);
       } else {
         Painter.drawImageClipped(
             g,
             buttonImage,
             aX,
             aY,
-            spriteFrames[aIndex][offset] + dx,
-            spriteFrames[aIndex][offset + 1] + dy,
-            spriteFrames[aIndex][offset + 2] - cutW,
-            spriteFrames[aIndex][offset + 3] - cutH,
-            aSnap,
-            aState);
+            spriteFrames[aSet][offset] + dx,
+            spriteFrames[aSet][offset + 1] + dy,
+            spriteFrames[aSet][offset + 2] - cutW,
+            spriteFrames[aSet][offset + 3] - cutH,
+            aFlipH,
+            aFlipV);
       }
     } catch (Exception x) {
     }
@@ -11920,62 +11920,55 @@ public final class GameEngine extends Painter implements Runnable {
   }
 
   // Draws a tiled background and its sprites from the entry aMax of a packed resource table
-  private final int drawSequence(Graphics g, int aMax, Image aImg, byte[] aSeq) {
+  private final int drawSequence(Graphics g, int aEntry, Image aImg, byte[] aSeq) {
     int off = 0;
     // Byte 0 holds the entry count, and an index above it returns 0. Each entry is preceded by a
-    // 2-byte length, so the loop skips aMax entries and the next line steps over the chosen
+    // 2-byte length, so the loop skips aEntry entries and the next line steps over the chosen
     // entry's length.
-    if (aMax > aSeq[off++]) {
+    if (aEntry > aSeq[off++]) {
       return 0;
     }
-    for (int n = 0; n < aMax; n++) {
+    for (int n = 0; n < aEntry; n++) {
       off += GameResources.readShort(aSeq, off) + 2;
     }
     off += 1 + 1;
-    int epoWidth = aImg.getWidth();
-    int epoHeight = aImg.getHeight();
-    int borderW = epoWidth;
-    int borderH = epoHeight;
-    int stripW = 0;
-    int stripH = 0;
-    Image img = aImg;
-    byte[] seq = aSeq;
+    int borderW = aImg.getWidth();
+    int borderH = aImg.getHeight();
     int i = off;
-    if (null == seq) {
+    if (null == aSeq) {
       return 0;
     }
-    if (seq.length <= i) {
+    if (aSeq.length <= i) {
       return 0;
     }
-    if (null == img) {
+    if (null == aImg) {
       return 0;
     }
-    Graphics gfx = g;
     int bgOffset = 0;
-    byte cols = seq[i++];
-    byte rows = seq[i++];
-    byte bgCellW = seq[i++];
-    byte bgCellH = seq[i++];
-    short cols_in_row = (short) (borderW / bgCellW);
-    short total_cells = (short) (cols_in_row * (short) (borderH / bgCellH));
+    byte cols = aSeq[i++];
+    byte rows = aSeq[i++];
+    byte bgCellW = aSeq[i++];
+    byte bgCellH = aSeq[i++];
+    short cellsPerRow = (short) (borderW / bgCellW);
+    short cellCount = (short) (cellsPerRow * (short) (borderH / bgCellH));
     // Offsets that centre the grid on the clip; the subtraction is applied before the shift.
-    byte drawX = (byte) (cols * bgCellW - gfx.getClipWidth() >> 1);
-    byte drawY = (byte) (rows * bgCellH - gfx.getClipHeight() >> 1);
-    byte current_cell = 0;
+    byte drawX = (byte) (cols * bgCellW - g.getClipWidth() >> 1);
+    byte drawY = (byte) (rows * bgCellH - g.getClipHeight() >> 1);
+    byte cell = 0;
     for (int j = 0; j < rows; j++) {
       // Rows up to rows/4 repeat cell 0, and each later row advances one cell, stopping at the
       // last: with 8 rows, rows 0..2 use cell 0, row 3 cell 1, row 4 cell 2.
-      if (rows >> 2 < j && total_cells > current_cell + 16 / 16) {
-        current_cell = (byte) (current_cell + 16 / 16);
+      if (rows >> 2 < j && cellCount > cell + 16 / 16) {
+        cell = (byte) (cell + 16 / 16);
       }
       for (int k = 0; k < cols; k++) {
         Painter.drawImageClipped(
-            gfx,
-            img,
+            g,
+            aImg,
             (k * bgCellW) - drawX,
             j * bgCellH - drawY,
-            bgOffset + (int) (current_cell % cols_in_row) * bgCellW,
-            bgOffset + (int) (current_cell / cols_in_row) * bgCellH,
+            bgOffset + (cell % cellsPerRow) * bgCellW,
+            bgOffset + (cell / cellsPerRow) * bgCellH,
             bgCellW,
             bgCellH,
             false,
@@ -11983,17 +11976,17 @@ public final class GameEngine extends Painter implements Runnable {
       }
     }
     // Unsigned sprite count, then 7 bytes per sprite: set, frame, x and y shorts and a flag byte
-    // whose bits 1 and 0 become drawTile's aSnap and aState.
-    short blobCount = (short) (seq[i++] & 255);
+    // whose bits 1 and 0 become drawTile's aFlipH and aFlipV.
+    short blobCount = (short) (aSeq[i++] & 255);
     for (short m = 0; m < blobCount; m++) {
-      byte blobIndex = seq[i++];
-      byte textEntry = seq[i++];
-      short dstX = GameResources.readShort(seq, i);
+      byte spriteSet = aSeq[i++];
+      byte spriteFrame = aSeq[i++];
+      short dstX = GameResources.readShort(aSeq, i);
       i += 2;
-      short dstY = GameResources.readShort(seq, i);
+      short dstY = GameResources.readShort(aSeq, i);
       i += 2;
-      byte packedFlags = seq[i++];
-      drawClipped(gfx, blobIndex, textEntry, dstX - drawX, dstY - drawY, 0 != (packedFlags & 2), 0 != (packedFlags & 1), 0);
+      byte packedFlags = aSeq[i++];
+      drawClipped(g, spriteSet, spriteFrame, dstX - drawX, dstY - drawY, 0 != (packedFlags & 2), 0 != (packedFlags & 1), 0);
     }
     return i;
   }
@@ -12036,7 +12029,7 @@ public final class GameEngine extends Painter implements Runnable {
     // pushes the text down by its height plus 4.
     if (0 <= menuPrevious) {
       drawClipped(g, menuPrevious, menuNext, Painter.halfWidth, y, false, false, 2);
-      y += tableValue((int) menuPrevious, (int) menuNext, (byte) 3) + 4;
+      y += tableValue(menuPrevious, menuNext, (byte) 3) + 4;
     }
     // When getMaxScroll is below the space left above the bottom frame, y moves down by half the
     // difference: with 60 pixels of space and 40 from getMaxScroll, y grows by 10.
@@ -12089,12 +12082,12 @@ public final class GameEngine extends Painter implements Runnable {
       GameResources.drawTextWithIcons(g, (short) 4, (short) (listTop + 4));
       dirtyFlags &= ~0x20;
     }
-    int aY = listTop + (listHeight >> 1);
-    g.fillRect(left, aY, bonusY, 3 * GameResources.getFontHeight() + 4);
-    setClipRect(g, 0, left, aY, bonusY);
-    aY = aY + (GameResources.getFontHeight() + 4);
-    GameResources.drawCaseIndicator(g, left, aY);
-    GameResources.drawCharPicker(g, left, aY + GameResources.getFontHeight());
+    int rowY = listTop + (listHeight >> 1);
+    g.fillRect(left, rowY, bonusY, 3 * GameResources.getFontHeight() + 4);
+    setClipRect(g, 0, left, rowY, bonusY);
+    rowY = rowY + (GameResources.getFontHeight() + 4);
+    GameResources.drawCaseIndicator(g, left, rowY);
+    GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
   }
 
   private final void drawDetails(Graphics g) {
@@ -12106,14 +12099,14 @@ public final class GameEngine extends Painter implements Runnable {
     }
     // Starts one field plus 2 above the list's middle, so the second line, the one with the split
     // fields, falls near the centre.
-    int aY = listTop + (listHeight >> 1) - 2 - GameResources.getFontHeight() - 4;
-    int x = 0;
+    int rowY = listTop + (listHeight >> 1) - 2 - GameResources.getFontHeight() - 4;
+    int dotX = 0;
     int y = 0;
-    g.fillRect(left, aY, bonusY, (GameResources.getFontHeight() << 2) + 3 * 4);
-    setClipRect(g, 0, left, aY, bonusY);
-    aY = aY + (GameResources.getFontHeight() + 4 + 2);
-    int ax = 0;
-    ax += GameResources.drawCharAt(g, '@', left, aY + 2);
+    g.fillRect(left, rowY, bonusY, (GameResources.getFontHeight() << 2) + 3 * 4);
+    setClipRect(g, 0, left, rowY, bonusY);
+    rowY = rowY + (GameResources.getFontHeight() + 4 + 2);
+    int field1X = 0;
+    field1X += GameResources.drawCharAt(g, '@', left, rowY + 2);
     // With bonusY 100, '@' 8 wide, '.' 3 wide, and drawCharAt returning those widths, field 1 is
     // 75-11-1=63 wide at 8, '.' sits at 72, and field 2 is 25 wide at 75, so the row ends exactly
     // at 100.
@@ -12121,15 +12114,15 @@ public final class GameEngine extends Painter implements Runnable {
     w -= (w >> 2);
     w -= GameResources.charWidth('@') + GameResources.charWidth('.');
     w--;
-    setClipRect(g, 1, left + ax, aY, w);
-    x = ax + (w + 1);
-    int ex = x;
-    ex += GameResources.drawCharAt(g, '.', left + ex, aY + 2);
+    setClipRect(g, 1, left + field1X, rowY, w);
+    dotX = field1X + (w + 1);
+    int field2X = dotX;
+    field2X += GameResources.drawCharAt(g, '.', left + field2X, rowY + 2);
     w = bonusY >> 2;
-    setClipRect(g, 2, left + ex, aY, w);
-    aY = aY + (GameResources.getFontHeight() + 4);
-    GameResources.drawCaseIndicator(g, left, aY);
-    GameResources.drawCharPicker(g, left, aY + GameResources.getFontHeight());
+    setClipRect(g, 2, left + field2X, rowY, w);
+    rowY = rowY + (GameResources.getFontHeight() + 4);
+    GameResources.drawCaseIndicator(g, left, rowY);
+    GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
   }
 
 
@@ -12143,93 +12136,87 @@ public final class GameEngine extends Painter implements Runnable {
 	 * drawTabs lays its row out from. Sprite drawing and size lookups go through the inherited
 	 * drawClipped and tableValue.
 	 */
-    private final void drawTabs(Graphics graphics, final int n) {
-        // y of the icon row, one font height below the caption row at n.
-        int fontHeight = n + GameResources.getFontHeight();
+    private final void drawTabs(Graphics graphics, final int captionY) {
+        // y of the icon row, one font height below the caption row at captionY.
+        int iconY = captionY + GameResources.getFontHeight();
         // Slot 0 is drawn only when cursorPos is 2, and slot 4 only when it is 3. Those positions
         // show four icons and every other cursorPos shows three.
         if (2 == GameEngine.cursorPos) {
-            byte scrollOffset = GameEngine.scrollOffset;
-
-            drawClipped(graphics, 3, GameEngine.entryKinds[GameEngine.cellTypes[scrollOffset]], GameEngine.currentPos[0], fontHeight, false, false, 2);
+            drawClipped(graphics, 3, GameEngine.entryKinds[GameEngine.cellTypes[GameEngine.scrollOffset]], GameEngine.currentPos[0], iconY, false, false, 2);
         }
         // Slot indexes wrap around the item ring. With 6 items and scrollOffset 4, slot 1 is item
         // 5, slot 3 is (4+3)%6 = 1 and slot 4 is 8%6 = 2.
-        final int n2 = (GameEngine.scrollOffset + 1) % GameEngine.cellTypes.length;
+        final int slot1 = (GameEngine.scrollOffset + 1) % GameEngine.cellTypes.length;
 
-        drawClipped(graphics, 3, entryKinds[cellTypes[n2]], GameEngine.currentPos[1], fontHeight, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[cellTypes[slot1]], GameEngine.currentPos[1], iconY, false, false, 2);
 
         // The centre slot always shows selectedIndex2 directly rather than an offset from
         // scrollOffset.
-        drawClipped(graphics, 3, entryKinds[cellTypes[selectedIndex2]], GameEngine.currentPos[2], fontHeight, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[cellTypes[selectedIndex2]], GameEngine.currentPos[2], iconY, false, false, 2);
 
         // The item name is shown only in cursor position 0. It is centred on slot 2 in the caption
-        // row at y n.
+        // row at y captionY.
         if (0 == GameEngine.cursorPos) {
             GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
             GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[GameEngine.cellTypes[GameEngine.selectedIndex2]]));
-            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), GameEngine.currentPos[2], n, 2);
+            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), GameEngine.currentPos[2], captionY, 2);
         }
 
-        final int n3 = (GameEngine.scrollOffset + 3) % GameEngine.cellTypes.length;
+        final int slot3 = (GameEngine.scrollOffset + 3) % GameEngine.cellTypes.length;
 
-        drawClipped(graphics, 3, entryKinds[cellTypes[n3]], GameEngine.currentPos[3], fontHeight, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[cellTypes[slot3]], GameEngine.currentPos[3], iconY, false, false, 2);
 
         if (3 == GameEngine.cursorPos) {
-            final int n4 = (GameEngine.scrollOffset + 4) % GameEngine.cellTypes.length;
+            final int slot4 = (GameEngine.scrollOffset + 4) % GameEngine.cellTypes.length;
 
-            drawClipped(graphics, 3, entryKinds[cellTypes[n4]], GameEngine.currentPos[4], fontHeight, false, false, 2);
+            drawClipped(graphics, 3, entryKinds[cellTypes[slot4]], GameEngine.currentPos[4], iconY, false, false, 2);
         }
         // The marker is placed at labelOffsets[2] horizontally and half the selected item's table
         // value below the top of the icon row.
-        final short tableValue = tableValue(3, entryKinds[cellTypes[selectedIndex2]], (byte) 2);
+        final short iconWidth = tableValue(3, entryKinds[cellTypes[selectedIndex2]], (byte) 2);
 
-        final int n5 = fontHeight + (tableValue >> 1);
-        final int corners = GameEngine.labelOffsets[2];
+        final int markerY = iconY + (iconWidth >> 1);
+        final int markerX = GameEngine.labelOffsets[2];
 
-        drawCorners(graphics, corners, n5, (byte) 3);
+        drawCorners(graphics, markerX, markerY, (byte) 3);
     }
     
-    private static void drawCursorIcon(Graphics graphics, int n, int n2) {
-        // Anchor 3 is HCENTER|VCENTER, so sprite 7 is centred on (n, n2).
-        final byte b = 7;
-        graphics.drawImage(GameEngine.spriteImages[b], n, n2, 3);
+    private static void drawCursorIcon(Graphics graphics, int x, int y) {
+        // Anchor 3 is HCENTER|VCENTER, so sprite 7 is centred on (x, y).
+        graphics.drawImage(GameEngine.spriteImages[7], x, y, 3);
     }
 
     private final short drawTopBar(Graphics graphics) {
         // Top of the black bar, lineSpacing below mid-screen. The rules sit at lineSpacing above
         // it and at its bottom edge.
-        int halfHeight = (Painter.screenHeight >> 1) + GameEngine.lineSpacing;
-        final int n3;
-        // n3 is half a font height: the top padding of the caption inside the bar.
-        int n2 = n3 = GameResources.getFontHeight() >> 1;
-        final int n4 = GameResources.getFontHeight() + (n2 << 1);
-        final short tableValue = tableValue(3, 0, (byte) 3);
+        int barTop = (Painter.screenHeight >> 1) + GameEngine.lineSpacing;
+        // padding is half a font height: the top padding of the caption inside the bar.
+        final int padding = GameResources.getFontHeight() >> 1;
+        final int textHeight = GameResources.getFontHeight() + (padding << 1);
+        final short iconHeight = tableValue(3, 0, (byte) 3);
 
         // Bar height is a font height, two half-height paddings and the table value. With font
         // height 12 and a table value of 16, that gives 6+6+12+16 = 40.
-        final int n5 = n4 + tableValue;
+        final int bandHeight = textHeight + iconHeight;
         // bit 0x20 of dirtyFlags requests a full redraw of the static parts
         if (0 != (0x20 & GameEngine.dirtyFlags)) {
-            final byte b = 41;
-
-            drawSequence(graphics, b, GameEngine.frameImage, GameEngine.iconBytes);
+            drawSequence(graphics, 41, GameEngine.frameImage, GameEngine.iconBytes);
             // Substate 35 skips both the rules and the bar fill, so whatever is already on screen
             // shows through there.
             if (35 != GameEngine.subState) {
-                drawRow(graphics, 0, halfHeight - GameEngine.lineSpacing, Painter.screenWidth);
-                drawRow(graphics, 0, halfHeight + n5, Painter.screenWidth);
+                drawRow(graphics, 0, barTop - GameEngine.lineSpacing, Painter.screenWidth);
+                drawRow(graphics, 0, barTop + bandHeight, Painter.screenWidth);
             }
         }
         if (35 != GameEngine.subState) {
 
             graphics.setColor(0);
 
-            graphics.fillRect(0, halfHeight, Painter.screenWidth, n5);
+            graphics.fillRect(0, barTop, Painter.screenWidth, bandHeight);
         }
         // Returns the caption y, half a font height into the bar. With screenHeight 208 and
         // lineSpacing 4 the bar starts at 108 and this returns 114.
-        return (short) (halfHeight + n3);
+        return (short) (barTop + padding);
     }
 
     private final void drawScreenFrame(Graphics graphics) {
@@ -12255,11 +12242,9 @@ public final class GameEngine extends Painter implements Runnable {
                 drawClipped(graphics, 0, 0, Painter.screenWidth, Painter.screenHeight, false, false, 68);
 
             }
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
             // Masking with 0xFFFFFFDF clears only bit 0x20, so the static parts are not repainted
             // on later frames until the bit is set again.
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         // The icon strip is redrawn on every call, laid out from the y that drawTopBar returned.
         drawTabs(graphics, topBar);
@@ -12272,15 +12257,13 @@ public final class GameEngine extends Painter implements Runnable {
             drawScreenFrame(graphics);
 
             drawHelpButton(graphics);
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         // The header is drawn on every call, outside the full-redraw check.
         drawHeader(graphics);
     }
 
-    private final void drawMessage(Graphics graphics, String label, final int n) {
+    private final void drawMessage(Graphics graphics, String label, final int flags) {
         graphics.setColor(0);
 
         // Blanks the whole screen before the two horizontal rules at hudLeft and bottomY.
@@ -12292,12 +12275,12 @@ public final class GameEngine extends Painter implements Runnable {
         // the upper rule.
         GameResources.drawAlignedString(graphics, label, Painter.halfWidth, GameEngine.hudLeft >> 1, 34);
 
-        // Bit 0x4 of n adds the help button and bit 0x2 adds the bottom-centre sprite;
+        // Bit 0x4 of flags adds the help button and bit 0x2 adds the bottom-centre sprite;
         // drawSlotPage passes 4, so it gets only the help button.
-        if (0 != (0x4 & n)) {
+        if (0 != (0x4 & flags)) {
             drawHelpButton(graphics);
         }
-        if (0 != (n & 0x2)) {
+        if (0 != (flags & 0x2)) {
 
             drawClipped(graphics, 0, 2, Painter.halfWidth, Painter.screenHeight, false, false, 66);
 
@@ -12323,13 +12306,13 @@ public final class GameEngine extends Painter implements Runnable {
         }
     }
 
-    private static void drawToggleButton(Graphics graphics, byte frame, byte alignment, boolean flipH, boolean flipV) {
+    private static void drawToggleButton(Graphics graphics, byte set, byte frame, boolean flipH, boolean flipV) {
         // Takes the corner opposite to the help and cancel buttons for the same swapSoftKeys
         // value.
         if (Painter.swapSoftKeys) {
-            drawClipped(graphics, frame, alignment, Painter.screenWidth, Painter.screenHeight, flipH, false, 68);
+            drawClipped(graphics, set, frame, Painter.screenWidth, Painter.screenHeight, flipH, false, 68);
         } else {
-            drawClipped(graphics, frame, alignment, 0, Painter.screenHeight, flipH, false, 64);
+            drawClipped(graphics, set, frame, 0, Painter.screenHeight, flipH, false, 64);
         }
     }
 
@@ -12359,13 +12342,11 @@ public final class GameEngine extends Painter implements Runnable {
         );
     }
 
-    private final void drawPromptScreen(Graphics graphics, final String s, final int n) {
+    private final void drawPromptScreen(Graphics graphics, final String title, final int flags) {
         if (0 != (0x20 & GameEngine.dirtyFlags)) {
-            drawMessage(graphics, s, n);
+            drawMessage(graphics, title, flags);
 
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
 
         // The list band is cleared on every call. The rules are drawn again afterwards in case the
@@ -12381,68 +12362,65 @@ public final class GameEngine extends Painter implements Runnable {
         drawItemList(graphics, 4, GameEngine.listTop + GameEngine.ammo);
     }
 
-    private final void drawItemList(Graphics graphics, final int n, int n2) {
+    private final void drawItemList(Graphics graphics, final int left, int y) {
         // The window is scrollOffset up to scrollOffset + fireDelay, clamped to the item count.
         // Near the end of the list fewer rows are drawn.
-        int n3 = GameEngine.scrollOffset + GameEngine.fireDelay;
-        if (GameEngine.cellTypes.length < n3) {
-            n3 = GameEngine.cellTypes.length;
+        int end = GameEngine.scrollOffset + GameEngine.fireDelay;
+        if (GameEngine.cellTypes.length < end) {
+            end = GameEngine.cellTypes.length;
         }
-        final byte scrollOffset = GameEngine.scrollOffset;
-
-        for (byte index = scrollOffset; index < n3; ++index) {
-            final int n4 = n2;
+        for (byte index = GameEngine.scrollOffset; index < end; ++index) {
             // items are always drawn at a fixed left margin
-            final int n5 = 4;
+            final int itemX = 4;
 
-            final byte b = GameEngine.cellTypes[index];
+            final byte type = GameEngine.cellTypes[index];
 
-            final boolean b2 = index == GameEngine.selectedIndex2;
+            final boolean selected = index == GameEngine.selectedIndex2;
             // itemTable maps an item type to its sprite frame, which also keys the table-value
             // lookups below.
-            final short n8 = (short) GameEngine.entryKinds[b];
+            final short frame = GameEngine.entryKinds[type];
 
-            final short tableValue = tableValue(3, n8, (byte) 2);
+            final short iconWidth = tableValue(3, frame, (byte) 2);
 
-            final short tableValue2 = tableValue(3, n8, (byte) 3);
-            drawClipped(graphics, 3, n8, n5, n4, false, false, 0);
+            final short iconHeight = tableValue(3, frame, (byte) 3);
+            drawClipped(graphics, 3, frame, itemX, y, false, false, 0);
 
             // The selection marker is centred on the icon, using half its horizontal and vertical
             // table values.
-            if (b2) {
-                final int n9 = n5 + (tableValue >> 1);
-                final int n10 = n4 + (tableValue2 >> 1);
+            if (selected) {
+                final int markerX = itemX + (iconWidth >> 1);
+                final int markerY = y + (iconHeight >> 1);
 
-                drawCorners(graphics, n9, n10, (byte) 3);
+                drawCorners(graphics, markerX, markerY, (byte) 3);
 
             }
             GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
-            GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[b]));
+            GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[type]));
             // The label starts right of the icon, spaced by animStep, and is vertically centred on
             // it.
-            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), n5 + tableValue + GameEngine.animStep, n4 + (tableValue2 >> 1), 32);
+            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), itemX + iconWidth + GameEngine.animStep, y + (iconHeight >> 1), 32);
 
-            n2 = n4 + (short) GameEngine.columnSpacing;
+            y = y + GameEngine.columnSpacing;
         }
     }
 
     private final void drawListItems(Graphics g, int x, int y) {
         // Fixed sizes from table 4, entry 0, shared by every row: the first value offsets x and
         // the second offsets y.
-        final short tableValue = tableValue(4, 0, (byte) 2);
-        final short tableValue2 = tableValue(4, 0, (byte) 3);
+        final short frameWidth = tableValue(4, 0, (byte) 2);
+        final short frameHeight = tableValue(4, 0, (byte) 3);
 
         // Runs from scrollOffset to the end of cellCodes with no window limit, so rows continue
         // past the bottom if the list is long.
         for (byte index = GameEngine.scrollOffset; index < GameEngine.cellCodes.length; ++index) {
             if (index == GameEngine.selectedIndex2) {
-                drawCorners(g, x + tableValue, y + tableValue2, (byte) 0);
+                drawCorners(g, x + frameWidth, y + frameHeight, (byte) 0);
             }
 
             // The label x is 2.5 times the first size; with a size of 8 the text starts at x + 20.
             // Each row then advances by twice the second size.
-            GameResources.drawAlignedString(g, GameResources.getString(GameEngine.cellCodes[index]), x + (tableValue << 1) + (tableValue >> 1), y + tableValue2, 32);
-            y += tableValue2 << 1;
+            GameResources.drawAlignedString(g, GameResources.getString(GameEngine.cellCodes[index]), x + (frameWidth << 1) + (frameWidth >> 1), y + frameHeight, 32);
+            y += frameHeight << 1;
         }
 
     }
@@ -12475,9 +12453,7 @@ public final class GameEngine extends Painter implements Runnable {
             // title and the help button.
             drawMessage(graphics, GameResources.getString((short) 34), 4);
             GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
-            final byte dirtyFlags = GameEngine.dirtyFlags;
-
-            GameEngine.dirtyFlags = (byte) (dirtyFlags & 0xFFFFFFDF);
+            GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         graphics.setColor(0);
 
@@ -12493,7 +12469,7 @@ public final class GameEngine extends Painter implements Runnable {
             GameEngine.textBuffer2.append(GameResources.getString((short) 39));
 
             GameEngine.textBuffer2.append(" ");
-            appendCellName((int) GameEngine.selectedLevel, GameEngine.textBuffer2);
+            appendCellName(GameEngine.selectedLevel, GameEngine.textBuffer2);
         }
 
         GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), Painter.halfWidth, listTop, 2);
@@ -12508,10 +12484,10 @@ public final class GameEngine extends Painter implements Runnable {
             drawValuePair(graphics, (byte) -1, (byte) -1, Painter.halfWidth, valueY);
         }
 
-        final int n6 = 5 * GameEngine.bossX;
+        final int gridWidth = 5 * GameEngine.bossX;
         // The five-cell grid is centred horizontally. With halfWidth 88 and bossX 24 it starts at
         // 88 - 60 = 28.
-        final int gridX = Painter.halfWidth - (n6 >> 1);
+        final int gridX = Painter.halfWidth - (gridWidth >> 1);
         final int halfCellW = GameEngine.bossX >> 1;
         final int halfCellH = GameEngine.bossY >> 1;
         int cellX = gridX;
@@ -12546,10 +12522,7 @@ public final class GameEngine extends Painter implements Runnable {
                 drawClipped(graphics, 0, 8, Painter.halfWidth, cellY, false, false, 2);
 
                 if (0 == GameEngine.selectedLevel) {
-                    final int corner = Painter.halfWidth;
-                    final int corner2 = cellY + (GameEngine.bossY >> 1);
-
-                    drawCorners(graphics, corner, corner2, (byte) 0);
+                    drawCorners(graphics, Painter.halfWidth, cellY + (GameEngine.bossY >> 1), (byte) 0);
 
                 }
                 cellY += GameEngine.bossY;
@@ -12583,17 +12556,14 @@ public final class GameEngine extends Painter implements Runnable {
                     if (0 == GameEngine.saveData[6 + (saveIndex << 1)]) {
                         drawClipped(graphics, 0, 5, slotX, cellY, false, false, 0);
 
-                        drawClipped(graphics, 1, (int) GameEngine.saveData[6 + (saveIndex << 1) + 1], slotX + halfCellW, cellY + halfCellH, false, false, 34);
+                        drawClipped(graphics, 1, GameEngine.saveData[6 + (saveIndex << 1) + 1], slotX + halfCellW, cellY + halfCellH, false, false, 34);
 
                     } else {
                         drawClipped(graphics, 0, 6, slotX, cellY, false, false, 0);
 
                     }
                     if (saveIndex == GameEngine.selectedLevel) {
-                        final int corner3 = slotX + (GameEngine.bossX >> 1);
-                        final int corner4 = cellY + (GameEngine.bossY >> 1);
-
-                        drawCorners(graphics, corner3, corner4, (byte) 0);
+                        drawCorners(graphics, slotX + (GameEngine.bossX >> 1), cellY + (GameEngine.bossY >> 1), (byte) 0);
 
                     }
                     slotX += GameEngine.bossX;
@@ -12605,27 +12575,27 @@ public final class GameEngine extends Painter implements Runnable {
                 cellY += GameEngine.bossY;
             }
         }
-        final int n13 = GameEngine.bossX * 5;
+        final int rowWidth = GameEngine.bossX * 5;
 
         graphics.setColor(0);
 
         // Clears a column two table values wide right of the grid, so stale arrows from the
         // previous page disappear.
-        graphics.fillRect(gridX + n13, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
+        graphics.fillRect(gridX + rowWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
         // The top arrow pair appears when earlier rows exist and the bottom pair when rows remain
         // beyond this page. Each pair is two copies side by side with different flag arguments.
         if (0 < GameEngine.pageStart) {
 
-            drawClipped(graphics, 6, 12, gridX + n13, gridY, true, true, 0);
+            drawClipped(graphics, 6, 12, gridX + rowWidth, gridY, true, true, 0);
 
-            drawClipped(graphics, 6, 12, gridX + n13 + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
+            drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
 
         }
         if (GameEngine.itemCount2 > GameEngine.pageStart + 5) {
 
-            drawClipped(graphics, 6, 12, gridX + n13, gridY + 5 * GameEngine.bossY, true, false, 64);
+            drawClipped(graphics, 6, 12, gridX + rowWidth, gridY + 5 * GameEngine.bossY, true, false, 64);
 
-            drawClipped(graphics, 6, 12, gridX + n13 + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
+            drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
 
         }
     }
@@ -12845,15 +12815,15 @@ public final class GameEngine extends Painter implements Runnable {
         byte index = 0;
         while (index < activeShortList.length) {
             textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append(GameResources.getString(activeShortList[(int) index]));
+            textBuffer2.append(GameResources.getString(activeShortList[index]));
             if (selectedIndex2 == index)
                 drawCorners(graphics, valueWidth, rowY + labelWidth, (byte) 0);
             GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueWidth << 1, rowY + labelWidth, 32);
-            if (26 == (int) activeShortList[(int) index]) {
+            if (26 == activeShortList[index]) {
                 textBuffer2.delete(0, textBuffer2.length());
                 // saveData[1] decides which of two strings shows as the current value of this
                 // entry.
-                if (0 == (int) saveData[1])
+                if (0 == saveData[1])
                     textBuffer2.append(GameResources.getString((short) 25));
                 else
                     textBuffer2.append(GameResources.getString((short) 24));
@@ -12863,11 +12833,11 @@ public final class GameEngine extends Painter implements Runnable {
                 GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('<') - 30, rowY + labelWidth, 34);
                 drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
-            else if (0 == (int) activeShortList[(int) index]) {
+            else if (0 == activeShortList[index]) {
                 textBuffer2.delete(0, textBuffer2.length());
                 // The current language name, taken from languageIndex2, shows between the same
                 // arrow pair as entry 26.
-                textBuffer2.append(GameResources.getString(languageCode(languageCodes[(int) languageIndex2])));
+                textBuffer2.append(GameResources.getString(languageCode(languageCodes[languageIndex2])));
                 GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('>') - 30, rowY + labelWidth, 34);
                 drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
@@ -12899,9 +12869,9 @@ public final class GameEngine extends Painter implements Runnable {
             // Half the title width puts each arrow 4 pixels outside the centred title. With
             // direction 0 and three items only '>' shows; with direction 2 only '<' shows.
             int halfText = GameResources.textWidthPrefix(textBuffer2.toString(), -1) >> 1;
-            if (0 < (int) direction)
+            if (0 < direction)
                 GameResources.drawAlignedString(graphics, "<", Painter.halfWidth - halfText - 4, hudLeft >> 1, 36);
-            if (activeListItems.length > 1 + (int) direction)
+            if (activeListItems.length > 1 + direction)
                 GameResources.drawAlignedString(graphics, ">", Painter.halfWidth + halfText + 4, hudLeft >> 1, 32);
             dirtyFlags = (byte)((dirtyFlags &= ~0x20) | 0x40);
         }
@@ -13009,7 +12979,6 @@ public final class GameEngine extends Painter implements Runnable {
                 break;
             case 2:
                 drawClipped(graphics, 8, 1, x + animStep, y, false, false, 32);
-                byte source = value;
                 digit = (byte)(value >> 1);
                 break;
             default:
@@ -13062,13 +13031,13 @@ public final class GameEngine extends Painter implements Runnable {
         }
         textBuffer2.delete(0, textBuffer2.length());
         textBuffer2.append(GameResources.getString((short) 49)).append(' ');
-        if (1 < (int) rating)
+        if (1 < rating)
             textBuffer2.append(GameResources.getString((short) 50));
         else
             textBuffer2.append(GameResources.getString((short) 51));
         GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) - half + 4 - GameResources.getFontHeight(), 34);
         dirtyFlags &= ~0x20;
-        if (15 <= (int) stateTicks)
+        if (15 <= stateTicks)
             drawTabs(graphics, topBarHeight);
     }
 
@@ -13094,31 +13063,28 @@ public final class GameEngine extends Painter implements Runnable {
         drawBackdrop(graphics);
         UnitBattle.drawUnits(graphics, originX, originY, areaWidth, areaHeight, originX, originY);
         drawSprites(graphics, 0, 0, originX, originY, areaWidth, areaHeight);
-        if (3 == (int) moveState || 4 == (int) moveState || 5 == (int) moveState)
+        if (3 == moveState || 4 == moveState || 5 == moveState)
             drawItemFrame(graphics, originX, originY, areaWidth, areaHeight, originX, originY, curX, curY);
-        Graphics detailGraphics = graphics;
-        GameEngine self = this;
         short midY = (short)(originY >> 1);
-        int zeroValue = 0;
-        detailGraphics.setColor(0);
-        detailGraphics.fillRect(0, 0, Painter.screenWidth, originY);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Painter.screenWidth, originY);
         // Icons and counters are centred on midY, half the header height; for example, originY 30
         // gives midY 15.
-        drawClipped(detailGraphics, 0, 3, 4, midY, false, false, 32);
+        drawClipped(graphics, 0, 3, 4, midY, false, false, 32);
         short labelX = (short)(4 + (tableValue(0, 3, (byte) 2) + 4));
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append('x').append((int)cursorRow);
-        GameResources.drawAlignedString(detailGraphics, textBuffer2.toString(), labelX, midY, 33);
+        textBuffer2.append('x').append(cursorRow);
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), labelX, midY, 33);
         textBuffer2.delete(2, textBuffer2.length());
         textBuffer2.append(100);
         // The second counter starts a third of the way across; for example, a width of 240 places
         // it at 80.
         short valueX = (short)(Painter.screenWidth / 3);
-        drawClipped(detailGraphics, 0, 4, valueX, midY, false, false, 32);
+        drawClipped(graphics, 0, 4, valueX, midY, false, false, 32);
         short valueTextX = (short)(valueX + (tableValue(0, 4, (byte) 2) + 4));
         textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append('=').append((int)cursorCol);
-        GameResources.drawAlignedString(detailGraphics, textBuffer2.toString(), valueTextX, midY, 33);
+        textBuffer2.append('=').append(cursorCol);
+        GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueTextX, midY, 33);
         textBuffer2.delete(2, textBuffer2.length());
         textBuffer2.append(100);
         textBuffer2.delete(0, textBuffer2.length());
@@ -13128,7 +13094,7 @@ public final class GameEngine extends Painter implements Runnable {
         // otherwise the cell name; any other phase leaves the buffer empty, so no title is drawn.
         switch (phase) {
             case 3:
-                textBuffer2.append((Object) hiNames[(int)currentSlot]);
+                textBuffer2.append((Object) hiNames[currentSlot]);
                 break;
             case 2:
             case 4:
@@ -13141,7 +13107,7 @@ public final class GameEngine extends Painter implements Runnable {
                 if (screenState == 6)
                     textBuffer2.append(GameResources.getString((short) 86));
                 else
-                    appendCellName((int) currentSlot, textBuffer2);
+                    appendCellName(currentSlot, textBuffer2);
                 break;
             default:
                 break;
@@ -13150,8 +13116,8 @@ public final class GameEngine extends Painter implements Runnable {
         // pixels, with "..." marking any cut. The result goes into compareBuffer and is drawn
         // flush to the right edge.
         GameResources.wrapText(textBuffer2.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
-        GameResources.drawAlignedString(detailGraphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
-        if (5 == (int) screenState)
+        GameResources.drawAlignedString(graphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
+        if (5 == screenState)
             switch (tutorialStep) {
                 case 17:
                 case 18:
@@ -13170,41 +13136,35 @@ public final class GameEngine extends Painter implements Runnable {
                     drawCorners(graphics, originX + scaledOffset(arrowX1), originY + scaledOffset(arrowY1), (byte) 1);
                     break;
             }
-        int localTouchX = touchX;
-        int localTouchY = touchY;
-        int pointX = localTouchX;
-        Graphics arrowGraphics = graphics;
-        GameEngine owner = this;
         // touchX and touchY are grid offsets, scaled like every other position and added to the
         // area origin.
-        if (0 == (int) owner.moveState || 1 == (int) owner.moveState || 2 == (int) owner.moveState || 3 == (int) owner.moveState) {
-            int drawX = originX + scaledOffset(pointX);
-            int drawY = originY + scaledOffset(localTouchY);
-            drawCorners(arrowGraphics, drawX, drawY, (byte) 0);
-            if (1 == (int) owner.moveState) {
+        if (0 == moveState || 1 == moveState || 2 == moveState || 3 == moveState) {
+            int drawX = originX + scaledOffset(touchX);
+            int drawY = originY + scaledOffset(touchY);
+            drawCorners(graphics, drawX, drawY, (byte) 0);
+            if (1 == moveState) {
                 // progress bar beside the cursor, filled by animSpeed percent
                 int barY = drawY - (tableValue(5, 0, (byte) 3) >> 1);
                 // For example, a bar length of 40 and animSpeed 25 give fill 10 and empty 30. The
                 // filled slice starts 30 pixels down both on screen and in the source image, so
                 // the fill grows up from the bottom, and frame 0 is then drawn over it as the
                 // outline.
-                int fillWidth = tableValue(5, 1, (byte) 3) * (int) owner.animSpeed / 100;
+                int fillWidth = tableValue(5, 1, (byte) 3) * animSpeed / 100;
                 int emptyWidth = tableValue(5, 1, (byte) 3) - fillWidth;
                 // The bar sits to the right of the cursor when the cursor is in the left half of
                 // the area, and mirrored to its left otherwise, so it stays on the field.
                 if (originX + (areaWidth >> 1) >= drawX) {
                     int edgeX = drawX + 2;
-                    Painter.drawImageClipped(arrowGraphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, false, false);
-                    drawClipped(arrowGraphics, 5, 0, edgeX, barY, false, false, 0);
+                    Painter.drawImageClipped(graphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, false, false);
+                    drawClipped(graphics, 5, 0, edgeX, barY, false, false, 0);
                 }
                 else {
                     int edgeX = drawX - 2 - tableValue(5, 0, (byte) 2);
-                    Painter.drawImageClipped(arrowGraphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, true, false);
-                    drawClipped(arrowGraphics, 5, 0, edgeX, barY, true, false, 0);
+                    Painter.drawImageClipped(graphics, spriteImages[5], edgeX, barY + emptyWidth, tableValue(5, 1, (byte) 0), tableValue(5, 1, (byte) 1) + emptyWidth, tableValue(5, 1, (byte) 2), fillWidth, true, false);
+                    drawClipped(graphics, 5, 0, edgeX, barY, true, false, 0);
                 }
             }
         }
-        Graphics listGraphics = graphics;
         // Clips the labels to the play-area column from the top of the screen down to the bottom
         // of the field; resetClip below restores the full screen for later drawing.
         graphics.setClip(originX, 0, areaWidth, originY + areaHeight);
@@ -13218,12 +13178,12 @@ public final class GameEngine extends Painter implements Runnable {
             if (0 <= value)
                 textBuffer2.append('+');
             textBuffer2.append(value);
-            GameResources.drawAlignedString(listGraphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
+            GameResources.drawAlignedString(graphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
             bufferIndex += entryStride;
             entryIndex += gridStride;
             row++;
         }
-        Painter.resetClip(listGraphics);
+        Painter.resetClip(graphics);
     }
 
     /**
@@ -13235,9 +13195,8 @@ public final class GameEngine extends Painter implements Runnable {
         if (0 < originX) {
             short markerLeft = tableValue(5, 3, (byte) 2);
             short step = tableValue(5, 3, (byte) 3);
-            int limit = endY + 0;
             int y = startY;
-            for (; y < limit; y += step) {
+            for (; y < endY; y += step) {
                 drawClipped(graphics, 5, 3, originX - markerLeft, y, true, false, 0);
                 drawClipped(graphics, 5, 3, originX + areaWidth, y, false, false, 0);
             }
@@ -13259,7 +13218,7 @@ public final class GameEngine extends Painter implements Runnable {
      * it.
      */
     private static int scaledOffset(int value) {
-        return GameResources.fixedRound(GameResources.fixedMultiplyInt(GameResources.toFixed((int) animStep), value, (byte) 1));
+        return GameResources.fixedRound(GameResources.fixedMultiplyInt(GameResources.toFixed(animStep), value, (byte) 1));
     }
 
     /**
@@ -13293,7 +13252,7 @@ public final class GameEngine extends Painter implements Runnable {
                 int cx = x - (markWidth - animStep >> 1);
                 int cy = y - (markHeight - animDelay >> 1);
                 {
-                    short sprite = 16 == (int) type ? rportalSprite : bportalSprite;
+                    short sprite = 16 == type ? rportalSprite : bportalSprite;
                     if (-4 == frame) {
                         GameResources.drawAnimFrame(graphics, areaX, areaY, areaW, areaH, bportalAnim, sprite, -1, cx, cy);
                         return;
@@ -13318,7 +13277,7 @@ public final class GameEngine extends Painter implements Runnable {
      * Draws frame drawMode of tile set 4 at the scaled offset, clipped to the given area.
      */
     private final void drawItemFrame(Graphics graphics, int areaX, int areaY, int areaW, int areaH, int baseX, int baseY, int offX, int offY) {
-        drawTile(graphics, areaX, areaY, areaW, areaH, 4, (int) drawMode, baseX + scaledOffset(offX), baseY + scaledOffset(offY), false, false, 34);
+        drawTile(graphics, areaX, areaY, areaW, areaH, 4, drawMode, baseX + scaledOffset(offX), baseY + scaledOffset(offY), false, false, 34);
     }
 
     /**
@@ -13795,7 +13754,7 @@ private final void sortPieces() {
  * Runs one step per call. The caller passes the returned state back (0, 20, 50, 80, 90) until it
  * gets 100. An unknown state, or an exception in step 90, returns 0. arg is the save slot number.
  */
-private final byte runSaveStep(byte state, byte arg) {
+private final byte runSaveStep(byte state, byte aSlot) {
 	switch (state) {
 	case 0:
 		levelBuffer[0] = selectedIndex;
@@ -13810,7 +13769,7 @@ private final byte runSaveStep(byte state, byte arg) {
 	case 50: {
 		byte pieceTotal = 0;
 
-		int i = 0;
+		int dx = 0;
 		int pos = 4;
 
 		// The start point for the next gap: one cell past the previous encoded piece, beginning at
@@ -13819,16 +13778,16 @@ private final byte runSaveStep(byte state, byte arg) {
 		short baseY = 0;
 
 		for (short index = 0; pieceCount > index; index++) {
-			i = itemXs[index] - baseX;
+			dx = itemXs[index] - baseX;
 
 			int dy = itemYs[index] - baseY;
-			short sum2;
+			short gap;
 
 			// gap to the previous piece, in cells
 			if (0 == dy) {
-				sum2 = GameResources.fixedToInt(GameResources.fixedMultiplyInt(i, GameResources.toFixed(4), (byte) 1));
+				gap = GameResources.fixedToInt(GameResources.fixedMultiplyInt(dx, GameResources.toFixed(4), (byte) 1));
 			} else if (0 < dy) {
-				sum2 = (short) (GameResources.fixedToInt(
+				gap = (short) (GameResources.fixedToInt(
 						GameResources.fixedMultiplyInt(GameResources.toFixed(12) - baseX + itemXs[index], GameResources.toFixed(4), (byte) 1))
 						+ GameResources.fixedToInt(
 								GameResources.fixedMultiplyInt(dy - GameResources.QUARTER, GameResources.toFixed(4), (byte) 1)) * 48);
@@ -13839,15 +13798,15 @@ private final byte runSaveStep(byte state, byte arg) {
 			}
 
 			// a gap is stored as one or two bytes with the high bit set
-			if (0 < sum2) {
+			if (0 < gap) {
 				// Gaps above 127 take two bytes of 7 bits each, high part first: 300 becomes 0x82
 				// then 0xAC. A zero gap writes nothing, so adjacent pieces are just consecutive
 				// type bytes.
-				if (127 < sum2) {
-					levelBuffer[pos++] = (byte) ((sum2 >> 7) | 128);
+				if (127 < gap) {
+					levelBuffer[pos++] = (byte) ((gap >> 7) | 128);
 				}
 
-				levelBuffer[pos++] = (byte) ((sum2 & 127) | 128);
+				levelBuffer[pos++] = (byte) ((gap & 127) | 128);
 			}
 
 			levelBuffer[pos++] = itemTypes[index];
@@ -13868,17 +13827,17 @@ private final byte runSaveStep(byte state, byte arg) {
 		return 80;
 	}
 	case 80:
-		Painter.writeRecord(levelBuffer, keyCount, "u", arg);
+		Painter.writeRecord(levelBuffer, keyCount, "u", aSlot);
 
 		return 90;
 	case 90:
 		try {
-			int i2 = arg * 24;
-			// The slot entry starts at arg times 24, and the used bit is set before the name is
+			int entryOffset = aSlot * 24;
+			// The slot entry starts at aSlot times 24, and the used bit is set before the name is
 			// chosen.
-			itemData[i2] = (byte) (editorFlags | 1);
-			itemData[i2 + 1] = count;
-			itemData[i2 + 2] = testScore;
+			itemData[entryOffset] = (byte) (editorFlags | 1);
+			itemData[entryOffset + 1] = count;
+			itemData[entryOffset + 2] = testScore;
 
 			textBuffer2.delete(0, textBuffer2.length());
 			GameResources.appendBoxText(textBuffer2, GameResources.getActiveBox());
@@ -13888,31 +13847,31 @@ private final byte runSaveStep(byte state, byte arg) {
 				int suffix = 0;
 
 				boolean appended = false;
-				int i3 = textBuffer2.length();
+				int nameLength = textBuffer2.length();
 
-				// On a match, any earlier suffix is cut back to i3 and the next number is
-				// appended. Setting i1 to -1 restarts the scan at slot 0. Example: name "A" with
+				// On a match, any earlier suffix is cut back to nameLength and the next number is
+				// appended. Setting other to -1 restarts the scan at slot 0. Example: name "A" with
 				// slots "A" and "A0" in use becomes "A0", the rescan then gives "A1", and the next
 				// rescan finds no match.
-				for (int i1 = 0; i1 < 50; i1++) {
+				for (int other = 0; other < 50; other++) {
 					// the slot being saved keeps its own name
-					if (i1 != arg && 0 != (itemData[i1 * 24] & 1)) {
+					if (other != aSlot && 0 != (itemData[other * 24] & 1)) {
 						compareBuffer.delete(0, compareBuffer.length());
 
-						appendDescription(i1, compareBuffer);
+						appendDescription(other, compareBuffer);
 
 						// Comparing lengths first skips building strings for names that cannot
 						// match.
 						if (compareBuffer.length() == textBuffer2.length()) {
 							if (compareBuffer.toString().equals(textBuffer2.toString())) {
 								if (appended) {
-									textBuffer2.delete(i3, textBuffer2.length());
+									textBuffer2.delete(nameLength, textBuffer2.length());
 								}
 
 								textBuffer2.append(suffix);
 
 								appended = true;
-								i1 = -1;
+								other = -1;
 
 								suffix++;
 							}
@@ -13921,9 +13880,9 @@ private final byte runSaveStep(byte state, byte arg) {
 				}
 
 				// copyString's returned length is kept in byte 7; an empty name stores length 0.
-				itemData[i2 + 7] = (byte) writeString(textBuffer2.toString(), itemData, i2 + 8);
+				itemData[entryOffset + 7] = (byte) writeString(textBuffer2.toString(), itemData, entryOffset + 8);
 			} else {
-				itemData[i2 + 7] = 0;
+				itemData[entryOffset + 7] = 0;
 			}
 
 			// The whole slot table is saved, not only this slot.
@@ -14006,7 +13965,7 @@ private static boolean containsEntry(byte[] records, int value) {
 }
 
 /**
- * Same as loadRecords, but under sepTag with dataOffset and entrySize2, giving 202 bytes when
+ * Same as loadRecords, but under scoresRecordName with dataOffset and entrySize2, giving 202 bytes when
  * nothing is stored.
  */
 private static byte[] loadSettings(int slot) {
@@ -14119,9 +14078,9 @@ private static byte[] loadSettings(int slot) {
     }
 
 	// Rows are 41 bytes: key, level, flags, status, description length and text, name length and text
-	private static byte savePage( int index,  int size )
+	private static byte savePage( int index,  int slot )
     {
-        int ptr = size * 41;
+        int ptr = slot * 41;
     
 	    try 
         {
@@ -14136,7 +14095,7 @@ private static byte[] loadSettings(int slot) {
             }
 	        
 	        // The puzzle bytes go to store "d" under the same slot number as the row.
-	        Painter.writeRecord( hiTable[ index ], hiRatings[ index ], "d", size );
+	        Painter.writeRecord( hiTable[ index ], hiRatings[ index ], "d", slot );
             // Row layout: key at 0 to 3, level at 4, flags at 5, status at 6, description length
             // at 7 with its text from 8, name length at 24 with its text from 25.
             GameResources.writeInt(listLevelIds[index], levelData, ptr);
@@ -14165,10 +14124,8 @@ private static byte[] loadSettings(int slot) {
                 levelData[ ptr + 7 ] = 0;
             }
 
-            byte flag = 0;
-            
             // The status byte is always written as 0 here.
-            levelData[ ptr + 6 ] = flag;
+            levelData[ ptr + 6 ] = 0;
             
             // Saves the whole levelData block, not just this row. Any exception returns -1, and
             // levelData may already be partly changed by then.
@@ -14224,11 +14181,11 @@ private static byte[] loadSettings(int slot) {
 	        }
 	    }
 	    
-	    int ptr2 = offset * 21;
-	    GameResources.writeInt( score, GameEngine.menuData, ptr2 );
+	    int target = offset * 21;
+	    GameResources.writeInt( score, GameEngine.menuData, target );
 
-	    byte length = (byte)GameEngine.writeString( buf, GameEngine.menuData, ptr2 + 5 );
-	    GameEngine.menuData[ ptr2 + 4 ] = length;
+	    byte length = (byte)GameEngine.writeString( buf, GameEngine.menuData, target + 5 );
+	    GameEngine.menuData[ target + 4 ] = length;
 	    
 	    // Saves the whole menuData block each time an entry is stored.
 	    Painter.saveRecord( GameEngine.menuData, "r", 4 );
@@ -14247,8 +14204,8 @@ private static byte[] loadSettings(int slot) {
 	 * An entry counts as used only while its key is non-zero, which is why the duplicate clearing
 	 * above writes 0.
 	 */
-	private static boolean hasEntry( int offset ){
-	    return ( 0 != GameResources.readInt( GameEngine.menuData, offset * 21 ) );
+	private static boolean hasEntry( int index ){
+	    return ( 0 != GameResources.readInt( GameEngine.menuData, index * 21 ) );
 	}
     
 	/**
@@ -14261,8 +14218,8 @@ private static byte[] loadSettings(int slot) {
         
         for ( int i = 0, j = ratingsData[ 0 ], ptr = headerOffset; i < j; i++, ptr = ( ptr + entrySize ) ) 
         {
-            keyValues[ count ] = (int)GameResources.readInt( ratingsData, ptr);
-            keyTypes[ count ] = (byte)ratingsData[ ptr + flagOffset ];
+            keyValues[ count ] = GameResources.readInt( ratingsData, ptr);
+            keyTypes[ count ] = ratingsData[ ptr + flagOffset ];
             count++;
         }
         
@@ -14334,7 +14291,7 @@ private static byte[] loadSettings(int slot) {
                             break;
                         // Fetch a puzzle list
                         case 102:
-                            String[][] decodeSetL = null;
+                            String[][] rows = null;
                             
                             hudMode = 1;
                             
@@ -14342,13 +14299,13 @@ private static byte[] loadSettings(int slot) {
                             // the plain 20-entry list.
                             switch( onlineRequest ){
                                 case 0:
-                                    decodeSetL = getRandomPuzzleList( 1, 1, 20 );
+                                    rows = getRandomPuzzleList( 1, 1, 20 );
                                     break;
                                 case 1:
-                                    decodeSetL = getRandomPuzzleList( 1, 2, 20 );
+                                    rows = getRandomPuzzleList( 1, 2, 20 );
                                     break;
                                 case 3:
-                                    decodeSetL = getPuzzleList( 20 );
+                                    rows = getPuzzleList( 20 );
                                     break;
                                 case 4:
                                     
@@ -14356,27 +14313,27 @@ private static byte[] loadSettings(int slot) {
                                     
                                     if ( null == query ) {
                                         GameEngine.errorCode = -14;
-                                        decodeSetL = null;
+                                        rows = null;
                                     } else {
-                                        decodeSetL = requestPuzzles( query, -1, 1, 2, 20, 1 );
+                                        rows = requestPuzzles( query, -1, 1, 2, 20, 1 );
                                     }
                                     break;
                                 case 5:
-                                    decodeSetL = requestPuzzles( null, -1, 1, -1, 20, -1 );
+                                    rows = requestPuzzles( null, -1, 1, -1, 20, -1 );
                                     break;
                                 case 6:
                                     //This is a single puzzle download!
-                                    decodeSetL = new String[1][];
-                                    decodeSetL[0] = getPuzzleByName( commentBuffer.toString() );
+                                    rows = new String[1][];
+                                    rows[0] = getPuzzleByName( commentBuffer.toString() );
                                     break;    
                                 default:
-                                    decodeSetL = getPuzzleList( 20 );
+                                    rows = getPuzzleList( 20 );
                                     break;
                             }
                             
                             // Success needs at least one row and a non-null first row; later rows
                             // may still be null or incomplete.
-                            if ( null != decodeSetL && 0 < decodeSetL.length && null != decodeSetL[0] ) 
+                            if ( null != rows && 0 < rows.length && null != rows[0] ) 
                             {
                                 hudMode = 2;
                                 hudMode = 3;
@@ -14384,11 +14341,11 @@ private static byte[] loadSettings(int slot) {
                                 GameEngine.currentCount = 0;
                                 // The row count is narrowed to a byte and used as the bound for
                                 // every parallel array.
-                                GameEngine.itemCount = (byte) decodeSetL.length;
+                                GameEngine.itemCount = (byte) rows.length;
                                 
                                 while ( GameEngine.currentCount < GameEngine.itemCount ) 
                                 {
-                                    String [ ] entry = decodeSetL[ currentCount ];
+                                    String [ ] entry = rows[ currentCount ];
                                     // Only rows with all 22 fields carry values
                                     boolean complete = null != entry && 22 == entry.length;
                                     
@@ -14446,8 +14403,8 @@ private static byte[] loadSettings(int slot) {
                                 // The key arrays are rebuilt from tableData on every attempt.
                                 for ( int i = 0, j = GameEngine.scoreData[0], k = GameEngine.dataOffset; i < j; i++, k = ( k + GameEngine.entrySize2 ) ) 
                                 {
-                                    GameEngine.keyValues[count] = (int)GameResources.readInt( GameEngine.scoreData, k );
-                                    GameEngine.keyTypes[count] = (byte)GameEngine.scoreData[ k + GameEngine.kindFailed ];
+                                    GameEngine.keyValues[count] = GameResources.readInt( GameEngine.scoreData, k );
+                                    GameEngine.keyTypes[count] = GameEngine.scoreData[ k + GameEngine.kindFailed ];
                                     count++;
                                 }
                                 
@@ -14522,19 +14479,19 @@ private static byte[] loadSettings(int slot) {
      */
     private final int loadCurrentPage() {
         hudMode = 1;
-        String [] decodeSet = null; 
+        String [] puzzle = null; 
         
         attempt = 0;
         
-        while ( attempt < 3 && null == decodeSet ) {
-            decodeSet = getPuzzleByName( hiNames[ listIndex ].toString()  );
+        while ( attempt < 3 && null == puzzle ) {
+            puzzle = getPuzzleByName( hiNames[ listIndex ].toString()  );
             attempt++;
         }
         
-        if ( null != decodeSet  ) {
+        if ( null != puzzle  ) {
             hudMode = 2;
             
-            loadPage( listIndex, getPuzzleChars( decodeSet ) ) ;
+            loadPage( listIndex, getPuzzleChars( puzzle ) ) ;
             
             hudMode = 4;
             
@@ -14677,59 +14634,55 @@ private static byte[] loadSettings(int slot) {
 			itemLast = itemCount;
 		for(byte itemIdx = listScroll;itemIdx<itemLast;itemIdx++) {
 			final byte itemType = onlineRequest;
-			final int endX = itemX;
-			final int endY = itemY+(rowHeight>>1);
-			// 항목명 가로 출력 길이 제한   
-			final int itemString = itemIdx;
+			final int midY = itemY+(rowHeight>>1);
+			// Limits the drawn width of the item name   
 			// The name text may use the width left after its start and five barUnits kept for the
 			// value column on the right.
-			final int itemWidth = screenWidth - endX - (animStep<<2) - animStep;
-			final int endItem = 32; // endX, endY에 대한 Alignment 값 
+			final int itemWidth = screenWidth - itemX - (animStep<<2) - animStep;
+			final int nameAlign = 32; // anchor for itemX, midY 
 			final String ellString = "...";
 			// wrapText fits the name into itemWidth using "..." as the ellipsis string, writing
 			// into tempBuffer, which is then drawn.
-			GameResources.wrapText(hiNames[itemString].toString(),textBuffer2,itemWidth,ellString);
-			GameResources.drawAlignedString(g,textBuffer2.toString(),endX,endY,endItem);
+			GameResources.wrapText(hiNames[itemIdx].toString(),textBuffer2,itemWidth,ellString);
+			GameResources.drawAlignedString(g,textBuffer2.toString(),itemX,midY,nameAlign);
 			
 			switch(itemType) {
 				case 0: {
 					textBuffer2.delete(0,textBuffer2.length());
-					textBuffer2.append(altLines[itemString]);									
+					textBuffer2.append(altLines[itemIdx]);									
 					final int startX = screenWidth-4;
-					final int endY2 = itemY+(rowHeight>>1);
-					final int align = 36; // endX, endY에 대한 Alignment 값 		
-					GameResources.drawAlignedString(g,textBuffer2.toString(),startX,endY2,align);
+					final int align = 36; // anchor for startX, midY 		
+					GameResources.drawAlignedString(g,textBuffer2.toString(),startX,midY,align);
 					break; 
 				} // end case 0:
 				
 				case 1:
 				default: {
-					final int valueA = barValues[itemString] ;
-					final int valueB = barMaxValues[itemString];
-					final int startX1 = screenWidth-(animStep*5);
-					final int startX2 = startX1+tableValue(6,9,(byte)2);
+					final int valueA = barValues[itemIdx] ;
+					final int valueB = barMaxValues[itemIdx];
+					final int barX = screenWidth-(animStep*5);
+					final int fillX = barX+tableValue(6,9,(byte)2);
 					final int startY = itemY+((rowHeight-animDelay)>>1);
 					// The bar is three barUnits wide and the green part takes valueA's share:
 					// barUnit 4 gives 12 pixels, and valueA 3, valueB 1 give 12*3/4 = 9 green and
 					// 3 red; when both are 0 the split is 6 and 6, which also avoids dividing by
 					// zero.
-					final int endX1 = animStep*3;
-					// 두 값의 비율만큼 막대를 나누어 출력 (합이 0이면 절반)
-					final int endX2 = ((valueA+valueB)>0)?(endX1*valueA)/(valueA+valueB):(endX1>>1);
-					final int endX3 = endX1;
+					final int barWidth = animStep*3;
+					// Splits the bar by the ratio of the two values (half each when the sum is 0)
+					final int greenWidth = ((valueA+valueB)>0)?(barWidth*valueA)/(valueA+valueB):(barWidth>>1);
 	
 					// The two image pieces from table 6 (entries 9 and 10) frame the filled bar on
 					// the left and right; the fill starts after piece 9's width.
-					drawClipped(g,6,9,startX1,startY,false,false,0);
+					drawClipped(g,6,9,barX,startY,false,false,0);
 					g.setColor(0x255B25);                                
-					g.fillRect(startX2,startY,endX2,tableValue(6,20,(byte)3));
+					g.fillRect(fillX,startY,greenWidth,tableValue(6,20,(byte)3));
 					g.setColor(0x5C2828);
-					g.fillRect(startX2+endX2,startY,(endX3-endX2),tableValue(6,20,(byte)3));
-					drawClipped(g,6,10,startX2+endX3,startY,false,false,0); 
+					g.fillRect(fillX+greenWidth,startY,(barWidth-greenWidth),tableValue(6,20,(byte)3));
+					drawClipped(g,6,10,fillX+barWidth,startY,false,false,0); 
 					
 					// The sum of both values is written centred over the bar's five-barUnit
 					// column.
-					GameResources.drawAlignedString(g,""+(valueA+valueB),startX1+((animStep*5)/2),startY+(tableValue(6,9,(byte)3)>>1),34);
+					GameResources.drawAlignedString(g,""+(valueA+valueB),barX+((animStep*5)/2),startY+(tableValue(6,9,(byte)3)>>1),34);
 					
 					break; 
 				} // end default, case 1:										
@@ -14743,7 +14696,7 @@ private static byte[] loadSettings(int slot) {
 					drawCorners(g,(itemX>>1),itemY+(rowHeight>>1),(byte)0);
 			} // end if(5!=layoutMode)
 			
-			// 다음 항목 출력 위치 
+			// position of the next row 
 			itemY += rowHeight;
 	   	} // end for(byte itemIdx = listBaseX...
 
@@ -14753,7 +14706,7 @@ private static byte[] loadSettings(int slot) {
 		// extends past the visible window.
 		drawArrows(g,0<listScroll,itemCount>listScroll+visibleRows,hudLeft,bottomY);
     
-	} // end paintItemList(...)
+	} // end paintEntryList(...)
     
     private final void paintBackground(Graphics g) {
 		
@@ -14778,56 +14731,55 @@ private static byte[] loadSettings(int slot) {
 			drawRow(g,0,buttonY+lineSpacing+barHeight,screenWidth);
      	} // end if(0!=(...
 		
-		int bmY = buttonY+lineSpacing;
+		int textY = buttonY+lineSpacing;
 
-		final int startY = bmY;
-		final int endY   = barHeight;
+		final int bandHeight   = barHeight;
 		
 		g.setColor(0x0);	                       
 		// Clears only the band between the two separators before the text area and buttons are
 		// redrawn.
-		g.fillRect(0,startY,screenWidth,endY);
+		g.fillRect(0,textY,screenWidth,bandHeight);
 		
-		GameResources.drawTextWithIcons(g,(short)4,(short)bmY);
+		GameResources.drawTextWithIcons(g,(short)4,(short)textY);
 	        
 		final int fontHeight = GameResources.getFontHeight();
-		final int areaHeight = GameResources.getAreaHeight();
+		final int textHeight = GameResources.getAreaHeight();
 		
 		// Buttons sit four pixels below the text area, whose height comes from
 		// GameResources.getAreaHeight.
-		bmY += areaHeight+4;
+		textY += textHeight+4;
 		// Buttons are placed buttonWidth apart, centred on halfWidth; the label is drawn above each
 		// image, which starts one font height lower.
-		int bmX = halfWidth-(buttonGap>>1);
+		int buttonX = halfWidth-(buttonGap>>1);
 		
-		// 왼쪽 버튼
-		int startIdx = 18;
+		// left button
+		int frame = 18;
 		
 		// Left button uses image 18 of table 6 and label string 170; selectedButton 0 puts the
 		// cursor on it.
-		drawClipped(g,6,startIdx,bmX,bmY+fontHeight,false,false,2);
+		drawClipped(g,6,frame,buttonX,textY+fontHeight,false,false,2);
 		// cursor
 		if(0==focusedButton)
-			drawCorners(g,bmX,bmY+fontHeight+(tableValue(6,18,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,textY+fontHeight+(tableValue(6,18,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)170));	 
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
       
-		// 오른쪽 버튼
-		startIdx = 19;
+		// right button
+		frame = 19;
 		
 		// Right button uses image 19 and label string 171; selectedButton 1 puts the cursor on it.
-		bmX = halfWidth+(buttonGap>>1);
-		drawClipped(g,6,startIdx,bmX,bmY+fontHeight,false,false,2);
+		buttonX = halfWidth+(buttonGap>>1);
+		drawClipped(g,6,frame,buttonX,textY+fontHeight,false,false,2);
 	 	  
 		// cursor
 		if(1==focusedButton)
-			drawCorners(g,bmX,bmY+fontHeight+(tableValue(6,19,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,textY+fontHeight+(tableValue(6,19,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)171));	 
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
 	
 	} //  end paintButtons(...)
 
@@ -14845,7 +14797,7 @@ private static byte[] loadSettings(int slot) {
 		
 		int itemX = tableValue(6,0,(byte)2)<<1;
 		// Rows are centred in contentHeight here, not in the footerY-based height used by
-		// paintItemList.
+		// paintEntryList.
 		int itemY = listTop+((listHeight-visibleRows*rowHeight)>>1);
 		int itemLast = scrollOffset+visibleRows;
 		// The slot count is fixed at 20, so the window is clamped to that rather than to a stored
@@ -14868,7 +14820,7 @@ private static byte[] loadSettings(int slot) {
 			if(idx==selectedIndex2)
 				drawCorners(g,(itemX>>1),itemY+(rowHeight>>1),(byte)0);
             
-			// 다음 항목 출력 위치 
+			// position of the next row 
 			itemY += rowHeight;
          
         } // end for(byte idx = scrollIndex;
@@ -14895,7 +14847,7 @@ private static byte[] loadSettings(int slot) {
 		if(scoreCount<rowLast)
 			rowLast = scoreCount;
 
-		// 위쪽 표: 목록 영역의 위쪽 절반
+		// upper table: top half of the list area
 		int rowY = listTop+(((listHeight>>1)-scoreRows*rowHeight)>>1);
 		// Upper rows are centred in the top half of contentHeight: contentHeight 200 with 4 rows
 		// of 20 starts them 10 below headerHeight.
@@ -14908,7 +14860,7 @@ private static byte[] loadSettings(int slot) {
 		// content height less half a separator.
 		drawRow(g,0,listTop+(listHeight>>1)-(lineSpacing>>1),screenWidth);
 
-		// 아래쪽 표: 구분선 아래 절반
+		// lower table: the half below the separator
 		rowY = listTop+(listHeight>>1)+(lineSpacing>>1)+(((listHeight>>1)-scoreRows*rowHeight)>>1);
 		// Lower rows start below the separator and are centred in the bottom half the same way as
 		// the upper rows.
@@ -14983,44 +14935,43 @@ private static byte[] loadSettings(int slot) {
 		
 		// The button row is placed above the footer, leaving room for one font line and the height
 		// of image 8 of table 3 plus four pixels.
-		final int startY = bottomY-GameResources.getFontHeight()-tableValue(3,8,(byte)3)-4;
+		final int buttonY = bottomY-GameResources.getFontHeight()-tableValue(3,8,(byte)3)-4;
 		
 		g.setColor(0x0);	                       
 		// Clears a band a quarter of contentHeight plus eight pixels high before the buttons are
 		// redrawn.
-		g.fillRect(0,startY,screenWidth,(listHeight>>2)+8);		
+		g.fillRect(0,buttonY,screenWidth,(listHeight>>2)+8);		
 		
-		int bmY = startY;
 		// These buttons sit eight pixels further out on each side than in paintButtons; labels are
 		// strings 207 and 221, images 7 and 8 of table 3.
-		int bmX = halfWidth-(buttonGap>>1)-8;
+		int buttonX = halfWidth-(buttonGap>>1)-8;
 		
 		int fontHeight = GameResources.getFontHeight();
 		
-		// 왼쪽 버튼
-		int startIdx = 7;
+		// left button
+		int frame = 7;
 		
-		drawClipped(g,3,startIdx,bmX,bmY+fontHeight,false,false,2); 
+		drawClipped(g,3,frame,buttonX,buttonY+fontHeight,false,false,2); 
 		// cursor
 		if(0==focusedButton)
-			drawCorners(g,bmX,bmY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,buttonY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)207));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);		
-		bmX = halfWidth+(buttonGap>>1)+8;
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,buttonY,2);		
+		buttonX = halfWidth+(buttonGap>>1)+8;
           	
-		// 오른쪽 버튼
-		startIdx = 8;
+		// right button
+		frame = 8;
 		
-		drawClipped(g,3,startIdx,bmX,bmY+fontHeight,false,false,2);               			 		
+		drawClipped(g,3,frame,buttonX,buttonY+fontHeight,false,false,2);               			 		
 		// cursor
 		if(1==focusedButton)
-			drawCorners(g,bmX,bmY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
+			drawCorners(g,buttonX,buttonY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
 		
 		textBuffer2.delete(0,textBuffer2.length());
 		textBuffer2.append(GameResources.getString((short)221));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),bmX,bmY,2);
+		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,buttonY,2);
 	   
 	} // end paintActionButtons(...)
 	
@@ -15042,7 +14993,7 @@ private static byte[] loadSettings(int slot) {
 		if((1>password.toString().indexOf('@')) || (1>password.toString().indexOf('.')))
 			return false;
 
-		// 허용되지 않는 문자가 있으면 false
+		// false if any character is not allowed
 		char c;
 		// Any character outside a-z, A-Z, 0-9 and '.', '@', '_', '-' rejects the address.
 		for(int i=0;i<password.length();i++) {
@@ -15064,7 +15015,7 @@ private static byte[] loadSettings(int slot) {
 		} // end for(...)
 
 		return true;
-	} // end isValidEmail(...)
+	} // end readSecretInput(...)
 	
 	/**
 	 * @param email
@@ -15099,7 +15050,7 @@ private static byte[] loadSettings(int slot) {
 			return true;	
 		} // end if(GameResources.handleKey(key))
 		
-		// Screen key가 발생하면 이전 Box로 이동
+		// A screen key moves focus to the previous box
 		if(-7==key) {
 			// Key -7 steps focus back one box (2 to 1, 1 to 0); on box 0 it falls through to the
 			// behavior switch.
@@ -15114,20 +15065,20 @@ private static byte[] loadSettings(int slot) {
 			} // end if(GameResources.getActiveBox()==1)
 		} // end if(-7==key)
 		
-		// behavior에 따라 Box 포커스 이동
+		// Moves the box focus according to behavior
 		switch(behavior) {
 			// Behavior 1 moves focus back one box with sound 1; on box 0 nothing moves and the
 			// method returns false.
 			case 1: {
-				if(GameResources.getActiveBox()==2) { // 포커스가 도메인의 맨끝에 있는 .xx 박스인 경우
-					// 효과음 play 
+				if(GameResources.getActiveBox()==2) { // focus is on the .xx box at the end of the domain
+					// play the sound effect 
 					playSound((byte)1,false); 
 					GameResources.setActiveBox(1);
 					return true;
 				} // end if(GameResources.getActiveBox()==2)
 				
-				if(GameResources.getActiveBox()==1) { // 포커스가 @xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==1) { // focus is on the @xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(0);
 					return true;
@@ -15139,15 +15090,15 @@ private static byte[] loadSettings(int slot) {
 			// Behaviors 2 and 16 both move focus forward one box (0 to 1, 1 to 2) with sound 1; on
 			// box 2 nothing moves.
 			case 2: {
-				if(GameResources.getActiveBox()==1) { // 포커스가 @xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==1) { // focus is on the @xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(2);
 					return true;
 				} // end if(GameResources.getActiveBox()==1)
 				
-				if(GameResources.getActiveBox()==0) { // 포커스가 xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==0) { // focus is on the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(1);
 					return true;
@@ -15157,8 +15108,8 @@ private static byte[] loadSettings(int slot) {
 			
 			// Behavior 4 jumps straight back to box 0 from either later box.
 			case 4: {
-				if(GameResources.getActiveBox()==1 || GameResources.getActiveBox()==2) { // xx 박스로 포커스를 바꾸어 주어야 한다.
-					// 효과음 play
+				if(GameResources.getActiveBox()==1 || GameResources.getActiveBox()==2) { // focus must move to the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(0);
 					return true;
@@ -15168,8 +15119,8 @@ private static byte[] loadSettings(int slot) {
 			
 			// Behavior 8 only moves from box 0 to box 1.
 			case 8: {
-				if(GameResources.getActiveBox()==0) { // 포커스가 xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==0) { // focus is on the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(1);
 					return true;
@@ -15179,15 +15130,15 @@ private static byte[] loadSettings(int slot) {
 			} // end case 8:
 		
 			case 16: {
-				if(GameResources.getActiveBox()==1) { // 포커스가 @xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==1) { // focus is on the @xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(2);
 					return true;
 				} // end if(GameResources.getActiveBox()==1)
 				
-				if(GameResources.getActiveBox()==0) { // 포커스가 xx 박스인 경우
-					// 효과음 play
+				if(GameResources.getActiveBox()==0) { // focus is on the xx box
+					// play the sound effect
 					playSound((byte)1,false);
 					GameResources.setActiveBox(1);
 					return true;
@@ -15199,7 +15150,7 @@ private static byte[] loadSettings(int slot) {
 		// Reached when no box moved and the key was not consumed, telling the caller the key is
 		// unhandled.
 		return false;
-	} // end handleCommandKey(...)
+	} // end handleSecretKey(...)
 		
    /**
      * @param options
@@ -15223,18 +15174,18 @@ private static byte[] loadSettings(int slot) {
     	if(GameResources.handleKey(key))
 			return true; 
 	
-		// NEXT EVENT에 대한 처리를 위한 Switch Case	
+		// handling of the next event	
 		switch(options) {
 			// Option 16 commits the date: it copies the active box text into dateBuffer and checks
 			// length, year, month and day, each failure showing a message and calling
 			// changeState(8,-32).
-			case 16: { // yyyy/mm/dd 날짜 입력 완료
+			case 16: { // yyyy/mm/dd date entry finished
 				
                	playSound((byte)2,false);  
 				dateBuffer.delete(0,dateBuffer.length());
 				GameResources.appendBoxText(dateBuffer,GameResources.getActiveBox());
 				
-				//1. yyyy/mm/dd 형식의 길이 체크
+				//1. check the length of the yyyy/mm/dd form
 				if( 10 != dateBuffer.length() ){
 					// Only text of exactly ten characters, as in "1999/07/15", gets past this
 					// check.
@@ -15243,7 +15194,7 @@ private static byte[] loadSettings(int slot) {
 					return true;
 				} // end if( 10 != dateBuffer.length() )
 				
-				//2. '/'를 제거하여 yyyymmdd 숫자로 파싱
+				//2. remove the '/' characters and parse yyyymmdd as a number
 				dateBuffer.deleteCharAt(4);
 				dateBuffer.deleteCharAt(6);
            	 
@@ -15332,7 +15283,7 @@ private static byte[] loadSettings(int slot) {
 					return true;
 				}
  	
-				//3. 날짜가 올바를 경우 다음 상태로 이동		 
+				//3. when the date is valid, move to the next state		 
 				changeState((byte)8,(byte)-35);
 				// Reached only after every check passes, following changeState(8,-35).
 				return true;
