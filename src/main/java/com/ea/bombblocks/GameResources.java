@@ -17,79 +17,79 @@ public final class GameResources {
     public static final int QUARTER = ratioToFixed(0, 25);
     public static final int EIGHTH = QUARTER >> 1;
     public static final int HALF = ratioToFixed(0, 50);
-    public static final int ONE = (short) (1 << 8);
-    public static final int TWO = (short) (2 << 8);
-    private static byte levelFileType = (byte) 3;
-    private static byte imageFileType = (byte) 9;
-    private static byte spriteFileType = (byte) 10;
-    private static byte packFileType = (byte) 11;
-    private static byte fileVersion = (byte) 2;
-    private static byte imageFileVersion = (byte) 3;
-    private static byte imageFormat = (byte) 1;
-    private static byte spriteFileVersion = (byte) 1;
-    private static short runningOffset = (short) 0;
+    public static final int ONE = 1 << 8;
+    public static final int TWO = 2 << 8;
+    private static byte levelFileType = 3;
+    private static byte imageFileType = 9;
+    private static byte spriteFileType = 10;
+    private static byte packFileType = 11;
+    private static byte fileVersion = 2;
+    private static byte imageFileVersion = 3;
+    private static byte imageFormat = 1;
+    private static byte spriteFileVersion = 1;
+    private static short runningOffset = 0;
     private static int[] levelData = null;
     private static String[] localizedStrings;
-    private static short fileCount = (short) 0;
+    private static short fileCount = 0;
     private static short[] blockCounts = null;
     private static short[] fileOffsets = null;
     private static String[] fileNames = null;
-    private static short sheetCapacity = (short) 0;
+    private static short sheetCapacity = 0;
     private static Image[] sheetImages = null;
-    private static short[][] sheetSrcX = (short[][]) null;
-    private static short[][] sheetSrcY = (short[][]) null;
-    private static short[][] frameWidths = (short[][]) null;
-    private static short[][] frameHeights = (short[][]) null;
-    private static short[][] frameOffsetsX = (short[][]) null;
-    private static short[][] frameOffsetsY = (short[][]) null;
-    private static short sheetCount = (short) 0;
+    private static short[][] sheetSrcX = null;
+    private static short[][] sheetSrcY = null;
+    private static short[][] frameWidths = null;
+    private static short[][] frameHeights = null;
+    private static short[][] frameOffsetsX = null;
+    private static short[][] frameOffsetsY = null;
+    private static short sheetCount = 0;
     /**
      * Failure index returned by loadImageSheet and loadAnimation. drawAnimFrame treats a sheet of
      * -1 as "draw nothing".
      */
-    private static byte NONE = (byte) -1;
+    private static byte NONE = -1;
     public static Font font = Font.getFont(0, 0, 8);
-    private static short[][] animFrameIds = (short[][]) null;
-    private static short[][] animOffsetsX = (short[][]) null;
-    private static short[][] animOffsetsY = (short[][]) null;
+    private static short[][] animFrameIds = null;
+    private static short[][] animOffsetsX = null;
+    private static short[][] animOffsetsY = null;
     private static short[] animFrameTicks = null;
-    private static short[][] animPlayState = (short[][]) null;
-    private static byte animSlotCapacity = (byte) 0;
-    private static byte animSlotCount = (byte) 0;
-    private static short visibleLineCount = (short) 0;
-    private static short scrollLine = (short) 0;
-    private static short lastLineIndex = (short) 0;
-    private static short areaWidth = (short) 0;
-    private static short areaHeight = (short) 0;
-    private static byte textAlignment = (byte) 0;
-    private static byte lineGap = (byte) 1;
+    private static short[][] animPlayState = null;
+    private static byte animSlotCapacity = 0;
+    private static byte animSlotCount = 0;
+    private static short visibleLineCount = 0;
+    private static short scrollLine = 0;
+    private static short lastLineIndex = 0;
+    private static short areaWidth = 0;
+    private static short areaHeight = 0;
+    private static byte textAlignment = 0;
+    private static byte lineGap = 1;
     /**
      * Computed once at class load from the shared font plus the one-pixel gap. Changing font or
      * lineGap later does not update it.
      */
     private static short lineHeight = (short) (font.getHeight() + lineGap);
-    private static short maxScrollPixels = (short) 0;
+    private static short maxScrollPixels = 0;
     private static String text = null;
     private static int[] lineStarts;
-    private static short lineCount = (short) 0;
+    private static short lineCount = 0;
     private static StringBuffer lineBuffer = null;
-    private static byte cursorMode = (byte) 0;
+    private static byte cursorMode = 0;
     private static int lastKey = 0;
     private static int blinkPeriod = 0;
     private static int blinkTimer = 0;
     private static int blinkPhase = 0;
     private static char[] charCycle = null;
-    private static byte textBoxCount = (byte) 0;
+    private static byte textBoxCount = 0;
     private static StringBuffer[] textBoxes = null;
     private static StringBuffer[] textBoxViews = null;
-    private static byte reserved1 = (byte) 0;
-    private static byte reserved2 = (byte) 0;
-    private static byte charCycleIndex = (byte) 0;
-    private static byte activeBox = (byte) 0;
-    private static short cursorPos = (short) 0;
-    private static short maxTextLength = (short) 0;
+    private static byte reserved1 = 0;
+    private static byte reserved2 = 0;
+    private static byte charCycleIndex = 0;
+    private static byte activeBox = 0;
+    private static short cursorPos = 0;
+    private static short maxTextLength = 0;
     private static short[] boxWidths = null;
-    private static byte caseMode = (byte) 0;
+    private static byte caseMode = 0;
     private static int cursorColor = 0;
     private static short[] boxScrollX = null;
     private static short[] boxVisibleEnd = null;
@@ -177,7 +177,7 @@ public final class GameResources {
      * ArithmeticException.
      */
     public static final short fixedDivide(int dividend, int divisor) {
-        return (short) (int) (((long) dividend << 16) / divisor >> 8);
+        return (short) (((long) dividend << 16) / divisor >> 8);
     }
 
     /**
@@ -185,7 +185,7 @@ public final class GameResources {
      * 768 (3.0). The result is truncated to short, so products of 128.0 or more wrap.
      */
     public static final short fixedMultiply(int left, int right) {
-        return (short) (int) ((long) left * right >> 8);
+        return (short) ((long) left * right >> 8);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class GameResources {
         fileNames = new String[fileCount];
         blockCounts = new short[fileCount];
         fileOffsets = new short[fileCount];
-        runningOffset = (short) 0;
+        runningOffset = 0;
         for (int index = 0; index < fileCount; index++) {
             // The length is a signed byte, so names longer than 127 bytes are not representable.
             byte nameLength = data[offset++];
@@ -377,7 +377,7 @@ public final class GameResources {
      * sheet index handed out earlier.
      */
     public static boolean initImageSheets(short requested) {
-        sheetCapacity = (short) 16;
+        sheetCapacity = 16;
         sheetImages = new Image[sheetCapacity];
         sheetSrcX = new short[sheetCapacity][];
         sheetSrcY = new short[sheetCapacity][];
@@ -385,7 +385,7 @@ public final class GameResources {
         frameHeights = new short[sheetCapacity][];
         frameOffsetsX = new short[sheetCapacity][];
         frameOffsetsY = new short[sheetCapacity][];
-        sheetCount = (short) 0;
+        sheetCount = 0;
         return true;
     }
 
@@ -438,7 +438,7 @@ public final class GameResources {
             offset += 2;
         }
         // Returns the new sheet index and then advances the count.
-        return (short) (sheetCount++);
+        return sheetCount++;
     }
 
     /**
@@ -566,8 +566,8 @@ public final class GameResources {
         animOffsetsX = new short[10][];
         animOffsetsY = new short[10][];
         animPlayState = new short[10][2];
-        animSlotCapacity = (byte) 10;
-        animSlotCount = (byte) 0;
+        animSlotCapacity = 10;
+        animSlotCount = 0;
         return true;
     }
 
@@ -592,8 +592,8 @@ public final class GameResources {
         // uses. Example: duration 1320 with 4 frames gives 1320 / 264 = 5 ticks. A frame count of
         // 0 divides by zero. A result of 0 makes getAnimLength 0, which drawAnimFrame divides by.
         animFrameTicks[animSlotCount] = (short) (duration / (frameCount * 66));
-        animPlayState[animSlotCount][0] = (short) 0;
-        animPlayState[animSlotCount][1] = (short) 0;
+        animPlayState[animSlotCount][0] = 0;
+        animPlayState[animSlotCount][1] = 0;
         animFrameIds[animSlotCount] = new short[frameCount];
         animOffsetsX[animSlotCount] = new short[frameCount];
         animOffsetsY[animSlotCount] = new short[frameCount];
@@ -605,7 +605,7 @@ public final class GameResources {
             animOffsetsY[animSlotCount][frame] = readShort(data, offset);
             offset += 2;
         }
-        return (short) (animSlotCount++);
+        return animSlotCount++;
     }
 
     public static short getAnimLength(short anim) {
@@ -621,10 +621,10 @@ public final class GameResources {
         short[] state = animPlayState[anim];
         state[0]++;
         if (animFrameTicks[anim] <= state[0]) {
-            state[0] = (short) 0;
+            state[0] = 0;
             state[1]++;
             if (animFrameIds[anim].length <= state[1])
-                state[1] = (short) 0;
+                state[1] = 0;
         }
         return (short) (state[1] * animFrameTicks[anim] + state[0]);
     }
@@ -644,8 +644,8 @@ public final class GameResources {
     }
 
     public static void scrollUp() {
-        if (--scrollLine < (short) 0)
-            scrollLine = (short) 0;
+        if (--scrollLine < 0)
+            scrollLine = 0;
     }
 
     public static void scrollDown() {
@@ -676,7 +676,7 @@ public final class GameResources {
             return true;
         lineBuffer = new StringBuffer(64);
         lineStarts = new int[120];
-        lineCount = (short) 0;
+        lineCount = 0;
         return true;
     }
 
@@ -696,7 +696,7 @@ public final class GameResources {
         short maxWidth = areaWidth;
         int index = 0;
         boolean ok = false;
-        lineCount = (short) 0;
+        lineCount = 0;
         if (appendLineStart(0)) {
             int lineWidth = 0;
             while (string.length() > index) {
@@ -727,7 +727,7 @@ public final class GameResources {
         // reduced to the height of the whole lines that fit.
         maxScrollPixels = (short) (lastLineIndex * lineHeight);
         visibleLineCount = lastLineIndex;
-        scrollLine = (short) 0;
+        scrollLine = 0;
         if (maxScrollPixels > areaHeight) {
             visibleLineCount = (short) (areaHeight / lineHeight);
             maxScrollPixels = (short) (visibleLineCount * lineHeight);
@@ -755,7 +755,7 @@ public final class GameResources {
     }
 
     public static void drawTextWithIcons(Graphics graphics, short x, short y, Image image) {
-        if (lastLineIndex >= (short) 0) {
+        if (lastLineIndex >= 0) {
             int horizontalAlign = textAlignment & 0xf;
             int verticalAlign = textAlignment & 0xf0;
             short height = areaHeight;
@@ -917,7 +917,7 @@ public final class GameResources {
      */
     private static char[] lookupKeyChars(int key, byte mode) {
         char[] chars = null;
-        if ((byte) 0 == mode) {
+        if (0 == mode) {
             if (key >= 50 && key <= 57)
                 chars = (char[]) lowerKeyChars.get(new Integer(key));
             else
@@ -938,13 +938,13 @@ public final class GameResources {
      */
     public static final boolean initTextInput(byte mode, short length, short width) {
         blinkPeriod = 1200;
-        textBoxCount = (byte) 3;
-        activeBox = (byte) 0;
-        cursorPos = (short) 0;
-        cursorMode = (byte) 0;
+        textBoxCount = 3;
+        activeBox = 0;
+        cursorPos = 0;
+        cursorMode = 0;
         lastKey = -1;
         cursorColor = -1;
-        maxTextLength = (short) 48;
+        maxTextLength = 48;
         textBoxes = new StringBuffer[textBoxCount];
         textBoxViews = new StringBuffer[textBoxCount];
         boxWidths = new short[textBoxCount];
@@ -954,8 +954,8 @@ public final class GameResources {
             textBoxes[box] = new StringBuffer(48);
             textBoxViews[box] = new StringBuffer(48);
             boxWidths[box] = width;
-            boxScrollX[box] = (short) 0;
-            boxVisibleEnd[box] = (short) 0;
+            boxScrollX[box] = 0;
+            boxVisibleEnd[box] = 0;
         }
         normalKeyChars = new Hashtable(11);
         lowerKeyChars = new Hashtable(8);
@@ -1139,7 +1139,7 @@ public final class GameResources {
             activeBox = (byte) box;
             cursorPos = (short) textBoxes[box].length();
             lastKey = -1;
-            cursorMode = (byte) 0;
+            cursorMode = 0;
         }
     }
 
@@ -1150,7 +1150,7 @@ public final class GameResources {
             cursorPos = (short) textBoxes[box].length();
         boxVisibleEnd[box] = (short) textBoxes[box].length();
         boxScrollX[box] = fitSuffix(textBoxes[box], textBoxViews[box], boxWidths[box], boxVisibleEnd[box]);
-        cursorMode = (byte) 0;
+        cursorMode = 0;
         lastKey = -1;
     }
 
@@ -1158,10 +1158,10 @@ public final class GameResources {
         textBoxes[box].delete(0, textBoxes[box].length());
         textBoxViews[box].delete(0, textBoxViews[box].length());
         if (activeBox == box)
-            cursorPos = (short) 0;
-        boxScrollX[box] = (short) 0;
-        boxVisibleEnd[box] = (short) 0;
-        cursorMode = (byte) 0;
+            cursorPos = 0;
+        boxScrollX[box] = 0;
+        boxVisibleEnd[box] = 0;
+        cursorMode = 0;
         lastKey = -1;
     }
 
@@ -1214,7 +1214,7 @@ public final class GameResources {
                 if (blinkPeriod < blinkTimer) {
                     cursorPos++;
                     lastKey = -1;
-                    cursorMode = (byte) 0;
+                    cursorMode = 0;
                     blinkTimer -= blinkPeriod;
                 }
                 break;
@@ -1296,11 +1296,11 @@ public final class GameResources {
             blinkTimer = 0;
         if (42 == key) {
             if (++caseMode >= 4)
-                caseMode = (byte) 0;
+                caseMode = 0;
             if (cursorMode == 1) {
                 cursorPos++;
                 lastKey = -1;
-                cursorMode = (byte) 0;
+                cursorMode = 0;
             }
             return true;
         }
@@ -1319,10 +1319,10 @@ public final class GameResources {
                     if (cursorPos <= boxScrollX[activeBox]) {
                         boxScrollX[activeBox] -= 5;
                         if (0 > boxScrollX[activeBox])
-                            boxScrollX[activeBox] = (short) 0;
+                            boxScrollX[activeBox] = 0;
                         boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxScrollX[activeBox]);
                     }
-                    cursorMode = (byte) 0;
+                    cursorMode = 0;
                     handled = true;
                     // On screen -23 the box holds a date, so the cursor steps back over a '/' and
                     // the slashes are rebuilt.
@@ -1367,7 +1367,7 @@ public final class GameResources {
                     if (cursorPos < boxScrollX[activeBox]) {
                         boxScrollX[activeBox] -= 5;
                         if (0 > boxScrollX[activeBox])
-                            boxScrollX[activeBox] = (short) 0;
+                            boxScrollX[activeBox] = 0;
                         boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxScrollX[activeBox]);
                     }
                     blinkPhase = 0;
@@ -1393,7 +1393,7 @@ public final class GameResources {
             case 57:
                 if (lastKey != key) {
                     if (textBoxes[activeBox].length() < maxTextLength) {
-                        charCycleIndex = (byte) 0;
+                        charCycleIndex = 0;
                         switch (caseMode) {
                             case 0:
                             case 3:
@@ -1401,7 +1401,7 @@ public final class GameResources {
                                 break;
                             case 2:
                                 // capitalise the first letter, then continue in lower case
-                                caseMode = (byte) 0;
+                                caseMode = 0;
                             case 1:
                                 charCycle = lookupKeyChars(key, (byte) 1);
                                 break;
@@ -1419,11 +1419,11 @@ public final class GameResources {
                             textBoxes[activeBox].insert(cursorPos, charCycle[charCycleIndex]);
                             if (charCycle.length <= 1) {
                                 lastKey = -1;
-                                cursorMode = (byte) 0;
+                                cursorMode = 0;
                                 cursorPos++;
                             } else {
                                 lastKey = key;
-                                cursorMode = (byte) 1;
+                                cursorMode = 1;
                             }
                             handled = true;
                         }
@@ -1431,7 +1431,7 @@ public final class GameResources {
                 } else if (cursorMode == 1) {
                     charCycleIndex++;
                     if (charCycleIndex > charCycle.length - 1)
-                        charCycleIndex = (byte) 0;
+                        charCycleIndex = 0;
                     // Repeated presses of the same key replace the pending character in place,
                     // cycling back to the first choice.
                     textBoxes[activeBox].setCharAt(cursorPos, charCycle[charCycleIndex]);
@@ -1498,7 +1498,7 @@ public final class GameResources {
         view.append(source.toString());
         if (view.length() > end)
             view.delete(end, view.length());
-        short start = (short) 0;
+        short start = 0;
         while (textWidthPrefix(view.toString(), -1) > maxWidth) {
             start++;
             view.deleteCharAt(0);
