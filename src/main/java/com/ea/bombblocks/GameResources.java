@@ -48,7 +48,7 @@ public final class GameResources {
      * -1 as "draw nothing".
      */
     private static byte NONE = -1;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static short[][] animFrameIds = null;
     private static short[][] animOffsetsX = null;
     private static short[][] animOffsetsY = null;
@@ -167,8 +167,8 @@ public final class GameResources {
      */
     public static final short fixedRound(int value) {
         if (value < 0)
-            return (short) ((value - 128 >> 8) + 1);
-        return (short) (value + 128 >> 8);
+            return (short) ((value - HALF >> 8) + 1);
+        return (short) (value + HALF >> 8);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class GameResources {
      * Example: 1024 (4.0) converges to 512 (2.0).
      */
     public static final short fixedSqrt(int value) {
-        int estimate = value + 256 >> 1;
+        int estimate = value + ONE >> 1;
         for (int step = 0; step < 8; step++)
             estimate = estimate + fixedDivide(value, estimate) >> 1;
         return (short) estimate;
@@ -511,11 +511,11 @@ public final class GameResources {
             y -= font.getHeight();
         graphics.setColor(16777215);
         if (0 != (2 & anchor))
-            graphics.drawString(string, x, y, 17);
+            graphics.drawString(string, x, y, Graphics.HCENTER | Graphics.TOP);
         else if (0 != (4 & anchor))
-            graphics.drawString(string, x, y, 24);
+            graphics.drawString(string, x, y, Graphics.RIGHT | Graphics.TOP);
         else
-            graphics.drawString(string, x, y, 20);
+            graphics.drawString(string, x, y, Graphics.LEFT | Graphics.TOP);
         return 0;
     }
 
