@@ -58,7 +58,7 @@ public final class GameResources {
     private static byte animSlotCount = 0;
     private static short visibleLineCount = 0;
     private static short scrollLine = 0;
-    private static short lastLineIndex = 0;
+    private static short textLineCount = 0;
     private static short areaWidth = 0;
     private static short areaHeight = 0;
     private static byte textAlignment = 0;
@@ -68,10 +68,10 @@ public final class GameResources {
      * lineGap later does not update it.
      */
     private static short lineHeight = (short) (font.getHeight() + lineGap);
-    private static short maxScrollPixels = 0;
+    private static short textBlockHeight = 0;
     private static String text = null;
     private static int[] lineStarts;
-    private static short lineCount = 0;
+    private static short lineStartCount = 0;
     private static StringBuffer lineBuffer = null;
     private static byte cursorMode = 0;
     private static int lastKey = 0;
@@ -91,7 +91,7 @@ public final class GameResources {
     private static short[] boxWidths = null;
     private static byte caseMode = 0;
     private static int cursorColor = 0;
-    private static short[] boxScrollX = null;
+    private static short[] boxVisibleStart = null;
     private static short[] boxVisibleEnd = null;
     private static Hashtable normalKeyChars = null;
     private static Hashtable lowerKeyChars = null;
@@ -650,8 +650,8 @@ public final class GameResources {
 
     public static void scrollDown() {
         // Clamps so the last visible line never passes the last line.
-        if (++scrollLine + visibleLineCount > lastLineIndex)
-            scrollLine = (short) (lastLineIndex - visibleLineCount);
+        if (++scrollLine + visibleLineCount > textLineCount)
+            scrollLine = (short) (textLineCount - visibleLineCount);
     }
 
     public static boolean canScrollUp() {
@@ -661,7 +661,7 @@ public final class GameResources {
     }
 
     public static boolean canScrollDown() {
-        if (scrollLine + visibleLineCount != lastLineIndex)
+        if (scrollLine + visibleLineCount != textLineCount)
             return true;
         return false;
     }
@@ -676,7 +676,7 @@ public final class GameResources {
             return true;
         lineBuffer = new StringBuffer(64);
         lineStarts = new int[120];
-        lineCount = 0;
+        lineStartCount = 0;
         return true;
     }
 
@@ -692,11 +692,11 @@ public final class GameResources {
     // Splits the text into lines at '~' or when the area width is reached.
     public static boolean setWrappedText(String string) {
         // lineStarts keeps the start index of each line plus a closing end index, so the line
-        // count is lineCount - 1.
+        // count is lineStartCount - 1.
         short maxWidth = areaWidth;
         int index = 0;
         boolean ok = false;
-        lineCount = 0;
+        lineStartCount = 0;
         if (appendLineStart(0)) {
             int lineWidth = 0;
             while (string.length() > index) {
@@ -721,16 +721,16 @@ public final class GameResources {
         }
         text = null;
         text = string;
-        lastLineIndex = lineCount;
-        lastLineIndex--;
-        // maxScrollPixels is the full text height. When the text is taller than the area, it is
+        textLineCount = lineStartCount;
+        textLineCount--;
+        // textBlockHeight is the full text height. When the text is taller than the area, it is
         // reduced to the height of the whole lines that fit.
-        maxScrollPixels = (short) (lastLineIndex * lineHeight);
-        visibleLineCount = lastLineIndex;
+        textBlockHeight = (short) (textLineCount * lineHeight);
+        visibleLineCount = textLineCount;
         scrollLine = 0;
-        if (maxScrollPixels > areaHeight) {
+        if (textBlockHeight > areaHeight) {
             visibleLineCount = (short) (areaHeight / lineHeight);
-            maxScrollPixels = (short) (visibleLineCount * lineHeight);
+            textBlockHeight = (short) (visibleLineCount * lineHeight);
         }
         return ok;
     }
@@ -740,7 +740,7 @@ public final class GameResources {
     }
 
     public static short getMaxScroll() {
-        return maxScrollPixels;
+        return textBlockHeight;
     }
 
     public static short getLineHeight() {
@@ -755,11 +755,11 @@ public final class GameResources {
     }
 
     public static void drawTextWithIcons(Graphics graphics, short x, short y, Image image) {
-        if (lastLineIndex >= 0) {
+        if (textLineCount >= 0) {
             int horizontalAlign = textAlignment & 0xf;
             int verticalAlign = textAlignment & 0xf0;
             short height = areaHeight;
-            short textHeight = maxScrollPixels;
+            short textHeight = textBlockHeight;
             short top;
             // 32 centres the block. 16 anchors the top when the text is shorter than the area and
             // otherwise falls through. 64 anchors the bottom only when the text is shorter.
@@ -864,10 +864,10 @@ public final class GameResources {
     }
 
     private static boolean appendLineStart(int start) {
-        if (lineCount >= lineStarts.length)
+        if (lineStartCount >= lineStarts.length)
             return false;
-        lineStarts[lineCount] = start;
-        lineCount++;
+        lineStarts[lineStartCount] = start;
+        lineStartCount++;
         return true;
     }
 
@@ -948,13 +948,13 @@ public final class GameResources {
         textBoxes = new StringBuffer[textBoxCount];
         textBoxViews = new StringBuffer[textBoxCount];
         boxWidths = new short[textBoxCount];
-        boxScrollX = new short[textBoxCount];
+        boxVisibleStart = new short[textBoxCount];
         boxVisibleEnd = new short[textBoxCount];
         for (int box = 0; box < textBoxCount; box++) {
             textBoxes[box] = new StringBuffer(48);
             textBoxViews[box] = new StringBuffer(48);
             boxWidths[box] = width;
-            boxScrollX[box] = 0;
+            boxVisibleStart[box] = 0;
             boxVisibleEnd[box] = 0;
         }
         normalKeyChars = new Hashtable(11);
@@ -1149,7 +1149,7 @@ public final class GameResources {
         if (activeBox == box)
             cursorPos = (short) textBoxes[box].length();
         boxVisibleEnd[box] = (short) textBoxes[box].length();
-        boxScrollX[box] = fitSuffix(textBoxes[box], textBoxViews[box], boxWidths[box], boxVisibleEnd[box]);
+        boxVisibleStart[box] = fitSuffix(textBoxes[box], textBoxViews[box], boxWidths[box], boxVisibleEnd[box]);
         cursorMode = 0;
         lastKey = -1;
     }
@@ -1159,7 +1159,7 @@ public final class GameResources {
         textBoxViews[box].delete(0, textBoxViews[box].length());
         if (activeBox == box)
             cursorPos = 0;
-        boxScrollX[box] = 0;
+        boxVisibleStart[box] = 0;
         boxVisibleEnd[box] = 0;
         cursorMode = 0;
         lastKey = -1;
@@ -1195,7 +1195,7 @@ public final class GameResources {
             blinkTimer += 66;
             // the cursor is shown during the first half of each blink cycle
             if ((blinkPhase += 66) < 400) {
-                int cursorX = x + textWidthPrefix(textBoxViews[activeBox].toString(), cursorPos - boxScrollX[activeBox]) - 1;
+                int cursorX = x + textWidthPrefix(textBoxViews[activeBox].toString(), cursorPos - boxVisibleStart[activeBox]) - 1;
                 graphics.setColor(cursorColor);
                 graphics.drawLine(cursorX, y, cursorX, y + font.getHeight() - 1);
             }
@@ -1315,12 +1315,12 @@ public final class GameResources {
                         boxVisibleEnd[activeBox]--;
                         textBoxViews[activeBox].deleteCharAt(textBoxViews[activeBox].length() - 1);
                     } else
-                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxScrollX[activeBox]);
-                    if (cursorPos <= boxScrollX[activeBox]) {
-                        boxScrollX[activeBox] -= 5;
-                        if (0 > boxScrollX[activeBox])
-                            boxScrollX[activeBox] = 0;
-                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxScrollX[activeBox]);
+                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleStart[activeBox]);
+                    if (cursorPos <= boxVisibleStart[activeBox]) {
+                        boxVisibleStart[activeBox] -= 5;
+                        if (0 > boxVisibleStart[activeBox])
+                            boxVisibleStart[activeBox] = 0;
+                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleStart[activeBox]);
                     }
                     cursorMode = 0;
                     handled = true;
@@ -1348,7 +1348,7 @@ public final class GameResources {
                         boxVisibleEnd[activeBox] += 5;
                         if (textBoxes[activeBox].length() < boxVisibleEnd[activeBox])
                             boxVisibleEnd[activeBox] = (short) textBoxes[activeBox].length();
-                        boxScrollX[activeBox] = fitSuffix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleEnd[activeBox]);
+                        boxVisibleStart[activeBox] = fitSuffix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleEnd[activeBox]);
                     }
                     blinkPhase = 0;
                     handled = true;
@@ -1364,11 +1364,11 @@ public final class GameResources {
                     cursorPos--;
                 if (cursorPos > 0 && cursorMode == 0) {
                     cursorPos--;
-                    if (cursorPos < boxScrollX[activeBox]) {
-                        boxScrollX[activeBox] -= 5;
-                        if (0 > boxScrollX[activeBox])
-                            boxScrollX[activeBox] = 0;
-                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxScrollX[activeBox]);
+                    if (cursorPos < boxVisibleStart[activeBox]) {
+                        boxVisibleStart[activeBox] -= 5;
+                        if (0 > boxVisibleStart[activeBox])
+                            boxVisibleStart[activeBox] = 0;
+                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleStart[activeBox]);
                     }
                     blinkPhase = 0;
                     handled = true;
@@ -1442,12 +1442,12 @@ public final class GameResources {
                 if (handled) {
                     if (textBoxes[activeBox].length() - 1 <= cursorPos) {
                         boxVisibleEnd[activeBox] = (short) textBoxes[activeBox].length();
-                        boxScrollX[activeBox] = fitSuffix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleEnd[activeBox]);
+                        boxVisibleStart[activeBox] = fitSuffix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleEnd[activeBox]);
                     } else if (boxVisibleEnd[activeBox] == cursorPos) {
                         boxVisibleEnd[activeBox] += 5;
-                        boxScrollX[activeBox] = fitSuffix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleEnd[activeBox]);
+                        boxVisibleStart[activeBox] = fitSuffix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleEnd[activeBox]);
                     } else
-                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxScrollX[activeBox]);
+                        boxVisibleEnd[activeBox] = fitPrefix(textBoxes[activeBox], textBoxViews[activeBox], boxWidths[activeBox], boxVisibleStart[activeBox]);
                 }
                 break;
             default:
