@@ -39,7 +39,7 @@ public abstract class Painter extends Canvas {
 	 * Set by the constructor when key code -6 maps to the DOWN game action; keyPressed then
 	 * rewrites -6 into KEY_NUM8.
 	 */
-	private static boolean softKeyAsFire = false;
+	private static boolean softKeyAsDown = false;
 
 
 	/**
@@ -118,7 +118,7 @@ public abstract class Painter extends Canvas {
 	}
 
     /**
-     * Reused by the record methods to build store names as recordID followed by recordTrack, e.g.
+     * Reused by the record methods to build store names as storePrefix followed by storeNumber, e.g.
      * "save" and 2 give "save2"; because it is shared, those calls must not run at the same time.
      */
     private static StringBuffer recordNameBuffer = null;
@@ -135,10 +135,10 @@ public abstract class Painter extends Canvas {
 
 		try {
 			// getGameAction throws for a key code the device does not know, hence the empty catch;
-			// any failure leaves softKeyAsFire false.
+			// any failure leaves softKeyAsDown false.
 			if(getGameAction(-6) == Canvas.DOWN) {
 				// The left soft key reports DOWN on this device, so treat it as the 8 key.
-				softKeyAsFire = true;
+				softKeyAsDown = true;
 			}
 		}
 		catch(Exception e) { }
@@ -171,7 +171,7 @@ public abstract class Painter extends Canvas {
 		// and takes the '8' branch.
 		switch(keyCode) {
 			case -6:
-				keyCode = softKeyAsFire ? Canvas.KEY_NUM8 : -6;
+				keyCode = softKeyAsDown ? Canvas.KEY_NUM8 : -6;
 				break;
 			case -21:
 			case 21:
@@ -315,23 +315,23 @@ public abstract class Painter extends Canvas {
 	 * @param srcY Source Y Coord
 	 * @param srcW Source Width
 	 * @param srcH Source Height
-	 * @param inverse True to mirror horizontally
-	 * @param vertical True to mirror vertically
+	 * @param flipHorizontal True to mirror horizontally
+	 * @param flipVertical True to mirror vertically
 	 */
-	public static final void drawImageClipped(Graphics g, Image image, int destX, int destY, int srcX, int srcY, int srcW, int srcH, boolean inverse, boolean vertical) {
+	public static final void drawImageClipped(Graphics g, Image image, int destX, int destY, int srcX, int srcY, int srcW, int srcH, boolean flipHorizontal, boolean flipVertical) {
 		// Mirrored draws use drawRegion, which copies only the source rectangle; the plain path
 		// draws the whole image shifted back by (srcX, srcY) and lets the clip trim it, e.g. destX
 		// 10 and srcX 32 place the image at x -22 so column 32 lands on x 10.
-		if(inverse || vertical) {
+		if(flipHorizontal || flipVertical) {
 			setClipRect(g, destX, destY, srcW, srcH);
 
 			int flipFlag = 0;
 
-			if(inverse) {
+			if(flipHorizontal) {
 				flipFlag = Sprite.TRANS_MIRROR;
 			}
 
-			if(vertical) {
+			if(flipVertical) {
 				// With both flags set the OR yields TRANS_ROT180, a half turn.
 				flipFlag |= Sprite.TRANS_MIRROR_ROT180;
 			}
@@ -434,7 +434,7 @@ public abstract class Painter extends Canvas {
 		lastPlayTime = System.currentTimeMillis();
 		byte trackNumber = trackIndex[track];
 
-		byte mimeType = trackMimeIndex[trackIndex[track]];
+		byte mimeIndex = trackMimeIndex[trackIndex[track]];
 
 		// Don't Play Sound if you aren't told to play sound.
 		if(soundAvailable && soundEnabled && trackNumber < soundData.length && soundData[trackNumber] != null) {
@@ -464,7 +464,7 @@ public abstract class Painter extends Canvas {
 			        loadedTrack = trackNumber;
 
 			       	// Load the new sound
-		            player = Manager.createPlayer(new ByteArrayInputStream(soundData[trackNumber]), mimeTypes[mimeType]);
+		            player = Manager.createPlayer(new ByteArrayInputStream(soundData[trackNumber]), mimeTypes[mimeIndex]);
 		            // Realizing and prefetching here means a later replay of the same slot only
 		            // needs start.
 		            player.realize();
@@ -535,11 +535,11 @@ public abstract class Painter extends Canvas {
 	/**
 	 * Saves a record for the game.
 	 * @param data The byte data of the record
-	 * @param recordID The string representing the record.
+	 * @param storePrefix The start of the record store name.
 	 */
-    public static final void saveRecord(byte[] data, String recordID, int recordTrack) {
+    public static final void saveRecord(byte[] data, String storePrefix, int storeNumber) {
     	// Writes the whole array; writeRecord can write a shorter prefix.
-    	writeRecord(data, data.length, recordID, recordTrack);
+    	writeRecord(data, data.length, storePrefix, storeNumber);
     }
 
 
@@ -547,25 +547,25 @@ public abstract class Painter extends Canvas {
 	 * Writes out a record
 	 * @param data The byte data of the record
 	 * @param length The length of the data
-	 * @param recordID The ID of the record written
+	 * @param storePrefix The start of the record store name
 	 */
-    public static final void writeRecord(byte[] data, int length, String recordID, int recordTrack) {
+    public static final void writeRecord(byte[] data, int length, String storePrefix, int storeNumber) {
         RecordStore store = null;
 
         try {
     	    recordNameBuffer.delete(0, recordNameBuffer.length());
-    	    recordNameBuffer.append(recordID).append(recordTrack);
+    	    recordNameBuffer.append(storePrefix).append(storeNumber);
 
             // Open record
             store = RecordStore.openRecordStore(recordNameBuffer.toString(), true);
 
             // Save data into the record
-            int track = store.getNextRecordID();
+            int nextRecordId = store.getNextRecordID();
 
             // getNextRecordID is 1 only in a store that has never had a record added, so the first
             // save adds record 1 and later saves overwrite it; each store holds one record at ID
             // 1.
-            if(1 == track) {
+            if(1 == nextRecordId) {
 	            store.addRecord(data, 0, length);
 	        }
 	        else {
@@ -590,16 +590,16 @@ public abstract class Painter extends Canvas {
 
 	/**
 	 * Read the record from the fixed location
-	 * @param recordID The unique identifier for the record set
+	 * @param storePrefix The start of the record store name
 	 * @return The byte array containing the data
 	 */
-    public static final byte[] readRecord(String recordID, int recordTrack) {
+    public static final byte[] readRecord(String storePrefix, int storeNumber) {
         RecordStore store = null;
         byte[] record = null;
 
         try {
     	    recordNameBuffer.delete(0, recordNameBuffer.length());
-    	    recordNameBuffer.append(recordID).append(recordTrack);
+    	    recordNameBuffer.append(storePrefix).append(storeNumber);
 
 			// Open record
 			store = RecordStore.openRecordStore(recordNameBuffer.toString(), false);
@@ -626,13 +626,13 @@ public abstract class Painter extends Canvas {
 
 	/**
 	 * Remove a specific record
-	 * @param recordID The record ID
+	 * @param storePrefix The start of the record store name
 	 */
-    public static final void deleteRecord(String recordID, int recordTrack) {
+    public static final void deleteRecord(String storePrefix, int storeNumber) {
         try {
 		    recordNameBuffer.delete(0, recordNameBuffer.length());
-		    recordNameBuffer.append(recordID).append(recordTrack);
-            // Removes the whole store named recordID plus recordTrack, not just record 1; a
+		    recordNameBuffer.append(storePrefix).append(storeNumber);
+            // Removes the whole store named storePrefix plus storeNumber, not just record 1; a
             // missing store throws and is ignored.
             RecordStore.deleteRecordStore(recordNameBuffer.toString());
         }
