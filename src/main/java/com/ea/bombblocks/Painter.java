@@ -187,51 +187,51 @@ public abstract class Painter extends Canvas {
 		// Action codes are single bits (1 left, 2 right, 4 up, 8 down, 16 fire, up to 4096 for
 		// '3'), except the '9' key, which gives 0.
 		switch (keyCode) {
-			case 35: // '#' Key
+			case Canvas.KEY_POUND: // '#' Key
 	                currentAction = 128;
 	                lastKeyCode = keyCode;
 				break;
-			case 42: // '*' Key
+			case Canvas.KEY_STAR: // '*' Key
 	                currentAction = 64;
 	                lastKeyCode = keyCode;
 				break;
-			case 48: // '0' Key
+			case Canvas.KEY_NUM0: // '0' Key
 	                currentAction = 1024;
 	                lastKeyCode = keyCode;
 				break;
-			case 49: // '1' Key
+			case Canvas.KEY_NUM1: // '1' Key
 	                currentAction = 2048;
 	                lastKeyCode = keyCode;
 				break;
-			case 50: // '2' Key
+			case Canvas.KEY_NUM2: // '2' Key
 	                currentAction = 4;
 	                lastKeyCode = keyCode;
 				break;
-			case 51: // '3' Key
+			case Canvas.KEY_NUM3: // '3' Key
 	                currentAction = 4096;
 	                lastKeyCode = keyCode;
 				break;
-			case 52: // '4' Key
+			case Canvas.KEY_NUM4: // '4' Key
 	                currentAction = 1;
 	                lastKeyCode = keyCode;
 				break;
-			case 53: // '5' Key
+			case Canvas.KEY_NUM5: // '5' Key
 	                currentAction = 16;
 	                lastKeyCode = keyCode;
 				break;
-			case 54: // '6' Key
+			case Canvas.KEY_NUM6: // '6' Key
 	                currentAction = 2;
 	                lastKeyCode = keyCode;
 				break;
-			case 55: // '7' Key
+			case Canvas.KEY_NUM7: // '7' Key
 	                currentAction = 32;
 	                lastKeyCode = keyCode;
 				break;
-			case 56: // '8' Key
+			case Canvas.KEY_NUM8: // '8' Key
 	                currentAction = 8;
 	                lastKeyCode = keyCode;
 				break;
-			case 57: // '9' Key
+			case Canvas.KEY_NUM9: // '9' Key
 	                currentAction = 0;
 	                lastKeyCode = keyCode;
 				break;
