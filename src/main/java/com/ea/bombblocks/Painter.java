@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -447,7 +446,7 @@ public abstract class Painter extends Canvas {
 			    	// Clean current player
 			    	if(player != null) {
 			    		try {
-				    		volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+				    		volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				    		volumeControl.setLevel(40);
 			    		}
 			    		catch(Exception e) { }
@@ -472,7 +471,7 @@ public abstract class Painter extends Canvas {
 		        }
 
 	    	    // Get player control and set level.
-		    	volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+		    	volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		    	// The level is reapplied on every play, so a volume change made while nothing was
 		    	// sounding takes effect on the next sound.
 		    	volumeControl.setLevel(volume);
@@ -514,7 +513,7 @@ public abstract class Painter extends Canvas {
 			// Set control if player is running
 			if(playingTrack != -1 && player != null) {
 	    	    // Get player control and set level.
-		    	volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+		    	volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		    	// The new level reaches a sounding player at once; otherwise playSound applies it
 		    	// on the next start.
 		    	volumeControl.setLevel(volume);
