@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -39,7 +38,7 @@ public abstract class Painter extends Canvas {
 	 * Set by the constructor when key code -6 maps to the DOWN game action; keyPressed then
 	 * rewrites -6 into KEY_NUM8.
 	 */
-	private static boolean softKeyAsFire = false;
+	private static boolean softKeyAsDown = false;
 
 
 	/**
@@ -118,7 +117,7 @@ public abstract class Painter extends Canvas {
 	}
 
     /**
-     * Reused by the record methods to build store names as recordID followed by recordTrack, e.g.
+     * Reused by the record methods to build store names as storePrefix followed by storeNumber, e.g.
      * "save" and 2 give "save2"; because it is shared, those calls must not run at the same time.
      */
     private static StringBuffer recordNameBuffer = null;
@@ -135,10 +134,10 @@ public abstract class Painter extends Canvas {
 
 		try {
 			// getGameAction throws for a key code the device does not know, hence the empty catch;
-			// any failure leaves softKeyAsFire false.
+			// any failure leaves softKeyAsDown false.
 			if(getGameAction(-6) == Canvas.DOWN) {
 				// The left soft key reports DOWN on this device, so treat it as the 8 key.
-				softKeyAsFire = true;
+				softKeyAsDown = true;
 			}
 		}
 		catch(Exception e) { }
@@ -171,7 +170,7 @@ public abstract class Painter extends Canvas {
 		// and takes the '8' branch.
 		switch(keyCode) {
 			case -6:
-				keyCode = softKeyAsFire ? Canvas.KEY_NUM8 : -6;
+				keyCode = softKeyAsDown ? Canvas.KEY_NUM8 : -6;
 				break;
 			case -21:
 			case 21:
@@ -187,51 +186,51 @@ public abstract class Painter extends Canvas {
 		// Action codes are single bits (1 left, 2 right, 4 up, 8 down, 16 fire, up to 4096 for
 		// '3'), except the '9' key, which gives 0.
 		switch (keyCode) {
-			case 35: // '#' Key
+			case Canvas.KEY_POUND: // '#' Key
 	                currentAction = 128;
 	                lastKeyCode = keyCode;
 				break;
-			case 42: // '*' Key
+			case Canvas.KEY_STAR: // '*' Key
 	                currentAction = 64;
 	                lastKeyCode = keyCode;
 				break;
-			case 48: // '0' Key
+			case Canvas.KEY_NUM0: // '0' Key
 	                currentAction = 1024;
 	                lastKeyCode = keyCode;
 				break;
-			case 49: // '1' Key
+			case Canvas.KEY_NUM1: // '1' Key
 	                currentAction = 2048;
 	                lastKeyCode = keyCode;
 				break;
-			case 50: // '2' Key
+			case Canvas.KEY_NUM2: // '2' Key
 	                currentAction = 4;
 	                lastKeyCode = keyCode;
 				break;
-			case 51: // '3' Key
+			case Canvas.KEY_NUM3: // '3' Key
 	                currentAction = 4096;
 	                lastKeyCode = keyCode;
 				break;
-			case 52: // '4' Key
+			case Canvas.KEY_NUM4: // '4' Key
 	                currentAction = 1;
 	                lastKeyCode = keyCode;
 				break;
-			case 53: // '5' Key
+			case Canvas.KEY_NUM5: // '5' Key
 	                currentAction = 16;
 	                lastKeyCode = keyCode;
 				break;
-			case 54: // '6' Key
+			case Canvas.KEY_NUM6: // '6' Key
 	                currentAction = 2;
 	                lastKeyCode = keyCode;
 				break;
-			case 55: // '7' Key
+			case Canvas.KEY_NUM7: // '7' Key
 	                currentAction = 32;
 	                lastKeyCode = keyCode;
 				break;
-			case 56: // '8' Key
+			case Canvas.KEY_NUM8: // '8' Key
 	                currentAction = 8;
 	                lastKeyCode = keyCode;
 				break;
-			case 57: // '9' Key
+			case Canvas.KEY_NUM9: // '9' Key
 	                currentAction = 0;
 	                lastKeyCode = keyCode;
 				break;
@@ -315,23 +314,23 @@ public abstract class Painter extends Canvas {
 	 * @param srcY Source Y Coord
 	 * @param srcW Source Width
 	 * @param srcH Source Height
-	 * @param inverse True to mirror horizontally
-	 * @param vertical True to mirror vertically
+	 * @param flipHorizontal True to mirror horizontally
+	 * @param flipVertical True to mirror vertically
 	 */
-	public static final void drawImageClipped(Graphics g, Image image, int destX, int destY, int srcX, int srcY, int srcW, int srcH, boolean inverse, boolean vertical) {
+	public static final void drawImageClipped(Graphics g, Image image, int destX, int destY, int srcX, int srcY, int srcW, int srcH, boolean flipHorizontal, boolean flipVertical) {
 		// Mirrored draws use drawRegion, which copies only the source rectangle; the plain path
 		// draws the whole image shifted back by (srcX, srcY) and lets the clip trim it, e.g. destX
 		// 10 and srcX 32 place the image at x -22 so column 32 lands on x 10.
-		if(inverse || vertical) {
+		if(flipHorizontal || flipVertical) {
 			setClipRect(g, destX, destY, srcW, srcH);
 
 			int flipFlag = 0;
 
-			if(inverse) {
+			if(flipHorizontal) {
 				flipFlag = Sprite.TRANS_MIRROR;
 			}
 
-			if(vertical) {
+			if(flipVertical) {
 				// With both flags set the OR yields TRANS_ROT180, a half turn.
 				flipFlag |= Sprite.TRANS_MIRROR_ROT180;
 			}
@@ -434,7 +433,7 @@ public abstract class Painter extends Canvas {
 		lastPlayTime = System.currentTimeMillis();
 		byte trackNumber = trackIndex[track];
 
-		byte mimeType = trackMimeIndex[trackIndex[track]];
+		byte mimeIndex = trackMimeIndex[trackIndex[track]];
 
 		// Don't Play Sound if you aren't told to play sound.
 		if(soundAvailable && soundEnabled && trackNumber < soundData.length && soundData[trackNumber] != null) {
@@ -447,7 +446,7 @@ public abstract class Painter extends Canvas {
 			    	// Clean current player
 			    	if(player != null) {
 			    		try {
-				    		volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+				    		volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				    		volumeControl.setLevel(40);
 			    		}
 			    		catch(Exception e) { }
@@ -464,7 +463,7 @@ public abstract class Painter extends Canvas {
 			        loadedTrack = trackNumber;
 
 			       	// Load the new sound
-		            player = Manager.createPlayer(new ByteArrayInputStream(soundData[trackNumber]), mimeTypes[mimeType]);
+		            player = Manager.createPlayer(new ByteArrayInputStream(soundData[trackNumber]), mimeTypes[mimeIndex]);
 		            // Realizing and prefetching here means a later replay of the same slot only
 		            // needs start.
 		            player.realize();
@@ -472,7 +471,7 @@ public abstract class Painter extends Canvas {
 		        }
 
 	    	    // Get player control and set level.
-		    	volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+		    	volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		    	// The level is reapplied on every play, so a volume change made while nothing was
 		    	// sounding takes effect on the next sound.
 		    	volumeControl.setLevel(volume);
@@ -514,7 +513,7 @@ public abstract class Painter extends Canvas {
 			// Set control if player is running
 			if(playingTrack != -1 && player != null) {
 	    	    // Get player control and set level.
-		    	volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+		    	volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		    	// The new level reaches a sounding player at once; otherwise playSound applies it
 		    	// on the next start.
 		    	volumeControl.setLevel(volume);
@@ -535,11 +534,11 @@ public abstract class Painter extends Canvas {
 	/**
 	 * Saves a record for the game.
 	 * @param data The byte data of the record
-	 * @param recordID The string representing the record.
+	 * @param storePrefix The start of the record store name.
 	 */
-    public static final void saveRecord(byte[] data, String recordID, int recordTrack) {
+    public static final void saveRecord(byte[] data, String storePrefix, int storeNumber) {
     	// Writes the whole array; writeRecord can write a shorter prefix.
-    	writeRecord(data, data.length, recordID, recordTrack);
+    	writeRecord(data, data.length, storePrefix, storeNumber);
     }
 
 
@@ -547,25 +546,25 @@ public abstract class Painter extends Canvas {
 	 * Writes out a record
 	 * @param data The byte data of the record
 	 * @param length The length of the data
-	 * @param recordID The ID of the record written
+	 * @param storePrefix The start of the record store name
 	 */
-    public static final void writeRecord(byte[] data, int length, String recordID, int recordTrack) {
+    public static final void writeRecord(byte[] data, int length, String storePrefix, int storeNumber) {
         RecordStore store = null;
 
         try {
     	    recordNameBuffer.delete(0, recordNameBuffer.length());
-    	    recordNameBuffer.append(recordID).append(recordTrack);
+    	    recordNameBuffer.append(storePrefix).append(storeNumber);
 
             // Open record
             store = RecordStore.openRecordStore(recordNameBuffer.toString(), true);
 
             // Save data into the record
-            int track = store.getNextRecordID();
+            int nextRecordId = store.getNextRecordID();
 
             // getNextRecordID is 1 only in a store that has never had a record added, so the first
             // save adds record 1 and later saves overwrite it; each store holds one record at ID
             // 1.
-            if(1 == track) {
+            if(1 == nextRecordId) {
 	            store.addRecord(data, 0, length);
 	        }
 	        else {
@@ -590,16 +589,16 @@ public abstract class Painter extends Canvas {
 
 	/**
 	 * Read the record from the fixed location
-	 * @param recordID The unique identifier for the record set
+	 * @param storePrefix The start of the record store name
 	 * @return The byte array containing the data
 	 */
-    public static final byte[] readRecord(String recordID, int recordTrack) {
+    public static final byte[] readRecord(String storePrefix, int storeNumber) {
         RecordStore store = null;
         byte[] record = null;
 
         try {
     	    recordNameBuffer.delete(0, recordNameBuffer.length());
-    	    recordNameBuffer.append(recordID).append(recordTrack);
+    	    recordNameBuffer.append(storePrefix).append(storeNumber);
 
 			// Open record
 			store = RecordStore.openRecordStore(recordNameBuffer.toString(), false);
@@ -626,13 +625,13 @@ public abstract class Painter extends Canvas {
 
 	/**
 	 * Remove a specific record
-	 * @param recordID The record ID
+	 * @param storePrefix The start of the record store name
 	 */
-    public static final void deleteRecord(String recordID, int recordTrack) {
+    public static final void deleteRecord(String storePrefix, int storeNumber) {
         try {
 		    recordNameBuffer.delete(0, recordNameBuffer.length());
-		    recordNameBuffer.append(recordID).append(recordTrack);
-            // Removes the whole store named recordID plus recordTrack, not just record 1; a
+		    recordNameBuffer.append(storePrefix).append(storeNumber);
+            // Removes the whole store named storePrefix plus storeNumber, not just record 1; a
             // missing store throws and is ignored.
             RecordStore.deleteRecordStore(recordNameBuffer.toString());
         }
