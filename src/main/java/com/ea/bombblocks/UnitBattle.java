@@ -391,20 +391,20 @@ public final class UnitBattle {
 	 * Indices of 60 and above are ignored. Previous position equals position, so the first tick
 	 * shows no movement, and both links start at -1. unitCount is not changed here.
 	 */
-	public static final void addUnit(int aType, int i, int aX, int aY, int aCX,
-			int aCY) {
-		if (60 > i) {
-			unitType[i] = (byte) aType;
-			setCell(0, i, 1, aX);
-			setCell(1, i, 1, aY);
-			setCell(0, i, 0, aX);
-			setCell(1, i, 0, aY);
-			setCell(0, i, 2, 0);
-			setCell(1, i, 2, 0);
-			setCell(0, i, 3, aCX);
-			setCell(1, i, 3, aCY);
-			setCell(0, i, 4, -1);
-			setCell(1, i, 4, -1);
+	public static final void addUnit(int type, int unit, int x, int y, int width,
+			int height) {
+		if (60 > unit) {
+			unitType[unit] = (byte) type;
+			setCell(0, unit, 1, x);
+			setCell(1, unit, 1, y);
+			setCell(0, unit, 0, x);
+			setCell(1, unit, 0, y);
+			setCell(0, unit, 2, 0);
+			setCell(1, unit, 2, 0);
+			setCell(0, unit, 3, width);
+			setCell(1, unit, 3, height);
+			setCell(0, unit, 4, -1);
+			setCell(1, unit, 4, -1);
 		}
 	}
 
@@ -523,18 +523,18 @@ public final class UnitBattle {
 		System.gc();
 	}
 
-	public static final void loadUnitFlags(int i) {
-		byte t = unitType[i];
-		isMobile[i] = canPerform(t, 0);
-		canAttack[i] = canPerform(t, 1);
-		isRanged[i] = canPerform(t, 2);
-		isSupport[i] = canPerform(t, 3);
-		isActive[i] = canPerform(t, 4);
-		isCapturer[i] = canPerform(t, 5);
-		isPinned[i] = canPerform(t, 6);
-		isHidden[i] = canPerform(t, 7);
-		isDying[i] = canPerform(t, 8);
-		isEngaged[i] = canPerform(t, 10);
+	public static final void loadUnitFlags(int unit) {
+		byte type = unitType[unit];
+		isMobile[unit] = canPerform(type, 0);
+		canAttack[unit] = canPerform(type, 1);
+		isRanged[unit] = canPerform(type, 2);
+		isSupport[unit] = canPerform(type, 3);
+		isActive[unit] = canPerform(type, 4);
+		isCapturer[unit] = canPerform(type, 5);
+		isPinned[unit] = canPerform(type, 6);
+		isHidden[unit] = canPerform(type, 7);
+		isDying[unit] = canPerform(type, 8);
+		isEngaged[unit] = canPerform(type, 10);
 	}
 
 	public static final void startBattle() {
@@ -555,35 +555,35 @@ public final class UnitBattle {
 	 * the linked unit or any other neighbour still overlaps. The recursive call passes r as false,
 	 * so the partner is checked once and never recurses back.
 	 */
-	private static final boolean trySettle(int i, boolean r) {
-		if (unitState[i] == -3) {
-			short self = getCell(1, i, 4);
+	private static final boolean trySettle(int unit, boolean checkPartner) {
+		if (unitState[unit] == -3) {
+			short linked = getCell(1, unit, 4);
 
-			if (self != -1 && true == canMoveBoth(i, self, false, 1)) return false;
+			if (linked != -1 && true == canMoveBoth(unit, linked, false, 1)) return false;
 
-			int selfTgt = findNeighbor(i, -1, false);
+			int neighbor = findNeighbor(unit, -1, false);
 
-			if (-1 != selfTgt) {
-				setCell(1, i, 4, selfTgt);
+			if (-1 != neighbor) {
+				setCell(1, unit, 4, neighbor);
 				return false;
 			}
 
-			short candI = getCell(0, i, 4);
+			short partner = getCell(0, unit, 4);
 
-			if (true == r && false == trySettle(candI, false)) return false;
+			if (true == checkPartner && false == trySettle(partner, false)) return false;
 
-			unitState[i] = -4;
+			unitState[unit] = -4;
 		}
 		return true;
 	}
 
-	private static final boolean tryMoveUnit(int axis, int i, int accel) {
-		short position = getCell(axis, i, 1);
-		short speed = getCell(axis, i, 2);
+	private static final boolean tryMoveUnit(int axis, int unit, int accel) {
+		short position = getCell(axis, unit, 1);
+		short speed = getCell(axis, unit, 2);
 
 		// The previous position is saved before moving; entry tests and applyOrderPair mode 1
 		// compare against it.
-		setCell(axis, i, 0, position);
+		setCell(axis, unit, 0, position);
 		int newSpeed = speed + accel;
 
 		// Speeds within stopDistance snap to zero, and those reaching maxDistance clamp to plus or
@@ -594,8 +594,8 @@ public final class UnitBattle {
 
 		int newPosition = position + newSpeed;
 
-		setCell(axis, i, 1, newPosition);
-		setCell(axis, i, 2, newSpeed);
+		setCell(axis, unit, 1, newPosition);
+		setCell(axis, unit, 2, newSpeed);
 
 		return position != newPosition;
 	}
@@ -1238,11 +1238,12 @@ public final class UnitBattle {
 		return false;
 	}
 
-	private static final int overlapDepth(int a, int sY, int c, int tgtPos) {
-		// A positive result is the overlap of [a, a + sY) and [c, c + tgtPos), measured from the
-		// nearer edge; zero means the ranges touch and a negative value is a gap. With a = 0 and
-		// sY = 10, c = 7 and tgtPos = 10 give min(3, 17) = 3, while c = 12 gives -2.
-		return Math.min((a + sY) - c, (c + tgtPos) - a);
+	private static final int overlapDepth(int start1, int length1, int start2, int length2) {
+		// A positive result is the overlap of [start1, start1 + length1) and [start2, start2 +
+		// length2), measured from the nearer edge; zero means the ranges touch and a negative value
+		// is a gap. With start1 = 0 and length1 = 10, start2 = 7 and length2 = 10 give
+		// min(3, 17) = 3, while start2 = 12 gives -2.
+		return Math.min((start1 + length1) - start2, (start2 + length2) - start1);
 	}
 
 	/**
@@ -1569,21 +1570,21 @@ public final class UnitBattle {
 		cellData[(unit << 1) * 5 + (field << 1) + axis] = (short) value;
 	}
 
-	private static final void addCellSlot(int a, int i, int t) {
-		int index = (i << 1) + a;
+	private static final void addCellSlot(int axis, int unit, int other) {
+		int index = (unit << 1) + axis;
 		int count;
 
 		// Contacts beyond four per axis are dropped.
 		if ((count = cellSlotCount[index]) < 4) {
-			cellSlots[(i << 2 << 1) + (count << 1) + a] = (byte) t;
+			cellSlots[(unit << 2 << 1) + (count << 1) + axis] = (byte) other;
 			count++;
 			cellSlotCount[index] = (byte) count;
 		}
 	}
 
 	public static final boolean issueOrder(int x, int y, int width, int height,
-			int i) {
-		short ratio = GameResources.ratioToFixed(0, i);
+			int percent) {
+		short strength = GameResources.ratioToFixed(0, percent);
 		// Passing -1 makes the unit bit 1L << 63 in Java, above every unit index, so all 60 units
 		// stay in the mask.
 		long nearMask = buildCellMask(-1, y, x, width, height);
@@ -1601,7 +1602,7 @@ public final class UnitBattle {
 
 					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH, x, y,
-								width, height, ratio);
+								width, height, strength);
 
 						if (null == offsets) orderAttack(-1, other, 0, 0, 1, 0);
 						else orderAttack(-1, other, 0, offsets[0], 1, offsets[1]);
@@ -1609,7 +1610,7 @@ public final class UnitBattle {
 
 					if (true == isMobile[other] && true == isRanged[other]) {
 						if (null == offsets) tryOrderUnit(otherX, otherY, otherW,
-								otherH, x, y, width, height, other, ratio);
+								otherH, x, y, width, height, other, strength);
 						else {
 							addVelocity(0, other, offsets[0]);
 							addVelocity(1, other, offsets[1]);
@@ -1738,125 +1739,125 @@ public final class UnitBattle {
 		return advanced;
 	}
 
-	private static final boolean orderAction(int tgtPos, int i) {
-		boolean ret = false;
-		byte t = unitType[i];
+	private static final boolean orderAction(int source, int unit) {
+		boolean acted = false;
+		byte t = unitType[unit];
 
-		if (0 >= unitCooldown[i] || 31 == t || 32 == t || 15 == t || 29 == t
+		if (0 >= unitCooldown[unit] || 31 == t || 32 == t || 15 == t || 29 == t
 				|| 30 == t) {
 			byte sourceType = -1;
-			if (-1 != tgtPos) sourceType = unitType[tgtPos];
+			if (-1 != source) sourceType = unitType[source];
 
-			byte c = unitState[i];
+			byte state = unitState[unit];
 
 			switch (t) {
 			case 5:
 				// For types 5 to 8, a hit while moving stops the unit. Otherwise it starts at
 				// fireStep: 5 along negative x, 6 along positive x, 7 along positive y, 8 along
 				// negative y.
-				if (-1 != tgtPos && getCell(0, i, 2) != 0) {
-					setCell(0, i, 2, 0);
-					setCell(1, i, 2, 0);
+				if (-1 != source && getCell(0, unit, 2) != 0) {
+					setCell(0, unit, 2, 0);
+					setCell(1, unit, 2, 0);
 				} else {
-					setCell(0, i, 2, -fireStep);
-					setCell(1, i, 2, 0);
+					setCell(0, unit, 2, -fireStep);
+					setCell(1, unit, 2, 0);
 				}
 
-				ret = true;
+				acted = true;
 				break;
 			case 6:
-				if (-1 != tgtPos && getCell(0, i, 2) != 0) {
-					setCell(0, i, 2, 0);
-					setCell(1, i, 2, 0);
-					ret = true;
+				if (-1 != source && getCell(0, unit, 2) != 0) {
+					setCell(0, unit, 2, 0);
+					setCell(1, unit, 2, 0);
+					acted = true;
 					break;
 				}
 
-				setCell(0, i, 2, fireStep);
-				setCell(1, i, 2, 0);
-				ret = true;
+				setCell(0, unit, 2, fireStep);
+				setCell(1, unit, 2, 0);
+				acted = true;
 				break;
 			case 7:
-				if (-1 != tgtPos && getCell(1, i, 2) != 0) {
-					setCell(1, i, 2, 0);
-					setCell(0, i, 2, 0);
+				if (-1 != source && getCell(1, unit, 2) != 0) {
+					setCell(1, unit, 2, 0);
+					setCell(0, unit, 2, 0);
 				} else {
-					setCell(1, i, 2, fireStep);
-					setCell(0, i, 2, 0);
+					setCell(1, unit, 2, fireStep);
+					setCell(0, unit, 2, 0);
 				}
 
-				ret = true;
+				acted = true;
 				break;
 			case 8:
-				if (-1 != tgtPos && getCell(1, i, 2) != 0) {
-					setCell(1, i, 2, 0);
-					setCell(0, i, 2, 0);
+				if (-1 != source && getCell(1, unit, 2) != 0) {
+					setCell(1, unit, 2, 0);
+					setCell(0, unit, 2, 0);
 				} else {
-					setCell(1, i, 2, -fireStep);
-					setCell(0, i, 2, 0);
+					setCell(1, unit, 2, -fireStep);
+					setCell(0, unit, 2, 0);
 				}
 
-				ret = true;
+				acted = true;
 				break;
 			case 9:
 			case 15:
 				// The first call arms the counter at -1; the action runs on a later call once the
 				// count passes reloadTime. Type 9 acts at once.
-				if (15 == t && -2 >= c) {
-					unitState[i] = -1;
+				if (15 == t && -2 >= state) {
+					unitState[unit] = -1;
 					break;
 				}
-				if (9 != t && reloadTime >= c) break;
+				if (9 != t && reloadTime >= state) break;
 
-				processMoves(i);
-				ret = true;
+				processMoves(unit);
+				acted = true;
 				break;
 			case 14:
 				GameEngine.queueMove(GameEngine.breakEffect, GameEngine.breakSound,
-						getCell(0, i, 1), getCell(1, i, 1));
-				removeUnit(i, false);
-				ret = true;
+						getCell(0, unit, 1), getCell(1, unit, 1));
+				removeUnit(unit, false);
+				acted = true;
 				break;
 			case 16:
 			case 17:
-				if (tgtPos != -1) {
-					assignTarget(tgtPos, i);
-					ret = true;
+				if (source != -1) {
+					assignTarget(source, unit);
+					acted = true;
 				}
 
 				break;
 			case 18:
 			case 19:
 				// Type 18 reacts only to 19, and 19 only to 18; both units are removed.
-				if (-1 != tgtPos && (t != 18 || sourceType == 19)
+				if (-1 != source && (t != 18 || sourceType == 19)
 						&& (t != 19 || sourceType == 18)) {
-					removeUnit(i, false);
-					removeUnit(tgtPos, false);
-					ret = true;
+					removeUnit(unit, false);
+					removeUnit(source, false);
+					acted = true;
 				}
 
 				break;
 			case 23:
-				if (-1 != tgtPos && sourceType == 23) {
-					processMoves(i);
-					processMoves(tgtPos);
-					ret = true;
+				if (-1 != source && sourceType == 23) {
+					processMoves(unit);
+					processMoves(source);
+					acted = true;
 				}
 
 				break;
 			case 29:
 			case 30:
 			case 33:
-				return orderAttack(tgtPos, i, 0, 0, 1, 0);
+				return orderAttack(source, unit, 0, 0, 1, 0);
 			case 31:
 			case 32:
-				if (-1 != tgtPos) {
-					if (true == canMoveAxis(1, i, tgtPos, true, 1)
-							&& true == canMoveAxis(0, i, tgtPos, false, 1)) {
+				if (-1 != source) {
+					if (true == canMoveAxis(1, unit, source, true, 1)
+							&& true == canMoveAxis(0, unit, source, false, 1)) {
 						short sourceSpeedY;
-						if ((sourceSpeedY = getCell(1, tgtPos, 2)) != 0) {
-							short unitY = getCell(1, i, 1);
-							short sourceY = getCell(1, tgtPos, 1);
+						if ((sourceSpeedY = getCell(1, source, 2)) != 0) {
+							short unitY = getCell(1, unit, 1);
+							short sourceY = getCell(1, source, 1);
 
 							// Type 32 bounces a vertically moving source away at full stepSize and
 							// becomes 31. Type 31 only reflects a source moving toward it, at
@@ -1866,29 +1867,29 @@ public final class UnitBattle {
 								if (unitY > sourceY) bounce = -stepSize;
 								else bounce = stepSize;
 
-								setCell(1, tgtPos, 2, bounce);
-								unitType[i] = 31;
+								setCell(1, source, 2, bounce);
+								unitType[unit] = 31;
 							} else if (unitY > sourceY && sourceSpeedY > 0
 									|| unitY < sourceY && sourceSpeedY < 0) {
 								short bounce = GameResources.fixedMultiply(-sourceSpeedY,
 										chargeRange);
 								if (Math.abs(bounce) <= Math.abs(zeroThreshold)) bounce = 0;
 
-								setCell(1, tgtPos, 2, bounce);
+								setCell(1, source, 2, bounce);
 							}
 
 							GameEngine.queueMove(GameEngine.captureEffect,
-									GameEngine.captureSound, getCell(0, i, 1),
-									getCell(1, i, 1));
+									GameEngine.captureSound, getCell(0, unit, 1),
+									getCell(1, unit, 1));
 						}
 
-						setCell(1, tgtPos, 4, i);
-						ret = true;
+						setCell(1, source, 4, unit);
+						acted = true;
 						break;
 					}
 
 					// Without that overlap the source interacts horizontally in mode 0.
-					applyOrderPair(0, tgtPos, i, 0);
+					applyOrderPair(0, source, unit, 0);
 				}
 
 				break;
@@ -1897,31 +1898,31 @@ public final class UnitBattle {
 			}
 
 			// Pinned units are not given an action cooldown.
-			if (true == ret && false == isPinned[i]) unitCooldown[i] = 1;
+			if (true == acted && false == isPinned[unit]) unitCooldown[unit] = 1;
 		}
 
-		return ret;
+		return acted;
 	}
 
 	/**
 	 * When off cooldown, this toggles between types 10 and 11 and alerts nearby capturers. It
 	 * returns true only when it toggled, and callers then skip the push.
 	 */
-	private static final boolean canPerformTypeOf(int i) {
-		if (0 >= unitCooldown[i]) {
-			switch (unitType[i]) {
+	private static final boolean canPerformTypeOf(int unit) {
+		if (0 >= unitCooldown[unit]) {
+			switch (unitType[unit]) {
 			case 10:
-				unitType[i] = 11;
+				unitType[unit] = 11;
 				break;
 			case 11:
-				unitType[i] = 10;
+				unitType[unit] = 10;
 				break;
 			default:
 				return false;
 			}
 
-			releaseCells(i, true);
-			unitCooldown[i] = 1;
+			releaseCells(unit, true);
+			unitCooldown[unit] = 1;
 			return true;
 		}
 		return false;
@@ -1930,10 +1931,10 @@ public final class UnitBattle {
 	/**
 	 * Maps each type to a flag; any pair not listed returns false.
 	 */
-	private static final boolean canPerform(int a, int i) {
-		switch (i) {
+	private static final boolean canPerform(int type, int flag) {
+		switch (flag) {
 		case 0: // mobile
-			switch (a) {
+			switch (type) {
 			case 1:
 			case 2:
 			case 3:
@@ -1955,7 +1956,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 1: // canAttack
-			switch (a) {
+			switch (type) {
 			case 0:
 			case 1:
 			case 2:
@@ -1975,7 +1976,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 2: // isRanged
-			switch (a) {
+			switch (type) {
 			case 1:
 			case 2:
 			case 3:
@@ -1993,7 +1994,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 3: // isSupport
-			switch (a) {
+			switch (type) {
 			case 0:
 			case 1:
 			case 2:
@@ -2019,7 +2020,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 4: // isActive
-			switch (a) {
+			switch (type) {
 			case 1:
 			case 2:
 			case 3:
@@ -2034,7 +2035,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 5: // isCapturer
-			switch (a) {
+			switch (type) {
 			case 5:
 			case 6:
 			case 7:
@@ -2060,7 +2061,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 6: // isPinned
-			switch (a) {
+			switch (type) {
 			case 16:
 			case 17:
 				return true;
@@ -2069,7 +2070,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 7: // isHidden
-			switch (a) {
+			switch (type) {
 			case 0:
 			case 5:
 			case 6:
@@ -2092,7 +2093,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 8: // dying
-			switch (a) {
+			switch (type) {
 			case 10:
 			case 11:
 				return true;
@@ -2101,7 +2102,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 10: // engaged
-			switch (a) {
+			switch (type) {
 			case 33:
 				return true;
 			default:
@@ -2117,22 +2118,22 @@ public final class UnitBattle {
 	/**
 	 * Moves the type and all ten cell values; flags stay where they were.
 	 */
-	private static final void swapUnits(int i, int selfTgt) {
-		if (i != selfTgt) {
-			GameResources.swapBytes(unitType, i, selfTgt);
+	private static final void swapUnits(int unit, int other) {
+		if (unit != other) {
+			GameResources.swapBytes(unitType, unit, other);
 
-			for (int j = 0; j < 5; ++j) {
-				for (int k = 0; k < 2; ++k)
-					swapCellValue(k, i, selfTgt, j);
+			for (int field = 0; field < 5; ++field) {
+				for (int axis = 0; axis < 2; ++axis)
+					swapCellValue(axis, unit, other, field);
 			}
 		}
 	}
 
-	private static final void swapCellValue(int k, int a, int c, int y) {
-		short t1;
+	private static final void swapCellValue(int axis, int unit, int other, int field) {
+		short saved;
 
-		t1 = getCell(k, a, y);
-		setCell(k, a, y, getCell(k, c, y));
-		setCell(k, c, y, t1);
+		saved = getCell(axis, unit, field);
+		setCell(axis, unit, field, getCell(axis, other, field));
+		setCell(axis, other, field, saved);
 	}
 }
