@@ -15,17 +15,17 @@ public final class UnitBattle {
 	private static short minY = (short) GameResources.QUARTER;
 	static short cellMaxX = (short) (GameEngine.centerX - GameResources.HALF);
 	static short cellMaxY = (short) (GameEngine.centerY - GameResources.HALF);
-	private static short maxDistance = (short) (GameResources.ONE - 1);
+	private static short maxDistance = GameResources.ONE - 1;
 	/**
 	 * This is 3/8 of zeroThreshold built from shifts: 80 gives 20 + 10 = 30.
 	 */
 	private static short stopDistance = (short) Math
-			.abs((short) ((zeroThreshold >> 2) + (zeroThreshold >> 3)));
+			.abs((zeroThreshold >> 2) + (zeroThreshold >> 3));
 
-	private static short stepSize;
+	private static short stepSize = maxDistance;
 
 	private static short fireStep = GameResources.fixedMultiply(
-			stepSize = maxDistance, speedLimit);
+			stepSize, speedLimit);
 	private static short defaultDirection = zeroThreshold;
 	private static short reloadTime = 0;
 
@@ -68,10 +68,10 @@ public final class UnitBattle {
 
 	static short maxUnits = 600;
 	// per unit: 5 fields (previous position, position, speed, size, link), each for x and y
-	static short[] cellData = new short[600];
+	static short[] cellData = new short[maxUnits];
 
 	private static short cellLimit = 120;
-	private static byte[] cellSlotCount = new byte[120];
+	private static byte[] cellSlotCount = new byte[cellLimit];
 	private static byte[] cellSlots = new byte[cellLimit << 2];
 
 	private static int[] scratchPair = new int[2];
@@ -118,7 +118,7 @@ public final class UnitBattle {
 								&& getCell(1, unit, 2) == 0
 								&& getCell(1, unit, 1) < getCell(1, support, 1)
 								&& true == canMoveAxis(1, unit, support, true, 1)
-								&& true == canMoveAxis(0, unit, support, false, 1) ? (short) 0
+								&& true == canMoveAxis(0, unit, support, false, 1) ? 0
 								: defaultDirection;
 					}
 
@@ -1280,7 +1280,7 @@ public final class UnitBattle {
 
 				for (int s = 0; s < slots; ++s) {
 					byte third = s < 4 ? cellSlots[(other << 2 << 1) + (s << 1) + axis]
-							: (byte) -1;
+							: -1;
 
 					if (third == unit || true != isRanged[third]) continue;
 
@@ -1646,7 +1646,6 @@ public final class UnitBattle {
 		if (depthX > 0 && depthY > 0) {
 			// The returned array is the shared scratchPair, so each call overwrites the previous
 			// result. Callers read both entries before calling again.
-			int[] offsets = scratchPair;
 			int offsetX = x1 < x2 ? -strength : strength;
 			int offsetY = y1 < y2 ? -strength : strength;
 
@@ -1660,9 +1659,9 @@ public final class UnitBattle {
 				offsetY >>= 1;
 			}
 
-			offsets[0] = offsetX;
-			offsets[1] = offsetY;
-			return offsets;
+			scratchPair[0] = offsetX;
+			scratchPair[1] = offsetY;
+			return scratchPair;
 		}
 
 		return null;
@@ -2130,9 +2129,7 @@ public final class UnitBattle {
 	}
 
 	private static final void swapCellValue(int axis, int unit, int other, int field) {
-		short saved;
-
-		saved = getCell(axis, unit, field);
+		short saved = getCell(axis, unit, field);
 		setCell(axis, unit, field, getCell(axis, other, field));
 		setCell(axis, other, field, saved);
 	}
