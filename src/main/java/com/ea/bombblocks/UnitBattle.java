@@ -71,18 +71,18 @@ public final class UnitBattle {
 	static short[] cellData = new short[maxUnits];
 
 	private static short cellLimit = 120;
-	private static byte[] cellSlotCount = new byte[cellLimit];
-	private static byte[] cellSlots = new byte[cellLimit << 2];
+	private static byte[] contactCount = new byte[cellLimit];
+	private static byte[] contactSlots = new byte[cellLimit << 2];
 
 	private static int[] scratchPair = new int[2];
-	private static byte[] removeList = new byte[61];
+	private static byte[] chainQueue = new byte[61];
 	private static byte[] candidateList = new byte[36];
 	private static byte[] blockList = new byte[18];
 
-	private static short[] candLeft = new short[36];
-	private static short[] candRight = new short[36];
-	private static short[] candTop = new short[36];
-	private static short[] candBottom = new short[36];
+	private static short[] coverLeft = new short[36];
+	private static short[] coverWidth = new short[36];
+	private static short[] coverTop = new short[36];
+	private static short[] coverHeight = new short[36];
 
 	private static boolean battleActive = false;
 	private static boolean battleOver = false;
@@ -94,9 +94,9 @@ public final class UnitBattle {
 		battleOver = true;
 
 		// Contact slots are rebuilt every tick. Each unit has one count per axis and up to four
-		// partners per axis, stored at unit * 8 + slot * 2 + axis in cellSlots.
+		// partners per axis, stored at unit * 8 + slot * 2 + axis in contactSlots.
 		for (int slot = cellLimit - 1; slot >= 0; slot--)
-			cellSlotCount[slot] = 0;
+			contactCount[slot] = 0;
 
 		for (int unit = 0; unit < unitCount; unit++) {
 			int cooldown = unitCooldown[unit];
@@ -106,7 +106,7 @@ public final class UnitBattle {
 			if (0 >= cooldown) {
 				if (true == isPinned[unit]) trySettle(unit, true);
 				else if (true == isMobile[unit]) {
-					short gravity = 0;
+					short accelY = 0;
 
 					if (true == isRanged[unit]) {
 						// Gravity is zero while the unit rests on a non-pinned support: vertical
@@ -114,25 +114,25 @@ public final class UnitBattle {
 						// horizontally. Otherwise defaultDirection is added to vertical speed
 						// every tick.
 						short support = getCell(1, unit, 4);
-						gravity = -1 != support && false == isPinned[support]
+						accelY = -1 != support && false == isPinned[support]
 								&& getCell(1, unit, 2) == 0
 								&& getCell(1, unit, 1) < getCell(1, support, 1)
-								&& true == canMoveAxis(1, unit, support, true, 1)
-								&& true == canMoveAxis(0, unit, support, false, 1) ? 0
+								&& true == overlapsOnAxis(1, unit, support, true, 1)
+								&& true == overlapsOnAxis(0, unit, support, false, 1) ? 0
 								: defaultDirection;
 					}
 
 					// A non-short-circuit | is used so the y step runs even when the x step
 					// already moved the unit.
 					if (true == (tryMoveUnit(0, unit, 0) | tryMoveUnit(1, unit,
-							gravity))) {
+							accelY))) {
 						boolean removed;
 
 						// The unit is kept when it is ranged and at y <= 0, or when it still
 						// overlaps the rectangle at (minX, minY) with width cellMaxX and height
 						// cellMaxY. Otherwise it is removed with quiet set.
 						if (false != isRanged[unit] && getCell(1, unit, 1) <= 0
-								|| false != canMoveBothAt(minY, minX, cellMaxX,
+								|| false != overlapsBothAt(minY, minX, cellMaxX,
 										cellMaxY, unit, false, 1)) {
 							removed = false;
 						} else {
@@ -154,7 +154,7 @@ public final class UnitBattle {
 								// shifts once per iteration. Type -1 marks removed units.
 								if (1L == (nearMask & 1L) && unitType[other] != -1
 										&& 1 >= unitCooldown[other]
-										&& true == canMoveBothAt(top, left, width,
+										&& true == overlapsBothAt(top, left, width,
 												height, other, false, 1))
 									targetList[targetCount++] = (byte) other;
 
@@ -178,9 +178,9 @@ public final class UnitBattle {
 										for (int t = 0; t < targetCount; ++t) {
 											byte target = targetList[t];
 
-											if (true == canMoveAxisAt(1, unitY, unitH,
+											if (true == overlapsOnAxisAt(1, unitY, unitH,
 													target, true, 1)
-													&& true == canMoveAxisAt(0, unitX,
+													&& true == overlapsOnAxisAt(0, unitX,
 															unitW, target, false, 1)) {
 												// Hitting a target that can attack damps this unit's
 												// horizontal speed with mode 2.
@@ -232,7 +232,7 @@ public final class UnitBattle {
 											int gap;
 
 											if ((true == isEngaged[unit] || true == canAttack[support])
-													&& true == canMoveAxisAt(1, unitY, unitH,
+													&& true == overlapsOnAxisAt(1, unitY, unitH,
 															support, true, 1)
 													&& (gap = gapBetween(0, unit, support,
 															false)) > 0
@@ -258,7 +258,7 @@ public final class UnitBattle {
 													for (int t = 0; t < targetCount; ++t) {
 														byte target = targetList[t];
 
-														if (true == canMoveBothAt(newY, newX,
+														if (true == overlapsBothAt(newY, newX,
 																newW, newH, target, false, 1)) {
 															landing = target;
 															break;
@@ -324,7 +324,7 @@ public final class UnitBattle {
 					if (speedX >= 0) direction = 1;
 					else direction = -1;
 
-					if (-1 != partner && true == canMoveAxis(0, unit, partner, true, 1)) {
+					if (-1 != partner && true == overlapsOnAxis(0, unit, partner, true, 1)) {
 						if (getCell(0, unit, 1) > getCell(0, partner, 1)) direction = 1;
 						else direction = -1;
 					}
@@ -452,8 +452,8 @@ public final class UnitBattle {
 			if (true == isRanged[unit]) for (int other = 0; other < unitCount; other++) {
 				if (other == unit) continue;
 
-				if (true == canMoveAxis(1, unit, other, true, 1)
-						&& true == canMoveAxis(0, unit, other, false, 1)) {
+				if (true == overlapsOnAxis(1, unit, other, true, 1)
+						&& true == overlapsOnAxis(0, unit, other, false, 1)) {
 					int support = getCell(1, unit, 4);
 					if (-1 != support) {
 						short supportY = getCell(1, support, 1);
@@ -525,16 +525,16 @@ public final class UnitBattle {
 
 	public static final void loadUnitFlags(int unit) {
 		byte type = unitType[unit];
-		isMobile[unit] = canPerform(type, 0);
-		canAttack[unit] = canPerform(type, 1);
-		isRanged[unit] = canPerform(type, 2);
-		isSupport[unit] = canPerform(type, 3);
-		isActive[unit] = canPerform(type, 4);
-		isCapturer[unit] = canPerform(type, 5);
-		isPinned[unit] = canPerform(type, 6);
-		isHidden[unit] = canPerform(type, 7);
-		isDying[unit] = canPerform(type, 8);
-		isEngaged[unit] = canPerform(type, 10);
+		isMobile[unit] = typeHasFlag(type, 0);
+		canAttack[unit] = typeHasFlag(type, 1);
+		isRanged[unit] = typeHasFlag(type, 2);
+		isSupport[unit] = typeHasFlag(type, 3);
+		isActive[unit] = typeHasFlag(type, 4);
+		isCapturer[unit] = typeHasFlag(type, 5);
+		isPinned[unit] = typeHasFlag(type, 6);
+		isHidden[unit] = typeHasFlag(type, 7);
+		isDying[unit] = typeHasFlag(type, 8);
+		isEngaged[unit] = typeHasFlag(type, 10);
 	}
 
 	public static final void startBattle() {
@@ -559,7 +559,7 @@ public final class UnitBattle {
 		if (unitState[unit] == -3) {
 			short linked = getCell(1, unit, 4);
 
-			if (linked != -1 && true == canMoveBoth(unit, linked, false, 1)) return false;
+			if (linked != -1 && true == overlapsBoth(unit, linked, false, 1)) return false;
 
 			int neighbor = findNeighbor(unit, -1, false);
 
@@ -787,7 +787,7 @@ public final class UnitBattle {
 			for (int other = 0; other < unitCount; ++other) {
 				if (1L == (nearMask & 1L) && true == isCapturer[other]
 						&& false == isRanged[other]
-						&& true == canMoveBothAt(top, left, width, height, other,
+						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1))
 					orderAction(-1, other);
 
@@ -800,7 +800,7 @@ public final class UnitBattle {
 		if (unitType[unit] == 10) {
 			for (int other = 0; other < unitCount; ++other) {
 				if (1L == (nearMask & 1L) && true == isRanged[other]
-						&& true == canMoveBothAt(top, left, width, height, other,
+						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1)) {
 					setCell(0, other, 2, getCell(0, other, 2) >> 1);
 					setCell(1, other, 2, (getCell(1, other, 2) >> 1) - defaultDirection);
@@ -863,7 +863,7 @@ public final class UnitBattle {
 
 			// Snaps to the neighbour when the two did not overlap on this axis at their previous
 			// positions.
-			if (-1 != neighbor && false == canMoveAxis(axis, target, neighbor, false, 0))
+			if (-1 != neighbor && false == overlapsOnAxis(axis, target, neighbor, false, 0))
 				applyOrderPair(axis, target, neighbor, 1);
 		}
 	}
@@ -932,7 +932,7 @@ public final class UnitBattle {
 	 * Each processed unit pushes ranged units and triggers capturers in two rings: within ONE at
 	 * full stepSize, and within two ONE at half strength less any cover from hidden units.
 	 */
-	private static final void processMoves(int unit) {
+	private static final void explode(int unit) {
 		int next = 0;
 		int queued = 0;
 		long queuedMask = 0L;
@@ -977,8 +977,7 @@ public final class UnitBattle {
 						int depthX;
 
 						// A partly covering hidden unit is stretched past the outer ring on the
-						// side away from the unit, so the outer pass treats it as cover. Widths go
-						// to candRight and heights to candBottom.
+						// side away from the unit, so the outer pass treats it as cover.
 						if ((depthX = overlapDepth(unitX, unitW, otherX, otherW)) < unitW) {
 							if (otherX < unitX) {
 								otherW = otherX + otherW - (outerLeft - GameResources.ONE);
@@ -1006,10 +1005,10 @@ public final class UnitBattle {
 						if (true == isRanged[other] || true == isCapturer[other])
 							candidateList[candCount++] = (byte) other;
 
-						candLeft[hiddenCount] = (short) otherX;
-						candTop[hiddenCount] = (short) otherY;
-						candRight[hiddenCount] = (short) otherW;
-						candBottom[hiddenCount] = (short) otherH;
+						coverLeft[hiddenCount] = (short) otherX;
+						coverTop[hiddenCount] = (short) otherY;
+						coverWidth[hiddenCount] = (short) otherW;
+						coverHeight[hiddenCount] = (short) otherH;
 
 						if (true == canPassRaw(left, top, width, height, otherX,
 								otherY, otherW, otherH) && (depthY > 0 || depthX > 0))
@@ -1077,14 +1076,14 @@ public final class UnitBattle {
 					// A diagonal candidate is shielded when two blockers next to it touch or
 					// overlap each other.
 					if (firstBlock != -1 && secondBlock != -1
-							&& true == canMoveBoth(firstBlock, secondBlock, true, 1))
+							&& true == overlapsBoth(firstBlock, secondBlock, true, 1))
 						exposed = false;
 				}
 
 				if (true == exposed) {
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
+					if (true == isCapturer[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, strength);
 						if (null == offsets) offsets = computeOffsets(otherX, otherY,
@@ -1094,7 +1093,7 @@ public final class UnitBattle {
 						// turn by this loop instead of being attacked.
 						if (9 == unitType[other] && 0L == (queuedMask >> other & 1L)) {
 							queuedMask |= 1L << other;
-							removeList[queued++] = other;
+							chainQueue[queued++] = other;
 						} else if (null == offsets) orderAttack(unit, other, 0, 0, 1, 0);
 						else orderAttack(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
@@ -1137,8 +1136,8 @@ public final class UnitBattle {
 				boolean exposed = true;
 
 				for (int h = 0; h < hiddenCount; ++h) {
-					int coverY = overlapDepth(candTop[h], candBottom[h], otherY, otherH);
-					int coverX = overlapDepth(candLeft[h], candRight[h], otherX, otherW);
+					int coverY = overlapDepth(coverTop[h], coverHeight[h], otherY, otherH);
+					int coverX = overlapDepth(coverLeft[h], coverWidth[h], otherX, otherW);
 
 					// Full cover by one hidden rectangle shields the candidate. Each half cover
 					// lowers force, first by a quarter of strength and then to zero. With stepSize
@@ -1155,7 +1154,7 @@ public final class UnitBattle {
 					int force = halfStrength - crowding;
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
+					if (true == isCapturer[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH,
 								shellLeft, shellTop, shellWidth, shellHeight, force);
 						if (null == offsets) offsets = computeOffsets(otherX, otherY,
@@ -1164,7 +1163,7 @@ public final class UnitBattle {
 
 						if (9 == unitType[other] && 0L == (queuedMask >> other & 1L)) {
 							queuedMask |= 1L << other;
-							removeList[queued++] = other;
+							chainQueue[queued++] = other;
 						} else if (null == offsets) orderAttack(unit, other, 0, 0, 1, 0);
 						else orderAttack(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
@@ -1186,9 +1185,9 @@ public final class UnitBattle {
 				crowding = 0;
 			}
 
-			// removeList[next] is read before next < queued is tested, so the entry read once the
+			// chainQueue[next] is read before next < queued is tested, so the entry read once the
 			// queue is exhausted is never processed.
-			unit = removeList[next];
+			unit = chainQueue[next];
 		} while (next++ < queued);
 	}
 
@@ -1275,11 +1274,11 @@ public final class UnitBattle {
 				}
 
 				// pass the speed on to a ranged unit resting against the other one
-				byte slots = cellSlotCount[(other << 1) + axis];
+				byte slots = contactCount[(other << 1) + axis];
 				boolean handled = false;
 
 				for (int s = 0; s < slots; ++s) {
-					byte third = s < 4 ? cellSlots[(other << 2 << 1) + (s << 1) + axis]
+					byte third = s < 4 ? contactSlots[(other << 2 << 1) + (s << 1) + axis]
 							: -1;
 
 					if (third == unit || true != isRanged[third]) continue;
@@ -1337,8 +1336,8 @@ public final class UnitBattle {
 			else setCell(axis, unit, 1, otherPos + otherSize);
 
 			setCell(axis, unit, 4, other);
-			addCellSlot(axis, unit, other);
-			addCellSlot(axis, other, unit);
+			addContact(axis, unit, other);
+			addContact(axis, other, unit);
 			return;
 		}
 		case 2:
@@ -1426,8 +1425,8 @@ public final class UnitBattle {
 		}
 		case 1:
 			applyOrderPair(axis, unit, first, mode);
-			addCellSlot(axis, unit, second);
-			addCellSlot(axis, second, unit);
+			addContact(axis, unit, second);
+			addContact(axis, second, unit);
 			return;
 		case 2:
 			if (true == isMobile[first] && true == isMobile[second]
@@ -1510,7 +1509,7 @@ public final class UnitBattle {
 
 		for (int other = 0; other < unitCount; other++) {
 			if (1L == (nearMask & 1L) && other != ignore
-					&& true == canMoveBothAt(unitY, unitX, unitW, unitH, other,
+					&& true == overlapsBothAt(unitY, unitX, unitW, unitH, other,
 							inclusive, 1))
 				return other;
 
@@ -1519,15 +1518,15 @@ public final class UnitBattle {
 		return -1;
 	}
 
-	private static final boolean canMoveBoth(int unit, int other,
+	private static final boolean overlapsBoth(int unit, int other,
 			boolean inclusive, int field) {
-		if (canMoveAxis(1, unit, other, inclusive, 1)
-				&& canMoveAxis(0, unit, other, inclusive, 1))
+		if (overlapsOnAxis(1, unit, other, inclusive, 1)
+				&& overlapsOnAxis(0, unit, other, inclusive, 1))
 			return true;
 		return false;
 	}
 
-	private static final boolean canMoveAxis(int axis, int unit, int other,
+	private static final boolean overlapsOnAxis(int axis, int unit, int other,
 			boolean inclusive, int field) {
 		short unitPos = getCell(axis, unit, field);
 		short unitSize = getCell(axis, unit, 3);
@@ -1542,15 +1541,15 @@ public final class UnitBattle {
 	 * Always tests current positions (field 1), whatever field is passed. The argument order is y,
 	 * x, width, height.
 	 */
-	private static final boolean canMoveBothAt(int y, int x, int width,
+	private static final boolean overlapsBothAt(int y, int x, int width,
 			int height, int other, boolean inclusive, int field) {
-		if (canMoveAxisAt(1, y, height, other, inclusive, 1)
-				&& canMoveAxisAt(0, x, width, other, inclusive, 1))
+		if (overlapsOnAxisAt(1, y, height, other, inclusive, 1)
+				&& overlapsOnAxisAt(0, x, width, other, inclusive, 1))
 			return true;
 		return false;
 	}
 
-	private static final boolean canMoveAxisAt(int axis, int pos, int size,
+	private static final boolean overlapsOnAxisAt(int axis, int pos, int size,
 			int other, boolean inclusive, int field) {
 		short otherPos = getCell(axis, other, field);
 		short otherSize = getCell(axis, other, 3);
@@ -1570,15 +1569,15 @@ public final class UnitBattle {
 		cellData[(unit << 1) * 5 + (field << 1) + axis] = (short) value;
 	}
 
-	private static final void addCellSlot(int axis, int unit, int other) {
+	private static final void addContact(int axis, int unit, int other) {
 		int index = (unit << 1) + axis;
 		int count;
 
 		// Contacts beyond four per axis are dropped.
-		if ((count = cellSlotCount[index]) < 4) {
-			cellSlots[(unit << 2 << 1) + (count << 1) + axis] = (byte) other;
+		if ((count = contactCount[index]) < 4) {
+			contactSlots[(unit << 2 << 1) + (count << 1) + axis] = (byte) other;
 			count++;
-			cellSlotCount[index] = (byte) count;
+			contactCount[index] = (byte) count;
 		}
 	}
 
@@ -1600,7 +1599,7 @@ public final class UnitBattle {
 						height)) {
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
+					if (true == isCapturer[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH, x, y,
 								width, height, strength);
 
@@ -1686,9 +1685,9 @@ public final class UnitBattle {
 				int pushSecond = 0;
 
 				if (-1 != source && true == isMobile[source]) {
-					if (false == canMoveAxis(firstAxis, source, unit, false, 0))
+					if (false == overlapsOnAxis(firstAxis, source, unit, false, 0))
 						pushFirst = Math.abs(getCell(firstAxis, source, 2));
-					if (false == canMoveAxis(secondAxis, source, unit, false, 0))
+					if (false == overlapsOnAxis(secondAxis, source, unit, false, 0))
 						pushSecond = Math.abs(getCell(secondAxis, source, 2));
 				}
 
@@ -1808,7 +1807,7 @@ public final class UnitBattle {
 				}
 				if (9 != t && reloadTime >= state) break;
 
-				processMoves(unit);
+				explode(unit);
 				acted = true;
 				break;
 			case 14:
@@ -1838,8 +1837,8 @@ public final class UnitBattle {
 				break;
 			case 23:
 				if (-1 != source && sourceType == 23) {
-					processMoves(unit);
-					processMoves(source);
+					explode(unit);
+					explode(source);
 					acted = true;
 				}
 
@@ -1851,8 +1850,8 @@ public final class UnitBattle {
 			case 31:
 			case 32:
 				if (-1 != source) {
-					if (true == canMoveAxis(1, unit, source, true, 1)
-							&& true == canMoveAxis(0, unit, source, false, 1)) {
+					if (true == overlapsOnAxis(1, unit, source, true, 1)
+							&& true == overlapsOnAxis(0, unit, source, false, 1)) {
 						short sourceSpeedY;
 						if ((sourceSpeedY = getCell(1, source, 2)) != 0) {
 							short unitY = getCell(1, unit, 1);
@@ -1907,7 +1906,7 @@ public final class UnitBattle {
 	 * When off cooldown, this toggles between types 10 and 11 and alerts nearby capturers. It
 	 * returns true only when it toggled, and callers then skip the push.
 	 */
-	private static final boolean canPerformTypeOf(int unit) {
+	private static final boolean tryToggleType(int unit) {
 		if (0 >= unitCooldown[unit]) {
 			switch (unitType[unit]) {
 			case 10:
@@ -1930,7 +1929,7 @@ public final class UnitBattle {
 	/**
 	 * Maps each type to a flag; any pair not listed returns false.
 	 */
-	private static final boolean canPerform(int type, int flag) {
+	private static final boolean typeHasFlag(int type, int flag) {
 		switch (flag) {
 		case 0: // mobile
 			switch (type) {
