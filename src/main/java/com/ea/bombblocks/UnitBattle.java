@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UnitBattle {
 	static final short zeroThreshold = GameResources.ratioToFixed(0, 10);
-	private static short speedLimit = GameResources.ratioToFixed(0, 26);
-	private static short attackRange = GameResources.ratioToFixed(0, 85);
-	private static short retreatRange = GameResources.ratioToFixed(0, 70);
-	private static short moveRange = GameResources.ratioToFixed(0, 75);
-	private static short scoutRange = GameResources.ratioToFixed(0, 90);
-	private static short chargeRange = GameResources.ratioToFixed(0, 95);
+	private static short launchSpeedRatio = GameResources.ratioToFixed(0, 26);
+	private static short transferDamping = GameResources.ratioToFixed(0, 85);
+	private static short reboundDamping = GameResources.ratioToFixed(0, 70);
+	private static short mixedHitDamping = GameResources.ratioToFixed(0, 75);
+	private static short staticHitDamping = GameResources.ratioToFixed(0, 90);
+	private static short bounceDamping = GameResources.ratioToFixed(0, 95);
 	private static short engageThreshold = GameResources.ratioToFixed(0, 10);
 	private static short minX = (short) GameResources.QUARTER;
 	private static short minY = (short) GameResources.QUARTER;
@@ -24,9 +24,9 @@ public final class UnitBattle {
 
 	private static short stepSize = maxDistance;
 
-	private static short fireStep = GameResources.fixedMultiply(
-			stepSize, speedLimit);
-	private static short defaultDirection = zeroThreshold;
+	private static short launchSpeed = GameResources.fixedMultiply(
+			stepSize, launchSpeedRatio);
+	private static short fallAcceleration = zeroThreshold;
 	private static short reloadTime = 0;
 
 	private static byte shiftBits = 1;
@@ -63,7 +63,7 @@ public final class UnitBattle {
 	private static boolean[] isCapturer = new boolean[60];
 	private static boolean[] isPinned = new boolean[60];
 	private static boolean[] isHidden = new boolean[60];
-	private static boolean[] isDying = new boolean[60];
+	private static boolean[] isMagnet = new boolean[60];
 	private static boolean[] isEngaged = new boolean[60];
 
 	static short maxUnits = 600;
@@ -100,8 +100,8 @@ public final class UnitBattle {
 
 		for (int unit = 0; unit < unitCount; unit++) {
 			int cooldown = unitCooldown[unit];
-			if (true == isDying[unit])
-				releaseCells(unit, false);
+			if (true == isMagnet[unit])
+				applyMagnet(unit, false);
 
 			if (0 >= cooldown) {
 				if (true == isPinned[unit]) trySettle(unit, true);
@@ -111,7 +111,7 @@ public final class UnitBattle {
 					if (true == isRanged[unit]) {
 						// Gravity is zero while the unit rests on a non-pinned support: vertical
 						// speed zero, above the support, touching it vertically and overlapping it
-						// horizontally. Otherwise defaultDirection is added to vertical speed
+						// horizontally. Otherwise fallAcceleration is added to vertical speed
 						// every tick.
 						short support = getCell(1, unit, 4);
 						accelY = -1 != support && false == isPinned[support]
@@ -119,7 +119,7 @@ public final class UnitBattle {
 								&& getCell(1, unit, 1) < getCell(1, support, 1)
 								&& true == overlapsOnAxis(1, unit, support, true, 1)
 								&& true == overlapsOnAxis(0, unit, support, false, 1) ? 0
-								: defaultDirection;
+								: fallAcceleration;
 					}
 
 					// A non-short-circuit | is used so the y step runs even when the x step
@@ -165,7 +165,7 @@ public final class UnitBattle {
 								// A true result means a contact was resolved without stopping, so
 								// the method runs once more for a further contact in the same
 								// tick.
-								if (true == resolveSkirmish(unit)) resolveSkirmish(unit);
+								if (true == resolveCollision(unit)) resolveCollision(unit);
 
 								if (true == canAttack[unit]) {
 									short speedX = getCell(0, unit, 2);
@@ -185,7 +185,7 @@ public final class UnitBattle {
 												// Hitting a target that can attack damps this unit's
 												// horizontal speed with mode 2.
 												if (true == canAttack[target])
-													applyOrderPair(0, unit, target, 2);
+													applyContact(0, unit, target, 2);
 
 												short support = getCell(1, unit, 4);
 												short targetY = getCell(1, target, 1);
@@ -204,15 +204,15 @@ public final class UnitBattle {
 														if (true == isCapturer[target]
 																&& targetType != 32
 																&& false == isEngaged[target]) {
-															// Types 18, 19 and 23 go to orderAction, which pairs
-															// them. Other capturers get orderAttack with a
-															// vertical push of defaultDirection.
+															// Types 18, 19 and 23 go to triggerUnit, which pairs
+															// them. Other capturers get hitUnit with a
+															// vertical push of fallAcceleration.
 															if (targetType != 18
 																	&& targetType != 19
 																	&& targetType != 23)
-																orderAttack(unit, target, 1,
-																		defaultDirection, 0, 0);
-															else orderAction(unit, target);
+																hitUnit(unit, target, 1,
+																		fallAcceleration, 0, 0);
+															else triggerUnit(unit, target);
 														}
 													}
 												}
@@ -247,7 +247,7 @@ public final class UnitBattle {
 												if (speedX == 0
 														|| speedX < 0 && unitX < supportX
 														|| speedX > 0 && unitX > supportX) {
-													applyOrderPair(0, unit, support, 1);
+													applyContact(0, unit, support, 1);
 
 													byte landing = -1;
 													short newY = getCell(1, unit, 1);
@@ -266,7 +266,7 @@ public final class UnitBattle {
 													}
 
 													if (-1 != landing)
-														applyOrderPair(0, unit, landing, 1);
+														applyContact(0, unit, landing, 1);
 												}
 											}
 										}
@@ -278,7 +278,7 @@ public final class UnitBattle {
 								boolean settled = false;
 
 								// A unit is settled when it did not move this tick, is engaged, or
-								// (if ranged) touches an engaged or dying target. One unsettled
+								// (if ranged) touches an engaged or magnet target. One unsettled
 								// unit keeps battleOver false.
 								if (getCell(0, unit, 0) == getCell(0, unit, 1)
 										&& getCell(1, unit, 0) == getCell(1, unit, 1)
@@ -289,7 +289,7 @@ public final class UnitBattle {
 										byte target = targetList[t];
 
 										if (true == isEngaged[target]
-												|| true == isDying[target]) {
+												|| true == isMagnet[target]) {
 											settled = true;
 											break;
 										}
@@ -305,10 +305,10 @@ public final class UnitBattle {
 				cooldown--;
 				unitCooldown[unit] = (byte) cooldown;
 
-				// The cooldown of 9 set in assignTarget counts down here. While it is still 4 or
-				// more, assignTarget(-1) moves the linked unit: halfway each tick above 4, and to
+				// The cooldown of 9 set in teleport counts down here. While it is still 4 or
+				// more, teleport(-1) moves the linked unit: halfway each tick above 4, and to
 				// the exit at exactly 4.
-				if (cooldown >= 4 && isPinned[unit]) assignTarget(-1, unit);
+				if (cooldown >= 4 && isPinned[unit]) teleport(-1, unit);
 			}
 
 			if (true == isEngaged[unit]) {
@@ -343,7 +343,7 @@ public final class UnitBattle {
 				switch (unitType[unit]) {
 				case 15:
 					if (reloadTime >= nextState) break;
-					orderAction(-1, unit);
+					triggerUnit(-1, unit);
 					unitState[unit] = -2;
 					break;
 				default:
@@ -491,9 +491,9 @@ public final class UnitBattle {
 			int width = getCell(0, unit, 3);
 			int height = getCell(1, unit, 3);
 
-			// Dying units register cells for a rectangle ONE larger on each side, the same ring
-			// that releaseCells searches.
-			if (true == isDying[unit]) {
+			// Magnet units register cells for a rectangle ONE larger on each side, the same ring
+			// that applyMagnet searches.
+			if (true == isMagnet[unit]) {
 				top -= GameResources.ONE;
 				left -= GameResources.ONE;
 				width += GameResources.TWO;
@@ -533,7 +533,7 @@ public final class UnitBattle {
 		isCapturer[unit] = typeHasFlag(type, 5);
 		isPinned[unit] = typeHasFlag(type, 6);
 		isHidden[unit] = typeHasFlag(type, 7);
-		isDying[unit] = typeHasFlag(type, 8);
+		isMagnet[unit] = typeHasFlag(type, 8);
 		isEngaged[unit] = typeHasFlag(type, 10);
 	}
 
@@ -581,7 +581,7 @@ public final class UnitBattle {
 		short position = getCell(axis, unit, 1);
 		short speed = getCell(axis, unit, 2);
 
-		// The previous position is saved before moving; entry tests and applyOrderPair mode 1
+		// The previous position is saved before moving; entry tests and applyContact mode 1
 		// compare against it.
 		setCell(axis, unit, 0, position);
 		int newSpeed = speed + accel;
@@ -650,7 +650,7 @@ public final class UnitBattle {
 		return count;
 	}
 
-	private static final boolean resolveSkirmish(int unit) {
+	private static final boolean resolveCollision(int unit) {
 		int bestDepth = 0;
 		byte best = -1;
 		byte tied = -1;
@@ -715,13 +715,13 @@ public final class UnitBattle {
 							int gapTied = gapBetween(crossAxis, unit, tied, false);
 
 							if (gapBest < GameResources.HALF) {
-								applyGroupOrder(axis, crossAxis, unit, best);
-								applyGroupOrder(axis, crossAxis, best, unit);
+								transferSideways(axis, crossAxis, unit, best);
+								transferSideways(axis, crossAxis, best, unit);
 							}
 
 							if (gapTied < GameResources.HALF) {
-								applyGroupOrder(axis, crossAxis, unit, tied);
-								applyGroupOrder(axis, crossAxis, tied, unit);
+								transferSideways(axis, crossAxis, unit, tied);
+								transferSideways(axis, crossAxis, tied, unit);
 							}
 						}
 					}
@@ -731,27 +731,27 @@ public final class UnitBattle {
 
 				result = handled;
 				if (false == result) {
-					if (false == applyAxisSwap(0, unit, best)) applyAxisSwap(0, unit, tied);
+					if (false == collideOnAxis(0, unit, best)) collideOnAxis(0, unit, tied);
 
-					result = applyAxisSwap(1, unit, best);
-					if (false == result) result = applyAxisSwap(1, unit, tied);
+					result = collideOnAxis(1, unit, best);
+					if (false == result) result = collideOnAxis(1, unit, tied);
 				}
 
 				if (true == isCapturer[tied]) {
-					orderAction(unit, tied);
+					triggerUnit(unit, tied);
 					if (true == isPinned[tied]) keepGoing = false;
 				}
-			} else result = applyAxisSwap(axis, unit, best);
+			} else result = collideOnAxis(axis, unit, best);
 
 			if (true == isCapturer[best]) {
-				orderAction(unit, best);
+				triggerUnit(unit, best);
 				if (true == isPinned[best]) keepGoing = false;
 			}
 
 			if (true == isCapturer[unit]
 					&& (true == keepGoing || false == keepGoing && -1 != tied)
-					&& false == orderAction(best, unit) && -1 != tied)
-				orderAction(tied, unit);
+					&& false == triggerUnit(best, unit) && -1 != tied)
+				triggerUnit(tied, unit);
 			if (false == keepGoing) return false;
 			return result;
 		}
@@ -760,11 +760,11 @@ public final class UnitBattle {
 
 	/**
 	 * Searches the units that share this unit's registered cells within a ring ONE wide. With
-	 * isSelf set it triggers nearby non-ranged capturers. Type 10 halves the speeds of touching
-	 * ranged units, subtracts defaultDirection from their vertical speed and pulls them in. Other
+	 * afterToggle set it triggers nearby non-ranged capturers. Type 10 halves the speeds of touching
+	 * ranged units, subtracts fallAcceleration from their vertical speed and pulls them in. Other
 	 * types push ranged units out at half stepSize.
 	 */
-	private static final void releaseCells(int unit, boolean isSelf) {
+	private static final void applyMagnet(int unit, boolean afterToggle) {
 		short unitY = getCell(1, unit, 1);
 		short unitX = getCell(0, unit, 1);
 		short unitW = getCell(0, unit, 3);
@@ -783,13 +783,13 @@ public final class UnitBattle {
 
 		long nearMask = ~(1L << unit | ~others);
 
-		if (true == isSelf) {
+		if (true == afterToggle) {
 			for (int other = 0; other < unitCount; ++other) {
 				if (1L == (nearMask & 1L) && true == isCapturer[other]
 						&& false == isRanged[other]
 						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1))
-					orderAction(-1, other);
+					triggerUnit(-1, other);
 
 				nearMask >>= 1;
 			}
@@ -803,7 +803,7 @@ public final class UnitBattle {
 						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1)) {
 					setCell(0, other, 2, getCell(0, other, 2) >> 1);
-					setCell(1, other, 2, (getCell(1, other, 2) >> 1) - defaultDirection);
+					setCell(1, other, 2, (getCell(1, other, 2) >> 1) - fallAcceleration);
 
 					nudgeUnit(0, unit, other);
 					nudgeUnit(1, unit, other);
@@ -831,10 +831,10 @@ public final class UnitBattle {
 
 				if (true == canPassRaw(left, top, width, height, otherX, otherY,
 						otherW, otherH)
-						&& false == tryOrderUnit(otherX, otherY, otherW, otherH,
+						&& false == tryPush(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, other,
 								push))
-					tryOrderUnit(otherX, otherY, otherW, otherH, left, top, width,
+					tryPush(otherX, otherY, otherW, otherH, left, top, width,
 							height, other, push);
 			}
 
@@ -864,11 +864,11 @@ public final class UnitBattle {
 			// Snaps to the neighbour when the two did not overlap on this axis at their previous
 			// positions.
 			if (-1 != neighbor && false == overlapsOnAxis(axis, target, neighbor, false, 0))
-				applyOrderPair(axis, target, neighbor, 1);
+				applyContact(axis, target, neighbor, 1);
 		}
 	}
 
-	private static final void assignTarget(int linker, int unit) {
+	private static final void teleport(int linker, int unit) {
 		if (-1 != unit) {
 			if (0 >= unitCooldown[unit]) {
 				short partner = getCell(0, unit, 4);
@@ -1094,16 +1094,16 @@ public final class UnitBattle {
 						if (9 == unitType[other] && 0L == (queuedMask >> other & 1L)) {
 							queuedMask |= 1L << other;
 							chainQueue[queued++] = other;
-						} else if (null == offsets) orderAttack(unit, other, 0, 0, 1, 0);
-						else orderAttack(unit, other, 0, offsets[0], 1, offsets[1]);
+						} else if (null == offsets) hitUnit(unit, other, 0, 0, 1, 0);
+						else hitUnit(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
 
 					if (true == isRanged[other]) {
 						if (null == offsets) {
-							if (false == tryOrderUnit(otherX, otherY, otherW, otherH,
+							if (false == tryPush(otherX, otherY, otherW, otherH,
 									innerLeft, innerTop, innerWidth, innerHeight,
 									other, strength))
-								tryOrderUnit(otherX, otherY, otherW, otherH, left, top,
+								tryPush(otherX, otherY, otherW, otherH, left, top,
 										width, height, other, strength);
 						} else {
 							addVelocity(0, other, offsets[0]);
@@ -1164,16 +1164,16 @@ public final class UnitBattle {
 						if (9 == unitType[other] && 0L == (queuedMask >> other & 1L)) {
 							queuedMask |= 1L << other;
 							chainQueue[queued++] = other;
-						} else if (null == offsets) orderAttack(unit, other, 0, 0, 1, 0);
-						else orderAttack(unit, other, 0, offsets[0], 1, offsets[1]);
+						} else if (null == offsets) hitUnit(unit, other, 0, 0, 1, 0);
+						else hitUnit(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
 
 					if (true == isRanged[other]) {
 						if (null == offsets) {
-							if (false == tryOrderUnit(otherX, otherY, otherW, otherH,
+							if (false == tryPush(otherX, otherY, otherW, otherH,
 									shellLeft, shellTop, shellWidth, shellHeight, other,
 									force))
-								tryOrderUnit(otherX, otherY, otherW, otherH, outerLeft,
+								tryPush(otherX, otherY, otherW, otherH, outerLeft,
 										outerTop, outerWidth, outerHeight, other, force);
 						} else {
 							addVelocity(0, other, offsets[0]);
@@ -1191,7 +1191,7 @@ public final class UnitBattle {
 		} while (next++ < queued);
 	}
 
-	private static final void applyGroupOrder(int axis, int crossAxis, int unit,
+	private static final void transferSideways(int axis, int crossAxis, int unit,
 			int other) {
 		short speed = getCell(axis, unit, 2);
 		int transfer;
@@ -1214,22 +1214,22 @@ public final class UnitBattle {
 		}
 	}
 
-	private static final boolean applyAxisSwap(int axis, int unit, int other) {
+	private static final boolean collideOnAxis(int axis, int unit, int other) {
 		if (overlapDepth(getCell(axis, unit, 0), getCell(axis, unit, 3),
 				getCell(axis, other, 1), getCell(axis, other, 3)) <= 0) {
 			int crossAxis;
 			if (axis == 0) crossAxis = 1;
 			else crossAxis = 0;
 
-			if (false == isPinned[other]) applyOrderPair(axis, unit, other, 1);
+			if (false == isPinned[other]) applyContact(axis, unit, other, 1);
 
 			if (true == isSupport[unit] && true == isSupport[other]) {
-				applyOrderPair(axis, unit, other, 0);
+				applyContact(axis, unit, other, 0);
 
 				if (false == isCapturer[unit]
 						&& gapBetween(crossAxis, unit, other, false) < GameResources.HALF) {
-					applyGroupOrder(axis, crossAxis, unit, other);
-					applyGroupOrder(axis, crossAxis, other, unit);
+					transferSideways(axis, crossAxis, unit, other);
+					transferSideways(axis, crossAxis, other, unit);
 				}
 			}
 			return true;
@@ -1257,7 +1257,7 @@ public final class UnitBattle {
 				getCell(axis, other, 3));
 	}
 
-	private static final void applyOrderPair(int axis, int unit, int other,
+	private static final void applyContact(int axis, int unit, int other,
 			int mode) {
 		boolean dampUnit = false;
 		boolean dampOther = false;
@@ -1266,7 +1266,7 @@ public final class UnitBattle {
 		switch (mode) {
 		case 0:
 			if (false != isMobile[other] && false != isRanged[other]) {
-				factor = attackRange;
+				factor = transferDamping;
 
 				if (false == isRanged[unit]) {
 					setCell(axis, other, 2, getCell(axis, unit, 2));
@@ -1303,7 +1303,7 @@ public final class UnitBattle {
 						handled = false;
 					}
 
-					short damped = GameResources.fixedMultiply(speed, attackRange);
+					short damped = GameResources.fixedMultiply(speed, transferDamping);
 					// Small vertical speeds left after damping become zero; the same cut-off is
 					// repeated wherever speed is scaled.
 					if (axis == 1 && Math.abs(damped) <= Math.abs(zeroThreshold))
@@ -1320,7 +1320,7 @@ public final class UnitBattle {
 				break;
 			}
 
-			factor = -retreatRange;
+			factor = -reboundDamping;
 			dampUnit = true;
 			break;
 		case 1: {
@@ -1341,8 +1341,8 @@ public final class UnitBattle {
 			return;
 		}
 		case 2:
-			if (false == isMobile[other]) factor = scoutRange;
-			else factor = attackRange;
+			if (false == isMobile[other]) factor = staticHitDamping;
+			else factor = transferDamping;
 
 			dampUnit = true;
 			break;
@@ -1374,7 +1374,7 @@ public final class UnitBattle {
 		case 0: {
 			if (false == isMobile[first] && false == isMobile[second]
 					|| false == isRanged[unit]) {
-				applyOrderPair(axis, unit, first, mode);
+				applyContact(axis, unit, first, mode);
 				return;
 			}
 
@@ -1384,13 +1384,13 @@ public final class UnitBattle {
 				// speeds and each neighbour gets half of unit's damped speed.
 				if (false != isMobile[second] && false != isRanged[second]) {
 					short shared = GameResources.fixedMultiply(getCell(axis, first, 2)
-							+ getCell(axis, second, 2), attackRange);
+							+ getCell(axis, second, 2), transferDamping);
 					if (axis == 1 && Math.abs(shared) <= Math.abs(zeroThreshold))
 						shared = 0;
 
 					setCell(axis, unit, 2, shared);
 
-					short half = GameResources.fixedMultiply(speed >> 1, attackRange);
+					short half = GameResources.fixedMultiply(speed >> 1, transferDamping);
 					if (axis == 1 && Math.abs(half) <= Math.abs(zeroThreshold))
 						half = 0;
 
@@ -1406,38 +1406,38 @@ public final class UnitBattle {
 
 			if (false == isRanged[unit]) {
 				setCell(axis, mover, 2, GameResources.fixedMultiply(speed - moverSpeed,
-						attackRange));
+						transferDamping));
 				return;
 			}
 
-			int unitSpeed = GameResources.fixedMultiply(moverSpeed, attackRange)
-					- (GameResources.fixedMultiply(speed, retreatRange) >> 1);
+			int unitSpeed = GameResources.fixedMultiply(moverSpeed, transferDamping)
+					- (GameResources.fixedMultiply(speed, reboundDamping) >> 1);
 			if (axis == 1 && Math.abs(unitSpeed) <= Math.abs(zeroThreshold))
 				unitSpeed = 0;
 
 			setCell(axis, unit, 2, unitSpeed);
 
-			short half = GameResources.fixedMultiply(speed >> 1, attackRange);
+			short half = GameResources.fixedMultiply(speed >> 1, transferDamping);
 			if (axis == 1 && Math.abs(half) <= Math.abs(zeroThreshold)) half = 0;
 
 			setCell(axis, mover, 2, half);
 			return;
 		}
 		case 1:
-			applyOrderPair(axis, unit, first, mode);
+			applyContact(axis, unit, first, mode);
 			addContact(axis, unit, second);
 			addContact(axis, second, unit);
 			return;
 		case 2:
 			if (true == isMobile[first] && true == isMobile[second]
 					|| true == isCapturer[first] && true == isCapturer[second]) {
-				applyOrderPair(axis, unit, first, mode);
+				applyContact(axis, unit, first, mode);
 				return;
 			}
 
-			// Applies half of the scoutRange damping plus half of the moveRange damping.
-			setCell(axis, unit, 2, (GameResources.fixedMultiply(speed, scoutRange) >> 1)
-					+ (GameResources.fixedMultiply(speed, moveRange) >> 1));
+			// Applies half of the staticHitDamping result plus half of the mixedHitDamping result.
+			setCell(axis, unit, 2, (GameResources.fixedMultiply(speed, staticHitDamping) >> 1)
+					+ (GameResources.fixedMultiply(speed, mixedHitDamping) >> 1));
 			return;
 		default:
 			return;
@@ -1446,7 +1446,7 @@ public final class UnitBattle {
 
 	/**
 	 * Resets both battle timers, so any removal restarts the end-of-battle wait. The slot stays in
-	 * the arrays with type -1, parked at -fieldHeight on y.
+	 * the arrays with type -1, parked at -GameEngine.centerY on y.
 	 */
 	private static final void removeUnit(int unit, boolean quiet) {
 		stalledTicks = 0;
@@ -1603,12 +1603,12 @@ public final class UnitBattle {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH, x, y,
 								width, height, strength);
 
-						if (null == offsets) orderAttack(-1, other, 0, 0, 1, 0);
-						else orderAttack(-1, other, 0, offsets[0], 1, offsets[1]);
+						if (null == offsets) hitUnit(-1, other, 0, 0, 1, 0);
+						else hitUnit(-1, other, 0, offsets[0], 1, offsets[1]);
 					}
 
 					if (true == isMobile[other] && true == isRanged[other]) {
-						if (null == offsets) tryOrderUnit(otherX, otherY, otherW,
+						if (null == offsets) tryPush(otherX, otherY, otherW,
 								otherH, x, y, width, height, other, strength);
 						else {
 							addVelocity(0, other, offsets[0]);
@@ -1624,7 +1624,7 @@ public final class UnitBattle {
 		return true;
 	}
 
-	private static final boolean tryOrderUnit(int x1, int y1, int w1, int h1,
+	private static final boolean tryPush(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2, int unit, int strength) {
 		int[] offsets;
 
@@ -1670,7 +1670,7 @@ public final class UnitBattle {
 		setCell(axis, unit, 2, getCell(axis, unit, 2) + delta);
 	}
 
-	private static final boolean orderAttack(int source, int unit,
+	private static final boolean hitUnit(int source, int unit,
 			int firstAxis, int firstAmount, int secondAxis, int secondAmount) {
 		boolean advanced = false;
 		byte t = unitType[unit];
@@ -1728,7 +1728,7 @@ public final class UnitBattle {
 				break;
 			}
 			default:
-				return orderAction(-1, unit);
+				return triggerUnit(-1, unit);
 			}
 
 			if (true == advanced) unitCooldown[unit] = 1;
@@ -1737,7 +1737,7 @@ public final class UnitBattle {
 		return advanced;
 	}
 
-	private static final boolean orderAction(int source, int unit) {
+	private static final boolean triggerUnit(int source, int unit) {
 		boolean acted = false;
 		byte t = unitType[unit];
 
@@ -1751,13 +1751,13 @@ public final class UnitBattle {
 			switch (t) {
 			case 5:
 				// For types 5 to 8, a hit while moving stops the unit. Otherwise it starts at
-				// fireStep: 5 along negative x, 6 along positive x, 7 along positive y, 8 along
+				// launchSpeed: 5 along negative x, 6 along positive x, 7 along positive y, 8 along
 				// negative y.
 				if (-1 != source && getCell(0, unit, 2) != 0) {
 					setCell(0, unit, 2, 0);
 					setCell(1, unit, 2, 0);
 				} else {
-					setCell(0, unit, 2, -fireStep);
+					setCell(0, unit, 2, -launchSpeed);
 					setCell(1, unit, 2, 0);
 				}
 
@@ -1771,7 +1771,7 @@ public final class UnitBattle {
 					break;
 				}
 
-				setCell(0, unit, 2, fireStep);
+				setCell(0, unit, 2, launchSpeed);
 				setCell(1, unit, 2, 0);
 				acted = true;
 				break;
@@ -1780,7 +1780,7 @@ public final class UnitBattle {
 					setCell(1, unit, 2, 0);
 					setCell(0, unit, 2, 0);
 				} else {
-					setCell(1, unit, 2, fireStep);
+					setCell(1, unit, 2, launchSpeed);
 					setCell(0, unit, 2, 0);
 				}
 
@@ -1791,7 +1791,7 @@ public final class UnitBattle {
 					setCell(1, unit, 2, 0);
 					setCell(0, unit, 2, 0);
 				} else {
-					setCell(1, unit, 2, -fireStep);
+					setCell(1, unit, 2, -launchSpeed);
 					setCell(0, unit, 2, 0);
 				}
 
@@ -1819,7 +1819,7 @@ public final class UnitBattle {
 			case 16:
 			case 17:
 				if (source != -1) {
-					assignTarget(source, unit);
+					teleport(source, unit);
 					acted = true;
 				}
 
@@ -1846,7 +1846,7 @@ public final class UnitBattle {
 			case 29:
 			case 30:
 			case 33:
-				return orderAttack(source, unit, 0, 0, 1, 0);
+				return hitUnit(source, unit, 0, 0, 1, 0);
 			case 31:
 			case 32:
 				if (-1 != source) {
@@ -1859,7 +1859,7 @@ public final class UnitBattle {
 
 							// Type 32 bounces a vertically moving source away at full stepSize and
 							// becomes 31. Type 31 only reflects a source moving toward it, at
-							// chargeRange of its speed.
+							// bounceDamping of its speed.
 							if (32 == t) {
 								int bounce;
 								if (unitY > sourceY) bounce = -stepSize;
@@ -1870,7 +1870,7 @@ public final class UnitBattle {
 							} else if (unitY > sourceY && sourceSpeedY > 0
 									|| unitY < sourceY && sourceSpeedY < 0) {
 								short bounce = GameResources.fixedMultiply(-sourceSpeedY,
-										chargeRange);
+										bounceDamping);
 								if (Math.abs(bounce) <= Math.abs(zeroThreshold)) bounce = 0;
 
 								setCell(1, source, 2, bounce);
@@ -1887,7 +1887,7 @@ public final class UnitBattle {
 					}
 
 					// Without that overlap the source interacts horizontally in mode 0.
-					applyOrderPair(0, source, unit, 0);
+					applyContact(0, source, unit, 0);
 				}
 
 				break;
@@ -1919,7 +1919,7 @@ public final class UnitBattle {
 				return false;
 			}
 
-			releaseCells(unit, true);
+			applyMagnet(unit, true);
 			unitCooldown[unit] = 1;
 			return true;
 		}
@@ -2090,7 +2090,7 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 8: // dying
+		case 8: // isMagnet
 			switch (type) {
 			case 10:
 			case 11:
@@ -2099,7 +2099,7 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 10: // engaged
+		case 10: // isEngaged
 			switch (type) {
 			case 33:
 				return true;
