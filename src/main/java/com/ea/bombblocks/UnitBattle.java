@@ -57,12 +57,12 @@ public final class UnitBattle {
 
 	private static boolean[] isMobile = new boolean[60];
 	private static boolean[] canAttack = new boolean[60];
-	private static boolean[] isRanged = new boolean[60];
+	private static boolean[] canFall = new boolean[60];
 	private static boolean[] isSupport = new boolean[60];
 	private static boolean[] isActive = new boolean[60];
-	private static boolean[] isCapturer = new boolean[60];
+	private static boolean[] isReactive = new boolean[60];
 	private static boolean[] isPinned = new boolean[60];
-	private static boolean[] isHidden = new boolean[60];
+	private static boolean[] isCover = new boolean[60];
 	private static boolean[] isMagnet = new boolean[60];
 	private static boolean[] isEngaged = new boolean[60];
 
@@ -108,7 +108,7 @@ public final class UnitBattle {
 				else if (true == isMobile[unit]) {
 					short accelY = 0;
 
-					if (true == isRanged[unit]) {
+					if (true == canFall[unit]) {
 						// Gravity is zero while the unit rests on a non-pinned support: vertical
 						// speed zero, above the support, touching it vertically and overlapping it
 						// horizontally. Otherwise fallAcceleration is added to vertical speed
@@ -128,10 +128,10 @@ public final class UnitBattle {
 							accelY))) {
 						boolean removed;
 
-						// The unit is kept when it is ranged and at y <= 0, or when it still
+						// The unit is kept when it can fall and is at y <= 0, or when it still
 						// overlaps the rectangle at (minX, minY) with width cellMaxX and height
 						// cellMaxY. Otherwise it is removed with quiet set.
-						if (false != isRanged[unit] && getCell(1, unit, 1) <= 0
+						if (false != canFall[unit] && getCell(1, unit, 1) <= 0
 								|| false != overlapsBothAt(minY, minX, cellMaxX,
 										cellMaxY, unit, false, 1)) {
 							removed = false;
@@ -201,11 +201,11 @@ public final class UnitBattle {
 														setCell(1, unit, 4, target);
 
 														byte targetType = unitType[target];
-														if (true == isCapturer[target]
+														if (true == isReactive[target]
 																&& targetType != 32
 																&& false == isEngaged[target]) {
 															// Types 18, 19 and 23 go to triggerUnit, which pairs
-															// them. Other capturers get hitUnit with a
+															// them. Other reactive units get hitUnit with a
 															// vertical push of fallAcceleration.
 															if (targetType != 18
 																	&& targetType != 19
@@ -222,7 +222,7 @@ public final class UnitBattle {
 								}
 
 								if (Math.abs(getCell(0, unit, 2)) <= engageThreshold) {
-									if (true == isRanged[unit]) {
+									if (true == canFall[unit]) {
 										short support = getCell(1, unit, 4);
 
 										if (-1 != support) {
@@ -278,13 +278,13 @@ public final class UnitBattle {
 								boolean settled = false;
 
 								// A unit is settled when it did not move this tick, is engaged, or
-								// (if ranged) touches an engaged or magnet target. One unsettled
+								// (if it can fall) touches an engaged or magnet target. One unsettled
 								// unit keeps battleOver false.
 								if (getCell(0, unit, 0) == getCell(0, unit, 1)
 										&& getCell(1, unit, 0) == getCell(1, unit, 1)
 										|| true == isEngaged[unit]) {
 									settled = true;
-								} else if (true == isRanged[unit]) {
+								} else if (true == canFall[unit]) {
 									for (int t = targetCount - 1; t >= 0; --t) {
 										byte target = targetList[t];
 
@@ -449,7 +449,7 @@ public final class UnitBattle {
 			// Pinned units start settled at -4; all others start at -2, which does not count.
 			unitState[unit] = (byte) (isPinned[unit] ? -4 : -2);
 
-			if (true == isRanged[unit]) for (int other = 0; other < unitCount; other++) {
+			if (true == canFall[unit]) for (int other = 0; other < unitCount; other++) {
 				if (other == unit) continue;
 
 				if (true == overlapsOnAxis(1, unit, other, true, 1)
@@ -527,12 +527,12 @@ public final class UnitBattle {
 		byte type = unitType[unit];
 		isMobile[unit] = typeHasFlag(type, 0);
 		canAttack[unit] = typeHasFlag(type, 1);
-		isRanged[unit] = typeHasFlag(type, 2);
+		canFall[unit] = typeHasFlag(type, 2);
 		isSupport[unit] = typeHasFlag(type, 3);
 		isActive[unit] = typeHasFlag(type, 4);
-		isCapturer[unit] = typeHasFlag(type, 5);
+		isReactive[unit] = typeHasFlag(type, 5);
 		isPinned[unit] = typeHasFlag(type, 6);
-		isHidden[unit] = typeHasFlag(type, 7);
+		isCover[unit] = typeHasFlag(type, 7);
 		isMagnet[unit] = typeHasFlag(type, 8);
 		isEngaged[unit] = typeHasFlag(type, 10);
 	}
@@ -710,7 +710,7 @@ public final class UnitBattle {
 							&& (true == isSupport[best] || true == isSupport[tied])) {
 						pushUnit(axis, unit, best, tied, 0);
 
-						if (false == isCapturer[unit]) {
+						if (false == isReactive[unit]) {
 							int gapBest = gapBetween(crossAxis, unit, best, false);
 							int gapTied = gapBetween(crossAxis, unit, tied, false);
 
@@ -737,18 +737,18 @@ public final class UnitBattle {
 					if (false == result) result = collideOnAxis(1, unit, tied);
 				}
 
-				if (true == isCapturer[tied]) {
+				if (true == isReactive[tied]) {
 					triggerUnit(unit, tied);
 					if (true == isPinned[tied]) keepGoing = false;
 				}
 			} else result = collideOnAxis(axis, unit, best);
 
-			if (true == isCapturer[best]) {
+			if (true == isReactive[best]) {
 				triggerUnit(unit, best);
 				if (true == isPinned[best]) keepGoing = false;
 			}
 
-			if (true == isCapturer[unit]
+			if (true == isReactive[unit]
 					&& (true == keepGoing || false == keepGoing && -1 != tied)
 					&& false == triggerUnit(best, unit) && -1 != tied)
 				triggerUnit(tied, unit);
@@ -760,9 +760,9 @@ public final class UnitBattle {
 
 	/**
 	 * Searches the units that share this unit's registered cells within a ring ONE wide. With
-	 * afterToggle set it triggers nearby non-ranged capturers. Type 10 halves the speeds of touching
-	 * ranged units, subtracts fallAcceleration from their vertical speed and pulls them in. Other
-	 * types push ranged units out at half stepSize.
+	 * afterToggle set it triggers nearby reactive units that cannot fall. Type 10 halves the speeds of touching
+	 * units that can fall, subtracts fallAcceleration from their vertical speed and pulls them in.
+	 * Other types push such units out at half stepSize.
 	 */
 	private static final void applyMagnet(int unit, boolean afterToggle) {
 		short unitY = getCell(1, unit, 1);
@@ -785,8 +785,8 @@ public final class UnitBattle {
 
 		if (true == afterToggle) {
 			for (int other = 0; other < unitCount; ++other) {
-				if (1L == (nearMask & 1L) && true == isCapturer[other]
-						&& false == isRanged[other]
+				if (1L == (nearMask & 1L) && true == isReactive[other]
+						&& false == canFall[other]
 						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1))
 					triggerUnit(-1, other);
@@ -799,7 +799,7 @@ public final class UnitBattle {
 
 		if (unitType[unit] == 10) {
 			for (int other = 0; other < unitCount; ++other) {
-				if (1L == (nearMask & 1L) && true == isRanged[other]
+				if (1L == (nearMask & 1L) && true == canFall[other]
 						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1)) {
 					setCell(0, other, 2, getCell(0, other, 2) >> 1);
@@ -823,7 +823,7 @@ public final class UnitBattle {
 		int push = stepSize >> 1;
 
 		for (int other = 0; other < unitCount; ++other) {
-			if (1L == (nearMask & 1L) && true == isRanged[other]) {
+			if (1L == (nearMask & 1L) && true == canFall[other]) {
 				short otherY = getCell(1, other, 1);
 				short otherX = getCell(0, other, 1);
 				short otherW = getCell(0, other, 3);
@@ -929,8 +929,8 @@ public final class UnitBattle {
 	}
 
 	/**
-	 * Each processed unit pushes ranged units and triggers capturers in two rings: within ONE at
-	 * full stepSize, and within two ONE at half strength less any cover from hidden units.
+	 * Each processed unit pushes units that can fall and triggers reactive units in two rings:
+	 * within ONE at full stepSize, and within two ONE at half strength less any shielding by cover units.
 	 */
 	private static final void explode(int unit) {
 		int next = 0;
@@ -962,10 +962,10 @@ public final class UnitBattle {
 			removeUnit(unit, false);
 			int blockCount = 0;
 			int candCount = 0;
-			int hiddenCount = 0;
+			int coverCount = 0;
 
 			for (int other = 0; other < unitCount; ++other) {
-				if (true == isHidden[other]) {
+				if (true == isCover[other]) {
 					int otherY = getCell(1, other, 1);
 					int otherX = getCell(0, other, 1);
 					int otherW = getCell(0, other, 3);
@@ -976,7 +976,7 @@ public final class UnitBattle {
 						int depthY = overlapDepth(unitY, unitH, otherY, otherH);
 						int depthX;
 
-						// A partly covering hidden unit is stretched past the outer ring on the
+						// A cover unit covering only part is stretched past the outer ring on the
 						// side away from the unit, so the outer pass treats it as cover.
 						if ((depthX = overlapDepth(unitX, unitW, otherX, otherW)) < unitW) {
 							if (otherX < unitX) {
@@ -1002,24 +1002,24 @@ public final class UnitBattle {
 							otherH = outerHeight + GameResources.TWO;
 						}
 
-						if (true == isRanged[other] || true == isCapturer[other])
+						if (true == canFall[other] || true == isReactive[other])
 							candidateList[candCount++] = (byte) other;
 
-						coverLeft[hiddenCount] = (short) otherX;
-						coverTop[hiddenCount] = (short) otherY;
-						coverWidth[hiddenCount] = (short) otherW;
-						coverHeight[hiddenCount] = (short) otherH;
+						coverLeft[coverCount] = (short) otherX;
+						coverTop[coverCount] = (short) otherY;
+						coverWidth[coverCount] = (short) otherW;
+						coverHeight[coverCount] = (short) otherH;
 
 						if (true == canPassRaw(left, top, width, height, otherX,
 								otherY, otherW, otherH) && (depthY > 0 || depthX > 0))
 							blockList[blockCount++] = (byte) other;
 
-						++hiddenCount;
+						++coverCount;
 						continue;
 					}
 				}
 
-				if (true == isRanged[other] || isCapturer[other]) {
+				if (true == canFall[other] || isReactive[other]) {
 					short otherY = getCell(1, other, 1);
 
 					if (true == canPassRaw(outerLeft, outerTop, outerWidth,
@@ -1083,7 +1083,7 @@ public final class UnitBattle {
 				if (true == exposed) {
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == tryToggleType(other)) {
+					if (true == isReactive[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, strength);
 						if (null == offsets) offsets = computeOffsets(otherX, otherY,
@@ -1098,7 +1098,7 @@ public final class UnitBattle {
 						else hitUnit(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
 
-					if (true == isRanged[other]) {
+					if (true == canFall[other]) {
 						if (null == offsets) {
 							if (false == tryPush(otherX, otherY, otherW, otherH,
 									innerLeft, innerTop, innerWidth, innerHeight,
@@ -1135,11 +1135,11 @@ public final class UnitBattle {
 
 				boolean exposed = true;
 
-				for (int h = 0; h < hiddenCount; ++h) {
+				for (int h = 0; h < coverCount; ++h) {
 					int coverY = overlapDepth(coverTop[h], coverHeight[h], otherY, otherH);
 					int coverX = overlapDepth(coverLeft[h], coverWidth[h], otherX, otherW);
 
-					// Full cover by one hidden rectangle shields the candidate. Each half cover
+					// Full cover by one cover rectangle shields the candidate. Each half cover
 					// lowers force, first by a quarter of strength and then to zero. With stepSize
 					// 100, halfStrength is 50, so one half cover gives 25 and two give 0.
 					if (coverY >= otherH && coverX >= otherW) {
@@ -1154,7 +1154,7 @@ public final class UnitBattle {
 					int force = halfStrength - crowding;
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == tryToggleType(other)) {
+					if (true == isReactive[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH,
 								shellLeft, shellTop, shellWidth, shellHeight, force);
 						if (null == offsets) offsets = computeOffsets(otherX, otherY,
@@ -1168,7 +1168,7 @@ public final class UnitBattle {
 						else hitUnit(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
 
-					if (true == isRanged[other]) {
+					if (true == canFall[other]) {
 						if (null == offsets) {
 							if (false == tryPush(otherX, otherY, otherW, otherH,
 									shellLeft, shellTop, shellWidth, shellHeight, other,
@@ -1210,7 +1210,7 @@ public final class UnitBattle {
 			int push = unitPos < otherPos ? -amount : amount;
 			addVelocity(crossAxis, unit, push);
 
-			if (true == isRanged[other]) addVelocity(crossAxis, other, -push);
+			if (true == canFall[other]) addVelocity(crossAxis, other, -push);
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public final class UnitBattle {
 			if (true == isSupport[unit] && true == isSupport[other]) {
 				applyContact(axis, unit, other, 0);
 
-				if (false == isCapturer[unit]
+				if (false == isReactive[unit]
 						&& gapBetween(crossAxis, unit, other, false) < GameResources.HALF) {
 					transferSideways(axis, crossAxis, unit, other);
 					transferSideways(axis, crossAxis, other, unit);
@@ -1265,15 +1265,15 @@ public final class UnitBattle {
 
 		switch (mode) {
 		case 0:
-			if (false != isMobile[other] && false != isRanged[other]) {
+			if (false != isMobile[other] && false != canFall[other]) {
 				factor = transferDamping;
 
-				if (false == isRanged[unit]) {
+				if (false == canFall[unit]) {
 					setCell(axis, other, 2, getCell(axis, unit, 2));
 					break;
 				}
 
-				// pass the speed on to a ranged unit resting against the other one
+				// pass the speed on to a falling unit resting against the other one
 				byte slots = contactCount[(other << 1) + axis];
 				boolean handled = false;
 
@@ -1281,7 +1281,7 @@ public final class UnitBattle {
 					byte third = s < 4 ? contactSlots[(other << 2 << 1) + (s << 1) + axis]
 							: -1;
 
-					if (third == unit || true != isRanged[third]) continue;
+					if (third == unit || true != canFall[third]) continue;
 
 					short unitPos = getCell(axis, unit, 1);
 					short otherPos = getCell(axis, other, 1);
@@ -1373,16 +1373,16 @@ public final class UnitBattle {
 		switch (mode) {
 		case 0: {
 			if (false == isMobile[first] && false == isMobile[second]
-					|| false == isRanged[unit]) {
+					|| false == canFall[unit]) {
 				applyContact(axis, unit, first, mode);
 				return;
 			}
 
 			int mover;
-			if (false != isMobile[first] && false != isRanged[first]) {
-				// When both neighbours are mobile and ranged, unit takes the damped sum of their
+			if (false != isMobile[first] && false != canFall[first]) {
+				// When both neighbours are mobile and can fall, unit takes the damped sum of their
 				// speeds and each neighbour gets half of unit's damped speed.
-				if (false != isMobile[second] && false != isRanged[second]) {
+				if (false != isMobile[second] && false != canFall[second]) {
 					short shared = GameResources.fixedMultiply(getCell(axis, first, 2)
 							+ getCell(axis, second, 2), transferDamping);
 					if (axis == 1 && Math.abs(shared) <= Math.abs(zeroThreshold))
@@ -1404,7 +1404,7 @@ public final class UnitBattle {
 
 			short moverSpeed = getCell(axis, mover, 2);
 
-			if (false == isRanged[unit]) {
+			if (false == canFall[unit]) {
 				setCell(axis, mover, 2, GameResources.fixedMultiply(speed - moverSpeed,
 						transferDamping));
 				return;
@@ -1430,7 +1430,7 @@ public final class UnitBattle {
 			return;
 		case 2:
 			if (true == isMobile[first] && true == isMobile[second]
-					|| true == isCapturer[first] && true == isCapturer[second]) {
+					|| true == isReactive[first] && true == isReactive[second]) {
 				applyContact(axis, unit, first, mode);
 				return;
 			}
@@ -1462,11 +1462,11 @@ public final class UnitBattle {
 		unitType[unit] = -1;
 		isMobile[unit] = false;
 		canAttack[unit] = false;
-		isRanged[unit] = false;
+		canFall[unit] = false;
 		isSupport[unit] = false;
 		isActive[unit] = false;
-		isCapturer[unit] = false;
-		isHidden[unit] = false;
+		isReactive[unit] = false;
+		isCover[unit] = false;
 		isEngaged[unit] = false;
 		setCell(1, unit, 1, -GameEngine.centerY);
 	}
@@ -1599,7 +1599,7 @@ public final class UnitBattle {
 						height)) {
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == tryToggleType(other)) {
+					if (true == isReactive[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH, x, y,
 								width, height, strength);
 
@@ -1607,7 +1607,7 @@ public final class UnitBattle {
 						else hitUnit(-1, other, 0, offsets[0], 1, offsets[1]);
 					}
 
-					if (true == isMobile[other] && true == isRanged[other]) {
+					if (true == isMobile[other] && true == canFall[other]) {
 						if (null == offsets) tryPush(otherX, otherY, otherW,
 								otherH, x, y, width, height, other, strength);
 						else {
@@ -1903,7 +1903,7 @@ public final class UnitBattle {
 	}
 
 	/**
-	 * When off cooldown, this toggles between types 10 and 11 and alerts nearby capturers. It
+	 * When off cooldown, this toggles between types 10 and 11 and alerts nearby reactive units. It
 	 * returns true only when it toggled, and callers then skip the push.
 	 */
 	private static final boolean tryToggleType(int unit) {
@@ -1973,7 +1973,7 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 2: // isRanged
+		case 2: // canFall
 			switch (type) {
 			case 1:
 			case 2:
@@ -2032,7 +2032,7 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 5: // isCapturer
+		case 5: // isReactive
 			switch (type) {
 			case 5:
 			case 6:
@@ -2067,7 +2067,7 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 7: // isHidden
+		case 7: // isCover
 			switch (type) {
 			case 0:
 			case 5:
