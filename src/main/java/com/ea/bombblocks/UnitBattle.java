@@ -930,7 +930,8 @@ public final class UnitBattle {
 
 	/**
 	 * Each processed unit pushes units that can fall and triggers reactive units in two rings:
-	 * within ONE at full stepSize, and within two ONE at half strength less any shielding by cover units.
+	 * within ONE at full stepSize, and within two ONE at half strength less any shielding by cover
+	 * units.
 	 */
 	private static final void explode(int unit) {
 		int next = 0;
