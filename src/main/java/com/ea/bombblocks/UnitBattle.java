@@ -49,7 +49,7 @@ public final class UnitBattle {
 	private static byte cellWords = (byte) (1 << (shiftBits << 1));
 
 	private static byte[] cellCount = new byte[60];
-	private static byte[] cellUnits = new byte[60 * cellWords];
+	private static byte[] unitCells = new byte[60 * cellWords];
 	private static long[] cellMask = new long[cellWords];
 
 	private static byte[] xSpan = new byte[cellCols];
@@ -509,10 +509,10 @@ public final class UnitBattle {
 				for (int row = rows - 1; row >= 0; --row) {
 					// The cell index is column * cellCols + row, so 0 to 3 on the 2x2 grid. This
 					// matches the cellWords masks and the cellWords slots each unit owns in
-					// cellUnits.
+					// unitCells.
 					int cell = xSpan[col] * cellCols + ySpan[row];
 
-					cellUnits[base + cellCount[unit]] = (byte) cell;
+					unitCells[base + cellCount[unit]] = (byte) cell;
 					++cellCount[unit];
 
 					cellMask[cell] |= unitBit;
@@ -779,7 +779,7 @@ public final class UnitBattle {
 
 		// Uses the cells registered in initBoard, not the current position.
 		for (int n = cellCount[unit] - 1; n >= 0; --n)
-			others |= cellMask[cellUnits[base + n]];
+			others |= cellMask[unitCells[base + n]];
 
 		long nearMask = ~(1L << unit | ~others);
 
