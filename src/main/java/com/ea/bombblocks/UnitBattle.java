@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class UnitBattle {
 	static final short zeroThreshold = GameResources.ratioToFixed(0, 10);
-	private static short speedLimit = GameResources.ratioToFixed(0, 26);
-	private static short attackRange = GameResources.ratioToFixed(0, 85);
-	private static short retreatRange = GameResources.ratioToFixed(0, 70);
-	private static short moveRange = GameResources.ratioToFixed(0, 75);
-	private static short scoutRange = GameResources.ratioToFixed(0, 90);
-	private static short chargeRange = GameResources.ratioToFixed(0, 95);
+	private static short launchSpeedRatio = GameResources.ratioToFixed(0, 26);
+	private static short transferDamping = GameResources.ratioToFixed(0, 85);
+	private static short reboundDamping = GameResources.ratioToFixed(0, 70);
+	private static short mixedHitDamping = GameResources.ratioToFixed(0, 75);
+	private static short staticHitDamping = GameResources.ratioToFixed(0, 90);
+	private static short bounceDamping = GameResources.ratioToFixed(0, 95);
 	private static short engageThreshold = GameResources.ratioToFixed(0, 10);
 	private static short minX = (short) GameResources.QUARTER;
 	private static short minY = (short) GameResources.QUARTER;
 	static short cellMaxX = (short) (GameEngine.centerX - GameResources.HALF);
 	static short cellMaxY = (short) (GameEngine.centerY - GameResources.HALF);
-	private static short maxDistance = (short) (GameResources.ONE - 1);
+	private static short maxDistance = GameResources.ONE - 1;
 	/**
 	 * This is 3/8 of zeroThreshold built from shifts: 80 gives 20 + 10 = 30.
 	 */
 	private static short stopDistance = (short) Math
-			.abs((short) ((zeroThreshold >> 2) + (zeroThreshold >> 3)));
+			.abs((zeroThreshold >> 2) + (zeroThreshold >> 3));
 
-	private static short stepSize;
+	private static short stepSize = maxDistance;
 
-	private static short fireStep = GameResources.fixedMultiply(
-			stepSize = maxDistance, speedLimit);
-	private static short defaultDirection = zeroThreshold;
+	private static short launchSpeed = GameResources.fixedMultiply(
+			stepSize, launchSpeedRatio);
+	private static short fallAcceleration = zeroThreshold;
 	private static short reloadTime = 0;
 
 	private static byte shiftBits = 1;
@@ -49,7 +49,7 @@ public final class UnitBattle {
 	private static byte cellWords = (byte) (1 << (shiftBits << 1));
 
 	private static byte[] cellCount = new byte[60];
-	private static byte[] cellUnits = new byte[60 * cellWords];
+	private static byte[] unitCells = new byte[60 * cellWords];
 	private static long[] cellMask = new long[cellWords];
 
 	private static byte[] xSpan = new byte[cellCols];
@@ -57,32 +57,32 @@ public final class UnitBattle {
 
 	private static boolean[] isMobile = new boolean[60];
 	private static boolean[] canAttack = new boolean[60];
-	private static boolean[] isRanged = new boolean[60];
+	private static boolean[] canFall = new boolean[60];
 	private static boolean[] isSupport = new boolean[60];
 	private static boolean[] isActive = new boolean[60];
-	private static boolean[] isCapturer = new boolean[60];
+	private static boolean[] isReactive = new boolean[60];
 	private static boolean[] isPinned = new boolean[60];
-	private static boolean[] isHidden = new boolean[60];
-	private static boolean[] isDying = new boolean[60];
+	private static boolean[] isCover = new boolean[60];
+	private static boolean[] isMagnet = new boolean[60];
 	private static boolean[] isEngaged = new boolean[60];
 
 	static short maxUnits = 600;
 	// per unit: 5 fields (previous position, position, speed, size, link), each for x and y
-	static short[] cellData = new short[600];
+	static short[] cellData = new short[maxUnits];
 
 	private static short cellLimit = 120;
-	private static byte[] cellSlotCount = new byte[120];
-	private static byte[] cellSlots = new byte[cellLimit << 2];
+	private static byte[] contactCount = new byte[cellLimit];
+	private static byte[] contactSlots = new byte[cellLimit << 2];
 
 	private static int[] scratchPair = new int[2];
-	private static byte[] removeList = new byte[61];
+	private static byte[] chainQueue = new byte[61];
 	private static byte[] candidateList = new byte[36];
 	private static byte[] blockList = new byte[18];
 
-	private static short[] candLeft = new short[36];
-	private static short[] candRight = new short[36];
-	private static short[] candTop = new short[36];
-	private static short[] candBottom = new short[36];
+	private static short[] coverLeft = new short[36];
+	private static short[] coverWidth = new short[36];
+	private static short[] coverTop = new short[36];
+	private static short[] coverHeight = new short[36];
 
 	private static boolean battleActive = false;
 	private static boolean battleOver = false;
@@ -94,45 +94,45 @@ public final class UnitBattle {
 		battleOver = true;
 
 		// Contact slots are rebuilt every tick. Each unit has one count per axis and up to four
-		// partners per axis, stored at unit * 8 + slot * 2 + axis in cellSlots.
+		// partners per axis, stored at unit * 8 + slot * 2 + axis in contactSlots.
 		for (int slot = cellLimit - 1; slot >= 0; slot--)
-			cellSlotCount[slot] = 0;
+			contactCount[slot] = 0;
 
 		for (int unit = 0; unit < unitCount; unit++) {
 			int cooldown = unitCooldown[unit];
-			if (true == isDying[unit])
-				releaseCells(unit, false);
+			if (true == isMagnet[unit])
+				applyMagnet(unit, false);
 
 			if (0 >= cooldown) {
 				if (true == isPinned[unit]) trySettle(unit, true);
 				else if (true == isMobile[unit]) {
-					short gravity = 0;
+					short accelY = 0;
 
-					if (true == isRanged[unit]) {
+					if (true == canFall[unit]) {
 						// Gravity is zero while the unit rests on a non-pinned support: vertical
 						// speed zero, above the support, touching it vertically and overlapping it
-						// horizontally. Otherwise defaultDirection is added to vertical speed
+						// horizontally. Otherwise fallAcceleration is added to vertical speed
 						// every tick.
 						short support = getCell(1, unit, 4);
-						gravity = -1 != support && false == isPinned[support]
+						accelY = -1 != support && false == isPinned[support]
 								&& getCell(1, unit, 2) == 0
 								&& getCell(1, unit, 1) < getCell(1, support, 1)
-								&& true == canMoveAxis(1, unit, support, true, 1)
-								&& true == canMoveAxis(0, unit, support, false, 1) ? (short) 0
-								: defaultDirection;
+								&& true == overlapsOnAxis(1, unit, support, true, 1)
+								&& true == overlapsOnAxis(0, unit, support, false, 1) ? 0
+								: fallAcceleration;
 					}
 
 					// A non-short-circuit | is used so the y step runs even when the x step
 					// already moved the unit.
 					if (true == (tryMoveUnit(0, unit, 0) | tryMoveUnit(1, unit,
-							gravity))) {
+							accelY))) {
 						boolean removed;
 
-						// The unit is kept when it is ranged and at y <= 0, or when it still
+						// The unit is kept when it can fall and is at y <= 0, or when it still
 						// overlaps the rectangle at (minX, minY) with width cellMaxX and height
 						// cellMaxY. Otherwise it is removed with quiet set.
-						if (false != isRanged[unit] && getCell(1, unit, 1) <= 0
-								|| false != canMoveBothAt(minY, minX, cellMaxX,
+						if (false != canFall[unit] && getCell(1, unit, 1) <= 0
+								|| false != overlapsBothAt(minY, minX, cellMaxX,
 										cellMaxY, unit, false, 1)) {
 							removed = false;
 						} else {
@@ -154,7 +154,7 @@ public final class UnitBattle {
 								// shifts once per iteration. Type -1 marks removed units.
 								if (1L == (nearMask & 1L) && unitType[other] != -1
 										&& 1 >= unitCooldown[other]
-										&& true == canMoveBothAt(top, left, width,
+										&& true == overlapsBothAt(top, left, width,
 												height, other, false, 1))
 									targetList[targetCount++] = (byte) other;
 
@@ -165,7 +165,7 @@ public final class UnitBattle {
 								// A true result means a contact was resolved without stopping, so
 								// the method runs once more for a further contact in the same
 								// tick.
-								if (true == resolveSkirmish(unit)) resolveSkirmish(unit);
+								if (true == resolveCollision(unit)) resolveCollision(unit);
 
 								if (true == canAttack[unit]) {
 									short speedX = getCell(0, unit, 2);
@@ -178,14 +178,14 @@ public final class UnitBattle {
 										for (int t = 0; t < targetCount; ++t) {
 											byte target = targetList[t];
 
-											if (true == canMoveAxisAt(1, unitY, unitH,
+											if (true == overlapsOnAxisAt(1, unitY, unitH,
 													target, true, 1)
-													&& true == canMoveAxisAt(0, unitX,
+													&& true == overlapsOnAxisAt(0, unitX,
 															unitW, target, false, 1)) {
 												// Hitting a target that can attack damps this unit's
 												// horizontal speed with mode 2.
 												if (true == canAttack[target])
-													applyOrderPair(0, unit, target, 2);
+													applyContact(0, unit, target, 2);
 
 												short support = getCell(1, unit, 4);
 												short targetY = getCell(1, target, 1);
@@ -201,18 +201,18 @@ public final class UnitBattle {
 														setCell(1, unit, 4, target);
 
 														byte targetType = unitType[target];
-														if (true == isCapturer[target]
+														if (true == isReactive[target]
 																&& targetType != 32
 																&& false == isEngaged[target]) {
-															// Types 18, 19 and 23 go to orderAction, which pairs
-															// them. Other capturers get orderAttack with a
-															// vertical push of defaultDirection.
+															// Types 18, 19 and 23 go to triggerUnit, which pairs
+															// them. Other reactive units get hitUnit with a
+															// vertical push of fallAcceleration.
 															if (targetType != 18
 																	&& targetType != 19
 																	&& targetType != 23)
-																orderAttack(unit, target, 1,
-																		defaultDirection, 0, 0);
-															else orderAction(unit, target);
+																hitUnit(unit, target, 1,
+																		fallAcceleration, 0, 0);
+															else triggerUnit(unit, target);
 														}
 													}
 												}
@@ -222,7 +222,7 @@ public final class UnitBattle {
 								}
 
 								if (Math.abs(getCell(0, unit, 2)) <= engageThreshold) {
-									if (true == isRanged[unit]) {
+									if (true == canFall[unit]) {
 										short support = getCell(1, unit, 4);
 
 										if (-1 != support) {
@@ -232,7 +232,7 @@ public final class UnitBattle {
 											int gap;
 
 											if ((true == isEngaged[unit] || true == canAttack[support])
-													&& true == canMoveAxisAt(1, unitY, unitH,
+													&& true == overlapsOnAxisAt(1, unitY, unitH,
 															support, true, 1)
 													&& (gap = gapBetween(0, unit, support,
 															false)) > 0
@@ -247,7 +247,7 @@ public final class UnitBattle {
 												if (speedX == 0
 														|| speedX < 0 && unitX < supportX
 														|| speedX > 0 && unitX > supportX) {
-													applyOrderPair(0, unit, support, 1);
+													applyContact(0, unit, support, 1);
 
 													byte landing = -1;
 													short newY = getCell(1, unit, 1);
@@ -258,7 +258,7 @@ public final class UnitBattle {
 													for (int t = 0; t < targetCount; ++t) {
 														byte target = targetList[t];
 
-														if (true == canMoveBothAt(newY, newX,
+														if (true == overlapsBothAt(newY, newX,
 																newW, newH, target, false, 1)) {
 															landing = target;
 															break;
@@ -266,7 +266,7 @@ public final class UnitBattle {
 													}
 
 													if (-1 != landing)
-														applyOrderPair(0, unit, landing, 1);
+														applyContact(0, unit, landing, 1);
 												}
 											}
 										}
@@ -278,18 +278,18 @@ public final class UnitBattle {
 								boolean settled = false;
 
 								// A unit is settled when it did not move this tick, is engaged, or
-								// (if ranged) touches an engaged or dying target. One unsettled
+								// (if it can fall) touches an engaged or magnet target. One unsettled
 								// unit keeps battleOver false.
 								if (getCell(0, unit, 0) == getCell(0, unit, 1)
 										&& getCell(1, unit, 0) == getCell(1, unit, 1)
 										|| true == isEngaged[unit]) {
 									settled = true;
-								} else if (true == isRanged[unit]) {
+								} else if (true == canFall[unit]) {
 									for (int t = targetCount - 1; t >= 0; --t) {
 										byte target = targetList[t];
 
 										if (true == isEngaged[target]
-												|| true == isDying[target]) {
+												|| true == isMagnet[target]) {
 											settled = true;
 											break;
 										}
@@ -305,10 +305,10 @@ public final class UnitBattle {
 				cooldown--;
 				unitCooldown[unit] = (byte) cooldown;
 
-				// The cooldown of 9 set in assignTarget counts down here. While it is still 4 or
-				// more, assignTarget(-1) moves the linked unit: halfway each tick above 4, and to
+				// The cooldown of 9 set in teleport counts down here. While it is still 4 or
+				// more, teleport(-1) moves the linked unit: halfway each tick above 4, and to
 				// the exit at exactly 4.
-				if (cooldown >= 4 && isPinned[unit]) assignTarget(-1, unit);
+				if (cooldown >= 4 && isPinned[unit]) teleport(-1, unit);
 			}
 
 			if (true == isEngaged[unit]) {
@@ -324,7 +324,7 @@ public final class UnitBattle {
 					if (speedX >= 0) direction = 1;
 					else direction = -1;
 
-					if (-1 != partner && true == canMoveAxis(0, unit, partner, true, 1)) {
+					if (-1 != partner && true == overlapsOnAxis(0, unit, partner, true, 1)) {
 						if (getCell(0, unit, 1) > getCell(0, partner, 1)) direction = 1;
 						else direction = -1;
 					}
@@ -343,7 +343,7 @@ public final class UnitBattle {
 				switch (unitType[unit]) {
 				case 15:
 					if (reloadTime >= nextState) break;
-					orderAction(-1, unit);
+					triggerUnit(-1, unit);
 					unitState[unit] = -2;
 					break;
 				default:
@@ -391,20 +391,20 @@ public final class UnitBattle {
 	 * Indices of 60 and above are ignored. Previous position equals position, so the first tick
 	 * shows no movement, and both links start at -1. unitCount is not changed here.
 	 */
-	public static final void addUnit(int aType, int i, int aX, int aY, int aCX,
-			int aCY) {
-		if (60 > i) {
-			unitType[i] = (byte) aType;
-			setCell(0, i, 1, aX);
-			setCell(1, i, 1, aY);
-			setCell(0, i, 0, aX);
-			setCell(1, i, 0, aY);
-			setCell(0, i, 2, 0);
-			setCell(1, i, 2, 0);
-			setCell(0, i, 3, aCX);
-			setCell(1, i, 3, aCY);
-			setCell(0, i, 4, -1);
-			setCell(1, i, 4, -1);
+	public static final void addUnit(int type, int unit, int x, int y, int width,
+			int height) {
+		if (60 > unit) {
+			unitType[unit] = (byte) type;
+			setCell(0, unit, 1, x);
+			setCell(1, unit, 1, y);
+			setCell(0, unit, 0, x);
+			setCell(1, unit, 0, y);
+			setCell(0, unit, 2, 0);
+			setCell(1, unit, 2, 0);
+			setCell(0, unit, 3, width);
+			setCell(1, unit, 3, height);
+			setCell(0, unit, 4, -1);
+			setCell(1, unit, 4, -1);
 		}
 	}
 
@@ -449,11 +449,11 @@ public final class UnitBattle {
 			// Pinned units start settled at -4; all others start at -2, which does not count.
 			unitState[unit] = (byte) (isPinned[unit] ? -4 : -2);
 
-			if (true == isRanged[unit]) for (int other = 0; other < unitCount; other++) {
+			if (true == canFall[unit]) for (int other = 0; other < unitCount; other++) {
 				if (other == unit) continue;
 
-				if (true == canMoveAxis(1, unit, other, true, 1)
-						&& true == canMoveAxis(0, unit, other, false, 1)) {
+				if (true == overlapsOnAxis(1, unit, other, true, 1)
+						&& true == overlapsOnAxis(0, unit, other, false, 1)) {
 					int support = getCell(1, unit, 4);
 					if (-1 != support) {
 						short supportY = getCell(1, support, 1);
@@ -491,9 +491,9 @@ public final class UnitBattle {
 			int width = getCell(0, unit, 3);
 			int height = getCell(1, unit, 3);
 
-			// Dying units register cells for a rectangle ONE larger on each side, the same ring
-			// that releaseCells searches.
-			if (true == isDying[unit]) {
+			// Magnet units register cells for a rectangle ONE larger on each side, the same ring
+			// that applyMagnet searches.
+			if (true == isMagnet[unit]) {
 				top -= GameResources.ONE;
 				left -= GameResources.ONE;
 				width += GameResources.TWO;
@@ -509,10 +509,10 @@ public final class UnitBattle {
 				for (int row = rows - 1; row >= 0; --row) {
 					// The cell index is column * cellCols + row, so 0 to 3 on the 2x2 grid. This
 					// matches the cellWords masks and the cellWords slots each unit owns in
-					// cellUnits.
+					// unitCells.
 					int cell = xSpan[col] * cellCols + ySpan[row];
 
-					cellUnits[base + cellCount[unit]] = (byte) cell;
+					unitCells[base + cellCount[unit]] = (byte) cell;
 					++cellCount[unit];
 
 					cellMask[cell] |= unitBit;
@@ -523,18 +523,18 @@ public final class UnitBattle {
 		System.gc();
 	}
 
-	public static final void loadUnitFlags(int i) {
-		byte t = unitType[i];
-		isMobile[i] = canPerform(t, 0);
-		canAttack[i] = canPerform(t, 1);
-		isRanged[i] = canPerform(t, 2);
-		isSupport[i] = canPerform(t, 3);
-		isActive[i] = canPerform(t, 4);
-		isCapturer[i] = canPerform(t, 5);
-		isPinned[i] = canPerform(t, 6);
-		isHidden[i] = canPerform(t, 7);
-		isDying[i] = canPerform(t, 8);
-		isEngaged[i] = canPerform(t, 10);
+	public static final void loadUnitFlags(int unit) {
+		byte type = unitType[unit];
+		isMobile[unit] = typeHasFlag(type, 0);
+		canAttack[unit] = typeHasFlag(type, 1);
+		canFall[unit] = typeHasFlag(type, 2);
+		isSupport[unit] = typeHasFlag(type, 3);
+		isActive[unit] = typeHasFlag(type, 4);
+		isReactive[unit] = typeHasFlag(type, 5);
+		isPinned[unit] = typeHasFlag(type, 6);
+		isCover[unit] = typeHasFlag(type, 7);
+		isMagnet[unit] = typeHasFlag(type, 8);
+		isEngaged[unit] = typeHasFlag(type, 10);
 	}
 
 	public static final void startBattle() {
@@ -555,35 +555,35 @@ public final class UnitBattle {
 	 * the linked unit or any other neighbour still overlaps. The recursive call passes r as false,
 	 * so the partner is checked once and never recurses back.
 	 */
-	private static final boolean trySettle(int i, boolean r) {
-		if (unitState[i] == -3) {
-			short self = getCell(1, i, 4);
+	private static final boolean trySettle(int unit, boolean checkPartner) {
+		if (unitState[unit] == -3) {
+			short linked = getCell(1, unit, 4);
 
-			if (self != -1 && true == canMoveBoth(i, self, false, 1)) return false;
+			if (linked != -1 && true == overlapsBoth(unit, linked, false, 1)) return false;
 
-			int selfTgt = findNeighbor(i, -1, false);
+			int neighbor = findNeighbor(unit, -1, false);
 
-			if (-1 != selfTgt) {
-				setCell(1, i, 4, selfTgt);
+			if (-1 != neighbor) {
+				setCell(1, unit, 4, neighbor);
 				return false;
 			}
 
-			short candI = getCell(0, i, 4);
+			short partner = getCell(0, unit, 4);
 
-			if (true == r && false == trySettle(candI, false)) return false;
+			if (true == checkPartner && false == trySettle(partner, false)) return false;
 
-			unitState[i] = -4;
+			unitState[unit] = -4;
 		}
 		return true;
 	}
 
-	private static final boolean tryMoveUnit(int axis, int i, int accel) {
-		short position = getCell(axis, i, 1);
-		short speed = getCell(axis, i, 2);
+	private static final boolean tryMoveUnit(int axis, int unit, int accel) {
+		short position = getCell(axis, unit, 1);
+		short speed = getCell(axis, unit, 2);
 
-		// The previous position is saved before moving; entry tests and applyOrderPair mode 1
+		// The previous position is saved before moving; entry tests and applyContact mode 1
 		// compare against it.
-		setCell(axis, i, 0, position);
+		setCell(axis, unit, 0, position);
 		int newSpeed = speed + accel;
 
 		// Speeds within stopDistance snap to zero, and those reaching maxDistance clamp to plus or
@@ -594,8 +594,8 @@ public final class UnitBattle {
 
 		int newPosition = position + newSpeed;
 
-		setCell(axis, i, 1, newPosition);
-		setCell(axis, i, 2, newSpeed);
+		setCell(axis, unit, 1, newPosition);
+		setCell(axis, unit, 2, newSpeed);
 
 		return position != newPosition;
 	}
@@ -650,7 +650,7 @@ public final class UnitBattle {
 		return count;
 	}
 
-	private static final boolean resolveSkirmish(int unit) {
+	private static final boolean resolveCollision(int unit) {
 		int bestDepth = 0;
 		byte best = -1;
 		byte tied = -1;
@@ -710,18 +710,18 @@ public final class UnitBattle {
 							&& (true == isSupport[best] || true == isSupport[tied])) {
 						pushUnit(axis, unit, best, tied, 0);
 
-						if (false == isCapturer[unit]) {
+						if (false == isReactive[unit]) {
 							int gapBest = gapBetween(crossAxis, unit, best, false);
 							int gapTied = gapBetween(crossAxis, unit, tied, false);
 
 							if (gapBest < GameResources.HALF) {
-								applyGroupOrder(axis, crossAxis, unit, best);
-								applyGroupOrder(axis, crossAxis, best, unit);
+								transferSideways(axis, crossAxis, unit, best);
+								transferSideways(axis, crossAxis, best, unit);
 							}
 
 							if (gapTied < GameResources.HALF) {
-								applyGroupOrder(axis, crossAxis, unit, tied);
-								applyGroupOrder(axis, crossAxis, tied, unit);
+								transferSideways(axis, crossAxis, unit, tied);
+								transferSideways(axis, crossAxis, tied, unit);
 							}
 						}
 					}
@@ -731,27 +731,27 @@ public final class UnitBattle {
 
 				result = handled;
 				if (false == result) {
-					if (false == applyAxisSwap(0, unit, best)) applyAxisSwap(0, unit, tied);
+					if (false == collideOnAxis(0, unit, best)) collideOnAxis(0, unit, tied);
 
-					result = applyAxisSwap(1, unit, best);
-					if (false == result) result = applyAxisSwap(1, unit, tied);
+					result = collideOnAxis(1, unit, best);
+					if (false == result) result = collideOnAxis(1, unit, tied);
 				}
 
-				if (true == isCapturer[tied]) {
-					orderAction(unit, tied);
+				if (true == isReactive[tied]) {
+					triggerUnit(unit, tied);
 					if (true == isPinned[tied]) keepGoing = false;
 				}
-			} else result = applyAxisSwap(axis, unit, best);
+			} else result = collideOnAxis(axis, unit, best);
 
-			if (true == isCapturer[best]) {
-				orderAction(unit, best);
+			if (true == isReactive[best]) {
+				triggerUnit(unit, best);
 				if (true == isPinned[best]) keepGoing = false;
 			}
 
-			if (true == isCapturer[unit]
+			if (true == isReactive[unit]
 					&& (true == keepGoing || false == keepGoing && -1 != tied)
-					&& false == orderAction(best, unit) && -1 != tied)
-				orderAction(tied, unit);
+					&& false == triggerUnit(best, unit) && -1 != tied)
+				triggerUnit(tied, unit);
 			if (false == keepGoing) return false;
 			return result;
 		}
@@ -760,11 +760,11 @@ public final class UnitBattle {
 
 	/**
 	 * Searches the units that share this unit's registered cells within a ring ONE wide. With
-	 * isSelf set it triggers nearby non-ranged capturers. Type 10 halves the speeds of touching
-	 * ranged units, subtracts defaultDirection from their vertical speed and pulls them in. Other
-	 * types push ranged units out at half stepSize.
+	 * afterToggle set it triggers nearby reactive units that cannot fall. Type 10 halves the speeds of touching
+	 * units that can fall, subtracts fallAcceleration from their vertical speed and pulls them in.
+	 * Other types push such units out at half stepSize.
 	 */
-	private static final void releaseCells(int unit, boolean isSelf) {
+	private static final void applyMagnet(int unit, boolean afterToggle) {
 		short unitY = getCell(1, unit, 1);
 		short unitX = getCell(0, unit, 1);
 		short unitW = getCell(0, unit, 3);
@@ -779,17 +779,17 @@ public final class UnitBattle {
 
 		// Uses the cells registered in initBoard, not the current position.
 		for (int n = cellCount[unit] - 1; n >= 0; --n)
-			others |= cellMask[cellUnits[base + n]];
+			others |= cellMask[unitCells[base + n]];
 
 		long nearMask = ~(1L << unit | ~others);
 
-		if (true == isSelf) {
+		if (true == afterToggle) {
 			for (int other = 0; other < unitCount; ++other) {
-				if (1L == (nearMask & 1L) && true == isCapturer[other]
-						&& false == isRanged[other]
-						&& true == canMoveBothAt(top, left, width, height, other,
+				if (1L == (nearMask & 1L) && true == isReactive[other]
+						&& false == canFall[other]
+						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1))
-					orderAction(-1, other);
+					triggerUnit(-1, other);
 
 				nearMask >>= 1;
 			}
@@ -799,11 +799,11 @@ public final class UnitBattle {
 
 		if (unitType[unit] == 10) {
 			for (int other = 0; other < unitCount; ++other) {
-				if (1L == (nearMask & 1L) && true == isRanged[other]
-						&& true == canMoveBothAt(top, left, width, height, other,
+				if (1L == (nearMask & 1L) && true == canFall[other]
+						&& true == overlapsBothAt(top, left, width, height, other,
 								false, 1)) {
 					setCell(0, other, 2, getCell(0, other, 2) >> 1);
-					setCell(1, other, 2, (getCell(1, other, 2) >> 1) - defaultDirection);
+					setCell(1, other, 2, (getCell(1, other, 2) >> 1) - fallAcceleration);
 
 					nudgeUnit(0, unit, other);
 					nudgeUnit(1, unit, other);
@@ -823,7 +823,7 @@ public final class UnitBattle {
 		int push = stepSize >> 1;
 
 		for (int other = 0; other < unitCount; ++other) {
-			if (1L == (nearMask & 1L) && true == isRanged[other]) {
+			if (1L == (nearMask & 1L) && true == canFall[other]) {
 				short otherY = getCell(1, other, 1);
 				short otherX = getCell(0, other, 1);
 				short otherW = getCell(0, other, 3);
@@ -831,10 +831,10 @@ public final class UnitBattle {
 
 				if (true == canPassRaw(left, top, width, height, otherX, otherY,
 						otherW, otherH)
-						&& false == tryOrderUnit(otherX, otherY, otherW, otherH,
+						&& false == tryPush(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, other,
 								push))
-					tryOrderUnit(otherX, otherY, otherW, otherH, left, top, width,
+					tryPush(otherX, otherY, otherW, otherH, left, top, width,
 							height, other, push);
 			}
 
@@ -863,12 +863,12 @@ public final class UnitBattle {
 
 			// Snaps to the neighbour when the two did not overlap on this axis at their previous
 			// positions.
-			if (-1 != neighbor && false == canMoveAxis(axis, target, neighbor, false, 0))
-				applyOrderPair(axis, target, neighbor, 1);
+			if (-1 != neighbor && false == overlapsOnAxis(axis, target, neighbor, false, 0))
+				applyContact(axis, target, neighbor, 1);
 		}
 	}
 
-	private static final void assignTarget(int linker, int unit) {
+	private static final void teleport(int linker, int unit) {
 		if (-1 != unit) {
 			if (0 >= unitCooldown[unit]) {
 				short partner = getCell(0, unit, 4);
@@ -929,10 +929,11 @@ public final class UnitBattle {
 	}
 
 	/**
-	 * Each processed unit pushes ranged units and triggers capturers in two rings: within ONE at
-	 * full stepSize, and within two ONE at half strength less any cover from hidden units.
+	 * Each processed unit pushes units that can fall and triggers reactive units in two rings:
+	 * within ONE at full stepSize, and within two ONE at half strength less any shielding by cover
+	 * units.
 	 */
-	private static final void processMoves(int unit) {
+	private static final void explode(int unit) {
 		int next = 0;
 		int queued = 0;
 		long queuedMask = 0L;
@@ -962,10 +963,10 @@ public final class UnitBattle {
 			removeUnit(unit, false);
 			int blockCount = 0;
 			int candCount = 0;
-			int hiddenCount = 0;
+			int coverCount = 0;
 
 			for (int other = 0; other < unitCount; ++other) {
-				if (true == isHidden[other]) {
+				if (true == isCover[other]) {
 					int otherY = getCell(1, other, 1);
 					int otherX = getCell(0, other, 1);
 					int otherW = getCell(0, other, 3);
@@ -976,9 +977,8 @@ public final class UnitBattle {
 						int depthY = overlapDepth(unitY, unitH, otherY, otherH);
 						int depthX;
 
-						// A partly covering hidden unit is stretched past the outer ring on the
-						// side away from the unit, so the outer pass treats it as cover. Widths go
-						// to candRight and heights to candBottom.
+						// A cover unit covering only part is stretched past the outer ring on the
+						// side away from the unit, so the outer pass treats it as cover.
 						if ((depthX = overlapDepth(unitX, unitW, otherX, otherW)) < unitW) {
 							if (otherX < unitX) {
 								otherW = otherX + otherW - (outerLeft - GameResources.ONE);
@@ -1003,24 +1003,24 @@ public final class UnitBattle {
 							otherH = outerHeight + GameResources.TWO;
 						}
 
-						if (true == isRanged[other] || true == isCapturer[other])
+						if (true == canFall[other] || true == isReactive[other])
 							candidateList[candCount++] = (byte) other;
 
-						candLeft[hiddenCount] = (short) otherX;
-						candTop[hiddenCount] = (short) otherY;
-						candRight[hiddenCount] = (short) otherW;
-						candBottom[hiddenCount] = (short) otherH;
+						coverLeft[coverCount] = (short) otherX;
+						coverTop[coverCount] = (short) otherY;
+						coverWidth[coverCount] = (short) otherW;
+						coverHeight[coverCount] = (short) otherH;
 
 						if (true == canPassRaw(left, top, width, height, otherX,
 								otherY, otherW, otherH) && (depthY > 0 || depthX > 0))
 							blockList[blockCount++] = (byte) other;
 
-						++hiddenCount;
+						++coverCount;
 						continue;
 					}
 				}
 
-				if (true == isRanged[other] || isCapturer[other]) {
+				if (true == canFall[other] || isReactive[other]) {
 					short otherY = getCell(1, other, 1);
 
 					if (true == canPassRaw(outerLeft, outerTop, outerWidth,
@@ -1077,14 +1077,14 @@ public final class UnitBattle {
 					// A diagonal candidate is shielded when two blockers next to it touch or
 					// overlap each other.
 					if (firstBlock != -1 && secondBlock != -1
-							&& true == canMoveBoth(firstBlock, secondBlock, true, 1))
+							&& true == overlapsBoth(firstBlock, secondBlock, true, 1))
 						exposed = false;
 				}
 
 				if (true == exposed) {
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
+					if (true == isReactive[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, strength);
 						if (null == offsets) offsets = computeOffsets(otherX, otherY,
@@ -1094,17 +1094,17 @@ public final class UnitBattle {
 						// turn by this loop instead of being attacked.
 						if (9 == unitType[other] && 0L == (queuedMask >> other & 1L)) {
 							queuedMask |= 1L << other;
-							removeList[queued++] = other;
-						} else if (null == offsets) orderAttack(unit, other, 0, 0, 1, 0);
-						else orderAttack(unit, other, 0, offsets[0], 1, offsets[1]);
+							chainQueue[queued++] = other;
+						} else if (null == offsets) hitUnit(unit, other, 0, 0, 1, 0);
+						else hitUnit(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
 
-					if (true == isRanged[other]) {
+					if (true == canFall[other]) {
 						if (null == offsets) {
-							if (false == tryOrderUnit(otherX, otherY, otherW, otherH,
+							if (false == tryPush(otherX, otherY, otherW, otherH,
 									innerLeft, innerTop, innerWidth, innerHeight,
 									other, strength))
-								tryOrderUnit(otherX, otherY, otherW, otherH, left, top,
+								tryPush(otherX, otherY, otherW, otherH, left, top,
 										width, height, other, strength);
 						} else {
 							addVelocity(0, other, offsets[0]);
@@ -1136,11 +1136,11 @@ public final class UnitBattle {
 
 				boolean exposed = true;
 
-				for (int h = 0; h < hiddenCount; ++h) {
-					int coverY = overlapDepth(candTop[h], candBottom[h], otherY, otherH);
-					int coverX = overlapDepth(candLeft[h], candRight[h], otherX, otherW);
+				for (int h = 0; h < coverCount; ++h) {
+					int coverY = overlapDepth(coverTop[h], coverHeight[h], otherY, otherH);
+					int coverX = overlapDepth(coverLeft[h], coverWidth[h], otherX, otherW);
 
-					// Full cover by one hidden rectangle shields the candidate. Each half cover
+					// Full cover by one cover rectangle shields the candidate. Each half cover
 					// lowers force, first by a quarter of strength and then to zero. With stepSize
 					// 100, halfStrength is 50, so one half cover gives 25 and two give 0.
 					if (coverY >= otherH && coverX >= otherW) {
@@ -1155,7 +1155,7 @@ public final class UnitBattle {
 					int force = halfStrength - crowding;
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
+					if (true == isReactive[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH,
 								shellLeft, shellTop, shellWidth, shellHeight, force);
 						if (null == offsets) offsets = computeOffsets(otherX, otherY,
@@ -1164,17 +1164,17 @@ public final class UnitBattle {
 
 						if (9 == unitType[other] && 0L == (queuedMask >> other & 1L)) {
 							queuedMask |= 1L << other;
-							removeList[queued++] = other;
-						} else if (null == offsets) orderAttack(unit, other, 0, 0, 1, 0);
-						else orderAttack(unit, other, 0, offsets[0], 1, offsets[1]);
+							chainQueue[queued++] = other;
+						} else if (null == offsets) hitUnit(unit, other, 0, 0, 1, 0);
+						else hitUnit(unit, other, 0, offsets[0], 1, offsets[1]);
 					}
 
-					if (true == isRanged[other]) {
+					if (true == canFall[other]) {
 						if (null == offsets) {
-							if (false == tryOrderUnit(otherX, otherY, otherW, otherH,
+							if (false == tryPush(otherX, otherY, otherW, otherH,
 									shellLeft, shellTop, shellWidth, shellHeight, other,
 									force))
-								tryOrderUnit(otherX, otherY, otherW, otherH, outerLeft,
+								tryPush(otherX, otherY, otherW, otherH, outerLeft,
 										outerTop, outerWidth, outerHeight, other, force);
 						} else {
 							addVelocity(0, other, offsets[0]);
@@ -1186,13 +1186,13 @@ public final class UnitBattle {
 				crowding = 0;
 			}
 
-			// removeList[next] is read before next < queued is tested, so the entry read once the
+			// chainQueue[next] is read before next < queued is tested, so the entry read once the
 			// queue is exhausted is never processed.
-			unit = removeList[next];
+			unit = chainQueue[next];
 		} while (next++ < queued);
 	}
 
-	private static final void applyGroupOrder(int axis, int crossAxis, int unit,
+	private static final void transferSideways(int axis, int crossAxis, int unit,
 			int other) {
 		short speed = getCell(axis, unit, 2);
 		int transfer;
@@ -1211,26 +1211,26 @@ public final class UnitBattle {
 			int push = unitPos < otherPos ? -amount : amount;
 			addVelocity(crossAxis, unit, push);
 
-			if (true == isRanged[other]) addVelocity(crossAxis, other, -push);
+			if (true == canFall[other]) addVelocity(crossAxis, other, -push);
 		}
 	}
 
-	private static final boolean applyAxisSwap(int axis, int unit, int other) {
+	private static final boolean collideOnAxis(int axis, int unit, int other) {
 		if (overlapDepth(getCell(axis, unit, 0), getCell(axis, unit, 3),
 				getCell(axis, other, 1), getCell(axis, other, 3)) <= 0) {
 			int crossAxis;
 			if (axis == 0) crossAxis = 1;
 			else crossAxis = 0;
 
-			if (false == isPinned[other]) applyOrderPair(axis, unit, other, 1);
+			if (false == isPinned[other]) applyContact(axis, unit, other, 1);
 
 			if (true == isSupport[unit] && true == isSupport[other]) {
-				applyOrderPair(axis, unit, other, 0);
+				applyContact(axis, unit, other, 0);
 
-				if (false == isCapturer[unit]
+				if (false == isReactive[unit]
 						&& gapBetween(crossAxis, unit, other, false) < GameResources.HALF) {
-					applyGroupOrder(axis, crossAxis, unit, other);
-					applyGroupOrder(axis, crossAxis, other, unit);
+					transferSideways(axis, crossAxis, unit, other);
+					transferSideways(axis, crossAxis, other, unit);
 				}
 			}
 			return true;
@@ -1238,11 +1238,12 @@ public final class UnitBattle {
 		return false;
 	}
 
-	private static final int overlapDepth(int a, int sY, int c, int tgtPos) {
-		// A positive result is the overlap of [a, a + sY) and [c, c + tgtPos), measured from the
-		// nearer edge; zero means the ranges touch and a negative value is a gap. With a = 0 and
-		// sY = 10, c = 7 and tgtPos = 10 give min(3, 17) = 3, while c = 12 gives -2.
-		return Math.min((a + sY) - c, (c + tgtPos) - a);
+	private static final int overlapDepth(int start1, int length1, int start2, int length2) {
+		// A positive result is the overlap of [start1, start1 + length1) and [start2, start2 +
+		// length2), measured from the nearer edge; zero means the ranges touch and a negative value
+		// is a gap. With start1 = 0 and length1 = 10, start2 = 7 and length2 = 10 give
+		// min(3, 17) = 3, while start2 = 12 gives -2.
+		return Math.min((start1 + length1) - start2, (start2 + length2) - start1);
 	}
 
 	/**
@@ -1257,7 +1258,7 @@ public final class UnitBattle {
 				getCell(axis, other, 3));
 	}
 
-	private static final void applyOrderPair(int axis, int unit, int other,
+	private static final void applyContact(int axis, int unit, int other,
 			int mode) {
 		boolean dampUnit = false;
 		boolean dampOther = false;
@@ -1265,23 +1266,23 @@ public final class UnitBattle {
 
 		switch (mode) {
 		case 0:
-			if (false != isMobile[other] && false != isRanged[other]) {
-				factor = attackRange;
+			if (false != isMobile[other] && false != canFall[other]) {
+				factor = transferDamping;
 
-				if (false == isRanged[unit]) {
+				if (false == canFall[unit]) {
 					setCell(axis, other, 2, getCell(axis, unit, 2));
 					break;
 				}
 
-				// pass the speed on to a ranged unit resting against the other one
-				byte slots = cellSlotCount[(other << 1) + axis];
+				// pass the speed on to a falling unit resting against the other one
+				byte slots = contactCount[(other << 1) + axis];
 				boolean handled = false;
 
 				for (int s = 0; s < slots; ++s) {
-					byte third = s < 4 ? cellSlots[(other << 2 << 1) + (s << 1) + axis]
-							: (byte) -1;
+					byte third = s < 4 ? contactSlots[(other << 2 << 1) + (s << 1) + axis]
+							: -1;
 
-					if (third == unit || true != isRanged[third]) continue;
+					if (third == unit || true != canFall[third]) continue;
 
 					short unitPos = getCell(axis, unit, 1);
 					short otherPos = getCell(axis, other, 1);
@@ -1303,7 +1304,7 @@ public final class UnitBattle {
 						handled = false;
 					}
 
-					short damped = GameResources.fixedMultiply(speed, attackRange);
+					short damped = GameResources.fixedMultiply(speed, transferDamping);
 					// Small vertical speeds left after damping become zero; the same cut-off is
 					// repeated wherever speed is scaled.
 					if (axis == 1 && Math.abs(damped) <= Math.abs(zeroThreshold))
@@ -1320,7 +1321,7 @@ public final class UnitBattle {
 				break;
 			}
 
-			factor = -retreatRange;
+			factor = -reboundDamping;
 			dampUnit = true;
 			break;
 		case 1: {
@@ -1336,13 +1337,13 @@ public final class UnitBattle {
 			else setCell(axis, unit, 1, otherPos + otherSize);
 
 			setCell(axis, unit, 4, other);
-			addCellSlot(axis, unit, other);
-			addCellSlot(axis, other, unit);
+			addContact(axis, unit, other);
+			addContact(axis, other, unit);
 			return;
 		}
 		case 2:
-			if (false == isMobile[other]) factor = scoutRange;
-			else factor = attackRange;
+			if (false == isMobile[other]) factor = staticHitDamping;
+			else factor = transferDamping;
 
 			dampUnit = true;
 			break;
@@ -1373,24 +1374,24 @@ public final class UnitBattle {
 		switch (mode) {
 		case 0: {
 			if (false == isMobile[first] && false == isMobile[second]
-					|| false == isRanged[unit]) {
-				applyOrderPair(axis, unit, first, mode);
+					|| false == canFall[unit]) {
+				applyContact(axis, unit, first, mode);
 				return;
 			}
 
 			int mover;
-			if (false != isMobile[first] && false != isRanged[first]) {
-				// When both neighbours are mobile and ranged, unit takes the damped sum of their
+			if (false != isMobile[first] && false != canFall[first]) {
+				// When both neighbours are mobile and can fall, unit takes the damped sum of their
 				// speeds and each neighbour gets half of unit's damped speed.
-				if (false != isMobile[second] && false != isRanged[second]) {
+				if (false != isMobile[second] && false != canFall[second]) {
 					short shared = GameResources.fixedMultiply(getCell(axis, first, 2)
-							+ getCell(axis, second, 2), attackRange);
+							+ getCell(axis, second, 2), transferDamping);
 					if (axis == 1 && Math.abs(shared) <= Math.abs(zeroThreshold))
 						shared = 0;
 
 					setCell(axis, unit, 2, shared);
 
-					short half = GameResources.fixedMultiply(speed >> 1, attackRange);
+					short half = GameResources.fixedMultiply(speed >> 1, transferDamping);
 					if (axis == 1 && Math.abs(half) <= Math.abs(zeroThreshold))
 						half = 0;
 
@@ -1404,40 +1405,40 @@ public final class UnitBattle {
 
 			short moverSpeed = getCell(axis, mover, 2);
 
-			if (false == isRanged[unit]) {
+			if (false == canFall[unit]) {
 				setCell(axis, mover, 2, GameResources.fixedMultiply(speed - moverSpeed,
-						attackRange));
+						transferDamping));
 				return;
 			}
 
-			int unitSpeed = GameResources.fixedMultiply(moverSpeed, attackRange)
-					- (GameResources.fixedMultiply(speed, retreatRange) >> 1);
+			int unitSpeed = GameResources.fixedMultiply(moverSpeed, transferDamping)
+					- (GameResources.fixedMultiply(speed, reboundDamping) >> 1);
 			if (axis == 1 && Math.abs(unitSpeed) <= Math.abs(zeroThreshold))
 				unitSpeed = 0;
 
 			setCell(axis, unit, 2, unitSpeed);
 
-			short half = GameResources.fixedMultiply(speed >> 1, attackRange);
+			short half = GameResources.fixedMultiply(speed >> 1, transferDamping);
 			if (axis == 1 && Math.abs(half) <= Math.abs(zeroThreshold)) half = 0;
 
 			setCell(axis, mover, 2, half);
 			return;
 		}
 		case 1:
-			applyOrderPair(axis, unit, first, mode);
-			addCellSlot(axis, unit, second);
-			addCellSlot(axis, second, unit);
+			applyContact(axis, unit, first, mode);
+			addContact(axis, unit, second);
+			addContact(axis, second, unit);
 			return;
 		case 2:
 			if (true == isMobile[first] && true == isMobile[second]
-					|| true == isCapturer[first] && true == isCapturer[second]) {
-				applyOrderPair(axis, unit, first, mode);
+					|| true == isReactive[first] && true == isReactive[second]) {
+				applyContact(axis, unit, first, mode);
 				return;
 			}
 
-			// Applies half of the scoutRange damping plus half of the moveRange damping.
-			setCell(axis, unit, 2, (GameResources.fixedMultiply(speed, scoutRange) >> 1)
-					+ (GameResources.fixedMultiply(speed, moveRange) >> 1));
+			// Applies half of the staticHitDamping result plus half of the mixedHitDamping result.
+			setCell(axis, unit, 2, (GameResources.fixedMultiply(speed, staticHitDamping) >> 1)
+					+ (GameResources.fixedMultiply(speed, mixedHitDamping) >> 1));
 			return;
 		default:
 			return;
@@ -1446,7 +1447,7 @@ public final class UnitBattle {
 
 	/**
 	 * Resets both battle timers, so any removal restarts the end-of-battle wait. The slot stays in
-	 * the arrays with type -1, parked at -fieldHeight on y.
+	 * the arrays with type -1, parked at -GameEngine.centerY on y.
 	 */
 	private static final void removeUnit(int unit, boolean quiet) {
 		stalledTicks = 0;
@@ -1462,11 +1463,11 @@ public final class UnitBattle {
 		unitType[unit] = -1;
 		isMobile[unit] = false;
 		canAttack[unit] = false;
-		isRanged[unit] = false;
+		canFall[unit] = false;
 		isSupport[unit] = false;
 		isActive[unit] = false;
-		isCapturer[unit] = false;
-		isHidden[unit] = false;
+		isReactive[unit] = false;
+		isCover[unit] = false;
 		isEngaged[unit] = false;
 		setCell(1, unit, 1, -GameEngine.centerY);
 	}
@@ -1509,7 +1510,7 @@ public final class UnitBattle {
 
 		for (int other = 0; other < unitCount; other++) {
 			if (1L == (nearMask & 1L) && other != ignore
-					&& true == canMoveBothAt(unitY, unitX, unitW, unitH, other,
+					&& true == overlapsBothAt(unitY, unitX, unitW, unitH, other,
 							inclusive, 1))
 				return other;
 
@@ -1518,15 +1519,15 @@ public final class UnitBattle {
 		return -1;
 	}
 
-	private static final boolean canMoveBoth(int unit, int other,
+	private static final boolean overlapsBoth(int unit, int other,
 			boolean inclusive, int field) {
-		if (canMoveAxis(1, unit, other, inclusive, 1)
-				&& canMoveAxis(0, unit, other, inclusive, 1))
+		if (overlapsOnAxis(1, unit, other, inclusive, 1)
+				&& overlapsOnAxis(0, unit, other, inclusive, 1))
 			return true;
 		return false;
 	}
 
-	private static final boolean canMoveAxis(int axis, int unit, int other,
+	private static final boolean overlapsOnAxis(int axis, int unit, int other,
 			boolean inclusive, int field) {
 		short unitPos = getCell(axis, unit, field);
 		short unitSize = getCell(axis, unit, 3);
@@ -1541,15 +1542,15 @@ public final class UnitBattle {
 	 * Always tests current positions (field 1), whatever field is passed. The argument order is y,
 	 * x, width, height.
 	 */
-	private static final boolean canMoveBothAt(int y, int x, int width,
+	private static final boolean overlapsBothAt(int y, int x, int width,
 			int height, int other, boolean inclusive, int field) {
-		if (canMoveAxisAt(1, y, height, other, inclusive, 1)
-				&& canMoveAxisAt(0, x, width, other, inclusive, 1))
+		if (overlapsOnAxisAt(1, y, height, other, inclusive, 1)
+				&& overlapsOnAxisAt(0, x, width, other, inclusive, 1))
 			return true;
 		return false;
 	}
 
-	private static final boolean canMoveAxisAt(int axis, int pos, int size,
+	private static final boolean overlapsOnAxisAt(int axis, int pos, int size,
 			int other, boolean inclusive, int field) {
 		short otherPos = getCell(axis, other, field);
 		short otherSize = getCell(axis, other, 3);
@@ -1569,21 +1570,21 @@ public final class UnitBattle {
 		cellData[(unit << 1) * 5 + (field << 1) + axis] = (short) value;
 	}
 
-	private static final void addCellSlot(int a, int i, int t) {
-		int index = (i << 1) + a;
+	private static final void addContact(int axis, int unit, int other) {
+		int index = (unit << 1) + axis;
 		int count;
 
 		// Contacts beyond four per axis are dropped.
-		if ((count = cellSlotCount[index]) < 4) {
-			cellSlots[(i << 2 << 1) + (count << 1) + a] = (byte) t;
+		if ((count = contactCount[index]) < 4) {
+			contactSlots[(unit << 2 << 1) + (count << 1) + axis] = (byte) other;
 			count++;
-			cellSlotCount[index] = (byte) count;
+			contactCount[index] = (byte) count;
 		}
 	}
 
 	public static final boolean issueOrder(int x, int y, int width, int height,
-			int i) {
-		short ratio = GameResources.ratioToFixed(0, i);
+			int percent) {
+		short strength = GameResources.ratioToFixed(0, percent);
 		// Passing -1 makes the unit bit 1L << 63 in Java, above every unit index, so all 60 units
 		// stay in the mask.
 		long nearMask = buildCellMask(-1, y, x, width, height);
@@ -1599,17 +1600,17 @@ public final class UnitBattle {
 						height)) {
 					int[] offsets = null;
 
-					if (true == isCapturer[other] && false == canPerformTypeOf(other)) {
+					if (true == isReactive[other] && false == tryToggleType(other)) {
 						offsets = computeOffsets(otherX, otherY, otherW, otherH, x, y,
-								width, height, ratio);
+								width, height, strength);
 
-						if (null == offsets) orderAttack(-1, other, 0, 0, 1, 0);
-						else orderAttack(-1, other, 0, offsets[0], 1, offsets[1]);
+						if (null == offsets) hitUnit(-1, other, 0, 0, 1, 0);
+						else hitUnit(-1, other, 0, offsets[0], 1, offsets[1]);
 					}
 
-					if (true == isMobile[other] && true == isRanged[other]) {
-						if (null == offsets) tryOrderUnit(otherX, otherY, otherW,
-								otherH, x, y, width, height, other, ratio);
+					if (true == isMobile[other] && true == canFall[other]) {
+						if (null == offsets) tryPush(otherX, otherY, otherW,
+								otherH, x, y, width, height, other, strength);
 						else {
 							addVelocity(0, other, offsets[0]);
 							addVelocity(1, other, offsets[1]);
@@ -1624,7 +1625,7 @@ public final class UnitBattle {
 		return true;
 	}
 
-	private static final boolean tryOrderUnit(int x1, int y1, int w1, int h1,
+	private static final boolean tryPush(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2, int unit, int strength) {
 		int[] offsets;
 
@@ -1645,7 +1646,6 @@ public final class UnitBattle {
 		if (depthX > 0 && depthY > 0) {
 			// The returned array is the shared scratchPair, so each call overwrites the previous
 			// result. Callers read both entries before calling again.
-			int[] offsets = scratchPair;
 			int offsetX = x1 < x2 ? -strength : strength;
 			int offsetY = y1 < y2 ? -strength : strength;
 
@@ -1659,9 +1659,9 @@ public final class UnitBattle {
 				offsetY >>= 1;
 			}
 
-			offsets[0] = offsetX;
-			offsets[1] = offsetY;
-			return offsets;
+			scratchPair[0] = offsetX;
+			scratchPair[1] = offsetY;
+			return scratchPair;
 		}
 
 		return null;
@@ -1671,7 +1671,7 @@ public final class UnitBattle {
 		setCell(axis, unit, 2, getCell(axis, unit, 2) + delta);
 	}
 
-	private static final boolean orderAttack(int source, int unit,
+	private static final boolean hitUnit(int source, int unit,
 			int firstAxis, int firstAmount, int secondAxis, int secondAmount) {
 		boolean advanced = false;
 		byte t = unitType[unit];
@@ -1686,9 +1686,9 @@ public final class UnitBattle {
 				int pushSecond = 0;
 
 				if (-1 != source && true == isMobile[source]) {
-					if (false == canMoveAxis(firstAxis, source, unit, false, 0))
+					if (false == overlapsOnAxis(firstAxis, source, unit, false, 0))
 						pushFirst = Math.abs(getCell(firstAxis, source, 2));
-					if (false == canMoveAxis(secondAxis, source, unit, false, 0))
+					if (false == overlapsOnAxis(secondAxis, source, unit, false, 0))
 						pushSecond = Math.abs(getCell(secondAxis, source, 2));
 				}
 
@@ -1729,7 +1729,7 @@ public final class UnitBattle {
 				break;
 			}
 			default:
-				return orderAction(-1, unit);
+				return triggerUnit(-1, unit);
 			}
 
 			if (true == advanced) unitCooldown[unit] = 1;
@@ -1738,157 +1738,157 @@ public final class UnitBattle {
 		return advanced;
 	}
 
-	private static final boolean orderAction(int tgtPos, int i) {
-		boolean ret = false;
-		byte t = unitType[i];
+	private static final boolean triggerUnit(int source, int unit) {
+		boolean acted = false;
+		byte t = unitType[unit];
 
-		if (0 >= unitCooldown[i] || 31 == t || 32 == t || 15 == t || 29 == t
+		if (0 >= unitCooldown[unit] || 31 == t || 32 == t || 15 == t || 29 == t
 				|| 30 == t) {
 			byte sourceType = -1;
-			if (-1 != tgtPos) sourceType = unitType[tgtPos];
+			if (-1 != source) sourceType = unitType[source];
 
-			byte c = unitState[i];
+			byte state = unitState[unit];
 
 			switch (t) {
 			case 5:
 				// For types 5 to 8, a hit while moving stops the unit. Otherwise it starts at
-				// fireStep: 5 along negative x, 6 along positive x, 7 along positive y, 8 along
+				// launchSpeed: 5 along negative x, 6 along positive x, 7 along positive y, 8 along
 				// negative y.
-				if (-1 != tgtPos && getCell(0, i, 2) != 0) {
-					setCell(0, i, 2, 0);
-					setCell(1, i, 2, 0);
+				if (-1 != source && getCell(0, unit, 2) != 0) {
+					setCell(0, unit, 2, 0);
+					setCell(1, unit, 2, 0);
 				} else {
-					setCell(0, i, 2, -fireStep);
-					setCell(1, i, 2, 0);
+					setCell(0, unit, 2, -launchSpeed);
+					setCell(1, unit, 2, 0);
 				}
 
-				ret = true;
+				acted = true;
 				break;
 			case 6:
-				if (-1 != tgtPos && getCell(0, i, 2) != 0) {
-					setCell(0, i, 2, 0);
-					setCell(1, i, 2, 0);
-					ret = true;
+				if (-1 != source && getCell(0, unit, 2) != 0) {
+					setCell(0, unit, 2, 0);
+					setCell(1, unit, 2, 0);
+					acted = true;
 					break;
 				}
 
-				setCell(0, i, 2, fireStep);
-				setCell(1, i, 2, 0);
-				ret = true;
+				setCell(0, unit, 2, launchSpeed);
+				setCell(1, unit, 2, 0);
+				acted = true;
 				break;
 			case 7:
-				if (-1 != tgtPos && getCell(1, i, 2) != 0) {
-					setCell(1, i, 2, 0);
-					setCell(0, i, 2, 0);
+				if (-1 != source && getCell(1, unit, 2) != 0) {
+					setCell(1, unit, 2, 0);
+					setCell(0, unit, 2, 0);
 				} else {
-					setCell(1, i, 2, fireStep);
-					setCell(0, i, 2, 0);
+					setCell(1, unit, 2, launchSpeed);
+					setCell(0, unit, 2, 0);
 				}
 
-				ret = true;
+				acted = true;
 				break;
 			case 8:
-				if (-1 != tgtPos && getCell(1, i, 2) != 0) {
-					setCell(1, i, 2, 0);
-					setCell(0, i, 2, 0);
+				if (-1 != source && getCell(1, unit, 2) != 0) {
+					setCell(1, unit, 2, 0);
+					setCell(0, unit, 2, 0);
 				} else {
-					setCell(1, i, 2, -fireStep);
-					setCell(0, i, 2, 0);
+					setCell(1, unit, 2, -launchSpeed);
+					setCell(0, unit, 2, 0);
 				}
 
-				ret = true;
+				acted = true;
 				break;
 			case 9:
 			case 15:
 				// The first call arms the counter at -1; the action runs on a later call once the
 				// count passes reloadTime. Type 9 acts at once.
-				if (15 == t && -2 >= c) {
-					unitState[i] = -1;
+				if (15 == t && -2 >= state) {
+					unitState[unit] = -1;
 					break;
 				}
-				if (9 != t && reloadTime >= c) break;
+				if (9 != t && reloadTime >= state) break;
 
-				processMoves(i);
-				ret = true;
+				explode(unit);
+				acted = true;
 				break;
 			case 14:
 				GameEngine.queueMove(GameEngine.breakEffect, GameEngine.breakSound,
-						getCell(0, i, 1), getCell(1, i, 1));
-				removeUnit(i, false);
-				ret = true;
+						getCell(0, unit, 1), getCell(1, unit, 1));
+				removeUnit(unit, false);
+				acted = true;
 				break;
 			case 16:
 			case 17:
-				if (tgtPos != -1) {
-					assignTarget(tgtPos, i);
-					ret = true;
+				if (source != -1) {
+					teleport(source, unit);
+					acted = true;
 				}
 
 				break;
 			case 18:
 			case 19:
 				// Type 18 reacts only to 19, and 19 only to 18; both units are removed.
-				if (-1 != tgtPos && (t != 18 || sourceType == 19)
+				if (-1 != source && (t != 18 || sourceType == 19)
 						&& (t != 19 || sourceType == 18)) {
-					removeUnit(i, false);
-					removeUnit(tgtPos, false);
-					ret = true;
+					removeUnit(unit, false);
+					removeUnit(source, false);
+					acted = true;
 				}
 
 				break;
 			case 23:
-				if (-1 != tgtPos && sourceType == 23) {
-					processMoves(i);
-					processMoves(tgtPos);
-					ret = true;
+				if (-1 != source && sourceType == 23) {
+					explode(unit);
+					explode(source);
+					acted = true;
 				}
 
 				break;
 			case 29:
 			case 30:
 			case 33:
-				return orderAttack(tgtPos, i, 0, 0, 1, 0);
+				return hitUnit(source, unit, 0, 0, 1, 0);
 			case 31:
 			case 32:
-				if (-1 != tgtPos) {
-					if (true == canMoveAxis(1, i, tgtPos, true, 1)
-							&& true == canMoveAxis(0, i, tgtPos, false, 1)) {
+				if (-1 != source) {
+					if (true == overlapsOnAxis(1, unit, source, true, 1)
+							&& true == overlapsOnAxis(0, unit, source, false, 1)) {
 						short sourceSpeedY;
-						if ((sourceSpeedY = getCell(1, tgtPos, 2)) != 0) {
-							short unitY = getCell(1, i, 1);
-							short sourceY = getCell(1, tgtPos, 1);
+						if ((sourceSpeedY = getCell(1, source, 2)) != 0) {
+							short unitY = getCell(1, unit, 1);
+							short sourceY = getCell(1, source, 1);
 
 							// Type 32 bounces a vertically moving source away at full stepSize and
 							// becomes 31. Type 31 only reflects a source moving toward it, at
-							// chargeRange of its speed.
+							// bounceDamping of its speed.
 							if (32 == t) {
 								int bounce;
 								if (unitY > sourceY) bounce = -stepSize;
 								else bounce = stepSize;
 
-								setCell(1, tgtPos, 2, bounce);
-								unitType[i] = 31;
+								setCell(1, source, 2, bounce);
+								unitType[unit] = 31;
 							} else if (unitY > sourceY && sourceSpeedY > 0
 									|| unitY < sourceY && sourceSpeedY < 0) {
 								short bounce = GameResources.fixedMultiply(-sourceSpeedY,
-										chargeRange);
+										bounceDamping);
 								if (Math.abs(bounce) <= Math.abs(zeroThreshold)) bounce = 0;
 
-								setCell(1, tgtPos, 2, bounce);
+								setCell(1, source, 2, bounce);
 							}
 
 							GameEngine.queueMove(GameEngine.captureEffect,
-									GameEngine.captureSound, getCell(0, i, 1),
-									getCell(1, i, 1));
+									GameEngine.captureSound, getCell(0, unit, 1),
+									getCell(1, unit, 1));
 						}
 
-						setCell(1, tgtPos, 4, i);
-						ret = true;
+						setCell(1, source, 4, unit);
+						acted = true;
 						break;
 					}
 
 					// Without that overlap the source interacts horizontally in mode 0.
-					applyOrderPair(0, tgtPos, i, 0);
+					applyContact(0, source, unit, 0);
 				}
 
 				break;
@@ -1897,31 +1897,31 @@ public final class UnitBattle {
 			}
 
 			// Pinned units are not given an action cooldown.
-			if (true == ret && false == isPinned[i]) unitCooldown[i] = 1;
+			if (true == acted && false == isPinned[unit]) unitCooldown[unit] = 1;
 		}
 
-		return ret;
+		return acted;
 	}
 
 	/**
-	 * When off cooldown, this toggles between types 10 and 11 and alerts nearby capturers. It
+	 * When off cooldown, this toggles between types 10 and 11 and alerts nearby reactive units. It
 	 * returns true only when it toggled, and callers then skip the push.
 	 */
-	private static final boolean canPerformTypeOf(int i) {
-		if (0 >= unitCooldown[i]) {
-			switch (unitType[i]) {
+	private static final boolean tryToggleType(int unit) {
+		if (0 >= unitCooldown[unit]) {
+			switch (unitType[unit]) {
 			case 10:
-				unitType[i] = 11;
+				unitType[unit] = 11;
 				break;
 			case 11:
-				unitType[i] = 10;
+				unitType[unit] = 10;
 				break;
 			default:
 				return false;
 			}
 
-			releaseCells(i, true);
-			unitCooldown[i] = 1;
+			applyMagnet(unit, true);
+			unitCooldown[unit] = 1;
 			return true;
 		}
 		return false;
@@ -1930,10 +1930,10 @@ public final class UnitBattle {
 	/**
 	 * Maps each type to a flag; any pair not listed returns false.
 	 */
-	private static final boolean canPerform(int a, int i) {
-		switch (i) {
+	private static final boolean typeHasFlag(int type, int flag) {
+		switch (flag) {
 		case 0: // mobile
-			switch (a) {
+			switch (type) {
 			case 1:
 			case 2:
 			case 3:
@@ -1955,7 +1955,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 1: // canAttack
-			switch (a) {
+			switch (type) {
 			case 0:
 			case 1:
 			case 2:
@@ -1974,8 +1974,8 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 2: // isRanged
-			switch (a) {
+		case 2: // canFall
+			switch (type) {
 			case 1:
 			case 2:
 			case 3:
@@ -1993,7 +1993,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 3: // isSupport
-			switch (a) {
+			switch (type) {
 			case 0:
 			case 1:
 			case 2:
@@ -2019,7 +2019,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 4: // isActive
-			switch (a) {
+			switch (type) {
 			case 1:
 			case 2:
 			case 3:
@@ -2033,8 +2033,8 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 5: // isCapturer
-			switch (a) {
+		case 5: // isReactive
+			switch (type) {
 			case 5:
 			case 6:
 			case 7:
@@ -2060,7 +2060,7 @@ public final class UnitBattle {
 			}
 			break;
 		case 6: // isPinned
-			switch (a) {
+			switch (type) {
 			case 16:
 			case 17:
 				return true;
@@ -2068,8 +2068,8 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 7: // isHidden
-			switch (a) {
+		case 7: // isCover
+			switch (type) {
 			case 0:
 			case 5:
 			case 6:
@@ -2091,8 +2091,8 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 8: // dying
-			switch (a) {
+		case 8: // isMagnet
+			switch (type) {
 			case 10:
 			case 11:
 				return true;
@@ -2100,8 +2100,8 @@ public final class UnitBattle {
 				break;
 			}
 			break;
-		case 10: // engaged
-			switch (a) {
+		case 10: // isEngaged
+			switch (type) {
 			case 33:
 				return true;
 			default:
@@ -2117,22 +2117,20 @@ public final class UnitBattle {
 	/**
 	 * Moves the type and all ten cell values; flags stay where they were.
 	 */
-	private static final void swapUnits(int i, int selfTgt) {
-		if (i != selfTgt) {
-			GameResources.swapBytes(unitType, i, selfTgt);
+	private static final void swapUnits(int unit, int other) {
+		if (unit != other) {
+			GameResources.swapBytes(unitType, unit, other);
 
-			for (int j = 0; j < 5; ++j) {
-				for (int k = 0; k < 2; ++k)
-					swapCellValue(k, i, selfTgt, j);
+			for (int field = 0; field < 5; ++field) {
+				for (int axis = 0; axis < 2; ++axis)
+					swapCellValue(axis, unit, other, field);
 			}
 		}
 	}
 
-	private static final void swapCellValue(int k, int a, int c, int y) {
-		short t1;
-
-		t1 = getCell(k, a, y);
-		setCell(k, a, y, getCell(k, c, y));
-		setCell(k, c, y, t1);
+	private static final void swapCellValue(int axis, int unit, int other, int field) {
+		short saved = getCell(axis, unit, field);
+		setCell(axis, unit, field, getCell(axis, other, field));
+		setCell(axis, other, field, saved);
 	}
 }
