@@ -10028,9 +10028,9 @@ public final class GameEngine extends Painter implements Runnable {
         bonusX = y;
     }
 
-    private static void showPrimary(byte confirmState, byte confirmSubState) {
-        bossPhase = confirmState;
-        bossStep = confirmSubState;
+    private static void showPrimary(byte newState, byte newSubState) {
+        bossPhase = newState;
+        bossStep = newSubState;
         // Remembers where the first button leads, then lays out string 17.
         showTip(GameResources.getString((short) 17), (short) (Painter.halfHeight - (barHeight >> 1) - lineSpacing));
         // The second button starts focused, so an immediate confirm returns to screenState and
