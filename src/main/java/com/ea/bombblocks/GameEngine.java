@@ -4,7 +4,7 @@
  * handles, request fields and reusable buffers. Menu pages are lists of indices into the parallel
  * entryKinds and entryTextIds tables, so the page lists and those two tables have to change
  * together. The constructor makes this object the current display, then trims menuOptions and
- * langTextIds according to application properties and reads the request prefix and two numeric
+ * optionsTextIds according to application properties and reads the request prefix and two numeric
  * ids. Because the tables are static, that trimming is seen by every later reader of them.
  */
 package com.ea.bombblocks;
@@ -31,14 +31,14 @@ public final class GameEngine extends Painter implements Runnable {
 	/***********************************************************************/
 	private static Image backgroundImage = null;
 	private static boolean shouldClose = false;
-	private static byte[] noteSequence = new byte[]{4, 8, 2, 8, 1, 8, 2, 8, 2, 7, 1, 9, 1, 7, 1, 7, 1, 4, 1, 8, 2, 10, 1, 8, 2, 6, 1, 5, 2, 6, 2, 5, 2, 7, 1, 5, 1, 5, 2, 3, 2, 7, 1, 9, 2, 9, 1, 9, 1, 7, 2, 8, 2, 10, 2, 8, 2, 6, 1, 5, 1, 7, 1, 6, 2, 9, 2, 6, 2, 10, 2, 10, 2, 5, 3, 6, 2, 10, 2, 8, 1, 11};
+	private static byte[] storyLevelGoals = new byte[]{4, 8, 2, 8, 1, 8, 2, 8, 2, 7, 1, 9, 1, 7, 1, 7, 1, 4, 1, 8, 2, 10, 1, 8, 2, 6, 1, 5, 2, 6, 2, 5, 2, 7, 1, 5, 1, 5, 2, 3, 2, 7, 1, 9, 2, 9, 1, 9, 1, 7, 2, 8, 2, 10, 2, 8, 2, 6, 1, 5, 1, 7, 1, 6, 2, 9, 2, 6, 2, 10, 2, 10, 2, 5, 3, 6, 2, 10, 2, 8, 1, 11};
 	private static boolean uploadPending = false;
 	/**
 	 * Language codes: five two-letter ISO 639-1 codes; a code's position in this array is the only
 	 * link between that code and an index. This default list is replaced by loadLanguages when the
 	 * "Languages" property holds at least two characters. selectLanguage uses this array by index
 	 * and hands the chosen code to GameResources.loadLevelData. Indexed by saveData[2] when a
-	 * LangCode is sent, and by languageIndex2 in drawMenuEntries, where the chosen code goes through
+	 * LangCode is sent, and by menuLanguageIndex in drawMenuEntries, where the chosen code goes through
 	 * languageCode and GameResources.getString to give the displayed language name; so both must
 	 * stay within 0..4.
 	 */
@@ -82,92 +82,92 @@ public final class GameEngine extends Painter implements Runnable {
 			271, 154, 10, 14, 272, 14, 227, 174, 175, 262, 54};
 	// Menu entries; some are removed at startup depending on the JAD properties
 	/**
-	 * Assigned to cellTypes when sub-state 10 is entered. Its length minus two (8 - 2 = 6) seeds
+	 * Assigned to menuEntries when sub-state 10 is entered. Its length minus two (8 - 2 = 6) seeds
 	 * dirtyFlags2 when state 3 is entered from state 0, and sub-state 10 then copies that into
 	 * scrollOffset.
 	 */
 	private static byte[] menuOptions = {21, 22, 24, 25, 26, 27, 53, 28};
 	// Index lists into entryKinds / entryTextIds, one per menu page
 	/**
-	 * The byte lists from here to keySetH are the menus that sub-state entry actions hand to
-	 * setData or setDataIfChanged. In the pairs codesA/itemsSetF, codesG/menuPathS and
-	 * menuPathU/keySetF, the second list is the first with a 7 inserted after its first entry, and
-	 * it is chosen when isTouchHeld is true.
+	 * The byte lists from here to loginMenu are the menus that sub-state entry actions hand to
+	 * setData or setDataIfChanged. In the pairs pauseMenu/pauseMenuWithReplay, onlinePauseMenu/onlinePauseMenuWithReplay and
+	 * downloadPauseMenu/downloadPauseMenuWithReplay, the second list is the first with a 7 inserted after its first entry, and
+	 * it is chosen when replayAvailable is true.
 	 */
 	private static byte[] itemsMain = {3, 0, 5, 6, 2};
-	private static byte[] codesA = { 3, 0, 5, 6, 2 };
+	private static byte[] pauseMenu = { 3, 0, 5, 6, 2 };
 	/**
 	 * Same as itemsMain but with entry 7 inserted after entry 3. The other Continue variants
 	 * follow the same pattern.
 	 */
 	private static byte[] itemsMainContinue = {3, 7, 0, 5, 6, 2};
-	private static byte[] itemsSetF = {3, 7, 0, 5, 6, 2};
+	private static byte[] pauseMenuWithReplay = {3, 7, 0, 5, 6, 2};
 	/**
 	 * itemsMain without entry 0.
 	 */
 	private static byte[] itemsMainNoPlay = {3, 5, 6, 2};
-	private static byte[] codesB = { 3, 5, 6, 2 };
+	private static byte[] tutorialPauseMenu = { 3, 5, 6, 2 };
 	/**
 	 * Identical in content to itemsOptionsInGame; the two arrays are separate objects, so editing
 	 * one does not change the other.
 	 */
 	private static byte[] itemsOptions = {0, 7, 4, 2};
-	private static byte[] codesC = { 0, 7, 4, 2 };
+	private static byte[] levelLostMenu = { 0, 7, 4, 2 };
 	private static byte[] itemsOptionsFull = {1, 7, 0, 4, 2};
-	private static byte[] codesD = { 1, 7, 0, 4, 2 };
+	private static byte[] levelWonMenu = { 1, 7, 0, 4, 2 };
 	private static byte[] itemsOptionsSound = {4, 7, 0, 2};
-	private static byte[] itemsSetJ = {4, 7, 0, 2};
+	private static byte[] levelWonNoNextMenu = {4, 7, 0, 2};
 	private static byte[] itemsOptionsInGame = {0, 7, 4, 2};
-	private static byte[] dirTableB = {0, 7, 4, 2};
+	private static byte[] storedLevelEndMenu = {0, 7, 4, 2};
 	private static byte[] itemsHelp = {11, 10, 13, 12};
-	private static byte[] columnIds = {11, 10, 13, 12};
+	private static byte[] editorFileMenu = {11, 10, 13, 12};
 	private static byte[] itemsSettings = {15, 8, 9, 10, 17, 16};
-	private static byte[] itemsSetM = {15, 8, 9, 10, 17, 16};
+	private static byte[] editorMenu = {15, 8, 9, 10, 17, 16};
 	private static byte[] itemsControls = {18, 19, 15, 16};
-	private static byte[] menuPathJ = {18, 19, 15, 16};
+	private static byte[] testPauseMenu = {18, 19, 15, 16};
 	private static byte[] itemsControlsAlt = {18, 20, 19, 15};
-	private static byte[] itemsSetO = { 18, 20, 19, 15 };
+	private static byte[] testPauseMenuWithReplay = { 18, 20, 19, 15 };
 	private static byte[] itemsDisplay = {20, 14, 15, 9, 16};
-	private static byte[] itemsSetP = { 20, 14, 15, 9, 16 };
+	private static byte[] testResultMenu = { 20, 14, 15, 9, 16 };
 	private static byte[] itemsExtras = {29, 30, 31, 32, 49, 2};
-	private static byte[] itemsSetQ = { 29, 30, 31, 32, 49, 2 };
+	private static byte[] onlineMenu = { 29, 30, 31, 32, 49, 2 };
 	private static byte[] itemsScores = {34, 35, 33, 36, 37};
-	private static byte[] itemsSetR = { 34, 35, 33, 36, 37 };
+	private static byte[] puzzleSearchMenu = { 34, 35, 33, 36, 37 };
 	private static byte[] itemsConfirm = {38, 39};
-	private static byte[] itemsSetS = { 38, 39 };
+	private static byte[] nameSearchMenu = { 38, 39 };
 	private static byte[] itemsOnline = {40, 41, 42};
-	private static byte[] codesE = { 40, 41, 42 };
+	private static byte[] myPuzzlesMenu = { 40, 41, 42 };
 	private static byte[] itemsAccount = {44, 43, 47, 45};
-	private static byte[] codesF = { 44, 43, 47, 45 };
+	private static byte[] puzzleDetailMenu = { 44, 43, 47, 45 };
 	/**
 	 * Online and Buy variants copy the main and options pages but replace the final entry (2 in
 	 * itemsMain) with 46 or 48.
 	 */
 	private static byte[] itemsMainOnline = {3, 0, 5, 6, 46};
-	private static byte[] codesG = { 3, 0, 5, 6, 46 };
+	private static byte[] onlinePauseMenu = { 3, 0, 5, 6, 46 };
 	private static byte[] itemsMainOnlineContinue = {3, 7, 0, 5, 6, 46};
-	private static byte menuPathS[] = { 3, 7, 0, 5, 6, 46 };
+	private static byte onlinePauseMenuWithReplay[] = { 3, 7, 0, 5, 6, 46 };
 	private static byte[] itemsOptionsOnline = {0, 7, 46};
-	private static byte menuPathT[] = { 0, 7, 46 };
+	private static byte onlineLevelEndMenu[] = { 0, 7, 46 };
 	private static byte[] itemsMainBuy = {3, 0, 5, 6, 48};
-	private static byte []              menuPathU     = { 3, 0, 5, 6, 48 };
+	private static byte []              downloadPauseMenu     = { 3, 0, 5, 6, 48 };
 	private static byte[] itemsMainBuyContinue = {3, 7, 0, 5, 6, 48};
-	private static byte[] keySetF = new byte[] {3,7,0,5,6,48};
+	private static byte[] downloadPauseMenuWithReplay = new byte[] {3,7,0,5,6,48};
 	private static byte[] itemsOptionsBuy = {0, 7, 48};
-	private static byte[] keySetG = new byte[] {0,7,48};
+	private static byte[] downloadLevelEndMenu = new byte[] {0,7,48};
 	/**
 	 * The highest entry index used by any page is 52, within the 54 entries of entryKinds and
 	 * entryTextIds.
 	 */
 	private static byte[] itemsPurchase = {50, 51, 52};
-	private static byte[] keySetH = new byte[] {50,51,52};
+	private static byte[] loginMenu = new byte[] {50,51,52};
 	/**
 	 * Becomes activeShortList on entering sub-state 12, while altOptionCodes plays that role for
 	 * sub-state 25. When online play is disabled, the constructor drops 32 from this array, which
 	 * leaves {26, 28, 10}. When only one language is configured, loadLanguages passes this array
 	 * and altOptionCodes to removeShort with 0.
 	 */
-	private static short[] langTextIds = {26, 28, 32, 10};
+	private static short[] optionsTextIds = {26, 28, 32, 10};
 	private static short[] altOptionCodes = new short[] {26, 10};
 	/**
 	 * The short form is the full list without 232.
@@ -175,24 +175,24 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short[] soundTextIds = {231, 230, 232, 233};
 	/**
 	 * The activeListItems list of sub-state 13. Entry shows its entry at index direction (reset to
-	 * 0) through showTextAt. codeSetE, codeSetF and codeSetG fill the same role for sub-states 26,
+	 * 0) through showTextAt. playHelpPageIds, editorHelpPageIds and onlineHelpPageIds fill the same role for sub-states 26,
 	 * 69 and 126.
 	 */
 	private static short[] boxWidths = {231, 230, 232, 233
     };
 	private static short[] soundTextIdsShort = {231, 230, 233};
-	private static short[] codeSetE = { 231, 230, 233 };
+	private static short[] playHelpPageIds = { 231, 230, 233 };
 	private static short[] extraTextIds = {248, 250, 251, 252, 253, 233};
-	private static short[] codeSetF = { 248, 250, 251, 252, 253, 233 };
+	private static short[] editorHelpPageIds = { 248, 250, 251, 252, 253, 233 };
 	private static short[] confirmTextIds = {255, 254};
-	private static short[] codeSetG = { 255, 254 };
+	private static short[] onlineHelpPageIds = { 255, 254 };
 	/**
 	 * Numeric language ids, one per entry of languageCodes, rebuilt by loadLanguages through
 	 * languageCode; -1 marks a code it does not recognize.
 	 */
-	private static short[] codeSetH = new short[] {2, 3, 4, 5, 6};
+	private static short[] languageNameIds = new short[] {2, 3, 4, 5, 6};
 	private static short[] toggleTextIds = {24, 25};
-	private static short[] codeSetI = {24, 25
+	private static short[] onOffTextIds = {24, 25
     };
 	private static short[] helpTextIds = {98, 97, 91, 92, 93, 94, 95, 96};
 	private static short[] categoryTitleIds = {98, 97, 91, 92, 93, 94, 95, 96};
@@ -208,8 +208,8 @@ public final class GameEngine extends Painter implements Runnable {
 			{{5, 109, 109}, {6, 110, 110}, {7, 111, 111}, {8, 112, 112}},
 			{{16, 113, 113}, {17, 114, 114}, {10, 115, 115}, {11, 116, 116}},
 			{{14, 118, 118}, {29, 120, 120}, {30, 121, 121}, {31, 122, 122}}};
-	private static byte itemCount2 = 0;
-	private static byte entryCount2 = 0;
+	private static byte levelGridRows = 0;
+	private static byte slotGridRows = 0;
 	private static byte rangeStart = 17;
 	private static byte firstSpecialGroup = 17;
 	private static byte rangeEnd = 33;
@@ -220,10 +220,10 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static byte[][] categoryDefaults = {{9}, {6}, {16}, {10}, {23, 29}, {15, 18}, {31, 14}, {33, 20}};
 	/**
-	 * itemGroups and bonusTable have the same shape: rows 0-3 hold one entry and rows 4-7 hold
+	 * introducedTiles and introducedTileTextIds have the same shape: rows 0-3 hold one entry and rows 4-7 hold
 	 * two. showOption reads the same row and index from both, so the two tables must stay in step.
 	 */
-	private static byte[][] itemGroups =
+	private static byte[][] introducedTiles =
     {
         {
             9
@@ -244,7 +244,7 @@ public final class GameEngine extends Painter implements Runnable {
         }
     };
 	private static short[][] categoryTextIds = {{236}, {237}, {238}, {239}, {240, 246}, {241, 245}, {242, 244}, {243, 247}};
-	private static short [] []         bonusTable                = new short[][] { { 236 }, { 237 }, { 238 }, { 239 }, { 240, 246 }, { 241, 245 }, { 242, 244 }, { 243, 247 } };
+	private static short [] []         introducedTileTextIds                = new short[][] { { 236 }, { 237 }, { 238 }, { 239 }, { 240, 246 }, { 241, 245 }, { 242, 244 }, { 243, 247 } };
 	private static short buttonGap = 0;
 	/** Rest positions of the scrolling list's items. */
 	private static short[] labelOffsets = null;
@@ -267,18 +267,18 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Vertical step between rows in drawItemList.
 	 */
-	private static byte columnSpacing = 0;
+	private static byte listRowSpacing = 0;
 	/**
 	 * Used as the number of visible rows in the scrolling list, both for the window end and for
 	 * the down arrow.
 	 */
-	private static byte fireDelay = 0;
+	private static byte listRowsShown = 0;
 	/**
 	 * Extra top padding added to listTop before the first list row.
 	 */
-	private static byte ammo = 0;
+	private static byte listTopPadding = 0;
 	/**
-	 * Acts as the lower bound for bossTimer in showMessage and as the height budget for showTip.
+	 * Acts as the lower bound for dialogHeight in showMessage and as the height budget for showTip.
 	 */
 	private static short barHeight = 0;
 	private static short hudMargin = 0;
@@ -416,13 +416,13 @@ public final class GameEngine extends Painter implements Runnable {
 	private static int deviceId = 0;
 	private static int carrierCountryId = 0;
 	/**
-	 * dataOffsetA, B and C are filled from the ints at byte offsets 8, 0 and 4 of configData by
-	 * the state 8 sub-states -33, -34 and -17; dataOffsetD copies C in -17. dataOffsetA is the
+	 * hardwareId, B and C are filled from the ints at byte offsets 8, 0 and 4 of configData by
+	 * the state 8 sub-states -33, -34 and -17; storedAccountId copies C in -17. hardwareId is the
 	 * cached result of fetchHardwareId: 0 means not fetched yet, which makes checkMinAge fetch one
 	 * first, and a negative value makes most requests return -1. buildRequest sends it as the third
 	 * request field.
 	 */
-	private static int dataOffsetA = 0;
+	private static int hardwareId = 0;
 	/**
 	 * buildRequest pre-increments this, so the first request carries 1.
 	 */
@@ -430,13 +430,13 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Guest id from the first successful guestLogin. Puzzle queries return null while it is 0.
 	 */
-	private static int dataOffsetB = 0;
+	private static int guestId = 0;
 	/**
 	 * Account id from register, login or updateAccount. A positive value blocks register with -12,
 	 * and posting or rating returns -17 while it is 0.
 	 */
-	private static int dataOffsetC = 0;
-	private static int dataOffsetD = 0;
+	private static int accountId = 0;
+	private static int storedAccountId = 0;
 	/**
 	 * Starts as an empty string. Holds the username or the trimmed display name from the latest account reply.
 	 */
@@ -486,7 +486,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Settings save data, record "r" 0; byte 0 must be 6 to be accepted, byte 1 is the sound switch
 	 * (zero and non-zero pick the two texts shown beside menu entry 26, and it chooses the sub-state
-	 * 45 default), byte 2 is the saved language index and seeds languageIndex2, byte 3 is the
+	 * 45 default), byte 2 is the saved language index and seeds menuLanguageIndex, byte 3 is the
 	 * furthest slot reached, byte 4 holds the phase and sizes the first attribute row, and bit 2 of
 	 * byte 5 picks drawMode 4 instead of 2. From byte 6 each slot takes two bytes, a filled flag
 	 * (1) followed by a value in 0..4. The whole array is passed to Painter.saveRecord under "r"
@@ -495,14 +495,14 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] saveData = null;
 	/**
 	 * Per-slot records of 24 bytes. For type "u", playTransition reads bytes 1 and 2 of a record
-	 * into infoX and infoY. Byte 0 holds flags, where bit 1 means the slot is used. Bytes 1 and 2
+	 * into shotLimit and goldScore. Byte 0 holds flags, where bit 1 means the slot is used. Bytes 1 and 2
 	 * hold the two counts, byte 7 the name length and the name starts at byte 8. runSaveStep scans
 	 * 50 slots.
 	 */
 	private static byte[] itemData = null;
 	/**
 	 * Per-slot records of 41 bytes, read by objectType and objectFlags. For type "d",
-	 * playTransition reads bytes 4 and 5 of a record into infoX and infoY.
+	 * playTransition reads bytes 4 and 5 of a record into shotLimit and goldScore.
 	 */
 	private static byte[] levelData = null;
 	/**
@@ -513,23 +513,23 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] menuData = null;
 	/** Set when the save data has been changed. */
 	private static boolean dirty = false;
-	private static byte difficulty2 = 0;
+	private static byte resetKind = 0;
 	// Set while the options screen resets the scores.
 	private static boolean resetInProgress = false;
 	private static byte languageIndex = -1;
 	/** Index of the currently selected item. */
-	private static byte selectedIndex2 = 0;
+	private static byte menuCursor = 0;
 	/**
 	 * Index of the first visible entry in the list and of the first slot in the icon strip. Wraps
-	 * over the cellTypes length in step with selectedIndex2 whenever a scroll completes.
+	 * over the menuEntries length in step with menuCursor whenever a scroll completes.
 	 */
 	private static byte scrollOffset = 0;
 	/**
-	 * Entries handed to dispatchCommand for the selected index of the scrolling list. cellTypes,
-	 * selectedIndex2 and scrollOffset describe the current list; setData and
+	 * Entries handed to dispatchCommand for the selected index of the scrolling list. menuEntries,
+	 * menuCursor and scrollOffset describe the current list; setData and
 	 * setDataIfChanged reset them together.
 	 */
-	private static byte[] cellTypes = null;
+	private static byte[] menuEntries = null;
 	/**
 	 * Only ever 0 or 1, toggled by keys 1 and 2 in handleKeyAction.
 	 */
@@ -549,12 +549,12 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static short[] currentPos = null;
 	/**
-	 * Menu item ids indexed by selectedIndex2: item 0 cycles the language, 26 toggles sound, 28,
-	 * 30 and 32 set difficulty2 to 0, 1 and 2, and 10 leaves the settings menu.
+	 * Menu item ids indexed by menuCursor: item 0 cycles the language, 26 toggles sound, 28,
+	 * 30 and 32 set resetKind to 0, 1 and 2, and 10 leaves the settings menu.
 	 */
 	private static short[] activeShortList = null;
 	/** Current language index. */
-	private static byte languageIndex2 = 0;
+	private static byte menuLanguageIndex = 0;
 	private static short[] cellCodes = null;
 	/**
 	 * Page index into activeListItems; it is clamped at both ends rather than wrapped.
@@ -616,11 +616,11 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Width of one grid cell; every grid is five cells wide.
 	 */
-	private static short bossX = 0;
+	private static short gridCellWidth = 0;
 	/**
-	 * Height of one grid cell; at most five rows are shown, so a grid page is 5 * bossY tall.
+	 * Height of one grid cell; at most five rows are shown, so a grid page is 5 * gridCellHeight tall.
 	 */
-	private static short bossY = 0;
+	private static short gridCellHeight = 0;
 	/**
 	 * Per sprite set, four shorts per frame: source x, source y, width and height, as drawTile reads
 	 * them, so frame n starts at index 4n. Also read through tableValue.
@@ -686,17 +686,17 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte phase = 0;
 	private static boolean levelLoaded = false;
 	private static byte currentSlot = 0;
-	private static byte infoX = 0;
-	private static byte infoY = 0;
+	private static byte shotLimit = 0;
+	private static byte goldScore = 0;
 	private static byte rating = 0;
 	/**
 	 * Decremented when a throw starts and incremented by bumpTurnCounter.
 	 */
-	private static byte cursorRow = 0;
+	private static byte shotsLeft = 0;
 	/**
 	 * Running total that every landed score text adds its signed delta to.
 	 */
-	private static byte cursorCol = 0;
+	private static byte levelScore = 0;
 	private static byte menuPrevious = -1;
 	private static byte menuNext = -1;
 	private static short bonusX = 0;
@@ -835,12 +835,12 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Shared scratch buffers; each method empties one before building a string, so no text carries
 	 * over between calls, and no new buffer is built per score label. drawRow needs both because
-	 * wrapText reads the text from textBuffer2 and writes the fitted text into compareBuffer. Both
+	 * wrapText reads the text from scratchBuffer and writes the fitted text into compareBuffer. Both
 	 * start null and paint uses them without checks. They must be created before any screen that
 	 * uses them is painted, or the exception is caught at the end of paint and the rest of that
 	 * frame is not drawn.
 	 */
-	private static StringBuffer textBuffer2 = null;
+	private static StringBuffer scratchBuffer = null;
 	private static StringBuffer compareBuffer = null;
 	/**
 	 * Unlike most tables here, this one is an instance field, and final, so each instance holds
@@ -868,34 +868,34 @@ public final class GameEngine extends Painter implements Runnable {
 	 * The dialog fields below have no initializer and start at Java's default of zero. showMessage
 	 * sets this to the laid-out dialog height, never below barHeight.
 	 */
-	private static short bossTimer;
+	private static short dialogHeight;
 	/**
-	 * bossPhase and bossStep are the state changeState receives when the first button of the
-	 * primary dialog is confirmed. bossLoop and bossMode play the same part for the secondary
+	 * confirmState and confirmSubState are the state changeState receives when the first button of the
+	 * primary dialog is confirmed. noticeState and noticeSubState play the same part for the secondary
 	 * dialog.
 	 */
-	private static byte bossPhase;
-	private static byte bossStep;
-	private static byte bossLoop;
-	private static byte bossMode;
+	private static byte confirmState;
+	private static byte confirmSubState;
+	private static byte noticeState;
+	private static byte noticeSubState;
 	/**
 	 * startTimer records its score argument here.
 	 */
-	private static short bossScore;
+	private static short promptTextId;
 	/**
 	 * Counts calls that actually drew the help hint. Set back to 0 when screen 20 of group 4
 	 * reaches its finished footer.
 	 */
 	private static int helpShownCount = 0;
-	private boolean isTouchHeld;
-	private boolean isTouchDragging;
+	private boolean replayAvailable;
+	private boolean replayStarted;
 	private byte resultReturnState;
-	private byte savedState;
+	private byte savedTheme;
 	private int savedX;
 	private int savedY;
 	private byte savedDir;
-	private byte savedRow;
-	private byte savedCol;
+	private byte savedShots;
+	private byte savedScore;
 	/**
 	 * Filled by backupState and sized 60, so unitCount must not exceed 60.
 	 */
@@ -903,10 +903,10 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] backupCooldowns = new byte[60];
 	private static byte[] backupStates = new byte[60];
 	private static short[] backupCells = new short[UnitBattle.maxUnits];
-	private int lastFrameTime;
+	private int markX;
 	private int frameStart;
-	private byte frameSkip;
-	private byte frameFlags;
+	private byte markShots;
+	private byte markScore;
 	/**
 	 * Second snapshot, filled by saveMark and kept separate from the backup arrays.
 	 */
@@ -981,15 +981,15 @@ public final class GameEngine extends Painter implements Runnable {
 	private static StringBuffer commentBuffer = new StringBuffer(16);
 	private static String ratingsRecordName = "t";
 	/**
-	 * Fixed byte offsets and sizes used for five-byte records; entrySize and entrySize2 are both
+	 * Fixed byte offsets and sizes used for five-byte records; entrySize and scoreEntrySize are both
 	 * 5.
 	 */
 	private static byte stateIdle = 0;
 	private static byte countIndex = 1;
 	/**
-	 * headerOffset and dataOffset are both the first entry's offset, flagOffset and kindFailed
-	 * are both the kind byte's offset within an entry, and entrySize and entrySize2 are both the
-	 * entry width; kindActive is used as the index of the overwrite-slot byte, not as a kind
+	 * headerOffset and scoreHeaderSize are both the first entry's offset, flagOffset and scoreKindOffset
+	 * are both the kind byte's offset within an entry, and entrySize and scoreEntrySize are both the
+	 * entry width; scoreNextSlotIndex is used as the index of the overwrite-slot byte, not as a kind
 	 * value.
 	 */
 	private static byte headerOffset = 2;
@@ -1001,11 +1001,11 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static String scoresRecordName = "s";
 	private static byte kindIdle = 0;
-	private static byte kindActive = 1;
-	private static byte dataOffset = 2;
+	private static byte scoreNextSlotIndex = 1;
+	private static byte scoreHeaderSize = 2;
 	private static byte kindHidden = 0;
-	private static byte kindFailed = 4;
-	private static byte entrySize2 = 5;
+	private static byte scoreKindOffset = 4;
+	private static byte scoreEntrySize = 5;
 	/**
 	 * Parallel to keyTypes, so both arrays share one 90-slot index space. Scratch arrays refilled from a pending list before each ratePuzzles or postScores call;
 	 * only the first count entries are meaningful.
@@ -1070,7 +1070,7 @@ public final class GameEngine extends Painter implements Runnable {
 				hasMessage = false;
 				// Drops online-only entries: menu option 24 and language text 32.
 				menuOptions = removeByte(menuOptions, (byte) 24);
-				langTextIds = removeShort(langTextIds, (short) 32);
+				optionsTextIds = removeShort(optionsTextIds, (short) 32);
 			}
 			// May be null when the property is absent; no check is made here.
 			requestPrefix = ((MIDlet) pqrsmidlet.instance).getAppProperty("Server-URL");
@@ -1485,9 +1485,9 @@ public final class GameEngine extends Painter implements Runnable {
 					drawDetailView(gc);
 					// The scratch buffer is emptied before each use because several screens share
 					// it and it keeps text between frames.
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(GameResources.getString((short) 53));
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(GameResources.getString((short) 53));
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(), halfWidth,
 							originY + 4, 2);
 					break;
 				}
@@ -1524,29 +1524,29 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 20: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						textBuffer2.delete(0, textBuffer2.length());
+						scratchBuffer.delete(0, scratchBuffer.length());
 						// The heading depends on phase. Phase 0 gives string 39, a space and the
 						// slot label; 1 gives the slot details; 2 and 4 give the extra text; 3
 						// gives the stored name. Any other phase leaves it empty.
 						switch (phase) {
 						case 0: {
-							textBuffer2.append(GameResources.getString((short) 39));
-							textBuffer2.append(" ");
-							appendCellName(currentSlot, textBuffer2);
+							scratchBuffer.append(GameResources.getString((short) 39));
+							scratchBuffer.append(" ");
+							appendCellName(currentSlot, scratchBuffer);
 							break;
 						}
 						case 1: {
-							appendDescription(currentSlot, textBuffer2);
+							appendDescription(currentSlot, scratchBuffer);
 							break;
 						}
 						case 2:
 
 						case 4: {
-							appendExtra(currentSlot, textBuffer2);
+							appendExtra(currentSlot, scratchBuffer);
 							break;
 						}
 						case 3: {
-							textBuffer2.append(hiNames[currentSlot].toString());
+							scratchBuffer.append(hiNames[currentSlot].toString());
 							break;
 						}
 						default:
@@ -1554,18 +1554,18 @@ public final class GameEngine extends Painter implements Runnable {
 						}
 						// The heading is fitted to the screen width in compareBuffer, with "..."
 						// when it is cut, before it is drawn as the message.
-						GameResources.wrapText(textBuffer2.toString(), compareBuffer,
+						GameResources.wrapText(scratchBuffer.toString(), compareBuffer,
 								screenWidth, "...");
 						drawMessage(gc, compareBuffer.toString(), 0);
 						// The panel fills the space between hudLeft and bottomY minus one line
 						// gap.
-						drawInfoPanel(gc, infoX, infoY, bottomY - hudLeft
+						drawInfoPanel(gc, shotLimit, goldScore, bottomY - hudLeft
 								- lineSpacing);
-						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(GameResources.getString((short) 45));
+						scratchBuffer.delete(0, scratchBuffer.length());
+						scratchBuffer.append(GameResources.getString((short) 45));
 						// Centred halfway between bottomY and the screen bottom: with bottomY 280
 						// and screenHeight 320, y is 300.
-						GameResources.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32 | 2);
 
 						dirtyFlags &= ~(1 << 5);
@@ -1580,9 +1580,9 @@ public final class GameEngine extends Painter implements Runnable {
 							gc.setColor(0);
 							gc.fillRect(0, bottomY + lineSpacing, screenWidth,
 									screenHeight - bottomY - lineSpacing);
-							textBuffer2.delete(0, textBuffer2.length());
-							textBuffer2.append(GameResources.getString((short) 40));
-							GameResources.drawAlignedString(gc, textBuffer2.toString(),
+							scratchBuffer.delete(0, scratchBuffer.length());
+							scratchBuffer.append(GameResources.getString((short) 40));
+							GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 									halfWidth, (screenHeight + bottomY) >> 1, 32
 											| 2);
 							dirtyFlags &= ~(1 << 6);
@@ -1627,9 +1627,9 @@ public final class GameEngine extends Painter implements Runnable {
 						if (0 != (dirtyFlags & 1 << 5)) {
 							drawMessage(gc, GameResources.getString((short) 38), 0);
 							GameResources.drawTextWithIcons(gc, (short) 4, listTop);
-							textBuffer2.delete(0, textBuffer2.length());
-							textBuffer2.append(GameResources.getString((short) 45));
-							GameResources.drawAlignedString(gc, textBuffer2.toString(),
+							scratchBuffer.delete(0, scratchBuffer.length());
+							scratchBuffer.append(GameResources.getString((short) 45));
+							GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 									halfWidth, (screenHeight + bottomY) >> 1, 32
 											| 2);
 							dirtyFlags &= ~(1 << 5);
@@ -1749,9 +1749,9 @@ public final class GameEngine extends Painter implements Runnable {
 					startY += lineSpacing;
 					gc.setColor(0);
 					gc.fillRect(0, startY, screenWidth, barHeight);
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(GameResources.getString((short) 74));
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(GameResources.getString((short) 74));
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(), halfWidth,
 							hudMargin + startY, 2);
 					// The tabs sit footerOffset below the band top and the text sits hudMargin
 					// below it.
@@ -1823,9 +1823,9 @@ public final class GameEngine extends Painter implements Runnable {
 					top += lineSpacing;
 					gc.setColor(0);
 					gc.fillRect(0, top, screenWidth, barHeight);
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(GameResources.getString((short) 40));
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(GameResources.getString((short) 40));
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(), halfWidth,
 							top + barHeight - GameResources.getFontHeight(), 64 | 2);
 					top += hudMargin;
 					GameResources.drawAlignedString(gc, GameResources.getString((short) 135),
@@ -1854,27 +1854,27 @@ public final class GameEngine extends Painter implements Runnable {
 					// drawn beside the sprites.
 					spriteX += (tableValue(6, 8,
 							(byte) 2) >> 1) + 1;
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(count);
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(count);
 
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), spriteX,
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(), spriteX,
 							top, 32 | 2);
 					break;
 				}
 
 				case 76: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(GameResources.getString((short) 136));
-						drawMessage(gc, textBuffer2.toString(), 0);
+						scratchBuffer.delete(0, scratchBuffer.length());
+						scratchBuffer.append(GameResources.getString((short) 136));
+						drawMessage(gc, scratchBuffer.toString(), 0);
 						dirtyFlags &= ~(1 << 5);
-						// count and testScore are passed in the place that infoX and infoY take in
+						// count and testScore are passed in the place that shotLimit and goldScore take in
 						// group 4's screen 20.
 						drawInfoPanel(gc, count, testScore, bottomY
 								- hudLeft - lineSpacing);
-						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(GameResources.getString((short) 40));
-						GameResources.drawAlignedString(gc, textBuffer2.toString(),
+						scratchBuffer.delete(0, scratchBuffer.length());
+						scratchBuffer.append(GameResources.getString((short) 40));
+						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -1894,9 +1894,9 @@ public final class GameEngine extends Painter implements Runnable {
 					startY += lineSpacing;
 					gc.setColor(0);
 					gc.fillRect(0, startY, screenWidth, barHeight);
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(GameResources.getString((short) 86));
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(GameResources.getString((short) 86));
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(), halfWidth,
 							hudMargin + startY, 2);
 					drawTabs(gc, footerOffset
 							+ startY);
@@ -1910,9 +1910,9 @@ public final class GameEngine extends Painter implements Runnable {
 				case 79:
 				case 80: {
 					drawDetailView(gc);
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(GameResources.getString((short) 53));
-					GameResources.drawAlignedString(gc, textBuffer2.toString(), halfWidth,
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(GameResources.getString((short) 53));
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(), halfWidth,
 							originY + 4, 2);
 					break;
 				}
@@ -1959,18 +1959,18 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 102: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						textBuffer2.delete(0, textBuffer2.length());
-						appendModeTitle(onlineRequest, textBuffer2);
-						drawMessage(gc, textBuffer2.toString(), 4);
+						scratchBuffer.delete(0, scratchBuffer.length());
+						appendModeTitle(onlineRequest, scratchBuffer);
+						drawMessage(gc, scratchBuffer.toString(), 4);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
-					textBuffer2.delete(0, textBuffer2.length());
+					scratchBuffer.delete(0, scratchBuffer.length());
 					// hudMode 3 shows string 45 with a progress fraction such as "2/5" from
 					// currentCount and itemCount. Every other mode shows string 164.
 					switch (hudMode) {
 					case 3: {
-						textBuffer2.append(GameResources.getString((short) 45))
+						scratchBuffer.append(GameResources.getString((short) 45))
 								.append(' ').append(currentCount).append('/')
 								.append(itemCount);
 						break;
@@ -1978,11 +1978,11 @@ public final class GameEngine extends Painter implements Runnable {
 
 					default: {
 
-						textBuffer2.append(GameResources.getString((short) 164));
+						scratchBuffer.append(GameResources.getString((short) 164));
 						break;
 					}
 					}
-					GameResources.drawAlignedString(gc, textBuffer2.toString(),
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 							4, listTop + 4, 0);
 					drawProgress(gc);
 					break;
@@ -1993,16 +1993,16 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 104: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						textBuffer2.delete(0, textBuffer2.length());
-						appendModeTitle(onlineRequest, textBuffer2);
-						drawMessage(gc, textBuffer2.toString(), 4);
+						scratchBuffer.delete(0, scratchBuffer.length());
+						appendModeTitle(onlineRequest, scratchBuffer);
+						drawMessage(gc, scratchBuffer.toString(), 4);
 						// A local copy is used so that listTop itself is unchanged. The name is
 						// drawn at listTop + listHeight/8, the description at listTop +
 						// listHeight/4, and the value row one font height plus 4 below that.
 						short listTopCopy = listTop;
 						GameResources.wrapText(hiNames[listIndex].toString(),
-								textBuffer2, screenWidth - 8, "...");
-						GameResources.drawAlignedString(gc, textBuffer2.toString(),
+								scratchBuffer, screenWidth - 8, "...");
+						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (listTopCopy + (listHeight >> 3)),
 								32 | 2);
 						listTopCopy += (listHeight >> 2);
@@ -2080,10 +2080,10 @@ public final class GameEngine extends Painter implements Runnable {
 					// While uploadPending is set, string 78 followed by "..." is shown centred in the
 					// footer.
 					if (uploadPending) {
-						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(GameResources.getString((short) 78))
+						scratchBuffer.delete(0, scratchBuffer.length());
+						scratchBuffer.append(GameResources.getString((short) 78))
 								.append("...");
-						GameResources.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2121,9 +2121,9 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 112: {
 					if (0 != (dirtyFlags & 1 << 5)) {
-						textBuffer2.delete(0, textBuffer2.length());
-						appendModeTitle(onlineRequest, textBuffer2);
-						drawMessage(gc, textBuffer2.toString(), 4);
+						scratchBuffer.delete(0, scratchBuffer.length());
+						appendModeTitle(onlineRequest, scratchBuffer);
+						drawMessage(gc, scratchBuffer.toString(), 4);
 						dirtyFlags &= ~(1 << 5);
 					}
 					clearListArea(gc);
@@ -2196,10 +2196,10 @@ public final class GameEngine extends Painter implements Runnable {
 				case 124: {
 					paintOptionList(gc);
 					if (uploadPending) {
-						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(GameResources.getString((short) 78))
+						scratchBuffer.delete(0, scratchBuffer.length());
+						scratchBuffer.append(GameResources.getString((short) 78))
 								.append("...");
-						GameResources.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2208,10 +2208,10 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 125: {
 					if (uploadPending) {
-						textBuffer2.delete(0, textBuffer2.length());
-						textBuffer2.append(GameResources.getString((short) 78))
+						scratchBuffer.delete(0, scratchBuffer.length());
+						scratchBuffer.append(GameResources.getString((short) 78))
 								.append("...");
-						GameResources.drawAlignedString(gc, textBuffer2.toString(),
+						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (screenHeight + bottomY) >> 1, 32
 										| 2);
 
@@ -2298,10 +2298,10 @@ public final class GameEngine extends Painter implements Runnable {
 					gc.setColor(0);
 					gc.fillRect(0, bottomY - (rowH << 1), screenWidth,
 							rowH << 1);
-					textBuffer2.delete(0, textBuffer2.length());
-					textBuffer2.append(GameResources.getString((short) 214));
+					scratchBuffer.delete(0, scratchBuffer.length());
+					scratchBuffer.append(GameResources.getString((short) 214));
 					int textY = bottomY - rowH;
-					GameResources.drawAlignedString(gc, textBuffer2.toString(),
+					GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 							(short) (colW << 1), (short) textY,
 							32);
 					gc.fillRect(0, listTop + (listHeight >> 1),
@@ -2340,7 +2340,7 @@ public final class GameEngine extends Painter implements Runnable {
 					// is 19, so y is 42 + 19 + 96 = 157.
 					drawItemList(gc, 4, topY
 							+ (((screenHeight - topY - GameResources.getMaxScroll()
-									- cellTypes.length * columnSpacing) >> 1) >> 1)
+									- menuEntries.length * listRowSpacing) >> 1) >> 1)
 							+ GameResources.getMaxScroll() - 4);
 					break;
 				}
@@ -2522,7 +2522,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                 case 256:
-                                                    if (true == selectLanguage(selectedIndex2))
+                                                    if (true == selectLanguage(menuCursor))
                                                     {
                                                         Painter.saveRecord(saveData, "r", 0);
                                                     }
@@ -2545,7 +2545,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                 case 256:
-                                                    switch (cellCodes[selectedIndex2])
+                                                    switch (cellCodes[menuCursor])
                                                     {
                                                         case 24:
                                                             Painter.setSoundEnabled(true);
@@ -2597,9 +2597,9 @@ public final class GameEngine extends Painter implements Runnable {
                                                 case 256:
                                                     if (0 == cursorPos)
                                                     {
-                                                        savedMenuIndex = selectedIndex2;
+                                                        savedMenuIndex = menuCursor;
                                                         savedMenuScroll = scrollOffset;
-                                                        switch (cellTypes[selectedIndex2])
+                                                        switch (menuEntries[menuCursor])
                                                         {
                                                             case 21:
                                                                 if (0 < saveData[3] && 41 > saveData[3])
@@ -2655,7 +2655,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
                                                     changeState((byte) 3, (byte) 15);
-                                                    savedMenuIndex = selectedIndex2;
+                                                    savedMenuIndex = menuCursor;
                                                     savedMenuScroll = scrollOffset;
                                                     isKeyProcessed = true;
                                                     break;
@@ -2702,7 +2702,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             }
                                                         }
                                                         setPhase((byte) 10);
-                                                        itemCount2 = countUnlockedRows();
+                                                        levelGridRows = countUnlockedRows();
                                                         cheatStep = 0;
                                                     }
                                                     isKeyProcessed = true;
@@ -2773,7 +2773,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         selectedLevel = 1;
                                                         collisionFlag = 1;
                                                     }
-                                                    else if (itemCount2 - 1 > collisionFlag)
+                                                    else if (levelGridRows - 1 > collisionFlag)
                                                     {
                                                         selectedLevel += 4;
                                                         collisionFlag++;
@@ -2823,7 +2823,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 isKeyProcessed = true;
                                             }
                                             else if (512 == action
-                                                    || (16 == action || 256 == action) && 10 == activeShortList[selectedIndex2])
+                                                    || (16 == action || 256 == action) && 10 == activeShortList[menuCursor])
                                             {
                                                 Painter.playSound((byte) 3, false);
                                                 if (dirty)
@@ -2894,12 +2894,12 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     resetInProgress = true;
                                                     Painter.playSound((byte) 2, false);
-                                                    switch (difficulty2)
+                                                    switch (resetKind)
                                                     {
                                                         case 0:
                                                             fillState(saveData);
                                                             Painter.saveRecord(saveData, "r", 0);
-                                                            itemCount2 = countUnlockedRows();
+                                                            levelGridRows = countUnlockedRows();
                                                             drawMode = 2;
                                                             break;
                                                         case 1:
@@ -3098,7 +3098,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         Painter.playSound((byte) 2, false);
                                                         if (0 == cursorPos)
                                                         {
-                                                            isKeyProcessed = executeMenuItem(cellTypes[selectedIndex2]);
+                                                            isKeyProcessed = executeMenuItem(menuEntries[menuCursor]);
                                                         }
                                                         else
                                                         {
@@ -3155,8 +3155,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     rateLevel(ratingsData, GameResources.readInt(levelData, currentSlot * 41), (byte) -1);
                                                 }
-                                                Painter.saveRecord(ratingsData, ratingsRecordName, dataOffsetC);
-                                                if (2 == cellTypes[selectedIndex2])
+                                                Painter.saveRecord(ratingsData, ratingsRecordName, accountId);
+                                                if (2 == menuEntries[menuCursor])
                                                 {
                                                     changeState((byte) 3, (byte) 10);
                                                 }
@@ -3175,7 +3175,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             }
                                             else if (16 == action || 256 == action)
                                             {
-                                                if (itemGroups[currentSlot / 4].length > hintIndex + 1)
+                                                if (introducedTiles[currentSlot / 4].length > hintIndex + 1)
                                                 {
                                                     hintIndex++;
                                                     showOption(currentSlot, hintIndex);
@@ -3452,7 +3452,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    isKeyProcessed = executeMenuItem(cellTypes[selectedIndex2]);
+                                                    isKeyProcessed = executeMenuItem(menuEntries[menuCursor]);
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
@@ -3941,7 +3941,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    isKeyProcessed = executeMenuItem(cellTypes[selectedIndex2]);
+                                                    isKeyProcessed = executeMenuItem(menuEntries[menuCursor]);
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
@@ -3977,7 +3977,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    isKeyProcessed = executeMenuItem(cellTypes[selectedIndex2]);
+                                                    isKeyProcessed = executeMenuItem(menuEntries[menuCursor]);
                                                     break;
                                             }
                                             break;
@@ -4182,7 +4182,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    isKeyProcessed = executeMenuItem(cellTypes[selectedIndex2]);
+                                                    isKeyProcessed = executeMenuItem(menuEntries[menuCursor]);
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
@@ -4253,23 +4253,23 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    switch (cellTypes[selectedIndex2])
+                                                    switch (menuEntries[menuCursor])
                                                     {
                                                         case 2:
                                                             changeState((byte) 3, (byte) 10);
                                                             break;
                                                         case 29:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 101);
                                                             break;
                                                         case 30:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 115);
                                                             break;
                                                         case 31:
                                                             if (!offlineMode)
                                                             {
-                                                                pushMenu(subState, selectedIndex2, scrollOffset);
+                                                                pushMenu(subState, menuCursor, scrollOffset);
                                                                 changeState((byte) 7, (byte) 118);
                                                                 break;
                                                             }
@@ -4279,7 +4279,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         case 32:
                                                             if (!offlineMode)
                                                             {
-                                                                pushMenu(subState, selectedIndex2, scrollOffset);
+                                                                pushMenu(subState, menuCursor, scrollOffset);
                                                                 changeState((byte) 7, (byte) 121);
                                                                 break;
                                                             }
@@ -4287,7 +4287,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             changeState((byte) 7, (byte) 114);
                                                             break;
                                                         case 49:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 126);
                                                             break;
                                                     }
@@ -4314,29 +4314,29 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    switch (cellTypes[selectedIndex2])
+                                                    switch (menuEntries[menuCursor])
                                                     {
                                                         case 33:
                                                             onlineRequest = 3;
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 102);
                                                             break;
                                                         case 34:
                                                             onlineRequest = 0;
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 102);
                                                             break;
                                                         case 35:
                                                             onlineRequest = 1;
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 102);
                                                             break;
                                                         case 36:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 122);
                                                             break;
                                                         case 37:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 123);
                                                             break;
                                                     }
@@ -4439,10 +4439,10 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    switch (cellTypes[selectedIndex2])
+                                                    switch (menuEntries[menuCursor])
                                                     {
                                                         case 43:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 105);
                                                             break;
                                                         case 44:
@@ -4453,7 +4453,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             changeState((byte) 7, onlineMenuState());
                                                             break;
                                                         case 47:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 124);
                                                             break;
                                                     }
@@ -4571,7 +4571,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     rateLevel(ratingsData, listLevelIds[listIndex], (byte) -1);
                                                 }
-                                                Painter.saveRecord(ratingsData, ratingsRecordName, dataOffsetC);
+                                                Painter.saveRecord(ratingsData, ratingsRecordName, accountId);
                                                 changeState((byte) 7, (byte) 104);
                                                 isKeyProcessed = true;
                                             }
@@ -4654,14 +4654,14 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    switch (cellTypes[selectedIndex2])
+                                                    switch (menuEntries[menuCursor])
                                                     {
                                                         case 38:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 116);
                                                             break;
                                                         case 39:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 117);
                                                             break;
                                                     }
@@ -4711,12 +4711,12 @@ public final class GameEngine extends Painter implements Runnable {
                                             else if (16 == action)
                                             {
                                                 Painter.playSound((byte) 2, false);
-                                                if (hasEntry(selectedIndex2))
+                                                if (hasEntry(menuCursor))
                                                 {
                                                     commentBuffer.delete(0, commentBuffer.length());
-                                                    appendEntryText(selectedIndex2, commentBuffer);
+                                                    appendEntryText(menuCursor, commentBuffer);
                                                     onlineRequest = 4;
-                                                    pushMenu(subState, selectedIndex2, scrollOffset);
+                                                    pushMenu(subState, menuCursor, scrollOffset);
                                                     changeState((byte) 7, (byte) 102);
                                                 }
                                                 isKeyProcessed = true;
@@ -4736,20 +4736,20 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    switch (cellTypes[selectedIndex2])
+                                                    switch (menuEntries[menuCursor])
                                                     {
                                                         case 40:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             onlineRequest = 5;
                                                             changeState((byte) 7, (byte) 102);
                                                             break;
                                                         case 41:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             openedFromOnline = true;
                                                             changeState((byte) 6, (byte) 61);
                                                             break;
                                                         case 42:
-                                                            pushMenu(subState, selectedIndex2, scrollOffset);
+                                                            pushMenu(subState, menuCursor, scrollOffset);
                                                             changeState((byte) 7, (byte) 107);
                                                             break;
                                                     }
@@ -4837,7 +4837,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         {
                                                             onlineRequest = 6;
                                                         }
-                                                        pushMenu(subState, selectedIndex2, scrollOffset);
+                                                        pushMenu(subState, menuCursor, scrollOffset);
                                                         changeState((byte) 7, (byte) 102);
                                                         isKeyProcessed = true;
                                                         break;
@@ -4858,9 +4858,9 @@ public final class GameEngine extends Painter implements Runnable {
                                             else if (16 == action)
                                             {
                                                 Painter.playSound((byte) 2, false);
-                                                if (hasEntry(selectedIndex2))
+                                                if (hasEntry(menuCursor))
                                                 {
-                                                    pushMenu(subState, selectedIndex2, scrollOffset);
+                                                    pushMenu(subState, menuCursor, scrollOffset);
                                                     changeState((byte) 7, (byte) 125);
                                                 }
                                                 else
@@ -5330,7 +5330,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
-                                                    isKeyProcessed = executeMenuItem(cellTypes[selectedIndex2]);
+                                                    isKeyProcessed = executeMenuItem(menuEntries[menuCursor]);
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
@@ -5496,8 +5496,8 @@ public final class GameEngine extends Painter implements Runnable {
                                             if (finished && isSequenceDone())
                                             {
                                                 moveState = 0;
-                                                isTouchHeld = true;
-                                                if (0 >= cursorRow || infoY <= cursorCol || false == UnitBattle.anyActive())
+                                                replayAvailable = true;
+                                                if (0 >= shotsLeft || goldScore <= levelScore || false == UnitBattle.anyActive())
                                                 {
                                                     changeState((byte) 4, (byte) 23);
                                                 }
@@ -5518,15 +5518,15 @@ public final class GameEngine extends Painter implements Runnable {
                                             if (15 <= stateTicks)
                                             {
                                                 // rate the result against the level target
-                                                if (infoY <= cursorCol)
+                                                if (goldScore <= levelScore)
                                                 {
                                                     rating = 4;
                                                 }
-                                                else if (threeStarThreshold(infoY) <= cursorCol)
+                                                else if (threeStarThreshold(goldScore) <= levelScore)
                                                 {
                                                     rating = 3;
                                                 }
-                                                else if ((byte) (infoY >> 1) <= cursorCol)
+                                                else if ((byte) (goldScore >> 1) <= levelScore)
                                                 {
                                                     rating = 2;
                                                 }
@@ -5580,7 +5580,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                                         clearSlot(firstOfGroup + i);
                                                                     }
                                                                 }
-                                                                itemCount2 = countUnlockedRows();
+                                                                levelGridRows = countUnlockedRows();
                                                                 byte page = (byte) ((currentSlot - 1) / 4 + 1);
                                                                 if (saveData[4] < page)
                                                                 {
@@ -5666,7 +5666,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 recordRating(scoreData, GameResources.readInt(levelData, slotStart), (byte) 3);
                                                                 break;
                                                         }
-                                                        Painter.saveRecord(scoreData, scoresRecordName, dataOffsetC);
+                                                        Painter.saveRecord(scoreData, scoresRecordName, accountId);
                                                         Painter.saveRecord(levelData, "r", 2);
                                                     }
                                                     else if (3 == phase)
@@ -5685,7 +5685,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                                     recordRating(scoreData, listLevelIds[listIndex], (byte) 3);
                                                                     break;
                                                             }
-                                                            Painter.saveRecord(scoreData, scoresRecordName, dataOffsetC);
+                                                            Painter.saveRecord(scoreData, scoresRecordName, accountId);
                                                         }
                                                     }
                                                     changeState((byte) 4, (byte) 24);
@@ -5922,10 +5922,10 @@ public final class GameEngine extends Painter implements Runnable {
                                             if (finished && isSequenceDone())
                                             {
                                                 moveState = 0;
-                                                isTouchHeld = true;
-                                                if (0 >= cursorRow)
+                                                replayAvailable = true;
+                                                if (0 >= shotsLeft)
                                                 {
-                                                    testScore = cursorCol;
+                                                    testScore = levelScore;
                                                     if (0 <= testScore && testScore > threeStarThreshold(testScore)
                                                             && threeStarThreshold(testScore) > (byte) (testScore >> 1))
                                                     {
@@ -6135,11 +6135,11 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     if (4 == onlineRequest)
                                                     {
-                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), commentBuffer.toString(), selectedIndex2);
+                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), commentBuffer.toString(), menuCursor);
                                                     }
                                                     else
                                                     {
-                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), descLines[listIndex].toString(), selectedIndex2);
+                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), descLines[listIndex].toString(), menuCursor);
                                                     }
                                                     uploadPending = false;
                                                     dirtyFlags |= 0x20;
@@ -6180,14 +6180,14 @@ public final class GameEngine extends Painter implements Runnable {
                                                             {
                                                                 accountData[47] = (byte) writeString(password.toString(), accountData, 48);
                                                                 accountData[30] = (byte) writeString(userName.toString(), accountData, 31);
-                                                                GameResources.writeInt(dataOffsetC, accountData, 4);
+                                                                GameResources.writeInt(accountId, accountData, 4);
                                                                 Painter.saveRecord(accountData, "r", 3);
                                                                 credentialsChanged = false;
                                                             }
                                                             offlineMode = false;
                                                             networkProgress = 50;
-                                                            ratingsData = loadRecords(dataOffsetC);
-                                                            scoreData = loadSettings(dataOffsetC);
+                                                            ratingsData = loadRecords(accountId);
+                                                            scoreData = loadSettings(accountId);
                                                             nickName.delete(0, nickName.length());
                                                             networkProgress = 100;
                                                             changeState((byte) 8, (byte) -15);
@@ -6291,8 +6291,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                     {
                                                         if (credentialsChanged)
                                                         {
-                                                            GameResources.writeInt(dataOffsetA, accountData, 8);
-                                                            GameResources.writeInt(dataOffsetB, accountData, 0);
+                                                            GameResources.writeInt(hardwareId, accountData, 8);
+                                                            GameResources.writeInt(guestId, accountData, 0);
                                                             Painter.saveRecord(accountData, "r", 3);
                                                         }
                                                         offlineMode = true;
@@ -6369,9 +6369,9 @@ public final class GameEngine extends Painter implements Runnable {
                                                             accountData[47] = (byte) writeString(password.toString(), accountData, 48);
                                                             accountData[30] = (byte) writeString(userName.toString(), accountData, 31);
                                                             accountData[12] = (byte) writeString(nickName.toString(), accountData, 13);
-                                                            GameResources.writeInt(dataOffsetC, accountData, 4);
-                                                            GameResources.writeInt(dataOffsetB, accountData, 0);
-                                                            GameResources.writeInt(dataOffsetA, accountData, 8);
+                                                            GameResources.writeInt(accountId, accountData, 4);
+                                                            GameResources.writeInt(guestId, accountData, 0);
+                                                            GameResources.writeInt(hardwareId, accountData, 8);
                                                             Painter.saveRecord(accountData, "r", 3);
                                                             password.delete(0, password.length());
                                                             userName.delete(0, userName.length());
@@ -6432,16 +6432,16 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 {
                                                                     accountData[47] = (byte) writeString(password.toString(), accountData, 48);
                                                                     accountData[30] = (byte) writeString(userName.toString(), accountData, 31);
-                                                                    GameResources.writeInt(dataOffsetC, accountData, 4);
+                                                                    GameResources.writeInt(accountId, accountData, 4);
                                                                     Painter.saveRecord(accountData, "r", 3);
                                                                     credentialsChanged = false;
                                                                 }
                                                                 offlineMode = false;
                                                                 networkProgress = 50;
-                                                                if (dataOffsetD != dataOffsetC)
+                                                                if (storedAccountId != accountId)
                                                                 {
-                                                                    ratingsData = loadRecords(dataOffsetC);
-                                                                    scoreData = loadSettings(dataOffsetC);
+                                                                    ratingsData = loadRecords(accountId);
+                                                                    scoreData = loadSettings(accountId);
                                                                 }
                                                                 loadList();
                                                                 networkProgress = 75;
@@ -6544,7 +6544,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Each frame, updateAnimations advances the animation slots and lets UnitBattle update its units.
 	 * It then moves a thrown projectile through moveState 2 to 7 and carries floating score texts
 	 * through four stages: slide-in, pause, straight-line flight, and arrival, which adds their value
-	 * to cursorCol. Each key handler serves one screen, returns true when it consumed the key, and
+	 * to levelScore. Each key handler serves one screen, returns true when it consumed the key, and
 	 * switches screens through changeState, always passing screenState first. dirtyFlags bits 0x1 and
 	 * 0x20 are raised whenever something must be redrawn, and isSequenceDone reports when the
 	 * projectile, the units and every score text have all finished.
@@ -6611,15 +6611,15 @@ public final class GameEngine extends Painter implements Runnable {
 					currentPos[i] = labelOffsets[i];
 				}
 
-				--selectedIndex2;
-				if (0 > selectedIndex2)
+				--menuCursor;
+				if (0 > menuCursor)
 				{
-					selectedIndex2 = (byte) (cellTypes.length - 1);
+					menuCursor = (byte) (menuEntries.length - 1);
 				}
 				--scrollOffset;
 				if (0 > scrollOffset)
 				{
-					scrollOffset = (byte) (cellTypes.length - 1);
+					scrollOffset = (byte) (menuEntries.length - 1);
 				}
 				cursorPos = 0;
 			}
@@ -6638,13 +6638,13 @@ public final class GameEngine extends Painter implements Runnable {
 					currentPos[i] = labelOffsets[i];
 				}
 
-				++selectedIndex2;
-				if (cellTypes.length <= selectedIndex2)
+				++menuCursor;
+				if (menuEntries.length <= menuCursor)
 				{
-					selectedIndex2 = 0;
+					menuCursor = 0;
 				}
 				++scrollOffset;
-				if (cellTypes.length <= scrollOffset)
+				if (menuEntries.length <= scrollOffset)
 				{
 					scrollOffset = 0;
 				}
@@ -6680,7 +6680,7 @@ public final class GameEngine extends Painter implements Runnable {
 			resumeTime = GameResources.fixedDivide(distX, stepCount);
 			totalTime = GameResources.fixedDivide(distY, stepCount);
 			moveState = 3;
-			--cursorRow;
+			--shotsLeft;
 			dirtyFlags |= 0x1;
 
 			Painter.playSound((byte) 2, false);
@@ -6900,7 +6900,7 @@ public final class GameEngine extends Painter implements Runnable {
 				byte delta = bufferCells[cellBase + 1];
 				// The delta is applied on arrival. A positive delta plays sound 7 and a zero or
 				// negative one plays sound 8.
-				cursorCol += delta;
+				levelScore += delta;
 				bufferCells[cellBase] = 0;
 
 				if (0 < delta)
@@ -6976,7 +6976,7 @@ public final class GameEngine extends Painter implements Runnable {
 	public final static void bumpTurnCounter()
 	{
 		// Raises the redraw bit so the changed counter is shown.
-		++cursorRow;
+		++shotsLeft;
 		dirtyFlags |= 1;
 
 	}
@@ -7031,16 +7031,16 @@ public final class GameEngine extends Painter implements Runnable {
 			bufferCells[cellBase] = 1;
 			bufferCells[(cellBase + 1)] = (byte) delta;
 
-			textBuffer2.delete(0, textBuffer2.length());
+			scratchBuffer.delete(0, scratchBuffer.length());
 			// Non-negative deltas get an explicit '+', so a kind-1 entry reads "+2" and a kind-4
 			// entry reads "-1". The width is measured for clamping.
 			if (0 <= delta)
 			{
-				textBuffer2.append('+');
+				scratchBuffer.append('+');
 			}
-			textBuffer2.append(delta);
+			scratchBuffer.append(delta);
 
-			int textWidth = GameResources.textWidthPrefix(textBuffer2.toString(), -1);
+			int textWidth = GameResources.textWidthPrefix(scratchBuffer.toString(), -1);
 
 			// Cells at or beyond cellMaxY slide up from the bottom edge and stop fontHeight + 5
 			// above it, with x kept inside 5-pixel side margins.
@@ -7097,7 +7097,7 @@ public final class GameEngine extends Painter implements Runnable {
 		}
 		else
 		{
-			cursorCol += delta;
+			levelScore += delta;
 			dirtyFlags |= 1;
 		}
 	}
@@ -7176,26 +7176,26 @@ public final class GameEngine extends Painter implements Runnable {
 		{
 		// Keys 4 and 8 move the selection, wrapping over activeShortList.
 		case 4:
-			--selectedIndex2;
-			if (0 > selectedIndex2)
+			--menuCursor;
+			if (0 > menuCursor)
 			{
-				selectedIndex2 = (byte) (activeShortList.length - 1);
+				menuCursor = (byte) (activeShortList.length - 1);
 			}
 			Painter.playSound((byte) 1, false);
 			handled = true;
 			break;
 		case 8:
-			++selectedIndex2;
-			if (activeShortList.length <= selectedIndex2)
+			++menuCursor;
+			if (activeShortList.length <= menuCursor)
 			{
-				selectedIndex2 = 0;
+				menuCursor = 0;
 			}
 			Painter.playSound((byte) 1, false);
 			handled = true;
 			break;
 		case 1:
 		case 2:
-			switch (activeShortList[selectedIndex2])
+			switch (activeShortList[menuCursor])
 			{
 			// Language
 			case 0:
@@ -7203,22 +7203,22 @@ public final class GameEngine extends Painter implements Runnable {
 				// wraparound. The change is applied immediately and marked for saving.
 				if (2 == keyType)
 				{
-					++languageIndex2;
-					if (languageCodes.length <= languageIndex2)
+					++menuLanguageIndex;
+					if (languageCodes.length <= menuLanguageIndex)
 					{
-						languageIndex2 = 0;
+						menuLanguageIndex = 0;
 					}
 				}
 				else
 				{
-					--languageIndex2;
-					if (0 > languageIndex2)
+					--menuLanguageIndex;
+					if (0 > menuLanguageIndex)
 					{
-						languageIndex2 = (byte) (languageCodes.length - 1);
+						menuLanguageIndex = (byte) (languageCodes.length - 1);
 					}
 				}
 				Painter.playSound((byte) 1, false);
-				selectLanguage(languageIndex2);
+				selectLanguage(menuLanguageIndex);
 				dirty = true;
 				dirtyFlags |= 0x20;
 				handled = true;
@@ -7248,23 +7248,23 @@ public final class GameEngine extends Painter implements Runnable {
 		// items leave the key unhandled so the caller can try it.
 		case 16:
 		case 256:
-			switch (activeShortList[selectedIndex2])
+			switch (activeShortList[menuCursor])
 			{
 			case 28:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = 0;
+				resetKind = 0;
 				changeState((byte) 3, (byte) 16);
 				handled = true;
 				break;
 			case 30:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = 1;
+				resetKind = 1;
 				changeState((byte) 3, (byte) 16);
 				handled = true;
 				break;
 			case 32:
 				Painter.playSound((byte) 2, false);
-				difficulty2 = 2;
+				resetKind = 2;
 				changeState((byte) 3, (byte) 16);
 				handled = true;
 				break;
@@ -7350,7 +7350,7 @@ public final class GameEngine extends Painter implements Runnable {
 			// The selected item is not run while the list is scrolling
 			if (0 == cursorPos)
 			{
-				handled = executeMenuItem(cellTypes[selectedIndex2]);
+				handled = executeMenuItem(menuEntries[menuCursor]);
 			}
 			else
 			{
@@ -7378,7 +7378,7 @@ public final class GameEngine extends Painter implements Runnable {
 		if ((handled = handleMenuKey(action)))
 		{
 		}
-		else if (((512 == action) || (((16 == action) || (256 == action)) && (10 == activeShortList[selectedIndex2]))))
+		else if (((512 == action) || (((16 == action) || (256 == action)) && (10 == activeShortList[menuCursor]))))
 		{
 			Painter.playSound((byte) 3, false);
 			if (dirty)
@@ -7427,7 +7427,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * up while a key is held, keeps it inside 0..centerX and 0..centerY, and sets bits in dirtyFlags
 	 * when it nears the area edges. executeMenuItem maps a command byte to a changeState call, and
 	 * pushes the current list position first where a later peekStackKind must return to it. The
-	 * remaining helpers step the list selection (selectedIndex2 and scrollOffset) or the five-column
+	 * remaining helpers step the list selection (menuCursor and scrollOffset) or the five-column
 	 * grid cursor (selectedLevel, collisionFlag and pageStart), and most of them play sound 1.
 	 */
 	/**
@@ -7504,14 +7504,14 @@ public final class GameEngine extends Painter implements Runnable {
 				if (touchX > centerX) {
 					touchX = centerX;
 				}
-				// Fire only starts the swing when cursorRow is positive; it begins at 0 and rises
+				// Fire only starts the swing when shotsLeft is positive; it begins at 0 and rises
 				// by 5 per call.
 				if (action == 16) {
-					if (0 < cursorRow) {
+					if (0 < shotsLeft) {
 						moveState = 1;
 						animSpeed = 0;
 						dirZ = 5;
-						isTouchHeld = false;
+						replayAvailable = false;
 						isHandled = true;
 						break;
 					}
@@ -7659,18 +7659,18 @@ public final class GameEngine extends Painter implements Runnable {
 			case 5:
 				// The list position is saved here so that a later peekStackKind, as used by
 				// commands 12 and 48, can return to this screen.
-				pushMenu(subState, selectedIndex2, scrollOffset);
+				pushMenu(subState, menuCursor, scrollOffset);
 				changeState(screenState, (byte) 25);
 				isHandled = true;
 				break;
 			case 6:
-				pushMenu(subState, selectedIndex2, scrollOffset);
+				pushMenu(subState, menuCursor, scrollOffset);
 				changeState(screenState, (byte) 26);
 				isHandled = true;
 				break;
 			case 7:
 				if (24 == subState) {
-					loadBackground(savedState);
+					loadBackground(savedTheme);
 				}
 				changeState(screenState, (byte) 27);
 				isHandled = true;
@@ -7692,7 +7692,7 @@ public final class GameEngine extends Painter implements Runnable {
 				// 81.
 				if ((0 < countSixteen && 2 != countSixteen)
 						|| (0 < countSeventeen && 2 != countSeventeen)) {
-					pushMenu(subState, selectedIndex2, scrollOffset);
+					pushMenu(subState, menuCursor, scrollOffset);
 					showMessage(GameResources.getString((short) 145), (byte) 6,
 							onlineMenuState());
 					changeState((byte) 6, (byte) 81);
@@ -7862,7 +7862,7 @@ public final class GameEngine extends Painter implements Runnable {
 				isHandled = true;
 				break;
 			case 49:
-				pushMenu(subState, selectedIndex2, scrollOffset);
+				pushMenu(subState, menuCursor, scrollOffset);
 				changeState((byte) 7, (byte) 126);
 				isHandled = true;
 				break;
@@ -7901,35 +7901,35 @@ public final class GameEngine extends Painter implements Runnable {
 	}
 
 	/**
-	 * fireDelay acts as the number of visible rows: with fireDelay 4 and scrollOffset 0, moving
+	 * listRowsShown acts as the number of visible rows: with listRowsShown 4 and scrollOffset 0, moving
 	 * from 3 to 4 gives 4 >= 4, so scrollOffset becomes 1; past the last cell it wraps to 0 and
 	 * resets the scroll.
 	 */
 	private static void moveMenuDown() {
-		if (cellTypes.length - 1 > selectedIndex2) {
-			selectedIndex2 = (byte) (selectedIndex2 + 1);
-			if (selectedIndex2 >= scrollOffset + fireDelay) {
-				scrollOffset = (byte) (selectedIndex2 - fireDelay + 1);
+		if (menuEntries.length - 1 > menuCursor) {
+			menuCursor = (byte) (menuCursor + 1);
+			if (menuCursor >= scrollOffset + listRowsShown) {
+				scrollOffset = (byte) (menuCursor - listRowsShown + 1);
 			}
 		} else {
-			selectedIndex2 = 0;
+			menuCursor = 0;
 			scrollOffset = 0;
 		}
 		Painter.playSound((byte) 1, false);
 	}
 
 	private static void moveMenuUp() {
-		if (0 < selectedIndex2) {
-			selectedIndex2 = (byte) (selectedIndex2 - 1);
-			if (selectedIndex2 < scrollOffset) {
-				scrollOffset = selectedIndex2;
+		if (0 < menuCursor) {
+			menuCursor = (byte) (menuCursor - 1);
+			if (menuCursor < scrollOffset) {
+				scrollOffset = menuCursor;
 			}
 		} else {
 			// Wrapping to the last cell scrolls so that it is the bottom visible row: with 10
-			// cells and fireDelay 4, the selection is 9 and scrollOffset is 6, while a 3-cell list
+			// cells and listRowsShown 4, the selection is 9 and scrollOffset is 6, while a 3-cell list
 			// gives -1, which is clamped to 0.
-			selectedIndex2 = (byte) (cellTypes.length - 1);
-			scrollOffset = (byte) (selectedIndex2 - fireDelay + 1);
+			menuCursor = (byte) (menuEntries.length - 1);
+			scrollOffset = (byte) (menuCursor - listRowsShown + 1);
 			if (0 > scrollOffset) {
 				scrollOffset = 0;
 			}
@@ -7938,21 +7938,21 @@ public final class GameEngine extends Painter implements Runnable {
 	}
 
 	/**
-	 * Wraps over cellCodes instead of cellTypes, with no scrolling and no sound.
+	 * Wraps over cellCodes instead of menuEntries, with no scrolling and no sound.
 	 */
 	private static void moveChoiceDown() {
-		if (cellCodes.length - 1 > selectedIndex2) {
-			selectedIndex2 = (byte) (selectedIndex2 + 1);
+		if (cellCodes.length - 1 > menuCursor) {
+			menuCursor = (byte) (menuCursor + 1);
 		} else {
-			selectedIndex2 = 0;
+			menuCursor = 0;
 		}
 	}
 
 	private static void moveChoiceUp() {
-		if (0 < selectedIndex2) {
-			selectedIndex2 = (byte) (selectedIndex2 - 1);
+		if (0 < menuCursor) {
+			menuCursor = (byte) (menuCursor - 1);
 		} else {
-			selectedIndex2 = (byte) (cellCodes.length - 1);
+			menuCursor = (byte) (cellCodes.length - 1);
 		}
 	}
 
@@ -7996,9 +7996,9 @@ public final class GameEngine extends Painter implements Runnable {
 				Painter.playSound((byte) 1, false);
 				return true;
 			case 8:
-				// Down stops at row entryCount2 - 1; reaching row 5 while pageStart is 0 sets
+				// Down stops at row slotGridRows - 1; reaching row 5 while pageStart is 0 sets
 				// pageStart to 1 so that row stays visible.
-				if (entryCount2 - 1 > collisionFlag) {
+				if (slotGridRows - 1 > collisionFlag) {
 					selectedLevel = (byte) (selectedLevel + 5);
 					collisionFlag = (byte) (collisionFlag + 1);
 				}
@@ -8081,7 +8081,7 @@ public final class GameEngine extends Painter implements Runnable {
 		        spriteImages[8] = Image.createImage("/spriteset29.png");
 		        // Metrics cached once from the lookup table; animStep and animDelay later scale
 		        // the play area, and lineSpacing feeds the list layout in stages 60 and 75.
-		        animStep = (byte)tableValue(2, 0, (byte)2);animDelay = (byte)tableValue(2, 0, (byte)3);bossX = (byte)tableValue(0, 5, (byte)2);bossY = (byte)tableValue(0, 5, (byte)3);lineSpacing = (byte)tableValue(6, 11, (byte)3);
+		        animStep = (byte)tableValue(2, 0, (byte)2);animDelay = (byte)tableValue(2, 0, (byte)3);gridCellWidth = (byte)tableValue(0, 5, (byte)2);gridCellHeight = (byte)tableValue(0, 5, (byte)3);lineSpacing = (byte)tableValue(6, 11, (byte)3);
 		        break;
 		    }
 			case 10:{
@@ -8211,7 +8211,7 @@ public final class GameEngine extends Painter implements Runnable {
 	            }
 			break;}
 			case 40:{
-				textBuffer2 = new StringBuffer(200);
+				scratchBuffer = new StringBuffer(200);
 		        compareBuffer = new StringBuffer(200 * 3);
 
 		        Painter.allocateSoundSlots(10);
@@ -8226,7 +8226,7 @@ public final class GameEngine extends Painter implements Runnable {
             }
 
 			case 45:{
-				// Records 1 to 4 fall back to zero-filled arrays of fixed size; dataOffsetC is
+				// Records 1 to 4 fall back to zero-filled arrays of fixed size; accountId is
 				// read from bytes 4 onward of record 3 only when that record exists, and stays 0
 				// otherwise.
 				itemData = Painter.readRecord("r", 1);
@@ -8241,10 +8241,10 @@ public final class GameEngine extends Painter implements Runnable {
 			if (null == accountData)
 				accountData = new byte[117];
 			else
-				dataOffsetC = GameResources.readInt(accountData, 4);
+				accountId = GameResources.readInt(accountData, 4);
 
-			ratingsData = loadRecords(dataOffsetC);
-			scoreData = loadSettings(dataOffsetC);
+			ratingsData = loadRecords(accountId);
+			scoreData = loadSettings(accountId);
 
 			menuData = Painter.readRecord("r", 4);
 			if (null == menuData)
@@ -8298,15 +8298,15 @@ public final class GameEngine extends Painter implements Runnable {
                         labelX += buttonGap;
                     }
 
-                  columnSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << 1);
-                  // fireDelay counts the whole rows of columnSpacing that fit in listHeight, and
-                  // ammo is half the leftover; height 200 and spacing 30 give 6 rows and (200 -
+                  listRowSpacing = (byte)Math.max(tableValue(3, 0, (byte)3), tableValue(4, 3, (byte)3) << 1);
+                  // listRowsShown counts the whole rows of listRowSpacing that fit in listHeight, and
+                  // listTopPadding is half the leftover; height 200 and spacing 30 give 6 rows and (200 -
                   // 180) / 2 = 10.
-                  fireDelay = (byte)(listHeight / columnSpacing);
-                  ammo = (byte)((listHeight - fireDelay * columnSpacing) >> 1);
+                  listRowsShown = (byte)(listHeight / listRowSpacing);
+                  listTopPadding = (byte)((listHeight - listRowsShown * listRowSpacing) >> 1);
 
-                  itemCount2 = countUnlockedRows();
-                  entryCount2 = 10;
+                  levelGridRows = countUnlockedRows();
+                  slotGridRows = 10;
 
                   if (2 == ((saveData[ 5 ]) & 2))
                       drawMode = 4;
@@ -8510,16 +8510,16 @@ public final class GameEngine extends Painter implements Runnable {
 			offset = end + 1;
 		}
 
-		codeSetH = null;
-		codeSetH = new short[codeCount];
+		languageNameIds = null;
+		languageNameIds = new short[codeCount];
 
 		// Only the first two characters of each code decide its numeric id.
 		for (int i = 0; i < codeCount; i++)
-			codeSetH[i] = languageCode(languageCodes[i].substring(0, 2));
+			languageNameIds[i] = languageCode(languageCodes[i].substring(0, 2));
 
 		if (1 == codeCount)
 		{
-			langTextIds = removeShort(langTextIds, (short)0);
+			optionsTextIds = removeShort(optionsTextIds, (short)0);
 			altOptionCodes = removeShort(altOptionCodes, (short) 0);
 		}
 	}
@@ -8808,20 +8808,20 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 44: {
-                            setTextList(GameEngine.codeSetH);
+                            setTextList(GameEngine.languageNameIds);
                             // Maps languageIndex to the list selection as -1 - languageIndex. An
                             // unset languageIndex of -1 gives 0, and 0 gives -1.
-                            GameEngine.selectedIndex2 = (byte) (-1 - GameEngine.languageIndex);
+                            GameEngine.menuCursor = (byte) (-1 - GameEngine.languageIndex);
                             break;
                         }
                         case 45: {
-                            setTextList(GameEngine.codeSetI);
+                            setTextList(GameEngine.onOffTextIds);
                             // A 1 in saveData[1] preselects the first of the two entries; any
                             // other value selects the second.
                             if (1 == GameEngine.saveData[1]) {
-                                GameEngine.selectedIndex2 = 0;
+                                GameEngine.menuCursor = 0;
                             } else {
-                                GameEngine.selectedIndex2 = 1;
+                                GameEngine.menuCursor = 1;
                             }
                             break;
                         }
@@ -8879,7 +8879,7 @@ public final class GameEngine extends Painter implements Runnable {
                             }
                             // These resets run whether or not the icon record was found, so the
                             // battle board is always rebuilt when sub-state 9 is entered.
-                            GameEngine.cursorRow = 1;
+                            GameEngine.shotsLeft = 1;
                             UnitBattle.isBattleOver();
                             GameEngine.finished = false;
                             UnitBattle.initBoard();
@@ -8891,8 +8891,8 @@ public final class GameEngine extends Painter implements Runnable {
                             GameEngine.cursorPos = 0;
                             // Restores the main menu's list, selection and scroll from savedMenuIndex
                             // and savedMenuScroll, which entering from state 0 set to 0 and 6.
-                            GameEngine.cellTypes = GameEngine.menuOptions;
-                            GameEngine.selectedIndex2 = GameEngine.savedMenuIndex;
+                            GameEngine.menuEntries = GameEngine.menuOptions;
+                            GameEngine.menuCursor = GameEngine.savedMenuIndex;
                             GameEngine.scrollOffset = GameEngine.savedMenuScroll;
                             // Setting 21 becomes 12 while saveData[3] is 0 and 18 once any slot
                             // has been reached.
@@ -8921,13 +8921,13 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 12: {
-                            GameEngine.activeShortList = langTextIds;
+                            GameEngine.activeShortList = optionsTextIds;
                             // Coming back from sub-state 16 keeps the previous selection; any
                             // other origin starts at the first entry.
                             if (16 != GameEngine.actionArg) {
-                                GameEngine.selectedIndex2 = 0;
+                                GameEngine.menuCursor = 0;
                             }
-                            GameEngine.languageIndex2 = GameEngine.saveData[2];
+                            GameEngine.menuLanguageIndex = GameEngine.saveData[2];
                             GameEngine.dirty = false;
                             break;
                         }
@@ -8977,10 +8977,10 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 16: {
-                            switch (GameEngine.difficulty2) {
+                            switch (GameEngine.resetKind) {
                                 case 0: {
                                     // Centred tips use half the height, less half the bar and one
-                                    // line spacing. The message string depends on difficulty2 (0,
+                                    // line spacing. The message string depends on resetKind (0,
                                     // 1 or 2); any other value shows no tip but still focuses
                                     // button 1.
                                     showTip(GameResources.getString((short) 29), (short) (Painter.halfHeight - (GameEngine.barHeight >> 1) - GameEngine.lineSpacing));
@@ -9032,45 +9032,45 @@ public final class GameEngine extends Painter implements Runnable {
                             }
                             // A drag in progress is ended here, and the mark saved when it began
                             // is restored first.
-                            if (true == isTouchDragging) {
+                            if (true == replayStarted) {
                                 resetTutorialBoard();
-                                isTouchDragging = false;
+                                replayStarted = false;
                             }
                             // 0x21 sets both bit 0x20 and bit 1, as several play sub-states do.
                             GameEngine.dirtyFlags |= 0x21;
                             break;
                         }
                         case 22: {
-                            // State 5 always uses codesB. In state 4 the menu is rebuilt only when
+                            // State 5 always uses tutorialPauseMenu. In state 4 the menu is rebuilt only when
                             // coming from sub-state 21, so returning from a child sub-state keeps
                             // the current list.
                             if (5 == screenState) {
-                                setData(GameEngine.codesB);
+                                setData(GameEngine.tutorialPauseMenu);
                             } else if (21 == GameEngine.actionArg) {
                                 if (3 == GameEngine.phase) {
-                                    if (false == isTouchHeld) {
-                                        setData(GameEngine.codesG);
+                                    if (false == replayAvailable) {
+                                        setData(GameEngine.onlinePauseMenu);
                                     } else {
-                                        setData(GameEngine.menuPathS);
+                                        setData(GameEngine.onlinePauseMenuWithReplay);
                                     }
                                 } else if (4 == GameEngine.phase) {
-                                    if (false == isTouchHeld) {
-                                        setData(GameEngine.menuPathU);
+                                    if (false == replayAvailable) {
+                                        setData(GameEngine.downloadPauseMenu);
                                     } else {
-                                        setData(GameEngine.keySetF);
+                                        setData(GameEngine.downloadPauseMenuWithReplay);
                                     }
-                                } else if (false == isTouchHeld) {
-                                    setData(GameEngine.codesA);
+                                } else if (false == replayAvailable) {
+                                    setData(GameEngine.pauseMenu);
                                 } else {
-                                    setData(GameEngine.itemsSetF);
+                                    setData(GameEngine.pauseMenuWithReplay);
                                 }
                                 // Only this rebuild path clears the drag flag. Other routes into
                                 // 22 leave it as it was.
-                                isTouchDragging = false;
+                                replayStarted = false;
                             }
                             // restore the selection saved for this sub-state
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
@@ -9084,38 +9084,38 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 24: {
-                            // In phase 0, a difficulty above 1 offers codesD, which adds entry 1
+                            // In phase 0, a difficulty above 1 offers levelWonMenu, which adds entry 1
                             // at the front, only while the next slot exists below 41 and
-                            // isSlotFilled reports it empty. Phases 1 and 2 share dirTableB.
+                            // isSlotFilled reports it empty. Phases 1 and 2 share storedLevelEndMenu.
                             switch (GameEngine.phase) {
                                 case 0: {
                                     if (1 < GameEngine.rating) {
                                         if (41 > GameEngine.currentSlot + 1 && false == isSlotFilled(GameEngine.currentSlot + 1)) {
-                                            setData(GameEngine.codesD);
+                                            setData(GameEngine.levelWonMenu);
                                         } else {
-                                            setData(GameEngine.itemsSetJ);
+                                            setData(GameEngine.levelWonNoNextMenu);
                                         }
                                     } else {
-                                        setData(GameEngine.codesC);
+                                        setData(GameEngine.levelLostMenu);
                                     }
                                     break;
                                 }
                                 case 1:
                                 case 2: {
-                                    setData(GameEngine.dirTableB);
+                                    setData(GameEngine.storedLevelEndMenu);
                                     break;
                                 }
                                 case 3: {
-                                    setData(GameEngine.menuPathT);
+                                    setData(GameEngine.onlineLevelEndMenu);
                                     break;
                                 }
                                 case 4: {
-                                    setData(GameEngine.keySetG);
+                                    setData(GameEngine.downloadLevelEndMenu);
                                     break;
                                 }
                             }
                             // Only arrival from sub-state 23 or its message 32 plays a sound for difficulty 1 to 4,
-                            // may record progress and stores savedState. Reopening 24 from
+                            // may record progress and stores savedTheme. Reopening 24 from
                             // other sub-states skips all of these.
                             if (23 == GameEngine.actionArg || 32 == GameEngine.actionArg) {
                                 GameEngine.stateTicks = 0;
@@ -9142,12 +9142,12 @@ public final class GameEngine extends Painter implements Runnable {
                                     GameEngine.saveData[3] = (byte) (GameEngine.currentSlot + 1);
                                     Painter.saveRecord(GameEngine.saveData, "r", 0);
                                 }
-                                savedState = GameEngine.selectedIndex;
+                                savedTheme = GameEngine.selectedIndex;
                             }
                             // Coming from sub-state 28 keeps the drag flag; every other origin
                             // clears it.
                             if (28 != GameEngine.actionArg) {
-                                isTouchDragging = false;
+                                replayStarted = false;
                             }
                             loadBackground((byte) 0);
                             GameEngine.dirtyFlags |= 0x20;
@@ -9155,15 +9155,15 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 25: {
                             GameEngine.activeShortList = altOptionCodes;
-                            GameEngine.selectedIndex2 = 0;
-                            GameEngine.languageIndex2 = GameEngine.saveData[2];
+                            GameEngine.menuCursor = 0;
+                            GameEngine.menuLanguageIndex = GameEngine.saveData[2];
                             GameEngine.dirty = false;
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
                         case 26: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetE)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = playHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9172,7 +9172,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // is saved only if no drag already saved one, and then restoreState
                             // runs with moveState set to 2.
                             resultReturnState = GameEngine.actionArg;
-                            if (false == isTouchDragging) {
+                            if (false == replayStarted) {
                                 applyMove();
                             }
                             restoreState();
@@ -9212,7 +9212,7 @@ public final class GameEngine extends Painter implements Runnable {
                 case 6: {
                     switch (GameEngine.subState) {
                         case 61: {
-                            setDataIfChanged(GameEngine.columnIds);
+                            setDataIfChanged(GameEngine.editorFileMenu);
                             break;
                         }
                         case 63: {
@@ -9257,9 +9257,9 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 66: {
-                            setData(GameEngine.itemsSetM);
+                            setData(GameEngine.editorMenu);
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
@@ -9267,28 +9267,28 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 67: {
                             if (75 == GameEngine.actionArg) {
-                                // Only after sub-state 75 is cursorRow taken from count, which 75
+                                // Only after sub-state 75 is shotsLeft taken from count, which 75
                                 // sets to 1.
-                                GameEngine.cursorRow = count;
+                                GameEngine.shotsLeft = count;
                             }
-                            if (true == isTouchDragging) {
+                            if (true == replayStarted) {
                                 resetTutorialBoard();
-                                isTouchDragging = false;
+                                replayStarted = false;
                             }
                             GameEngine.dirtyFlags |= 1;
                             break;
                         }
                         case 68: {
-                            setDataIfChanged(GameEngine.itemsSetP);
+                            setDataIfChanged(GameEngine.testResultMenu);
                             // The drag flag survives only when coming from sub-state 80.
                             if (80 != GameEngine.actionArg) {
-                                isTouchDragging = false;
+                                replayStarted = false;
                             }
                             break;
                         }
                         case 69: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetF)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = editorHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9310,12 +9310,12 @@ public final class GameEngine extends Painter implements Runnable {
                             if (81 != GameEngine.actionArg) {
                                 startTimer((short) 141, (short) 140);
                                 if (71 == GameEngine.actionArg) {
-                                    GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
+                                    GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
                                     // Items take 24 bytes each, with the name length at offset 7
                                     // and the Latin-1 name from offset 8. selectedLevel 2 reads the
                                     // length at 55 and the text from 56.
-                                    appendLatin1(GameEngine.itemData, GameEngine.selectedLevel * 24 + 8, GameEngine.itemData[GameEngine.selectedLevel * 24 + 7], GameEngine.textBuffer2);
-                                    GameResources.setBoxText(GameEngine.textBuffer2.toString(), GameResources.getActiveBox());
+                                    appendLatin1(GameEngine.itemData, GameEngine.selectedLevel * 24 + 8, GameEngine.itemData[GameEngine.selectedLevel * 24 + 7], GameEngine.scratchBuffer);
+                                    GameResources.setBoxText(GameEngine.scratchBuffer.toString(), GameResources.getActiveBox());
                                 }
                             }
                             break;
@@ -9396,20 +9396,20 @@ public final class GameEngine extends Painter implements Runnable {
                             // slot.
                             UnitBattle.unitCount = slot;
                             initLevel();
-                            // Sub-state 67 copies count into cursorRow when it follows 75.
+                            // Sub-state 67 copies count into shotsLeft when it follows 75.
                             count = 1;
                             break;
                         }
                         case 77: {
                             if (67 == GameEngine.actionArg) {
                                 // The menu is rebuilt only when coming from 67, in touch or key
-                                // form depending on isTouchHeld.
-                                if (false == isTouchHeld) {
-                                    setData(GameEngine.menuPathJ);
+                                // form depending on replayAvailable.
+                                if (false == replayAvailable) {
+                                    setData(GameEngine.testPauseMenu);
                                 } else {
-                                    setData(GameEngine.itemsSetO);
+                                    setData(GameEngine.testPauseMenuWithReplay);
                                 }
-                                isTouchDragging = false;
+                                replayStarted = false;
                             }
                             GameEngine.dirtyFlags |= 0x21;
                             break;
@@ -9420,7 +9420,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 79: {
                             resultReturnState = GameEngine.actionArg;
-                            if (false == isTouchDragging) {
+                            if (false == replayStarted) {
                                 applyMove();
                             }
                             restoreState();
@@ -9453,18 +9453,18 @@ public final class GameEngine extends Painter implements Runnable {
                             // showing the menu.
                             GameEngine.loopThread = null;
                             GameEngine.workerRunning = false;
-                            setDataIfChanged(GameEngine.itemsSetQ);
+                            setDataIfChanged(GameEngine.onlineMenu);
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
                             break;
                         }
                         case 101: {
-                            setDataIfChanged(GameEngine.itemsSetR);
+                            setDataIfChanged(GameEngine.puzzleSearchMenu);
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
@@ -9493,9 +9493,9 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 104: {
-                            setData(GameEngine.codesF);
+                            setData(GameEngine.puzzleDetailMenu);
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
@@ -9555,9 +9555,9 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 115: {
-                            setDataIfChanged(GameEngine.itemsSetS);
+                            setDataIfChanged(GameEngine.nameSearchMenu);
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
@@ -9575,21 +9575,21 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 117: {
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             } else {
                                 // With no saved position, the list starts at the top; 124 does the
                                 // same, and 120 resets only the scroll.
-                                GameEngine.selectedIndex2 = 0;
+                                GameEngine.menuCursor = 0;
                                 GameEngine.scrollOffset = 0;
                             }
                             break;
                         }
                         case 118: {
-                            setDataIfChanged(GameEngine.codesE);
+                            setDataIfChanged(GameEngine.myPuzzlesMenu);
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             }
@@ -9649,11 +9649,11 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 124: {
                             if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
-                                GameEngine.selectedIndex2 = peekStackRow();
+                                GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             } else {
-                                GameEngine.selectedIndex2 = 0;
+                                GameEngine.menuCursor = 0;
                                 GameEngine.scrollOffset = 0;
                             }
                             break;
@@ -9665,7 +9665,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 126: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = codeSetG)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            showTextAt((GameEngine.activeListItems = onlineHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                     }
@@ -9699,19 +9699,19 @@ public final class GameEngine extends Painter implements Runnable {
                             // The text typed into password is kept in email, then the offsets
                             // are read from accountData bytes 4 and 0 before the worker starts.
                             GameEngine.email = GameEngine.password.toString();
-                            GameEngine.dataOffsetC = GameResources.readInt(GameEngine.accountData, 4);
-                            GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
+                            GameEngine.accountId = GameResources.readInt(GameEngine.accountData, 4);
+                            GameEngine.guestId = GameResources.readInt(GameEngine.accountData, 0);
                             GameEngine.hudTimer = 0;
                             startMillis = System.currentTimeMillis();
                             startThread();
                             break;
                         }
                         case -33: {
-                            GameEngine.dataOffsetA = GameResources.readInt(GameEngine.accountData, 8);
-                            GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
+                            GameEngine.hardwareId = GameResources.readInt(GameEngine.accountData, 8);
+                            GameEngine.guestId = GameResources.readInt(GameEngine.accountData, 0);
                             // credentialsChanged becomes true when either offset read from accountData is
                             // 0.
-                            GameEngine.credentialsChanged = 0 == GameEngine.dataOffsetA || 0 == GameEngine.dataOffsetB;
+                            GameEngine.credentialsChanged = 0 == GameEngine.hardwareId || 0 == GameEngine.guestId;
                             GameEngine.hudTimer = 0;
                             startMillis = System.currentTimeMillis();
                             startThread();
@@ -9722,7 +9722,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -30: {
-                            GameEngine.dataOffsetC = 0;
+                            GameEngine.accountId = 0;
                             GameEngine.hudTimer = 0;
                             startMillis = System.currentTimeMillis();
                             startThread();
@@ -9788,11 +9788,11 @@ public final class GameEngine extends Painter implements Runnable {
                         case -17: {
                             GameEngine.email = GameEngine.password.toString();
                             GameEngine.errorMessage = GameEngine.userName.toString();
-                            GameEngine.dataOffsetC = GameResources.readInt(GameEngine.accountData, 4);
-                            GameEngine.dataOffsetB = GameResources.readInt(GameEngine.accountData, 0);
-                            // dataOffsetD copies dataOffsetC, taken from the same accountData int
+                            GameEngine.accountId = GameResources.readInt(GameEngine.accountData, 4);
+                            GameEngine.guestId = GameResources.readInt(GameEngine.accountData, 0);
+                            // storedAccountId copies accountId, taken from the same accountData int
                             // at offset 4.
-                            GameEngine.dataOffsetD = GameEngine.dataOffsetC;
+                            GameEngine.storedAccountId = GameEngine.accountId;
                             GameEngine.hudTimer = 0;
                             startMillis = System.currentTimeMillis();
                             startThread();
@@ -9845,7 +9845,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -11: {
-                            setDataIfChanged(GameEngine.keySetH);
+                            setDataIfChanged(GameEngine.loginMenu);
                             // This view uses half of listHeight as its height, unlike the other
                             // text views, which use listHeight less 8.
                             showTextAt((short) 201, Painter.screenWidth - 8, GameEngine.listHeight >> 1);
@@ -9952,8 +9952,8 @@ public final class GameEngine extends Painter implements Runnable {
      */
     private static void setData(byte[] data) {
         cursorPos = 0;
-        cellTypes = data;
-        selectedIndex2 = 0;
+        menuEntries = data;
+        menuCursor = 0;
         // The list starts scrolled near its end. A 5-entry array gives scrollOffset 3, while an
         // array of 0 or 1 entries gives a negative value, which is clamped to 0 below.
         scrollOffset = (byte) (data.length - 2);
@@ -9966,9 +9966,9 @@ public final class GameEngine extends Painter implements Runnable {
     private static void setDataIfChanged(byte[] data) {
         // The arrays are compared by reference, so passing the array already shown keeps the
         // current selection and scroll.
-        if (cellTypes != data) {
-            cellTypes = data;
-            selectedIndex2 = 0;
+        if (menuEntries != data) {
+            menuEntries = data;
+            menuCursor = 0;
             scrollOffset = 0;
         }
     }
@@ -9997,22 +9997,22 @@ public final class GameEngine extends Painter implements Runnable {
         // The dialog height is the text's maximum scroll plus the same margins, and never less
         // than barHeight. Row -1, as used by showMessage, drops the picture term.
         if (0 <= row) {
-            bossTimer = (short) Math.max(barHeight,
+            dialogHeight = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3) +
                 tableValue(row, col, (byte) 3));
         } else {
-            bossTimer = (short) Math.max(barHeight,
+            dialogHeight = (short) Math.max(barHeight,
                 GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3));
         }
     }
 
     /**
-     * Switches the list to short codes and resets selection and scroll, leaving cellTypes
+     * Switches the list to short codes and resets selection and scroll, leaving menuEntries
      * untouched.
      */
     private static void setTextList(short[] points) {
         cellCodes = points;
-        selectedIndex2 = 0;
+        menuCursor = 0;
         scrollOffset = 0;
     }
 
@@ -10029,8 +10029,8 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static void showPrimary(byte newState, byte newSubState) {
-        bossPhase = newState;
-        bossStep = newSubState;
+        confirmState = newState;
+        confirmSubState = newSubState;
         // Remembers where the first button leads, then lays out string 17.
         showTip(GameResources.getString((short) 17), (short) (Painter.halfHeight - (barHeight >> 1) - lineSpacing));
         // The second button starts focused, so an immediate confirm returns to screenState and
@@ -10049,7 +10049,7 @@ public final class GameEngine extends Painter implements Runnable {
         if ((16 == key) || (256 == key)) {
             if (0 == focusedButton) {
                 Painter.playSound((byte) 2, false);
-                changeState(bossPhase, bossStep);
+                changeState(confirmState, confirmSubState);
             } else {
                 Painter.playSound((byte) 3, false);
                 changeState(screenState, actionArg);
@@ -10063,8 +10063,8 @@ public final class GameEngine extends Painter implements Runnable {
 
     private static void showMessage(String text, byte nextState, byte nextSubState) {
         showTutorialText(text, (byte) -1, (byte) -1);
-        bossLoop = nextState;
-        bossMode = nextSubState;
+        noticeState = nextState;
+        noticeSubState = nextSubState;
     }
 
     private final boolean handleNoticeKey(int key) {
@@ -10077,7 +10077,7 @@ public final class GameEngine extends Painter implements Runnable {
         // Only key 16 confirms here; 256 does nothing in this dialog.
         if (16 == key) {
             Painter.playSound((byte) 2, false);
-            changeState(bossLoop, bossMode);
+            changeState(noticeState, noticeSubState);
             return true;
         }
 
@@ -10091,10 +10091,10 @@ public final class GameEngine extends Painter implements Runnable {
         int row = level / 4;
 
         // Item 33 takes its picture from table entry (9, 0) instead of row 2.
-        if (33 == itemGroups[row][hint]) {
-            showTutorialText(GameResources.getString(bonusTable[row][hint]), (byte) 9, (byte) 0);
+        if (33 == introducedTiles[row][hint]) {
+            showTutorialText(GameResources.getString(introducedTileTextIds[row][hint]), (byte) 9, (byte) 0);
         } else {
-            showTutorialText(GameResources.getString(bonusTable[row][hint]), (byte) 2, itemGroups[row][hint]);
+            showTutorialText(GameResources.getString(introducedTileTextIds[row][hint]), (byte) 2, introducedTiles[row][hint]);
         }
     }
 
@@ -10150,7 +10150,7 @@ public final class GameEngine extends Painter implements Runnable {
      * from the dialogs widen to short here.
      */
     private static void startTimer(short textId, short promptId) {
-        bossScore = promptId;
+        promptTextId = promptId;
         showTextAt(textId, screenWidth - 8, listHeight >> 1);
         GameResources.setCaseMode((byte) 0);
         GameResources.setActiveBox(0);
@@ -10228,13 +10228,13 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static byte levelTileX(int index) {
-        // noteSequence holds pairs, with x at even positions and y at odd ones, so index 3 reads
+        // storyLevelGoals holds pairs, with x at even positions and y at odd ones, so index 3 reads
         // positions 6 and 7.
-        return noteSequence[index << 1];
+        return storyLevelGoals[index << 1];
     }
 
     private static byte levelTileY(int index) {
-        return noteSequence[(index << 1) + 1];
+        return storyLevelGoals[(index << 1) + 1];
     }
 
     private static byte objectType(int index) {
@@ -10250,8 +10250,8 @@ public final class GameEngine extends Painter implements Runnable {
         // Also clears levelLoaded, so the new selection starts unloaded.
         phase = newPhase;
         currentSlot = newSlot;
-        infoX = newX;
-        infoY = newY;
+        shotLimit = newX;
+        goldScore = newY;
         levelLoaded = false;
     }
 
@@ -10275,8 +10275,8 @@ public final class GameEngine extends Painter implements Runnable {
             currentSlot = level;
             saveData[3] = currentSlot;
             saveRecord(saveData, "r", 0);
-            infoY = noteSequence[(currentSlot << 1) + 1];
-            infoX = noteSequence[currentSlot << 1];
+            goldScore = storyLevelGoals[(currentSlot << 1) + 1];
+            shotLimit = storyLevelGoals[currentSlot << 1];
 
             // Skip the length-prefixed records of the preceding levels.
             for (int index = 0; index < level; index++) {
@@ -10381,10 +10381,10 @@ public final class GameEngine extends Painter implements Runnable {
      * Builds a request string of the form prefix?counter|action|id|args|.
      */
     private final static StringBuffer buildRequest(String action, String args) {
-        // Example: prefix "P", counter at 0, action "pqrs", dataOffsetA 1 and args "HW" give
+        // Example: prefix "P", counter at 0, action "pqrs", hardwareId 1 and args "HW" give
         // "P?1|pqrs|1|HW|". Callers then append the method name and its arguments.
         requestBuffer.delete(0, requestBuffer.length());
-        requestBuffer.append(requestPrefix).append("?").append(++ requestCounter).append("|").append(action).append("|").append(dataOffsetA).append("|").append(args).append("|");
+        requestBuffer.append(requestPrefix).append("?").append(++ requestCounter).append("|").append(action).append("|").append(hardwareId).append("|").append(args).append("|");
         return requestBuffer;
     }
 
@@ -10685,9 +10685,9 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     private static int fetchHardwareId(int device, int carrier) {
-        // Setting dataOffsetA to 1 before building the request makes this request carry 1 in its
+        // Setting hardwareId to 1 before building the request makes this request carry 1 in its
         // id field.
-        dataOffsetA = 1;
+        hardwareId = 1;
         (requestBuffer = buildRequest("pqrs", "HW")).append("getHardwareIdByDeviceAndCarrier|").append(carrier).append("|").append(device);
         byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
@@ -10707,10 +10707,10 @@ public final class GameEngine extends Painter implements Runnable {
             return 0;
         }
         
-        // The hardware id is fetched once and kept in dataOffsetA for later requests. A failed
+        // The hardware id is fetched once and kept in hardwareId for later requests. A failed
         // fetch stores -1, which is not 0, so the fetch is not repeated.
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
         
         // Reorders the date from year-month-day to month-day-year, so "19991231" becomes
@@ -10739,10 +10739,10 @@ public final class GameEngine extends Painter implements Runnable {
 	/*
 	 * Account and puzzle-sharing network calls, plus a decoder that turns packed level bytes into grid
 	 * units and wall graphics. Every network method follows the same path: make sure the hardware id
-	 * in dataOffsetA is cached, check its own preconditions, fill the shared requestBuffer through
+	 * in hardwareId is cached, check its own preconditions, fill the shared requestBuffer through
 	 * buildRequest with a pipe-separated command, send it with GameResources.fetchUrlBytes, and parse the reply
-	 * into fields. Three ids make up the session state: dataOffsetA from fetchHardwareId, dataOffsetB
-	 * from guestLogin, and dataOffsetC from register, login or updateAccount. Once dataOffsetC is set
+	 * into fields. Three ids make up the session state: hardwareId from fetchHardwareId, guestId
+	 * from guestLogin, and accountId from register, login or updateAccount. Once accountId is set
 	 * it is used as the user id, so guestLogin must succeed before the puzzle queries, and posting or
 	 * rating needs an account id. Failures come back as negative codes, and errorCode keeps the last
 	 * one for the methods that return arrays. loadStoredLevel and showSlot select a level slot, draw
@@ -10757,13 +10757,13 @@ public final class GameEngine extends Painter implements Runnable {
     private static int register(String username, String password, String email, String dateOfBirth) {
         StringBuffer birthDigits = new StringBuffer(8);
 
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
-        if (dataOffsetA < 0) {
+        if (hardwareId < 0) {
             return -1;
         }
-        if (0 < dataOffsetC) {
+        if (0 < accountId) {
             return -12;
         }
         if (null == username || null == password || null == email || null == dateOfBirth) {
@@ -10792,7 +10792,7 @@ public final class GameEngine extends Painter implements Runnable {
                     // The request sends the guest id, email and password, then a
                     // semicolon-separated profile string: Persona, DateOfBirth, OptIn and
                     // LangCode.
-                    requestBuffer.append("accountNucleusRegister|").append(dataOffsetB).append("|").append(email).append("|").append(password).append("|Persona:").append(username)
+                    requestBuffer.append("accountNucleusRegister|").append(guestId).append("|").append(email).append("|").append(password).append("|Persona:").append(username)
                             .append(";DateOfBirth:").append(birthDigits.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
@@ -10803,7 +10803,7 @@ public final class GameEngine extends Painter implements Runnable {
                     if (null == resp || resp.length < 3) {
                         return errorCode;
                     }
-                    dataOffsetC = Integer.parseInt(resp[2]);
+                    accountId = Integer.parseInt(resp[2]);
                     // The credentials are stored only after the account id is parsed, so that
                     // login can later resend the same email and password.
                     GameEngine.email = email;
@@ -10829,16 +10829,16 @@ public final class GameEngine extends Painter implements Runnable {
         } else if (email.length() < 6 || email.indexOf('@') == -1 || email.indexOf('.') == -1) {
             return -16;
         } else {
-            if (0 == dataOffsetA) {
-                dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+            if (0 == hardwareId) {
+                hardwareId = fetchHardwareId(deviceId, carrierCountryId);
             }
-            if (dataOffsetA < 0) {
+            if (hardwareId < 0) {
                 return -1;
-            } else if (0 == dataOffsetB && -1 == guestLogin()) {
+            } else if (0 == guestId && -1 == guestLogin()) {
                 return -1;
             } else {
                 requestBuffer = buildRequest("pqrs", "JEUSERA");
-                requestBuffer.append("accountNucleusLogin|").append(dataOffsetB).append("|").append(email).append("|").append(errorMessage);
+                requestBuffer.append("accountNucleusLogin|").append(guestId).append("|").append(email).append("|").append(errorMessage);
 
                 byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
@@ -10851,7 +10851,7 @@ public final class GameEngine extends Painter implements Runnable {
                         return -1;
                     }
 
-                    dataOffsetC = Integer.parseInt(resp[2]);
+                    accountId = Integer.parseInt(resp[2]);
                     blankText = null == resp[3] ? null : resp[3].trim();
 
                     return 1;
@@ -10866,13 +10866,13 @@ public final class GameEngine extends Painter implements Runnable {
 
     /**
      * newUsername must not be null, because its length is read before the try block. The command
-     * renames the current account (dataOffsetC) and needs a reply of at least four fields.
+     * renames the current account (accountId) and needs a reply of at least four fields.
      */
     private static int updateAccount(String newUsername) {
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
-        if (dataOffsetA < 0) {
+        if (hardwareId < 0) {
             return -1;
         }
         if (newUsername.length() < 4 || newUsername.length() > 12 || newUsername.indexOf(' ') != -1) {
@@ -10881,16 +10881,16 @@ public final class GameEngine extends Painter implements Runnable {
         try {
             errorCode = -1;
             requestBuffer = buildRequest("pqrs", "JEUSERA");
-            requestBuffer.append("updateNucleusAccount|").append(dataOffsetC).append("|Persona:").append(newUsername);
+            requestBuffer.append("updateNucleusAccount|").append(accountId).append("|Persona:").append(newUsername);
 
             String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
 
             if (null == resp || resp.length < 4) {
                 return errorCode;
             }
-            // The account id in the reply replaces dataOffsetC, and the new name is kept in
+            // The account id in the reply replaces accountId, and the new name is kept in
             // blankText.
-            dataOffsetC = Integer.parseInt(resp[2]);
+            accountId = Integer.parseInt(resp[2]);
             blankText = newUsername;
 
             return 1;
@@ -10907,23 +10907,23 @@ public final class GameEngine extends Painter implements Runnable {
     private static int guestLogin() {
         int id = 0;
 
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
-        if (dataOffsetA < 0) {
+        if (hardwareId < 0) {
             return -1;
         }
         requestBuffer = buildRequest("pqrs", "JEUSERA");
-        // Sends the current dataOffsetB, which is 0 on the very first call, together with the
+        // Sends the current guestId, which is 0 on the very first call, together with the
         // language code chosen by saveData[2].
-        requestBuffer.append("guestLogin|").append(dataOffsetB).append("|").append("LangCode:").append(languageCodes[saveData[2]]);
+        requestBuffer.append("guestLogin|").append(guestId).append("|").append("LangCode:").append(languageCodes[saveData[2]]);
 
         byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
             id = Integer.parseInt(parseStringResponse(reply, 0));
-            if (0 == dataOffsetB) {
-                dataOffsetB = id;
+            if (0 == guestId) {
+                guestId = id;
             }
 
             return 1;
@@ -10940,13 +10940,13 @@ public final class GameEngine extends Painter implements Runnable {
      * height 8 fails. On success it returns field 0 of the reply as an int.
      */
     private static int postPuzzle(char[] puzzleArray, String puzzleName, int puzzleType, int unitCount, int puzzleWidth, int puzzleHeight) {
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
-        if (dataOffsetA < 0) {
+        if (hardwareId < 0) {
             return -1;
         }
-        if (0 == dataOffsetC) {
+        if (0 == accountId) {
             return -17;
         }
         if (puzzleType <= 0) {
@@ -10957,7 +10957,7 @@ public final class GameEngine extends Painter implements Runnable {
         }
 
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
-        requestBuffer.append("postPuzzle|").append(dataOffsetC).append("|").append(puzzleArray).append("|").append(puzzleName).append("|").append(puzzleType).append("|")
+        requestBuffer.append("postPuzzle|").append(accountId).append("|").append(puzzleArray).append("|").append(puzzleName).append("|").append(puzzleType).append("|")
                 .append(unitCount).append("|").append(puzzleWidth).append("|").append(puzzleHeight);
 
         byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
@@ -11028,11 +11028,11 @@ public final class GameEngine extends Painter implements Runnable {
      * becomes 0 only when a parsed reply exists.
      */
     private static final String[] fetchPuzzle(int puzzleId, String puzzleName) {
-        if (0 == dataOffsetB) {
+        if (0 == guestId) {
             return null;
         }
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
         if (null == puzzleName) {
@@ -11108,13 +11108,13 @@ public final class GameEngine extends Painter implements Runnable {
         int userId = 0;
         String[][] resp = null;
 
-        if (0 == dataOffsetB) {
+        if (0 == guestId) {
             return null;
         }
         // Uses the account id when logged in, and otherwise the guest id.
-        userId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        userId = 0 == accountId ? guestId : accountId;
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
         if (null == username) {
@@ -11155,15 +11155,15 @@ public final class GameEngine extends Painter implements Runnable {
         if (null == puzzleIds || null == ratings || puzzleIds.length < count || ratings.length < count || count <= 0) {
             return -23;
         }
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
-        if (0 == dataOffsetC) {
+        if (0 == accountId) {
             return -17;
         }
 
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
-        requestBuffer.append("rateMultiplePuzzles|").append(dataOffsetC).append("|STRING");
+        requestBuffer.append("rateMultiplePuzzles|").append(accountId).append("|STRING");
         for (int i = 0; i < count; i++) {
             if (ratings[i] != 1 && ratings[i] != -1) {
                 return -23;
@@ -11204,9 +11204,9 @@ public final class GameEngine extends Painter implements Runnable {
         if ((null != puzzleIds && puzzleIds.length < count) || (null != gameModes && gameModes.length < count) || count < 0) {
             return -19;
         }
-        userId = 0 == dataOffsetC ? dataOffsetB : dataOffsetC;
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        userId = 0 == accountId ? guestId : accountId;
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "PQRSMGR");
         requestBuffer.append("postGetScores|").append(userId).append("|STRING");
@@ -11302,14 +11302,14 @@ public final class GameEngine extends Painter implements Runnable {
     private static int busyCheck() {
         int id = 0;
 
-        if (0 == dataOffsetC) {
+        if (0 == accountId) {
             return -17;
         }
         if (null == email) {
             return -16;
         }
-        if (0 == dataOffsetA) {
-            dataOffsetA = fetchHardwareId(deviceId, carrierCountryId);
+        if (0 == hardwareId) {
+            hardwareId = fetchHardwareId(deviceId, carrierCountryId);
         }
         requestBuffer = buildRequest("pqrs", "JEUSERA");
         requestBuffer.append("forgotPassword|").append(email);
@@ -11328,8 +11328,8 @@ public final class GameEngine extends Painter implements Runnable {
     }
 
     /**
-     * Does nothing when Painter.readRecord returns null. Otherwise it records the slot, reads infoX and
-     * infoY from the record table chosen by type, then draws the page, the slider markers and
+     * Does nothing when Painter.readRecord returns null. Otherwise it records the slot, reads shotLimit and
+     * goldScore from the record table chosen by type, then draws the page, the slider markers and
      * finally the pattern onto the same image, so the tiles land on top.
      */
     private final void loadStoredLevel(String type, byte slot) {
@@ -11342,11 +11342,11 @@ public final class GameEngine extends Painter implements Runnable {
         currentSlot = slot;
 
         if ("u" == type) {
-            infoX = itemData[1 + 24 * slot];
-            infoY = itemData[2 + 24 * slot];
+            shotLimit = itemData[1 + 24 * slot];
+            goldScore = itemData[2 + 24 * slot];
         } else if ("d" == type) {
-            infoX = levelData[4 + 41 * slot];
-            infoY = levelData[5 + 41 * slot];
+            shotLimit = levelData[4 + 41 * slot];
+            goldScore = levelData[5 + 41 * slot];
         }
         // The segment's first byte chooses the page. The whole segment is decoded on a
         // 12-tile-wide grid starting at originX.
@@ -11363,8 +11363,8 @@ public final class GameEngine extends Painter implements Runnable {
         setPosition(GameResources.toFixed(12), GameResources.toFixed(14));
         currentSlot = slot;
 
-        infoX = hiLevels[slot];
-        infoY = hiFlags[slot];
+        shotLimit = hiLevels[slot];
+        goldScore = hiFlags[slot];
 
         drawPage(Painter.images[0].getGraphics(), hiTable[slot][0]);
         drawSliderMarkers(Painter.images[0].getGraphics(), 0, areaHeight);
@@ -11517,8 +11517,8 @@ public final class GameEngine extends Painter implements Runnable {
 	 * to Painter.drawImageClipped.
 	 */
   private final void initLevel() {
-    cursorCol = 0;
-    cursorRow = infoX;
+    levelScore = 0;
+    shotsLeft = shotLimit;
     rating = 1;
     touchX = GameResources.fixedMultiply(centerX, GameResources.HALF);
     touchY = GameResources.fixedMultiply(centerY, GameResources.HALF);
@@ -11530,8 +11530,8 @@ public final class GameEngine extends Painter implements Runnable {
     UnitBattle.isBattleOver();
     finished = false;
     UnitBattle.initBoard();
-    isTouchHeld = false;
-    isTouchDragging = false;
+    replayAvailable = false;
+    replayStarted = false;
     resetKeys();
     dirtyFlags = (byte) (dirtyFlags | 1);
   }
@@ -12015,15 +12015,15 @@ public final class GameEngine extends Painter implements Runnable {
   }
 
   private final void restoreClip(Graphics g) {
-    // Top edge that centres a bossTimer-tall box, including its border rows, on halfHeight.
-    int border = Painter.halfHeight - (bossTimer >> 1) - lineSpacing;
+    // Top edge that centres a dialogHeight-tall box, including its border rows, on halfHeight.
+    int border = Painter.halfHeight - (dialogHeight >> 1) - lineSpacing;
     drawRow(g, 0, border, Painter.screenWidth);
-    drawRow(g, 0, border + (lineSpacing + bossTimer), Painter.screenWidth);
+    drawRow(g, 0, border + (lineSpacing + dialogHeight), Painter.screenWidth);
     // An arrow appears on a border row only while the text can scroll in that direction.
-    drawArrows(g, GameResources.canScrollUp(), GameResources.canScrollDown(), border, border + (lineSpacing + bossTimer));
+    drawArrows(g, GameResources.canScrollUp(), GameResources.canScrollDown(), border, border + (lineSpacing + dialogHeight));
     g.setColor(0x0);
-    g.fillRect(0, border + lineSpacing, Painter.screenWidth, bossTimer);
-    drawClipped(g, 0, 2, Painter.halfWidth, border + (lineSpacing + bossTimer), false, false, 66);
+    g.fillRect(0, border + lineSpacing, Painter.screenWidth, dialogHeight);
+    drawClipped(g, 0, 2, Painter.halfWidth, border + (lineSpacing + dialogHeight), false, false, 66);
     int y = border + (lineSpacing + 4);
     // An optional heading frame (set menuPrevious, frame menuNext) is centred at the top and
     // pushes the text down by its height plus 4.
@@ -12033,8 +12033,8 @@ public final class GameEngine extends Painter implements Runnable {
     }
     // When getMaxScroll is below the space left above the bottom frame, y moves down by half the
     // difference: with 60 pixels of space and 40 from getMaxScroll, y grows by 10.
-    if (GameResources.getMaxScroll() < ((border + bossTimer - y) - tableValue(0, 2, (byte) 3) - 4)) {
-      y += ((border + bossTimer - y) - tableValue(0, 2, (byte) 3) - 4 - GameResources.getMaxScroll()) >> 1;
+    if (GameResources.getMaxScroll() < ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4)) {
+      y += ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4 - GameResources.getMaxScroll()) >> 1;
     }
     GameResources.drawTextWithIcons(g, (short) 4, (short) y);
   }
@@ -12060,17 +12060,17 @@ public final class GameEngine extends Painter implements Runnable {
     if (0 == focusedButton) {
       drawCorners(g, leftX, aY + GameResources.getFontHeight() + (tableValue(3, 7, (byte) 3) >> 1), (byte) 3);
     }
-    textBuffer2.delete(0, textBuffer2.length());
-    textBuffer2.append(GameResources.getString((short) 7));
-    GameResources.drawAlignedString(g, textBuffer2.toString(), leftX, aY, 2);
+    scratchBuffer.delete(0, scratchBuffer.length());
+    scratchBuffer.append(GameResources.getString((short) 7));
+    GameResources.drawAlignedString(g, scratchBuffer.toString(), leftX, aY, 2);
     int rightX = Painter.halfWidth + (buttonGap >> 1);
     drawClipped(g, 3, 8, rightX, aY + GameResources.getFontHeight(), false, false, 2);
     if (1 == focusedButton) {
       drawCorners(g, rightX, aY + GameResources.getFontHeight() + (tableValue(3, 8, (byte) 3) >> 1), (byte) 3);
     }
-    textBuffer2.delete(0, textBuffer2.length());
-    textBuffer2.append(GameResources.getString((short) 8));
-    GameResources.drawAlignedString(g, textBuffer2.toString(), rightX, aY, 2);
+    scratchBuffer.delete(0, scratchBuffer.length());
+    scratchBuffer.append(GameResources.getString((short) 8));
+    GameResources.drawAlignedString(g, scratchBuffer.toString(), rightX, aY, 2);
   }
 
   private final void drawList(Graphics g) {
@@ -12078,7 +12078,7 @@ public final class GameEngine extends Painter implements Runnable {
     // Bit 0x20 draws the message once and is then cleared, so the message repeats only after
     // something sets the bit again.
     if (0 != (dirtyFlags & 0x20)) {
-      drawMessage(g, GameResources.getString(bossScore), 4);
+      drawMessage(g, GameResources.getString(promptTextId), 4);
       GameResources.drawTextWithIcons(g, (short) 4, (short) (listTop + 4));
       dirtyFlags &= ~0x20;
     }
@@ -12093,7 +12093,7 @@ public final class GameEngine extends Painter implements Runnable {
   private final void drawDetails(Graphics g) {
     int left = tableValue(4, 0, (byte) 2) << 1;
     if (0 != (dirtyFlags & 0x20)) {
-      drawMessage(g, GameResources.getString(bossScore), 4);
+      drawMessage(g, GameResources.getString(promptTextId), 4);
       GameResources.drawTextWithIcons(g, (short) 4, (short) (listTop + 4));
       dirtyFlags &= ~0x20;
     }
@@ -12142,38 +12142,38 @@ public final class GameEngine extends Painter implements Runnable {
         // Slot 0 is drawn only when cursorPos is 2, and slot 4 only when it is 3. Those positions
         // show four icons and every other cursorPos shows three.
         if (2 == GameEngine.cursorPos) {
-            drawClipped(graphics, 3, GameEngine.entryKinds[GameEngine.cellTypes[GameEngine.scrollOffset]], GameEngine.currentPos[0], iconY, false, false, 2);
+            drawClipped(graphics, 3, GameEngine.entryKinds[GameEngine.menuEntries[GameEngine.scrollOffset]], GameEngine.currentPos[0], iconY, false, false, 2);
         }
         // Slot indexes wrap around the item ring. With 6 items and scrollOffset 4, slot 1 is item
         // 5, slot 3 is (4+3)%6 = 1 and slot 4 is 8%6 = 2.
-        final int slot1 = (GameEngine.scrollOffset + 1) % GameEngine.cellTypes.length;
+        final int slot1 = (GameEngine.scrollOffset + 1) % GameEngine.menuEntries.length;
 
-        drawClipped(graphics, 3, entryKinds[cellTypes[slot1]], GameEngine.currentPos[1], iconY, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[menuEntries[slot1]], GameEngine.currentPos[1], iconY, false, false, 2);
 
-        // The centre slot always shows selectedIndex2 directly rather than an offset from
+        // The centre slot always shows menuCursor directly rather than an offset from
         // scrollOffset.
-        drawClipped(graphics, 3, entryKinds[cellTypes[selectedIndex2]], GameEngine.currentPos[2], iconY, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[menuEntries[menuCursor]], GameEngine.currentPos[2], iconY, false, false, 2);
 
         // The item name is shown only in cursor position 0. It is centred on slot 2 in the caption
         // row at y captionY.
         if (0 == GameEngine.cursorPos) {
-            GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
-            GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[GameEngine.cellTypes[GameEngine.selectedIndex2]]));
-            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), GameEngine.currentPos[2], captionY, 2);
+            GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
+            GameEngine.scratchBuffer.append(GameResources.getString(GameEngine.entryTextIds[GameEngine.menuEntries[GameEngine.menuCursor]]));
+            GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), GameEngine.currentPos[2], captionY, 2);
         }
 
-        final int slot3 = (GameEngine.scrollOffset + 3) % GameEngine.cellTypes.length;
+        final int slot3 = (GameEngine.scrollOffset + 3) % GameEngine.menuEntries.length;
 
-        drawClipped(graphics, 3, entryKinds[cellTypes[slot3]], GameEngine.currentPos[3], iconY, false, false, 2);
+        drawClipped(graphics, 3, entryKinds[menuEntries[slot3]], GameEngine.currentPos[3], iconY, false, false, 2);
 
         if (3 == GameEngine.cursorPos) {
-            final int slot4 = (GameEngine.scrollOffset + 4) % GameEngine.cellTypes.length;
+            final int slot4 = (GameEngine.scrollOffset + 4) % GameEngine.menuEntries.length;
 
-            drawClipped(graphics, 3, entryKinds[cellTypes[slot4]], GameEngine.currentPos[4], iconY, false, false, 2);
+            drawClipped(graphics, 3, entryKinds[menuEntries[slot4]], GameEngine.currentPos[4], iconY, false, false, 2);
         }
         // The marker is placed at labelOffsets[2] horizontally and half the selected item's table
         // value below the top of the icon row.
-        final short iconWidth = tableValue(3, entryKinds[cellTypes[selectedIndex2]], (byte) 2);
+        final short iconWidth = tableValue(3, entryKinds[menuEntries[menuCursor]], (byte) 2);
 
         final int markerY = iconY + (iconWidth >> 1);
         final int markerX = GameEngine.labelOffsets[2];
@@ -12356,26 +12356,26 @@ public final class GameEngine extends Painter implements Runnable {
         drawRow(graphics, 0, GameEngine.hudLeft, Painter.screenWidth);
         drawRow(graphics, 0, GameEngine.bottomY, Painter.screenWidth);
         // The up arrow shows when rows are hidden above. The down arrow shows when more rows
-        // follow: 10 items with scrollOffset 3 and fireDelay 5 shows both, since 10 > 8.
-        drawArrows(graphics, 0 < GameEngine.scrollOffset, GameEngine.cellTypes.length > GameEngine.scrollOffset + GameEngine.fireDelay, GameEngine.hudLeft, GameEngine.bottomY);
+        // follow: 10 items with scrollOffset 3 and listRowsShown 5 shows both, since 10 > 8.
+        drawArrows(graphics, 0 < GameEngine.scrollOffset, GameEngine.menuEntries.length > GameEngine.scrollOffset + GameEngine.listRowsShown, GameEngine.hudLeft, GameEngine.bottomY);
 
-        drawItemList(graphics, 4, GameEngine.listTop + GameEngine.ammo);
+        drawItemList(graphics, 4, GameEngine.listTop + GameEngine.listTopPadding);
     }
 
     private final void drawItemList(Graphics graphics, final int left, int y) {
-        // The window is scrollOffset up to scrollOffset + fireDelay, clamped to the item count.
+        // The window is scrollOffset up to scrollOffset + listRowsShown, clamped to the item count.
         // Near the end of the list fewer rows are drawn.
-        int end = GameEngine.scrollOffset + GameEngine.fireDelay;
-        if (GameEngine.cellTypes.length < end) {
-            end = GameEngine.cellTypes.length;
+        int end = GameEngine.scrollOffset + GameEngine.listRowsShown;
+        if (GameEngine.menuEntries.length < end) {
+            end = GameEngine.menuEntries.length;
         }
         for (byte index = GameEngine.scrollOffset; index < end; ++index) {
             // items are always drawn at a fixed left margin
             final int itemX = 4;
 
-            final byte type = GameEngine.cellTypes[index];
+            final byte type = GameEngine.menuEntries[index];
 
-            final boolean selected = index == GameEngine.selectedIndex2;
+            final boolean selected = index == GameEngine.menuCursor;
             // itemTable maps an item type to its sprite frame, which also keys the table-value
             // lookups below.
             final short frame = GameEngine.entryKinds[type];
@@ -12394,13 +12394,13 @@ public final class GameEngine extends Painter implements Runnable {
                 drawCorners(graphics, markerX, markerY, (byte) 3);
 
             }
-            GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
-            GameEngine.textBuffer2.append(GameResources.getString(GameEngine.entryTextIds[type]));
+            GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
+            GameEngine.scratchBuffer.append(GameResources.getString(GameEngine.entryTextIds[type]));
             // The label starts right of the icon, spaced by animStep, and is vertically centred on
             // it.
-            GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), itemX + iconWidth + GameEngine.animStep, y + (iconHeight >> 1), 32);
+            GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), itemX + iconWidth + GameEngine.animStep, y + (iconHeight >> 1), 32);
 
-            y = y + GameEngine.columnSpacing;
+            y = y + GameEngine.listRowSpacing;
         }
     }
 
@@ -12413,7 +12413,7 @@ public final class GameEngine extends Painter implements Runnable {
         // Runs from scrollOffset to the end of cellCodes with no window limit, so rows continue
         // past the bottom if the list is long.
         for (byte index = GameEngine.scrollOffset; index < GameEngine.cellCodes.length; ++index) {
-            if (index == GameEngine.selectedIndex2) {
+            if (index == GameEngine.menuCursor) {
                 drawCorners(g, x + frameWidth, y + frameHeight, (byte) 0);
             }
 
@@ -12452,7 +12452,7 @@ public final class GameEngine extends Painter implements Runnable {
             // Static part, drawn only on a full redraw: the message screen with string 34 as its
             // title and the help button.
             drawMessage(graphics, GameResources.getString((short) 34), 4);
-            GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
+            GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
             GameEngine.dirtyFlags = (byte) (GameEngine.dirtyFlags & 0xFFFFFFDF);
         }
         graphics.setColor(0);
@@ -12460,46 +12460,46 @@ public final class GameEngine extends Painter implements Runnable {
         // Unlike clearListArea, this blanks everything from listTop down to the lower rule.
         graphics.fillRect(0, listTop, Painter.screenWidth, GameEngine.bottomY - listTop);
 
-        GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
+        GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
         // Slot 0 is the header cell and uses string 38. Other slots use string 39 followed by the
         // slot's name.
         if (0 == GameEngine.selectedLevel) {
-            GameEngine.textBuffer2.append(GameResources.getString((short) 38));
+            GameEngine.scratchBuffer.append(GameResources.getString((short) 38));
         } else {
-            GameEngine.textBuffer2.append(GameResources.getString((short) 39));
+            GameEngine.scratchBuffer.append(GameResources.getString((short) 39));
 
-            GameEngine.textBuffer2.append(" ");
-            appendCellName(GameEngine.selectedLevel, GameEngine.textBuffer2);
+            GameEngine.scratchBuffer.append(" ");
+            appendCellName(GameEngine.selectedLevel, GameEngine.scratchBuffer);
         }
 
-        GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), Painter.halfWidth, listTop, 2);
+        GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), Painter.halfWidth, listTop, 2);
 
         final int valueY = listTop + (GameResources.getFontHeight() + (GameEngine.animDelay >> 1));
         // selectedItem indexes pairs of bytes: saveData[6 + 2k] is the slot flag and
-        // noteSequence[2k], [2k+1] its values. Values show only for k in 0..40 whose flag byte is
+        // storyLevelGoals[2k], [2k+1] its values. Values show only for k in 0..40 whose flag byte is
         // zero.
         if (0 <= GameEngine.selectedLevel && 41 > GameEngine.selectedLevel && 0 == GameEngine.saveData[6 + (GameEngine.selectedLevel << 1)]) {
-            drawValuePair(graphics, noteSequence[GameEngine.selectedLevel << 1], GameEngine.noteSequence[(GameEngine.selectedLevel << 1) + 1], Painter.halfWidth, valueY);
+            drawValuePair(graphics, storyLevelGoals[GameEngine.selectedLevel << 1], GameEngine.storyLevelGoals[(GameEngine.selectedLevel << 1) + 1], Painter.halfWidth, valueY);
         } else {
             drawValuePair(graphics, (byte) -1, (byte) -1, Painter.halfWidth, valueY);
         }
 
-        final int gridWidth = 5 * GameEngine.bossX;
-        // The five-cell grid is centred horizontally. With halfWidth 88 and bossX 24 it starts at
+        final int gridWidth = 5 * GameEngine.gridCellWidth;
+        // The five-cell grid is centred horizontally. With halfWidth 88 and gridCellWidth 24 it starts at
         // 88 - 60 = 28.
         final int gridX = Painter.halfWidth - (gridWidth >> 1);
-        final int halfCellW = GameEngine.bossX >> 1;
-        final int halfCellH = GameEngine.bossY >> 1;
+        final int halfCellW = GameEngine.gridCellWidth >> 1;
+        final int halfCellH = GameEngine.gridCellHeight >> 1;
         int cellX = gridX;
         int cellY;
         // The grid is centred vertically in the space between the value line and bottomY, assuming
         // five full rows.
-        final int gridY = cellY = valueY + (GameEngine.bottomY - valueY - GameEngine.bossY * 5 >> 1);
+        final int gridY = cellY = valueY + (GameEngine.bottomY - valueY - GameEngine.gridCellHeight * 5 >> 1);
 
-        // Shows at most five rows, clamped to itemCount2 rows in total.
+        // Shows at most five rows, clamped to levelGridRows rows in total.
         int endIndex = GameEngine.pageStart + 5;
-        if (GameEngine.itemCount2 < endIndex) {
-            endIndex = GameEngine.itemCount2;
+        if (GameEngine.levelGridRows < endIndex) {
+            endIndex = GameEngine.levelGridRows;
         }
 
         // four save slots per row; row 0 is a single header cell
@@ -12518,20 +12518,20 @@ public final class GameEngine extends Painter implements Runnable {
             if (0 == row) {
                 graphics.setColor(0);
 
-                graphics.fillRect(cellX, cellY, GameEngine.bossX * 5, GameEngine.bossY);
+                graphics.fillRect(cellX, cellY, GameEngine.gridCellWidth * 5, GameEngine.gridCellHeight);
                 drawClipped(graphics, 0, 8, Painter.halfWidth, cellY, false, false, 2);
 
                 if (0 == GameEngine.selectedLevel) {
-                    drawCorners(graphics, Painter.halfWidth, cellY + (GameEngine.bossY >> 1), (byte) 0);
+                    drawCorners(graphics, Painter.halfWidth, cellY + (GameEngine.gridCellHeight >> 1), (byte) 0);
 
                 }
-                cellY += GameEngine.bossY;
+                cellY += GameEngine.gridCellHeight;
             } else {
                 // The left column is built as a strip: a cap sprite, then sprite 5 repeated every
                 // step pixels to fill the height between the caps, then a second cap.
                 drawClipped(graphics, 1, 6, cellX, cellY, false, true, 0);
                 int topY = cellY + tableValue(1, 6, (byte) 3);
-                final int fillHeight = GameEngine.bossY - (tableValue(1, 6, (byte) 3) << 1);
+                final int fillHeight = GameEngine.gridCellHeight - (tableValue(1, 6, (byte) 3) << 1);
                 final short step = tableValue(1, 5, (byte) 3);
                 for (int offset = 0; offset < fillHeight; offset += step) {
                     drawClipped(graphics, 1, 5, cellX, topY, false, false, 0);
@@ -12549,7 +12549,7 @@ public final class GameEngine extends Painter implements Runnable {
                     drawClipped(graphics, 1, 8 + (row - 2 << 1), cellX + halfCellW, cellY + halfCellH, false, false, 34);
                 }
 
-                int slotX = cellX + GameEngine.bossX;
+                int slotX = cellX + GameEngine.gridCellWidth;
                 for (byte column = 0; column < 4; ++column) {
                     // A zero flag byte draws the filled background and the icon stored in the byte
                     // after it; any other value draws the empty background.
@@ -12563,25 +12563,25 @@ public final class GameEngine extends Painter implements Runnable {
 
                     }
                     if (saveIndex == GameEngine.selectedLevel) {
-                        drawCorners(graphics, slotX + (GameEngine.bossX >> 1), cellY + (GameEngine.bossY >> 1), (byte) 0);
+                        drawCorners(graphics, slotX + (GameEngine.gridCellWidth >> 1), cellY + (GameEngine.gridCellHeight >> 1), (byte) 0);
 
                     }
-                    slotX += GameEngine.bossX;
+                    slotX += GameEngine.gridCellWidth;
                     // saveIndex keeps counting across rows, so each row of four continues where
                     // the previous one ended.
                     ++saveIndex;
                 }
                 cellX = gridX;
-                cellY += GameEngine.bossY;
+                cellY += GameEngine.gridCellHeight;
             }
         }
-        final int rowWidth = GameEngine.bossX * 5;
+        final int rowWidth = GameEngine.gridCellWidth * 5;
 
         graphics.setColor(0);
 
         // Clears a column two table values wide right of the grid, so stale arrows from the
         // previous page disappear.
-        graphics.fillRect(gridX + rowWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
+        graphics.fillRect(gridX + rowWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.gridCellHeight);
         // The top arrow pair appears when earlier rows exist and the bottom pair when rows remain
         // beyond this page. Each pair is two copies side by side with different flag arguments.
         if (0 < GameEngine.pageStart) {
@@ -12591,34 +12591,34 @@ public final class GameEngine extends Painter implements Runnable {
             drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
 
         }
-        if (GameEngine.itemCount2 > GameEngine.pageStart + 5) {
+        if (GameEngine.levelGridRows > GameEngine.pageStart + 5) {
 
-            drawClipped(graphics, 6, 12, gridX + rowWidth, gridY + 5 * GameEngine.bossY, true, false, 64);
+            drawClipped(graphics, 6, 12, gridX + rowWidth, gridY + 5 * GameEngine.gridCellHeight, true, false, 64);
 
-            drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
+            drawClipped(graphics, 6, 12, gridX + rowWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.gridCellHeight, false, false, 64);
 
         }
     }
 
     private final void drawFlaggedGrid(Graphics graphics) {
         final short listTop = GameEngine.listTop;
-        GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
+        GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
         // The heading is string 43; the text row below describes the selected entry or shows '-'.
-        GameEngine.textBuffer2.append(GameResources.getString((short) 43));
+        GameEngine.scratchBuffer.append(GameResources.getString((short) 43));
 
-        GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), Painter.halfWidth, listTop, 2);
+        GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), Painter.halfWidth, listTop, 2);
 
         final int textY = listTop + GameResources.getFontHeight();
-        GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
+        GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
         // Entries are 24 bytes long, so entry 3 starts at byte 72 and its value pair is read from
         // bytes 73 and 74.
         if (0 != (GameEngine.itemData[GameEngine.selectedLevel * 24] & 0x1)) {
-            appendDescription(GameEngine.selectedLevel, GameEngine.textBuffer2);
+            appendDescription(GameEngine.selectedLevel, GameEngine.scratchBuffer);
         } else {
-            GameEngine.textBuffer2.append('-');
+            GameEngine.scratchBuffer.append('-');
         }
 
-        GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), Painter.halfWidth, textY, 2);
+        GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), Painter.halfWidth, textY, 2);
 
         final int valueY = textY + (GameResources.getFontHeight() + (GameEngine.animDelay >> 1));
         if (0 != (GameEngine.itemData[GameEngine.selectedLevel * 24] & 0x1)) {
@@ -12626,21 +12626,21 @@ public final class GameEngine extends Painter implements Runnable {
         } else {
             drawValuePair(graphics, (byte) -1, (byte) -1, Painter.halfWidth, valueY);
         }
-        final int gridY = valueY + (GameEngine.bottomY - valueY - GameEngine.bossY * 5 >> 1);
-        final int gridX = Painter.halfWidth - (5 * GameEngine.bossX >> 1);
-        final int halfCellW = GameEngine.bossX >> 1;
-        final int halfCellH = GameEngine.bossY >> 1;
+        final int gridY = valueY + (GameEngine.bottomY - valueY - GameEngine.gridCellHeight * 5 >> 1);
+        final int gridX = Painter.halfWidth - (5 * GameEngine.gridCellWidth >> 1);
+        final int halfCellW = GameEngine.gridCellWidth >> 1;
+        final int halfCellH = GameEngine.gridCellHeight >> 1;
         int cellX = gridX;
         int cellY = gridY;
 
         graphics.setColor(0);
         // The whole 5-by-5 grid area is blanked first, so rows past the page end are left empty.
-        graphics.fillRect(cellX, cellY, 5 * GameEngine.bossX, 5 * GameEngine.bossY);
-        // entryCount2 counts rows of five here, so paging works in rows: pageStart 2 starts at
+        graphics.fillRect(cellX, cellY, 5 * GameEngine.gridCellWidth, 5 * GameEngine.gridCellHeight);
+        // slotGridRows counts rows of five here, so paging works in rows: pageStart 2 starts at
         // entry 10.
         int endRow = GameEngine.pageStart + 5;
-        if (GameEngine.entryCount2 < endRow) {
-            endRow = GameEngine.entryCount2;
+        if (GameEngine.slotGridRows < endRow) {
+            endRow = GameEngine.slotGridRows;
         }
         // each entry occupies 24 bytes; bit 0 marks it as present, bit 1 picks its icon
         int entryIndex = GameEngine.pageStart * 5;
@@ -12658,20 +12658,20 @@ public final class GameEngine extends Painter implements Runnable {
                     drawClipped(graphics, 0, 6, cellX, cellY, false, false, 0);
                 }
                 if (entryIndex == GameEngine.selectedLevel) {
-                    drawCorners(graphics, cellX + (GameEngine.bossX >> 1), cellY + (GameEngine.bossY >> 1), (byte) 0);
+                    drawCorners(graphics, cellX + (GameEngine.gridCellWidth >> 1), cellY + (GameEngine.gridCellHeight >> 1), (byte) 0);
                 }
-                cellX += GameEngine.bossX;
+                cellX += GameEngine.gridCellWidth;
                 ++entryIndex;
             }
             cellX = gridX;
-            cellY += GameEngine.bossY;
+            cellY += GameEngine.gridCellHeight;
         }
 
-        final int gridWidth = GameEngine.bossX * 5;
+        final int gridWidth = GameEngine.gridCellWidth * 5;
 
         graphics.setColor(0);
-        // Same arrow column logic as drawSlotPage, bounded by entryCount2 instead of itemCount2.
-        graphics.fillRect(gridX + gridWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
+        // Same arrow column logic as drawSlotPage, bounded by slotGridRows instead of levelGridRows.
+        graphics.fillRect(gridX + gridWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.gridCellHeight);
         if (0 < GameEngine.pageStart) {
 
             drawClipped(graphics, 6, 12, gridX + gridWidth, gridY, true, true, 0);
@@ -12679,11 +12679,11 @@ public final class GameEngine extends Painter implements Runnable {
             drawClipped(graphics, 6, 12, gridX + gridWidth + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
 
         }
-        if (GameEngine.entryCount2 > GameEngine.pageStart + 5) {
+        if (GameEngine.slotGridRows > GameEngine.pageStart + 5) {
 
-            drawClipped(graphics, 6, 12, gridX + gridWidth, gridY + 5 * GameEngine.bossY, true, false, 64);
+            drawClipped(graphics, 6, 12, gridX + gridWidth, gridY + 5 * GameEngine.gridCellHeight, true, false, 64);
 
-            drawClipped(graphics, 6, 12, gridX + gridWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
+            drawClipped(graphics, 6, 12, gridX + gridWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.gridCellHeight, false, false, 64);
 
         }
     }
@@ -12695,16 +12695,16 @@ public final class GameEngine extends Painter implements Runnable {
         GameResources.drawAlignedString(graphics, GameResources.getString((short) 44), Painter.halfWidth, listTop, 2);
 
         final int textY = listTop + GameResources.getFontHeight();
-        GameEngine.textBuffer2.delete(0, GameEngine.textBuffer2.length());
+        GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
         // A record counts as present when the int read from its start is positive. For
         // selectedItem 3 the record starts at byte 123.
         if (0 < GameResources.readInt(GameEngine.levelData, GameEngine.selectedLevel * 41)) {
-            appendExtra(GameEngine.selectedLevel, GameEngine.textBuffer2);
+            appendExtra(GameEngine.selectedLevel, GameEngine.scratchBuffer);
         } else {
-            GameEngine.textBuffer2.append('-');
+            GameEngine.scratchBuffer.append('-');
         }
 
-        GameResources.drawAlignedString(graphics, GameEngine.textBuffer2.toString(), Painter.halfWidth, textY, 2);
+        GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), Painter.halfWidth, textY, 2);
 
         final int valueY = textY + (GameResources.getFontHeight() + (GameEngine.animDelay >> 1));
         if (0 < GameResources.readInt(GameEngine.levelData, GameEngine.selectedLevel * 41)) {
@@ -12714,20 +12714,20 @@ public final class GameEngine extends Painter implements Runnable {
         } else {
             drawValuePair(graphics, (byte) -1, (byte) -1, Painter.halfWidth, valueY);
         }
-        final int gridY = valueY + (GameEngine.bottomY - valueY - GameEngine.bossY * 5 >> 1);
-        final int gridX = Painter.halfWidth - (5 * GameEngine.bossX >> 1);
-        final int halfCellW = GameEngine.bossX >> 1;
-        final int halfCellH = GameEngine.bossY >> 1;
+        final int gridY = valueY + (GameEngine.bottomY - valueY - GameEngine.gridCellHeight * 5 >> 1);
+        final int gridX = Painter.halfWidth - (5 * GameEngine.gridCellWidth >> 1);
+        final int halfCellW = GameEngine.gridCellWidth >> 1;
+        final int halfCellH = GameEngine.gridCellHeight >> 1;
         int cellX = gridX;
         int cellY = gridY;
 
         graphics.setColor(0);
-        graphics.fillRect(cellX, cellY, 5 * GameEngine.bossX, 5 * GameEngine.bossY);
-        // Row count and paging share entryCount2 with drawFlaggedGrid, so both grids page through
+        graphics.fillRect(cellX, cellY, 5 * GameEngine.gridCellWidth, 5 * GameEngine.gridCellHeight);
+        // Row count and paging share slotGridRows with drawFlaggedGrid, so both grids page through
         // the same number of rows.
         int endRow = GameEngine.pageStart + 5;
-        if (GameEngine.entryCount2 < endRow) {
-            endRow = GameEngine.entryCount2;
+        if (GameEngine.slotGridRows < endRow) {
+            endRow = GameEngine.slotGridRows;
         }
         // each record occupies 41 bytes and is present when its leading value is positive
         int recordIndex = GameEngine.pageStart * 5;
@@ -12743,25 +12743,25 @@ public final class GameEngine extends Painter implements Runnable {
 
                 }
                 if (recordIndex == GameEngine.selectedLevel) {
-                    final int cornerX = cellX + (GameEngine.bossX >> 1);
-                    final int cornerY = cellY + (GameEngine.bossY >> 1);
+                    final int cornerX = cellX + (GameEngine.gridCellWidth >> 1);
+                    final int cornerY = cellY + (GameEngine.gridCellHeight >> 1);
 
                     drawCorners(graphics, cornerX, cornerY, (byte) 0);
 
                 }
-                cellX += GameEngine.bossX;
+                cellX += GameEngine.gridCellWidth;
                 ++recordIndex;
             }
             cellX = gridX;
-            cellY += GameEngine.bossY;
+            cellY += GameEngine.gridCellHeight;
         }
 
-        final int gridWidth = GameEngine.bossX * 5;
+        final int gridWidth = GameEngine.gridCellWidth * 5;
 
         graphics.setColor(0);
         // Clears the arrow column, then draws up and down arrow pairs exactly as the other two
         // grids do.
-        graphics.fillRect(gridX + gridWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.bossY);
+        graphics.fillRect(gridX + gridWidth, gridY, tableValue(6, 12, (byte) 2) << 1, 5 * GameEngine.gridCellHeight);
         if (0 < GameEngine.pageStart) {
 
             drawClipped(graphics, 6, 12, gridX + gridWidth, gridY, true, true, 0);
@@ -12769,11 +12769,11 @@ public final class GameEngine extends Painter implements Runnable {
             drawClipped(graphics, 6, 12, gridX + gridWidth + tableValue(6, 12, (byte) 2), gridY, false, true, 0);
 
         }
-        if (GameEngine.entryCount2 > GameEngine.pageStart + 5) {
+        if (GameEngine.slotGridRows > GameEngine.pageStart + 5) {
 
-            drawClipped(graphics, 6, 12, gridX + gridWidth, gridY + 5 * GameEngine.bossY, true, false, 64);
+            drawClipped(graphics, 6, 12, gridX + gridWidth, gridY + 5 * GameEngine.gridCellHeight, true, false, 64);
 
-            drawClipped(graphics, 6, 12, gridX + gridWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.bossY, false, false, 64);
+            drawClipped(graphics, 6, 12, gridX + gridWidth + tableValue(6, 12, (byte) 2), gridY + 5 * GameEngine.gridCellHeight, false, false, 64);
 
         }
     }
@@ -12786,7 +12786,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * state is static and shared: the layout values (listTop, hudLeft, bottomY, originX, originY,
 	 * areaWidth, areaHeight, animStep, lineSpacing) are read by every draw method. The two bits of
 	 * dirtyFlags gate the costly repaints, and each method clears its bit once it has drawn.
-	 * textBuffer2 is one scratch buffer reused by every method, so its contents last only until the
+	 * scratchBuffer is one scratch buffer reused by every method, so its contents last only until the
 	 * next draw step.
 	 */
 	/**
@@ -12814,31 +12814,31 @@ public final class GameEngine extends Painter implements Runnable {
         short valueWidth = tableValue(4, 0, (byte) 2);
         byte index = 0;
         while (index < activeShortList.length) {
-            textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append(GameResources.getString(activeShortList[index]));
-            if (selectedIndex2 == index)
+            scratchBuffer.delete(0, scratchBuffer.length());
+            scratchBuffer.append(GameResources.getString(activeShortList[index]));
+            if (menuCursor == index)
                 drawCorners(graphics, valueWidth, rowY + labelWidth, (byte) 0);
-            GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueWidth << 1, rowY + labelWidth, 32);
+            GameResources.drawAlignedString(graphics, scratchBuffer.toString(), valueWidth << 1, rowY + labelWidth, 32);
             if (26 == activeShortList[index]) {
-                textBuffer2.delete(0, textBuffer2.length());
+                scratchBuffer.delete(0, scratchBuffer.length());
                 // saveData[1] decides which of two strings shows as the current value of this
                 // entry.
                 if (0 == saveData[1])
-                    textBuffer2.append(GameResources.getString((short) 25));
+                    scratchBuffer.append(GameResources.getString((short) 25));
                 else
-                    textBuffer2.append(GameResources.getString((short) 24));
+                    scratchBuffer.append(GameResources.getString((short) 24));
                 // The arrows start at W-2c-60 (c being the width of '<'), so '>' lands at W-c and
                 // the value text at W-c-30 falls in the 60-pixel gap between them. For W=240 and
                 // c=6 this gives '<' at 168, the value at 204 and '>' at 234.
-                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('<') - 30, rowY + labelWidth, 34);
+                GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.screenWidth - GameResources.charWidth('<') - 30, rowY + labelWidth, 34);
                 drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
             else if (0 == activeShortList[index]) {
-                textBuffer2.delete(0, textBuffer2.length());
-                // The current language name, taken from languageIndex2, shows between the same
+                scratchBuffer.delete(0, scratchBuffer.length());
+                // The current language name, taken from menuLanguageIndex, shows between the same
                 // arrow pair as entry 26.
-                textBuffer2.append(GameResources.getString(languageCode(languageCodes[languageIndex2])));
-                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.screenWidth - GameResources.charWidth('>') - 30, rowY + labelWidth, 34);
+                scratchBuffer.append(GameResources.getString(languageCode(languageCodes[menuLanguageIndex])));
+                GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.screenWidth - GameResources.charWidth('>') - 30, rowY + labelWidth, 34);
                 drawArrowPair(graphics, Painter.screenWidth - (GameResources.charWidth('<') << 1) - 60, rowY + labelWidth);
             }
             rowY += GameResources.getFontHeight();
@@ -12863,12 +12863,12 @@ public final class GameEngine extends Painter implements Runnable {
      */
     private final void drawTitleBar(Graphics graphics) {
         if (0 != (0x20 & dirtyFlags)) {
-            textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append(GameResources.getString((short) 229));
-            drawMessage(graphics, textBuffer2.toString(), 4);
+            scratchBuffer.delete(0, scratchBuffer.length());
+            scratchBuffer.append(GameResources.getString((short) 229));
+            drawMessage(graphics, scratchBuffer.toString(), 4);
             // Half the title width puts each arrow 4 pixels outside the centred title. With
             // direction 0 and three items only '>' shows; with direction 2 only '<' shows.
-            int halfText = GameResources.textWidthPrefix(textBuffer2.toString(), -1) >> 1;
+            int halfText = GameResources.textWidthPrefix(scratchBuffer.toString(), -1) >> 1;
             if (0 < direction)
                 GameResources.drawAlignedString(graphics, "<", Painter.halfWidth - halfText - 4, hudLeft >> 1, 36);
             if (activeListItems.length > 1 + direction)
@@ -12932,9 +12932,9 @@ public final class GameEngine extends Painter implements Runnable {
         int bandY = top + lineSpacing;
         graphics.setColor(0);
         graphics.fillRect(0, bandY, Painter.screenWidth, barHeight);
-        textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(GameResources.getString((short) 15));
-        GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, bandY + hudMargin, 2);
+        scratchBuffer.delete(0, scratchBuffer.length());
+        scratchBuffer.append(GameResources.getString((short) 15));
+        GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.halfWidth, bandY + hudMargin, 2);
         // Tabs sit footerOffset below the band top, inside the band just filled.
         drawTabs(graphics, bandY + footerOffset);
     }
@@ -12949,9 +12949,9 @@ public final class GameEngine extends Painter implements Runnable {
         int y1 = listTop + (step >> 1);
         drawClipped(graphics, 0, 3, Painter.halfWidth - animStep, y1, false, false, 36);
         GameResources.drawAlignedString(graphics, "x", Painter.halfWidth, y1, 34);
-        textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(label);
-        GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth + animStep + (tableValue(8, 3, (byte) 2) >> 1), y1, 34);
+        scratchBuffer.delete(0, scratchBuffer.length());
+        scratchBuffer.append(label);
+        GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.halfWidth + animStep + (tableValue(8, 3, (byte) 2) >> 1), y1, 34);
         int y2 = y1 + step;
         drawDigitRow(graphics, (byte) 4, value, Painter.halfWidth, y2);
         int y3 = y2 + step;
@@ -12966,7 +12966,7 @@ public final class GameEngine extends Painter implements Runnable {
      */
     private static void drawDigitRow(Graphics graphics, byte type, byte value, int x, int y) {
         GameResources.drawAlignedString(graphics, "=", x, y, 34);
-        textBuffer2.delete(0, textBuffer2.length());
+        scratchBuffer.delete(0, scratchBuffer.length());
         byte digit = 0;
         switch (type) {
             case 4:
@@ -12985,8 +12985,8 @@ public final class GameEngine extends Painter implements Runnable {
                 break;
         }
         // digit widens to int here, so the number's decimal text is appended, not a character.
-        textBuffer2.append(digit);
-        GameResources.drawAlignedString(graphics, textBuffer2.toString(), x - animStep - (tableValue(0, 3, (byte) 2) >> 1), y, 34);
+        scratchBuffer.append(digit);
+        GameResources.drawAlignedString(graphics, scratchBuffer.toString(), x - animStep - (tableValue(0, 3, (byte) 2) >> 1), y, 34);
     }
 
     /**
@@ -13009,33 +13009,33 @@ public final class GameEngine extends Painter implements Runnable {
         switch (rating) {
             case 4:
                 drawClipped(graphics, 8, 3, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
-                textBuffer2.delete(0, textBuffer2.length());
-                textBuffer2.append(GameResources.getString((short) 46));
-                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
+                scratchBuffer.delete(0, scratchBuffer.length());
+                scratchBuffer.append(GameResources.getString((short) 46));
+                GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
                 break;
             case 3:
                 drawClipped(graphics, 8, 2, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
-                textBuffer2.delete(0, textBuffer2.length());
-                textBuffer2.append(GameResources.getString((short) 47));
-                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
+                scratchBuffer.delete(0, scratchBuffer.length());
+                scratchBuffer.append(GameResources.getString((short) 47));
+                GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
                 break;
             case 2:
                 drawClipped(graphics, 8, 1, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
-                textBuffer2.delete(0, textBuffer2.length());
-                textBuffer2.append(GameResources.getString((short) 48));
-                GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
+                scratchBuffer.delete(0, scratchBuffer.length());
+                scratchBuffer.append(GameResources.getString((short) 48));
+                GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) + half + 4, 2);
                 break;
             default:
                 drawClipped(graphics, 8, 0, Painter.halfWidth, Painter.halfHeight >> 1, false, false, 34);
                 break;
         }
-        textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(GameResources.getString((short) 49)).append(' ');
+        scratchBuffer.delete(0, scratchBuffer.length());
+        scratchBuffer.append(GameResources.getString((short) 49)).append(' ');
         if (1 < rating)
-            textBuffer2.append(GameResources.getString((short) 50));
+            scratchBuffer.append(GameResources.getString((short) 50));
         else
-            textBuffer2.append(GameResources.getString((short) 51));
-        GameResources.drawAlignedString(graphics, textBuffer2.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) - half + 4 - GameResources.getFontHeight(), 34);
+            scratchBuffer.append(GameResources.getString((short) 51));
+        GameResources.drawAlignedString(graphics, scratchBuffer.toString(), Painter.halfWidth, (Painter.halfHeight >> 1) - half + 4 - GameResources.getFontHeight(), 34);
         dirtyFlags &= ~0x20;
         if (15 <= stateTicks)
             drawTabs(graphics, topBarHeight);
@@ -13072,42 +13072,42 @@ public final class GameEngine extends Painter implements Runnable {
         // gives midY 15.
         drawClipped(graphics, 0, 3, 4, midY, false, false, 32);
         short labelX = (short)(4 + (tableValue(0, 3, (byte) 2) + 4));
-        textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append('x').append(cursorRow);
-        GameResources.drawAlignedString(graphics, textBuffer2.toString(), labelX, midY, 33);
-        textBuffer2.delete(2, textBuffer2.length());
-        textBuffer2.append(100);
+        scratchBuffer.delete(0, scratchBuffer.length());
+        scratchBuffer.append('x').append(shotsLeft);
+        GameResources.drawAlignedString(graphics, scratchBuffer.toString(), labelX, midY, 33);
+        scratchBuffer.delete(2, scratchBuffer.length());
+        scratchBuffer.append(100);
         // The second counter starts a third of the way across; for example, a width of 240 places
         // it at 80.
         short valueX = (short)(Painter.screenWidth / 3);
         drawClipped(graphics, 0, 4, valueX, midY, false, false, 32);
         short valueTextX = (short)(valueX + (tableValue(0, 4, (byte) 2) + 4));
-        textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append('=').append(cursorCol);
-        GameResources.drawAlignedString(graphics, textBuffer2.toString(), valueTextX, midY, 33);
-        textBuffer2.delete(2, textBuffer2.length());
-        textBuffer2.append(100);
-        textBuffer2.delete(0, textBuffer2.length());
-        textBuffer2.append(GameResources.getString((short) 39));
-        textBuffer2.delete(0, textBuffer2.length());
+        scratchBuffer.delete(0, scratchBuffer.length());
+        scratchBuffer.append('=').append(levelScore);
+        GameResources.drawAlignedString(graphics, scratchBuffer.toString(), valueTextX, midY, 33);
+        scratchBuffer.delete(2, scratchBuffer.length());
+        scratchBuffer.append(100);
+        scratchBuffer.delete(0, scratchBuffer.length());
+        scratchBuffer.append(GameResources.getString((short) 39));
+        scratchBuffer.delete(0, scratchBuffer.length());
         // Phases 2 and 4 share a source. Phase 0 shows a fixed string on screen state 6 and
         // otherwise the cell name; any other phase leaves the buffer empty, so no title is drawn.
         switch (phase) {
             case 3:
-                textBuffer2.append((Object) hiNames[currentSlot]);
+                scratchBuffer.append((Object) hiNames[currentSlot]);
                 break;
             case 2:
             case 4:
-                appendExtra(currentSlot, textBuffer2);
+                appendExtra(currentSlot, scratchBuffer);
                 break;
             case 1:
-                appendDescription(currentSlot, textBuffer2);
+                appendDescription(currentSlot, scratchBuffer);
                 break;
             case 0:
                 if (screenState == 6)
-                    textBuffer2.append(GameResources.getString((short) 86));
+                    scratchBuffer.append(GameResources.getString((short) 86));
                 else
-                    appendCellName(currentSlot, textBuffer2);
+                    appendCellName(currentSlot, scratchBuffer);
                 break;
             default:
                 break;
@@ -13115,7 +13115,7 @@ public final class GameEngine extends Painter implements Runnable {
         // Fits the text into a third of the width less the margins, for example (240-8)/3 = 77
         // pixels, with "..." marking any cut. The result goes into compareBuffer and is drawn
         // flush to the right edge.
-        GameResources.wrapText(textBuffer2.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
+        GameResources.wrapText(scratchBuffer.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
         GameResources.drawAlignedString(graphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
         if (5 == screenState)
             switch (tutorialStep) {
@@ -13172,13 +13172,13 @@ public final class GameEngine extends Painter implements Runnable {
         int entryIndex = 0;
         int row = 0;
         while (row < entryCount) {
-            textBuffer2.delete(0, textBuffer2.length());
+            scratchBuffer.delete(0, scratchBuffer.length());
             byte value = bufferCells[bufferIndex + 1];
             // Non-negative values get a '+', so 5 shows as "+5", 0 as "+0" and -3 as "-3".
             if (0 <= value)
-                textBuffer2.append('+');
-            textBuffer2.append(value);
-            GameResources.drawAlignedString(graphics, textBuffer2.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
+                scratchBuffer.append('+');
+            scratchBuffer.append(value);
+            GameResources.drawAlignedString(graphics, scratchBuffer.toString(), dictionaryIndex[entryIndex + 4], dictionaryIndex[entryIndex + 5], 1);
             bufferIndex += entryStride;
             entryIndex += gridStride;
             row++;
@@ -13433,31 +13433,31 @@ private final void paintBoard(Graphics g) {
 		g.fillRect(0, 0, Painter.screenWidth, barHeight);
 
 		if (0 == editMode) {
-			textBuffer2.delete(0, textBuffer2.length());
+			scratchBuffer.delete(0, scratchBuffer.length());
 
 			if (0 == attributeFlags[paletteColumn]) {
-				textBuffer2.append(GameResources.getString((short) 80));
+				scratchBuffer.append(GameResources.getString((short) 80));
 			} else {
-				textBuffer2.append(GameResources.getString((short) 87));
+				scratchBuffer.append(GameResources.getString((short) 87));
 			}
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), 4, 0, 17);
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), 4, 0, 17);
 
 			drawClipped(g, 6, 6, 4, (short) (0 + GameResources.getFontHeight()), false, false, 0);
 		} else {
-			textBuffer2.delete(0, textBuffer2.length());
+			scratchBuffer.delete(0, scratchBuffer.length());
 			switch (editMode) {
 			case 1:
-				textBuffer2.append(GameResources.getString((short) 88));
+				scratchBuffer.append(GameResources.getString((short) 88));
 				break;
 			case 2:
-				textBuffer2.append(GameResources.getString((short) 89));
+				scratchBuffer.append(GameResources.getString((short) 89));
 				break;
 			case 3:
-				textBuffer2.append(GameResources.getString((short) 90));
+				scratchBuffer.append(GameResources.getString((short) 90));
 			}
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), 4, 0, 17);
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), 4, 0, 17);
 
 			drawClipped(g, 6, 7, 4, (short) (0 + GameResources.getFontHeight()), false, false, 0);
 		}
@@ -13468,17 +13468,17 @@ private final void paintBoard(Graphics g) {
 
 		switch (editMode) {
 		case 0:
-			textBuffer2.delete(0, textBuffer2.length());
-			textBuffer2.append(GameResources.getString(getCellY(paletteColumn, paletteRow)));
+			scratchBuffer.delete(0, scratchBuffer.length());
+			scratchBuffer.append(GameResources.getString(getCellY(paletteColumn, paletteRow)));
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), Painter.halfWidth, textY, 0x40 | 0x2);
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.halfWidth, textY, 0x40 | 0x2);
 
 			// left edge of the centred row of five cells
 			short rowX = (short) (Painter.halfWidth
 					- ((short) ((tableValue(6, 4, (byte) 2) << 1) + 5 * animStep + 12) >> 1));
 
-			textBuffer2.delete(0, textBuffer2.length());
-			textBuffer2.append(GameResources.getString(categoryTitleIds[paletteColumn]));
+			scratchBuffer.delete(0, scratchBuffer.length());
+			scratchBuffer.append(GameResources.getString(categoryTitleIds[paletteColumn]));
 
 			// The arrow is shown only when an earlier category exists. The flipped arrow below it
 			// appears only when attributeIndex leaves a later category.
@@ -13548,41 +13548,41 @@ private final void paintBoard(Graphics g) {
 
 			break;
 		case 1:
-			textBuffer2.delete(0, textBuffer2.length());
-			textBuffer2.append(GameResources.getString((short) 133));
+			scratchBuffer.delete(0, scratchBuffer.length());
+			scratchBuffer.append(GameResources.getString((short) 133));
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), (short) (Painter.screenWidth - 4), 0, 4);
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), (short) (Painter.screenWidth - 4), 0, 4);
 
-			textBuffer2.delete(0, textBuffer2.length());
-			textBuffer2.append(GameResources.getString(getCellY(paletteColumn, paletteRow)));
+			scratchBuffer.delete(0, scratchBuffer.length());
+			scratchBuffer.append(GameResources.getString(getCellY(paletteColumn, paletteRow)));
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), Painter.halfWidth, textY, 0x40 | 0x2);
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.halfWidth, textY, 0x40 | 0x2);
 
 			break;
 		case 2:
 			if (true == cursorOnPiece) {
-				textBuffer2.delete(0, textBuffer2.length());
-				textBuffer2.append(GameResources.getString((short) 131));
+				scratchBuffer.delete(0, scratchBuffer.length());
+				scratchBuffer.append(GameResources.getString((short) 131));
 
-				GameResources.drawAlignedString(g, textBuffer2.toString(), Painter.screenWidth - 4, 0, 4);
+				GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.screenWidth - 4, 0, 4);
 
-				textBuffer2.delete(0, textBuffer2.length());
-				textBuffer2.append(GameResources.getString((short) 132));
+				scratchBuffer.delete(0, scratchBuffer.length());
+				scratchBuffer.append(GameResources.getString((short) 132));
 
-				GameResources.drawAlignedString(g, textBuffer2.toString(), Painter.screenWidth - 4,
+				GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.screenWidth - 4,
 						0 + GameResources.getFontHeight(), 4);
 			}
 			break;
 		case 3:
-			textBuffer2.delete(0, textBuffer2.length());
-			textBuffer2.append(GameResources.getString((short) 133));
+			scratchBuffer.delete(0, scratchBuffer.length());
+			scratchBuffer.append(GameResources.getString((short) 133));
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), Painter.screenWidth - 4, 0, 4);
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.screenWidth - 4, 0, 4);
 
-			textBuffer2.delete(0, textBuffer2.length());
-			textBuffer2.append(GameResources.getString((short) 134));
+			scratchBuffer.delete(0, scratchBuffer.length());
+			scratchBuffer.append(GameResources.getString((short) 134));
 
-			GameResources.drawAlignedString(g, textBuffer2.toString(), Painter.screenWidth - 4,
+			GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.screenWidth - 4,
 					0 + GameResources.getFontHeight(), 4);
 		}
 	}
@@ -13614,8 +13614,8 @@ private final short getCellY(int mapIndex, int cellIndex) {
  * direction.
  */
 private final void backupState() {
-	savedRow = cursorRow;
-	savedCol = cursorCol;
+	savedShots = shotsLeft;
+	savedScore = levelScore;
 
 	System.arraycopy(UnitBattle.unitType, 0, backupTypes, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitCooldown, 0, backupCooldowns, 0, UnitBattle.unitCount);
@@ -13630,17 +13630,17 @@ private final void saveCursor() {
 }
 
 /**
- * Restores both saved parts and sets isTouchDragging. loadUnitFlags runs for each unit only after
+ * Restores both saved parts and sets replayStarted. loadUnitFlags runs for each unit only after
  * the copies, so it reads the restored arrays.
  */
 private final void restoreState() {
-	isTouchDragging = true;
+	replayStarted = true;
 	touchX = savedX;
 	touchY = savedY;
 	animSpeed = savedDir;
 
-	cursorRow = savedRow;
-	cursorCol = savedCol;
+	shotsLeft = savedShots;
+	levelScore = savedScore;
 
 	System.arraycopy(backupTypes, 0, UnitBattle.unitType, 0, UnitBattle.unitCount);
 	System.arraycopy(backupCooldowns, 0, UnitBattle.unitCooldown, 0, UnitBattle.unitCount);
@@ -13653,13 +13653,13 @@ private final void restoreState() {
 }
 
 /**
- * The cursor is kept in frameSkip, frameFlags, lastFrameTime and frameStart; restoreMark reads
+ * The cursor is kept in markShots, markScore, markX and frameStart; restoreMark reads
  * exactly these fields back.
  */
 private final void applyMove() {
-	frameSkip = cursorRow;
-	frameFlags = cursorCol;
-	lastFrameTime = touchX;
+	markShots = shotsLeft;
+	markScore = levelScore;
+	markX = touchX;
 	frameStart = touchY;
 
 	System.arraycopy(UnitBattle.unitType, 0, markTypes, 0, UnitBattle.unitCount);
@@ -13669,11 +13669,11 @@ private final void applyMove() {
 }
 
 private final void resetTutorialBoard() {
-	touchX = lastFrameTime;
+	touchX = markX;
 	touchY = frameStart;
 
-	cursorRow = frameSkip;
-	cursorCol = frameFlags;
+	shotsLeft = markShots;
+	levelScore = markScore;
 	// Unlike restoreState, this also resets dragState.
 	moveState = 0;
 
@@ -13839,15 +13839,15 @@ private final byte runSaveStep(byte state, byte aSlot) {
 			itemData[entryOffset + 1] = count;
 			itemData[entryOffset + 2] = testScore;
 
-			textBuffer2.delete(0, textBuffer2.length());
-			GameResources.appendBoxText(textBuffer2, GameResources.getActiveBox());
+			scratchBuffer.delete(0, scratchBuffer.length());
+			GameResources.appendBoxText(scratchBuffer, GameResources.getActiveBox());
 
-			if (0 < textBuffer2.length()) {
+			if (0 < scratchBuffer.length()) {
 				// append a number until the name differs from every used slot
 				int suffix = 0;
 
 				boolean appended = false;
-				int nameLength = textBuffer2.length();
+				int nameLength = scratchBuffer.length();
 
 				// On a match, any earlier suffix is cut back to nameLength and the next number is
 				// appended. Setting other to -1 restarts the scan at slot 0. Example: name "A" with
@@ -13862,13 +13862,13 @@ private final byte runSaveStep(byte state, byte aSlot) {
 
 						// Comparing lengths first skips building strings for names that cannot
 						// match.
-						if (compareBuffer.length() == textBuffer2.length()) {
-							if (compareBuffer.toString().equals(textBuffer2.toString())) {
+						if (compareBuffer.length() == scratchBuffer.length()) {
+							if (compareBuffer.toString().equals(scratchBuffer.toString())) {
 								if (appended) {
-									textBuffer2.delete(nameLength, textBuffer2.length());
+									scratchBuffer.delete(nameLength, scratchBuffer.length());
 								}
 
-								textBuffer2.append(suffix);
+								scratchBuffer.append(suffix);
 
 								appended = true;
 								other = -1;
@@ -13880,7 +13880,7 @@ private final byte runSaveStep(byte state, byte aSlot) {
 				}
 
 				// copyString's returned length is kept in byte 7; an empty name stores length 0.
-				itemData[entryOffset + 7] = (byte) writeString(textBuffer2.toString(), itemData, entryOffset + 8);
+				itemData[entryOffset + 7] = (byte) writeString(scratchBuffer.toString(), itemData, entryOffset + 8);
 			} else {
 				itemData[entryOffset + 7] = 0;
 			}
@@ -13965,14 +13965,14 @@ private static boolean containsEntry(byte[] records, int value) {
 }
 
 /**
- * Same as loadRecords, but under scoresRecordName with dataOffset and entrySize2, giving 202 bytes when
+ * Same as loadRecords, but under scoresRecordName with scoreHeaderSize and scoreEntrySize, giving 202 bytes when
  * nothing is stored.
  */
 private static byte[] loadSettings(int slot) {
 	byte[] records = null;
 
 	if (null == (records = Painter.readRecord(scoresRecordName, slot))) {
-		records = new byte[dataOffset + maxEntries * entrySize2];
+		records = new byte[scoreHeaderSize + maxEntries * scoreEntrySize];
 	}
 
 	return records;
@@ -13995,13 +13995,13 @@ private static byte[] loadSettings(int slot) {
          // A key already present only has its kind raised, never lowered, and the count does not
          // change. For example, stored kind 1 with new kind 4 becomes 4, while stored kind 4 with
          // new kind 1 stays 4.
-         for ( int i = 0, j = list[ 0 ], ptr = dataOffset; i < j; i++, ptr = ( ptr + entrySize2) ) 
+         for ( int i = 0, j = list[ 0 ], ptr = scoreHeaderSize; i < j; i++, ptr = ( ptr + scoreEntrySize) ) 
          {
              if ( GameResources.readInt( list, ptr ) == value ) 
              {
-                 if ( list[ ptr + kindFailed ] < kind )
+                 if ( list[ ptr + scoreKindOffset ] < kind )
                  {
-                     list[ ptr + kindFailed ] = kind;
+                     list[ ptr + scoreKindOffset ] = kind;
                  }
                  
                  return;
@@ -14012,10 +14012,10 @@ private static byte[] loadSettings(int slot) {
          // is written at 2 + 3*5 = 17.
          if ( maxEntries > list[0] ) 
          {            
-             int cur = dataOffset + list[0] * entrySize2;
+             int cur = scoreHeaderSize + list[0] * scoreEntrySize;
              
              GameResources.writeInt( value, list, cur);
-             list[cur + kindFailed] = kind;
+             list[cur + scoreKindOffset] = kind;
              list[0]++;
          } 
          else 
@@ -14023,12 +14023,12 @@ private static byte[] loadSettings(int slot) {
              // When the list is full the count stays at 40 and the slot in byte 1 is reused in
              // ring order. For example, slot 39 is written at 2 + 39*5 = 197, and byte 1 then
              // wraps to 0.
-             int old = dataOffset + list[ kindActive ] * entrySize2;
+             int old = scoreHeaderSize + list[ scoreNextSlotIndex ] * scoreEntrySize;
              
              GameResources.writeInt( value, list, old);
-             list[old + kindFailed] = kind;
-             list[ kindActive ]++;
-             list[ kindActive ] %= maxEntries;
+             list[old + scoreKindOffset] = kind;
+             list[ scoreNextSlotIndex ]++;
+             list[ scoreNextSlotIndex ] %= maxEntries;
          }
      }
 	 
@@ -14401,10 +14401,10 @@ private static byte[] loadSettings(int slot) {
                                 byte count = 0;
                                 
                                 // The key arrays are rebuilt from tableData on every attempt.
-                                for ( int i = 0, j = GameEngine.scoreData[0], k = GameEngine.dataOffset; i < j; i++, k = ( k + GameEngine.entrySize2 ) ) 
+                                for ( int i = 0, j = GameEngine.scoreData[0], k = GameEngine.scoreHeaderSize; i < j; i++, k = ( k + GameEngine.scoreEntrySize ) ) 
                                 {
                                     GameEngine.keyValues[count] = GameResources.readInt( GameEngine.scoreData, k );
-                                    GameEngine.keyTypes[count] = GameEngine.scoreData[ k + GameEngine.kindFailed ];
+                                    GameEngine.keyTypes[count] = GameEngine.scoreData[ k + GameEngine.scoreKindOffset ];
                                     count++;
                                 }
                                 
@@ -14418,9 +14418,9 @@ private static byte[] loadSettings(int slot) {
                             if ( 1 == uploadStatus ) 
                             {
                                 GameEngine.scoreData[0] = 0;
-                                GameEngine.scoreData[ GameEngine.kindActive ] = 0;
+                                GameEngine.scoreData[ GameEngine.scoreNextSlotIndex ] = 0;
                                 
-                                for ( int i = 0, j = GameEngine.maxEntries, k = GameEngine.dataOffset; i < j; i++, k = ( k + GameEngine.entrySize2 ) ) 
+                                for ( int i = 0, j = GameEngine.maxEntries, k = GameEngine.scoreHeaderSize; i < j; i++, k = ( k + GameEngine.scoreEntrySize ) ) 
                                 {
                                     GameResources.writeInt( 0, GameEngine.scoreData, k);
                                 }
@@ -14542,28 +14542,28 @@ private static byte[] loadSettings(int slot) {
             	// Scrolls only when the selection passes the window's last row. With visibleRows
             	// 5, scrollOffset 0 and selection 4, moving down gives selection 5 and
             	// scrollOffset 1.
-            	if ( 20 > selectedIndex2 + 1 )   {
-            		selectedIndex2++;
-                	if ( selectedIndex2 >= scrollOffset + visibleRows ) {
-                		scrollOffset	= (byte)( selectedIndex2 - visibleRows + 1 );
+            	if ( 20 > menuCursor + 1 )   {
+            		menuCursor++;
+                	if ( menuCursor >= scrollOffset + visibleRows ) {
+                		scrollOffset	= (byte)( menuCursor - visibleRows + 1 );
                 	}
             	}
             	else {
-            		selectedIndex2	= 0;
+            		menuCursor	= 0;
             		scrollOffset	= 0;
             	}
                 return true;
             // Move up, wrapping to the bottom
             case 4:
-            	if ( 0 < selectedIndex2 ) {
-            		if ( --selectedIndex2 < scrollOffset ) {
-            			scrollOffset = selectedIndex2;
+            	if ( 0 < menuCursor ) {
+            		if ( --menuCursor < scrollOffset ) {
+            			scrollOffset = menuCursor;
             		}
             	}
             	else {
             		// Wrapping to the last entry shows the final page, e.g. scrollOffset 15 for 5
             		// visible rows; it is clamped to 0 when more than 20 rows fit.
-            		selectedIndex2 = (byte) ( 20 - 1 );
+            		menuCursor = (byte) ( 20 - 1 );
             		scrollOffset	= (byte)( 20 - 1 - visibleRows + 1 );
             		if ( 0  > scrollOffset ) {
             			scrollOffset	= 0;
@@ -14616,9 +14616,9 @@ private static byte[] loadSettings(int slot) {
 	 */
 	private final void paintEntryList(Graphics g) {
 		if(0!=(dirtyFlags&32)) {
-			textBuffer2.delete(0,textBuffer2.length());
-			appendModeTitle(onlineRequest,textBuffer2);
-			drawMessage(g,textBuffer2.toString(),4);
+			scratchBuffer.delete(0,scratchBuffer.length());
+			appendModeTitle(onlineRequest,scratchBuffer);
+			drawMessage(g,scratchBuffer.toString(),4);
 			dirtyFlags &= ~32;
 		} // end if(...)
 		clearListArea(g);
@@ -14643,16 +14643,16 @@ private static byte[] loadSettings(int slot) {
 			final String ellString = "...";
 			// wrapText fits the name into itemWidth using "..." as the ellipsis string, writing
 			// into tempBuffer, which is then drawn.
-			GameResources.wrapText(hiNames[itemIdx].toString(),textBuffer2,itemWidth,ellString);
-			GameResources.drawAlignedString(g,textBuffer2.toString(),itemX,midY,nameAlign);
+			GameResources.wrapText(hiNames[itemIdx].toString(),scratchBuffer,itemWidth,ellString);
+			GameResources.drawAlignedString(g,scratchBuffer.toString(),itemX,midY,nameAlign);
 			
 			switch(itemType) {
 				case 0: {
-					textBuffer2.delete(0,textBuffer2.length());
-					textBuffer2.append(altLines[itemIdx]);									
+					scratchBuffer.delete(0,scratchBuffer.length());
+					scratchBuffer.append(altLines[itemIdx]);									
 					final int startX = screenWidth-4;
 					final int align = 36; // anchor for startX, midY 		
-					GameResources.drawAlignedString(g,textBuffer2.toString(),startX,midY,align);
+					GameResources.drawAlignedString(g,scratchBuffer.toString(),startX,midY,align);
 					break; 
 				} // end case 0:
 				
@@ -14762,9 +14762,9 @@ private static byte[] loadSettings(int slot) {
 		if(0==focusedButton)
 			drawCorners(g,buttonX,textY+fontHeight+(tableValue(6,18,(byte)3)>>1),(byte)3);
 		
-		textBuffer2.delete(0,textBuffer2.length());
-		textBuffer2.append(GameResources.getString((short)170));	 
-		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
+		scratchBuffer.delete(0,scratchBuffer.length());
+		scratchBuffer.append(GameResources.getString((short)170));	 
+		GameResources.drawAlignedString(g,scratchBuffer.toString(),buttonX,textY,2);
       
 		// right button
 		frame = 19;
@@ -14777,9 +14777,9 @@ private static byte[] loadSettings(int slot) {
 		if(1==focusedButton)
 			drawCorners(g,buttonX,textY+fontHeight+(tableValue(6,19,(byte)3)>>1),(byte)3);
 		
-		textBuffer2.delete(0,textBuffer2.length());
-		textBuffer2.append(GameResources.getString((short)171));	 
-		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,textY,2);
+		scratchBuffer.delete(0,scratchBuffer.length());
+		scratchBuffer.append(GameResources.getString((short)171));	 
+		GameResources.drawAlignedString(g,scratchBuffer.toString(),buttonX,textY,2);
 	
 	} //  end paintButtons(...)
 
@@ -14807,17 +14807,17 @@ private static byte[] loadSettings(int slot) {
 	
 		for(byte idx = scrollOffset;idx<itemLast;idx++) {            
             final String message;
-            textBuffer2.delete(0,textBuffer2.length());
+            scratchBuffer.delete(0,scratchBuffer.length());
             if(hasEntry(idx)) {
-            	appendEntryText(idx,textBuffer2);
+            	appendEntryText(idx,scratchBuffer);
             } // end if(hasEntry(idx))
             else
-            	textBuffer2.append('-');
-            message = textBuffer2.toString();
+            	scratchBuffer.append('-');
+            message = scratchBuffer.toString();
 			GameResources.drawAlignedString(g,message,itemX,itemY+(rowHeight>>1),32);
             
 			// cursor
-			if(idx==selectedIndex2)
+			if(idx==menuCursor)
 				drawCorners(g,(itemX>>1),itemY+(rowHeight>>1),(byte)0);
             
 			// position of the next row 
@@ -14887,15 +14887,15 @@ private static byte[] loadSettings(int slot) {
 	
 		// Builds "rank name" and fits it into the screen width minus margins and six '0' widths,
 		// leaving room for the score right-aligned at screenWidth-4.
-		textBuffer2.delete(0,textBuffer2.length());
-		textBuffer2.append(index).append(' ').append(name);
+		scratchBuffer.delete(0,scratchBuffer.length());
+		scratchBuffer.append(index).append(' ').append(name);
 		
-		GameResources.wrapText(textBuffer2.toString(),compareBuffer,screenWidth-8-GameResources.charWidth('0')*6,"...");
+		GameResources.wrapText(scratchBuffer.toString(),compareBuffer,screenWidth-8-GameResources.charWidth('0')*6,"...");
 		GameResources.drawAlignedString(g,compareBuffer.toString(),4,rowY,0);
 		
-		textBuffer2.delete(0,textBuffer2.length());
-		textBuffer2.append(score);
-		GameResources.drawAlignedString(g,textBuffer2.toString(),screenWidth-4,rowY,4);
+		scratchBuffer.delete(0,scratchBuffer.length());
+		scratchBuffer.append(score);
+		GameResources.drawAlignedString(g,scratchBuffer.toString(),screenWidth-4,rowY,4);
 		
      } // end drawRow(...)
 	
@@ -14956,9 +14956,9 @@ private static byte[] loadSettings(int slot) {
 		if(0==focusedButton)
 			drawCorners(g,buttonX,buttonY+GameResources.getFontHeight()+(tableValue(3,7,(byte)3)>>1),(byte)3);
 		
-		textBuffer2.delete(0,textBuffer2.length());
-		textBuffer2.append(GameResources.getString((short)207));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,buttonY,2);		
+		scratchBuffer.delete(0,scratchBuffer.length());
+		scratchBuffer.append(GameResources.getString((short)207));
+		GameResources.drawAlignedString(g,scratchBuffer.toString(),buttonX,buttonY,2);		
 		buttonX = halfWidth+(buttonGap>>1)+8;
           	
 		// right button
@@ -14969,9 +14969,9 @@ private static byte[] loadSettings(int slot) {
 		if(1==focusedButton)
 			drawCorners(g,buttonX,buttonY+fontHeight+(tableValue(3,8,(byte)3)>>1),(byte)3);
 		
-		textBuffer2.delete(0,textBuffer2.length());
-		textBuffer2.append(GameResources.getString((short)221));
-		GameResources.drawAlignedString(g,textBuffer2.toString(),buttonX,buttonY,2);
+		scratchBuffer.delete(0,scratchBuffer.length());
+		scratchBuffer.append(GameResources.getString((short)221));
+		GameResources.drawAlignedString(g,scratchBuffer.toString(),buttonX,buttonY,2);
 	   
 	} // end paintActionButtons(...)
 	

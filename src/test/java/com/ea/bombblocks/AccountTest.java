@@ -58,8 +58,8 @@ public class AccountTest {
 				Phone.pause(50);
 			}
 		}
-		byte[] entries = (byte[]) phone.get("GameEngine", "cellTypes");
-		assertEquals("Online", 24, entries[((Number) phone.get("GameEngine", "selectedIndex2")).intValue()]);
+		byte[] entries = (byte[]) phone.get("GameEngine", "menuEntries");
+		assertEquals("Online", 24, entries[((Number) phone.get("GameEngine", "menuCursor")).intValue()]);
 		phone.press(Phone.FIRE);
 		assertTrue("data-charge prompt", phone.waitFor(3, 36, 5000));
 		// "This feature needs the network; charges may apply. Continue?"
@@ -121,7 +121,7 @@ public class AccountTest {
 		// the boxes hold the saved e-mail; unedited, it logs in with the saved password
 		phone.press(Phone.FIRE);
 		assertTrue("online menu", phone.waitFor(7, 100, 15000));
-		assertEquals(2, ((Number) phone.get("GameEngine", "dataOffsetC")).intValue());
+		assertEquals(2, ((Number) phone.get("GameEngine", "accountId")).intValue());
 		assertEquals(Boolean.FALSE, phone.get("GameEngine", "offlineMode"));
 		assertTrue(log().matches("(?s).*accountNucleusLogin -> \\d+\\|OBJECT~kate@mail.de~2~kate.*"));
 	}
@@ -132,7 +132,7 @@ public class AccountTest {
 		phone.press(Phone.FIRE, Phone.FIRE);
 		assertTrue("online menu", phone.waitFor(7, 100, 15000));
 		// Search, Favourites, My puzzles, Rankings, Help, Main menu
-		assertArrayEquals(new byte[] { 29, 30, 31, 32, 49, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		assertArrayEquals(new byte[] { 29, 30, 31, 32, 49, 2 }, (byte[]) phone.get("GameEngine", "menuEntries"));
 		phone.press(Phone.UP, Phone.UP, Phone.FIRE);
 		assertTrue("online help", phone.waitFor(7, 126, 5000));
 		phone.press(Phone.RIGHT_SOFT);

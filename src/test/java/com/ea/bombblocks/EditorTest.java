@@ -60,7 +60,7 @@ public class EditorTest {
 		phone.press(Phone.DOWN, Phone.FIRE);
 		assertTrue("editor", phone.waitFor(6, 61, 5000));
 		// New, Load, Delete, Back
-		assertArrayEquals(new byte[] { 11, 10, 13, 12 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		assertArrayEquals(new byte[] { 11, 10, 13, 12 }, (byte[]) phone.get("GameEngine", "menuEntries"));
 		return phone;
 	}
 
@@ -145,7 +145,7 @@ public class EditorTest {
 		assertTrue("play", phone.waitFor(4, 21, 10000));
 		// the two stars of slot 0, with its one shot
 		assertEquals(2, ((Number) phone.get("UnitBattle", "unitCount")).intValue());
-		assertEquals(1, number(phone, "cursorRow"));
+		assertEquals(1, number(phone, "shotsLeft"));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class EditorTest {
 	@Test
 	public void e_deleteClearsTheSlot() {
 		Phone phone = editor();
-		assertEquals(DELETE, ((byte[]) phone.get("GameEngine", "cellTypes"))[2]);
+		assertEquals(DELETE, ((byte[]) phone.get("GameEngine", "menuEntries"))[2]);
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertTrue("delete", phone.waitFor(6, 70, 5000));
 		phone.press(Phone.FIRE);
@@ -326,7 +326,7 @@ public class EditorTest {
 	}
 
 	static int cellType(Phone phone) {
-		return ((byte[]) phone.get("GameEngine", "cellTypes"))[number(phone, "selectedIndex2")];
+		return ((byte[]) phone.get("GameEngine", "menuEntries"))[number(phone, "menuCursor")];
 	}
 
 	/** The first 12 bytes of a slot's row in r1: flags, shots, target, server id, name length, name. */

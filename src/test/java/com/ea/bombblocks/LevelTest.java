@@ -62,17 +62,17 @@ public class LevelTest {
 	@Test
 	public void aWinSavesTheMedalAndOpensTheNextLevel() {
 		Phone phone = play(Phone.start(null).toMainMenu(), 1);
-		assertEquals("shots", 2, get(phone, "cursorRow"));
+		assertEquals("shots", 2, get(phone, "shotsLeft"));
 		phone.aim(BOMB_X, BOMB_Y).fire(70);
-		assertEquals("shots", 1, get(phone, "cursorRow"));
+		assertEquals("shots", 1, get(phone, "shotsLeft"));
 		// the stars blown off the board reach the target before the second shot
 		waitForResult(phone);
-		assertEquals("score", 8, get(phone, "cursorCol"));
+		assertEquals("score", 8, get(phone, "levelScore"));
 		byte[] r0 = Phone.record("r0");
 		assertEquals("gold for 1-1", 4, r0[7 + 2]);
 		assertEquals("continue at 1-2", 2, r0[3]);
 		// Next level, Replay, Retry, Select level, Main menu
-		assertArrayEquals(new byte[] { 1, 7, 0, 4, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		assertArrayEquals(new byte[] { 1, 7, 0, 4, 2 }, (byte[]) phone.get("GameEngine", "menuEntries"));
 		phone.press(Phone.FIRE);
 		assertTrue("next level", phone.waitFor(4, 20, 3000));
 		assertEquals(2, get(phone, "currentSlot"));
@@ -84,12 +84,12 @@ public class LevelTest {
 		// the one shot, at the empty middle of the board
 		phone.fire(50);
 		waitForResult(phone);
-		assertEquals("score", 0, get(phone, "cursorCol"));
+		assertEquals("score", 0, get(phone, "levelScore"));
 		byte[] r0 = Phone.record("r0");
 		assertEquals("played, no medal", 1, r0[7 + 4]);
 		assertEquals("continue stays at 1-2", 2, r0[3]);
 		// Retry, Replay, Select level, Main menu
-		assertArrayEquals(new byte[] { 0, 7, 4, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		assertArrayEquals(new byte[] { 0, 7, 4, 2 }, (byte[]) phone.get("GameEngine", "menuEntries"));
 		phone.press(Phone.FIRE);
 		assertTrue("retry", phone.waitFor(4, 20, 3000));
 		assertEquals(2, get(phone, "currentSlot"));
@@ -103,7 +103,7 @@ public class LevelTest {
 		// the menu takes keys after three frames
 		assertTrue(phone.waitFor("stateTicks", 3, 3000));
 		// Resume, Retry, Options, Help, Main menu
-		assertArrayEquals(new byte[] { 3, 0, 5, 6, 2 }, (byte[]) phone.get("GameEngine", "cellTypes"));
+		assertArrayEquals(new byte[] { 3, 0, 5, 6, 2 }, (byte[]) phone.get("GameEngine", "menuEntries"));
 		// Main menu asks first; No is focused
 		phone.press(Phone.LEFT);
 		assertTrue(phone.waitFor("cursorPos", 0, 3000));
@@ -124,7 +124,7 @@ public class LevelTest {
 		assertTrue(phone.waitFor("stateTicks", 3, 3000));
 		phone.press(Phone.RIGHT_SOFT);
 		assertTrue("resumed", phone.waitFor(4, 21, 3000));
-		assertEquals("no shot lost", 1, get(phone, "cursorRow"));
+		assertEquals("no shot lost", 1, get(phone, "shotsLeft"));
 	}
 
 	@Test
@@ -137,9 +137,9 @@ public class LevelTest {
 		phone.press(Phone.FIRE);
 		assertTrue("replay", phone.waitFor(4, 27, 3000));
 		// the board and score as they were before the shot, then the shot again
-		assertEquals("score", 0, get(phone, "cursorCol"));
+		assertEquals("score", 0, get(phone, "levelScore"));
 		assertTrue("back to the result", phone.waitFor(4, 24, 30000));
-		assertEquals("score", 8, get(phone, "cursorCol"));
+		assertEquals("score", 8, get(phone, "levelScore"));
 		// the centre key skips a replay
 		phone.press(Phone.RIGHT);
 		assertTrue(phone.waitFor("cursorPos", 0, 3000));

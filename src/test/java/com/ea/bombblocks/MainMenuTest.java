@@ -21,7 +21,7 @@ public class MainMenuTest {
 	@Test
 	public void carouselTurnsBothWaysAndOpensTheCentreEntry() {
 		Phone phone = menu();
-		int entries = ((byte[]) phone.get("GameEngine", "cellTypes")).length;
+		int entries = ((byte[]) phone.get("GameEngine", "menuEntries")).length;
 		int first = selected();
 		turn(Phone.RIGHT);
 		assertEquals((first + 1) % entries, selected());
@@ -209,11 +209,11 @@ public class MainMenuTest {
 	}
 
 	private static int selected() {
-		return ((Number) phone.get("GameEngine", "selectedIndex2")).intValue();
+		return ((Number) phone.get("GameEngine", "menuCursor")).intValue();
 	}
 
 	private static int cellType() {
-		return ((byte[]) phone.get("GameEngine", "cellTypes"))[selected()];
+		return ((byte[]) phone.get("GameEngine", "menuEntries"))[selected()];
 	}
 
 	private static int option() {

@@ -62,7 +62,7 @@ public class ProgressTest {
 
 		phone = Phone.start();
 		assertTrue("sound prompt", phone.waitFor(0, 45, 30000));
-		assertEquals("Off preselected", 1, ((Number) phone.get("GameEngine", "selectedIndex2")).intValue());
+		assertEquals("Off preselected", 1, ((Number) phone.get("GameEngine", "menuCursor")).intValue());
 		phone.press(Phone.FIRE);
 		assertFalse("sound", (Boolean) phone.get("Painter", "soundEnabled"));
 		phone.waitFor(3, 9, 10000);

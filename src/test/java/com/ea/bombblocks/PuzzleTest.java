@@ -147,7 +147,7 @@ public class PuzzleTest {
 		assertEquals(1, medals[0]);
 		assertEquals(stars, GameResources.readInt(medals, 2));
 		assertEquals("gold", 3, medals[2 + 4]);
-		while (46 != ((byte[]) phone.get("GameEngine", "cellTypes"))[number(phone, "selectedIndex2")]) {
+		while (46 != ((byte[]) phone.get("GameEngine", "menuEntries"))[number(phone, "menuCursor")]) {
 			phone.press(Phone.RIGHT);
 		}
 		phone.press(Phone.FIRE);

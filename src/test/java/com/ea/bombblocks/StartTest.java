@@ -17,7 +17,7 @@ public class StartTest {
 		assertTrue("title", phone.waitFor(3, 9, 10000));
 		phone.press(Phone.FIRE);
 		assertTrue("main menu", phone.waitFor(3, 10, 10000));
-		byte[] entries = (byte[]) phone.get("GameEngine", "cellTypes");
+		byte[] entries = (byte[]) phone.get("GameEngine", "menuEntries");
 		// Start, Select level, Online, Options, Help, About, Exit
 		assertArrayEquals(new byte[] { 21, 22, 24, 25, 26, 27, 28 }, entries);
 	}
