@@ -175,7 +175,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short[] soundTextIds = {231, 230, 232, 233};
 	/**
 	 * The activeListItems list of sub-state 13. Entry shows its entry at index direction (reset to
-	 * 0) through showTextAt. playHelpPageIds, editorHelpPageIds and onlineHelpPageIds fill the same role for sub-states 26,
+	 * 0) through layoutTextId. playHelpPageIds, editorHelpPageIds and onlineHelpPageIds fill the same role for sub-states 26,
 	 * 69 and 126.
 	 */
 	private static short[] boxWidths = {231, 230, 232, 233
@@ -221,7 +221,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[][] categoryDefaults = {{9}, {6}, {16}, {10}, {23, 29}, {15, 18}, {31, 14}, {33, 20}};
 	/**
 	 * introducedTiles and introducedTileTextIds have the same shape: rows 0-3 hold one entry and rows 4-7 hold
-	 * two. showOption reads the same row and index from both, so the two tables must stay in step.
+	 * two. showHint reads the same row and index from both, so the two tables must stay in step.
 	 */
 	private static byte[][] introducedTiles =
     {
@@ -261,7 +261,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short listTop = 0;
 	/**
 	 * Height used with an 8-pixel inset when handleSideKey re-shows the current text page;
-	 * startTimer gives its text area half of this height.
+	 * showTextEntry gives its text area half of this height.
 	 */
 	private static short listHeight = 0;
 	/**
@@ -448,7 +448,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static String email = "";
 	private static String requestPrefix = "";
 	/**
-	 * parseStringResponse fills this with five '$'-separated pieces when an unexpected reply type
+	 * parseIntegerReply fills this with five '$'-separated pieces when an unexpected reply type
 	 * contains '$'. Cleared before postPuzzle parses its reply. If it is non-null after a failed parse,
 	 * postPuzzle returns -10.
 	 */
@@ -659,7 +659,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short chemicalAnim = 0;
 	/**
 	 * Animation list: current frame, -1 for an empty slot. These five parallel arrays of 64 slots
-	 * form a queue filled by pushOpen, and must be allocated before the first push. Stage 35 sets
+	 * form a queue filled by queueEffect, and must be allocated before the first push. Stage 35 sets
 	 * enemyX to -1 in every slot, while the other four start at zero; a negative enemyX marks a
 	 * free slot that drawSprites skips.
 	 */
@@ -675,7 +675,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short[] enemyHp = null;
 	/**
 	 * Number of entries in the animation list: counts the entries used in the five arrays above
-	 * and is the next slot pushOpen writes. drawSprites scans this many slots; clearSprites resets
+	 * and is the next slot queueEffect writes. drawSprites scans this many slots; clearSprites resets
 	 * it to zero.
 	 */
 	private static short frameTimer = 0;
@@ -879,7 +879,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte noticeState;
 	private static byte noticeSubState;
 	/**
-	 * startTimer records its score argument here.
+	 * showTextEntry records its score argument here.
 	 */
 	private static short promptTextId;
 	/**
@@ -963,7 +963,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Capacity of the pending lists, which fixes their size: 2 header bytes plus 40 entries of 5
 	 * bytes, i.e. 202 bytes. Declared before keyValues and keyTypes, so their sizes come out as
-	 * 50 + 40 = 90 at class initialization. Ring record layout shared by loadRecords,
+	 * 50 + 40 = 90 at class initialization. Ring record layout shared by loadRatings,
 	 * addRecordEntry and containsEntry: byte 0 is the used count and byte countIndex is the next
 	 * slot to overwrite once the ring is full. Entries start at headerOffset, each entrySize bytes
 	 * long: a 4-byte int, then a type byte at flagOffset.
@@ -1353,7 +1353,7 @@ public final class GameEngine extends Painter implements Runnable {
 				case 20: {
 					// purchaseMessages comes from the parent class. Its first entry is drawn
 					// right-aligned near the bottom of the list area.
-					drawStringAt(purchaseMessages[0],
+					layoutText(purchaseMessages[0],
 							(short) (screenWidth - 8), listHeight - 8);
 					// Bit 5 is set just before it is tested, so screens 20 to 23 redraw their
 					// header and text block on every paint, not only when asked.
@@ -1376,7 +1376,7 @@ public final class GameEngine extends Painter implements Runnable {
 				case 21: {
 					// A fixed activation notice followed by dots that cycle through one to four as
 					// dotPhase advances each frame.
-					drawStringAt(new StringBuffer()
+					layoutText(new StringBuffer()
 							.append("正在通过中国移动网络激活,请耐心等待~")
 							.append(dotFrames[(dotPhase++) % 4]).toString(),
 							(short) (screenWidth - 8), listHeight - 8);
@@ -1397,7 +1397,7 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 22: {
-					drawStringAt(loadingText, (short) (screenWidth - 8),
+					layoutText(loadingText, (short) (screenWidth - 8),
 							listHeight - 8);
 					dirtyFlags |= 1 << 5;
 					if (0 != (dirtyFlags & 1 << 5)) {
@@ -1416,7 +1416,7 @@ public final class GameEngine extends Painter implements Runnable {
 					break;
 				}
 				case 23: {
-					drawStringAt(loadingText, (short) (screenWidth - 8),
+					layoutText(loadingText, (short) (screenWidth - 8),
 							listHeight - 8);
 					dirtyFlags |= 1 << 5;
 					if (0 != (dirtyFlags & 1 << 5)) {
@@ -1497,12 +1497,12 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 30: {
 					// Screens 30 and 32 draw their base view only on a bit-5 request and call
-					// restoreClip on every frame.
+					// drawTextPanel on every frame.
 					if (0 != (dirtyFlags & 1 << 5)) {
 						drawDetailView(gc);
 						dirtyFlags &= ~(1 << 5);
 					}
-					restoreClip(gc);
+					drawTextPanel(gc);
 					break;
 				}
 				case 31: {
@@ -1519,7 +1519,7 @@ public final class GameEngine extends Painter implements Runnable {
 						drawGameOver(gc);
 						dirtyFlags &= ~(1 << 5);
 					}
-					restoreClip(gc);
+					drawTextPanel(gc);
 					break;
 				}
 				case 20: {
@@ -1683,7 +1683,7 @@ public final class GameEngine extends Painter implements Runnable {
 							drawHelpHint(gc);
 							dirtyFlags &= ~(1 << 5);
 						}
-						restoreClip(gc);
+						drawTextPanel(gc);
 						break;
 					}
 
@@ -1918,7 +1918,7 @@ public final class GameEngine extends Painter implements Runnable {
 				}
 				case 81: {
 					// Screens 81, 114 and -32 black out the screen once for bit 1 and clear bit 5
-					// without drawing anything, leaving restoreClip to paint each frame.
+					// without drawing anything, leaving drawTextPanel to paint each frame.
 					if (0 != (dirtyFlags & 1 << 1)) {
 						gc.setColor(0);
 						gc.fillRect(0, 0, screenWidth, screenHeight);
@@ -1927,7 +1927,7 @@ public final class GameEngine extends Painter implements Runnable {
 					if (0 != (dirtyFlags & 1 << 5)) {
 						dirtyFlags &= ~(1 << 5);
 					}
-					restoreClip(gc);
+					drawTextPanel(gc);
 					break;
 				}
 
@@ -2146,7 +2146,7 @@ public final class GameEngine extends Painter implements Runnable {
 					if (0 != (dirtyFlags & 1 << 5)) {
 						dirtyFlags &= ~(1 << 5);
 					}
-					restoreClip(gc);
+					drawTextPanel(gc);
 					break;
 				}
 				case 115: {
@@ -2401,7 +2401,7 @@ public final class GameEngine extends Painter implements Runnable {
 						dirtyFlags &= ~(1 << 5);
 						dirtyFlags = consumeFlag(dirtyFlags);
 					}
-					restoreClip(gc);
+					drawTextPanel(gc);
 					break;
 				}
 
@@ -3118,7 +3118,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 26:
-                                            isKeyProcessed = handleKeyPair(action, heldAction);
+                                            isKeyProcessed = handleTextScreenKey(action, heldAction);
                                             break;
 
                                         case 27:
@@ -3178,7 +3178,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 if (introducedTiles[currentSlot / 4].length > hintIndex + 1)
                                                 {
                                                     hintIndex++;
-                                                    showOption(currentSlot, hintIndex);
+                                                    showHint(currentSlot, hintIndex);
                                                     dirtyFlags |= 0x21;
                                                 }
                                                 else
@@ -3259,7 +3259,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 26:
-                                            isKeyProcessed = handleKeyPair(action, heldAction);
+                                            isKeyProcessed = handleTextScreenKey(action, heldAction);
                                             break;
 
                                         case 31:
@@ -3459,7 +3459,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     if (openedFromOnline)
                                                     {
                                                         openedFromOnline = false;
-                                                        changeState((byte) 7, onlineMenuState());
+                                                        changeState((byte) 7, peekStackKind());
                                                     }
                                                     else
                                                     {
@@ -4344,7 +4344,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                             }
@@ -4357,7 +4357,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             if (512 == action)
                                             {
                                                 Painter.playSound((byte) 3, false);
-                                                changeState((byte) 7, onlineMenuState());
+                                                changeState((byte) 7, peekStackKind());
                                                 isKeyProcessed = true;
                                             }
                                             break;
@@ -4416,7 +4416,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                                 case 2048:
@@ -4450,7 +4450,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             changeState((byte) 4, (byte) 20);
                                                             break;
                                                         case 45:
-                                                            changeState((byte) 7, onlineMenuState());
+                                                            changeState((byte) 7, peekStackKind());
                                                             break;
                                                         case 47:
                                                             pushMenu(subState, menuCursor, scrollOffset);
@@ -4461,7 +4461,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                             }
@@ -4491,7 +4491,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         break;
                                                     case 512:
                                                         Painter.playSound((byte) 3, false);
-                                                        changeState((byte) 7, onlineMenuState());
+                                                        changeState((byte) 7, peekStackKind());
                                                         isKeyProcessed = true;
                                                         break;
                                                 }
@@ -4512,7 +4512,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         if (0 != (itemData[selectedLevel * 24] & 4))
                                                         {
                                                             pushMenu(subState, selectedLevel, pageStart);
-                                                            showMessage(GameResources.getString((short) 168), (byte) 7, onlineMenuState());
+                                                            showMessage(GameResources.getString((short) 168), (byte) 7, peekStackKind());
                                                             changeState((byte) 7, (byte) 114);
                                                         }
                                                         else if (0 != (itemData[selectedLevel * 24] & 1)
@@ -4526,7 +4526,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         break;
                                                     case 512:
                                                         Painter.playSound((byte) 3, false);
-                                                        changeState((byte) 7, onlineMenuState());
+                                                        changeState((byte) 7, peekStackKind());
                                                         isKeyProcessed = true;
                                                         break;
                                                 }
@@ -4629,7 +4629,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                             break;
                                                         case 512:
                                                             Painter.playSound((byte) 3, false);
-                                                            changeState((byte) 7, onlineMenuState());
+                                                            changeState((byte) 7, peekStackKind());
                                                             isKeyProcessed = true;
                                                             break;
                                                     }
@@ -4669,7 +4669,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                             }
@@ -4696,7 +4696,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         break;
                                                     case 512:
                                                         Painter.playSound((byte) 3, false);
-                                                        changeState((byte) 7, onlineMenuState());
+                                                        changeState((byte) 7, peekStackKind());
                                                         isKeyProcessed = true;
                                                         break;
                                                 }
@@ -4757,7 +4757,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                             }
@@ -4784,7 +4784,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                             }
@@ -4809,7 +4809,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     break;
                                                 case 512:
                                                     Painter.playSound((byte) 3, false);
-                                                    changeState((byte) 7, onlineMenuState());
+                                                    changeState((byte) 7, peekStackKind());
                                                     isKeyProcessed = true;
                                                     break;
                                             }
@@ -4843,7 +4843,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                         break;
                                                     case 512:
                                                         Painter.playSound((byte) 3, false);
-                                                        changeState((byte) 7, onlineMenuState());
+                                                        changeState((byte) 7, peekStackKind());
                                                         isKeyProcessed = true;
                                                         break;
                                                 }
@@ -4885,7 +4885,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                     uploadPending = true;
                                                     stateTicks = 0;
                                                 }
-                                                changeState((byte) 7, onlineMenuState());
+                                                changeState((byte) 7, peekStackKind());
                                                 isKeyProcessed = true;
                                             }
                                             break;
@@ -4898,7 +4898,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             else if (512 == action)
                                             {
                                                 Painter.playSound((byte) 3, false);
-                                                changeState((byte) 7, onlineMenuState());
+                                                changeState((byte) 7, peekStackKind());
                                                 isKeyProcessed = true;
                                             }
                                             break;
@@ -5089,7 +5089,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -24:
-                                            if (handleSecretKey(action, keyCode))
+                                            if (handleEmailKey(action, keyCode))
                                             {
                                                 isKeyProcessed = true;
                                                 break;
@@ -5099,7 +5099,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
                                                     password.delete(0, password.length());
-                                                    if (readSecretInput(password))
+                                                    if (readEmailInput(password))
                                                     {
                                                         changeState((byte) 8, (byte) -25);
                                                     }
@@ -5276,7 +5276,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -12:
-                                            if (handleSecretKey(action, keyCode))
+                                            if (handleEmailKey(action, keyCode))
                                             {
                                                 isKeyProcessed = true;
                                                 break;
@@ -5286,7 +5286,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 case 16:
                                                     Painter.playSound((byte) 2, false);
                                                     password.delete(0, password.length());
-                                                    if (readSecretInput(password))
+                                                    if (readEmailInput(password))
                                                     {
                                                         if (!credentialsChanged)
                                                         {
@@ -6008,16 +6008,16 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     if (-26 == hudTimer)
                                                     {
-                                                        showMessage(GameResources.getString((short) 281), (byte) 7, onlineMenuState());
+                                                        showMessage(GameResources.getString((short) 281), (byte) 7, peekStackKind());
                                                         changeState((byte) 7, (byte) 114);
                                                         break;
                                                     }
-                                                    showMessage(GameResources.getString((short) 281), (byte) 7, onlineMenuState());
+                                                    showMessage(GameResources.getString((short) 281), (byte) 7, peekStackKind());
                                                     changeState((byte) 7, (byte) 114);
                                                     break;
                                                 }
                                             }
-                                            showMessage(GameResources.getString((short) 200), (byte) 7, onlineMenuState());
+                                            showMessage(GameResources.getString((short) 200), (byte) 7, peekStackKind());
                                             changeState((byte) 7, (byte) 114);
                                             break;
 
@@ -6048,7 +6048,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     if (0 < hudTimer)
                                                     {
-                                                        showMessage(GameResources.getString((short) 166), (byte) 7, onlineMenuState());
+                                                        showMessage(GameResources.getString((short) 166), (byte) 7, peekStackKind());
                                                     }
                                                     else
                                                     {
@@ -6062,19 +6062,19 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 break;
                                                             case -19:
                                                                 textBuffer.append(GameResources.getString((short) 195));
-                                                                showMessage(textBuffer.toString(), (byte) 7, onlineMenuState());
+                                                                showMessage(textBuffer.toString(), (byte) 7, peekStackKind());
                                                                 break;
                                                             case -18:
                                                                 textBuffer.append(GameResources.getString((short) 194));
-                                                                showMessage(textBuffer.toString(), (byte) 7, onlineMenuState());
+                                                                showMessage(textBuffer.toString(), (byte) 7, peekStackKind());
                                                                 break;
                                                             case -17:
                                                                 textBuffer.append(GameResources.getString((short) 192));
-                                                                showMessage(textBuffer.toString(), (byte) 7, onlineMenuState());
+                                                                showMessage(textBuffer.toString(), (byte) 7, peekStackKind());
                                                                 break;
                                                             case -11:
                                                                 textBuffer.append(GameResources.getString((short) 173));
-                                                                showMessage(textBuffer.toString(), (byte) 7, onlineMenuState());
+                                                                showMessage(textBuffer.toString(), (byte) 7, peekStackKind());
                                                                 break;
                                                             case -10:
                                                                 textBuffer.append(GameResources.getString((short) 172));
@@ -6082,7 +6082,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 break;
                                                             default:
                                                                 textBuffer.append(GameResources.getString((short) 182));
-                                                                showMessage(textBuffer.toString(), (byte) 7, onlineMenuState());
+                                                                showMessage(textBuffer.toString(), (byte) 7, peekStackKind());
                                                                 break;
                                                         }
                                                     }
@@ -6090,7 +6090,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 }
                                                 break;
                                             }
-                                            showMessage(GameResources.getString((short) 200), (byte) 7, onlineMenuState());
+                                            showMessage(GameResources.getString((short) 200), (byte) 7, peekStackKind());
                                             changeState((byte) 7, (byte) 114);
                                             break;
 
@@ -6108,11 +6108,11 @@ public final class GameEngine extends Painter implements Runnable {
                                                         case -1:
                                                             if (-25 == errorCode)
                                                             {
-                                                                showMessage(GameResources.getString((short) 200), (byte) 7, onlineMenuState());
+                                                                showMessage(GameResources.getString((short) 200), (byte) 7, peekStackKind());
                                                             }
                                                             else
                                                             {
-                                                                showMessage(GameResources.getString((short) 182), (byte) 7, onlineMenuState());
+                                                                showMessage(GameResources.getString((short) 182), (byte) 7, peekStackKind());
                                                             }
                                                             changeState((byte) 7, (byte) 114);
                                                             break;
@@ -6124,7 +6124,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 }
                                                 break;
                                             }
-                                            showMessage(GameResources.getString((short) 200), (byte) 7, onlineMenuState());
+                                            showMessage(GameResources.getString((short) 200), (byte) 7, peekStackKind());
                                             changeState((byte) 7, (byte) 114);
                                             break;
 
@@ -6135,11 +6135,11 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     if (4 == onlineRequest)
                                                     {
-                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), commentBuffer.toString(), menuCursor);
+                                                        saveEntry(parseRank(getPuzzleById(listLevelIds[listIndex])), commentBuffer.toString(), menuCursor);
                                                     }
                                                     else
                                                     {
-                                                        submitReview(parseRank(findLevel(listLevelIds[listIndex])), descLines[listIndex].toString(), menuCursor);
+                                                        saveEntry(parseRank(getPuzzleById(listLevelIds[listIndex])), descLines[listIndex].toString(), menuCursor);
                                                     }
                                                     uploadPending = false;
                                                     dirtyFlags |= 0x20;
@@ -6186,8 +6186,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                             }
                                                             offlineMode = false;
                                                             networkProgress = 50;
-                                                            ratingsData = loadRecords(accountId);
-                                                            scoreData = loadSettings(accountId);
+                                                            ratingsData = loadRatings(accountId);
+                                                            scoreData = loadScores(accountId);
                                                             nickName.delete(0, nickName.length());
                                                             networkProgress = 100;
                                                             changeState((byte) 8, (byte) -15);
@@ -6440,8 +6440,8 @@ public final class GameEngine extends Painter implements Runnable {
                                                                 networkProgress = 50;
                                                                 if (storedAccountId != accountId)
                                                                 {
-                                                                    ratingsData = loadRecords(accountId);
-                                                                    scoreData = loadSettings(accountId);
+                                                                    ratingsData = loadRatings(accountId);
+                                                                    scoreData = loadScores(accountId);
                                                                 }
                                                                 loadList();
                                                                 networkProgress = 75;
@@ -6960,13 +6960,13 @@ public final class GameEngine extends Painter implements Runnable {
 		// using the same half-size offsets.
 		if (23 != kind)
 		{
-			pushOpen(coinCount, explosionSprite, (short) (originX + scaledOffset(gridX) - ((bulletCount - animStep) >> 1)),
+			queueEffect(coinCount, explosionSprite, (short) (originX + scaledOffset(gridX) - ((bulletCount - animStep) >> 1)),
 					(short) (originY + scaledOffset(gridY) -
 					((explosionMaxY - animDelay) >> 1)));
 		}
 		else
 		{
-			pushOpen(coinCount, chemExplosionSprite, (short) (originX + scaledOffset(gridX) -
+			queueEffect(coinCount, chemExplosionSprite, (short) (originX + scaledOffset(gridX) -
 					((bulletCount - animStep) >> 1)),
 					(short) (originY + scaledOffset(gridY) -
 					((explosionMaxY - animDelay) >> 1)));
@@ -7011,7 +7011,7 @@ public final class GameEngine extends Painter implements Runnable {
 		{
 			delta = 4;
 
-			pushOpen(cellX, comboSprite, (short) (originX + scaledOffset(gridX)), (short) (originY + scaledOffset(gridY)));
+			queueEffect(cellX, comboSprite, (short) (originX + scaledOffset(gridX)), (short) (originY + scaledOffset(gridY)));
 		}
 		else if (33 == kind)
 		{
@@ -7301,7 +7301,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					Painter.playSound((byte) 1, false);
 					--direction;
-					showTextAt(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
+					layoutTextId(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
 					dirtyFlags |= 0x20;
 				}
 				handled = true;
@@ -7311,7 +7311,7 @@ public final class GameEngine extends Painter implements Runnable {
 				{
 					Painter.playSound((byte) 1, false);
 					++direction;
-					showTextAt(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
+					layoutTextId(activeListItems[direction], (short) (Painter.screenWidth - 8), listHeight - 8);
 					dirtyFlags |= 0x20;
 				}
 				handled = true;
@@ -7396,7 +7396,7 @@ public final class GameEngine extends Painter implements Runnable {
 	  * @param action the key
 	  * @param heldAction the value passed along with the key
 	  * @return <code>true</code> when the key was handled, otherwise <code>false</code> */
-	private final boolean handleKeyPair(int action, int heldAction)
+	private final boolean handleTextScreenKey(int action, int heldAction)
 	{
 		boolean handled = false;
 		// The paging keys are tried first, and only key 512 is handled here.
@@ -7613,7 +7613,7 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			case 2:
 				if (22 == subState) {
-					showPrimary((byte) 3, (byte) 10);
+					showConfirm((byte) 3, (byte) 10);
 					changeState(screenState, (byte) 31);
 				} else {
 					// Slot records sit 41 bytes apart in levelData, and the int at the start of
@@ -7649,7 +7649,7 @@ public final class GameEngine extends Painter implements Runnable {
 						}
 						break;
 					case 4:
-						changeState((byte) 7, onlineMenuState());
+						changeState((byte) 7, peekStackKind());
 						break;
 					default:
 						break;
@@ -7670,7 +7670,7 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			case 7:
 				if (24 == subState) {
-					loadBackground(savedTheme);
+					loadTheme(savedTheme);
 				}
 				changeState(screenState, (byte) 27);
 				isHandled = true;
@@ -7694,7 +7694,7 @@ public final class GameEngine extends Painter implements Runnable {
 						|| (0 < countSeventeen && 2 != countSeventeen)) {
 					pushMenu(subState, menuCursor, scrollOffset);
 					showMessage(GameResources.getString((short) 145), (byte) 6,
-							onlineMenuState());
+							peekStackKind());
 					changeState((byte) 6, (byte) 81);
 				} else {
 					changeState((byte) 6, (byte) 75);
@@ -7722,7 +7722,7 @@ public final class GameEngine extends Painter implements Runnable {
 			case 12:
 				if (openedFromOnline) {
 					openedFromOnline = false;
-					changeState((byte) 7, onlineMenuState());
+					changeState((byte) 7, peekStackKind());
 				} else {
 					changeState((byte) 3, (byte) 10);
 				}
@@ -7839,7 +7839,7 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			case 46:
 				if (22 == subState) {
-					showPrimary((byte) 7, (byte) 104);
+					showConfirm((byte) 7, (byte) 104);
 					changeState((byte) 4, (byte) 31);
 				} else {
 					// When offlineMode is true, the ratingsData check is skipped and state 104 is always
@@ -7854,10 +7854,10 @@ public final class GameEngine extends Painter implements Runnable {
 				break;
 			case 48:
 				if (22 == subState) {
-					showPrimary((byte) 7, onlineMenuState());
+					showConfirm((byte) 7, peekStackKind());
 					changeState((byte) 4, (byte) 31);
 				} else {
-					changeState((byte) 7, onlineMenuState());
+					changeState((byte) 7, peekStackKind());
 				}
 				isHandled = true;
 				break;
@@ -8086,7 +8086,7 @@ public final class GameEngine extends Painter implements Runnable {
 		    }
 			case 10:{
 				selectedIndex = -1;
-		        loadBackground((byte)0);
+		        loadTheme((byte)0);
 		        iconBytes = GameResources.readResource("lvl.dat");
 			break;}
 			case 15:{
@@ -8243,8 +8243,8 @@ public final class GameEngine extends Painter implements Runnable {
 			else
 				accountId = GameResources.readInt(accountData, 4);
 
-			ratingsData = loadRecords(accountId);
-			scoreData = loadSettings(accountId);
+			ratingsData = loadRatings(accountId);
+			scoreData = loadScores(accountId);
 
 			menuData = Painter.readRecord("r", 4);
 			if (null == menuData)
@@ -8864,9 +8864,9 @@ public final class GameEngine extends Painter implements Runnable {
                                     // start 21 bytes further on.
                                     int stride = (GameEngine.iconBytes[index++] & 0xff) * 7;
                                     int start = index + stride;
-                                    loadBackground((byte) 0);
+                                    loadTheme((byte) 0);
                                     // Both the sequence and the pattern are drawn into the
-                                    // graphics of images[0] after loadBackground, not to the
+                                    // graphics of images[0] after loadTheme, not to the
                                     // screen graphics.
                                     drawSequence(Painter.images[0].getGraphics(), 41, GameEngine.frameImage, GameEngine.iconBytes);
                                     drawPattern(GameEngine.iconBytes, start, end, gridWidth, Painter.images[0].getGraphics(), 0, 0);
@@ -8897,7 +8897,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Setting 21 becomes 12 while saveData[3] is 0 and 18 once any slot
                             // has been reached.
                             GameEngine.entryTextIds[21] = 0 == GameEngine.saveData[3] ? (short) 12 : (short) 18;
-                            loadBackground((byte) 0);
+                            loadTheme((byte) 0);
                             Painter.playSound((byte) 0, false);
                             GameEngine.stateTicks = 0;
                             GameEngine.dirtyFlags &= ~0x10;
@@ -8936,7 +8936,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Text is laid out 8 pixels narrower than the screen and 8 shorter
                             // than listHeight, the same margins used by sub-states 14, 26, 69 and
                             // 126.
-                            showTextAt((GameEngine.activeListItems = boxWidths)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((GameEngine.activeListItems = boxWidths)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -8964,7 +8964,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Image markers are inserted at line height before layout, so the icon
                             // takes up a text line.
                             GameResources.insertImageMarkers(compareBuffer, GameEngine.iconImage, GameResources.getLineHeight());
-                            drawStringAt(compareBuffer.toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutText(compareBuffer.toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9069,7 +9069,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 replayStarted = false;
                             }
                             // restore the selection saved for this sub-state
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9149,7 +9149,7 @@ public final class GameEngine extends Painter implements Runnable {
                             if (28 != GameEngine.actionArg) {
                                 replayStarted = false;
                             }
-                            loadBackground((byte) 0);
+                            loadTheme((byte) 0);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9163,7 +9163,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 26: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = playHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((GameEngine.activeListItems = playHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9193,7 +9193,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case 30: {
                             GameEngine.hintIndex = 0;
                             // Shows the first hint for the current level.
-                            showOption(GameEngine.currentSlot, GameEngine.hintIndex);
+                            showHint(GameEngine.currentSlot, GameEngine.hintIndex);
                             GameEngine.dirtyFlags |= 0x21;
                             break;
                         }
@@ -9202,7 +9202,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 32: {
-                            loadBackground((byte) 0);
+                            loadTheme((byte) 0);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9258,7 +9258,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 66: {
                             setData(GameEngine.editorMenu);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9288,7 +9288,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 69: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = editorHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((GameEngine.activeListItems = editorHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.dirtyFlags |= 0x20;
                             break;
                         }
@@ -9308,7 +9308,7 @@ public final class GameEngine extends Painter implements Runnable {
                             // Coming back from 81 leaves the text box alone. From 71, the box is
                             // filled with the selected item's name.
                             if (81 != GameEngine.actionArg) {
-                                startTimer((short) 141, (short) 140);
+                                showTextEntry((short) 141, (short) 140);
                                 if (71 == GameEngine.actionArg) {
                                     GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
                                     // Items take 24 bytes each, with the name length at offset 7
@@ -9454,7 +9454,7 @@ public final class GameEngine extends Painter implements Runnable {
                             GameEngine.loopThread = null;
                             GameEngine.workerRunning = false;
                             setDataIfChanged(GameEngine.onlineMenu);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9463,7 +9463,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 101: {
                             setDataIfChanged(GameEngine.puzzleSearchMenu);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9485,7 +9485,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.listIndex = 0;
                                 GameEngine.listScroll = 0;
                             }
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.listIndex = peekStackRow();
                                 GameEngine.listScroll = peekStackCol();
                                 popStack();
@@ -9494,7 +9494,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 104: {
                             setData(GameEngine.puzzleDetailMenu);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9510,7 +9510,7 @@ public final class GameEngine extends Painter implements Runnable {
                         // Uses the saved item and page when the stack's top belongs to this
                         // sub-state; otherwise resetCursor is called. Sub-state 116 does the same.
                         case 107: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.selectedLevel = peekStackRow();
                                 GameEngine.pageStart = peekStackCol();
                                 popStack();
@@ -9544,7 +9544,7 @@ public final class GameEngine extends Painter implements Runnable {
                         case 113: {
                             // The text box is always filled with the selected item's name, using
                             // the same 24-byte item layout as sub-state 72.
-                            startTimer((short) 141, (short) 140);
+                            showTextEntry((short) 141, (short) 140);
                             GameEngine.compareBuffer.delete(0, GameEngine.compareBuffer.length());
                             appendLatin1(GameEngine.itemData, GameEngine.selectedLevel * 24 + 8, GameEngine.itemData[GameEngine.selectedLevel * 24 + 7], GameEngine.compareBuffer);
                             GameResources.setBoxText(GameEngine.compareBuffer.toString(), GameResources.getActiveBox());
@@ -9556,7 +9556,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 115: {
                             setDataIfChanged(GameEngine.nameSearchMenu);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9564,7 +9564,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 116: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.selectedLevel = peekStackRow();
                                 GameEngine.pageStart = peekStackCol();
                                 popStack();
@@ -9574,7 +9574,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 117: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9588,7 +9588,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 118: {
                             setDataIfChanged(GameEngine.myPuzzlesMenu);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9600,7 +9600,7 @@ public final class GameEngine extends Painter implements Runnable {
                                 GameEngine.listIndex = 0;
                                 GameEngine.listScroll = 0;
                             }
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.listIndex = peekStackRow();
                                 GameEngine.listScroll = peekStackCol();
                                 popStack();
@@ -9608,7 +9608,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 120: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
                             } else {
@@ -9626,8 +9626,8 @@ public final class GameEngine extends Painter implements Runnable {
                             // Sub-states 122 and 123 put commentBuffer back into the active box only
                             // when their stack entry is on top, and they pop that entry whether or
                             // not the buffer has text.
-                            startTimer((short) 279, (short) 276);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            showTextEntry((short) 279, (short) 276);
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 if (0 < GameEngine.commentBuffer.length()) {
                                     GameResources.setBoxText(GameEngine.commentBuffer.toString(), GameResources.getActiveBox());
                                 }
@@ -9637,8 +9637,8 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 123: {
-                            startTimer((short) 278, (short) 153);
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            showTextEntry((short) 278, (short) 153);
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 if (0 < GameEngine.commentBuffer.length()) {
                                     GameResources.setBoxText(GameEngine.commentBuffer.toString(), GameResources.getActiveBox());
                                 }
@@ -9648,7 +9648,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case 124: {
-                            if (0 < GameEngine.gridOffset && GameEngine.subState == onlineMenuState()) {
+                            if (0 < GameEngine.gridOffset && GameEngine.subState == peekStackKind()) {
                                 GameEngine.menuCursor = peekStackRow();
                                 GameEngine.scrollOffset = peekStackCol();
                                 popStack();
@@ -9665,7 +9665,7 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case 126: {
                             GameEngine.direction = 0;
-                            showTextAt((GameEngine.activeListItems = onlineHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((GameEngine.activeListItems = onlineHelpPageIds)[GameEngine.direction], Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                     }
@@ -9681,7 +9681,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -36: {
-                            startTimer((short) 205, (short) 152);
+                            showTextEntry((short) 205, (short) 152);
                             if (0 < GameEngine.nickName.length()) {
                                 GameResources.setBoxText(GameEngine.nickName.toString(), GameResources.getActiveBox());
                                 break;
@@ -9729,31 +9729,31 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -29: {
-                            // These showTextAt calls pass the same width and height
+                            // These layoutTextId calls pass the same width and height
                             // margins as the text views: screen width less 8 and listHeight less
                             // 8.
-                            showTextAt((short) 226, Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((short) 226, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -28: {
-                            showTextAt((short) 225, Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((short) 225, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -27: {
-                            startTimer((short) 205, (short) 152);
+                            showTextEntry((short) 205, (short) 152);
                             if (0 < GameEngine.nickName.length()) {
                                 GameResources.setBoxText(GameEngine.nickName.toString(), GameResources.getActiveBox());
                             }
                             break;
                         }
                         case -25: {
-                            startTimer((short) 204, (short) 152);
+                            showTextEntry((short) 204, (short) 152);
                             break;
                         }
                         case -24: {
-                            startTimer((short) 206, (short) 152);
+                            showTextEntry((short) 206, (short) 152);
                             if (0 < GameEngine.password.length()) {
                                 // Existing command text is split by parseEmailParts only when
                                 // password holds something.
@@ -9762,7 +9762,7 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -23: {
-                            startTimer((short) 223, (short) 152);
+                            showTextEntry((short) 223, (short) 152);
                             // Case mode 3 is set before the box is refilled from dateBuffer;
                             // sub-state -12 sets mode 0.
                             GameResources.setCaseMode((byte) 3);
@@ -9772,17 +9772,17 @@ public final class GameEngine extends Painter implements Runnable {
                             break;
                         }
                         case -22: {
-                            showTextAt((short) 220, Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((short) 220, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -21: {
-                            showTextAt((short) 219, Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((short) 219, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.focusedButton = 1;
                             break;
                         }
                         case -20: {
-                            showTextAt((short) 217, Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((short) 217, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                         case -17: {
@@ -9800,26 +9800,26 @@ public final class GameEngine extends Painter implements Runnable {
                         }
                         case -16: {
                             // The tip is the resource string, a space, and the stored email.
-                            drawStringAt(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutText(new StringBuffer().append(GameResources.getString((short) 215)).append(' ').append(GameEngine.email.toString()).toString(), Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             break;
                         }
                         case -15: {
-                            showTextAt((short) 216, Painter.screenWidth - 8, GameEngine.listHeight - 8);
+                            layoutTextId((short) 216, Painter.screenWidth - 8, GameEngine.listHeight - 8);
                             GameEngine.stateTicks = 0;
                             break;
                         }
                         case -14: {
-                            startTimer((short) 212, (short) 152);
+                            showTextEntry((short) 212, (short) 152);
                             // Entering -14 clears hasAccount.
                             hasAccount = false;
                             break;
                         }
                         case -13: {
-                            startTimer((short) 211, (short) 152);
+                            showTextEntry((short) 211, (short) 152);
                             break;
                         }
                         case -12: {
-                            startTimer((short) 210, (short) 152);
+                            showTextEntry((short) 210, (short) 152);
                             // Boxes 1 and 2 are cleared each time -12 is entered, so their text
                             // comes only from the parse below.
                             GameResources.setCaseMode((byte) 0);
@@ -9848,7 +9848,7 @@ public final class GameEngine extends Painter implements Runnable {
                             setDataIfChanged(GameEngine.loginMenu);
                             // This view uses half of listHeight as its height, unlike the other
                             // text views, which use listHeight less 8.
-                            showTextAt((short) 201, Painter.screenWidth - 8, GameEngine.listHeight >> 1);
+                            layoutTextId((short) 201, Painter.screenWidth - 8, GameEngine.listHeight >> 1);
                             break;
                         }
                     }
@@ -9861,10 +9861,10 @@ public final class GameEngine extends Painter implements Runnable {
 
 	/*
 	 * Drives the game's menus, dialogs, level setup and server requests through static state that all
-	 * its methods share. Dialogs are laid out by showMessage, showTip and startTimer, which size a
+	 * its methods share. Dialogs are laid out by showMessage, showTip and showTextEntry, which size a
 	 * text area in GameResources and remember the state to return to; the key handlers then choose
 	 * that state from the focused button. loadStoryLevel walks length-prefixed level records in iconBytes,
-	 * loads the matching theme images through loadBackground and draws the level into images[0].
+	 * loads the matching theme images through loadTheme and draws the level into images[0].
 	 * Server calls build a pipe-delimited request in the shared requestBuffer, fetch bytes through
 	 * GameResources, and parse the reply with splitFields and one of three typed parsers, which set
 	 * errorCode and throw on an error reply.
@@ -9899,7 +9899,7 @@ public final class GameEngine extends Painter implements Runnable {
      * The peek methods read the top entry, which sits at gridOffset - 1, so they require
      * gridOffset > 0.
      */
-    private static byte onlineMenuState() {
+    private static byte peekStackKind() {
         return stackKind[gridOffset - 1];
     }
 
@@ -9924,7 +9924,7 @@ public final class GameEngine extends Painter implements Runnable {
      * four arguments go into the next four arrays in order. When the queue is full it returns
      * false and changes nothing.
      */
-    private static boolean pushOpen(short anim, short sheet, short x, short y) {
+    private static boolean queueEffect(short anim, short sheet, short x, short y) {
         if (64 > frameTimer) {
             enemyX[frameTimer] = 0;
             enemyY[frameTimer] = anim;
@@ -9944,7 +9944,7 @@ public final class GameEngine extends Painter implements Runnable {
      * before queueing, so originX and originY must be set first.
      */
     public final static boolean queueMove(short anim, short sheet, short gridX, short gridY) {
-        return pushOpen(anim, sheet, (short) (originX + scaledOffset(gridX)), (short) (originY + scaledOffset(gridY)));
+        return queueEffect(anim, sheet, (short) (originX + scaledOffset(gridX)), (short) (originY + scaledOffset(gridY)));
     }
 
     /**
@@ -10023,12 +10023,12 @@ public final class GameEngine extends Painter implements Runnable {
                           (short) (barHeight - 12 - tableValue(3, 7, (byte) 3) - GameResources.getFontHeight()));
         GameResources.setTextAlignment((byte) 34);
         GameResources.setWrappedText(text);
-        // The second argument is stored as bonusX; showPrimary passes halfHeight - barHeight / 2 -
+        // The second argument is stored as bonusX; showConfirm passes halfHeight - barHeight / 2 -
         // lineSpacing here.
         bonusX = y;
     }
 
-    private static void showPrimary(byte newState, byte newSubState) {
+    private static void showConfirm(byte newState, byte newSubState) {
         confirmState = newState;
         confirmSubState = newSubState;
         // Remembers where the first button leads, then lays out string 17.
@@ -10084,7 +10084,7 @@ public final class GameEngine extends Painter implements Runnable {
         return false;
     }
 
-    private static void showOption(byte level, byte hint) {
+    private static void showHint(byte level, byte hint) {
         // Four levels share one row, so level must be 0-31, and hint must be 0 for rows 0-3
         // because they hold one entry. Example: level 17 with hint 1 reads row 4, item 29 and
         // string 246, giving showMessage(text, 2, 29).
@@ -10098,11 +10098,11 @@ public final class GameEngine extends Painter implements Runnable {
         }
     }
 
-    private static void showTextAt(short textId, int width, int height) {
-        drawStringAt(GameResources.getString(textId), width, height);
+    private static void layoutTextId(short textId, int width, int height) {
+        layoutText(GameResources.getString(textId), width, height);
     }
 
-    private static void drawStringAt(String text, int width, int height) {
+    private static void layoutText(String text, int width, int height) {
         GameResources.setAreaSize((short) width, (short) height);
         GameResources.setTextAlignment((byte) 17);
         GameResources.setWrappedText(text);
@@ -10149,9 +10149,9 @@ public final class GameEngine extends Painter implements Runnable {
      * listHeight / 2 high. It then resets the case mode to 0 and empties box 0. The byte states
      * from the dialogs widen to short here.
      */
-    private static void startTimer(short textId, short promptId) {
+    private static void showTextEntry(short textId, short promptId) {
         promptTextId = promptId;
-        showTextAt(textId, screenWidth - 8, listHeight >> 1);
+        layoutTextId(textId, screenWidth - 8, listHeight >> 1);
         GameResources.setCaseMode((byte) 0);
         GameResources.setActiveBox(0);
         GameResources.clearBox(GameResources.getActiveBox());
@@ -10169,7 +10169,7 @@ public final class GameEngine extends Painter implements Runnable {
         return true;
     }
 
-    private static void loadBackground(byte index) {
+    private static void loadTheme(byte index) {
         // Skips reloading when this theme is already loaded.
         if (index == selectedIndex) {
             return;
@@ -10306,15 +10306,15 @@ public final class GameEngine extends Painter implements Runnable {
 
                 // Each range of levels uses its own theme.
                 if (level < 9) {
-                    loadBackground((byte) 0);
+                    loadTheme((byte) 0);
                 } else if (level < 17) {
-                    loadBackground((byte) 2);
+                    loadTheme((byte) 2);
                 } else if (level < 25) {
-                    loadBackground((byte) 3);
+                    loadTheme((byte) 3);
                 } else if (level < 33) {
-                    loadBackground((byte) 1);
+                    loadTheme((byte) 1);
                 } else {
-                    loadBackground((byte) 4);
+                    loadTheme((byte) 4);
                 }
 
                 // All three passes draw into images[0]: first the sequence with frameImage, then
@@ -10441,7 +10441,7 @@ public final class GameEngine extends Painter implements Runnable {
      * Parses an INTEGER response and returns its value as a string. On an error
      * response errorCode is set and an exception is thrown.
      */
-    private final static String parseStringResponse(byte[] data, int index) {
+    private final static String parseIntegerReply(byte[] data, int index) {
         try {
             // Field 1 is the reply type and field 2 its value; field 0 is ignored. An INTEGER
             // reply with fewer than three fields returns null.
@@ -10511,7 +10511,7 @@ public final class GameEngine extends Painter implements Runnable {
     /**
      * Parses an OBJECT response into its '~'-separated values.
      */
-    private final static String[] parseStringArray(byte[] data) {
+    private final static String[] parseObjectReply(byte[] data) {
         try {
             // Only field 1 is used; every other field is ignored.
             String[] fields = splitFields(data);
@@ -10583,7 +10583,7 @@ public final class GameEngine extends Painter implements Runnable {
     /**
      * Parses an ARRAY response of INTEGER values or of '~'-separated string rows.
      */
-    private final static Object parseObjectResponse(byte[] data) {
+    private final static Object parseArrayReply(byte[] data) {
         try {
             // Field 1 is ARRAY, field 2 the element type, field 3 the count, and the fields from 4
             // onward are the elements, stored at index i - 4. Example: "0|ARRAY|INTEGER|2|5|7"
@@ -10657,7 +10657,7 @@ public final class GameEngine extends Painter implements Runnable {
                                     }
 
                                     // Elements are split on '~' the same way as in
-                                    // parseStringArray, with the first piece starting at 0.
+                                    // parseObjectReply, with the first piece starting at 0.
                                     parts[k] = fields[i].substring(start + (0 == k ? 0 : 1), nextTilde);
                                     start += parts[k].length() + (0 == k ? 0 : 1);
                                     k ++;
@@ -10693,7 +10693,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         try {
             // The reply is parsed as INTEGER; any error or malformed reply gives -1.
-            return Integer.parseInt(parseStringResponse(reply, 0));
+            return Integer.parseInt(parseIntegerReply(reply, 0));
         } catch (Exception e) {
             return -1;
         }
@@ -10725,7 +10725,7 @@ public final class GameEngine extends Painter implements Runnable {
         int age;
 
         try {
-            age = Integer.parseInt(parseStringResponse(reply, 0));
+            age = Integer.parseInt(parseIntegerReply(reply, 0));
         } catch (Exception e) {
             return -1;
         }
@@ -10796,7 +10796,7 @@ public final class GameEngine extends Painter implements Runnable {
                             .append(";DateOfBirth:").append(birthDigits.toString()).append(";OptIn:").append(optIn ? 1 : 0).append(";LangCode:")
                             .append(languageCodes[saveData[2]]);
 
-                    String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
+                    String[] resp = parseObjectReply(GameResources.fetchUrlBytes(requestBuffer));
 
                     // At least three fields are needed, because field 2 is the new account id. A
                     // reply that does not parse as an int also ends in the catch with errorCode.
@@ -10843,7 +10843,7 @@ public final class GameEngine extends Painter implements Runnable {
                 byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
                 try {
-                    String[] resp = parseStringArray(reply);
+                    String[] resp = parseObjectReply(reply);
 
                     if (null == resp) {
                         return -1;
@@ -10883,7 +10883,7 @@ public final class GameEngine extends Painter implements Runnable {
             requestBuffer = buildRequest("pqrs", "JEUSERA");
             requestBuffer.append("updateNucleusAccount|").append(accountId).append("|Persona:").append(newUsername);
 
-            String[] resp = parseStringArray(GameResources.fetchUrlBytes(requestBuffer));
+            String[] resp = parseObjectReply(GameResources.fetchUrlBytes(requestBuffer));
 
             if (null == resp || resp.length < 4) {
                 return errorCode;
@@ -10921,7 +10921,7 @@ public final class GameEngine extends Painter implements Runnable {
         byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            id = Integer.parseInt(parseStringResponse(reply, 0));
+            id = Integer.parseInt(parseIntegerReply(reply, 0));
             if (0 == guestId) {
                 guestId = id;
             }
@@ -10965,7 +10965,7 @@ public final class GameEngine extends Painter implements Runnable {
         try {
             errorParts = null;
 
-            return Integer.parseInt(parseStringResponse(reply, 0));
+            return Integer.parseInt(parseIntegerReply(reply, 0));
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -11000,7 +11000,7 @@ public final class GameEngine extends Painter implements Runnable {
     /**
      * Ids of 0 or below are rejected with errorCode -20 and no request is sent.
      */
-    private static String[] findLevel(int puzzleId) {
+    private static String[] getPuzzleById(int puzzleId) {
         if (puzzleId <= 0) {
             errorCode = -20;
 
@@ -11047,7 +11047,7 @@ public final class GameEngine extends Painter implements Runnable {
         String[] resp;
 
         try {
-            resp = parseStringArray(reply);
+            resp = parseObjectReply(reply);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -11079,7 +11079,7 @@ public final class GameEngine extends Painter implements Runnable {
         return puzzles;
     }
 
-    private static String[][] getRandomPuzzleList(int from, int puzzleWidth, int to) {
+    private static String[][] getPQRSPuzzleList(int from, int puzzleWidth, int to) {
         // Here unitCount is -1, so puzzleWidth chooses the command. A positive value sends
         // getPQRSPuzzles with type 1, width puzzleWidth and height 20. A value of 0 or below sends
         // getMyPuzzles with type 1 and height 20.
@@ -11138,7 +11138,7 @@ public final class GameEngine extends Painter implements Runnable {
         try {
             // If the parsed object is not a String[][], the cast throws and the method returns
             // null with errorCode still -1.
-            resp = (String[][]) parseObjectResponse(reply);
+            resp = (String[][]) parseArrayReply(reply);
             errorCode = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -11177,7 +11177,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         try {
             // A non-zero field 0 in the reply is returned unchanged, and 0 is turned into 1.
-            int result = Integer.parseInt(parseStringResponse(reply, 0));
+            int result = Integer.parseInt(parseIntegerReply(reply, 0));
             if (0 != result) {
                 return result;
             }
@@ -11222,7 +11222,7 @@ public final class GameEngine extends Painter implements Runnable {
         byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            String[][] resp = (String[][]) parseObjectResponse(reply);
+            String[][] resp = (String[][]) parseArrayReply(reply);
             if (null == resp) {
                 // With fewer than 10 rows, the block boundary is the last row that starts with
                 // "1". For example, 7 rows with that row at index 4 give bestScore 4 and localRowCount
@@ -11299,7 +11299,7 @@ public final class GameEngine extends Painter implements Runnable {
      * Needs an account id (-17) and a non-null email (-16). It sends forgotPassword for the stored
      * email and returns field 0 of the reply as an int, or -1 if the reply does not parse.
      */
-    private static int busyCheck() {
+    private static int requestPasswordReset() {
         int id = 0;
 
         if (0 == accountId) {
@@ -11317,7 +11317,7 @@ public final class GameEngine extends Painter implements Runnable {
         byte[] reply = GameResources.fetchUrlBytes(requestBuffer);
 
         try {
-            id = Integer.parseInt(parseStringResponse(reply, 0));
+            id = Integer.parseInt(parseIntegerReply(reply, 0));
 
             return id;
         } catch (Exception e) {
@@ -11758,7 +11758,7 @@ public final class GameEngine extends Painter implements Runnable {
     return v;
   }
 
-  private static void setClipRect(Graphics g, int aEntry, int aX, int aY, int aWidth) {
+  private static void drawTextField(Graphics g, int aEntry, int aX, int aY, int aWidth) {
     // Draws one text field: a black box one font height plus 4 tall with a white outline and entry
     // aEntry's text inset by 2, followed by a black band of the same height below it.
     g.setColor(0x0);
@@ -11996,25 +11996,25 @@ public final class GameEngine extends Painter implements Runnable {
     // nothing and returns 0.
     switch (aPage) {
       case 0:
-        loadBackground((byte) 0);
+        loadTheme((byte) 0);
         return drawSequence(g, 0, frameImage, iconBytes);
       case 1:
-        loadBackground((byte) 1);
+        loadTheme((byte) 1);
         return drawSequence(g, 25, frameImage, iconBytes);
       case 2:
-        loadBackground((byte) 2);
+        loadTheme((byte) 2);
         return drawSequence(g, 9, frameImage, iconBytes);
       case 3:
-        loadBackground((byte) 3);
+        loadTheme((byte) 3);
         return drawSequence(g, 17, frameImage, iconBytes);
       case 4:
-        loadBackground((byte) 4);
+        loadTheme((byte) 4);
         return drawSequence(g, 33, frameImage, iconBytes);
     }
     return 0;
   }
 
-  private final void restoreClip(Graphics g) {
+  private final void drawTextPanel(Graphics g) {
     // Top edge that centres a dialogHeight-tall box, including its border rows, on halfHeight.
     int border = Painter.halfHeight - (dialogHeight >> 1) - lineSpacing;
     drawRow(g, 0, border, Painter.screenWidth);
@@ -12084,7 +12084,7 @@ public final class GameEngine extends Painter implements Runnable {
     }
     int rowY = listTop + (listHeight >> 1);
     g.fillRect(left, rowY, bonusY, 3 * GameResources.getFontHeight() + 4);
-    setClipRect(g, 0, left, rowY, bonusY);
+    drawTextField(g, 0, left, rowY, bonusY);
     rowY = rowY + (GameResources.getFontHeight() + 4);
     GameResources.drawCaseIndicator(g, left, rowY);
     GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
@@ -12103,7 +12103,7 @@ public final class GameEngine extends Painter implements Runnable {
     int dotX = 0;
     int y = 0;
     g.fillRect(left, rowY, bonusY, (GameResources.getFontHeight() << 2) + 3 * 4);
-    setClipRect(g, 0, left, rowY, bonusY);
+    drawTextField(g, 0, left, rowY, bonusY);
     rowY = rowY + (GameResources.getFontHeight() + 4 + 2);
     int field1X = 0;
     field1X += GameResources.drawCharAt(g, '@', left, rowY + 2);
@@ -12114,12 +12114,12 @@ public final class GameEngine extends Painter implements Runnable {
     w -= (w >> 2);
     w -= GameResources.charWidth('@') + GameResources.charWidth('.');
     w--;
-    setClipRect(g, 1, left + field1X, rowY, w);
+    drawTextField(g, 1, left + field1X, rowY, w);
     dotX = field1X + (w + 1);
     int field2X = dotX;
     field2X += GameResources.drawCharAt(g, '.', left + field2X, rowY + 2);
     w = bonusY >> 2;
-    setClipRect(g, 2, left + field2X, rowY, w);
+    drawTextField(g, 2, left + field2X, rowY, w);
     rowY = rowY + (GameResources.getFontHeight() + 4);
     GameResources.drawCaseIndicator(g, left, rowY);
     GameResources.drawCharPicker(g, left, rowY + GameResources.getFontHeight());
@@ -13469,7 +13469,7 @@ private final void paintBoard(Graphics g) {
 		switch (editMode) {
 		case 0:
 			scratchBuffer.delete(0, scratchBuffer.length());
-			scratchBuffer.append(GameResources.getString(getCellY(paletteColumn, paletteRow)));
+			scratchBuffer.append(GameResources.getString(getCellTextId(paletteColumn, paletteRow)));
 
 			GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.halfWidth, textY, 0x40 | 0x2);
 
@@ -13554,7 +13554,7 @@ private final void paintBoard(Graphics g) {
 			GameResources.drawAlignedString(g, scratchBuffer.toString(), (short) (Painter.screenWidth - 4), 0, 4);
 
 			scratchBuffer.delete(0, scratchBuffer.length());
-			scratchBuffer.append(GameResources.getString(getCellY(paletteColumn, paletteRow)));
+			scratchBuffer.append(GameResources.getString(getCellTextId(paletteColumn, paletteRow)));
 
 			GameResources.drawAlignedString(g, scratchBuffer.toString(), Painter.halfWidth, textY, 0x40 | 0x2);
 
@@ -13604,7 +13604,7 @@ private final short getCellKind(int mapIndex, int cellIndex) {
 	return categoryEntries[attributeFlags[mapIndex]][attributeTable[mapIndex][cellIndex]][0];
 }
 
-private final short getCellY(int mapIndex, int cellIndex) {
+private final short getCellTextId(int mapIndex, int cellIndex) {
 	return categoryEntries[attributeFlags[mapIndex]][attributeTable[mapIndex][cellIndex]][1];
 }
 
@@ -13905,7 +13905,7 @@ private final byte runSaveStep(byte state, byte aSlot) {
  * Reads the stored record, or returns a zeroed 202-byte array (2 + 40 × 5) with count 0 and ring
  * position 0.
  */
-private static byte[] loadRecords(int slot) {
+private static byte[] loadRatings(int slot) {
 	byte[] records = null;
 
 	if (null == (records = Painter.readRecord(ratingsRecordName, slot))) {
@@ -13965,10 +13965,10 @@ private static boolean containsEntry(byte[] records, int value) {
 }
 
 /**
- * Same as loadRecords, but under scoresRecordName with scoreHeaderSize and scoreEntrySize, giving 202 bytes when
+ * Same as loadRatings, but under scoresRecordName with scoreHeaderSize and scoreEntrySize, giving 202 bytes when
  * nothing is stored.
  */
-private static byte[] loadSettings(int slot) {
+private static byte[] loadScores(int slot) {
 	byte[] records = null;
 
 	if (null == (records = Painter.readRecord(scoresRecordName, slot))) {
@@ -14167,7 +14167,7 @@ private static byte[] loadSettings(int slot) {
     }
 	
 	// Entries are 21 bytes: key, text length, text
-	private  final void submitReview( int score, String buf, int offset ) 
+	private  final void saveEntry( int score, String buf, int offset ) 
     {
 	    // Zeroes the key of every used entry that already holds this score, so the score is kept
 	    // only at the target offset, which is then rewritten below.
@@ -14299,10 +14299,10 @@ private static byte[] loadSettings(int slot) {
                             // the plain 20-entry list.
                             switch( onlineRequest ){
                                 case 0:
-                                    rows = getRandomPuzzleList( 1, 1, 20 );
+                                    rows = getPQRSPuzzleList( 1, 1, 20 );
                                     break;
                                 case 1:
-                                    rows = getRandomPuzzleList( 1, 2, 20 );
+                                    rows = getPQRSPuzzleList( 1, 2, 20 );
                                     break;
                                 case 3:
                                     rows = getPuzzleList( 20 );
@@ -14436,7 +14436,7 @@ private static byte[] loadSettings(int slot) {
                             GameEngine.hudTimer = login();
                             break;
                         case -34:
-                            GameEngine.hudTimer = busyCheck();
+                            GameEngine.hudTimer = requestPasswordReset();
                             break;
                         case -33:
                             GameEngine.hudTimer = guestLogin();
@@ -14521,12 +14521,12 @@ private static byte[] loadSettings(int slot) {
             }
             if (-25 != hudTimer)
             {
-                showMessage(GameResources.getString((short) 281), (byte) 7, onlineMenuState());
+                showMessage(GameResources.getString((short) 281), (byte) 7, peekStackKind());
                 changeState((byte) 7, (byte) 114);
                 return;
             }
         }
-        showMessage(GameResources.getString((short) 200), (byte) 7, onlineMenuState());
+        showMessage(GameResources.getString((short) 200), (byte) 7, peekStackKind());
         changeState((byte) 7, (byte) 114);
     }
 
@@ -14573,7 +14573,7 @@ private static byte[] loadSettings(int slot) {
             // Plays a sound and returns to state 7, using the kind taken from peekStackKind.
             case 512:
                 Painter.playSound( (byte) 3, false );
-                changeState( (byte) 7, GameEngine.onlineMenuState() );
+                changeState( (byte) 7, GameEngine.peekStackKind() );
                 return true;
             // These keys are consumed without any action; unlisted keys return false so the caller
             // can handle them.
@@ -14979,7 +14979,7 @@ private static byte[] loadSettings(int slot) {
 	 * @param buf
 	 * @return
 	 */
-	private final boolean readSecretInput(StringBuffer buf) {
+	private final boolean readEmailInput(StringBuffer buf) {
 		// Appends the three box texts into buf joined as box0 '@' box1 '.' box2.
 		GameResources.appendBoxText(buf,0);
 		buf.append('@');
@@ -15015,7 +15015,7 @@ private static byte[] loadSettings(int slot) {
 		} // end for(...)
 
 		return true;
-	} // end readSecretInput(...)
+	} // end readEmailInput(...)
 	
 	/**
 	 * @param email
@@ -15040,7 +15040,7 @@ private static byte[] loadSettings(int slot) {
 	 * @param behavior
 	 * @param key
 	 */
-	private static boolean handleSecretKey(int behavior,int key) {
+	private static boolean handleEmailKey(int behavior,int key) {
 	
 		// Keys consumed by GameResources.handleKey take priority over focus moves; keys 2 and 5
 		// are consumed without marking the inputs dirty.
@@ -15150,7 +15150,7 @@ private static byte[] loadSettings(int slot) {
 		// Reached when no box moved and the key was not consumed, telling the caller the key is
 		// unhandled.
 		return false;
-	} // end handleSecretKey(...)
+	} // end handleEmailKey(...)
 		
    /**
      * @param options
