@@ -1554,7 +1554,7 @@ public final class GameEngine extends Painter implements Runnable {
 						}
 						// The heading is fitted to the screen width in compareBuffer, with "..."
 						// when it is cut, before it is drawn as the message.
-						GameResources.wrapText(scratchBuffer.toString(), compareBuffer,
+						GameResources.truncateText(scratchBuffer.toString(), compareBuffer,
 								screenWidth, "...");
 						drawMessage(gc, compareBuffer.toString(), 0);
 						// The panel fills the space between hudLeft and bottomY minus one line
@@ -2000,13 +2000,13 @@ public final class GameEngine extends Painter implements Runnable {
 						// drawn at listTop + listHeight/8, the description at listTop +
 						// listHeight/4, and the value row one font height plus 4 below that.
 						short listTopCopy = listTop;
-						GameResources.wrapText(hiNames[listIndex].toString(),
+						GameResources.truncateText(hiNames[listIndex].toString(),
 								scratchBuffer, screenWidth - 8, "...");
 						GameResources.drawAlignedString(gc, scratchBuffer.toString(),
 								halfWidth, (listTopCopy + (listHeight >> 3)),
 								32 | 2);
 						listTopCopy += (listHeight >> 2);
-						GameResources.wrapText(descLines[listIndex].toString(),
+						GameResources.truncateText(descLines[listIndex].toString(),
 								compareBuffer, screenWidth - 8, "...");
 						GameResources.drawAlignedString(gc, compareBuffer.toString(),
 								halfWidth, listTopCopy, 32 | 2);
@@ -2339,9 +2339,9 @@ public final class GameEngine extends Painter implements Runnable {
 					// 42, a scroll height of 100 and 5 items 20 apart: (320 - 42 - 100 - 100) / 4
 					// is 19, so y is 42 + 19 + 96 = 157.
 					drawItemList(gc, 4, topY
-							+ (((screenHeight - topY - GameResources.getMaxScroll()
+							+ (((screenHeight - topY - GameResources.getTextBlockHeight()
 									- menuEntries.length * listRowSpacing) >> 1) >> 1)
-							+ GameResources.getMaxScroll() - 4);
+							+ GameResources.getTextBlockHeight() - 4);
 					break;
 				}
 				case -13:
@@ -4038,7 +4038,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 72:
-                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 16)
+                                            if (GameResources.getLengthAfterKey(keyCode, GameResources.getActiveBox()) <= 16)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -4578,7 +4578,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case 113:
-                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 16)
+                                            if (GameResources.getLengthAfterKey(keyCode, GameResources.getActiveBox()) <= 16)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -4922,7 +4922,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -36:
-                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 12)
+                                            if (GameResources.getLengthAfterKey(keyCode, GameResources.getActiveBox()) <= 12)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -5018,7 +5018,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -27:
-                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 12)
+                                            if (GameResources.getLengthAfterKey(keyCode, GameResources.getActiveBox()) <= 12)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -5054,7 +5054,7 @@ public final class GameEngine extends Painter implements Runnable {
                                             break;
 
                                         case -25:
-                                            if (GameResources.getCursorLimit(keyCode, GameResources.getActiveBox()) <= 16)
+                                            if (GameResources.getLengthAfterKey(keyCode, GameResources.getActiveBox()) <= 16)
                                             {
                                                 if (GameResources.handleKey(keyCode))
                                                 {
@@ -9998,11 +9998,11 @@ public final class GameEngine extends Painter implements Runnable {
         // than barHeight. Row -1, as used by showMessage, drops the picture term.
         if (0 <= row) {
             dialogHeight = (short) Math.max(barHeight,
-                GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3) +
+                GameResources.getTextBlockHeight() + 12 + tableValue(0, 9, (byte) 3) +
                 tableValue(row, col, (byte) 3));
         } else {
             dialogHeight = (short) Math.max(barHeight,
-                GameResources.getMaxScroll() + 12 + tableValue(0, 9, (byte) 3));
+                GameResources.getTextBlockHeight() + 12 + tableValue(0, 9, (byte) 3));
         }
     }
 
@@ -12033,8 +12033,8 @@ public final class GameEngine extends Painter implements Runnable {
     }
     // When getMaxScroll is below the space left above the bottom frame, y moves down by half the
     // difference: with 60 pixels of space and 40 from getMaxScroll, y grows by 10.
-    if (GameResources.getMaxScroll() < ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4)) {
-      y += ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4 - GameResources.getMaxScroll()) >> 1;
+    if (GameResources.getTextBlockHeight() < ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4)) {
+      y += ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4 - GameResources.getTextBlockHeight()) >> 1;
     }
     GameResources.drawTextWithIcons(g, (short) 4, (short) y);
   }
@@ -13115,7 +13115,7 @@ public final class GameEngine extends Painter implements Runnable {
         // Fits the text into a third of the width less the margins, for example (240-8)/3 = 77
         // pixels, with "..." marking any cut. The result goes into compareBuffer and is drawn
         // flush to the right edge.
-        GameResources.wrapText(scratchBuffer.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
+        GameResources.truncateText(scratchBuffer.toString(), compareBuffer, (Painter.screenWidth - 8) / 3, "...");
         GameResources.drawAlignedString(graphics, compareBuffer.toString(), Painter.screenWidth - 4, 2, 4);
         if (5 == screenState)
             switch (tutorialStep) {
@@ -14643,7 +14643,7 @@ private static byte[] loadScores(int slot) {
 			final String ellString = "...";
 			// wrapText fits the name into itemWidth using "..." as the ellipsis string, writing
 			// into tempBuffer, which is then drawn.
-			GameResources.wrapText(hiNames[itemIdx].toString(),scratchBuffer,itemWidth,ellString);
+			GameResources.truncateText(hiNames[itemIdx].toString(),scratchBuffer,itemWidth,ellString);
 			GameResources.drawAlignedString(g,scratchBuffer.toString(),itemX,midY,nameAlign);
 			
 			switch(itemType) {
@@ -14890,7 +14890,7 @@ private static byte[] loadScores(int slot) {
 		scratchBuffer.delete(0,scratchBuffer.length());
 		scratchBuffer.append(index).append(' ').append(name);
 		
-		GameResources.wrapText(scratchBuffer.toString(),compareBuffer,screenWidth-8-GameResources.charWidth('0')*6,"...");
+		GameResources.truncateText(scratchBuffer.toString(),compareBuffer,screenWidth-8-GameResources.charWidth('0')*6,"...");
 		GameResources.drawAlignedString(g,compareBuffer.toString(),4,rowY,0);
 		
 		scratchBuffer.delete(0,scratchBuffer.length());
@@ -15168,7 +15168,7 @@ private static byte[] loadScores(int slot) {
   
 		// When getCursorLimit for this key and active box returns more than 10, the key is
 		// reported unhandled before the text box sees it.
-		if(10<GameResources.getCursorLimit(key,GameResources.getActiveBox()))
+		if(10<GameResources.getLengthAfterKey(key,GameResources.getActiveBox()))
 			return false;
 		
     	if(GameResources.handleKey(key))

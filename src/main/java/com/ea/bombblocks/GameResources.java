@@ -532,7 +532,7 @@ public final class GameResources {
      * Copies the string if it fits. Otherwise it keeps the longest prefix that fits beside the
      * suffix, then appends the suffix. result is cleared first.
      */
-    public static void wrapText(String string, StringBuffer result, int maxWidth, String suffix) {
+    public static void truncateText(String string, StringBuffer result, int maxWidth, String suffix) {
         result.delete(0, result.length());
         int length = string.length();
         if (textWidthPrefix(string, length) <= maxWidth)
@@ -739,7 +739,7 @@ public final class GameResources {
         return areaHeight;
     }
 
-    public static short getMaxScroll() {
+    public static short getTextBlockHeight() {
         return textBlockHeight;
     }
 
@@ -1260,7 +1260,7 @@ public final class GameResources {
      * Returns the box length the key would leave: one less for a delete, one more for a multi-tap
      * key that starts a new character, unchanged otherwise.
      */
-    public static final int getCursorLimit(int key, int box) {
+    public static final int getLengthAfterKey(int key, int box) {
         if (-7 == key && textBoxes[box].length() > 0)
             return textBoxes[box].length() - 1;
         if (42 == key)
