@@ -2489,18 +2489,18 @@ public final class GameEngine extends Painter implements Runnable {
                     if (!paused)
                     {
                         // a long gap since the last frame means the application was hidden
-                        if (System.currentTimeMillis() - Painter.pendingTime > 3000L)
+                        if (System.currentTimeMillis() - Painter.frameStartTime > 3000L)
                         {
                             paused = true;
                             Painter.stopSound();
                             showNotify();
                         }
-                        Painter.pendingTime = System.currentTimeMillis();
+                        Painter.frameStartTime = System.currentTimeMillis();
 
                         try
                         {
                             int action = Painter.currentAction;
-                            int heldAction = Painter.lastAction;
+                            int heldAction = Painter.heldKeyAction;
                             int keyCode = Painter.lastKeyCode;
                             boolean isKeyProcessed = false;
 
@@ -6501,7 +6501,7 @@ public final class GameEngine extends Painter implements Runnable {
 
                         System.currentTimeMillis();
                         // hold the frame rate at about 15 frames per second
-                        while (System.currentTimeMillis() - Painter.pendingTime < 66L)
+                        while (System.currentTimeMillis() - Painter.frameStartTime < 66L)
                         {
                             try
                             {

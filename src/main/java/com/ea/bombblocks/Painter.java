@@ -5,7 +5,7 @@
  * one set of key flags, one saved clip rectangle, one player and one name buffer. The constructor
  * must run before the record methods, since it creates the name buffer they reuse.
  * allocateSoundSlots must run before storeSound can keep any data. Subclasses supply paint and
- * read currentAction and lastAction to drive the game.
+ * read currentAction and heldKeyAction to drive the game.
  */
 package com.ea.bombblocks;
 
@@ -82,9 +82,9 @@ public abstract class Painter extends Canvas {
 	 * Mirrors currentAction while a key is held and returns to -1 on release, whereas
 	 * currentAction keeps the last press until resetKeys.
 	 */
-	static int lastAction = -1;
+	static int heldKeyAction = -1;
 	static int lastKeyCode = -1;
-	static long pendingTime = -1;
+	static long frameStartTime = -1;
 
 	// Screen and image data
 	static Image[] images = null;
@@ -275,7 +275,7 @@ public abstract class Painter extends Canvas {
 				break;
 		}
 
-		lastAction = currentAction;
+		heldKeyAction = currentAction;
 	}
 
 
@@ -283,7 +283,7 @@ public abstract class Painter extends Canvas {
 	 * Reset last action.
 	 */
 	public void keyReleased(int keyCode) {
-		lastAction = -1;
+		heldKeyAction = -1;
 	}
 
 
@@ -292,7 +292,7 @@ public abstract class Painter extends Canvas {
 	 */
 	public static final void resetKeys() {
 		currentAction = -1;
-		lastAction = -1;
+		heldKeyAction = -1;
 		lastKeyCode = -1;
 	}
 
