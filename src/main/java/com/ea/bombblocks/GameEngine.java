@@ -902,7 +902,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] backupTypes = new byte[60];
 	private static byte[] backupCooldowns = new byte[60];
 	private static byte[] backupStates = new byte[60];
-	private static short[] backupCells = new short[UnitBattle.maxUnits];
+	private static short[] backupCells = new short[UnitBattle.cellDataLength];
 	private int markX;
 	private int frameStart;
 	private byte markShots;
@@ -913,7 +913,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] markTypes = new byte[60];
 	private static byte[] markCooldowns = new byte[60];
 	private static byte[] markStates = new byte[60];
-	private static short[] markCells = new short[UnitBattle.maxUnits];
+	private static short[] markCells = new short[UnitBattle.cellDataLength];
 	private static boolean openedFromOnline = false;
 	private static byte itemCount;
 	/**
@@ -3655,7 +3655,7 @@ public final class GameEngine extends Painter implements Runnable {
                                                 {
                                                     for (byte i = 0; i < pieceCount; i++)
                                                     {
-                                                        if (true == UnitBattle.canPassRaw((short) touchX, (short) touchY,
+                                                        if (true == UnitBattle.rectsOverlap((short) touchX, (short) touchY,
                                                                 GameResources.ONE, GameResources.ONE,
                                                                 itemXs[i], itemYs[i],
                                                                 pieceWidths[i], pieceHeights[i]))
@@ -6714,7 +6714,7 @@ public final class GameEngine extends Painter implements Runnable {
 			// The order covers a dropSize square centred on the landing point. Horizontal speed is
 			// then halved and vertical speed zeroed, so the following fall starts level.
 			short dropSize = GameResources.ratioToFixed(0, 80);
-			UnitBattle.issueOrder((short) (curX - (dropSize >> 1)),
+			UnitBattle.pushArea((short) (curX - (dropSize >> 1)),
 					(short) (curY - (dropSize >> 1)), dropSize, dropSize, animSpeed);
 			moveState = 5;
 			resumeTime >>= 1;
@@ -6723,9 +6723,9 @@ public final class GameEngine extends Painter implements Runnable {
 		case 5:
 		case 6:
 			curX += resumeTime;
-			// Adds UnitBattle.zeroThreshold to vertical speed each frame until curY passes centerY
+			// Adds UnitBattle.gravity to vertical speed each frame until curY passes centerY
 			// + ONE, which ends the sequence at state 7.
-			totalTime += UnitBattle.zeroThreshold;
+			totalTime += UnitBattle.gravity;
 			curY += totalTime;
 			if ((centerY + GameResources.ONE) < curY)
 			{
@@ -13620,7 +13620,7 @@ private final void backupState() {
 	System.arraycopy(UnitBattle.unitType, 0, backupTypes, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitCooldown, 0, backupCooldowns, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitState, 0, backupStates, 0, UnitBattle.unitCount);
-	System.arraycopy(UnitBattle.cellData, 0, backupCells, 0, UnitBattle.maxUnits);
+	System.arraycopy(UnitBattle.cellData, 0, backupCells, 0, UnitBattle.cellDataLength);
 }
 
 private final void saveCursor() {
@@ -13645,7 +13645,7 @@ private final void restoreState() {
 	System.arraycopy(backupTypes, 0, UnitBattle.unitType, 0, UnitBattle.unitCount);
 	System.arraycopy(backupCooldowns, 0, UnitBattle.unitCooldown, 0, UnitBattle.unitCount);
 	System.arraycopy(backupStates, 0, UnitBattle.unitState, 0, UnitBattle.unitCount);
-	System.arraycopy(backupCells, 0, UnitBattle.cellData, 0, UnitBattle.maxUnits);
+	System.arraycopy(backupCells, 0, UnitBattle.cellData, 0, UnitBattle.cellDataLength);
 
 	for (byte i = 0; i < UnitBattle.unitCount; i++) {
 		UnitBattle.loadUnitFlags(i);
@@ -13665,7 +13665,7 @@ private final void applyMove() {
 	System.arraycopy(UnitBattle.unitType, 0, markTypes, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitCooldown, 0, markCooldowns, 0, UnitBattle.unitCount);
 	System.arraycopy(UnitBattle.unitState, 0, markStates, 0, UnitBattle.unitCount);
-	System.arraycopy(UnitBattle.cellData, 0, markCells, 0, UnitBattle.maxUnits);
+	System.arraycopy(UnitBattle.cellData, 0, markCells, 0, UnitBattle.cellDataLength);
 }
 
 private final void resetTutorialBoard() {
@@ -13680,7 +13680,7 @@ private final void resetTutorialBoard() {
 	System.arraycopy(markTypes, 0, UnitBattle.unitType, 0, UnitBattle.unitCount);
 	System.arraycopy(markCooldowns, 0, UnitBattle.unitCooldown, 0, UnitBattle.unitCount);
 	System.arraycopy(markStates, 0, UnitBattle.unitState, 0, UnitBattle.unitCount);
-	System.arraycopy(markCells, 0, UnitBattle.cellData, 0, UnitBattle.maxUnits);
+	System.arraycopy(markCells, 0, UnitBattle.cellData, 0, UnitBattle.cellDataLength);
 
 	for (byte i = 0; i < UnitBattle.unitCount; i++) {
 		UnitBattle.loadUnitFlags(i);

@@ -3,7 +3,7 @@ package com.ea.bombblocks;
 import javax.microedition.lcdui.Graphics;
 
 public final class UnitBattle {
-	static final short zeroThreshold = GameResources.ratioToFixed(0, 10);
+	static final short gravity = GameResources.ratioToFixed(0, 10);
 	private static short launchSpeedRatio = GameResources.ratioToFixed(0, 26);
 	private static short transferDamping = GameResources.ratioToFixed(0, 85);
 	private static short reboundDamping = GameResources.ratioToFixed(0, 70);
@@ -17,16 +17,16 @@ public final class UnitBattle {
 	static short cellMaxY = (short) (GameEngine.centerY - GameResources.HALF);
 	private static short maxDistance = GameResources.ONE - 1;
 	/**
-	 * This is 3/8 of zeroThreshold built from shifts: 80 gives 20 + 10 = 30.
+	 * This is 3/8 of gravity built from shifts: 80 gives 20 + 10 = 30.
 	 */
 	private static short stopDistance = (short) Math
-			.abs((zeroThreshold >> 2) + (zeroThreshold >> 3));
+			.abs((gravity >> 2) + (gravity >> 3));
 
 	private static short stepSize = maxDistance;
 
 	private static short launchSpeed = GameResources.fixedMultiply(
 			stepSize, launchSpeedRatio);
-	private static short fallAcceleration = zeroThreshold;
+	private static short fallAcceleration = gravity;
 	private static short reloadTime = 0;
 
 	private static byte shiftBits = 1;
@@ -66,9 +66,9 @@ public final class UnitBattle {
 	private static boolean[] isMagnet = new boolean[60];
 	private static boolean[] isEngaged = new boolean[60];
 
-	static short maxUnits = 600;
+	static short cellDataLength = 600;
 	// per unit: 5 fields (previous position, position, speed, size, link), each for x and y
-	static short[] cellData = new short[maxUnits];
+	static short[] cellData = new short[cellDataLength];
 
 	private static short cellLimit = 120;
 	private static byte[] contactCount = new byte[cellLimit];
@@ -459,9 +459,9 @@ public final class UnitBattle {
 						short supportY = getCell(1, support, 1);
 						short otherY = getCell(1, other, 1);
 						// When several units overlap, the one kept depends on their y and the sign
-						// of zeroThreshold.
-						if (zeroThreshold < 0 && otherY < supportY
-								|| zeroThreshold > 0 && otherY > supportY)
+						// of gravity.
+						if (gravity < 0 && otherY < supportY
+								|| gravity > 0 && otherY > supportY)
 							support = other;
 					} else support = other;
 					setCell(1, unit, 4, support);
@@ -668,7 +668,7 @@ public final class UnitBattle {
 			short targetH = getCell(1, target, 3);
 
 			int depth = 0;
-			if (true == canPassRaw(unitX, unitY, unitW, unitH, targetX, targetY,
+			if (true == rectsOverlap(unitX, unitY, unitW, unitH, targetX, targetY,
 					targetW, targetH)) {
 				short lastY = getCell(1, unit, 0);
 				short lastX = getCell(0, unit, 0);
@@ -829,7 +829,7 @@ public final class UnitBattle {
 				short otherW = getCell(0, other, 3);
 				short otherH = getCell(1, other, 3);
 
-				if (true == canPassRaw(left, top, width, height, otherX, otherY,
+				if (true == rectsOverlap(left, top, width, height, otherX, otherY,
 						otherW, otherH)
 						&& false == tryPush(otherX, otherY, otherW, otherH,
 								innerLeft, innerTop, innerWidth, innerHeight, other,
@@ -972,7 +972,7 @@ public final class UnitBattle {
 					int otherW = getCell(0, other, 3);
 					int otherH = getCell(1, other, 3);
 
-					if (true == canPassRaw(left, top, width, height, otherX, otherY,
+					if (true == rectsOverlap(left, top, width, height, otherX, otherY,
 							otherW, otherH)) {
 						int depthY = overlapDepth(unitY, unitH, otherY, otherH);
 						int depthX;
@@ -1011,7 +1011,7 @@ public final class UnitBattle {
 						coverWidth[coverCount] = (short) otherW;
 						coverHeight[coverCount] = (short) otherH;
 
-						if (true == canPassRaw(left, top, width, height, otherX,
+						if (true == rectsOverlap(left, top, width, height, otherX,
 								otherY, otherW, otherH) && (depthY > 0 || depthX > 0))
 							blockList[blockCount++] = (byte) other;
 
@@ -1023,7 +1023,7 @@ public final class UnitBattle {
 				if (true == canFall[other] || isReactive[other]) {
 					short otherY = getCell(1, other, 1);
 
-					if (true == canPassRaw(outerLeft, outerTop, outerWidth,
+					if (true == rectsOverlap(outerLeft, outerTop, outerWidth,
 							outerHeight, getCell(0, other, 1), otherY,
 							getCell(0, other, 3), getCell(1, other, 3)))
 						candidateList[candCount++] = (byte) other;
@@ -1045,7 +1045,7 @@ public final class UnitBattle {
 				short otherW = getCell(0, other, 3);
 				short otherH = getCell(1, other, 3);
 
-				if (false == canPassRaw(left, top, width, height, otherX, otherY,
+				if (false == rectsOverlap(left, top, width, height, otherX, otherY,
 						otherW, otherH)) continue;
 
 				boolean exposed = true;
@@ -1065,7 +1065,7 @@ public final class UnitBattle {
 						if (block != other) {
 							short blockY = getCell(1, block, 1);
 
-							if (true == canPassRaw(nearLeft, nearTop, nearWidth,
+							if (true == rectsOverlap(nearLeft, nearTop, nearWidth,
 									nearHeight, getCell(0, block, 1), blockY,
 									getCell(0, block, 3), getCell(1, block, 3))) {
 								if (firstBlock == -1) firstBlock = block;
@@ -1307,7 +1307,7 @@ public final class UnitBattle {
 					short damped = GameResources.fixedMultiply(speed, transferDamping);
 					// Small vertical speeds left after damping become zero; the same cut-off is
 					// repeated wherever speed is scaled.
-					if (axis == 1 && Math.abs(damped) <= Math.abs(zeroThreshold))
+					if (axis == 1 && Math.abs(damped) <= Math.abs(gravity))
 						damped = 0;
 
 					setCell(axis, third, 2, damped);
@@ -1355,13 +1355,13 @@ public final class UnitBattle {
 		if (factor != GameResources.toFixed(1)) {
 			if (true == dampUnit) {
 				short damped = GameResources.fixedMultiply(getCell(axis, unit, 2), factor);
-				if (axis == 1 && Math.abs(damped) <= Math.abs(zeroThreshold)) damped = 0;
+				if (axis == 1 && Math.abs(damped) <= Math.abs(gravity)) damped = 0;
 				setCell(axis, unit, 2, damped);
 			}
 
 			if (true == dampOther) {
 				short damped = GameResources.fixedMultiply(getCell(axis, other, 2), factor);
-				if (axis == 1 && Math.abs(damped) <= Math.abs(zeroThreshold)) damped = 0;
+				if (axis == 1 && Math.abs(damped) <= Math.abs(gravity)) damped = 0;
 				setCell(axis, other, 2, damped);
 			}
 		}
@@ -1386,13 +1386,13 @@ public final class UnitBattle {
 				if (false != isMobile[second] && false != canFall[second]) {
 					short shared = GameResources.fixedMultiply(getCell(axis, first, 2)
 							+ getCell(axis, second, 2), transferDamping);
-					if (axis == 1 && Math.abs(shared) <= Math.abs(zeroThreshold))
+					if (axis == 1 && Math.abs(shared) <= Math.abs(gravity))
 						shared = 0;
 
 					setCell(axis, unit, 2, shared);
 
 					short half = GameResources.fixedMultiply(speed >> 1, transferDamping);
-					if (axis == 1 && Math.abs(half) <= Math.abs(zeroThreshold))
+					if (axis == 1 && Math.abs(half) <= Math.abs(gravity))
 						half = 0;
 
 					setCell(axis, first, 2, half);
@@ -1413,13 +1413,13 @@ public final class UnitBattle {
 
 			int unitSpeed = GameResources.fixedMultiply(moverSpeed, transferDamping)
 					- (GameResources.fixedMultiply(speed, reboundDamping) >> 1);
-			if (axis == 1 && Math.abs(unitSpeed) <= Math.abs(zeroThreshold))
+			if (axis == 1 && Math.abs(unitSpeed) <= Math.abs(gravity))
 				unitSpeed = 0;
 
 			setCell(axis, unit, 2, unitSpeed);
 
 			short half = GameResources.fixedMultiply(speed >> 1, transferDamping);
-			if (axis == 1 && Math.abs(half) <= Math.abs(zeroThreshold)) half = 0;
+			if (axis == 1 && Math.abs(half) <= Math.abs(gravity)) half = 0;
 
 			setCell(axis, mover, 2, half);
 			return;
@@ -1472,7 +1472,7 @@ public final class UnitBattle {
 		setCell(1, unit, 1, -GameEngine.centerY);
 	}
 
-	public static final boolean canPassRaw(int x1, int y1, int w1, int h1,
+	public static final boolean rectsOverlap(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2) {
 		boolean overlapX = rangesOverlap(x1, x2, w1, w2);
 		boolean overlapY = rangesOverlap(y1, y2, h1, h2);
@@ -1582,7 +1582,7 @@ public final class UnitBattle {
 		}
 	}
 
-	public static final boolean issueOrder(int x, int y, int width, int height,
+	public static final boolean pushArea(int x, int y, int width, int height,
 			int percent) {
 		short strength = GameResources.ratioToFixed(0, percent);
 		// Passing -1 makes the unit bit 1L << 63 in Java, above every unit index, so all 60 units
@@ -1596,7 +1596,7 @@ public final class UnitBattle {
 				short otherW = getCell(0, other, 3);
 				short otherH = getCell(1, other, 3);
 
-				if (true == canPassRaw(otherX, otherY, otherW, otherH, x, y, width,
+				if (true == rectsOverlap(otherX, otherY, otherW, otherH, x, y, width,
 						height)) {
 					int[] offsets = null;
 
@@ -1872,7 +1872,7 @@ public final class UnitBattle {
 									|| unitY < sourceY && sourceSpeedY < 0) {
 								short bounce = GameResources.fixedMultiply(-sourceSpeedY,
 										bounceDamping);
-								if (Math.abs(bounce) <= Math.abs(zeroThreshold)) bounce = 0;
+								if (Math.abs(bounce) <= Math.abs(gravity)) bounce = 0;
 
 								setCell(1, source, 2, bounce);
 							}
