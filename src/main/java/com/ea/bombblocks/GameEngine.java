@@ -83,7 +83,7 @@ public final class GameEngine extends Painter implements Runnable {
 	// Menu entries; some are removed at startup depending on the JAD properties
 	/**
 	 * Assigned to menuEntries when sub-state 10 is entered. Its length minus two (8 - 2 = 6) seeds
-	 * dirtyFlags2 when state 3 is entered from state 0, and sub-state 10 then copies that into
+	 * savedMenuScroll when state 3 is entered from state 0, and sub-state 10 then copies that into
 	 * scrollOffset.
 	 */
 	private static byte[] menuOptions = {21, 22, 24, 25, 26, 27, 53, 28};
@@ -252,7 +252,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short columnCount = 0;
 	/**
 	 * Tips placed low on screen sit screenHeight / columnDivisor above the bottom, less barHeight
-	 * and two lineSpacings; with 5 that is a fifth of the height.
+	 * and twice lineSpacing; with 5 that is a fifth of the height.
 	 */
 	private static byte visibleItems = 5;
 	private static byte columnDivisor = 5;
@@ -260,7 +260,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short bottomY = 0;
 	private static short listTop = 0;
 	/**
-	 * Height used with an 8-pixel inset when handleSideKey re-shows the current text page;
+	 * Height used with an 8-pixel inset when handlePageKeys re-shows the current text page;
 	 * showTextEntry gives its text area half of this height.
 	 */
 	private static short listHeight = 0;
@@ -285,7 +285,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short footerOffset = 0;
 	/**
 	 * Four fixed-point points, given as x/y pairs; drawDetailView scales each with scaledOffset
-	 * and adds the area origin to place a corner marker, choosing the pair from lastState while
+	 * and adds the area origin to place a corner marker, choosing the pair from tutorialStep while
 	 * screenState is 5.
 	 */
 	private static short arrowX1 = GameResources.TWO;
@@ -323,7 +323,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * the first changeState call, whatever state it names, differs from it and runs that state's
 	 * entry action. Passed as the first argument of every changeState call made by the key
 	 * handlers; screenState and actionArg are what handleMessageKey passes to changeState when the
-	 * second button (focusedButton 1) is confirmed. Value 5 turns on the lastState markers in
+	 * second button (focusedButton 1) is confirmed. Value 5 turns on the tutorialStep markers in
 	 * drawDetailView, and value 6 swaps the phase-0 name for a fixed string.
 	 */
 	//Current game state
@@ -336,7 +336,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Holds the sub-state that was active before the latest sub-state change, so entry actions can
 	 * branch on where they came from, e.g. 21 to 22 or 23 to 24. Second changeState argument used
-	 * when handleKeyAction receives key 512.
+	 * when handleConfirmKey receives key 512.
 	 */
 	private static byte actionArg = -1;
 	/**
@@ -388,7 +388,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static short splashTimer = 0;
 	private static int frameCounter = 0;
 	/**
-	 * handleCommand swallows every key while this is below 3.
+	 * The key handler in run swallows every key while this is below 3.
 	 */
 	private static short stateTicks = 0;
 	private static boolean hasMessage = false;
@@ -416,11 +416,11 @@ public final class GameEngine extends Painter implements Runnable {
 	private static int deviceId = 0;
 	private static int carrierCountryId = 0;
 	/**
-	 * hardwareId, B and C are filled from the ints at byte offsets 8, 0 and 4 of configData by
-	 * the state 8 sub-states -33, -34 and -17; storedAccountId copies C in -17. hardwareId is the
-	 * cached result of fetchHardwareId: 0 means not fetched yet, which makes checkMinAge fetch one
-	 * first, and a negative value makes most requests return -1. buildRequest sends it as the third
-	 * request field.
+	 * hardwareId, guestId and accountId are filled from the ints at byte offsets 8, 0 and 4 of
+	 * accountData by the state 8 sub-states -33, -34 and -17; storedAccountId copies accountId in
+	 * -17. hardwareId is the cached result of fetchHardwareId: 0 means not fetched yet, which makes
+	 * checkMinAge fetch one first, and a negative value makes most requests return -1. buildRequest
+	 * sends it as the third request field.
 	 */
 	private static int hardwareId = 0;
 	/**
@@ -471,7 +471,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static int localRowCount = 0;
 	/**
 	 * listIds, listNames and listScores receive the first block of a postScores reply. bestScore
-	 * counts its rows and bestTime counts the second block's rows.
+	 * counts its rows and localRowCount counts the second block's rows.
 	 */
 	private static int[] listIds = new int[5];
 	private static String[] listNames = new String[5];
@@ -479,7 +479,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static int bestScore = 0;
 	/**
 	 * Number of valid rows in the parallel upper and lower rank, name and score arrays;
-	 * paintHighScores reads indexes from scrollIndex up to this count, and the arrays hold five
+	 * paintHighScores reads indexes from scrollOffset up to this count, and the arrays hold five
 	 * entries each.
 	 */
 	private static int scoreCount = 0;
@@ -494,7 +494,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static byte[] saveData = null;
 	/**
-	 * Per-slot records of 24 bytes. For type "u", playTransition reads bytes 1 and 2 of a record
+	 * Per-slot records of 24 bytes. For type "u", loadStoredLevel reads bytes 1 and 2 of a record
 	 * into shotLimit and goldScore. Byte 0 holds flags, where bit 1 means the slot is used. Bytes 1 and 2
 	 * hold the two counts, byte 7 the name length and the name starts at byte 8. runSaveStep scans
 	 * 50 slots.
@@ -502,7 +502,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte[] itemData = null;
 	/**
 	 * Per-slot records of 41 bytes, read by objectType and objectFlags. For type "d",
-	 * playTransition reads bytes 4 and 5 of a record into shotLimit and goldScore.
+	 * loadStoredLevel reads bytes 4 and 5 of a record into shotLimit and goldScore.
 	 */
 	private static byte[] levelData = null;
 	/**
@@ -525,17 +525,17 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static byte scrollOffset = 0;
 	/**
-	 * Entries handed to dispatchCommand for the selected index of the scrolling list. menuEntries,
+	 * Entries handed to executeMenuItem for the selected index of the scrolling list. menuEntries,
 	 * menuCursor and scrollOffset describe the current list; setData and
 	 * setDataIfChanged reset them together.
 	 */
 	private static byte[] menuEntries = null;
 	/**
-	 * Only ever 0 or 1, toggled by keys 1 and 2 in handleKeyAction.
+	 * Only ever 0 or 1, toggled by keys 1 and 2 in handleConfirmKey.
 	 */
 	private static byte focusedButton = 0;
 	/**
-	 * Byte 0 is the level count, followed by one length-prefixed record per level; showLevel walks
+	 * Byte 0 is the level count, followed by one length-prefixed record per level; drawSequence walks
 	 * these records.
 	 */
 	private static byte[] iconBytes = null;
@@ -579,7 +579,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static byte hintIndex = 0;
 	/**
 	 * Fixed-point values built from the whole numbers 12 and 14. Upper bounds for touchX and
-	 * touchY; moveSprite clamps the position into 0..centerX and 0..centerY after every step.
+	 * touchY; handleGameKey clamps the position into 0..centerX and 0..centerY after every step.
 	 * Stage 15 converts them back to ints and multiplies them by animStep and animDelay to size
 	 * the play area. These defaults equal the values that state 6 entry and sub-state 75 pass to
 	 * setPosition; setPosition keeps UnitBattle's cell limits one HALF below them. Sub-state 9
@@ -707,7 +707,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * in drawList or drawDetails; bit 1 asks paintBoard to draw the top info bar; bit 2 asks for a
 	 * full black clear; bit 0x40 asks for the list area to be redrawn. Each painter except
 	 * paintButtons clears the bit it has drawn, so that work happens once per request. initLevel
-	 * raises bit 1; moveSprite sets bit 1 when the position is near the top edge and bit 32 when it
+	 * raises bit 1; handleGameKey sets bit 1 when the position is near the top edge and bit 32 when it
 	 * is near the left or right edge, and never clears either bit.
 	 */
 	private static byte dirtyFlags = 0;
@@ -726,7 +726,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private int touchY = 0;
 	/**
-	 * Counts calls since the last fresh direction press, and moveSprite picks the held-key step
+	 * Counts calls since the last fresh direction press, and handleGameKey picks the held-key step
 	 * size from it.
 	 */
 	private int moveCount = 0;
@@ -818,13 +818,13 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * One row per attribute group built on entering state 6, each holding up to five column or row
 	 * indexes. attributeIndex ends as the number of rows filled, and attributeFlags and
-	 * attributeCounts hold each row's group id and length.
+	 * paletteColumnSizes hold each row's group id and length.
 	 */
 	private static byte[][] attributeTable = new byte[8][5];
 	private static byte attributeIndex = 0;
 	/**
 	 * For each category, selects how its cells are drawn: 0 for simple kinds, 1 for board item
-	 * sprites, anything else for frames of sprite set 2. attributeCounts gives each category's cell
+	 * sprites, anything else for frames of sprite set 2. paletteColumnSizes gives each category's cell
 	 * total.
 	 */
 	private static byte[] attributeFlags = new byte[8];
@@ -835,7 +835,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/**
 	 * Shared scratch buffers; each method empties one before building a string, so no text carries
 	 * over between calls, and no new buffer is built per score label. drawRow needs both because
-	 * wrapText reads the text from scratchBuffer and writes the fitted text into compareBuffer. Both
+	 * truncateText reads the text from scratchBuffer and writes the fitted text into compareBuffer. Both
 	 * start null and paint uses them without checks. They must be created before any screen that
 	 * uses them is painted, or the exception is caught at the end of paint and the rest of that
 	 * frame is not drawn.
@@ -858,7 +858,7 @@ public final class GameEngine extends Painter implements Runnable {
 	/** Number of entries currently on that stack. */
 	private static byte gridOffset = 0;
 	/**
-	 * Only gridSize - 1 of these slots are ever used, because pushStack refuses once gridOffset
+	 * Only gridSize - 1 of these slots are ever used, because pushMenu refuses once gridOffset
 	 * reaches 9.
 	 */
 	private static byte[] stackKind = new byte[gridSize];
@@ -908,7 +908,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private byte markShots;
 	private byte markScore;
 	/**
-	 * Second snapshot, filled by saveMark and kept separate from the backup arrays.
+	 * Second snapshot, filled by applyMove and kept separate from the backup arrays.
 	 */
 	private static byte[] markTypes = new byte[60];
 	private static byte[] markCooldowns = new byte[60];
@@ -924,7 +924,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	private static int[] listLevelIds = null;
 	/**
-	 * Parallel arrays indexed by currentIndex in screen 104 of group 7 (hiNames is also indexed by
+	 * Parallel arrays indexed by listIndex in screen 104 of group 7 (hiNames is also indexed by
 	 * currentSlot in group 4). All of them need an entry at that index before the screen is
 	 * painted.
 	 */
@@ -964,7 +964,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 * Capacity of the pending lists, which fixes their size: 2 header bytes plus 40 entries of 5
 	 * bytes, i.e. 202 bytes. Declared before keyValues and keyTypes, so their sizes come out as
 	 * 50 + 40 = 90 at class initialization. Ring record layout shared by loadRatings,
-	 * addRecordEntry and containsEntry: byte 0 is the used count and byte countIndex is the next
+	 * rateLevel and containsEntry: byte 0 is the used count and byte countIndex is the next
 	 * slot to overwrite once the ring is full. Entries start at headerOffset, each entrySize bytes
 	 * long: a 4-byte int, then a type byte at flagOffset.
 	 */
@@ -1021,7 +1021,7 @@ public final class GameEngine extends Painter implements Runnable {
 	private static StringBuffer nickName = new StringBuffer(16);
 	private static StringBuffer dateBuffer = new StringBuffer(16);
 	/**
-	 * Set by handleCommandKey when GameResources.handleKey consumes a key other than 2 or 5.
+	 * Set by the key handler in run when GameResources.handleKey consumes a key other than 2 or 5.
 	 */
 	private static boolean credentialsChanged;
 	/**
@@ -1617,7 +1617,7 @@ public final class GameEngine extends Painter implements Runnable {
 					drawHelpButton(gc);
 					break;
 				}
-				// For the subStates not listed above, group 5 draws the page chosen by
+				// For the sub-states not listed above, group 5 draws the page chosen by
 				// tutorialStep.
 				default:
 
@@ -8684,7 +8684,7 @@ public final class GameEngine extends Painter implements Runnable {
 	 */
 	/**
 	 * Nearly every field is static, so all instances of this engine share one screen state, one
-	 * selection and one set of buffers. Only the touch, move and hover fields and returnState belong
+	 * selection and one set of buffers. Only the touch, move and hover fields and a few others belong
 	 * to the instance.
 	 */
     // Switches to a new screen state and sub-state and runs their entry actions.
@@ -11919,7 +11919,7 @@ public final class GameEngine extends Painter implements Runnable {
     Painter.drawImageClipped(g, spriteImages[6], i + 0, aY, tableValue(6, 11, (byte) 0), tableValue(6, 11, (byte) 1), aLen - i, lineSpacing, false, false);
   }
 
-  // Draws a tiled background and its sprites from the entry aMax of a packed resource table
+  // Draws a tiled background and its sprites from the entry aEntry of a packed resource table
   private final int drawSequence(Graphics g, int aEntry, Image aImg, byte[] aSeq) {
     int off = 0;
     // Byte 0 holds the entry count, and an index above it returns 0. Each entry is preceded by a
@@ -12031,8 +12031,8 @@ public final class GameEngine extends Painter implements Runnable {
       drawClipped(g, menuPrevious, menuNext, Painter.halfWidth, y, false, false, 2);
       y += tableValue(menuPrevious, menuNext, (byte) 3) + 4;
     }
-    // When getMaxScroll is below the space left above the bottom frame, y moves down by half the
-    // difference: with 60 pixels of space and 40 from getMaxScroll, y grows by 10.
+    // When getTextBlockHeight is below the space left above the bottom frame, y moves down by half the
+    // difference: with 60 pixels of space and 40 from getTextBlockHeight, y grows by 10.
     if (GameResources.getTextBlockHeight() < ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4)) {
       y += ((border + dialogHeight - y) - tableValue(0, 2, (byte) 3) - 4 - GameResources.getTextBlockHeight()) >> 1;
     }
@@ -12376,7 +12376,7 @@ public final class GameEngine extends Painter implements Runnable {
             final byte type = GameEngine.menuEntries[index];
 
             final boolean selected = index == GameEngine.menuCursor;
-            // itemTable maps an item type to its sprite frame, which also keys the table-value
+            // entryKinds maps an item type to its sprite frame, which also keys the table-value
             // lookups below.
             final short frame = GameEngine.entryKinds[type];
 
@@ -12475,7 +12475,7 @@ public final class GameEngine extends Painter implements Runnable {
         GameResources.drawAlignedString(graphics, GameEngine.scratchBuffer.toString(), Painter.halfWidth, listTop, 2);
 
         final int valueY = listTop + (GameResources.getFontHeight() + (GameEngine.animDelay >> 1));
-        // selectedItem indexes pairs of bytes: saveData[6 + 2k] is the slot flag and
+        // selectedLevel indexes pairs of bytes: saveData[6 + 2k] is the slot flag and
         // storyLevelGoals[2k], [2k+1] its values. Values show only for k in 0..40 whose flag byte is
         // zero.
         if (0 <= GameEngine.selectedLevel && 41 > GameEngine.selectedLevel && 0 == GameEngine.saveData[6 + (GameEngine.selectedLevel << 1)]) {
@@ -12513,7 +12513,7 @@ public final class GameEngine extends Painter implements Runnable {
         }
 
         for (byte row = GameEngine.pageStart; row < endIndex; ++row) {
-            // Row 0 is a single full-width header cell whose highlight corresponds to selectedItem
+            // Row 0 is a single full-width header cell whose highlight corresponds to selectedLevel
             // 0.
             if (0 == row) {
                 graphics.setColor(0);
@@ -12697,7 +12697,7 @@ public final class GameEngine extends Painter implements Runnable {
         final int textY = listTop + GameResources.getFontHeight();
         GameEngine.scratchBuffer.delete(0, GameEngine.scratchBuffer.length());
         // A record counts as present when the int read from its start is positive. For
-        // selectedItem 3 the record starts at byte 123.
+        // selectedLevel 3 the record starts at byte 123.
         if (0 < GameResources.readInt(GameEngine.levelData, GameEngine.selectedLevel * 41)) {
             appendExtra(GameEngine.selectedLevel, GameEngine.scratchBuffer);
         } else {
@@ -12708,7 +12708,7 @@ public final class GameEngine extends Painter implements Runnable {
 
         final int valueY = textY + (GameResources.getFontHeight() + (GameEngine.animDelay >> 1));
         if (0 < GameResources.readInt(GameEngine.levelData, GameEngine.selectedLevel * 41)) {
-            // The value pair comes from bytes 4 and 5 of the record; selectedItem 3 reads bytes
+            // The value pair comes from bytes 4 and 5 of the record; selectedLevel 3 reads bytes
             // 127 and 128.
             drawValuePair(graphics, GameEngine.levelData[GameEngine.selectedLevel * 41 + 4], GameEngine.levelData[GameEngine.selectedLevel * 41 + 5], Painter.halfWidth, valueY);
         } else {
@@ -12961,7 +12961,7 @@ public final class GameEngine extends Painter implements Runnable {
 
     /**
      * Draws '=' at x, a sprite of table 8 animStep to its right, and a number to its left. Type 4
-     * shows value itself, type 3 the result of toPackedCount, and type 2 half the value (7 gives
+     * shows value itself, type 3 the result of threeStarThreshold, and type 2 half the value (7 gives
      * 3). Any other type draws no sprite and shows 0.
      */
     private static void drawDigitRow(Graphics graphics, byte type, byte value, int x, int y) {
@@ -12993,7 +12993,7 @@ public final class GameEngine extends Painter implements Runnable {
      * Shows the result screen. Difficulties 4, 3 and 2 each pick a sprite frame of table 8 and a
      * caption below it; any other value shows frame 0 with no caption. The heading above adds one
      * of two words depending on whether difficulty is above 1, and the tabs appear only once
-     * comboCount reaches 15.
+     * stateTicks reaches 15.
      */
     private final void drawGameOver(Graphics graphics) {
         // The two background images go down only on a full redraw and only when bgImage is loaded;
@@ -13316,9 +13316,9 @@ public final class GameEngine extends Painter implements Runnable {
 	 * category cells. It also turns the placed pieces into a compact saved record. Pieces live in
 	 * parallel static arrays indexed 0 to pieceCount-1. sortPieces puts them in row-major order so
 	 * that runSaveStep can encode each one as a gap from the previous piece. Two separate snapshots of
-	 * the UnitBattle arrays and the cursor (backupState with saveCursor and restoreState, and saveMark
-	 * with restoreMark) let the board be rewound. Small fixed-layout byte records hold int entries in
-	 * a ring of 40 slots and are created blank when nothing is stored.
+	 * the UnitBattle arrays and the cursor (backupState with saveCursor and restoreState, and
+	 * applyMove with resetTutorialBoard) let the board be rewound. Small fixed-layout byte records hold
+	 * int entries in a ring of 40 slots and are created blank when nothing is stored.
 	 */
 private final void paintFrame(Graphics g) {
 	if (0 != (0x20 & dirtyFlags)) {
@@ -13337,7 +13337,7 @@ private final void paintBoard(Graphics g) {
 
 	g.setColor(0x8f8f8f);
 
-	// Vertical lines are drawn every cellWidth pixels and horizontal ones every cellHeight, both
+	// Vertical lines are drawn every animStep pixels and horizontal ones every animDelay, both
 	// offset by the board origin.
 	for (int drawX = 0; drawX < areaWidth; drawX += animStep) {
 		g.drawLine(originX + drawX, originY, originX + drawX, originY + areaHeight);
@@ -13349,7 +13349,7 @@ private final void paintBoard(Graphics g) {
 
 	for (byte i = 0; i < pieceCount; i++) {
 		// Types 0, 33, 35, 36 and 37 are single frames of sprite set 9 at the scaled piece
-		// position. Every other type goes through drawPiece, clipped to the board area.
+		// position. Every other type goes through drawSpriteFrame, clipped to the board area.
 		switch (itemTypes[i]) {
 		case 0:
 			drawClipped(g, 9, 2, originX + scaledOffset(itemXs[i]), originY + scaledOffset(itemYs[i]), false, false,
@@ -13377,7 +13377,7 @@ private final void paintBoard(Graphics g) {
 	}
 
 	// Modes 1 and 3 draw the held sprite under a marker and edge arrows. Mode 2 draws only the
-	// marker, with its two frames swapped relative to modes 1 and 3 for the same cursorActive
+	// marker, with its two frames swapped relative to modes 1 and 3 for the same cursorOnPiece
 	// value.
 	switch (editMode) {
 	case 1:
@@ -13421,7 +13421,7 @@ private final void paintBoard(Graphics g) {
 
 	if (0 != (1 & dirtyFlags)) {
 		// The bar fills the screen height not used by the board. In mode 0 it is enlarged to fit a
-		// cell row plus three text lines; for example, cellHeight 16 and font height 12 give at
+		// cell row plus three text lines; for example, animDelay 16 and font height 12 give at
 		// least 52.
 		short barHeight = (short) (Painter.screenHeight - areaHeight);
 
@@ -13492,8 +13492,8 @@ private final void paintBoard(Graphics g) {
 
 			short cellX = (short) (rowX + (tableValue(6, 4, (byte) 2) + 2));
 
-			// At most five cells are shown, starting at attributeStep. For example, 8 cells with
-			// step 3 shows cells 3 to 7; the limit never passes attributeCounts.
+			// At most five cells are shown, starting at paletteScroll. For example, 8 cells with
+			// step 3 shows cells 3 to 7; the limit never passes paletteColumnSizes.
 			int limit = paletteColumnSizes[paletteColumn];
 
 			if (paletteScroll + 5 < limit) {
@@ -13597,7 +13597,7 @@ private final void paintBoard(Graphics g) {
 }
 
 /**
- * In cellTable, column 0 of a row is the cell kind and column 1 is a text id passed to getString.
+ * In categoryEntries, column 0 of a row is the cell kind and column 1 is a text id passed to getString.
  * The row is picked by the category's flag and its stored cell index.
  */
 private final short getCellKind(int mapIndex, int cellIndex) {
@@ -13653,7 +13653,7 @@ private final void restoreState() {
 }
 
 /**
- * The cursor is kept in markShots, markScore, markX and frameStart; restoreMark reads
+ * The cursor is kept in markShots, markScore, markX and frameStart; resetTutorialBoard reads
  * exactly these fields back.
  */
 private final void applyMove() {
@@ -13674,7 +13674,7 @@ private final void resetTutorialBoard() {
 
 	shotsLeft = markShots;
 	levelScore = markScore;
-	// Unlike restoreState, this also resets dragState.
+	// Unlike restoreState, this also resets moveState.
 	moveState = 0;
 
 	System.arraycopy(markTypes, 0, UnitBattle.unitType, 0, UnitBattle.unitCount);
@@ -13985,9 +13985,9 @@ private static byte[] loadScores(int slot) {
 	 * one puzzle, post a puzzle, upload pending scores or run an account step. It stores the outcome
 	 * in hudTimer and the progress step in hudMode. Fetched rows go into parallel static arrays
 	 * indexed by row, and puzzle bytes travel as upper-case hex text, decoded by loadPage and encoded
-	 * in the post case. Fixed-width byte records are kept in levelData, menuData, listData and
-	 * tableData and saved through Painter, while handleKey moves the selection through a 20-entry list
-	 * and drawProgress draws a bar from animFrame.
+	 * in the post case. Fixed-width byte records are kept in levelData, menuData, ratingsData and
+	 * scoreData and saved through Painter, while handleEntryListKey moves the selection through a
+	 * 20-entry list and drawProgress draws a bar from networkProgress.
 	 */
 	 // Updates the entry for value, or appends it; when the list is full the oldest entry is overwritten
 	 private void recordRating( byte [ ] list, int value, byte kind ) 
@@ -14209,7 +14209,7 @@ private static byte[] loadScores(int slot) {
 	}
     
 	/**
-	 * Copies every pending entry of listData into keyValues and keyTypes, then returns the result
+	 * Copies every pending entry of ratingsData into keyValues and keyTypes, then returns the result
 	 * of rating them; the count is at most maxEntries.
 	 */
 	private static int loadList() 
@@ -14271,7 +14271,7 @@ private static byte[] loadScores(int slot) {
                             appendDescription( GameEngine.selectedLevel, GameEngine.compareBuffer );
                             GameEngine.attempt = 0;
                             // Byte 2 of the item row is passed three ways: shifted right by one,
-                            // through toPackedCount, and raw.
+                            // through threeStarThreshold, and raw.
                             int score = postPuzzle( code, GameEngine.compareBuffer.toString(), GameEngine.itemData[ offset + 1 ], (byte)( GameEngine.itemData[ offset + 2 ] >> 1 ), GameEngine.threeStarThreshold( GameEngine.itemData[ offset + 2 ] ), GameEngine.itemData[ offset + 2 ] );
                             GameEngine.attempt++;
                             
@@ -14295,7 +14295,7 @@ private static byte[] loadScores(int slot) {
                             
                             hudMode = 1;
                             
-                            // dirMode picks the request; modes 3 and any unlisted value both fetch
+                            // onlineRequest picks the request; modes 3 and any unlisted value both fetch
                             // the plain 20-entry list.
                             switch( onlineRequest ){
                                 case 0:
@@ -14400,7 +14400,7 @@ private static byte[] loadScores(int slot) {
                             {
                                 byte count = 0;
                                 
-                                // The key arrays are rebuilt from tableData on every attempt.
+                                // The key arrays are rebuilt from scoreData on every attempt.
                                 for ( int i = 0, j = GameEngine.scoreData[0], k = GameEngine.scoreHeaderSize; i < j; i++, k = ( k + GameEngine.scoreEntrySize ) ) 
                                 {
                                     GameEngine.keyValues[count] = GameResources.readInt( GameEngine.scoreData, k );
@@ -14474,7 +14474,7 @@ private static byte[] loadScores(int slot) {
     }
 
     /**
-     * Looks up the puzzle named in row currentIndex up to three times and decodes it into that
+     * Looks up the puzzle named in row listIndex up to three times and decodes it into that
      * row. It returns 1 on success, otherwise whatever errorCode holds.
      */
     private final int loadCurrentPage() {
@@ -14603,14 +14603,14 @@ private static byte[] loadScores(int slot) {
 	 * Draws the menu-style screens and handles their keys: a list of items shown with either a second
 	 * text or a split bar, twenty option slots, two stacked high-score tables, a progress bar, and
 	 * pairs of buttons; it also takes input for an email address split over three text boxes and for a
-	 * yyyy/mm/dd date. All state is static and shared: layoutFlags bits request one-time redraws,
+	 * yyyy/mm/dd date. All state is static and shared: dirtyFlags bits request one-time redraws,
 	 * scroll and selection indexes pick the visible window and the cursor, and the layout metrics
 	 * place rows. Each list painter clears the list area, draws rows from its scroll index, then
 	 * redraws the separators and scroll arrows. Both key handlers offer the key to
 	 * GameResources.handleKey first and only then move box focus or check a committed date.
 	 */
 	/**
-	 * Draws rows listBaseX up to listBaseX+visibleRows, clamped to itemCount; layoutMode selects
+	 * Draws rows listScroll up to listScroll+visibleRows, clamped to itemCount; onlineRequest selects
 	 * whether each row shows an altLines text (mode 0) or a bar split between barValues and
 	 * barMaxValues (any other mode).
 	 */
@@ -14624,10 +14624,10 @@ private static byte[] loadScores(int slot) {
 		clearListArea(g);
 		
 		int itemX = tableValue(6,0,(byte)2)<<1;
-		// Centres the block of visibleRows rows vertically: e.g. footerY 200, headerOffset 40,
-		// separatorHeight 4, 5 rows of 20 leave 56, so rows start 28 below headerHeight.
+		// Centres the block of visibleRows rows vertically: e.g. bottomY 200, hudLeft 40,
+		// lineSpacing 4, 5 rows of 20 leave 56, so rows start 28 below listTop.
 		int itemY = listTop+((bottomY-hudLeft-lineSpacing-visibleRows*rowHeight)>>1);
-		// Example: listBaseX 3, visibleRows 5, itemCount 6 gives itemLast 8, clamped to 6, so only
+		// Example: listScroll 3, visibleRows 5, itemCount 6 gives itemLast 8, clamped to 6, so only
 		// rows 3 to 5 are drawn.
 		int itemLast = listScroll+visibleRows;
 		if(itemCount<itemLast)
@@ -14636,13 +14636,13 @@ private static byte[] loadScores(int slot) {
 			final byte itemType = onlineRequest;
 			final int midY = itemY+(rowHeight>>1);
 			// Limits the drawn width of the item name   
-			// The name text may use the width left after its start and five barUnits kept for the
+			// The name text may use the width left after its start and five animStep widths kept for the
 			// value column on the right.
 			final int itemWidth = screenWidth - itemX - (animStep<<2) - animStep;
 			final int nameAlign = 32; // anchor for itemX, midY 
 			final String ellString = "...";
-			// wrapText fits the name into itemWidth using "..." as the ellipsis string, writing
-			// into tempBuffer, which is then drawn.
+			// truncateText fits the name into itemWidth using "..." as the ellipsis string, writing
+			// into scratchBuffer, which is then drawn.
 			GameResources.truncateText(hiNames[itemIdx].toString(),scratchBuffer,itemWidth,ellString);
 			GameResources.drawAlignedString(g,scratchBuffer.toString(),itemX,midY,nameAlign);
 			
@@ -14663,8 +14663,8 @@ private static byte[] loadScores(int slot) {
 					final int barX = screenWidth-(animStep*5);
 					final int fillX = barX+tableValue(6,9,(byte)2);
 					final int startY = itemY+((rowHeight-animDelay)>>1);
-					// The bar is three barUnits wide and the green part takes valueA's share:
-					// barUnit 4 gives 12 pixels, and valueA 3, valueB 1 give 12*3/4 = 9 green and
+					// The bar is three animStep units wide and the green part takes valueA's share:
+					// animStep 4 gives 12 pixels, and valueA 3, valueB 1 give 12*3/4 = 9 green and
 					// 3 red; when both are 0 the split is 6 and 6, which also avoids dividing by
 					// zero.
 					final int barWidth = animStep*3;
@@ -14680,7 +14680,7 @@ private static byte[] loadScores(int slot) {
 					g.fillRect(fillX+greenWidth,startY,(barWidth-greenWidth),tableValue(6,20,(byte)3));
 					drawClipped(g,6,10,fillX+barWidth,startY,false,false,0); 
 					
-					// The sum of both values is written centred over the bar's five-barUnit
+					// The sum of both values is written centred over the bar's five-animStep
 					// column.
 					GameResources.drawAlignedString(g,""+(valueA+valueB),barX+((animStep*5)/2),startY+(tableValue(6,9,(byte)3)>>1),34);
 					
@@ -14691,18 +14691,18 @@ private static byte[] loadScores(int slot) {
 			// cursor
 			if(5!=onlineRequest) {
 				// Mode 5 rows never get the cursor corners; in every other mode the row equal to
-				// currentLine is marked.
+				// listIndex is marked.
 				if(itemIdx==listIndex)
 					drawCorners(g,(itemX>>1),itemY+(rowHeight>>1),(byte)0);
-			} // end if(5!=layoutMode)
+			} // end if(5!=onlineRequest)
 			
 			// position of the next row 
 			itemY += rowHeight;
-	   	} // end for(byte itemIdx = listBaseX...
+	   	} // end for(byte itemIdx = listScroll...
 
 		drawRow(g,0,hudLeft,screenWidth);
 		drawRow(g,0,bottomY,screenWidth);
-		// The up arrow shows while rows exist above listBaseX, the down arrow while itemCount
+		// The up arrow shows while rows exist above listScroll, the down arrow while itemCount
 		// extends past the visible window.
 		drawArrows(g,0<listScroll,itemCount>listScroll+visibleRows,hudLeft,bottomY);
     
@@ -14748,14 +14748,14 @@ private static byte[] loadScores(int slot) {
 		// Buttons sit four pixels below the text area, whose height comes from
 		// GameResources.getAreaHeight.
 		textY += textHeight+4;
-		// Buttons are placed buttonWidth apart, centred on halfWidth; the label is drawn above each
+		// Buttons are placed buttonGap apart, centred on halfWidth; the label is drawn above each
 		// image, which starts one font height lower.
 		int buttonX = halfWidth-(buttonGap>>1);
 		
 		// left button
 		int frame = 18;
 		
-		// Left button uses image 18 of table 6 and label string 170; selectedButton 0 puts the
+		// Left button uses image 18 of table 6 and label string 170; focusedButton 0 puts the
 		// cursor on it.
 		drawClipped(g,6,frame,buttonX,textY+fontHeight,false,false,2);
 		// cursor
@@ -14769,7 +14769,7 @@ private static byte[] loadScores(int slot) {
 		// right button
 		frame = 19;
 		
-		// Right button uses image 19 and label string 171; selectedButton 1 puts the cursor on it.
+		// Right button uses image 19 and label string 171; focusedButton 1 puts the cursor on it.
 		buttonX = halfWidth+(buttonGap>>1);
 		drawClipped(g,6,frame,buttonX,textY+fontHeight,false,false,2);
 	 	  
@@ -14784,8 +14784,8 @@ private static byte[] loadScores(int slot) {
 	} //  end paintButtons(...)
 
 	/**
-	 * Lists twenty fixed slots from scrollIndex, showing the entry text of filled slots and '-'
-	 * for empty ones, with the cursor on selectedOption.
+	 * Lists twenty fixed slots from scrollOffset, showing the entry text of filled slots and '-'
+	 * for empty ones, with the cursor on menuCursor.
 	 */
 	private final void paintOptionList(Graphics g) {
         if(0!=(dirtyFlags&32)) {
@@ -14796,7 +14796,7 @@ private static byte[] loadScores(int slot) {
 		clearListArea(g);
 		
 		int itemX = tableValue(6,0,(byte)2)<<1;
-		// Rows are centred in contentHeight here, not in the footerY-based height used by
+		// Rows are centred in listHeight here, not in the bottomY-based height used by
 		// paintEntryList.
 		int itemY = listTop+((listHeight-visibleRows*rowHeight)>>1);
 		int itemLast = scrollOffset+visibleRows;
@@ -14823,7 +14823,7 @@ private static byte[] loadScores(int slot) {
 			// position of the next row 
 			itemY += rowHeight;
          
-        } // end for(byte idx = scrollIndex;
+        } // end for(byte idx = scrollOffset;
         
 		drawRow(g,0,hudLeft,screenWidth);
 		drawRow(g,0,bottomY,screenWidth);
@@ -14841,7 +14841,7 @@ private static byte[] loadScores(int slot) {
 
 		clearListArea(g);
 
-		// Both tables scroll together: the same scrollIndex window, clamped to scoreCount, is
+		// Both tables scroll together: the same scrollOffset window, clamped to scoreCount, is
 		// applied to the upper and lower arrays.
 		int rowLast = scrollOffset+scoreRows;
 		if(scoreCount<rowLast)
@@ -14849,12 +14849,12 @@ private static byte[] loadScores(int slot) {
 
 		// upper table: top half of the list area
 		int rowY = listTop+(((listHeight>>1)-scoreRows*rowHeight)>>1);
-		// Upper rows are centred in the top half of contentHeight: contentHeight 200 with 4 rows
-		// of 20 starts them 10 below headerHeight.
+		// Upper rows are centred in the top half of listHeight: listHeight 200 with 4 rows
+		// of 20 starts them 10 below listTop.
 		for(int idx = scrollOffset;idx<rowLast;idx++) {
 			drawRow(g,rowNumbers[idx],labels[idx],labelX[idx],rowY);
 			rowY += rowHeight;
-		} // end for(int idx = scrollIndex...
+		} // end for(int idx = scrollOffset...
 
 		// The middle separator is centred on the half-way line, so each table gets half the
 		// content height less half a separator.
@@ -14867,7 +14867,7 @@ private static byte[] loadScores(int slot) {
 		for(int idx = scrollOffset;idx<rowLast;idx++) {
 			drawRow(g,listIds[idx],listNames[idx],listScores[idx],rowY);
 			rowY += rowHeight;
-		} // end for(int idx = scrollIndex...
+		} // end for(int idx = scrollOffset...
 
 		drawRow(g,0,hudLeft,screenWidth);
 		drawRow(g,0,bottomY,screenWidth);
@@ -14904,7 +14904,7 @@ private static byte[] loadScores(int slot) {
 	 * @param message
 	 */
 	private final void paintProgress(Graphics g,short message) {
-    	// The header and message string are drawn only when hasModeBits accepts layoutFlags; bit
+    	// The header and message string are drawn only when hasModeBits accepts dirtyFlags; bit
     	// 32 is cleared and the result passed through consumeFlag.
     	if(hasModeBits(dirtyFlags)) {
 			drawMessage(g,GameResources.getString((short)152),4);
@@ -14938,7 +14938,7 @@ private static byte[] loadScores(int slot) {
 		final int buttonY = bottomY-GameResources.getFontHeight()-tableValue(3,8,(byte)3)-4;
 		
 		g.setColor(0x0);	                       
-		// Clears a band a quarter of contentHeight plus eight pixels high before the buttons are
+		// Clears a band a quarter of listHeight plus eight pixels high before the buttons are
 		// redrawn.
 		g.fillRect(0,buttonY,screenWidth,(listHeight>>2)+8);		
 		
@@ -14988,7 +14988,7 @@ private static byte[] loadScores(int slot) {
 		GameResources.appendBoxText(buf,2);
 		buf.toString();
 		
-		// The checks read emailBuffer: an '@' or '.' that is missing or at the first position
+		// The checks read password: an '@' or '.' that is missing or at the first position
 		// rejects it, and an empty buffer fails here since indexOf returns -1.
 		if((1>password.toString().indexOf('@')) || (1>password.toString().indexOf('.')))
 			return false;
@@ -15166,7 +15166,7 @@ private static byte[] loadScores(int slot) {
 		   return true;
 	    }
   
-		// When getCursorLimit for this key and active box returns more than 10, the key is
+		// When getLengthAfterKey for this key and active box returns more than 10, the key is
 		// reported unhandled before the text box sees it.
 		if(10<GameResources.getLengthAfterKey(key,GameResources.getActiveBox()))
 			return false;
